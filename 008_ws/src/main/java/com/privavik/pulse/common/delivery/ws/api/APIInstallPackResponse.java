@@ -1,0 +1,16 @@
+package com.privavik.pulse.common.delivery.ws.api;
+
+import com.privavik.pulse.common.delivery.ws.AbstractDeliveryWebServiceResponse;
+
+import javax.xml.bind.annotation.XmlRootElement;
+
+@XmlRootElement(name = "install-pack-response")
+public class APIInstallPackResponse extends AbstractDeliveryWebServiceResponse {
+
+    /**
+     * JAXB needs this public no-argument constructor to build the reply when unmarshalling.
+     */
+    public APIInstallPackResponse() {
+    }
+    
+}

@@ -1,0 +1,14 @@
+package com.privavik.pulse.common.delivery.ws.user;
+
+import com.privavik.pulse.common.delivery.ws.AbstractDeliveryWebServiceResponse;
+
+import javax.xml.bind.annotation.XmlRootElement;
+
+/**
+ * Root element for the reply to removing a delivery group user. It adds nothing to the base
+ * response.
+ */
+@XmlRootElement(name = "removeDeliveryGroupUserResponse")
+public class RemoveDeliveryGroupUserResponse extends AbstractDeliveryWebServiceResponse {
+
+}

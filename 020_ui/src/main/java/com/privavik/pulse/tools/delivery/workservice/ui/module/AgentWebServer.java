@@ -1,0 +1,4 @@
+package com.privavik.pulse.tools.delivery.workservice.ui.module;
+
+public class AgentWebServer {
+}

@@ -1,0 +1,121 @@
+package com.privavik.pulse2.client.common.exec;
+
+import com.privavik.pulse2.client.common.PulseClientPaths;
+import com.privavik.pulse2.client.common.PulseClientProperties;
+import com.privavik.pulse2.common.util.SortedProperties;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Properties;
+
+import org.eclipse.maynstall.common.util.DeploymentDefaults;
+
+/**
+ * Reads and writes settings in the per-user control file in legacy mode, and through
+ * PulseClientProperties otherwise.
+ */
+public class ControlPropertiesService {
+
+    @Deprecated
+    public static final String ANONYMOUS_MYPROFILES_PROP = "anonymous.myprofiles"; // legacy control prop         //$NON-NLS-1$
+
+    private static Properties s_properties;
+
+    public static String getProperty(String name) {
+        if (PulseClientPaths.getInstance().isLegacyMode())
+            return getControlProperties().getProperty(name);
+        else
+            return PulseClientProperties.getProperty(name);
+    }
+
+    public static void setProperty(String name, String value) {
+        if (PulseClientPaths.getInstance().isLegacyMode()) {
+            // Reloads from disk before the change, so the save writes the file's current content
+            // plus this edit rather than an older cached copy.
+            getControlProperties(true).setProperty(name, value);
+            saveControlProperties();
+        } else {
+            PulseClientProperties.setProperty(name, value);
+            PulseClientProperties.persist();
+        }
+    }
+
+    public static void removeProperty(String name) {
+        if (PulseClientPaths.getInstance().isLegacyMode()) {
+            getControlProperties(true).remove(name);
+            saveControlProperties();
+        } else {
+            PulseClientProperties.clearProperty(name);
+            PulseClientProperties.persist();
+        }
+    }
+
+    private static Properties getControlProperties() {
+        return getControlProperties(false);
+    }
+
+    /**
+     * Synchronized so the cache is replaced by one caller at a time. If loading fails the cache
+     * stays empty, and the next save writes only what was set afterwards.
+     */
+    private synchronized static Properties getControlProperties(boolean reload) {
+        if (reload || s_properties == null) {
+            s_properties = new SortedProperties();
+            if (getControlFile().exists()) {
+                try {
+                    InputStream in = new FileInputStream(getControlFile());
+                    try {
+                        s_properties.load(new BufferedInputStream(in));
+                    } finally {
+                        in.close();
+                    }
+                } catch (Throwable e) {
+                    // ignore saved control preferences if failed to load
+                    e.printStackTrace();
+                }
+            }
+        }
+        return s_properties;
+    }
+
+    private static void saveControlProperties() {
+        // Returns the cache the caller just edited; it does not reload from disk.
+        Properties control = getControlProperties();
+        File file = getControlFile();
+        // Content goes to "pulse2.properties.new" first, and the existing file is deleted only
+        // after that write finished without an exception.
+        File newFile = new File(file.getParentFile(), file.getName() + ".new"); //$NON-NLS-1$
+        if (!file.exists()) {
+            file.getParentFile().mkdirs();
+        }
+
+        try {
+            OutputStream os = new FileOutputStream(newFile);
+            try {
+                control.store(new BufferedOutputStream(os),
+                        "Updated by " + DeploymentDefaults.getProductName());//$NON-NLS-1$
+            } finally {
+                os.close();
+            }
+
+            // previous version handling
+            if (file.exists()) {
+                file.delete();
+            }
+            newFile.renameTo(file);
+        } catch (Throwable e) {
+            // ignore, just log the exception
+            e.printStackTrace();
+        }
+    }
+
+    public static File getControlFile() {
+        // For a home directory of /home/a this is /home/a/.pulse2/pulse2.properties.
+        return new File(System.getProperty("user.home"), ".pulse2/pulse2.properties"); //$NON-NLS-1$ //$NON-NLS-2$
+    }
+}

@@ -1,0 +1,22 @@
+package com.privavik.pulse2.client.common.launcher.transition;
+
+import com.privavik.pulse2.client.common.launcher.State;
+import com.privavik.pulse2.client.common.launcher.TransitionFailedException;
+import com.privavik.pulse2.client.common.launcher.internal.LauncherFlow;
+import com.privavik.pulse2.client.common.launcher.model.ProvisioningPlanningException;
+
+import org.eclipse.core.runtime.IProgressMonitor;
+
+/**
+ * Carries no data. The flow works out which profile to delete from the origin state.
+ */
+public class DeleteProfileTransition extends AbstractTransition {
+
+	public DeleteProfileTransition(LauncherFlow flow, State origin) {
+		super(flow, origin, false);
+	}
+
+	public State transition(IProgressMonitor monitor) throws TransitionFailedException, ProvisioningPlanningException {
+		return getFlow().transition(this, monitor);
+	}
+}

@@ -1,0 +1,25 @@
+package com.privavik.pulse2.client.common.launcher.transition;
+
+import com.privavik.pulse2.client.common.launcher.State;
+import com.privavik.pulse2.client.common.launcher.TransitionFailedException;
+import com.privavik.pulse2.client.common.launcher.internal.LauncherFlow;
+
+import org.eclipse.core.runtime.IProgressMonitor;
+
+public class ReplaceBlueprintTransition extends AbstractTransition {
+
+	public ReplaceBlueprintTransition(LauncherFlow flow, State state) {
+		super(flow, state, true);
+	}
+
+	/**
+	 * Passes this with its concrete type so the flow selects its overload for blueprint
+	 * replacement.
+	 */
+	public State transition(IProgressMonitor monitor)
+			throws TransitionFailedException {
+		return getFlow().transition(this, monitor);
+	}
+
+
+}
