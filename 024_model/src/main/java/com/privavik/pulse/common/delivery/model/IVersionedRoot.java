@@ -1,0 +1,9 @@
+package com.privavik.pulse.common.delivery.model;
+
+/**
+ * The version-controlled folder that holds a versioned model object.
+ */
+public interface IVersionedRoot {
+
+	String getPathInMetaVC();
+}

@@ -1,0 +1,7 @@
+package com.privavik.pulse.common.delivery.model.deliverypack;
+
+import javax.xml.bind.annotation.XmlType;
+
+@XmlType(name = "delivery-package-on-demand")
+public class DeliveryPackageOnDemand {
+}

@@ -1,0 +1,8 @@
+package com.privavik.pulse.common.delivery.model.deliverypack;
+
+import javax.xml.bind.annotation.XmlEnum;
+
+@XmlEnum
+public enum DeliveryPackageRCPTechnology {
+	SWT_JFACE_BASED
+}

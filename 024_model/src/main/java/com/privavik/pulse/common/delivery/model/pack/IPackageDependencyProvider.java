@@ -1,0 +1,4 @@
+package com.privavik.pulse.common.delivery.model.pack;
+
+public interface IPackageDependencyProvider {
+}

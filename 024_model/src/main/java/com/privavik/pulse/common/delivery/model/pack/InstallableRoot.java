@@ -1,0 +1,7 @@
+package com.privavik.pulse.common.delivery.model.pack;
+
+import javax.xml.bind.annotation.XmlType;
+
+@XmlType(name = "installable-root")
+public class InstallableRoot {
+}

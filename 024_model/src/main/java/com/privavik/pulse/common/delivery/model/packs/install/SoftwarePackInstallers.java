@@ -1,0 +1,7 @@
+package com.privavik.pulse.common.delivery.model.packs.install;
+
+import javax.xml.bind.annotation.XmlType;
+
+@XmlType(name = "software-pack-installers")
+public class SoftwarePackInstallers {
+}

@@ -1,0 +1,41 @@
+package com.privavik.pulse.common.delivery.model.runtime;
+
+import javax.xml.bind.annotation.XmlEnum;
+
+/**
+ * The web addresses of the delivery server. Each has a path prefix under the server root, which a
+ * web mapping of the server runtime may replace by a full URL.
+ */
+@XmlEnum
+public enum WSType {
+	WSADMIN("/ws/admin", WSTypeKind.ADMIN, "Admin web services"), //$NON-NLS-1$
+	WSBUILD("/ws/build", WSTypeKind.ADMIN, "Build web services"), //$NON-NLS-1$
+	DLADMIN("/dl/admin", WSTypeKind.ADMIN, "Admin downloads"), //$NON-NLS-1$
+	WSEND("/ws/end", WSTypeKind.USER, "End user web services"), //$NON-NLS-1$
+	DLSITE("/dl/site", WSTypeKind.USER, "End user downloads"), //$NON-NLS-1$
+	PORTALEND("/portal", WSTypeKind.PORTAL, "End user portal"), //$NON-NLS-1$
+	PORTALFULL("/", WSTypeKind.PORTAL, "Full portal"), //$NON-NLS-1$
+	HELPEND("/help", WSTypeKind.PORTAL, "Help"); //$NON-NLS-1$
+
+	private final String prefix;
+	private final WSTypeKind kind;
+	private final String label;
+
+	private WSType(String prefix, WSTypeKind kind, String label) {
+		this.prefix = prefix;
+		this.kind = kind;
+		this.label = label;
+	}
+
+	public String getPrefix() {
+		return prefix;
+	}
+
+	public WSTypeKind getKind() {
+		return kind;
+	}
+
+	public String getLabel() {
+		return label;
+	}
+}

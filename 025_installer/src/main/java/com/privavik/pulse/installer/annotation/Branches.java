@@ -1,0 +1,14 @@
+package com.privavik.pulse.installer.annotation;
+
+import com.privavik.pulse.installer.branch.IBranch;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Branches {
+	Class<? extends IBranch>[] required();
+}

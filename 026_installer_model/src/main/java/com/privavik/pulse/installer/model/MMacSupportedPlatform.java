@@ -1,0 +1,4 @@
+package com.privavik.pulse.installer.model;
+
+public class MMacSupportedPlatform {
+}

@@ -1,0 +1,4 @@
+package com.privavik.pulse.installer.validation;
+
+public class InstallerModelValidator {
+}

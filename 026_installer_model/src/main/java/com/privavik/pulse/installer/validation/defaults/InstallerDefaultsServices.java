@@ -1,0 +1,4 @@
+package com.privavik.pulse.installer.validation.defaults;
+
+public class InstallerDefaultsServices {
+}

@@ -1,0 +1,5 @@
+package com.privavik.pulse.client.trans.ui;
+
+public interface IStrikethroughProvider {
+	public boolean isStrikethrough(Object element);
+}
