@@ -23,8 +23,7 @@ public class ShutdownService {
     private State state = State.RUNNING;
 
     /**
-     * Ordered by weight only, so a TreeSet treats two participants with equal weight as the same
-     * element and silently drops the second one added.
+     * Ordered by weight, then by class name for equal weights.
      */
     private SortedSet<IShutdownParticipant> participants = new TreeSet<IShutdownParticipant>(new ShutdownListenerComparator());
 
@@ -68,7 +67,8 @@ public class ShutdownService {
         public int compare(IShutdownParticipant o1, IShutdownParticipant o2) {
             // Integer.compare avoids the overflow that subtracting Integer.MIN_VALUE and
             // Integer.MAX_VALUE weights would cause.
-            return Integer.compare(o1.getWeight(), o2.getWeight());
+            int c = Integer.compare(o1.getWeight(), o2.getWeight());
+            return c != 0 ? c : o1.getClass().getName().compareTo(o2.getClass().getName());
         }
 
     }

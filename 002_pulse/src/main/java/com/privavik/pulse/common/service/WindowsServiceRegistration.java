@@ -245,8 +245,7 @@ public class WindowsServiceRegistration implements IShutdownParticipant {
     }
 
     /**
-     * Stopped after participants with a lower weight. Any other participant that also returns 100
-     * collides with this one in the shutdown set.
+     * Stopped after participants with a lower weight.
      */
     public int getWeight() {
         return 100;

@@ -1,4 +1,13 @@
 package com.privavik.pulse.installer.model;
 
-public class IInstallerMeta {
+import java.util.SortedSet;
+
+/**
+ * A document of the installer model: a definition or an include.
+ */
+public interface IInstallerMeta {
+
+	SortedSet<MConfiguration> getConfiguration();
+
+	SortedSet<MSequence> getSequences();
 }

@@ -1,4 +1,9 @@
 package com.privavik.pulse.installer.model;
 
-public class IOnIdentifier {
+/**
+ * A jump named by the id of an on-redirect of the current module or processor.
+ */
+public interface IOnIdentifier extends ISequenceIdentifier {
+
+	String getOnIdentifier();
 }

@@ -1,4 +1,5 @@
 package com.privavik.pulse.installer.model;
 
-public class MJreFromInstallerUsageMode {
+public enum MJreFromInstallerUsageMode {
+	ALWAYS
 }

@@ -1,4 +1,5 @@
 package com.privavik.pulse.installer.model;
 
-public class MRunInherited {
+public class MRunInherited extends MRun {
+
 }

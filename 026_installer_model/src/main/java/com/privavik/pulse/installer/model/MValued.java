@@ -1,4 +1,14 @@
 package com.privavik.pulse.installer.model;
 
 public class MValued {
+
+	private String value;
+
+	public String getValue() {
+		return value;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
+	}
 }

@@ -1,4 +1,218 @@
 package com.privavik.pulse.installer.validation;
 
+import com.privavik.pulse.installer.model.IInstallerMeta;
+import com.privavik.pulse.installer.model.IKeyedValueProvider;
+import com.privavik.pulse.installer.model.MConfiguration;
+import com.privavik.pulse.installer.model.MInstallerDefinition;
+import com.privavik.pulse.installer.model.MInstallerInclude;
+import com.privavik.pulse.installer.model.MInstallerInstance;
+import com.privavik.pulse.installer.model.MKeyedValue;
+import com.privavik.pulse.installer.model.parser.ModelParserException;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Writer;
+import java.net.URI;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.SortedSet;
+
+import javax.xml.XMLConstants;
+import javax.xml.transform.stream.StreamSource;
+import javax.xml.validation.Schema;
+import javax.xml.validation.SchemaFactory;
+
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.SubMonitor;
+import org.exolab.castor.mapping.Mapping;
+import org.exolab.castor.xml.MarshalException;
+import org.exolab.castor.xml.Marshaller;
+import org.exolab.castor.xml.Unmarshaller;
+import org.exolab.castor.xml.XMLContext;
+import org.exolab.castor.xml.location.FileLocation;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXParseException;
+
+/**
+ * Reads and writes installer definitions, includes and instances. Every document read is first
+ * checked against installer.xsd; a document that fails gives a ModelParserException whose cause
+ * is a Castor MarshalException that holds the file location.
+ */
 public class ValidatedModelMarshaller {
+
+	private static ValidatedModelMarshaller instance;
+
+	private final XMLContext context;
+	private final Schema schema;
+
+	private ValidatedModelMarshaller() throws Exception {
+		context = new XMLContext();
+		Mapping mapping = context.createMapping();
+		mapping.loadMapping(new InputSource(getClass().getResource("installer-mapping.xml").toString()));
+		context.addMapping(mapping);
+		context.setProperty("org.exolab.castor.indent", "true");
+		schema = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI).newSchema(getClass().getResource("installer.xsd"));
+	}
+
+	public static synchronized ValidatedModelMarshaller getInstance() {
+		if (instance == null) {
+			try {
+				instance = new ValidatedModelMarshaller();
+			} catch (Exception e) {
+				throw new IllegalStateException("Cannot load the installer model mapping", e);
+			}
+		}
+		return instance;
+	}
+
+	public MInstallerDefinition unmarshalDefinition(File file) throws ModelParserException, IOException {
+		return unmarshalDefinition(file.toURI());
+	}
+
+	/**
+	 * Reads a definition and merges into it the includes it names, which are found relative to it.
+	 */
+	public MInstallerDefinition unmarshalDefinition(URI uri) throws ModelParserException, IOException {
+		MInstallerDefinition definition = read(MInstallerDefinition.class, uri.toURL(), new RelativeProvider(uri));
+		if (definition.getIncludes() != null) {
+			for (MInstallerInclude include : new ArrayList<MInstallerInclude>(definition.getIncludes())) {
+				if (include.getSrc() != null) {
+					URI includeURI = uri.resolve(include.getSrc());
+					definition.mergeWith(read(MInstallerInclude.class, includeURI.toURL(), new RelativeProvider(includeURI)));
+				}
+			}
+		}
+		return definition;
+	}
+
+	/**
+	 * Reads definitions and includes, sorted by path, and merges them in that order, so that a
+	 * later file wins. The result is a definition if any file is one, else an include.
+	 */
+	public IInstallerMeta unmarshalAll(File[] files, IProgressMonitor monitor) throws ModelParserException, IOException {
+		File[] sorted = files.clone();
+		Arrays.sort(sorted);
+		SubMonitor progress = SubMonitor.convert(monitor, sorted.length);
+		IInstallerMeta[] metas = new IInstallerMeta[sorted.length];
+		boolean definition = false;
+		for (int i = 0; i < sorted.length; i++) {
+			metas[i] = unmarshalMeta(sorted[i].toURI().toURL(), new RelativeProvider(sorted[i].toURI()));
+			definition |= metas[i] instanceof MInstallerDefinition;
+			progress.worked(1);
+		}
+		MInstallerDefinition resultDefinition = new MInstallerDefinition();
+		MInstallerInclude resultInclude = new MInstallerInclude();
+		for (IInstallerMeta meta : metas) {
+			if (definition) {
+				resultDefinition.mergeWith(meta);
+			} else {
+				resultInclude.mergeWith(meta);
+			}
+		}
+		return definition ? resultDefinition : resultInclude;
+	}
+
+	/**
+	 * Reads a definition or an include; its keyed values get the given provider.
+	 */
+	public IInstallerMeta unmarshalMeta(URL url, IKeyedValueProvider provider) throws ModelParserException, IOException {
+		return read(IInstallerMeta.class, url, provider);
+	}
+
+	public MInstallerInstance unmarshalInstance(File file) throws ModelParserException, IOException {
+		return read(MInstallerInstance.class, file.toURI().toURL(), new RelativeProvider(file.toURI()));
+	}
+
+	public void marshalMeta(IInstallerMeta meta, Writer writer) throws ModelParserException {
+		write(meta, writer);
+	}
+
+	public void marshalInclude(MInstallerInclude include, Writer writer) throws ModelParserException {
+		write(include, writer);
+	}
+
+	public void marshalInstance(MInstallerInstance instance, Writer writer) throws ModelParserException {
+		write(instance, writer);
+	}
+
+	private void write(Object object, Writer writer) throws ModelParserException {
+		try {
+			Marshaller marshaller = context.createMarshaller();
+			marshaller.setWriter(writer);
+			marshaller.marshal(object);
+		} catch (Exception e) {
+			throw new ModelParserException("Cannot write the installer model", e);
+		}
+	}
+
+	private <T> T read(Class<T> type, URL url, IKeyedValueProvider provider) throws ModelParserException, IOException {
+		InputStream in = url.openStream();
+		try {
+			schema.newValidator().validate(new StreamSource(in, url.toString()));
+		} catch (SAXParseException e) {
+			MarshalException error = new MarshalException(e.getMessage(), e);
+			error.setLocation(new FileLocation(url.toString(), e.getLineNumber(), e.getColumnNumber()));
+			throw new ModelParserException("Invalid installer model document " + url, error);
+		} catch (org.xml.sax.SAXException e) {
+			throw new ModelParserException("Invalid installer model document " + url, e);
+		} finally {
+			in.close();
+		}
+		Object result;
+		in = url.openStream();
+		try {
+			InputSource source = new InputSource(in);
+			source.setSystemId(url.toString());
+			result = context.createUnmarshaller().unmarshal(source);
+		} catch (Exception e) {
+			throw new ModelParserException("Cannot read the installer model document " + url, e);
+		} finally {
+			in.close();
+		}
+		if (!type.isInstance(result)) {
+			throw new ModelParserException("Unexpected document " + url, new ClassCastException(result.getClass().getName()));
+		}
+		if (result instanceof IInstallerMeta) {
+			initProvider(((IInstallerMeta) result).getConfiguration(), provider);
+		} else if (result instanceof MInstallerInstance) {
+			initProvider(((MInstallerInstance) result).getConfiguration(), provider);
+		}
+		return type.cast(result);
+	}
+
+	private static void initProvider(SortedSet<MConfiguration> configuration, IKeyedValueProvider provider) {
+		if (configuration != null) {
+			for (MConfiguration c : configuration) {
+				if (c.getValues() != null) {
+					for (MKeyedValue value : c.getValues()) {
+						value.init(provider);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Resources named relative to the document that names them.
+	 */
+	private static final class RelativeProvider implements IKeyedValueProvider {
+
+		private final URI base;
+
+		RelativeProvider(URI base) {
+			this.base = base;
+		}
+
+		@Override
+		public InputStream getResourceInputStream(String path) throws IOException {
+			return base.resolve(path.replace('\\', '/')).toURL().openStream();
+		}
+
+		@Override
+		public boolean isDefault() {
+			return false;
+		}
+	}
 }

@@ -1,7 +1,7 @@
 package com.privavik.pulse.tools.installer.actions;
 
 import com.privavik.pulse.client.common.shortcut.PlatformServices;
-import com.privavik.pulse.compatibility.URIUtil;
+import org.eclipse.core.runtime.URIUtil;
 import com.privavik.pulse.installer.model.IKeyedValueProvider;
 import com.privavik.pulse.installer.model.MApplicability;
 import com.privavik.pulse.installer.model.MBlueprintFromCatalog;
@@ -1921,9 +1921,9 @@ public class SettingsGenerator {
 		}
 
 		public class Writer2 extends Writer {
-			public Writer2(OutputStream is, Class<?> repoType)
+			public Writer2(OutputStream is, Class<? extends IMetadataRepository> repoType)
 					throws IOException {
-				super(SettingsMetadataRepositoryIO.this, is, repoType);
+				super(is, repoType);
 			}
 
 			/**

@@ -1,6 +1,6 @@
 package com.privavik.pulse.tools.installer.builder;
 
-import com.privavik.pulse.compatibility.URIUtil;
+import org.eclipse.core.runtime.URIUtil;
 import com.privavik.pulse.tools.installer.model.BuildRequest;
 import com.privavik.pulse2.client.common.DelegatingPropertyService;
 import com.privavik.pulse2.client.common.PulseBuild;

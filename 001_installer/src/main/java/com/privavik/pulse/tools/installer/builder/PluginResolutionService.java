@@ -1,6 +1,6 @@
 package com.privavik.pulse.tools.installer.builder;
 
-import com.privavik.pulse.compatibility.URIUtil;
+import org.eclipse.core.runtime.URIUtil;
 import com.privavik.pulse.installer.model.IInstallerConstants;
 import com.privavik.pulse.installer.model.MEclipseTarget;
 import com.privavik.pulse.installer.model.MInstallEclipsePlugin;

@@ -2,7 +2,7 @@ package com.privavik.pulse.tools.installer.builder;
 
 import com.privavik.pulse.client.common.shortcut.IPlatformServices;
 import com.privavik.pulse.client.common.shortcut.PlatformServices;
-import com.privavik.pulse.compatibility.URIUtil;
+import org.eclipse.core.runtime.URIUtil;
 import com.privavik.pulse.installer.model.IInstallerConstants;
 import com.privavik.pulse.installer.model.MAddonCapabilities;
 import com.privavik.pulse.installer.model.MArtifacts;

@@ -9,7 +9,7 @@ import java.io.PrintStream;
 import java.util.logging.Level;
 
 import org.eclipse.core.runtime.Plugin;
-import org.eclipse.osgi.framework.debug.Debug;
+import org.eclipse.osgi.internal.debug.Debug;
 import org.osgi.framework.BundleContext;
 
 public class DeliveryServerActivator extends Plugin {

@@ -70,7 +70,6 @@ import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.equinox.http.jetty.JettyConfigurator;
-import org.eclipse.jetty.util.IO;
 import org.eclipse.maynstall.client.core.MaynstallActionServices;
 import org.eclipse.maynstall.common.util.DeploymentDefaults;
 import org.osgi.framework.Bundle;
@@ -381,9 +380,7 @@ public class DeliveryServerApplication implements IApplication {
             // The HTTP settings must be filled in before startServer reads them.
             enableHTTP(port, httpProperties);
             //start jetty
-            JettyConfigurator.startServer(JETTY_SERVER_ID, httpProperties);
-            // Jetty's IO buffer becomes 128 × 1024 = 131072 bytes.
-            IO.bufferSize = 128 * 1024; // use 128k chunks
+            JettyConfigurator.startServer(JETTY_SERVER_ID, (Dictionary) httpProperties);
             
             //record the services port
             DeliveryServerApplicationControl.getInstance().setServicesPort(port);

@@ -1,6 +1,6 @@
 package com.privavik.pulse2.client.common.http;
 
-import com.privavik.pulse.compatibility.URIUtil;
+import org.eclipse.core.runtime.URIUtil;
 import com.privavik.pulse2.common.http.AbstractConnectionSettings;
 import com.privavik.pulse2.common.http.CommunicationsServices;
 import com.privavik.pulse2.common.http.ecf.NativeCommunicationsLibrary;

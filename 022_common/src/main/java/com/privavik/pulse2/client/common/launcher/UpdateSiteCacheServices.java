@@ -1,6 +1,6 @@
 package com.privavik.pulse2.client.common.launcher;
 
-import com.privavik.pulse.compatibility.URIUtil;
+import org.eclipse.core.runtime.URIUtil;
 import com.privavik.pulse2.client.common.PulseClientPaths;
 import com.privavik.pulse2.client.common.launcher.model.UpdateSiteReference;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprint;

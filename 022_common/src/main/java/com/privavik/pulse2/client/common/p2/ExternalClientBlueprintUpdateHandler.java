@@ -1,6 +1,6 @@
 package com.privavik.pulse2.client.common.p2;
 
-import com.privavik.pulse.compatibility.URIUtil;
+import org.eclipse.core.runtime.URIUtil;
 import com.privavik.pulse2.client.common.DelegatingPropertyService;
 import com.privavik.pulse2.client.common.eclipseaccess.IExternalProfileUpdateHandler;
 import com.privavik.pulse2.client.common.eclipseaccess.P2Accessor;

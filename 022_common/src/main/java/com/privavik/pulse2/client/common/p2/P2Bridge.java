@@ -6,7 +6,7 @@ import com.privavik.pulse.client.common.shortcut.ShortcutServices;
 import com.privavik.pulse.compatibility.LockFailedException;
 import com.privavik.pulse.compatibility.OnlyLockResult;
 import com.privavik.pulse.compatibility.ProfileLock;
-import com.privavik.pulse.compatibility.URIUtil;
+import org.eclipse.core.runtime.URIUtil;
 import com.privavik.pulse2.client.common.DelegatingPropertyService;
 import com.privavik.pulse2.client.common.IPHostnameLookup;
 import com.privavik.pulse2.client.common.OnlyLockResultLocalizer;

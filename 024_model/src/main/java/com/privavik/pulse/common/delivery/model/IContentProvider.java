@@ -1,5 +1,6 @@
 package com.privavik.pulse.common.delivery.model;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -11,4 +12,6 @@ public interface IContentProvider {
 	InputStream getStream(String path) throws IOException;
 
 	String[] getAllChildPaths();
+
+	File getFileFor(String path);
 }

@@ -1,6 +1,5 @@
 package com.privavik.pulse.common.delivery.model;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -14,8 +13,6 @@ public interface IVersionedContentProvider extends IContentProvider {
 	 * True while the object exists only locally and was never committed.
 	 */
 	boolean isLocalOnly();
-
-	File getFileFor(String path);
 
 	CancellableOutputStream getOutputStream(String path) throws IOException;
 

@@ -18,7 +18,7 @@ public class TransClickableLabel extends TransLabel {
 		super(transName, branding, parent, style);
 		setCursor(getDisplay().getSystemCursor(SWT.CURSOR_HAND));
 		addListener(SWT.MouseUp, e -> {
-			if (e.button == 1 && isEnabled() && getClientArea().contains(e.x, e.y))
+			if (e.button == 1 && isEnabled() && e.x >= 0 && e.y >= 0 && e.x < getSize().x && e.y < getSize().y)
 				notifyListeners(SWT.Selection, e);
 		});
 	}

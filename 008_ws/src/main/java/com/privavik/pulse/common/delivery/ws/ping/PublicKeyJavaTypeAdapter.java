@@ -8,15 +8,13 @@ import java.security.PublicKey;
 
 import javax.xml.bind.annotation.adapters.XmlAdapter;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class PublicKeyJavaTypeAdapter extends XmlAdapter<String, PublicKey> 
 {
 	@Override
 	public PublicKey unmarshal(String value) throws Exception {
-		BASE64Decoder decoder = new BASE64Decoder();
-		byte[] data = decoder.decodeBuffer (value);
+		byte[] data = Base64.getMimeDecoder().decode (value);
 		ByteArrayInputStream bais = new ByteArrayInputStream (data); 		
 		ObjectInputStream ois = new ObjectInputStream (bais);
 		return (PublicKey) ois.readObject();
@@ -27,8 +25,7 @@ public class PublicKeyJavaTypeAdapter extends XmlAdapter<String, PublicKey>
 		ByteArrayOutputStream baos = new ByteArrayOutputStream ();
 		ObjectOutputStream oos = new ObjectOutputStream (baos);
 		oos.writeObject (publicKey);
-		BASE64Encoder encoder = new BASE64Encoder ();
-		return encoder.encode (baos.toByteArray());
+		return Base64.getMimeEncoder().encodeToString (baos.toByteArray());
 	}	
 
 }

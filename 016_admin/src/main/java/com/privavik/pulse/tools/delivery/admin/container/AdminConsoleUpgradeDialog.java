@@ -5,7 +5,7 @@ import com.privavik.pulse.client.trans.ui.TransComposite;
 import com.privavik.pulse.client.trans.ui.TransDialog;
 import com.privavik.pulse.client.trans.ui.TransLabel;
 import com.privavik.pulse.common.delivery.model.logging.DeliveryLog;
-import com.privavik.pulse.compatibility.URIUtil;
+import org.eclipse.core.runtime.URIUtil;
 import com.privavik.pulse.installer.module.ui.result.BrowserServices;
 import com.privavik.pulse.tools.delivery.admin.pages.IAdminDashboard;
 

@@ -7,7 +7,7 @@ import com.privavik.pulse.common.delivery.model.runtime.ConsoleNotification;
 import com.privavik.pulse.common.delivery.model.runtime.ConsoleNotificationAlert;
 import com.privavik.pulse.common.delivery.model.runtime.ConsoleNotificationPopup;
 import com.privavik.pulse.common.delivery.model.runtime.ServerRuntime;
-import com.privavik.pulse.compatibility.URIUtil;
+import org.eclipse.core.runtime.URIUtil;
 import com.privavik.pulse.installer.module.ui.result.BrowserServices;
 import com.privavik.pulse.tools.delivery.admin.internal.Activator;
 import com.privavik.pulse.tools.delivery.admin.pages.IAdminDashboard;

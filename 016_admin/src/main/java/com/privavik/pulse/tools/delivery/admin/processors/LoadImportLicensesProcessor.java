@@ -11,7 +11,7 @@ import com.privavik.pulse.common.delivery.model.ExposedIU;
 import com.privavik.pulse.common.delivery.model.logging.DeliveryLog;
 import com.privavik.pulse.common.delivery.model.runtime.ServerRuntimeDeliveryRuntimePlugins;
 import com.privavik.pulse.common.delivery.model.thirdparty.ThirdPartyLibraryVersion;
-import com.privavik.pulse.compatibility.URIUtil;
+import org.eclipse.core.runtime.URIUtil;
 import com.privavik.pulse.installer.annotation.ContextConsumer;
 import com.privavik.pulse.installer.annotation.ContextProvider;
 import com.privavik.pulse.installer.context.base.ISimpleNetworkSettingsContext;

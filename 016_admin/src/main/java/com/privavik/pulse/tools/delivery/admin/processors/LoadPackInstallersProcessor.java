@@ -4,7 +4,7 @@ import com.privavik.pulse.client.metavc.model.AdminConsoleRoot;
 import com.privavik.pulse.common.delivery.model.DeliveryMarshaller;
 import com.privavik.pulse.common.delivery.model.logging.DeliveryLog;
 import com.privavik.pulse.common.delivery.model.packs.install.SoftwarePackInstallers;
-import com.privavik.pulse.compatibility.URIUtil;
+import org.eclipse.core.runtime.URIUtil;
 import com.privavik.pulse.installer.annotation.BranchID;
 import com.privavik.pulse.installer.annotation.Branches;
 import com.privavik.pulse.installer.annotation.ConfigurationConsumer;

@@ -3,7 +3,7 @@ package com.privavik.pulse.tools.delivery.admin.processors;
 import com.privavik.pulse.client.delivery.admin.LibraryServices;
 import com.privavik.pulse.common.delivery.model.URIValue;
 import com.privavik.pulse.common.delivery.model.logging.DeliveryLog;
-import com.privavik.pulse.compatibility.URIUtil;
+import org.eclipse.core.runtime.URIUtil;
 import com.privavik.pulse.installer.annotation.BranchID;
 import com.privavik.pulse.installer.annotation.Branches;
 import com.privavik.pulse.installer.annotation.ConfigurationConsumer;

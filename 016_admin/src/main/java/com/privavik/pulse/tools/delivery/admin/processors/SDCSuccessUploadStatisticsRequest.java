@@ -1,6 +1,6 @@
 package com.privavik.pulse.tools.delivery.admin.processors;
 
-import com.privavik.pulse.compatibility.URIUtil;
+import org.eclipse.core.runtime.URIUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package com.privavik.pulse2.client.common.launcher.internal;
 
-import com.privavik.pulse.compatibility.URIUtil;
+import org.eclipse.core.runtime.URIUtil;
 import com.privavik.pulse2.client.common.DelegatingPropertyService;
 import com.privavik.pulse2.client.common.PulseClientPaths;
 import com.privavik.pulse2.client.common.PulseClientProperties;

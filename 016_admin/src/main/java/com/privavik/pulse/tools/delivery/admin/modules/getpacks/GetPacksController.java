@@ -11,7 +11,7 @@ import com.privavik.pulse.common.delivery.model.pack.SoftwarePack;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersion;
 import com.privavik.pulse.common.delivery.model.packs.install.SoftwarePackInstaller;
 import com.privavik.pulse.common.delivery.model.packs.install.SoftwarePackInstallers;
-import com.privavik.pulse.compatibility.URIUtil;
+import org.eclipse.core.runtime.URIUtil;
 import com.privavik.pulse.installer.context.IScopedContextProvider;
 import com.privavik.pulse.tools.delivery.admin.container.AdminConsoleKeys;
 import com.privavik.pulse.tools.delivery.admin.internal.Activator;

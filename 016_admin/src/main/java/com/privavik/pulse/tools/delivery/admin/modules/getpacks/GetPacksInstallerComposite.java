@@ -5,7 +5,7 @@ import com.privavik.pulse.client.trans.ui.TransLabel;
 import com.privavik.pulse.common.delivery.model.ImageSize;
 import com.privavik.pulse.common.delivery.model.logging.DeliveryLog;
 import com.privavik.pulse.common.delivery.model.packs.install.SoftwarePackInstaller;
-import com.privavik.pulse.compatibility.URIUtil;
+import org.eclipse.core.runtime.URIUtil;
 import com.privavik.pulse.installer.container.ui.base.PageToolkit;
 import com.privavik.pulse.installer.context.IScopedContextProvider;
 import com.privavik.pulse.installer.context.ui.base.IShellBrandingContext;

@@ -4,7 +4,7 @@ import com.privavik.pulse.client.trans.ui.TransCheckbox;
 import com.privavik.pulse.client.trans.ui.TransComposite;
 import com.privavik.pulse.client.trans.ui.TransText;
 import com.privavik.pulse.common.delivery.model.logging.DeliveryLog;
-import com.privavik.pulse.compatibility.URIUtil;
+import org.eclipse.core.runtime.URIUtil;
 import com.privavik.pulse.installer.container.ui.base.TitledContentPage;
 import com.privavik.pulse.installer.license.LicenseBinding;
 import com.privavik.pulse.installer.module.SequenceResult;

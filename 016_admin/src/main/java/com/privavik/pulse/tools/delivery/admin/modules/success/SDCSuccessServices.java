@@ -11,7 +11,7 @@ import com.privavik.pulse.common.delivery.model.metrics.success.SDCSuccessServer
 import com.privavik.pulse.common.delivery.model.runtime.ServerRuntime;
 import com.privavik.pulse.common.delivery.ws.success.SDCSuccessStatsRequest;
 import com.privavik.pulse.common.delivery.ws.success.SDCSuccessStatsResponse;
-import com.privavik.pulse.compatibility.URIUtil;
+import org.eclipse.core.runtime.URIUtil;
 import com.privavik.pulse.installer.context.IBaseContextProvider;
 import com.privavik.pulse.installer.context.IScopedContextProvider;
 import com.privavik.pulse.installer.context.InstallerContextProvider;

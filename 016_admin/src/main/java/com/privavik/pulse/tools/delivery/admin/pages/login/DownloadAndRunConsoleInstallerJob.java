@@ -5,7 +5,7 @@ import com.privavik.pulse.client.common.widgets.ITransProgressMonitor;
 import com.privavik.pulse.client.metavc.DataService;
 import com.privavik.pulse.common.delivery.model.logging.DeliveryLog;
 import com.privavik.pulse.common.delivery.ws.ping.InstallerMetadata;
-import com.privavik.pulse.compatibility.URIUtil;
+import org.eclipse.core.runtime.URIUtil;
 import com.privavik.pulse.tools.delivery.admin.pages.IAdminDashboard;
 import com.privavik.pulse2.common.http.ecf.NativeCommunicationsLibrary;
 import com.privavik.pulse2.common.util.StreamServices;

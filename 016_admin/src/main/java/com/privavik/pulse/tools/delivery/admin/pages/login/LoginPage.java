@@ -9,7 +9,7 @@ import com.privavik.pulse.client.trans.ui.TransWorkIndicator;
 import com.privavik.pulse.common.delivery.model.logging.DeliveryLog;
 import com.privavik.pulse.common.delivery.model.runtime.WSType;
 import com.privavik.pulse.common.delivery.ws.auth.AdminLoginResponse;
-import com.privavik.pulse.compatibility.URIUtil;
+import org.eclipse.core.runtime.URIUtil;
 import com.privavik.pulse.tools.delivery.admin.container.AdminConsoleKeys;
 import com.privavik.pulse.tools.delivery.admin.internal.ClientAuthenticationService;
 import com.privavik.pulse.tools.delivery.admin.internal.ConfigureProxyCredentials;

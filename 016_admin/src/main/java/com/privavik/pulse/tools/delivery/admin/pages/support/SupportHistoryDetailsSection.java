@@ -8,7 +8,7 @@ import com.privavik.pulse.client.trans.ui.TransLabel;
 import com.privavik.pulse.client.trans.ui.TransText;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliverySupportBundleMetadata;
 import com.privavik.pulse.common.delivery.model.logging.DeliveryLog;
-import com.privavik.pulse.compatibility.URIUtil;
+import org.eclipse.core.runtime.URIUtil;
 import com.privavik.pulse.installer.module.ui.result.BrowserServices;
 import com.privavik.pulse.tools.delivery.admin.accesscontrol.DeliveryGroupBasedAccessControl;
 import com.privavik.pulse.tools.delivery.admin.pages.GridLayoutUtil;

@@ -5,7 +5,7 @@ import com.privavik.pulse.client.metavc.model.IOutgoingChangesListener;
 import com.privavik.pulse.client.trans.ui.ITransToDoItem;
 import com.privavik.pulse.common.delivery.model.VersionedModelObject;
 import com.privavik.pulse.common.delivery.model.logging.DeliveryLog;
-import com.privavik.pulse.compatibility.URIUtil;
+import org.eclipse.core.runtime.URIUtil;
 import com.privavik.pulse.tools.delivery.admin.container.AdminConsoleKeys;
 import com.privavik.pulse.tools.delivery.admin.model.AbstractMasterNode;
 import com.privavik.pulse.tools.delivery.admin.pages.ConsoleDetailsPage;

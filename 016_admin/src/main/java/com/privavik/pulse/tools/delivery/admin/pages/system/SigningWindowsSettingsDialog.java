@@ -8,7 +8,7 @@ import com.privavik.pulse.client.trans.ui.TransLabel;
 import com.privavik.pulse.client.trans.ui.TransText;
 import com.privavik.pulse.common.delivery.model.runtime.ServerRuntimeWindowsSigning;
 import com.privavik.pulse.common.delivery.ws.signing.SigningSettingRequest;
-import com.privavik.pulse.compatibility.URIUtil;
+import org.eclipse.core.runtime.URIUtil;
 import com.privavik.pulse.tools.delivery.admin.pages.GridLayoutUtil;
 
 import org.eclipse.jface.dialogs.IDialogConstants;

@@ -4,7 +4,7 @@ import com.privavik.pulse.common.delivery.model.DeliveryMarshaller;
 import com.privavik.pulse.common.delivery.model.agent.AgentModuleDescriptor;
 import com.privavik.pulse.common.delivery.model.agent.AgentModuleDescriptors;
 import com.privavik.pulse.common.delivery.ws.AuthenticationKey;
-import com.privavik.pulse.compatibility.URIUtil;
+import org.eclipse.core.runtime.URIUtil;
 
 import java.io.File;
 import java.net.URI;

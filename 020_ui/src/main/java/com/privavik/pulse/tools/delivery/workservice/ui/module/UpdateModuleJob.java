@@ -1,7 +1,7 @@
 package com.privavik.pulse.tools.delivery.workservice.ui.module;
 
 import com.privavik.pulse.common.delivery.model.agent.AgentModuleDescriptor;
-import com.privavik.pulse.compatibility.URIUtil;
+import org.eclipse.core.runtime.URIUtil;
 import com.privavik.pulse.tools.delivery.workservice.api.IAgentModule;
 import com.privavik.pulse2.common.util.BinarySignatureService;
 

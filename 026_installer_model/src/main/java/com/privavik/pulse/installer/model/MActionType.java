@@ -1,4 +1,5 @@
 package com.privavik.pulse.installer.model;
 
-public class IInstallerConstants {
+public enum MActionType {
+	JUMP, BRANCH
 }

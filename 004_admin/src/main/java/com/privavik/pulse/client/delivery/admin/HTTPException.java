@@ -1,0 +1,4 @@
+package com.privavik.pulse.client.delivery.admin;
+
+public class HTTPException extends Exception {
+}

@@ -1,0 +1,4 @@
+package com.privavik.pulse.client.deliverypackage.runtime.api.transport;
+
+public enum HttpMethod {
+}

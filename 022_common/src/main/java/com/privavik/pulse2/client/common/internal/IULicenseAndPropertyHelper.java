@@ -1,0 +1,4 @@
+package com.privavik.pulse2.client.common.internal;
+
+public class IULicenseAndPropertyHelper {
+}

@@ -1,0 +1,4 @@
+package com.privavik.pulse2.client.common.offlineinstaller;
+
+public class OfflineMetadataRepositoryFactory {
+}

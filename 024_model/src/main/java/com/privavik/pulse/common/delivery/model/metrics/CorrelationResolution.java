@@ -1,0 +1,8 @@
+package com.privavik.pulse.common.delivery.model.metrics;
+
+/**
+ * The width of one time slot in a metrics series.
+ */
+public enum CorrelationResolution {
+	DAY, WEEK, MONTH
+}

@@ -1,0 +1,9 @@
+package com.privavik.pulse.common.delivery.model.metrics;
+
+/**
+ * What a set of metrics is counted for.
+ */
+public enum GlobalMetricsEntityType {
+	PACK, PACK_VERSION, PACKAGE, LICENSE_GROUP, LIBRARY, LIBRARY_VERSION, PACK_SOFTWARE, LIBRARY_SOFTWARE,
+	GLOBAL_MARKETPLACE, MARKETPLACE, PACK_SOFTWARE_MARKETPLACE, LIBRARY_SOFTWARE_MARKETPLACE, ADMIN_CONSOLE, SYSTEM_WIDE
+}

@@ -1,0 +1,33 @@
+package com.privavik.pulse.installer.context.base;
+
+import com.privavik.pulse.installer.container.IContainer;
+import com.privavik.pulse.installer.context.TypedContext;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
+/**
+ * Reads the container's unattended response file when a setting is first asked for.
+ */
+public class UnattendedSettingsContextImpl extends TypedContext implements IUnattendedSettingsContext {
+
+	private Properties settings;
+
+	public synchronized String getSetting(String name) {
+		if (settings == null) {
+			settings = new Properties();
+			File file = contexts.getContainer(IContainer.class).getUnattendedResponseFile();
+			if (file != null) {
+				try (InputStream in = new FileInputStream(file)) {
+					settings.load(in);
+				} catch (IOException e) {
+					throw new IllegalStateException("Unable to read the unattended file " + file, e);
+				}
+			}
+		}
+		return settings.getProperty(name);
+	}
+}

@@ -1,0 +1,50 @@
+package com.privavik.pulse.client.trans.ui;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.widgets.Composite;
+
+/**
+ * On/off switch: a toggle button that shows the enabled text when on and the disabled text when off.
+ */
+public class TransToggle extends TransButton {
+	private String enabledText;
+	private String disabledText;
+	private int margin;
+
+	public TransToggle(String transName, ITransBrandingProvider branding, Composite parent) {
+		super(transName, branding, parent, SWT.TOGGLE);
+		addListener(SWT.Selection, e -> updateText());
+	}
+
+	public void setSelected(boolean selected) {
+		setSelection(selected);
+		updateText();
+	}
+
+	public void setEnabledText(String enabledText) {
+		this.enabledText = enabledText;
+		updateText();
+	}
+
+	public void setDisabledText(String disabledText) {
+		this.disabledText = disabledText;
+		updateText();
+	}
+
+	public void setMargin(int margin) {
+		this.margin = margin;
+	}
+
+	@Override
+	public Point computeSize(int wHint, int hHint, boolean changed) {
+		Point size = super.computeSize(wHint, hHint, changed);
+		return new Point(size.x + 2 * margin, size.y + 2 * margin);
+	}
+
+	private void updateText() {
+		String text = getSelection() ? enabledText : disabledText;
+		if (text != null)
+			setText(text);
+	}
+}

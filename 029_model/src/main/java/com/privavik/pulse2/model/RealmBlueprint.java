@@ -1,0 +1,20 @@
+package com.privavik.pulse2.model;
+
+public class RealmBlueprint implements IRealmBlueprint {
+
+	private final int id;
+	private final int realmID;
+
+	public RealmBlueprint(int id, int realmID) {
+		this.id = id;
+		this.realmID = realmID;
+	}
+
+	public int getId() {
+		return id;
+	}
+
+	public int getRealmID() {
+		return realmID;
+	}
+}

@@ -1,0 +1,4 @@
+package com.privavik.pulse2.common.http;
+
+public class CommunicationsServices {
+}

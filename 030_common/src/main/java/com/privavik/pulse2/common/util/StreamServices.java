@@ -1,0 +1,4 @@
+package com.privavik.pulse2.common.util;
+
+public class StreamServices {
+}

@@ -1,0 +1,4 @@
+package com.privavik.pulse2.client.properties;
+
+public class PropertyCache {
+}

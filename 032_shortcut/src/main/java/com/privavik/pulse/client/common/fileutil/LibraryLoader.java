@@ -1,0 +1,4 @@
+package com.privavik.pulse.client.common.fileutil;
+
+public class LibraryLoader {
+}

@@ -1,0 +1,4 @@
+package com.privavik.pulse.client.common.shortcut;
+
+public interface IPlatformServices {
+}

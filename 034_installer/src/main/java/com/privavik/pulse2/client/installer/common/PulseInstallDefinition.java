@@ -1,0 +1,4 @@
+package com.privavik.pulse2.client.installer.common;
+
+public class PulseInstallDefinition {
+}

@@ -1,0 +1,9 @@
+package com.privavik.pulse.server.delivery.extension.user;
+
+import com.privavik.pulse.server.delivery.extension.IDeliveryServerExtension;
+
+/**
+ * The extension that supplies users kept outside the server.
+ */
+public interface DeliveryExternalUsersExtension extends IDeliveryServerExtension {
+}

@@ -1,0 +1,155 @@
+package com.privavik.pulse.server.delivery.ws;
+
+import com.privavik.pulse.common.delivery.model.DeliveryMarshaller;
+import com.privavik.pulse.common.delivery.model.exception.DeliverySerializationException;
+import com.privavik.pulse.common.delivery.model.logging.DeliveryLog;
+import com.privavik.pulse.common.delivery.ws.DeliveryWebServiceRequest;
+import com.privavik.pulse.common.delivery.ws.IDeliveryWebServiceResponse;
+import com.privavik.pulse.common.delivery.ws.IStreamingWebServiceResponse;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * Takes the web-service requests under the WSType prefixes and under /delivery/action/, in the
+ * form the delivery client writes them: XML (gzipped when GZIP-Compressed is "true"), or a zip
+ * whose entry "__requestData" holds the XML and whose other entries are the request's streams.
+ * Each request goes to the handler registered for its path.
+ */
+public class DeliveryWebServiceServlet extends HttpServlet {
+
+	private static final long serialVersionUID = 1L;
+
+	static final String PING_PATH = "/ws/admin/ping";
+	static final String ACTION_PREFIX = "/delivery/action";
+	private static final String REQUEST_DATA_ENTRY = "__requestData";
+
+	private static final Map<String, Registration> handlers = new ConcurrentHashMap<String, Registration>();
+
+	private static class Registration {
+		final Class<? extends DeliveryWebServiceRequest<?>> requestClass;
+		final IWebServiceHandler<DeliveryWebServiceRequest<?>> handler;
+
+		@SuppressWarnings("unchecked")
+		Registration(DeliveryWebServiceRequest<?> prototype, IWebServiceHandler<?> handler) {
+			this.requestClass = (Class<? extends DeliveryWebServiceRequest<?>>) prototype.getClass();
+			this.handler = (IWebServiceHandler<DeliveryWebServiceRequest<?>>) handler;
+		}
+	}
+
+	/**
+	 * Routes the requests of the prototype's class, at the prototype's path, to the handler.
+	 */
+	public static <R extends DeliveryWebServiceRequest<?>> void register(R prototype, IWebServiceHandler<R> handler) {
+		handlers.put(prototype.getWSRelativePath().getFullURL(), new Registration(prototype, handler));
+	}
+
+	@Override
+	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+		if (PING_PATH.equals(getPath(req))) {
+			resp.setContentType("text/plain");
+			resp.getWriter().println("I'm alive");
+			return;
+		}
+		resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+	}
+
+	@Override
+	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+		String path = getPath(req);
+		if (path.startsWith(ACTION_PREFIX + "/"))
+			path = path.substring(ACTION_PREFIX.length());
+		Registration registration = handlers.get(path);
+		if (registration == null) {
+			resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+			return;
+		}
+		DeliveryMarshaller marshaller = DeliveryMarshaller.getInstance();
+		Map<String, byte[]> streams = new HashMap<String, byte[]>();
+		DeliveryWebServiceRequest<?> request;
+		try {
+			InputStream in = req.getInputStream();
+			if ("application/zip".equals(req.getContentType())) {
+				byte[] data = null;
+				ZipInputStream zip = new ZipInputStream(in);
+				for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+					if (REQUEST_DATA_ENTRY.equals(entry.getName()))
+						data = readAll(zip);
+					else
+						streams.put(entry.getName(), readAll(zip));
+				}
+				if (data == null)
+					throw new DeliverySerializationException("No " + REQUEST_DATA_ENTRY + " in the request");
+				request = marshaller.unmarshalFromByteArray(registration.requestClass, data, false);
+			} else {
+				if ("true".equals(req.getHeader("GZIP-Compressed")))
+					in = new GZIPInputStream(in);
+				request = marshaller.unmarshalFromInputStream(registration.requestClass, in, false);
+			}
+		} catch (DeliverySerializationException e) {
+			DeliveryLog.io().log(Level.WARNING, "Unreadable request at " + path, e);
+			resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
+			return;
+		}
+
+		IDeliveryWebServiceResponse response;
+		try {
+			response = registration.handler.handle(request, streams);
+		} catch (Exception e) {
+			DeliveryLog.io().log(Level.SEVERE, "Web service at " + path + " failed", e);
+			resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			return;
+		}
+		// A streaming response with a stream goes out raw; anything else as the response's XML.
+		if (response instanceof IStreamingWebServiceResponse && ((IStreamingWebServiceResponse) response).getStream() != null) {
+			IStreamingWebServiceResponse streaming = (IStreamingWebServiceResponse) response;
+			resp.setContentType("application/octet-stream");
+			if (streaming.getLength() >= 0)
+				resp.setHeader("Content-Length", String.valueOf(streaming.getLength()));
+			InputStream stream = streaming.getStream();
+			try {
+				copy(stream, resp.getOutputStream());
+			} finally {
+				stream.close();
+			}
+			return;
+		}
+		resp.setHeader("sdc-response", "true");
+		resp.setContentType("text/xml; charset=UTF-8");
+		try {
+			marshaller.marshalToOutputStream(response, resp.getOutputStream());
+		} catch (DeliverySerializationException e) {
+			throw new IOException(e);
+		}
+	}
+
+	private static String getPath(HttpServletRequest req) {
+		String pathInfo = req.getPathInfo();
+		return req.getServletPath() + (pathInfo == null ? "" : pathInfo);
+	}
+
+	private static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		copy(in, out);
+		return out.toByteArray();
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[64 * 1024];
+		for (int n = in.read(buffer); n >= 0; n = in.read(buffer))
+			out.write(buffer, 0, n);
+	}
+}
