@@ -236,8 +236,9 @@ public class InstallerContextProvider implements IBaseContextProvider {
 			}
 			if (count == 0 && (name.startsWith("get") || name.startsWith("is"))) {
 				Object value = getData(name.substring(name.startsWith("is") ? 2 : 3));
-				if (value == null && method.getReturnType() == boolean.class) {
-					return Boolean.FALSE;
+				Class<?> returnType = method.getReturnType();
+				if (value == null && returnType.isPrimitive()) {
+					return java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(returnType, 1), 0);
 				}
 				return value;
 			}

@@ -42,13 +42,21 @@ public class MAddonCapabilities {
 	public boolean hasInProductCommunicationsHttpClient() {
 		return inProductCommunicationsHttpClient != null;
 	}
+
 	public boolean hasInProductCommunicationsOakland() {
 		return inProductCommunicationsOakland != null;
 	}
+
 	public boolean hasInProductSoftwareAndWorkspaceCenter() {
 		return inProductSoftwareAndWorkspaceCenter != null;
 	}
+
 	public boolean hasInProductUpdateServices() {
 		return inProductUpdateServices != null;
+	}
+
+	public boolean hasAnyInProductService() {
+		return hasInProductCommunicationsHttpClient() || hasInProductCommunicationsOakland() || hasInProductSoftwareAndWorkspaceCenter()
+				|| hasInProductUpdateServices();
 	}
 }

@@ -20,4 +20,8 @@ public class MApplicability {
 	public void setLocale(MLocale locale) {
 		this.locale = locale;
 	}
+
+	public boolean isGlobal() {
+		return global != null;
+	}
 }

@@ -7,7 +7,7 @@ public class MInstallProfile {
 	private MFlag jreFromBlueprint;
 	private MSupportedPlatforms supportedPlatforms;
 	private MProfileSettings profileSettings;
-	private MUninstaller uninstaller;
+	private MProfileUninstaller uninstaller;
 
 	public MInstallBlueprint getBlueprint() {
 		return blueprint;
@@ -49,11 +49,11 @@ public class MInstallProfile {
 		this.profileSettings = profileSettings;
 	}
 
-	public MUninstaller getUninstaller() {
+	public MProfileUninstaller getUninstaller() {
 		return uninstaller;
 	}
 
-	public void setUninstaller(MUninstaller uninstaller) {
+	public void setUninstaller(MProfileUninstaller uninstaller) {
 		this.uninstaller = uninstaller;
 	}
 }

@@ -1,6 +1,6 @@
 package com.privavik.pulse.installer.model;
 
-public class MShortcut implements Comparable<MShortcut> {
+public class MShortcut extends MPrimaryShortcut implements Comparable<MShortcut> {
 
 	private String name;
 

@@ -10,16 +10,22 @@ import com.privavik.pulse.installer.model.MKeyedValue;
 import com.privavik.pulse.installer.model.parser.ModelParserException;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Writer;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.SortedSet;
 
 import javax.xml.XMLConstants;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.sax.SAXTransformerFactory;
+import javax.xml.transform.sax.TransformerHandler;
+import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 import javax.xml.validation.Schema;
 import javax.xml.validation.SchemaFactory;
@@ -52,7 +58,6 @@ public class ValidatedModelMarshaller {
 		Mapping mapping = context.createMapping();
 		mapping.loadMapping(new InputSource(getClass().getResource("installer-mapping.xml").toString()));
 		context.addMapping(mapping);
-		context.setProperty("org.exolab.castor.indent", "true");
 		schema = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI).newSchema(getClass().getResource("installer.xsd"));
 	}
 
@@ -72,19 +77,23 @@ public class ValidatedModelMarshaller {
 	}
 
 	/**
-	 * Reads a definition and merges into it the includes it names, which are found relative to it.
+	 * Reads a definition with the includes it names, which are found relative to it. What the
+	 * definition itself holds wins over its includes, and a later include over an earlier one.
 	 */
 	public MInstallerDefinition unmarshalDefinition(URI uri) throws ModelParserException, IOException {
 		MInstallerDefinition definition = read(MInstallerDefinition.class, uri.toURL(), new RelativeProvider(uri));
-		if (definition.getIncludes() != null) {
-			for (MInstallerInclude include : new ArrayList<MInstallerInclude>(definition.getIncludes())) {
-				if (include.getSrc() != null) {
-					URI includeURI = uri.resolve(include.getSrc());
-					definition.mergeWith(read(MInstallerInclude.class, includeURI.toURL(), new RelativeProvider(includeURI)));
-				}
+		if (definition.getIncludes() == null || definition.getIncludes().isEmpty()) {
+			return definition;
+		}
+		MInstallerDefinition result = new MInstallerDefinition();
+		for (MInstallerInclude include : definition.getIncludes()) {
+			if (include.getSrc() != null) {
+				URI includeURI = resolve(uri, include.getSrc());
+				result.mergeWith(read(MInstallerInclude.class, includeURI.toURL(), new RelativeProvider(includeURI)));
 			}
 		}
-		return definition;
+		result.mergeWith(definition);
+		return result;
 	}
 
 	/**
@@ -139,8 +148,13 @@ public class ValidatedModelMarshaller {
 
 	private void write(Object object, Writer writer) throws ModelParserException {
 		try {
+			// Castor's own serializer needs JDK internals, so a JAXP transformer writes the events.
+			TransformerHandler handler = ((SAXTransformerFactory) TransformerFactory.newInstance()).newTransformerHandler();
+			handler.getTransformer().setOutputProperty(OutputKeys.INDENT, "yes");
+			handler.getTransformer().setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
+			handler.setResult(new StreamResult(writer));
 			Marshaller marshaller = context.createMarshaller();
-			marshaller.setWriter(writer);
+			marshaller.setContentHandler(handler);
 			marshaller.marshal(object);
 		} catch (Exception e) {
 			throw new ModelParserException("Cannot write the installer model", e);
@@ -182,6 +196,14 @@ public class ValidatedModelMarshaller {
 		return type.cast(result);
 	}
 
+	private static URI resolve(URI base, String path) throws IOException {
+		try {
+			return base.resolve(new URI(null, path.replace('\\', '/'), null));
+		} catch (URISyntaxException e) {
+			throw new IOException("Bad path " + path, e);
+		}
+	}
+
 	private static void initProvider(SortedSet<MConfiguration> configuration, IKeyedValueProvider provider) {
 		if (configuration != null) {
 			for (MConfiguration c : configuration) {
@@ -207,7 +229,8 @@ public class ValidatedModelMarshaller {
 
 		@Override
 		public InputStream getResourceInputStream(String path) throws IOException {
-			return base.resolve(path.replace('\\', '/')).toURL().openStream();
+			File file = new File(path);
+			return file.isAbsolute() ? new FileInputStream(file) : resolve(base, path).toURL().openStream();
 		}
 
 		@Override

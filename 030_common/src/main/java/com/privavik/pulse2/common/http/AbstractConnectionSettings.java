@@ -1,4 +1,83 @@
 package com.privavik.pulse2.common.http;
 
-public class AbstractConnectionSettings {
+import java.net.URI;
+import java.util.Arrays;
+
+import org.eclipse.core.net.proxy.IProxyData;
+
+/**
+ * How the client reaches the network: the library that opens connections, the server and the
+ * proxies to use.
+ */
+public abstract class AbstractConnectionSettings {
+
+	private final CommunicationsLibrary library;
+	private final URI serverURI;
+	private IProxyData[] proxies;
+	private boolean useExtendedTimeouts;
+
+	protected AbstractConnectionSettings(CommunicationsLibrary library, IProxyData[] proxies, URI serverURI) {
+		this.library = library;
+		this.proxies = proxies == null ? new IProxyData[0] : proxies;
+		this.serverURI = serverURI;
+	}
+
+	public CommunicationsLibrary getLibrary() {
+		return library;
+	}
+
+	public URI getServerURI() {
+		return serverURI;
+	}
+
+	public IProxyData[] getProxies() {
+		return proxies;
+	}
+
+	public void setProxies(IProxyData[] proxies) {
+		this.proxies = proxies == null ? new IProxyData[0] : proxies;
+	}
+
+	public boolean hasProxies() {
+		return proxies.length > 0;
+	}
+
+	/**
+	 * @return the proxy for the location's scheme, or null for a direct connection
+	 */
+	public IProxyData selectProxy(URI location) {
+		if (location.getHost() == null || isDirectHost(location.getHost()))
+			return null;
+		for (IProxyData proxy : proxies) {
+			if (proxy.getType().equalsIgnoreCase(location.getScheme()) && proxy.getHost() != null)
+				return proxy;
+		}
+		return null;
+	}
+
+	protected boolean isDirectHost(String host) {
+		return CommunicationsServices.isDirectHost(host);
+	}
+
+	public boolean isUseExtendedTimeouts() {
+		return useExtendedTimeouts;
+	}
+
+	public void setUseExtendedTimeouts(boolean useExtendedTimeouts) {
+		this.useExtendedTimeouts = useExtendedTimeouts;
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		if (obj == null || obj.getClass() != getClass())
+			return false;
+		AbstractConnectionSettings other = (AbstractConnectionSettings) obj;
+		return library == other.library && String.valueOf(serverURI).equals(String.valueOf(other.serverURI))
+				&& Arrays.equals(proxies, other.proxies);
+	}
+
+	@Override
+	public int hashCode() {
+		return String.valueOf(serverURI).hashCode();
+	}
 }

@@ -1,4 +1,29 @@
 package com.privavik.pulse2.common.http;
 
-public class CommunicationsLibrary {
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
+
+import org.eclipse.core.runtime.IProgressMonitor;
+
+/**
+ * A way of opening connections, registered under an id.
+ */
+public abstract class CommunicationsLibrary {
+
+	private final String id;
+
+	protected CommunicationsLibrary(String id) {
+		this.id = id;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	/**
+	 * Opens the location for reading with the given settings.
+	 */
+	public abstract InputStream getContents(URI location, AbstractConnectionSettings settings, long offset,
+			IProgressMonitor monitor) throws IOException;
 }

@@ -1,4 +1,28 @@
 package com.privavik.pulse2.common.util;
 
-public class SortedProperties {
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.TreeMap;
+
+/**
+ * Properties that are stored with their keys in sorted order, so files written from them are
+ * stable.
+ */
+public class SortedProperties extends Properties {
+
+	private static final long serialVersionUID = 1L;
+
+	@Override
+	public synchronized Enumeration<Object> keys() {
+		return Collections.enumeration(new TreeMap<Object, Object>(this).keySet());
+	}
+
+	@Override
+	public Set<Map.Entry<Object, Object>> entrySet() {
+		return Collections.synchronizedSet(new LinkedHashSet<Map.Entry<Object, Object>>(new TreeMap<Object, Object>(this).entrySet()));
+	}
 }

@@ -1,49 +1,38 @@
 package com.privavik.pulse.common.delivery.model;
 
-import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlType;
 
 /**
- * A reference to another model object by its id. Ordered and compared by id.
+ * A reference to another model object by its id. Ordered and compared by id; its parent is the
+ * object that holds the reference.
  */
 @XmlType(name = "id-value")
-public class IDValue implements Comparable<IDValue> {
-
-	private String id;
+public class IDValue extends ModelObject implements Comparable<IDValue> {
 
 	public IDValue() {
 	}
 
 	public IDValue(String id) {
-		this.id = id;
-	}
-
-	@XmlAttribute(name = "id")
-	public String getId() {
-		return id;
-	}
-
-	public void setId(String id) {
-		this.id = id;
+		setId(id);
 	}
 
 	@Override
 	public int compareTo(IDValue o) {
-		return CompareUtil.nullSafeCompare(id, o.id);
+		return CompareUtil.nullSafeCompare(getId(), o.getId());
 	}
 
 	@Override
 	public boolean equals(Object obj) {
-		return obj instanceof IDValue && CompareUtil.equalsWithNull(id, ((IDValue) obj).id);
+		return obj instanceof IDValue && CompareUtil.equalsWithNull(getId(), ((IDValue) obj).getId());
 	}
 
 	@Override
 	public int hashCode() {
-		return id == null ? 0 : id.hashCode();
+		return getId() == null ? 0 : getId().hashCode();
 	}
 
 	@Override
 	public String toString() {
-		return id;
+		return getId();
 	}
 }

@@ -17,4 +17,9 @@ public interface IVersionedContentProvider extends IContentProvider {
 	CancellableOutputStream getOutputStream(String path) throws IOException;
 
 	String getVCVersion();
+
+	/**
+	 * Stores the current state of the object in the local meta area.
+	 */
+	void persist(VersionedModelObject modelObject);
 }

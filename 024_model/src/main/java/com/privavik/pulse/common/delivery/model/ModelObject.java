@@ -5,17 +5,49 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.bind.Unmarshaller;
+import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlTransient;
 
 /**
- * Base of the delivery model. Holds the content provider that the object was loaded from and
- * the decorators that clients attach to it, one per decorator class.
+ * Base of the delivery model. Holds the object's id, the model object that contains it (set when
+ * read from XML, or by setParent), the content provider the object was loaded from and the
+ * decorators that clients attach to it, one per decorator class.
  */
 @XmlTransient
-public abstract class ModelObject {
+public class ModelObject {
 
-	private Map<Class<?>, IModelDecorator> decorators;
+	private String id;
+	private ModelObject parent;
 	private IContentProvider contentProvider;
+	private Map<Class<?>, IModelDecorator> decorators;
+
+	@XmlAttribute(name = "id")
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	@XmlTransient
+	public ModelObject getParent() {
+		return parent;
+	}
+
+	public void setParent(ModelObject parent) {
+		this.parent = parent;
+	}
+
+	/**
+	 * JAXB callback: links the object to the model object it was read inside.
+	 */
+	void afterUnmarshal(Unmarshaller unmarshaller, Object parent) {
+		if (parent instanceof ModelObject) {
+			this.parent = (ModelObject) parent;
+		}
+	}
 
 	/**
 	 * Binds the object to the content stored beside it.
@@ -24,8 +56,14 @@ public abstract class ModelObject {
 		this.contentProvider = contentProvider;
 	}
 
+	/**
+	 * The content provider of this object, or else of the nearest parent that has one.
+	 */
 	@XmlTransient
 	public IContentProvider getContentProvider() {
+		if (contentProvider == null && parent != null) {
+			return parent.getContentProvider();
+		}
 		return contentProvider;
 	}
 

@@ -1,25 +1,37 @@
 package com.privavik.pulse.common.delivery.model;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.ReentrantLock;
+
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlTransient;
 
 /**
  * A model object that admins edit and commit under version control. Two objects are the same
- * object when they have the same class and id, whatever their versions hold; they sort by class
- * name, then id.
+ * object when they have the same class and id, whatever their contents; they sort by class name,
+ * then id. Changes are written through the object's versioned content provider (persist) and
+ * reported to the registered listeners.
  */
 @XmlTransient
 public abstract class VersionedModelObject extends ModelObject implements Comparable<VersionedModelObject> {
 
-	private String id;
+	private boolean deleted;
+	private final ReentrantLock lock = new ReentrantLock();
+	private final List<IVersionedModelObjectListener<VersionedModelObject>> listeners = new CopyOnWriteArrayList<IVersionedModelObjectListener<VersionedModelObject>>();
 
-	@XmlAttribute(name = "id")
-	public String getId() {
-		return id;
+	/**
+	 * True once the object was marked for deletion; the deletion takes effect when it is committed.
+	 */
+	@XmlAttribute(name = "deleted")
+	public boolean isDeleted() {
+		return deleted;
 	}
 
-	public void setId(String id) {
-		this.id = id;
+	public void setDeleted(boolean deleted) {
+		this.deleted = deleted;
 	}
 
 	/**
@@ -31,13 +43,75 @@ public abstract class VersionedModelObject extends ModelObject implements Compar
 		return provider instanceof IVersionedContentProvider ? ((IVersionedContentProvider) provider).getRoot() : null;
 	}
 
+	/**
+	 * Serializes a read-modify-persist sequence on this object between threads.
+	 */
+	public void lock() {
+		lock.lock();
+	}
+
+	public void unlock() {
+		lock.unlock();
+	}
+
+	/**
+	 * Writes this object through its versioned content provider, then tells the listeners which
+	 * parts changed.
+	 */
+	public void persist(ModelObject... changedObjects) {
+		IContentProvider provider = getContentProvider();
+		if (!(provider instanceof IVersionedContentProvider)) {
+			throw new IllegalStateException(this + " is not bound to versioned content");
+		}
+		((IVersionedContentProvider) provider).persist(this);
+		for (IVersionedModelObjectListener<VersionedModelObject> listener : listeners) {
+			listener.modelUpdated(this, changedObjects);
+		}
+	}
+
+	/**
+	 * Takes over the stored state of source (same class), keeping this instance, its content
+	 * provider, listeners and decorators; the decorators are then told that the model was reloaded.
+	 */
+	public void reload(VersionedModelObject source) {
+		if (source.getClass() != getClass()) {
+			throw new IllegalArgumentException("Cannot reload " + this + " from " + source);
+		}
+		setId(source.getId());
+		deleted = source.deleted;
+		try {
+			for (Class<?> type = getClass(); type != VersionedModelObject.class; type = type.getSuperclass()) {
+				for (Field field : type.getDeclaredFields()) {
+					if (!Modifier.isStatic(field.getModifiers())) {
+						field.setAccessible(true);
+						field.set(this, field.get(source));
+					}
+				}
+			}
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
+		notifyDecoratorsReloaded();
+	}
+
+	@SuppressWarnings("unchecked")
+	public void addVersionedModelObjectListener(IVersionedModelObjectListener<? extends VersionedModelObject> listener) {
+		if (!listeners.contains(listener)) {
+			listeners.add((IVersionedModelObjectListener<VersionedModelObject>) listener);
+		}
+	}
+
+	public void removeVersionedModelObjectListener(IVersionedModelObjectListener<? extends VersionedModelObject> listener) {
+		listeners.remove(listener);
+	}
+
 	@Override
 	public int compareTo(VersionedModelObject o) {
 		if (this == o) {
 			return 0;
 		}
 		int result = getClass().getName().compareTo(o.getClass().getName());
-		return result != 0 ? result : CompareUtil.nullSafeCompare(id, o.id);
+		return result != 0 ? result : CompareUtil.nullSafeCompare(getId(), o.getId());
 	}
 
 	@Override
@@ -48,16 +122,16 @@ public abstract class VersionedModelObject extends ModelObject implements Compar
 		if (obj == null || obj.getClass() != getClass()) {
 			return false;
 		}
-		return CompareUtil.equalsWithNull(id, ((VersionedModelObject) obj).id);
+		return CompareUtil.equalsWithNull(getId(), ((VersionedModelObject) obj).getId());
 	}
 
 	@Override
 	public int hashCode() {
-		return getClass().getName().hashCode() * 31 + (id == null ? 0 : id.hashCode());
+		return getClass().getName().hashCode() * 31 + (getId() == null ? 0 : getId().hashCode());
 	}
 
 	@Override
 	public String toString() {
-		return getClass().getSimpleName() + "[" + id + "]";
+		return getClass().getSimpleName() + "[" + getId() + "]";
 	}
 }

@@ -1,4 +1,8 @@
 package com.privavik.pulse.installer.model.delivery;
 
-public class BundledWSType {
+/**
+ * The delivery server's web services, as bundled into installers.
+ */
+public enum BundledWSType {
+	WSADMIN, WSBUILD, WSEND, DLADMIN, DLSITE, PORTALEND, PORTALFULL, HELPEND
 }

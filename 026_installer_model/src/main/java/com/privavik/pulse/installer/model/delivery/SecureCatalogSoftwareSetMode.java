@@ -1,4 +1,5 @@
 package com.privavik.pulse.installer.model.delivery;
 
-public class SecureCatalogSoftwareSetMode {
+public enum SecureCatalogSoftwareSetMode {
+	INCLUDE_ITEMS_IN_SET, EXCLUDE_ITEMS_IN_SET
 }

@@ -1,4 +1,5 @@
 package com.privavik.pulse.installer.model.delivery;
 
-public class SecureCatalogSoftwareType {
+public enum SecureCatalogSoftwareType {
+	PACK_EXPOSED_SOFTWARE, THIRD_PARTY_LIBRARY
 }

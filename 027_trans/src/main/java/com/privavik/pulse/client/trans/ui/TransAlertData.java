@@ -11,6 +11,8 @@ public class TransAlertData {
 	long progress;
 	long startedAt;
 	long stoppedAt;
+	/** The row of the notifications table that shows this alert. */
+	Object row;
 
 	public TransAlertData(String guid, int severity, String message, String title, long progress, long startedAt,
 			long stoppedAt) {

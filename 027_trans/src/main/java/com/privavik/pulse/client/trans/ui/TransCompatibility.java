@@ -28,6 +28,18 @@ public class TransCompatibility {
 		control.setEnabled(enabled);
 	}
 
+	/**
+	 * Enables or disables the control and draws its text in the foreground for that state; a null
+	 * colour leaves the foreground as it is.
+	 */
+	public static void setControlEnabled(Control control, Color disabledForeground, Color enabledForeground,
+			boolean enabled) {
+		setControlEnabled(control, enabled);
+		Color foreground = enabled ? enabledForeground : disabledForeground;
+		if (foreground != null)
+			control.setForeground(foreground);
+	}
+
 	/** A color that needs no disposal. */
 	public static Color getManagedColor(Control control, int red, int green, int blue) {
 		return new Color(control.getDisplay(), red, green, blue);

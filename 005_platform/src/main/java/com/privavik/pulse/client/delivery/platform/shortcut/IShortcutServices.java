@@ -64,4 +64,20 @@ public interface IShortcutServices {
    * Change icon and description of the shortcuts that point to a matching executable.
    */
   void updateShortcutsMatchingEXE( String executablePath, File relativeExecutablePath, String packageID, String displayName,  String groupName, byte[] iconData, String description );  
+
+  /**
+   * As syncShortcuts, and also keeps the uninstaller shortcut given (none when null).
+   */
+  public void syncShortcuts(String packageId, List<ShortcutDefinition> definitions, ShortcutDefinition uninstallerDefinition);
+
+  public void createLauncherShortcut(ShortcutDefinition definition);
+
+  public void createLauncherUninstallShortcut(ShortcutDefinition definition);
+
+  public void removeUninstallerShortcut(String profileId);
+
+  /**
+   * @return the executable the uninstaller shortcut of a package starts, or null if it has none
+   */
+  public File getUninstallerTarget(String packageId);
 }

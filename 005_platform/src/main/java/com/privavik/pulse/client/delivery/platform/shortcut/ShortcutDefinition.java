@@ -3,6 +3,8 @@ package com.privavik.pulse.client.delivery.platform.shortcut;
 import java.io.File;
 import java.util.Date;
 
+import org.eclipse.equinox.p2.engine.IProfile;
+
 /**
  * Mutable description of one shortcut. Any field that no constructor or setter has set stays null.
  */
@@ -21,6 +23,9 @@ public class ShortcutDefinition  {
 	private ShortcutType type;
 	private String packageID;
 	private String bundleJRE;
+	private String profileId;
+	private Date iconPropLastModified;
+	private boolean uninstallNeedArgs = true;
 
   public ShortcutDefinition()
 	{
@@ -45,6 +50,20 @@ public class ShortcutDefinition  {
 	}
 
 	/**
+	 * A shortcut to an executable of an installed profile; the executable is relative to the
+	 * profile's install folder.
+	 */
+	public ShortcutDefinition(String name, String description, IProfile profile, String executable, String group, byte[] iconBytes, Date iconPropLastModified, ShortcutType type) {
+		this(null, name, description, new File(profile.getProperty(IProfile.PROP_INSTALL_FOLDER)), executable, group, iconBytes, iconPropLastModified, type);
+		this.profileId = profile.getProfileId();
+		this.iconPropLastModified = iconPropLastModified;
+	}
+
+	public ShortcutDefinition(IProfile profile, String executable, String group, byte[] iconBytes, Date iconPropLastModified, ShortcutType type) {
+		this(null, null, profile, executable, group, iconBytes, iconPropLastModified, type);
+	}
+
+	/**
 	 * Builds the copy field by field, so every new field must be added here or the copy will hold
 	 * null for it. The copy is shallow: iconBytes and the File objects are shared with the
 	 * original.
@@ -64,6 +83,9 @@ public class ShortcutDefinition  {
 	  copy.type = type;
 	  copy.packageID = packageID;
 	  copy.bundleJRE = bundleJRE;
+	  copy.profileId = profileId;
+	  copy.iconPropLastModified = iconPropLastModified;
+	  copy.uninstallNeedArgs = uninstallNeedArgs;
 	  return copy;
 	}
 
@@ -174,5 +196,55 @@ public class ShortcutDefinition  {
   
   public void setBundleJRE(String bunldeJRE) {
     this.bundleJRE = bunldeJRE;
+  }
+
+  /** The blueprint a shortcut belongs to is the package it is kept under. */
+  public String getBlueprintId() {
+    return packageID;
+  }
+
+  public void setBlueprintId(String blueprintId) {
+    this.packageID = blueprintId;
+  }
+
+  public String getExecutablePath() {
+    return relativeExecutablePath;
+  }
+
+  public void setExecutablePath(String executablePath) {
+    this.relativeExecutablePath = executablePath;
+  }
+
+  public String getBundleJREDir() {
+    return bundleJRE;
+  }
+
+  public void setBundleJREDir(String bundleJREDir) {
+    this.bundleJRE = bundleJREDir;
+  }
+
+  public String getProfileId() {
+    return profileId;
+  }
+
+  public void setProfileId(String profileId) {
+    this.profileId = profileId;
+  }
+
+  public Date getIconPropLastModified() {
+    return iconPropLastModified;
+  }
+
+  public void setIconPropLastModified(Date iconPropLastModified) {
+    this.iconPropLastModified = iconPropLastModified;
+  }
+
+  /** Whether an uninstaller shortcut passes the profile to its executable as arguments. */
+  public boolean isUninstallNeedArgs() {
+    return uninstallNeedArgs;
+  }
+
+  public void setUninstallNeedArgs(boolean uninstallNeedArgs) {
+    this.uninstallNeedArgs = uninstallNeedArgs;
   }
 }

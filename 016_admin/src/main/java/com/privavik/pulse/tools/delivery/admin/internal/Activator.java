@@ -1,0 +1,95 @@
+package com.privavik.pulse.tools.delivery.admin.internal;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.eclipse.core.runtime.Plugin;
+import org.eclipse.jface.dialogs.DialogSettings;
+import org.eclipse.jface.dialogs.IDialogSettings;
+import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.widgets.Display;
+import org.osgi.framework.BundleContext;
+
+import com.privavik.pulse.common.delivery.model.ImageSize;
+
+/**
+ * The admin console's bundle: its images (<code>icons/SIZE/NAME</code>) and dialog settings.
+ */
+public class Activator extends Plugin {
+
+	public static final String PLUGIN_ID = "com.privavik.pulse.tools.delivery.admin";
+	private static final String DIALOG_SETTINGS = "dialog_settings.xml";
+
+	private static Activator plugin;
+	private static BundleContext context;
+	private static final Map<String, Image> images = new HashMap<String, Image>();
+
+	private IDialogSettings dialogSettings;
+
+	public static Activator getDefault() {
+		return plugin;
+	}
+
+	public static BundleContext getContext() {
+		return context;
+	}
+
+	/**
+	 * The image of the given size and name; a blank image of that size where the bundle has none.
+	 */
+	public static synchronized Image getImage(ImageSize size, String name) {
+		String path = "icons/" + size.getX() + "x" + size.getY() + "/" + name;
+		Image image = images.get(path);
+		if (image == null || image.isDisposed()) {
+			URL url = plugin != null ? plugin.getBundle().getEntry(path) : null;
+			image = url != null ? ImageDescriptor.createFromURL(url).createImage() : new Image(Display.getDefault(),
+					size.getX(), size.getY());
+			images.put(path, image);
+		}
+		return image;
+	}
+
+	public IDialogSettings getDialogSettings() {
+		if (dialogSettings == null) {
+			dialogSettings = new DialogSettings("Workbench");
+			File file = getStateLocation().append(DIALOG_SETTINGS).toFile();
+			if (file.exists()) {
+				try {
+					dialogSettings.load(file.getPath());
+				} catch (IOException e) {
+					// start with empty settings
+				}
+			}
+		}
+		return dialogSettings;
+	}
+
+	public void saveDialogSettings() {
+		if (dialogSettings == null)
+			return;
+		try {
+			dialogSettings.save(getStateLocation().append(DIALOG_SETTINGS).toOSString());
+		} catch (IOException e) {
+			getLog().error("Cannot save dialog settings", e);
+		}
+	}
+
+	@Override
+	public void start(BundleContext bundleContext) throws Exception {
+		super.start(bundleContext);
+		context = bundleContext;
+		plugin = this;
+	}
+
+	@Override
+	public void stop(BundleContext bundleContext) throws Exception {
+		saveDialogSettings();
+		plugin = null;
+		context = null;
+		super.stop(bundleContext);
+	}
+}

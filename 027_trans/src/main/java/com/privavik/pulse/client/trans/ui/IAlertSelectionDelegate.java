@@ -1,0 +1,5 @@
+package com.privavik.pulse.client.trans.ui;
+
+public interface IAlertSelectionDelegate {
+	public void alertNotificationSelected(TransAlertData alert);
+}

@@ -1,0 +1,10 @@
+package com.privavik.pulse.client.trans.ui;
+
+import org.eclipse.swt.widgets.Shell;
+
+public interface ITransToDoProvider {
+	/** A new, hidden to-do item. */
+	public ITransToDoItem newToDoItem();
+
+	public Shell getShell();
+}

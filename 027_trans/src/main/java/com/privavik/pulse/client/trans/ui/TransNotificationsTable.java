@@ -1,0 +1,247 @@
+package com.privavik.pulse.client.trans.ui;
+
+import com.privavik.pulse.client.common.widgets.ITransProgressMonitor;
+
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.TableItem;
+
+/**
+ * List of to-do items, running tasks and alerts, in that order. Each row shows an image, a title
+ * and a subtitle. Double-clicking a to-do runs its action; selecting an alert is reported to the
+ * alert selection delegate. The providers may be called from any thread.
+ */
+public class TransNotificationsTable extends TransTable
+		implements ITransAlertsProvider, ITransProgressProvider, ITransToDoProvider {
+	private final Image warningImage;
+	private final Image errorImage;
+	private final Image infoImage;
+	private final Image workingImage;
+
+	/** Data of one row; kind orders the rows: 0 to-do, 1 task, 2 alert. */
+	private class Row {
+		final int kind;
+		Image image;
+		String title;
+		String subtitle;
+		Runnable onClick;
+		TransAlertData alert;
+		TableItem item;
+
+		Row(int kind) {
+			this.kind = kind;
+		}
+
+		void show() {
+			inUI(() -> {
+				if (isDisposed())
+					return;
+				if (item == null || item.isDisposed()) {
+					int index = 0;
+					while (index < getItemCount() && ((Row) getItem(index).getData()).kind <= kind)
+						index++;
+					item = new TransTableItem(TransNotificationsTable.this, SWT.NONE, index);
+					item.setData(this);
+				}
+				item.setText(title == null ? "" : title);
+				relayout();
+				redraw();
+			});
+		}
+
+		void hide() {
+			inUI(() -> {
+				if (item != null && !item.isDisposed())
+					item.dispose();
+				item = null;
+			});
+		}
+	}
+
+	public TransNotificationsTable(String transName, ITransBrandingProvider branding, Composite parent,
+			Image warningImage, Image errorImage, Image infoImage, Image workingImage,
+			final IAlertSelectionDelegate alertSelectionDelegate) {
+		super(parent, SWT.SINGLE | SWT.FULL_SELECTION | SWT.V_SCROLL, new NotificationRenderer());
+		this.warningImage = warningImage;
+		this.errorImage = errorImage;
+		this.infoImage = infoImage;
+		this.workingImage = workingImage;
+		new TransTableColumn(this, SWT.NONE);
+		addListener(SWT.Selection, e -> {
+			Row row = e.item == null ? null : (Row) e.item.getData();
+			if (row != null && row.alert != null && alertSelectionDelegate != null)
+				alertSelectionDelegate.alertNotificationSelected(row.alert);
+		});
+		addListener(SWT.DefaultSelection, e -> {
+			Row row = e.item == null ? null : (Row) e.item.getData();
+			if (row != null && row.onClick != null)
+				row.onClick.run();
+		});
+	}
+
+	private void inUI(Runnable runnable) {
+		if (Display.getCurrent() != null)
+			runnable.run();
+		else if (!isDisposed())
+			getDisplay().asyncExec(runnable);
+	}
+
+	private Image imageFor(int severity) {
+		switch (severity) {
+		case IStatus.ERROR:
+			return errorImage;
+		case IStatus.WARNING:
+			return warningImage;
+		case IStatus.INFO:
+			return infoImage;
+		default:
+			return workingImage;
+		}
+	}
+
+	public TransAlertData addAlert(int severity, String message, String title, long progress, long startedAt,
+			long stoppedAt, String taskId) {
+		TransAlertData data = new TransAlertData(taskId, severity, message, title, progress, startedAt, stoppedAt);
+		Row row = new Row(2);
+		row.alert = data;
+		data.row = row;
+		updateAlert(data, severity, message, title, progress, startedAt, stoppedAt);
+		return data;
+	}
+
+	public void updateAlert(TransAlertData data, int severity, String message, String title, long progress,
+			long startedAt, long stoppedAt) {
+		data.update(severity, message, title, progress, startedAt, stoppedAt);
+		Row row = (Row) data.row;
+		row.image = imageFor(severity);
+		row.title = title;
+		row.subtitle = message;
+		row.show();
+	}
+
+	public void removeAlert(TransAlertData data) {
+		((Row) data.row).hide();
+	}
+
+	public ITransToDoItem newToDoItem() {
+		final Row row = new Row(0);
+		return new ITransToDoItem() {
+			public void show(Image image, String title, String subtitle, String tooltip, int progress, Runnable onClick) {
+				row.image = image;
+				row.title = title;
+				row.subtitle = progress >= 0 ? subtitle + " (" + progress + "%)" : subtitle;
+				row.onClick = onClick;
+				row.show();
+			}
+
+			public void hide() {
+				row.hide();
+			}
+		};
+	}
+
+	public ITransProgressMonitor newProgressMonitor() {
+		final Row row = new Row(1);
+		row.image = workingImage;
+		return new ProgressMonitor(row);
+	}
+
+	private static final class ProgressMonitor extends NullProgressMonitor implements ITransProgressMonitor {
+		private final Row row;
+		private String overallTitle;
+		private String taskName;
+		private boolean hideDetails;
+		private int total;
+		private double worked;
+
+		ProgressMonitor(Row row) {
+			this.row = row;
+		}
+
+		public void setOverallTitle(String title) {
+			overallTitle = title;
+			update();
+		}
+
+		public void hideDetails() {
+			hideDetails = true;
+			update();
+		}
+
+		@Override
+		public void beginTask(String name, int totalWork) {
+			taskName = name;
+			total = totalWork;
+			update();
+		}
+
+		@Override
+		public void setTaskName(String name) {
+			taskName = name;
+			update();
+		}
+
+		@Override
+		public void worked(int work) {
+			internalWorked(work);
+		}
+
+		@Override
+		public void internalWorked(double work) {
+			worked += work;
+			update();
+		}
+
+		@Override
+		public void done() {
+			row.hide();
+		}
+
+		private void update() {
+			row.title = overallTitle != null ? overallTitle : taskName;
+			String percent = total > 0 ? (int) Math.min(100, worked * 100 / total) + "%" : null;
+			row.subtitle = hideDetails || overallTitle == null ? percent
+					: percent == null ? taskName : taskName + " " + percent;
+			row.show();
+		}
+	}
+
+	private static final class NotificationRenderer extends TransTableRowRenderer {
+		NotificationRenderer() {
+			setShowHeader(false);
+		}
+
+		@Override
+		public void layout(TransTableContext context) {
+			super.layout(context);
+			GC gc = new GC(context.table);
+			rowHeight = Math.max(2 * gc.getFontMetrics().getHeight() + 6, 36);
+			gc.dispose();
+		}
+
+		@Override
+		protected boolean renderCell(GC gc, TransTableContext ctx, int yDelta, TransTableItem item, int col, int xDelta) {
+			Object data = item.getData();
+			if (!(data instanceof TransNotificationsTable.Row))
+				return super.renderCell(gc, ctx, yDelta, item, col, xDelta);
+			TransNotificationsTable.Row row = (TransNotificationsTable.Row) data;
+			Rectangle cell = item.bounds[col];
+			int x = cell.x + 2;
+			if (row.image != null) {
+				gc.drawImage(row.image, x, cell.y + Math.max(0, (cell.height - row.image.getBounds().height) / 2));
+				x += row.image.getBounds().width + 6;
+			}
+			int line = gc.getFontMetrics().getHeight();
+			boolean fit = renderCropped(gc, row.title, x, cell.y + 2, cell.x + cell.width - x);
+			if (row.subtitle != null)
+				fit &= renderCropped(gc, row.subtitle, x, cell.y + 3 + line, cell.x + cell.width - x);
+			return fit;
+		}
+	}
+}
