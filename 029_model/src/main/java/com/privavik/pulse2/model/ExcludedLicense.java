@@ -1,7 +1,5 @@
 package com.privavik.pulse2.model;
 
-import org.eclipse.equinox.p2.metadata.VersionRange;
-
 /**
  * A licence the branding excludes from acceptance: the id of the installable unit and the
  * range of its versions.
@@ -9,9 +7,9 @@ import org.eclipse.equinox.p2.metadata.VersionRange;
 public class ExcludedLicense {
 
 	private final String id;
-	private final VersionRange range;
+	private final String range;
 
-	public ExcludedLicense(String id, VersionRange range) {
+	public ExcludedLicense(String id, String range) {
 		this.id = id;
 		this.range = range;
 	}
@@ -20,7 +18,10 @@ public class ExcludedLicense {
 		return id;
 	}
 
-	public VersionRange getRange() {
+	/**
+	 * @return the version range as text, or null or blank for all versions
+	 */
+	public String getRange() {
 		return range;
 	}
 }

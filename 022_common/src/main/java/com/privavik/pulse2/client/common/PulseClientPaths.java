@@ -116,4 +116,25 @@ public class PulseClientPaths {
 			return new File(home.substring("file:".length())); //$NON-NLS-1$
 		return getLauncherBaseDirectory();
 	}
+
+	public File getLogsDirectory() {
+		return new File(baseDirectory, "logs"); //$NON-NLS-1$
+	}
+
+	/**
+	 * @return the per-user file that names the base folder of the client installed last
+	 */
+	public File getDefaultLocatorFile() {
+		return new File(System.getProperty("user.home"), ".pulse2.locator"); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	public boolean isDefaultLocatorFilePointingToThisInstall() {
+		File locator = getDefaultLocatorFile();
+		try {
+			return locator.exists() && new File(new String(java.nio.file.Files.readAllBytes(locator.toPath()), "UTF-8").trim()) //$NON-NLS-1$
+					.getCanonicalFile().equals(baseDirectory.getCanonicalFile());
+		} catch (IOException e) {
+			return false;
+		}
+	}
 }

@@ -4,19 +4,31 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
 /**
- * A configuration key. Keys declared as KeyMeta fields of a ConsumedKeySet get their name when
- * the set is bound; resolve-made keys carry it from the start.
+ * A configuration key. A key declared as a KeyMeta field of a ConsumedKeySet takes its name from
+ * there (the set is bound when a name is first asked for); resolve-made keys carry it from the
+ * start.
  */
 public abstract class Key {
 
+	private final Class<?> declaringClass;
 	private String name;
 	private boolean required = true;
 
+	protected Key() {
+		declaringClass = StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE)
+				.walk(frames -> frames.map(StackWalker.StackFrame::getDeclaringClass)
+						.filter(c -> !Key.class.isAssignableFrom(c)).findFirst().orElse(null));
+	}
+
 	public String getName() {
+		if (name == null && declaringClass != null) {
+			bind(declaringClass);
+		}
 		return name;
 	}
 
 	public boolean isRequired() {
+		getName();
 		return required;
 	}
 

@@ -1,10 +1,8 @@
 package com.privavik.pulse.installer.context;
 
-import com.privavik.pulse.installer.annotation.ConfigurationConsumer;
 import com.privavik.pulse.installer.annotation.ContextConsumer;
 import com.privavik.pulse.installer.annotation.ContextOptionalConsumer;
 import com.privavik.pulse.installer.annotation.ContextProvider;
-import com.privavik.pulse.installer.annotation.Key;
 import com.privavik.pulse.installer.container.IContainer;
 import com.privavik.pulse.installer.exception.TypedContextInitException;
 import com.privavik.pulse.installer.machine.ISequenceMachine;
@@ -64,15 +62,23 @@ public class InstallerContextProvider implements IBaseContextProvider {
 	}
 
 	public IScopedContextProvider scopedContext(Object component) {
-		if (component != null) {
-			bindKeys(component.getClass());
-		}
-		return new ScopedContextProvider(this, component, declared(component == null ? null : component.getClass()));
+		return scopedContext(component, new String[0]);
 	}
 
+	/**
+	 * The view of a component run in key scopes: it sees the configuration values of those scopes
+	 * first.
+	 */
 	public IScopedContextProvider scopedContext(Object component, String[] keyScopes) {
-		// Key scopes select no other configuration values in this runtime.
-		return scopedContext(component);
+		return new ScopedContextProvider(this, component, declared(component == null ? null : component.getClass()), keyScopes);
+	}
+
+	/**
+	 * A context for the framework's own use (pages, toolkits), whether or not the component
+	 * declared it.
+	 */
+	public static <T> T frameworkContext(IScopedContextProvider scope, Class<T> type) {
+		return ((ScopedContextProvider) scope).getBase().context(type);
 	}
 
 	/**
@@ -106,20 +112,6 @@ public class InstallerContextProvider implements IBaseContextProvider {
 			}
 		}
 		return result;
-	}
-
-	/**
-	 * Names the keys of the key sets a component class and its superclasses consume.
-	 */
-	private static void bindKeys(Class<?> type) {
-		for (Class<?> c = type; c != null; c = c.getSuperclass()) {
-			ConfigurationConsumer consumer = c.getAnnotation(ConfigurationConsumer.class);
-			if (consumer != null) {
-				for (Class<?> keySet : consumer.value()) {
-					Key.bind(keySet);
-				}
-			}
-		}
 	}
 
 	private static void add(Set<Class<?>> result, Class<?>[] types) {

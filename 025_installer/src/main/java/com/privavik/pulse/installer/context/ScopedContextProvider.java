@@ -2,6 +2,7 @@ package com.privavik.pulse.installer.context;
 
 import com.privavik.pulse.installer.annotation.ContextMeta;
 import com.privavik.pulse.installer.container.IContainer;
+import com.privavik.pulse.installer.context.base.ConfigurationContextImpl;
 import com.privavik.pulse.installer.exception.UndeclaredTypedContextException;
 import com.privavik.pulse.installer.machine.ISequenceMachine;
 
@@ -15,11 +16,13 @@ public class ScopedContextProvider implements IScopedContextProvider {
 	private final InstallerContextProvider base;
 	private final Object component;
 	private final Set<Class<?>> declared;
+	private final String[] keyScopes;
 
-	ScopedContextProvider(InstallerContextProvider base, Object component, Set<Class<?>> declared) {
+	ScopedContextProvider(InstallerContextProvider base, Object component, Set<Class<?>> declared, String[] keyScopes) {
 		this.base = base;
 		this.component = component;
 		this.declared = declared;
+		this.keyScopes = keyScopes;
 	}
 
 	InstallerContextProvider getBase() {
@@ -31,7 +34,11 @@ public class ScopedContextProvider implements IScopedContextProvider {
 		if (declared != null && !declared.contains(contextType) && (meta == null || !meta.alwaysAvailable())) {
 			throw new UndeclaredTypedContextException(contextType, component.getClass());
 		}
-		return base.context(contextType);
+		T context = base.context(contextType);
+		if (keyScopes.length != 0 && context instanceof ConfigurationContextImpl) {
+			return contextType.cast(((ConfigurationContextImpl) context).scoped(keyScopes));
+		}
+		return context;
 	}
 
 	public <T extends IContainer> T getContainer(Class<T> containerType) {

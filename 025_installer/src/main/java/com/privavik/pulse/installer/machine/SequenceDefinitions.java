@@ -1,5 +1,12 @@
 package com.privavik.pulse.installer.machine;
 
+import com.privavik.pulse.installer.model.MInstallerInstance;
+import com.privavik.pulse.installer.model.MOnRedirect;
+import com.privavik.pulse.installer.model.MProcessor;
+import com.privavik.pulse.installer.model.MRun;
+import com.privavik.pulse.installer.model.MSequence;
+import com.privavik.pulse.installer.model.MStep;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -15,13 +22,51 @@ import java.util.TreeSet;
 public class SequenceDefinitions {
 
 	/**
-	 * ACTION_JUMP continues in the target sequence; ACTION_CALL runs it and then goes on with
-	 * the next step.
+	 * ACTION_JUMP continues in the target sequence; ACTION_BRANCH runs it and then goes on with
+	 * the next step (the names of MActionType).
 	 */
 	public static final String ACTION_JUMP = "jump";
-	public static final String ACTION_CALL = "call";
+	public static final String ACTION_BRANCH = "branch";
 
 	private final Map<String, List<Step>> sequences = new HashMap<String, List<Step>>();
+
+	/**
+	 * The sequences of an installer instance; filters were applied when the instance was built.
+	 */
+	public static SequenceDefinitions fromModel(MInstallerInstance instance) {
+		SequenceDefinitions result = new SequenceDefinitions();
+		for (MSequence sequence : instance.getSequences()) {
+			result.sequences.put(sequence.getId(), new ArrayList<Step>());
+			for (MStep modelStep : sequence.getSteps()) {
+				Step step = result.addStep(sequence.getId(), modelStep.getName());
+				if (modelStep.getRuns() == null) {
+					continue;
+				}
+				for (MRun modelRun : modelStep.getRuns()) {
+					Component run = step.addRun(modelRun.getModule()).setKeyScope(modelRun.getKeyScope());
+					redirects(run, modelRun.getOnRedirects());
+					if (modelRun.getOnRedirects() != null) {
+						run.setSourceRedirects(modelRun.getOnRedirects());
+					}
+					if (modelRun.getProcessors() != null) {
+						for (MProcessor modelProcessor : modelRun.getProcessors()) {
+							redirects(run.addProcessor(modelProcessor.getId()).setKeyScope(modelProcessor.getKeyScope()),
+									modelProcessor.getOnRedirects());
+						}
+					}
+				}
+			}
+		}
+		return result;
+	}
+
+	private static void redirects(Component component, Iterable<MOnRedirect> redirects) {
+		if (redirects != null) {
+			for (MOnRedirect redirect : redirects) {
+				component.on(redirect.getId(), redirect.getActionType().name().toLowerCase(), redirect.getSequence());
+			}
+		}
+	}
 
 	public Step addStep(String sequenceId, String name) {
 		Step step = new Step(name);

@@ -25,7 +25,7 @@ import java.util.logging.Level;
 /**
  * Runs a sequence step by step. NEXT goes on, BACK returns to the step before (run backward),
  * BREAK ends the sequence, and a jump to an on-id follows the redirect of the run: to a sequence
- * that takes over (jump), to a sequence run in between (call), or on to the next step. Other
+ * that takes over (jump), to a sequence run in between (branch), or on to the next step. Other
  * jumps (e.g. back to the parent) end the sequence with that result.
  */
 public class SequenceMachine implements ISequenceMachine {
@@ -142,7 +142,7 @@ public class SequenceMachine implements ISequenceMachine {
 				direction = RunDirection.FORWARD;
 				if (redirect.getSequence() == null) {
 					index++;
-				} else if (SequenceDefinitions.ACTION_CALL.equals(redirect.getAction())) {
+				} else if (SequenceDefinitions.ACTION_BRANCH.equals(redirect.getAction())) {
 					SequenceResult called = newIsolatedChildMachine(redirect.getSequence()).run(context, container);
 					if (called.getType() == SequenceResult.SequenceResultType.BREAK) {
 						return called;

@@ -6,6 +6,13 @@ package com.privavik.pulse.installer.model;
 public interface ISequenceIdentifier {
 
 	/**
+	 * The id of the sequence to go to, or null when the identifier does not name one.
+	 */
+	default String getSequence() {
+		return null;
+	}
+
+	/**
 	 * Leaves the running child sequence and goes back to its parent.
 	 */
 	ISequenceIdentifier RETURN_TO_PARENT = new ISequenceIdentifier() {

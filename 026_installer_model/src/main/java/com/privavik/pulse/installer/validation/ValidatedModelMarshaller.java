@@ -17,7 +17,6 @@ import java.io.Writer;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.util.Arrays;
 import java.util.SortedSet;
 
 import javax.xml.XMLConstants;
@@ -97,17 +96,15 @@ public class ValidatedModelMarshaller {
 	}
 
 	/**
-	 * Reads definitions and includes, sorted by path, and merges them in that order, so that a
-	 * later file wins. The result is a definition if any file is one, else an include.
+	 * Reads definitions and includes and merges them in the order given, so that a later file
+	 * wins. The result is a definition if any file is one, else an include.
 	 */
 	public IInstallerMeta unmarshalAll(File[] files, IProgressMonitor monitor) throws ModelParserException, IOException {
-		File[] sorted = files.clone();
-		Arrays.sort(sorted);
-		SubMonitor progress = SubMonitor.convert(monitor, sorted.length);
-		IInstallerMeta[] metas = new IInstallerMeta[sorted.length];
+		SubMonitor progress = SubMonitor.convert(monitor, files.length);
+		IInstallerMeta[] metas = new IInstallerMeta[files.length];
 		boolean definition = false;
-		for (int i = 0; i < sorted.length; i++) {
-			metas[i] = unmarshalMeta(sorted[i].toURI().toURL(), new RelativeProvider(sorted[i].toURI()));
+		for (int i = 0; i < files.length; i++) {
+			metas[i] = unmarshalMeta(files[i].toURI().toURL(), new RelativeProvider(files[i].toURI()));
 			definition |= metas[i] instanceof MInstallerDefinition;
 			progress.worked(1);
 		}

@@ -1,12 +1,10 @@
-// A small stand-in for the Maynstall client library (org.eclipse.maynstall.client.core), written from its callers.
+/* Small stand-in for the Maynstall client library, which no registry serves; written from its callers in this repository. */
 package org.eclipse.maynstall.client.core;
 
 import java.io.IOException;
 import java.io.InputStream;
 
-/**
- * An HTTP error status, thrown by the client.
- */
+/** Thrown by the client when the server answers with an HTTP error status (400 and above). */
 public class HttpErrorResponse extends Exception implements IMaynstallResponse {
 
 	private static final long serialVersionUID = 1L;
@@ -15,9 +13,12 @@ public class HttpErrorResponse extends Exception implements IMaynstallResponse {
 	private String responseMessage;
 
 	public void fromWire(IHttpConnectionResponse response) throws IOException {
-		responseCode = response.getResponseCode();
-		responseMessage = response.getResponseMessage();
-		response.cleanup();
+		try {
+			responseCode = response.getResponseCode();
+			responseMessage = response.getResponseMessage();
+		} finally {
+			response.cleanup();
+		}
 	}
 
 	public void fromWire(InputStream in) {
@@ -31,8 +32,11 @@ public class HttpErrorResponse extends Exception implements IMaynstallResponse {
 		return responseCode;
 	}
 
-	@Override
+	public String getResponseMessage() {
+		return responseMessage;
+	}
+
 	public String getMessage() {
-		return "HTTP " + responseCode + " " + responseMessage; //$NON-NLS-1$ //$NON-NLS-2$
+		return "HTTP " + responseCode + (responseMessage == null ? "" : " " + responseMessage); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 }

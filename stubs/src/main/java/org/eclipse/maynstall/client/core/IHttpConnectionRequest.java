@@ -1,22 +1,19 @@
-// A small stand-in for the Maynstall client library (org.eclipse.maynstall.client.core), written from its callers.
+/* Small stand-in for the Maynstall client library, which no registry serves; written from its callers in this repository. */
 package org.eclipse.maynstall.client.core;
 
 import java.io.IOException;
 import java.io.OutputStream;
 
-/**
- * The outgoing side of one HTTP exchange, as a request writes itself onto it.
- */
+/** The outgoing side of one HTTP exchange, as a request writes itself onto it. */
 public interface IHttpConnectionRequest {
-	void setReadTimeout(int millis);
 
-	void setRequestProperty(String key, String value);
+	void setRequestProperty(String name, String value);
+
+	void setReadTimeout(int millis);
 
 	OutputStream getOutputStream() throws IOException;
 
-	/**
-	 * @return true when the body may be handed over whole with setData
-	 */
+	/** True when the body may be handed over whole through {@link #setData(byte[])}. */
 	boolean acceptsByteArray();
 
 	void setData(byte[] data) throws IOException;

@@ -1,13 +1,12 @@
-// A small stand-in for the Maynstall client library (org.eclipse.maynstall.client.core), written from its callers.
+/* Small stand-in for the Maynstall client library, which no registry serves; written from its callers in this repository. */
 package org.eclipse.maynstall.client.core;
 
 import java.io.IOException;
 import java.io.InputStream;
 
-/**
- * The incoming side of one HTTP exchange.
- */
+/** The incoming side of one HTTP exchange. cleanup() releases the connection. */
 public interface IHttpConnectionResponse {
+
 	int getResponseCode() throws IOException;
 
 	String getResponseMessage() throws IOException;
@@ -18,8 +17,5 @@ public interface IHttpConnectionResponse {
 
 	InputStream getInputStream() throws IOException;
 
-	/**
-	 * Releases the connection.
-	 */
 	void cleanup();
 }

@@ -1,23 +1,20 @@
-// A small stand-in for the Maynstall client library (org.eclipse.maynstall.client.core), written from its callers.
+/* Small stand-in for the Maynstall client library, which no registry serves; written from its callers in this repository. */
 package org.eclipse.maynstall.client.core;
 
 import java.io.IOException;
 
+/**
+ * A request that {@link MaynstallClient#execute(IMaynstallRequest)} posts to the server path
+ * {@link #getRelativeURL()}; the answer is read by a new instance of {@link #getResponseClass()}.
+ */
 public interface IMaynstallRequest {
-	/**
-	 * @return the path of the request below the client's base URL
-	 */
+
 	String getRelativeURL();
 
-	/**
-	 * @return the IMaynstallResponse class, with a public no-argument constructor, that reads the reply
-	 */
 	Class<?> getResponseClass();
 
-	void toWire(IHttpConnectionRequest request) throws IOException;
-
-	/**
-	 * Told before the request is sent again after a failed connection attempt.
-	 */
+	/** Called with true before the client sends the request again after a failed connect. */
 	void setAttemptRetry(boolean retry);
+
+	void toWire(IHttpConnectionRequest request) throws IOException;
 }

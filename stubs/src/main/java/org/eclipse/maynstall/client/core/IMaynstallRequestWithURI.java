@@ -1,12 +1,8 @@
-// A small stand-in for the Maynstall client library (org.eclipse.maynstall.client.core), written from its callers.
+/* Small stand-in for the Maynstall client library, which no registry serves; written from its callers in this repository. */
 package org.eclipse.maynstall.client.core;
 
-/**
- * A request that names its own address.
- */
+/** A request that may name its own target; a null URI falls back to the client's base URL. */
 public interface IMaynstallRequestWithURI extends IMaynstallRequest {
-	/**
-	 * @return the absolute URL to send to, or null to use the client's base URL
-	 */
+
 	String getAbsoluteURI(MaynstallClient client);
 }

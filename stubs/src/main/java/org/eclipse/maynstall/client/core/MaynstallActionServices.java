@@ -1,24 +1,34 @@
-// A small stand-in for the Maynstall client library (org.eclipse.maynstall.client.core), written from its callers.
+/* Small stand-in for the Maynstall client library, which no registry serves; written from its callers in this repository. */
 package org.eclipse.maynstall.client.core;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
- * Holds the client that the application talks to its server with.
+ * Holds the client that action requests go through and the session whose String entries travel
+ * with each action (see {@link MaynstallActionRequest}).
  */
 public class MaynstallActionServices {
 
-	private static final MaynstallActionServices instance = new MaynstallActionServices();
+	private static final MaynstallActionServices INSTANCE = new MaynstallActionServices();
 
-	private MaynstallClient client;
+	private volatile MaynstallClient client;
+	private final Map<String, Object> session = new ConcurrentHashMap<String, Object>();
 
 	public static MaynstallActionServices getInstance() {
-		return instance;
+		return INSTANCE;
 	}
 
+	/** The client set last; null until {@link #setMaynstallClient(MaynstallClient)} is called. */
 	public MaynstallClient getMaynstallClient() {
 		return client;
 	}
 
 	public void setMaynstallClient(MaynstallClient client) {
 		this.client = client;
+	}
+
+	public Map<String, Object> getSession() {
+		return session;
 	}
 }

@@ -36,7 +36,7 @@ public class IULicenseAndPropertyHelper {
 				localized);
 	}
 
-	private static String getLocalizedIUProperty(IInstallableUnit iu,
+	public static String getLocalizedIUProperty(IInstallableUnit iu,
 			String key, Locale locale) {
 		String localeString = locale.toString();
 		// For key "name" and locale en_US this gives "en_US.name".

@@ -1,4 +1,11 @@
 package com.privavik.pulse2.client.common.offlineinstaller;
 
-public class OfflineMetadataRepositoryFactory {
+import org.eclipse.equinox.internal.p2.metadata.repository.SimpleMetadataRepositoryFactory;
+
+/**
+ * Loads the metadata repositories of the offline bundle directly, without registering them with
+ * the repository manager.
+ */
+@SuppressWarnings("restriction")
+public class OfflineMetadataRepositoryFactory extends SimpleMetadataRepositoryFactory {
 }

@@ -1,9 +1,9 @@
 package com.privavik.pulse2.client.common.p2;
 
-import com.privavik.pulse.client.common.shortcut.AddRemoveDefinition;
-import com.privavik.pulse.client.common.shortcut.ShortcutDefinition;
+import com.privavik.pulse.client.delivery.platform.shortcut.AddRemoveDefinition;
+import com.privavik.pulse.client.delivery.platform.shortcut.ShortcutDefinition;
 import com.privavik.pulse.client.common.shortcut.ShortcutServices;
-import com.privavik.pulse.client.common.shortcut.ShortcutType;
+import com.privavik.pulse.client.delivery.platform.shortcut.ShortcutType;
 import com.privavik.pulse2.client.common.DelegatingPropertyService;
 import com.privavik.pulse2.client.common.P2LauncherServices;
 import com.privavik.pulse2.client.common.PulseClientPaths;

@@ -363,10 +363,12 @@ public class P2Bridge {
                 }
                 event = fireUpdatedEvent(plan);
                 return launch(plan, monitor, true, event);
-            case LAUNCH_ONLY:
+            case LAUNCH:
+            case FORCE_UPTODATE_LAUNCH:
+            case NO_UPDATE_NEEDED:
                 event = fireLaunchEvent(plan);
                 return launch(plan, monitor, false, event);
-            case UPDATE_CHECK_LAUNCH:
+            case ORPHAN_LAUNCH:
                 // Stays false when the blueprint is installed and no updates are found, so the
                 // launch does not exec into the profile in that case.
                 boolean execIntoProfile = false;
@@ -392,6 +394,9 @@ public class P2Bridge {
                 // The update event is fired even when this case has just done a fresh install.
                 event = fireUpdatedEvent(plan);
                 return launch(plan, monitor, execIntoProfile, event);
+            case UNINSTALL:
+                attemptUninstall(plan.getBlueprint().getProfile());
+                return Status.OK_STATUS;
             default:
                 return new Status(IStatus.ERROR, "com.privavik.pulse2.client.common.exec", //$NON-NLS-1$
                         "Unknown operation [" + operation + "]"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -2429,14 +2434,14 @@ public class P2Bridge {
 
 		for (SoftwareUpdate update : items) {
 			switch (update.getType()) {
-			case NEW:
+			case ADD:
 				ius2Add.add(update.getNewIU());
 				break;
-			case REMOVED:
+			case DELETE:
 				ius2Remove.add(update.getOldIU());
 				break;
 			// An update is modelled as removing the old IU and adding the new one.
-			case UPDATED:
+			case REPLACE:
 				ius2Add.add(update.getNewIU());
 				ius2Remove.add(update.getOldIU());
 				break;
@@ -3078,7 +3083,7 @@ public class P2Bridge {
         }
       }
       if (rootIU != null) {
-        pcr.setInstallableUnitProfileProperty(rootIU, IProfile.PROP_ROOT_IU, "true");
+        pcr.setInstallableUnitProfileProperty(rootIU, IProfile.PROP_PROFILE_ROOT_IU, "true");
         pcr.setInstallableUnitProfileProperty(rootIU, "com.poweredbypulse.blueprint-root-iu", "true");
       } else {
         // Without a blueprint root IU no delta is computed and callers get null instead of an
@@ -3277,14 +3282,14 @@ public class P2Bridge {
 
     for (SoftwareUpdate update : updates) {
       switch (update.getType()) {
-      case NEW:
+      case REPLACE:
         collapsed.add(update);
         break;
       case ADD:
         // Keyed by IU id, so a later update for the same id replaces an earlier one.
         additions.put(update.getNewIU().getId(), update);
         break;
-      case REMOVE:
+      case DELETE:
         removals.put(update.getOldIU().getId(), update);
         break;
       // Updates of any other type are dropped from the result.
@@ -4320,7 +4325,7 @@ public class P2Bridge {
 	// them. Ties keep the first one met. A fragment with no host requirements is never chosen,
 	// because size must exceed 0.
 	protected IInstallableUnit attachFragment( IInstallableUnit iu,
-			Collection<IInstallableUnit> fragments )
+			Collection<? extends IInstallableUnit> fragments )
 	{
 		//pick the fragment whose host requirements are all satisfied and which has the most of them
 		int bestSize = 0;

@@ -1,9 +1,9 @@
 package com.privavik.pulse2.client.common.p2;
 
 import com.privavik.pulse.client.common.shortcut.InProductOneMetaProvider;
-import com.privavik.pulse.client.common.shortcut.ShortcutDefinition;
+import com.privavik.pulse.client.delivery.platform.shortcut.ShortcutDefinition;
 import com.privavik.pulse.client.common.shortcut.ShortcutServices;
-import com.privavik.pulse.client.common.shortcut.ShortcutType;
+import com.privavik.pulse.client.delivery.platform.shortcut.ShortcutType;
 import com.privavik.pulse.installer.annotation.ConfigurationConsumer;
 import com.privavik.pulse.installer.annotation.ImageKey;
 import com.privavik.pulse.installer.annotation.TextKey;

@@ -253,9 +253,9 @@ public class PulseSizing extends Sizing {
 
   @Override
   @SuppressWarnings( { "rawtypes", "unchecked" } )
-  protected IStatus initializeInstallableUnitPhase( IProgressMonitor monitor,
+  protected IStatus initializePhase( IProgressMonitor monitor,
                                                     IProfile profile,
-                                                    Map parameters ) {
+                                                    Map<String, Object> parameters ) {
     // completePhase casts and iterates this list, so it must exist before that phase runs.
     parameters.put( "artifactRequests", new ArrayList() );
     return null;

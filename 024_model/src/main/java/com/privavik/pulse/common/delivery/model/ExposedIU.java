@@ -8,7 +8,7 @@ import javax.xml.bind.annotation.XmlType;
  * An installable unit that a library or pack offers to packages. Ordered and compared by
  * installable unit id, so a sorted set holds each unit once.
  */
-@XmlType(name = "exposed-i-u")
+@XmlType(name = "exposed-iu")
 public class ExposedIU extends ModelObject implements Comparable<ExposedIU> {
 
 	private String installableUnitId;

@@ -15,7 +15,7 @@ import javax.xml.bind.annotation.XmlTransient;
  * decorators that clients attach to it, one per decorator class.
  */
 @XmlTransient
-public class ModelObject {
+public class ModelObject implements Cloneable {
 
 	private String id;
 	private ModelObject parent;
@@ -92,6 +92,20 @@ public class ModelObject {
 		}
 		decorator.initialize(this, data);
 		return (T) decorator;
+	}
+
+	/**
+	 * A shallow copy that shares the contents but has no decorators of its own.
+	 */
+	@Override
+	protected ModelObject clone() {
+		try {
+			ModelObject copy = (ModelObject) super.clone();
+			copy.decorators = null;
+			return copy;
+		} catch (CloneNotSupportedException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**

@@ -17,7 +17,7 @@ public interface IUndoInstallContext extends ITypedContext {
 	 */
 	void addFileToRestore(File file);
 
-	void addDirectoryToRestore(File directory);
+	void addDirectoryToRestore(File directory, IProgressMonitor monitor);
 
 	/**
 	 * A file the installation creates, deleted on undo.

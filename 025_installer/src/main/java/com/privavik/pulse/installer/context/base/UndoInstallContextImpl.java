@@ -29,7 +29,7 @@ public class UndoInstallContextImpl extends TypedContext implements IUndoInstall
 		add(file, false);
 	}
 
-	public void addDirectoryToRestore(File directory) {
+	public void addDirectoryToRestore(File directory, IProgressMonitor monitor) {
 		add(directory, true);
 	}
 

@@ -3,10 +3,15 @@ package com.privavik.pulse.client.trans.ui;
 import org.eclipse.swt.graphics.Image;
 
 /**
- * Look of the trans widgets: the background image of their shell and the indent of titles.
+ * Branding handed to the trans widgets. Its background image becomes the background of a shell
+ * set up with TransCompatibility.setBrandingParenting; the common indent places group titles.
  */
 public interface ITransBrandingProvider {
-	public Image getBackgroundImage();
+	public default Image getBackgroundImage() {
+		return null;
+	}
 
-	public int getCommonIndent();
+	public default int getCommonIndent() {
+		return 2;
+	}
 }

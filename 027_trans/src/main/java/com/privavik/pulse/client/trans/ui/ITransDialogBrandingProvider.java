@@ -3,7 +3,7 @@ package com.privavik.pulse.client.trans.ui;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.RGB;
 
-public interface ITransDialogBrandingProvider {
+public interface ITransDialogBrandingProvider extends ITransBrandingProvider {
 	public ITransBrandingProvider getParentBranding();
 
 	public Image getButtonBarBackgroundImage();

@@ -3,10 +3,10 @@ package com.privavik.pulse.client.trans.ui;
 import org.eclipse.swt.graphics.GC;
 
 /**
- * Draws the rows of a TransTable: layout works out the row height and column widths, paintCell
+ * Draws the rows of a TransTable of elements E: layout works out the row height and column widths, paintCell
  * draws one cell of one row.
  */
-public interface ITransTableRenderer {
+public interface ITransTableRenderer<E> {
 	public void layout(TransTableContext context);
 
 	public int getRowHeight();

@@ -39,7 +39,7 @@ public abstract class TitledItemTransTableVisualization<E> extends TransTableVis
 	}
 
 	@Override
-	protected ITransTableRenderer getRenderer() {
+	protected ITransTableRenderer<?> getRenderer() {
 		return new TitledItemRowRenderer(this);
 	}
 

@@ -39,7 +39,7 @@ public abstract class TraditionalTransTableVisualization<E, C extends Enum<C>> e
 		return 0;
 	}
 
-	protected ColumnLayoutData getColumnLayoutData(C column, TransTableViewer viewer) {
+	protected ColumnLayoutData getColumnLayoutData(C column, TransTableViewer<?> viewer) {
 		return new ColumnWeightData(100);
 	}
 
@@ -52,7 +52,7 @@ public abstract class TraditionalTransTableVisualization<E, C extends Enum<C>> e
 	}
 
 	@Override
-	protected ITransTableRenderer getRenderer() {
+	protected ITransTableRenderer<?> getRenderer() {
 		return new TransTableRowRenderer(getRowHeight());
 	}
 

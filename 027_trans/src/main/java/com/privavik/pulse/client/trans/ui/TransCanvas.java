@@ -45,6 +45,19 @@ public class TransCanvas extends Canvas implements ITransBackgroundContributorAw
 		return TransCompatibility.findAccessControl(this);
 	}
 
+	/** Applies the access control of the parent, or of the parent's nearest ancestor that has one, to this control. */
+	protected void applyAccessControl(Composite parent) {
+		applyAccessControl(TransCompatibility.findAccessControl(parent), this);
+	}
+
+	/** Shows and enables the control as the access control allows; a null access control allows all. */
+	protected void applyAccessControl(ITransAccessControl accessControl, Control control) {
+		if (accessControl != null) {
+			control.setVisible(accessControl.isVisible(control));
+			control.setEnabled(accessControl.isEnabled(control));
+		}
+	}
+
 	/** The names of the trans canvases from the nearest AutomationRoot down to this one, dot-separated. */
 	public String getBaseAutomationID() {
 		String parentID = automationID(getParent());

@@ -17,15 +17,15 @@ import org.eclipse.swt.widgets.TableItem;
 /**
  * Table viewer with a check box on every row. Rows the enablement provider rejects keep their state.
  */
-public class TransCheckboxTableViewer extends TransTableViewer implements ICheckable {
+public class TransCheckboxTableViewer extends TransTableViewer<Object> implements ICheckable {
 	private final ListenerList<ICheckStateListener> checkStateListeners = new ListenerList<>();
 
-	public TransCheckboxTableViewer(String transName, ITransBrandingProvider branding, ITransTableRenderer renderer,
+	public TransCheckboxTableViewer(String transName, ITransBrandingProvider branding, ITransTableRenderer<?> renderer,
 			Composite parent) {
 		this(transName, branding, renderer, parent, SWT.SINGLE);
 	}
 
-	public TransCheckboxTableViewer(String transName, ITransBrandingProvider branding, ITransTableRenderer renderer,
+	public TransCheckboxTableViewer(String transName, ITransBrandingProvider branding, ITransTableRenderer<?> renderer,
 			Composite parent, int style) {
 		super(transName, branding, renderer, parent, style | SWT.CHECK);
 		getTable().addListener(SWT.Selection, e -> {

@@ -1,14 +1,19 @@
 package com.privavik.pulse.client.trans.ui;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.TypedListener;
+import org.eclipse.swt.widgets.Listener;
 
 /**
  * Label that notifies selection listeners when clicked while enabled.
  */
 public class TransClickableLabel extends TransLabel {
+	private final Map<SelectionListener, Listener> selectionListeners = new HashMap<SelectionListener, Listener>();
 
 	public TransClickableLabel(String transName, ITransBrandingProvider branding, Composite parent) {
 		this(transName, branding, parent, SWT.NONE);
@@ -18,19 +23,20 @@ public class TransClickableLabel extends TransLabel {
 		super(transName, branding, parent, style);
 		setCursor(getDisplay().getSystemCursor(SWT.CURSOR_HAND));
 		addListener(SWT.MouseUp, e -> {
-			if (e.button == 1 && isEnabled() && e.x >= 0 && e.y >= 0 && e.x < getSize().x && e.y < getSize().y)
+			if (e.button == 1 && isEnabled() && getClientArea().contains(e.x, e.y))
 				notifyListeners(SWT.Selection, e);
 		});
 	}
 
 	public void addSelectionListener(SelectionListener listener) {
-		TypedListener typed = new TypedListener(listener);
-		addListener(SWT.Selection, typed);
-		addListener(SWT.DefaultSelection, typed);
+		Listener untyped = e -> listener.widgetSelected(new SelectionEvent(e));
+		selectionListeners.put(listener, untyped);
+		addListener(SWT.Selection, untyped);
 	}
 
 	public void removeSelectionListener(SelectionListener listener) {
-		removeListener(SWT.Selection, listener);
-		removeListener(SWT.DefaultSelection, listener);
+		Listener untyped = selectionListeners.remove(listener);
+		if (untyped != null)
+			removeListener(SWT.Selection, untyped);
 	}
 }

@@ -15,9 +15,15 @@ public class TransCompatibility {
 
 	/** Gives a native control placed among trans widgets the background of its parent. */
 	public static void setupControl(Control control) {
+		setupControl(control, true);
+	}
+
+	/** @param parentBackground whether the control takes the background of its parent */
+	public static void setupControl(Control control, boolean parentBackground) {
 		Composite parent = control.getParent();
-		if (parent != null)
+		if (parent != null && parentBackground)
 			control.setBackground(parent.getBackground());
+		control.setFont(parent != null ? parent.getFont() : control.getFont());
 	}
 
 	/** Enables or disables the control and, for a composite, all controls below it. */

@@ -14,7 +14,7 @@ import org.eclipse.swt.widgets.Shell;
  * Dialog in the colours of its dialog branding: the contents background, the button bar
  * background and image, and buttons at least the minimum button width wide.
  */
-public class TransDialog extends Dialog {
+public class TransDialog extends Dialog implements ITransBackgroundContributor {
 	private final ITransDialogBrandingProvider dialogBranding;
 
 	public TransDialog(ITransDialogBrandingProvider dialogBranding, Shell parentShell) {
@@ -64,6 +64,14 @@ public class TransDialog extends Dialog {
 			data.widthHint = Math.max(data.widthHint, dialogBranding.getMinimumButtonWidth());
 		}
 		return button;
+	}
+
+	/** The contents background of the dialog branding, or that of the shell when it has none. */
+	public Color getBackground() {
+		Color background = color(dialogBranding.getContentsBackground());
+		if (background != null)
+			return background;
+		return getShell() != null ? getShell().getBackground() : null;
 	}
 
 	static Color color(RGB rgb) {

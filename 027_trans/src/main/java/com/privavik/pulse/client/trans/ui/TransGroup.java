@@ -5,6 +5,7 @@ import java.util.List;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.PaintEvent;
+import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
@@ -30,6 +31,7 @@ public class TransGroup extends TransComposite {
 	private String errorMessage;
 	private boolean actionsEnabled = true;
 	private GroupStyle style = GroupStyle.NORMAL;
+	private int lineHeight;
 
 	public TransGroup(String transName, ITransBrandingProvider branding, Composite parent) {
 		this(transName, branding, parent, SWT.NONE);
@@ -51,6 +53,13 @@ public class TransGroup extends TransComposite {
 
 	public String getText() {
 		return text == null ? "" : text;
+	}
+
+	@Override
+	public void setFont(Font font) {
+		super.setFont(font);
+		lineHeight = 0;
+		relayoutHeader();
 	}
 
 	public void addAction(ITransAction action) {
@@ -85,11 +94,7 @@ public class TransGroup extends TransComposite {
 
 	/** Shows and enables the child as the access control of this group allows. */
 	public void applyAccessControlToChild(Control child) {
-		ITransAccessControl ac = findAccessControl();
-		if (ac != null) {
-			child.setVisible(ac.isVisible(child));
-			TransCompatibility.setControlEnabled(child, ac.isEnabled(child));
-		}
+		applyAccessControl(findAccessControl(), child);
 	}
 
 	protected boolean isActionEnabled(ITransAction action) {
@@ -107,9 +112,12 @@ public class TransGroup extends TransComposite {
 	int getHeaderHeight() {
 		if ((text == null || text.isEmpty()) && actions.isEmpty() && errorMessage == null)
 			return 0;
-		GC gc = new GC(this);
-		int line = gc.getFontMetrics().getHeight();
-		gc.dispose();
+		if (lineHeight == 0) {
+			GC gc = new GC(this);
+			lineHeight = gc.getFontMetrics().getHeight();
+			gc.dispose();
+		}
+		int line = lineHeight;
 		int height = Math.max(line, 16) + GAP;
 		return errorMessage == null ? height : height + line + 2;
 	}

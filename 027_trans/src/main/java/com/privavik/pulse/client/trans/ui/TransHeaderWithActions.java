@@ -11,6 +11,10 @@ import org.eclipse.swt.widgets.Composite;
 public class TransHeaderWithActions extends TransGroup {
 	private final boolean drawLine;
 
+	public TransHeaderWithActions(String transName, ITransBrandingProvider branding, Composite parent) {
+		this(transName, branding, parent, false);
+	}
+
 	public TransHeaderWithActions(String transName, ITransBrandingProvider branding, Composite parent, boolean drawLine) {
 		super(transName, branding, parent);
 		this.drawLine = drawLine;

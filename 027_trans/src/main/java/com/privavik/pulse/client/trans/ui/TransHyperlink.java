@@ -1,7 +1,9 @@
 package com.privavik.pulse.client.trans.ui;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Composite;
 
 /**
@@ -13,19 +15,24 @@ public class TransHyperlink extends TransClickableLabel {
 	public TransHyperlink(String transName, ITransBrandingProvider branding, Composite parent) {
 		super(transName, branding, parent, SWT.NONE);
 		setForeground(getDisplay().getSystemColor(SWT.COLOR_LINK_FOREGROUND));
-		addPaintListener(e -> {
-			if (underlined && !getText().isEmpty()) {
-				Point extent = e.gc.textExtent(getText());
-				int x = (getStyle() & SWT.RIGHT) != 0 ? getSize().x - extent.x
-						: (getStyle() & SWT.CENTER) != 0 ? (getSize().x - extent.x) / 2 : 0;
-				e.gc.setForeground(getForeground());
-				e.gc.drawLine(x, extent.y - 1, x + extent.x, extent.y - 1);
-			}
-		});
 	}
 
 	public void setUnderlined(boolean underlined) {
 		this.underlined = underlined;
 		redraw();
+	}
+
+	@Override
+	protected void doOnPaint(PaintEvent e, Rectangle area) {
+		super.doOnPaint(e, area);
+		if (underlined && !getText().isEmpty()) {
+			Point extent = e.gc.textExtent(getText());
+			Point size = computeSize(SWT.DEFAULT, SWT.DEFAULT, false);
+			int x = getAlignment() == SWT.CENTER ? Math.max(0, (area.width - size.x) / 2)
+					: getAlignment() == SWT.RIGHT ? Math.max(0, area.width - size.x) : 0;
+			x += size.x - extent.x;
+			int y = Math.max(0, (area.height - extent.y) / 2) + extent.y - 1;
+			e.gc.drawLine(x, y, x + Math.min(extent.x, area.width - x), y);
+		}
 	}
 }

@@ -6,14 +6,15 @@ import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Shell;
 
 /**
- * Message dialog with the image and button labels of a dialog branding. The kinds are those of
- * MessageDialog (ERROR, INFORMATION, QUESTION, WARNING, CONFIRM).
+ * Message dialog with the image and button labels of a dialog branding; other brandings keep the
+ * standard ones. The kinds are those of MessageDialog (ERROR, INFORMATION, QUESTION, WARNING,
+ * CONFIRM).
  */
 public class TransMessageDialog extends MessageDialog {
-	protected final ITransDialogBrandingProvider branding;
+	protected final ITransBrandingProvider branding;
 	private final int kind;
 
-	public TransMessageDialog(ITransDialogBrandingProvider branding, Shell parentShell, String title, String message,
+	public TransMessageDialog(ITransBrandingProvider branding, Shell parentShell, String title, String message,
 			int kind, String[] buttonLabels, int defaultIndex) {
 		super(parentShell, title, null, message, kind, buttonLabels, defaultIndex);
 		this.branding = branding;
@@ -22,50 +23,53 @@ public class TransMessageDialog extends MessageDialog {
 
 	@Override
 	public Image getImage() {
-		Image image = branding.getMessageDialogImage(kind);
+		Image image = branding instanceof ITransDialogBrandingProvider
+				? ((ITransDialogBrandingProvider) branding).getMessageDialogImage(kind) : null;
 		return image != null ? image : super.getImage();
 	}
 
-	public static boolean open(ITransDialogBrandingProvider branding, int kind, Shell parent, String title,
-			String message, int style) {
-		String[] labels;
+	/** Yes/No for questions, OK/Cancel for confirmations, OK otherwise, as the branding names them. */
+	protected static String[] getButtonLabels(ITransBrandingProvider branding, int kind) {
+		ITransDialogBrandingProvider b = branding instanceof ITransDialogBrandingProvider
+				? (ITransDialogBrandingProvider) branding : null;
+		String ok = label(b == null ? null : b.getOKButtonLabel(), IDialogConstants.OK_LABEL);
 		switch (kind) {
 		case QUESTION:
-			labels = new String[] { label(branding.getYesButtonLabel(), IDialogConstants.YES_LABEL),
-					label(branding.getNoButtonLabel(), IDialogConstants.NO_LABEL) };
-			break;
+			return new String[] { label(b == null ? null : b.getYesButtonLabel(), IDialogConstants.YES_LABEL),
+					label(b == null ? null : b.getNoButtonLabel(), IDialogConstants.NO_LABEL) };
 		case CONFIRM:
-			labels = new String[] { label(branding.getOKButtonLabel(), IDialogConstants.OK_LABEL),
-					label(branding.getCancelButtonLabel(), IDialogConstants.CANCEL_LABEL) };
-			break;
+			return new String[] { ok, label(b == null ? null : b.getCancelButtonLabel(), IDialogConstants.CANCEL_LABEL) };
 		default:
-			labels = new String[] { label(branding.getOKButtonLabel(), IDialogConstants.OK_LABEL) };
+			return new String[] { ok };
 		}
-		TransMessageDialog dialog = new TransMessageDialog(branding, parent, title, message, kind, labels, 0);
+	}
+
+	/** @return whether the first button (OK or Yes) was pressed */
+	public static boolean open(ITransBrandingProvider branding, int kind, Shell parent, String title, String message,
+			int style) {
+		TransMessageDialog dialog = new TransMessageDialog(branding, parent, title, message, kind,
+				getButtonLabels(branding, kind), 0);
 		dialog.setShellStyle(dialog.getShellStyle() | style);
 		return dialog.open() == 0;
 	}
 
-	public static void openError(ITransDialogBrandingProvider branding, Shell parent, String title, String message) {
+	public static void openError(ITransBrandingProvider branding, Shell parent, String title, String message) {
 		open(branding, ERROR, parent, title, message, 0);
 	}
 
-	public static void openWarning(ITransDialogBrandingProvider branding, Shell parent, String title, String message) {
+	public static void openWarning(ITransBrandingProvider branding, Shell parent, String title, String message) {
 		open(branding, WARNING, parent, title, message, 0);
 	}
 
-	public static void openInformation(ITransDialogBrandingProvider branding, Shell parent, String title,
-			String message) {
+	public static void openInformation(ITransBrandingProvider branding, Shell parent, String title, String message) {
 		open(branding, INFORMATION, parent, title, message, 0);
 	}
 
-	public static boolean openConfirm(ITransDialogBrandingProvider branding, Shell parent, String title,
-			String message) {
+	public static boolean openConfirm(ITransBrandingProvider branding, Shell parent, String title, String message) {
 		return open(branding, CONFIRM, parent, title, message, 0);
 	}
 
-	public static boolean openQuestion(ITransDialogBrandingProvider branding, Shell parent, String title,
-			String message) {
+	public static boolean openQuestion(ITransBrandingProvider branding, Shell parent, String title, String message) {
 		return open(branding, QUESTION, parent, title, message, 0);
 	}
 

@@ -12,7 +12,7 @@ import org.eclipse.swt.widgets.Shell;
 public class TransNotificationPopup extends TransMessageDialog {
 	private Image image;
 
-	public TransNotificationPopup(ITransDialogBrandingProvider branding, Shell parentShell, String title,
+	public TransNotificationPopup(ITransBrandingProvider branding, Shell parentShell, String title,
 			String message, int kind, String[] buttonLabels) {
 		super(branding, parentShell, title, message, kind, buttonLabels, 0);
 	}
@@ -33,17 +33,17 @@ public class TransNotificationPopup extends TransMessageDialog {
 		return new Point(area.x + area.width - initialSize.x - 10, area.y + area.height - initialSize.y - 10);
 	}
 
-	public static int openError(ITransDialogBrandingProvider branding, Shell parent, String title, String message,
+	public static int openError(ITransBrandingProvider branding, Shell parent, String title, String message,
 			String closeLabel) {
 		return new TransNotificationPopup(branding, parent, title, message, ERROR, new String[] { closeLabel }).open();
 	}
 
-	public static int openConfirm(ITransDialogBrandingProvider branding, Shell parent, String title, String message,
+	public static int openConfirm(ITransBrandingProvider branding, Shell parent, String title, String message,
 			String[] labels) {
 		return new TransNotificationPopup(branding, parent, title, message, CONFIRM, labels).open();
 	}
 
-	public static int openQuestion(ITransDialogBrandingProvider branding, Shell parent, String title, String message,
+	public static int openQuestion(ITransBrandingProvider branding, Shell parent, String title, String message,
 			String[] labels) {
 		return new TransNotificationPopup(branding, parent, title, message, QUESTION, labels).open();
 	}

@@ -30,9 +30,12 @@ public class TransNotificationsTable extends TransTable
 		Image image;
 		String title;
 		String subtitle;
+		String tooltip;
 		Runnable onClick;
 		TransAlertData alert;
 		TableItem item;
+		/** Kept by the UI thread so that other threads can ask for it. */
+		volatile boolean selected;
 
 		Row(int kind) {
 			this.kind = kind;
@@ -74,9 +77,15 @@ public class TransNotificationsTable extends TransTable
 		this.workingImage = workingImage;
 		new TransTableColumn(this, SWT.NONE);
 		addListener(SWT.Selection, e -> {
+			for (TableItem item : getItems())
+				((Row) item.getData()).selected = isSelected(indexOf(item));
 			Row row = e.item == null ? null : (Row) e.item.getData();
 			if (row != null && row.alert != null && alertSelectionDelegate != null)
 				alertSelectionDelegate.alertNotificationSelected(row.alert);
+		});
+		addListener(SWT.MouseHover, e -> {
+			TableItem item = getItem(new org.eclipse.swt.graphics.Point(e.x, e.y));
+			setToolTipText(item == null ? null : ((Row) item.getData()).tooltip);
 		});
 		addListener(SWT.DefaultSelection, e -> {
 			Row row = e.item == null ? null : (Row) e.item.getData();
@@ -107,7 +116,7 @@ public class TransNotificationsTable extends TransTable
 
 	public TransAlertData addAlert(int severity, String message, String title, long progress, long startedAt,
 			long stoppedAt, String taskId) {
-		TransAlertData data = new TransAlertData(taskId, severity, message, title, progress, startedAt, stoppedAt);
+		TransAlertData data = new TransAlertData(taskId, severity);
 		Row row = new Row(2);
 		row.alert = data;
 		data.row = row;
@@ -117,7 +126,7 @@ public class TransNotificationsTable extends TransTable
 
 	public void updateAlert(TransAlertData data, int severity, String message, String title, long progress,
 			long startedAt, long stoppedAt) {
-		data.update(severity, message, title, progress, startedAt, stoppedAt);
+		data.severity = severity;
 		Row row = (Row) data.row;
 		row.image = imageFor(severity);
 		row.title = title;
@@ -132,16 +141,21 @@ public class TransNotificationsTable extends TransTable
 	public ITransToDoItem newToDoItem() {
 		final Row row = new Row(0);
 		return new ITransToDoItem() {
-			public void show(Image image, String title, String subtitle, String tooltip, int progress, Runnable onClick) {
+			public void show(Image image, String title, String subtitle, String tooltip, int count, Runnable onClick) {
 				row.image = image;
 				row.title = title;
-				row.subtitle = progress >= 0 ? subtitle + " (" + progress + "%)" : subtitle;
+				row.subtitle = count >= 0 ? subtitle + " (" + count + ")" : subtitle;
+				row.tooltip = tooltip;
 				row.onClick = onClick;
 				row.show();
 			}
 
 			public void hide() {
 				row.hide();
+			}
+
+			public boolean isSelected() {
+				return row.selected;
 			}
 		};
 	}

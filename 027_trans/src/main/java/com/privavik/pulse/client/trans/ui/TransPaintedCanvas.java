@@ -11,7 +11,11 @@ public class TransPaintedCanvas extends TransCanvas {
 
 	public TransPaintedCanvas(String transName, ITransBrandingProvider branding, Composite parent, int style) {
 		super(transName, branding, parent, style);
-		addPaintListener(e -> doOnPaint(e, getClientArea()));
+		addPaintListener(this::onPaint);
+	}
+
+	protected void onPaint(PaintEvent e) {
+		doOnPaint(e, getClientArea());
 	}
 
 	protected void doOnPaint(PaintEvent e, Rectangle clientArea) {

@@ -36,13 +36,6 @@ public class TransRadioManager {
 		update();
 	}
 
-	public TransRadio getSelection() {
-		for (TransRadio radio : radios)
-			if (!radio.isDisposed() && radio.getSelection())
-				return radio;
-		return null;
-	}
-
 	private void update() {
 		for (Map.Entry<TransRadio, Control[]> entry : enablementControls.entrySet())
 			for (Control control : entry.getValue())

@@ -8,7 +8,7 @@ import org.eclipse.swt.widgets.TableItem;
  */
 public class TransRadioTableViewer extends TransCheckboxTableViewer {
 
-	public TransRadioTableViewer(String transName, ITransBrandingProvider branding, ITransTableRenderer renderer,
+	public TransRadioTableViewer(String transName, ITransBrandingProvider branding, ITransTableRenderer<?> renderer,
 			Composite parent, int style) {
 		super(transName, branding, renderer, parent, style);
 	}

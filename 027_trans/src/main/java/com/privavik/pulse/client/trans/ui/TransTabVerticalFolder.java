@@ -120,10 +120,6 @@ public class TransTabVerticalFolder implements ITransBackgroundContributorAware 
 		tabList.redraw();
 	}
 
-	public int getSelectionIndex() {
-		return selected;
-	}
-
 	private void paintTabs(GC gc, Rectangle area) {
 		for (int i = 0; i < tabs.length; i++) {
 			int y = i * tabHeight;

@@ -6,18 +6,19 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
+import org.eclipse.swt.widgets.TableItem;
 
 /**
  * Table whose rows are drawn by an ITransTableRenderer. Rows the enablement provider rejects are
  * greyed and cannot be selected; rows of the strikethrough provider are struck through.
  */
 public class TransTable extends Table implements ITransBackgroundContributorAware {
-	private final ITransTableRenderer renderer;
+	private final ITransTableRenderer<?> renderer;
 	IEnablementProvider enablementProvider;
 	IStrikethroughProvider strikethroughProvider;
 	private int laidOutItems = -1;
 
-	public TransTable(Composite parent, int style, ITransTableRenderer renderer) {
+	public TransTable(Composite parent, int style, ITransTableRenderer<?> renderer) {
 		super(parent, style);
 		this.renderer = renderer != null ? renderer : new TransTableRowRenderer();
 		addListener(SWT.Resize, e -> relayout());
@@ -25,7 +26,10 @@ public class TransTable extends Table implements ITransBackgroundContributorAwar
 			layoutIfChanged();
 			e.height = Math.max(e.height, this.renderer.getRowHeight());
 		});
-		addListener(SWT.EraseItem, e -> e.detail &= ~SWT.FOREGROUND);
+		addListener(SWT.EraseItem, e -> {
+			((TransTableItem) e.item).showChecked();
+			e.detail &= ~SWT.FOREGROUND;
+		});
 		addListener(SWT.PaintItem, this::paintItem);
 		addListener(SWT.Selection, this::dropDisabledSelection);
 	}
@@ -39,7 +43,15 @@ public class TransTable extends Table implements ITransBackgroundContributorAwar
 		return (TransTableItem) super.getItem(index);
 	}
 
-	public ITransTableRenderer getRenderer() {
+	@Override
+	public TransTableItem[] getItems() {
+		TableItem[] items = super.getItems();
+		TransTableItem[] result = new TransTableItem[items.length];
+		System.arraycopy(items, 0, result, 0, items.length);
+		return result;
+	}
+
+	public ITransTableRenderer<?> getRenderer() {
 		return renderer;
 	}
 
@@ -89,6 +101,8 @@ public class TransTable extends Table implements ITransBackgroundContributorAwar
 	}
 
 	private void dropDisabledSelection(Event e) {
+		if (e.detail == SWT.CHECK)
+			((TransTableItem) e.item).checkedByUser();
 		if (e.item != null && e.detail != SWT.CHECK && !isEnabled(e.item.getData())) {
 			deselect(indexOf((TransTableItem) e.item));
 			e.doit = false;

@@ -14,6 +14,8 @@ public class TransTableItem extends TableItem {
 	public TransTableItem down;
 	public TransTableItem left;
 	public TransTableItem right;
+	/** Check state of the row; the table shows it on its next paint. */
+	public boolean checked;
 
 	public TransTableItem(TransTable table, int style, int index) {
 		super(table, style, index);
@@ -21,6 +23,26 @@ public class TransTableItem extends TableItem {
 
 	@Override
 	protected void checkSubclass() {
+	}
+
+	@Override
+	public boolean getChecked() {
+		return checked;
+	}
+
+	@Override
+	public void setChecked(boolean checked) {
+		this.checked = checked;
+		super.setChecked(checked);
+	}
+
+	void showChecked() {
+		if (super.getChecked() != checked)
+			super.setChecked(checked);
+	}
+
+	void checkedByUser() {
+		checked = super.getChecked();
 	}
 
 	/** Copies the texts and cell bounds of the row from the table. */

@@ -12,7 +12,7 @@ import org.eclipse.swt.graphics.Rectangle;
  * Renderer of one line per row: each cell shows its image and its text, cut with "..." when too wide.
  * Column widths follow the columns' layout data (pixels, fit tight, or a share of the rest by weight).
  */
-public class TransTableRowRenderer implements ITransTableRenderer {
+public class TransTableRowRenderer implements ITransTableRenderer<Object> {
 	protected int minimumRowHeight;
 	protected int rowHeight;
 	protected int headerRowHeight;

@@ -1,5 +1,9 @@
 package com.privavik.pulse.client.trans.ui;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.ViewerRow;
 import org.eclipse.swt.SWT;
@@ -11,17 +15,18 @@ import org.eclipse.swt.widgets.TableItem;
  * Table viewer on a TransTable. A multi-click aware viewer sends ModifiedSelectionChangedEvents,
  * also when a selected row is clicked again.
  */
-public class TransTableViewer extends TableViewer {
+public class TransTableViewer<T> extends TableViewer {
 	protected final String transName;
 	protected final ITransBrandingProvider branding;
 	private boolean multiClickAware;
+	private final List<ISelectionChangedListener> selectionChangedListeners = new ArrayList<ISelectionChangedListener>();
 
-	public TransTableViewer(String transName, ITransBrandingProvider branding, ITransTableRenderer renderer,
+	public TransTableViewer(String transName, ITransBrandingProvider branding, ITransTableRenderer<?> renderer,
 			Composite parent) {
 		this(transName, branding, renderer, parent, SWT.SINGLE);
 	}
 
-	public TransTableViewer(String transName, ITransBrandingProvider branding, ITransTableRenderer renderer,
+	public TransTableViewer(String transName, ITransBrandingProvider branding, ITransTableRenderer<?> renderer,
 			Composite parent, int style) {
 		super(new TransTable(parent, style | SWT.FULL_SELECTION | SWT.V_SCROLL, renderer));
 		this.transName = transName;
@@ -47,6 +52,22 @@ public class TransTableViewer extends TableViewer {
 	public void setStrikethroughProvider(IStrikethroughProvider provider) {
 		getTable().strikethroughProvider = provider;
 		getTable().redraw();
+	}
+
+	@Override
+	public void addSelectionChangedListener(ISelectionChangedListener listener) {
+		super.addSelectionChangedListener(listener);
+		selectionChangedListeners.add(listener);
+	}
+
+	@Override
+	public void removeSelectionChangedListener(ISelectionChangedListener listener) {
+		super.removeSelectionChangedListener(listener);
+		selectionChangedListeners.remove(listener);
+	}
+
+	public List<ISelectionChangedListener> getSelectionChangedListeners() {
+		return new ArrayList<ISelectionChangedListener>(selectionChangedListeners);
 	}
 
 	public void setMultiClickAware(boolean multiClickAware) {

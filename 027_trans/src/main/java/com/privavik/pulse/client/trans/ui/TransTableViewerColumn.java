@@ -8,11 +8,11 @@ import org.eclipse.jface.viewers.ViewerColumn;
 public class TransTableViewerColumn extends ViewerColumn {
 	private final TransTableColumn column;
 
-	public TransTableViewerColumn(TransTableViewer viewer, int style) {
+	public TransTableViewerColumn(TransTableViewer<?> viewer, int style) {
 		this(viewer, new TransTableColumn(viewer.getTable(), style));
 	}
 
-	private TransTableViewerColumn(TransTableViewer viewer, TransTableColumn column) {
+	private TransTableViewerColumn(TransTableViewer<?> viewer, TransTableColumn column) {
 		super(viewer, column);
 		this.column = column;
 	}

@@ -10,6 +10,7 @@ import org.eclipse.swt.widgets.Composite;
 public abstract class TransTableVisualization<E> {
 	protected final String transName;
 	protected final ITransBrandingProvider branding;
+	@SuppressWarnings("rawtypes")
 	protected TransTableViewer viewer;
 
 	protected TransTableVisualization(String transName, ITransBrandingProvider branding) {
@@ -17,13 +18,10 @@ public abstract class TransTableVisualization<E> {
 		this.branding = branding;
 	}
 
+	@SuppressWarnings("rawtypes")
 	public TransTableViewer createViewer(Composite parent) {
-		viewer = new TransTableViewer(transName, branding, getRenderer(), parent, getStyleBits());
+		viewer = new TransTableViewer<E>(transName, branding, getRenderer(), parent, getStyleBits());
 		setupViewer(parent);
-		return viewer;
-	}
-
-	public TransTableViewer getViewer() {
 		return viewer;
 	}
 
@@ -31,7 +29,7 @@ public abstract class TransTableVisualization<E> {
 		return SWT.SINGLE;
 	}
 
-	protected abstract ITransTableRenderer getRenderer();
+	protected abstract ITransTableRenderer<?> getRenderer();
 
 	protected abstract void setupViewer(Composite parent);
 }

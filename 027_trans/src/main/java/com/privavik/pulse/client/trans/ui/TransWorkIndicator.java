@@ -33,10 +33,6 @@ public class TransWorkIndicator extends TransCanvas {
 		redraw();
 	}
 
-	public boolean isWorking() {
-		return working;
-	}
-
 	private void step() {
 		if (!working || isDisposed())
 			return;

@@ -1,11 +1,15 @@
 package com.privavik.pulse.common.delivery.ws.pack;
 
+import com.privavik.pulse.common.delivery.model.adapters.VersionXmlAdapter;
 import com.privavik.pulse.common.delivery.model.runtime.WSType;
 import com.privavik.pulse.common.delivery.ws.AuthenticatedWebServiceRequest;
 import com.privavik.pulse.common.delivery.ws.WSPath;
 
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
+
+import org.osgi.framework.Version;
 
 /**
  * Asks the server to uninstall one version of a software pack.
@@ -14,13 +18,13 @@ import javax.xml.bind.annotation.XmlRootElement;
 public class DeleteSoftwarePackVersionRequest extends AuthenticatedWebServiceRequest<DeleteSoftwarePackVersionResponse> {
 
 	private String packId;
-	private String version;
+	private Version version;
 
 	public DeleteSoftwarePackVersionRequest() {
 		super(DeleteSoftwarePackVersionResponse.class);
 	}
 
-	public DeleteSoftwarePackVersionRequest(String packId, String version) {
+	public DeleteSoftwarePackVersionRequest(String packId, Version version) {
 		this();
 		this.packId = packId;
 		this.version = version;
@@ -41,11 +45,12 @@ public class DeleteSoftwarePackVersionRequest extends AuthenticatedWebServiceReq
 	}
 
 	@XmlAttribute(name = "version")
-	public String getVersion() {
+	@XmlJavaTypeAdapter(VersionXmlAdapter.class)
+	public Version getVersion() {
 		return version;
 	}
 
-	public void setVersion(String version) {
+	public void setVersion(Version version) {
 		this.version = version;
 	}
 }

@@ -1,8 +1,8 @@
 package com.privavik.pulse.installer.admintool.delivery.processors;
 
-import com.privavik.pulse.client.common.shortcut.AddRemoveDefinition;
+import com.privavik.pulse.client.delivery.platform.shortcut.AddRemoveDefinition;
 import com.privavik.pulse.client.common.shortcut.PlatformServices;
-import com.privavik.pulse.client.common.shortcut.ShortcutDefinition;
+import com.privavik.pulse.client.delivery.platform.shortcut.ShortcutDefinition;
 import com.privavik.pulse.client.common.shortcut.ShortcutServices;
 import com.privavik.pulse.installer.admintool.delivery.contexts.IDeliveryAdminToolContext;
 import com.privavik.pulse.installer.annotation.TextKey;

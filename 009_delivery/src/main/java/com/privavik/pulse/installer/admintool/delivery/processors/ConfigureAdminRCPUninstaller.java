@@ -1,7 +1,7 @@
 package com.privavik.pulse.installer.admintool.delivery.processors;
 
 import com.privavik.pulse.client.common.shortcut.PlatformServices;
-import com.privavik.pulse.client.common.shortcut.ShortcutDefinition;
+import com.privavik.pulse.client.delivery.platform.shortcut.ShortcutDefinition;
 import com.privavik.pulse.installer.admintool.delivery.contexts.IDeliveryAdminToolContext;
 import com.privavik.pulse.installer.context.NamedInputStream;
 import com.privavik.pulse.installer.context.base.IConfigurationContext;

@@ -2,7 +2,7 @@ package com.privavik.pulse.installer.admintool.delivery.processors;
 
 import com.privavik.pulse.client.common.shortcut.IPlatformServices;
 import com.privavik.pulse.client.common.shortcut.PlatformServices;
-import com.privavik.pulse.client.common.shortcut.autostart.IAutoStartPlatformServices;
+import com.privavik.pulse.client.delivery.platform.autostart.IAutoStartPlatformServices;
 import com.privavik.pulse.installer.admintool.delivery.contexts.IDeliveryAdminToolContext;
 import com.privavik.pulse.installer.admintool.delivery.contexts.IDeliveryAdminToolRCPContext;
 import com.privavik.pulse.installer.annotation.ConfigurationConsumer;

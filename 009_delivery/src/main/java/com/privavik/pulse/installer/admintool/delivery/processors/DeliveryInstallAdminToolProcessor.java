@@ -1,8 +1,8 @@
 package com.privavik.pulse.installer.admintool.delivery.processors;
 
-import com.privavik.pulse.client.common.shortcut.ShortcutDefinition;
+import com.privavik.pulse.client.delivery.platform.shortcut.ShortcutDefinition;
 import com.privavik.pulse.client.common.shortcut.ShortcutServices;
-import com.privavik.pulse.client.common.shortcut.ShortcutType;
+import com.privavik.pulse.client.delivery.platform.shortcut.ShortcutType;
 import com.privavik.pulse.installer.admintool.delivery.contexts.IDeliveryAdminToolContext;
 import com.privavik.pulse.installer.annotation.ConfigurationConsumer;
 import com.privavik.pulse.installer.annotation.ContextConsumer;

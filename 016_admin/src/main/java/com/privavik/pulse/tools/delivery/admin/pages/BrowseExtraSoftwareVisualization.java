@@ -28,7 +28,7 @@ import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersionComponen
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersionComponentCategory;
 import com.privavik.pulse.common.delivery.model.policy.EnvironmentalPolicy;
 import com.privavik.pulse.common.delivery.model.policy.EnvironmentalPolicyComponent;
-import com.privavik.pulse.common.delivery.model.thirdparty.ThirdPartyLibrarySoftwareUtil;
+import com.privavik.pulse.tools.delivery.admin.pages.deliverypackage.ThirdPartyLibrarySoftwareUtil;
 import com.privavik.pulse.common.delivery.model.thirdparty.ThirdPartyLibraryVersion;
 import com.privavik.pulse.installer.annotation.ImageKey;
 import com.privavik.pulse.tools.delivery.admin.accesscontrol.AccessControlUtil;

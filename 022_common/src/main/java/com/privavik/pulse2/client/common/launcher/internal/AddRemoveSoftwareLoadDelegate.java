@@ -30,7 +30,6 @@ public class AddRemoveSoftwareLoadDelegate implements ILoadCatalogDelegate {
 		return blueprint;
 	}
 
-	@Override
 	public ClientCatalog getSoftwareRoot() {
 		return softwareRoot;
 	}

@@ -41,7 +41,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Text;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Each operation builds attributes on a Maynstall action request and executes it. Transport
@@ -182,8 +182,8 @@ public class DefaultLauncherServices implements ILauncherServices {
 			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, publicKey);
 
-			BASE64Encoder base64Encoder = new BASE64Encoder();
-			return base64Encoder.encode(cipher.doFinal(password
+			Base64.Encoder base64Encoder = Base64.getMimeEncoder(76, new byte[] { '\n' });
+			return base64Encoder.encodeToString(cipher.doFinal(password
 					.getBytes("UTF-8")));
 		} catch (Exception e) {
 			throw new RuntimeException(e);

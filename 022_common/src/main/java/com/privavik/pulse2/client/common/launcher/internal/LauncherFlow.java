@@ -207,6 +207,7 @@ import com.privavik.pulse2.model.FreelanceState;
 import com.privavik.pulse2.model.UserEnablementType;
 import com.privavik.pulse2.model.properties.PropertyScope;
 import com.privavik.pulse2.model.properties.SystemOverrideScope;
+import com.privavik.pulse2.model.util.PasswordResetMessage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -1187,7 +1188,6 @@ public class LauncherFlow {
 		// accept-invite path yields no state.
 		throw new IllegalStateException("Missing case statement for launch style: " + getLauncherStyle());
 	}
-	private static int[] $SWITCH_TABLE$com$privavik$pulse2$client$common$launcher$LauncherOperation;
 
     /**
      * This keeps the unit with the highest version seen. When versions are equal, the one accepted
@@ -1376,11 +1376,10 @@ public class LauncherFlow {
 			return null;
 		// Operations in the listed cases return before any license query. Every other operation
 		// falls through to getUnacceptedLicenses.
-		switch ($SWITCH_TABLE$com$privavik$pulse2$client$common$launcher$LauncherOperation()[plan
-				.getOperation().ordinal()]) {
-		case 5:
-		case 8:
-		case 9:
+		switch (plan.getOperation()) {
+		case LAUNCH:
+		case ORPHAN_LAUNCH:
+		case NO_UPDATE_NEEDED:
 			// skip license handling, there's nothing to do
 			return null;
 		}
@@ -1621,7 +1620,7 @@ public class LauncherFlow {
 		try {
 			// The reset uses 80 of the 100 ticks. The flow stays on the credentials state, which
 			// now holds the returned message, and nothing is pushed.
-			String passwordResetMessage = launcherServices.resetPassword(
+			PasswordResetMessage passwordResetMessage = launcherServices.resetPassword(
 					emailAddress,
 					subProgress.newChild(80));
 			currentState.setPasswordResetMessage(passwordResetMessage);
@@ -2236,7 +2235,6 @@ public class LauncherFlow {
 	private void setLaunchStyle(LauncherStyle launchStyle) {
 		this.launcherStyle = launchStyle;
 	}
-   private static int[] $SWITCH_TABLE$com$privavik$pulse2$client$common$provisioning$customizer$ProvisioningFlowResult;
    
    private LauncherStyle getLauncherStyle() {
       return launcherStyle;
@@ -2311,8 +2309,8 @@ public class LauncherFlow {
    private void setLoginResponse(LoginResponse loginResponse, String name) {
       this.loginResponse = loginResponse;
       if (loginResponse != null) {
-         long millisServerTime = loginResponse.getCurrentServerTime();
-         TimeServices.setServerTime(millisServerTime);
+         Date serverTime = loginResponse.getCurrentServerTime();
+         TimeServices.setServerTime(serverTime);
 
          String username = name;
          SessionServices.setUsername(username);
@@ -2436,10 +2434,10 @@ public class LauncherFlow {
             // The customizers' final result picks the outcome. One branch aborts the resolve, one
             // defers the failure to finishResolveBlueprint, and any other result carries on as
             // though every site were reachable.
-            switch ($SWITCH_TABLE$com$privavik$pulse2$client$common$provisioning$customizer$ProvisioningFlowResult()[result.ordinal()]) {
+            switch (result) {
                // Throwing here ends the transition before any plan is built, using the
                // configurable label as the error message.
-               case 2: {
+               case STOP: {
                   // Instead of a Stop state, we have to throw 
                   Status stop = new Status(Status.ERROR, "com.privavik.pulse2.client.common.exec", DelegatingPropertyService
                         .getInstance().getStringProperty("com.privavik.pulse.launcher.unavailable.update.sites.label",
@@ -2448,7 +2446,7 @@ public class LauncherFlow {
                }
                // Deferred rather than thrown, so that accepted changes or the offline installer
                // can still let planning continue.
-               case 3:
+               case CONTINUE_AND_REPORT:
                   badUpdateSites = new BadUpdateSiteException(unavailable);
                   break;
                default:
@@ -3135,7 +3133,7 @@ public class LauncherFlow {
 		
 		// An action matching neither case leaves the next state null.
 		switch(invite.getAction()) {
-		case INSTALL:
+		case NEW_INSTALL:
 			nextState = transitionForNewInstall();
 			
 			break;

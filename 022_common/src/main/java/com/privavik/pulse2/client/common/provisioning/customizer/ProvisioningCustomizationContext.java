@@ -1,4 +1,19 @@
 package com.privavik.pulse2.client.common.provisioning.customizer;
 
-public class ProvisioningCustomizationContext {
+import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprint;
+
+/**
+ * What a customizer is told about the blueprint being provisioned.
+ */
+public abstract class ProvisioningCustomizationContext {
+
+	private final ClientBlueprint blueprint;
+
+	protected ProvisioningCustomizationContext(ClientBlueprint blueprint) {
+		this.blueprint = blueprint;
+	}
+
+	public ClientBlueprint getBlueprint() {
+		return blueprint;
+	}
 }

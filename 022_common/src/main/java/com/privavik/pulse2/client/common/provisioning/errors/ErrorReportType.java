@@ -1,4 +1,5 @@
 package com.privavik.pulse2.client.common.provisioning.errors;
 
 public enum ErrorReportType {
+	RESOLVEFAILED, OTHER
 }

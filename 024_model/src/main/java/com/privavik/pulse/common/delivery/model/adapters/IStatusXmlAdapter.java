@@ -12,7 +12,7 @@ import org.eclipse.core.runtime.IStatus;
 public class IStatusXmlAdapter extends XmlAdapter<DeliveryStatus, IStatus> {
 
 	@Override
-	public DeliveryStatus marshal(IStatus status) {
+	public DeliveryStatus marshal(IStatus status) throws Exception {
 		if (status == null || status instanceof DeliveryStatus) {
 			return (DeliveryStatus) status;
 		}
@@ -20,7 +20,7 @@ public class IStatusXmlAdapter extends XmlAdapter<DeliveryStatus, IStatus> {
 	}
 
 	@Override
-	public IStatus unmarshal(DeliveryStatus status) {
+	public IStatus unmarshal(DeliveryStatus status) throws Exception {
 		return status;
 	}
 }

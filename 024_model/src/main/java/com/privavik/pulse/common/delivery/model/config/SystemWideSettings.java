@@ -12,6 +12,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 public class SystemWideSettings extends ImmutableModelObject {
 
 	private GroupAdminPermissions groupAdminPermisssions;
+	private AdminConsoleSettings adminConsoleSettings;
 
 	@XmlElement(name = "group-admin-permissions")
 	public GroupAdminPermissions getGroupAdminPermisssions() {
@@ -20,5 +21,14 @@ public class SystemWideSettings extends ImmutableModelObject {
 
 	public void setGroupAdminPermisssions(GroupAdminPermissions groupAdminPermisssions) {
 		this.groupAdminPermisssions = groupAdminPermisssions;
+	}
+
+	@XmlElement(name = "admin-console-settings")
+	public AdminConsoleSettings getAdminConsoleSettings() {
+		return adminConsoleSettings;
+	}
+
+	public void setAdminConsoleSettings(AdminConsoleSettings adminConsoleSettings) {
+		this.adminConsoleSettings = adminConsoleSettings;
 	}
 }

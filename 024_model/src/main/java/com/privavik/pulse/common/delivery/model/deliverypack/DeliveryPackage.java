@@ -257,6 +257,6 @@ public class DeliveryPackage extends VersionedModelObject {
 	}
 
 	public boolean isRCPProductEnabled() {
-		return rcpProduct != null;
+		return rcpProduct != null && rcpProduct.isEnabled();
 	}
 }

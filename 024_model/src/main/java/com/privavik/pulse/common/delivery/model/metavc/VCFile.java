@@ -9,7 +9,7 @@ import javax.xml.bind.annotation.XmlType;
  * A file of the version-controlled meta area: its path (relative to the meta area, with "/")
  * and the version it was read at. Ordered and compared by path, so a sorted set holds a path once.
  */
-@XmlType(name = "v-c-file")
+@XmlType(name = "vc-file")
 public class VCFile implements Comparable<VCFile> {
 
 	private String path;

@@ -1,5 +1,7 @@
 package com.privavik.pulse.common.delivery.model.metrics;
 
+import com.privavik.pulse.common.delivery.model.ImmutableModelObject;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,7 +13,7 @@ import javax.xml.bind.annotation.XmlRootElement;
  * All metrics of the server as of one moment, one bucket per entity type.
  */
 @XmlRootElement(name = "global-metrics")
-public class GlobalMetrics {
+public class GlobalMetrics extends ImmutableModelObject {
 
 	private long timestamp;
 	private List<GlobalMetricsEntityBucket> buckets = new ArrayList<GlobalMetricsEntityBucket>();

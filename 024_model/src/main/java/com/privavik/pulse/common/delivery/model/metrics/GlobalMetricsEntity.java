@@ -1,20 +1,20 @@
 package com.privavik.pulse.common.delivery.model.metrics;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.SortedSet;
+import java.util.TreeSet;
 
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlType;
 
 /**
- * The counts of one entity (a package, pack, licence group, ...), at most one per value type.
+ * The counts of one entity (a package, pack, licence group, ...), at most one per value type, in value type order.
  */
 @XmlType(name = "metrics-entity")
 public class GlobalMetricsEntity {
 
 	private String id;
-	private List<GlobalMetricsEntityValue> values = new ArrayList<GlobalMetricsEntityValue>();
+	private SortedSet<GlobalMetricsEntityValue> values = new TreeSet<GlobalMetricsEntityValue>();
 
 	@XmlAttribute
 	public String getId() {
@@ -26,11 +26,11 @@ public class GlobalMetricsEntity {
 	}
 
 	@XmlElement(name = "value")
-	public List<GlobalMetricsEntityValue> getValues() {
+	public SortedSet<GlobalMetricsEntityValue> getValues() {
 		return values;
 	}
 
-	public void setValues(List<GlobalMetricsEntityValue> values) {
+	public void setValues(SortedSet<GlobalMetricsEntityValue> values) {
 		this.values = values;
 	}
 

@@ -1,13 +1,16 @@
 package com.privavik.pulse.common.delivery.model.metrics;
 
+import com.privavik.pulse.common.delivery.model.CompareUtil;
+
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlType;
 
 /**
  * One count of an entity, with the times of the first and the last counted event (0 when none).
+ * Ordered by value type.
  */
 @XmlType(name = "metrics-value")
-public class GlobalMetricsEntityValue {
+public class GlobalMetricsEntityValue implements Comparable<GlobalMetricsEntityValue> {
 
 	private GlobalMetricsEntityValueType type;
 	private int count;
@@ -48,5 +51,10 @@ public class GlobalMetricsEntityValue {
 
 	public void setLast(long last) {
 		this.last = last;
+	}
+
+	@Override
+	public int compareTo(GlobalMetricsEntityValue o) {
+		return CompareUtil.nullSafeCompare(type, o.type);
 	}
 }

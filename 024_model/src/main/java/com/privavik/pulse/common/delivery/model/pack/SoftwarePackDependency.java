@@ -5,6 +5,7 @@ import com.privavik.pulse.common.delivery.model.CompareUtil;
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlTransient;
 import javax.xml.bind.annotation.XmlType;
+
 import org.eclipse.osgi.service.resolver.VersionRange;
 
 /**

@@ -1,7 +1,69 @@
 package com.privavik.pulse.common.delivery.model.pack;
 
-import javax.xml.bind.annotation.XmlType;
+import com.privavik.pulse.common.delivery.model.CompareUtil;
+import com.privavik.pulse.common.delivery.model.ModelObject;
+import com.privavik.pulse.common.delivery.model.adapters.ParameterXmlAdapter;
 
+import java.util.SortedMap;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
+
+/**
+ * A component of a pack version that packages can require. Filters (license group, os) limit who
+ * may get it; none means everyone. Ordered by id.
+ */
+@XmlAccessorType(XmlAccessType.NONE)
 @XmlType(name = "software-pack-version-component")
-public class SoftwarePackVersionComponent {
+public class SoftwarePackVersionComponent extends ModelObject implements Comparable<SoftwarePackVersionComponent> {
+
+	private SoftwarePackVersionBranding branding;
+	private SortedMap<String, String> parameters;
+	private SortedMap<String, String> filters;
+
+	@XmlElement(name = "branding")
+	public SoftwarePackVersionBranding getBranding() {
+		return branding;
+	}
+
+	public void setBranding(SoftwarePackVersionBranding branding) {
+		this.branding = branding;
+	}
+
+	@XmlElement(name = "parameters")
+	@XmlJavaTypeAdapter(ParameterXmlAdapter.class)
+	public SortedMap<String, String> getParameters() {
+		return parameters;
+	}
+
+	public void setParameters(SortedMap<String, String> parameters) {
+		this.parameters = parameters;
+	}
+
+	@XmlElement(name = "filters")
+	@XmlJavaTypeAdapter(ParameterXmlAdapter.class)
+	public SortedMap<String, String> getFilters() {
+		return filters;
+	}
+
+	public void setFilters(SortedMap<String, String> filters) {
+		this.filters = filters;
+	}
+
+	public String getParameter(String key) {
+		return parameters == null ? null : parameters.get(key);
+	}
+
+	@Override
+	public int compareTo(SoftwarePackVersionComponent o) {
+		return CompareUtil.nullSafeCompare(getId(), o.getId());
+	}
+
+	@Override
+	public SoftwarePackVersion getParent() {
+		return (SoftwarePackVersion) super.getParent();
+	}
 }

@@ -6,6 +6,7 @@ import com.privavik.pulse.common.delivery.model.MetaDataPath;
 
 import java.util.List;
 
+import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlElementWrapper;
 import javax.xml.bind.annotation.XmlRootElement;
@@ -28,6 +29,9 @@ public class ServerRuntime extends ImmutableModelObject {
 	private ServerRuntimeSystemProperties serverRuntimeSystemProperties;
 	private List<EclipseVersion> eclipseVersions;
 	private List<ConsoleNotification> consoleNotifications;
+	private List<ClientActionDiskRequirement> diskRequirements;
+	private FlagValue diskSpaceCheckDisabled;
+	private long adminConsoleTimeOut;
 	private FlagValue skipLoopBackCheck;
 	private FlagValue packInstallDisabled;
 	private FlagValue disableSuccessProgram;
@@ -135,6 +139,56 @@ public class ServerRuntime extends ImmutableModelObject {
 
 	public void setConsoleNotifications(List<ConsoleNotification> consoleNotifications) {
 		this.consoleNotifications = consoleNotifications;
+	}
+
+	@XmlElementWrapper(name = "disk-requirements")
+	@XmlElement(name = "disk-requirement")
+	public List<ClientActionDiskRequirement> getDiskRequirements() {
+		return diskRequirements;
+	}
+
+	public void setDiskRequirements(List<ClientActionDiskRequirement> diskRequirements) {
+		this.diskRequirements = diskRequirements;
+	}
+
+	/**
+	 * The free disk space required for the given action; null when none is configured.
+	 */
+	public ClientActionDiskRequirement getDiskRequirementFor(ClientActionDiskRequirementKind kind) {
+		if (diskRequirements != null) {
+			for (ClientActionDiskRequirement requirement : diskRequirements) {
+				if (requirement.getKind() == kind) {
+					return requirement;
+				}
+			}
+		}
+		return null;
+	}
+
+	@XmlElement(name = "disk-space-check-disabled")
+	public FlagValue getDiskSpaceCheckDisabled() {
+		return diskSpaceCheckDisabled;
+	}
+
+	public void setDiskSpaceCheckDisabled(FlagValue diskSpaceCheckDisabled) {
+		this.diskSpaceCheckDisabled = diskSpaceCheckDisabled;
+	}
+
+	public boolean hasDiskSpaceCheckDisabled() {
+		return diskSpaceCheckDisabled != null;
+	}
+
+	/**
+	 * How long the admin console may stay without server access (the events feed's maximum offline
+	 * time); 0 when not set.
+	 */
+	@XmlAttribute(name = "admin-console-timeout")
+	public long getAdminConsoleTimeOut() {
+		return adminConsoleTimeOut;
+	}
+
+	public void setAdminConsoleTimeOut(long adminConsoleTimeOut) {
+		this.adminConsoleTimeOut = adminConsoleTimeOut;
 	}
 
 	@XmlElement(name = "skip-loopback-check")

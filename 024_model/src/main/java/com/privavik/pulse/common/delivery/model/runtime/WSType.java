@@ -8,23 +8,25 @@ import javax.xml.bind.annotation.XmlEnum;
  */
 @XmlEnum
 public enum WSType {
-	WSADMIN("/ws/admin", WSTypeKind.ADMIN, "Admin web services"), //$NON-NLS-1$
-	WSBUILD("/ws/build", WSTypeKind.ADMIN, "Build web services"), //$NON-NLS-1$
-	DLADMIN("/dl/admin", WSTypeKind.ADMIN, "Admin downloads"), //$NON-NLS-1$
-	WSEND("/ws/end", WSTypeKind.USER, "End user web services"), //$NON-NLS-1$
-	DLSITE("/dl/site", WSTypeKind.USER, "End user downloads"), //$NON-NLS-1$
-	PORTALEND("/portal", WSTypeKind.PORTAL, "End user portal"), //$NON-NLS-1$
-	PORTALFULL("/", WSTypeKind.PORTAL, "Full portal"), //$NON-NLS-1$
-	HELPEND("/help", WSTypeKind.PORTAL, "Help"); //$NON-NLS-1$
+	WSADMIN("/ws/admin", WSTypeKind.ADMIN, "Admin web services", true), //$NON-NLS-1$
+	WSBUILD("/ws/build", WSTypeKind.ADMIN, "Build web services", true), //$NON-NLS-1$
+	DLADMIN("/dl/admin", WSTypeKind.ADMIN, "Admin downloads", true), //$NON-NLS-1$
+	WSEND("/ws/end", WSTypeKind.USER, "End user web services", true), //$NON-NLS-1$
+	DLSITE("/dl/site", WSTypeKind.USER, "End user downloads", true), //$NON-NLS-1$
+	PORTALEND("/portal", WSTypeKind.PORTAL, "End user portal", false), //$NON-NLS-1$
+	PORTALFULL("/", WSTypeKind.PORTAL, "Full portal", false), //$NON-NLS-1$
+	HELPEND("/help", WSTypeKind.PORTAL, "Help", false); //$NON-NLS-1$
 
 	private final String prefix;
 	private final WSTypeKind kind;
 	private final String label;
+	private final boolean reverseProxied;
 
-	private WSType(String prefix, WSTypeKind kind, String label) {
+	private WSType(String prefix, WSTypeKind kind, String label, boolean reverseProxied) {
 		this.prefix = prefix;
 		this.kind = kind;
 		this.label = label;
+		this.reverseProxied = reverseProxied;
 	}
 
 	public String getPrefix() {
@@ -37,5 +39,13 @@ public enum WSType {
 
 	public String getLabel() {
 		return label;
+	}
+
+	/**
+	 * True for the addresses that the delivery server serves itself, so that a mapping only puts a
+	 * reverse proxy in front of them; the portal and help addresses live elsewhere.
+	 */
+	public boolean isReverseProxied() {
+		return reverseProxied;
 	}
 }

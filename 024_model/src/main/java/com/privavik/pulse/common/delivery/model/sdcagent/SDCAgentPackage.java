@@ -9,7 +9,7 @@ import javax.xml.bind.annotation.XmlType;
  * A delivery package offered to the desktop agent of a user: id, title and the address to get it from.
  * Ordered and compared by id.
  */
-@XmlType(name = "s-d-c-agent-package")
+@XmlType(name = "sdc-agent-package")
 public class SDCAgentPackage implements Comparable<SDCAgentPackage> {
 
 	private String id;

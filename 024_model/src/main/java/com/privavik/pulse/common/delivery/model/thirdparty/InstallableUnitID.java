@@ -6,6 +6,7 @@ import com.privavik.pulse.common.delivery.model.adapters.VersionXmlAdapter;
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlType;
 import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
+import javax.xml.bind.annotation.XmlTransient;
 
 import org.osgi.framework.Version;
 
@@ -71,6 +72,7 @@ public class InstallableUnitID implements Comparable<InstallableUnitID> {
 	/**
 	 * @return "id_version", or the id alone when there is no version
 	 */
+	@XmlTransient
 	public String getIdString() {
 		return version == null ? id : id + "_" + version; //$NON-NLS-1$
 	}

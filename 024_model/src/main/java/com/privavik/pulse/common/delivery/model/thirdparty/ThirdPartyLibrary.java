@@ -7,6 +7,7 @@ import java.util.SortedSet;
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlTransient;
 
 /**
  * A third-party library imported into the server, with its imported versions, oldest first.
@@ -38,6 +39,7 @@ public class ThirdPartyLibrary extends VersionedModelObject {
 	/**
 	 * @return the newest version, or null when there is none
 	 */
+	@XmlTransient
 	public ThirdPartyLibraryVersion getLatestVersion() {
 		return versions == null || versions.isEmpty() ? null : versions.last();
 	}

@@ -1,14 +1,15 @@
 package com.privavik.pulse.installer.processor.offline.delivery;
 
-import com.privavik.pulse.client.common.shortcut.ShortcutDefinition;
+import com.privavik.pulse.client.delivery.platform.shortcut.ShortcutDefinition;
 import com.privavik.pulse.client.common.shortcut.ShortcutServices;
-import com.privavik.pulse.client.common.shortcut.ShortcutType;
+import com.privavik.pulse.client.delivery.platform.shortcut.ShortcutType;
 import com.privavik.pulse.installer.context.base.IDeliveryPackageVersionArchitectureContext;
 import com.privavik.pulse.installer.context.base.IInstallerDataSourceContext;
 import com.privavik.pulse.installer.context.delivery.IDeliveryPackageMetaContext;
 
 import java.io.File;
 import java.util.Collections;
+import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -53,13 +54,10 @@ public abstract class DeliveryPackageProfileShortcuts {
 		String guid = metaContext.getPackage().getGUID();
 		File launcher = getLauncherFile(profile);
 		String name = profile.getProperty(IProfile.PROP_NAME);
-		ShortcutDefinition definition = new ShortcutDefinition();
+		ShortcutDefinition definition = new ShortcutDefinition(name == null ? launcher.getName() : name, null, profile,
+				launcher.getAbsolutePath(), null, null, new Date(), ShortcutType.PRIMARY);
 		definition.setBlueprintId(guid);
-		definition.setProfileId(profile.getProfileId());
-		definition.setName(name == null ? launcher.getName() : name);
 		definition.setExecutablePath(launcher.getAbsolutePath());
-		definition.setInstallDir(new File(profile.getProperty(IProfile.PROP_INSTALL_FOLDER)));
-		definition.setType(ShortcutType.PRIMARY);
 		ShortcutServices.getDefault().syncShortcuts(guid, Collections.singletonList(definition), null);
 	}
 }

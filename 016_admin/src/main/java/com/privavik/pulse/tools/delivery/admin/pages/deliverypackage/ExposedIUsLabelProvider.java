@@ -11,7 +11,7 @@ import com.privavik.pulse.common.delivery.model.pack.SoftwarePack;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersion;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersionComponent;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersionComponentCategory;
-import com.privavik.pulse.common.delivery.model.thirdparty.ThirdPartyLibrarySoftwareUtil;
+import com.privavik.pulse.tools.delivery.admin.pages.deliverypackage.ThirdPartyLibrarySoftwareUtil;
 import com.privavik.pulse.common.delivery.model.thirdparty.ThirdPartyLibraryVersion;
 import com.privavik.pulse.tools.delivery.admin.internal.Activator;
 import com.privavik.pulse.tools.delivery.admin.pages.IAddabilityVerifier;

@@ -20,7 +20,7 @@ import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersion;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersionComponent;
 import com.privavik.pulse.common.delivery.model.policy.EnvironmentalPolicyComponent;
 import com.privavik.pulse.common.delivery.model.thirdparty.ThirdPartyLibrary;
-import com.privavik.pulse.common.delivery.model.thirdparty.ThirdPartyLibrarySoftwareUtil;
+import com.privavik.pulse.tools.delivery.admin.pages.deliverypackage.ThirdPartyLibrarySoftwareUtil;
 import com.privavik.pulse.common.delivery.model.thirdparty.ThirdPartyLibraryVersion;
 import com.privavik.pulse.tools.delivery.admin.accesscontrol.AdvancedTeamDelegationHelper;
 import com.privavik.pulse.tools.delivery.admin.container.AdminConsoleKeys;

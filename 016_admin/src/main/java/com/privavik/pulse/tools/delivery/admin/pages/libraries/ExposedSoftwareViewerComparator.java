@@ -3,7 +3,7 @@ package com.privavik.pulse.tools.delivery.admin.pages.libraries;
 import com.privavik.pulse.client.metavc.model.AdminConsoleRoot;
 import com.privavik.pulse.common.delivery.model.ExposedIU;
 import com.privavik.pulse.common.delivery.model.pack.ExposedSoftware;
-import com.privavik.pulse.common.delivery.model.thirdparty.ThirdPartyLibrarySoftwareUtil;
+import com.privavik.pulse.tools.delivery.admin.pages.deliverypackage.ThirdPartyLibrarySoftwareUtil;
 
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerComparator;

@@ -8,7 +8,7 @@ import com.privavik.pulse.common.delivery.model.ExposedIU;
 import com.privavik.pulse.common.delivery.model.ModelObject;
 import com.privavik.pulse.common.delivery.model.pack.ExposedSoftware;
 import com.privavik.pulse.common.delivery.model.pack.InstallableRoot;
-import com.privavik.pulse.common.delivery.model.thirdparty.ThirdPartyLibrarySoftwareUtil;
+import com.privavik.pulse.tools.delivery.admin.pages.deliverypackage.ThirdPartyLibrarySoftwareUtil;
 import com.privavik.pulse.tools.delivery.admin.pages.IAdminDashboard;
 
 import java.util.SortedSet;

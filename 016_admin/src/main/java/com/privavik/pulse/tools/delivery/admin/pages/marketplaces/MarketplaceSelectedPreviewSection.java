@@ -26,7 +26,7 @@ import com.privavik.pulse.common.delivery.model.pack.SoftwarePackKind;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersion;
 import com.privavik.pulse.common.delivery.model.thirdparty.ThirdPartyLibrary;
 import com.privavik.pulse.common.delivery.model.thirdparty.ThirdPartyLibrarySoftware;
-import com.privavik.pulse.common.delivery.model.thirdparty.ThirdPartyLibrarySoftwareUtil;
+import com.privavik.pulse.tools.delivery.admin.pages.deliverypackage.ThirdPartyLibrarySoftwareUtil;
 import com.privavik.pulse.common.delivery.model.thirdparty.ThirdPartyLibraryVersion;
 import com.privavik.pulse.installer.model.delivery.SecureCatalogSoftwareSetMode;
 import com.privavik.pulse.installer.model.delivery.SecureCatalogSoftwareType;

@@ -1,7 +1,7 @@
 package com.privavik.pulse.tools.delivery.workservice.ui.internal;
 
-import com.privavik.pulse.client.delivery.platform.IPlatformServices;
-import com.privavik.pulse.client.delivery.platform.PlatformServices;
+import com.privavik.pulse.client.common.shortcut.IPlatformServices;
+import com.privavik.pulse.client.common.shortcut.PlatformServices;
 import com.privavik.pulse.client.delivery.platform.autostart.IAutoStartPlatformServices;
 import com.privavik.pulse.client.trans.ui.TransHyperlink;
 import com.privavik.pulse.common.delivery.model.logging.DeliveryLog;

@@ -14,6 +14,7 @@ public class DeliveryUser implements Comparable<DeliveryUser> {
 	private String id;
 	private String name;
 	private String email;
+	private long createdOn;
 
 	@XmlAttribute(name = "id")
 	public String getId() {
@@ -40,6 +41,18 @@ public class DeliveryUser implements Comparable<DeliveryUser> {
 
 	public void setEmail(String email) {
 		this.email = email;
+	}
+
+	/**
+	 * When the user was created, in milliseconds since the epoch.
+	 */
+	@XmlAttribute(name = "created-on")
+	public long getCreatedOn() {
+		return createdOn;
+	}
+
+	public void setCreatedOn(long createdOn) {
+		this.createdOn = createdOn;
 	}
 
 	@Override
