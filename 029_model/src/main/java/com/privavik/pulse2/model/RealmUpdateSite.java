@@ -1,16 +1,14 @@
 package com.privavik.pulse2.model;
 
-import com.privavik.pulse.common.delivery.model.URIValue;
-
 /**
  * A named update site bookmark kept on the server.
  */
 public class RealmUpdateSite {
 
 	private final String name;
-	private final URIValue updateSite;
+	private final SiteLocation updateSite;
 
-	public RealmUpdateSite(String name, URIValue updateSite) {
+	public RealmUpdateSite(String name, SiteLocation updateSite) {
 		this.name = name;
 		this.updateSite = updateSite;
 	}
@@ -19,7 +17,7 @@ public class RealmUpdateSite {
 		return name;
 	}
 
-	public URIValue getUpdateSite() {
+	public SiteLocation getUpdateSite() {
 		return updateSite;
 	}
 }

@@ -14,10 +14,10 @@ public class SequenceResult {
 
 	private final SequenceResultType type;
 	private final ISequenceIdentifier sequenceIdentifier;
-	private final String extraData;
+	private final Object extraData;
 	private final IContentPage page;
 
-	private SequenceResult(SequenceResultType type, ISequenceIdentifier id, String extraData, IContentPage page) {
+	private SequenceResult(SequenceResultType type, ISequenceIdentifier id, Object extraData, IContentPage page) {
 		this.type = type;
 		this.sequenceIdentifier = id;
 		this.extraData = extraData;
@@ -51,7 +51,10 @@ public class SequenceResult {
 		return createJump(id, null);
 	}
 
-	public static SequenceResult createJump(ISequenceIdentifier id, String extraData) {
+	/**
+	 * A jump that hands data to where it goes (e.g. what a branch asked the user).
+	 */
+	public static SequenceResult createJump(ISequenceIdentifier id, Object extraData) {
 		if (id == null) {
 			throw new IllegalArgumentException("A jump needs a target");
 		}
@@ -66,7 +69,7 @@ public class SequenceResult {
 		return sequenceIdentifier;
 	}
 
-	public String getExtraData() {
+	public Object getExtraData() {
 		return extraData;
 	}
 

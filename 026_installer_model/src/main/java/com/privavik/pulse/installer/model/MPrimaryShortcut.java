@@ -1,18 +1,19 @@
 package com.privavik.pulse.installer.model;
 
+import java.util.List;
 import java.util.SortedSet;
 
 public class MPrimaryShortcut {
 
-	private String arguments;
+	private List<String> arguments;
 	private String description;
 	private SortedSet<MIcon> icons;
 
-	public String getArguments() {
+	public List<String> getArguments() {
 		return arguments;
 	}
 
-	public void setArguments(String arguments) {
+	public void setArguments(List<String> arguments) {
 		this.arguments = arguments;
 	}
 

@@ -3,6 +3,7 @@ package com.privavik.pulse2.commandline.common;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -23,14 +24,20 @@ import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
+import org.eclipse.maynstall.client.core.MaynstallActionServices;
+import org.eclipse.maynstall.client.core.MaynstallClient;
 
 /**
  * The command-line application: parses the arguments against the options of every contributed
  * command and runs the one that was given. <code>--server FILE</code> names the server definition
  * file (properties): <code>credentials.HOST.user</code> and <code>credentials.HOST.password</code>
- * give credentials per host, every other key is set as a system property.
+ * give credentials per host, every other key is set as a system property;
+ * <code>com.privavik.pulse.common.server.url</code> is the server that actions go to.
  */
 public class CommandLineApplication implements IApplication {
+
+	/** The server definition key of the server that actions go to. */
+	public static final String SERVER_URL = "com.privavik.pulse.common.server.url";
 
 	public static final String CONTRIBUTORS_EXTENSION_POINT = "com.privavik.pulse2.commandline.common.contributors";
 
@@ -125,6 +132,9 @@ public class CommandLineApplication implements IApplication {
 				System.setProperty(key, props.getProperty(key));
 			}
 		}
+		String serverURL = props.getProperty(SERVER_URL);
+		if (serverURL != null)
+			MaynstallActionServices.getInstance().setMaynstallClient(new MaynstallClient(new URL(serverURL)));
 		return credentials;
 	}
 }

@@ -1719,7 +1719,7 @@ public class SettingsGenerator {
 		protected IStatus getArtifact(IArtifactDescriptor descriptor,
 				OutputStream destination, IProgressMonitor monitor) {
 			ProcessingStepHandler handler = new ProcessingStepHandler();
-			if (SimpleArtifactRepository.MD5_CHECK_ENABLED
+			if (SimpleArtifactRepository.DOWNLOAD_MD5_CHECKSUM_ENABLED
 					&& descriptor.getProperty("download.md5") != null) {
 				String expectedMD5 = descriptor.getProperty("download.md5");
 				destination = handler.link(new ProcessingStep[] { new MD5Verifier(

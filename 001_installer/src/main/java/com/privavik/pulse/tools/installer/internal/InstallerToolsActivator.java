@@ -20,8 +20,13 @@ public class InstallerToolsActivator implements BundleActivator {
 		return context;
 	}
 
-	public static Filter createFilter(String filter) throws InvalidSyntaxException {
-		return FrameworkUtil.createFilter(filter);
+	/** An OSGi filter; a malformed one is an IllegalArgumentException. */
+	public static Filter createFilter(String filter) {
+		try {
+			return FrameworkUtil.createFilter(filter);
+		} catch (InvalidSyntaxException e) {
+			throw new IllegalArgumentException(e.getMessage(), e);
+		}
 	}
 
 	public Bundle getBundle() {

@@ -860,7 +860,7 @@ public class LibraryServices {
             if (existing.getInstallableUnitId().equals(iu.getId())) {
                 ExposedIUVersion version = (ExposedIUVersion) existing.getDecorator(ExposedIUVersion.class, null);
                 
-                Version latestVersion = version.getLatestVersion();
+                org.eclipse.equinox.p2.metadata.Version latestVersion = version.getLatestVersion();
                 if (iu.getVersion().compareTo(latestVersion) > 0) {
                     String name = IULicenseAndPropertyHelper.getIUProperty(iu, IInstallableUnit.PROP_NAME, Locale.getDefault());
                     String desc = IULicenseAndPropertyHelper.getIUProperty(iu, IInstallableUnit.PROP_DESCRIPTION, Locale.getDefault());

@@ -26,6 +26,7 @@ import org.eclipse.equinox.p2.metadata.ILicense;
 import org.eclipse.equinox.p2.metadata.IProvidedCapability;
 import org.eclipse.equinox.p2.metadata.IRequirement;
 import org.eclipse.equinox.p2.metadata.ITouchpointData;
+import org.eclipse.equinox.p2.metadata.ITouchpointInstruction;
 import org.eclipse.equinox.p2.metadata.MetadataFactory;
 import org.eclipse.equinox.p2.metadata.MetadataFactory.InstallableUnitDescription;
 import org.eclipse.equinox.p2.query.IQueryResult;
@@ -268,7 +269,7 @@ public class UpdateSiteRefiner {
 			InstallableUnitDescription iuDescription = new InstallableUnitDescription();
 			
 			Collection<ITouchpointData> touchpointData = partialUnit.getTouchpointData();
-			Map<String, String> touchpointInstructions = new HashMap<String, String>();
+			Map<String, ITouchpointInstruction> touchpointInstructions = new HashMap<String, ITouchpointInstruction>();
 			// Partial instructions go in first, so the bundle's instructions win on the same key.
 			for (ITouchpointData tpd : touchpointData) {
 				touchpointInstructions.putAll(tpd.getInstructions());

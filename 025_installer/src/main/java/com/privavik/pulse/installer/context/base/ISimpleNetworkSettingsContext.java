@@ -22,4 +22,15 @@ public interface ISimpleNetworkSettingsContext extends ITypedContext {
 	String getProxyPassword();
 
 	void setProxyPassword(String password);
+
+	String[] getNonProxyHosts();
+
+	void setNonProxyHosts(String[] hosts);
+
+	/**
+	 * True while the proxy settings are being filled in from the saved ones.
+	 */
+	boolean isPrepopulatingProxyRequest();
+
+	void setPrepopulatingProxyRequest(boolean prepopulating);
 }

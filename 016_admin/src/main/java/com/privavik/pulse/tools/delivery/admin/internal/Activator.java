@@ -2,6 +2,7 @@ package com.privavik.pulse.tools.delivery.admin.internal;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -14,7 +15,12 @@ import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
 import org.osgi.framework.BundleContext;
 
+import com.privavik.pulse.client.common.widgets.ui.ImageServices;
+import com.privavik.pulse.common.delivery.model.IImagesSource;
 import com.privavik.pulse.common.delivery.model.ImageSize;
+import com.privavik.pulse.common.delivery.model.ModelObject;
+import com.privavik.pulse.common.delivery.model.SizedImage;
+import com.privavik.pulse.installer.context.NamedInputStream;
 
 /**
  * The admin console's bundle: its images (<code>icons/SIZE/NAME</code>) and dialog settings.
@@ -45,10 +51,51 @@ public class Activator extends Plugin {
 		String path = "icons/" + size.getX() + "x" + size.getY() + "/" + name;
 		Image image = images.get(path);
 		if (image == null || image.isDisposed()) {
-			URL url = plugin != null ? plugin.getBundle().getEntry(path) : null;
+			URL url = plugin != null && name.length() > 0 ? plugin.getBundle().getEntry(path) : null;
 			image = url != null ? ImageDescriptor.createFromURL(url).createImage() : new Image(Display.getDefault(),
 					size.getX(), size.getY());
 			images.put(path, image);
+		}
+		return image;
+	}
+
+	/**
+	 * The image of the given size of the first source that has one, read from the source's content.
+	 */
+	public static synchronized Image getImage(ImageSize size, IImagesSource... sources) {
+		for (IImagesSource source : sources) {
+			if (source == null || source.getImages() == null)
+				continue;
+			for (SizedImage sized : source.getImages()) {
+				if (sized.getSize() != size)
+					continue;
+				String key = sized.getPath() + "#" + sized.getChecksum() + "#" + size;
+				Image image = images.get(key);
+				if (image == null || image.isDisposed()) {
+					try (InputStream in = ((ModelObject) source).getContentProvider().getStream(sized.getPath())) {
+						image = ImageServices.createScaled(in, size.getX(), size.getY());
+					} catch (IOException | RuntimeException e) {
+						continue;
+					}
+					images.put(key, image);
+				}
+				return image;
+			}
+		}
+		return getImage(size, "");
+	}
+
+	/**
+	 * The image of an installer resource, scaled to the given size.
+	 */
+	public static synchronized Image getImage(ImageSize size, NamedInputStream resource) {
+		if (resource == null)
+			return getImage(size, "");
+		String key = resource.getName() + "#" + size;
+		Image image = images.get(key);
+		if (image == null || image.isDisposed()) {
+			image = ImageServices.createScaled(resource, size.getX(), size.getY());
+			images.put(key, image);
 		}
 		return image;
 	}

@@ -14,6 +14,7 @@ import com.privavik.pulse.common.delivery.model.ModelObject;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackageIncludeExposedIU;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackageIncludeExposedSoftware;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePack;
+import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersion;
 import com.privavik.pulse.common.delivery.model.thirdparty.ThirdPartyLibrary;
 import com.privavik.pulse.common.delivery.model.thirdparty.ThirdPartyLibraryVersion;
 import com.privavik.pulse.tools.delivery.admin.container.AdminConsoleKeys;
@@ -251,7 +252,7 @@ public class SelectedExtraSoftwareVisualization implements
 				DeliveryPackageIncludeExposedSoftware ds = (DeliveryPackageIncludeExposedSoftware)mo;
 				final AdminConsoleRoot root = AdminConsoleRoot.getRoot();
 				final SoftwarePack pack = root.getPackByID(ds.getReference());
-				SortedSet<Version> allVersions = pack.getVersions();
+				SortedSet<SoftwarePackVersion> allVersions = pack.getVersions();
 				
 				// The comparator puts emptyVersion first and then sorts newest to oldest.
 				SortedSet<Version> versions = new TreeSet<Version>(new DecrementingVersionComparator());

@@ -20,6 +20,7 @@ import com.privavik.pulse.tools.delivery.workservice.ui.module.AgentModuleManage
 import com.privavik.pulse2.common.util.BinarySignatureService;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
@@ -38,8 +39,6 @@ import org.eclipse.core.runtime.URIUtil;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
-
-import sun.misc.ClassLoaderUtil;
 
 public class WorkserviceConnection extends AbstractWorkserviceConnection
 {
@@ -209,7 +208,10 @@ public class WorkserviceConnection extends AbstractWorkserviceConnection
             {
                 trackFilesToClean(needsCleaning);
             }
-            ClassLoaderUtil.releaseLoader(loader);
+            try {
+                loader.close();
+            } catch (IOException e) {
+            }
             loader = null;
         }
     }

@@ -171,7 +171,10 @@ public class ClientBlueprint implements IClientBlueprintMeta {
 		return installedMeta;
 	}
 
-	ClientBlueprintSnapshot getInstalledSnapshot() {
+	/**
+	 * @return the definition last installed, or null
+	 */
+	public ClientBlueprintSnapshot getInstalledSnapshot() {
 		return installedMeta;
 	}
 

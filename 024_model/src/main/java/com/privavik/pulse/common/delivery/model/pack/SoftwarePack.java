@@ -2,6 +2,7 @@ package com.privavik.pulse.common.delivery.model.pack;
 
 import com.privavik.pulse.common.delivery.model.CompareUtil;
 import com.privavik.pulse.common.delivery.model.ExposedCategory;
+import com.privavik.pulse.common.delivery.model.ExposedIU;
 import com.privavik.pulse.common.delivery.model.IVersionedModelObjectListener;
 import com.privavik.pulse.common.delivery.model.ImmutableModelObject;
 import com.privavik.pulse.common.delivery.model.VersionedModelObject;
@@ -80,6 +81,23 @@ public class SoftwarePack extends ImmutableModelObject implements Comparable<Sof
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * All exposed categories of the newest version.
+	 */
+	public List<ExposedCategory> getAllExposedCategories() {
+		List<ExposedCategory> result = new ArrayList<ExposedCategory>();
+		SoftwarePackVersion latest = getLatestVersion();
+		if (latest != null && latest.getExposedCategories() != null) {
+			result.addAll(latest.getExposedCategories());
+		}
+		return result;
+	}
+
+	public ExposedIU getExposedIUByID(String installableUnitId) {
+		SoftwarePackVersion latest = getLatestVersion();
+		return latest == null ? null : latest.getExposedIUByID(installableUnitId);
 	}
 
 	public ExposedSoftware getExposedSoftwareByID(String softwareId) {

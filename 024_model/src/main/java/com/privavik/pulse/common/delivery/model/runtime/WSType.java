@@ -1,5 +1,7 @@
 package com.privavik.pulse.common.delivery.model.runtime;
 
+import com.privavik.pulse.installer.model.delivery.BundledWSType;
+
 import javax.xml.bind.annotation.XmlEnum;
 
 /**
@@ -47,5 +49,12 @@ public enum WSType {
 	 */
 	public boolean isReverseProxied() {
 		return reverseProxied;
+	}
+
+	/**
+	 * The same address as it is bundled into installers.
+	 */
+	public BundledWSType toBundledWSType() {
+		return BundledWSType.valueOf(name());
 	}
 }

@@ -29,6 +29,7 @@ public class HttpClient4Activator implements BundleActivator {
         // Kept in a static field, so every class in the bundle sees the context of the single
         // running bundle.
         context = bundleContext;
+        new HttpClient4Transport().activate();
     }
 
     /*

@@ -201,7 +201,7 @@ public class CloseSupportStatusAction implements ITransAction,
 				try {
 					SupportChangeStatusRequest request = new SupportChangeStatusRequest();
 					request.setStatus(DeliverySupportBundleStatus.CLOSED);
-					Set<Long> ids = new HashSet<Long>();
+					Set<String> ids = new HashSet<String>();
 
 					for (DeliverySupportBundleMetadata s : jobSupport) {
 						

@@ -161,7 +161,7 @@ public class DeleteSupportAction implements ITransAction, ICheckStateListener {
 				if (jobSupport != null) {
 					DeleteSupportRequest request = new DeleteSupportRequest();
 					// Every bundle in the copy is sent in a single request.
-					request.setBundlesToDelete(new HashSet<Long>());
+					request.setBundlesToDelete(new HashSet<String>());
 
 					for (DeliverySupportBundleMetadata bundle : jobSupport) {
 						request.getBundlesToDelete().add(bundle.getId());

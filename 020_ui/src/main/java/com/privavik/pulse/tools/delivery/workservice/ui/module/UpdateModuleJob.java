@@ -19,8 +19,6 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
 
-import sun.misc.ClassLoaderUtil;
-
 public class UpdateModuleJob extends Job {
 	private static Logger logger = Logger.getLogger(UpdateModuleJob.class.getName());
 	private File baseStorageLocation;
@@ -80,7 +78,10 @@ public class UpdateModuleJob extends Job {
 		URLClassLoader existingLoader = module.getRunningClassLoader();
 		if (existingLoader != null) {
 			module.getRunningModule().stop(services);
-			ClassLoaderUtil.releaseLoader(existingLoader);
+			try {
+				existingLoader.close();
+			} catch (IOException e) {
+			}
 		}
 		//load
 		module.setRunningModule(newModule);

@@ -22,6 +22,7 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.SubMonitor;
 import org.eclipse.equinox.internal.p2.metadata.repository.CompositeMetadataRepository;
 import org.eclipse.equinox.p2.metadata.IInstallableUnit;
+import org.eclipse.equinox.p2.metadata.MetadataFactory.InstallableUnitDescription;
 import org.eclipse.equinox.p2.query.IQueryResult;
 import org.eclipse.equinox.p2.query.QueryUtil;
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -127,7 +128,7 @@ public class DiscoverLineUpIUsRunnable implements IRunnableWithProgress {
             // or the product type property set to true.
             lineUpIus = repo.query(QueryUtil.createCompoundQuery(QueryUtil
                     .createIUPropertyQuery("lineUp", "true"), QueryUtil
-                    .createIUPropertyQuery(QueryUtil.PROP_TYPE_PRODUCT, "true"),
+                    .createIUPropertyQuery(InstallableUnitDescription.PROP_TYPE_PRODUCT, "true"),
                     false), progress.newChild(30));
 
         } finally {

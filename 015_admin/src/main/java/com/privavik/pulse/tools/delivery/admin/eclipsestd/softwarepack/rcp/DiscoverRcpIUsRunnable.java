@@ -197,7 +197,7 @@ public class DiscoverRcpIUsRunnable implements IRunnableWithProgress {
         try {
 
             // check if we can get a result
-            URI packageId = deliveryPackage.getId();
+            String packageId = deliveryPackage.getId();
             DiscoverRcpIDsRequest request = new DiscoverRcpIDsRequest();
             request.setDependencyURIs(dependencyURIs);
             request.setPackageName(deliveryPackage.getBranding().getTitle());
