@@ -4,6 +4,7 @@ public class RealmBlueprint implements IRealmBlueprint {
 
 	private final int id;
 	private final int realmID;
+	private String catalogID;
 
 	public RealmBlueprint(int id, int realmID) {
 		this.id = id;
@@ -16,5 +17,16 @@ public class RealmBlueprint implements IRealmBlueprint {
 
 	public int getRealmID() {
 		return realmID;
+	}
+
+	/**
+	 * @return the id of the blueprint within the realm's catalog, or null
+	 */
+	public String getCatalogID() {
+		return catalogID;
+	}
+
+	public void setCatalogID(String catalogID) {
+		this.catalogID = catalogID;
 	}
 }

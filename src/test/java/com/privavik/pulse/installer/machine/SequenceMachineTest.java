@@ -97,7 +97,7 @@ class SequenceMachineTest {
 	}
 
 	@Test
-	void runsForwardBackJumpAndCall() throws Exception {
+	void runsForwardBackJumpAndBranch() throws Exception {
 		SequenceDefinitions d = new SequenceDefinitions();
 		d.addStep("main", "confirm").addRun("cli.close");
 		SequenceDefinitions.Component check = d.addStep("main", "check").addRun("cli.progress.unattended");
@@ -122,7 +122,7 @@ class SequenceMachineTest {
 		// not installed: jump to "install"; Back at "review" runs "prepare" backward and forward again
 		assertEquals(2, out.split("Running \\[jetbrains.check.package.lock\\]", -1).length - 1, out);
 		assertEquals(2, out.split("Running \\[back-once\\]", -1).length - 1, out);
-		// up to date: "report" is called and shows the result
+		// up to date: "report" runs as a branch and shows the result
 		assertTrue(out.contains("Running [jetbrains.check.install.options]") && out.contains("Finished\nCode: 0\n"), out);
 		assertTrue(out.contains("Result file: out.txt"), out);
 	}

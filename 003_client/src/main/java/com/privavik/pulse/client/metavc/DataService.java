@@ -114,16 +114,17 @@ public class DataService {
 					+ (response.getStatus() == null ? "no data" : response.getStatus().getMessage())); //$NON-NLS-1$
 		}
 		sub.worked(5);
+		Set<String> changed = new HashSet<String>();
 		if (resetLocalChanges) {
 			discardedLocalChanges = new TreeSet<File>();
 			for (String path : getLocallyChangedFiles(META_AREA)) {
 				discardedLocalChanges.add(new File(basePath, path));
 				revertFile(path);
+				changed.add(path);
 			}
 		}
-		Set<String> changed;
 		try {
-			changed = apply(response.getStream(), current);
+			changed.addAll(apply(response.getStream(), current));
 		} catch (IOException e) {
 			throw new DeliveryDataException("Could not store the data received from the server", e); //$NON-NLS-1$
 		}
@@ -150,7 +151,8 @@ public class DataService {
 				File target = isVersioned(path) ? serverFile(path) : new File(basePath, path);
 				target.getParentFile().mkdirs();
 				Files.copy(zip, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-				if (isVersioned(path) && !keepLocal) {
+				// the history stays with the server's copy only
+				if (isVersioned(path) && !keepLocal && !isHistory(path)) {
 					copy(target, new File(basePath, path));
 				}
 				changed.add(path);
@@ -167,8 +169,8 @@ public class DataService {
 			}
 			if (previous.getFiles() != null) {
 				for (VCFile file : previous.getFiles()) {
-					if (!kept.contains(file.getPath()) && isVersioned(file.getPath())) {
-						boolean keepLocal = isLocallyModified(file.getPath());
+					if (!kept.contains(file.getPath())) {
+						boolean keepLocal = isVersioned(file.getPath()) && isLocallyModified(file.getPath());
 						serverFile(file.getPath()).delete();
 						if (!keepLocal)
 							new File(basePath, file.getPath()).delete();
@@ -244,7 +246,7 @@ public class DataService {
 		list(new File(basePath, folder), folder, paths);
 		list(serverFile(folder), folder, paths);
 		for (String path : paths) {
-			if (!path.endsWith("/" + HISTORY) && isLocallyModified(path)) //$NON-NLS-1$
+			if (!isHistory(path) && isLocallyModified(path))
 				result.add(path);
 		}
 		for (String path : flaggedModified) {
@@ -342,6 +344,10 @@ public class DataService {
 		return root.getPathInMetaVC().toString();
 	}
 
+	private static boolean isHistory(String path) {
+		return path.endsWith("/" + HISTORY); //$NON-NLS-1$
+	}
+
 	private static boolean isVersioned(String path) {
 		return path.startsWith(META_AREA + "/"); //$NON-NLS-1$
 	}
@@ -355,17 +361,12 @@ public class DataService {
 	 * The current local content of a file of the versioned root; null when there is none.
 	 */
 	public IVersionedContent getCurrentFileFromLocalSystem(IVersionedRoot root, IPath path) {
-		final String filePath = folderOf(root) + "/" + path.makeRelative(); //$NON-NLS-1$
-		final File file = new File(basePath, filePath);
+		final File file = new File(basePath, folderOf(root) + "/" + path.makeRelative()); //$NON-NLS-1$
 		if (!file.isFile())
 			return null;
 		return new IVersionedContent() {
 			public File getPathOnLocalSystem() {
 				return file;
-			}
-
-			public String getVersion() {
-				return getServerVersion(filePath);
 			}
 		};
 	}

@@ -28,6 +28,7 @@ import com.privavik.pulse.common.delivery.model.exception.DeliveryException;
 import com.privavik.pulse.common.delivery.model.group.DeliveryGroup;
 import com.privavik.pulse.common.delivery.model.group.DeliveryGroupUsers;
 import com.privavik.pulse.common.delivery.model.license.License;
+import com.privavik.pulse.common.delivery.model.logging.DeliveryLog;
 import com.privavik.pulse.common.delivery.model.marketplace.Marketplace;
 import com.privavik.pulse.common.delivery.model.metavc.History;
 import com.privavik.pulse.common.delivery.model.metavc.VCFile;
@@ -66,11 +67,14 @@ import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Level;
 
 import javax.xml.bind.annotation.XmlRootElement;
 
+import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Status;
 
 /**
@@ -119,6 +123,7 @@ public class DeliveryDataService {
 	private final List<IImmutableModelObjectListener<ImmutableModelObject>> immutableListeners = new CopyOnWriteArrayList<IImmutableModelObjectListener<ImmutableModelObject>>();
 	private final List<IOutgoingChangesListener> outgoingListeners = new CopyOnWriteArrayList<IOutgoingChangesListener>();
 	private Set<VersionedModelObject> lastOutgoing = Collections.emptySet();
+	private Set<VersionedModelObject> lastPromotable = Collections.emptySet();
 
 	DeliveryDataService(DataService data) {
 		this.data = data;
@@ -184,7 +189,7 @@ public class DeliveryDataService {
 			object.init(new LocalContent(folder, type));
 			return object;
 		} catch (DeliveryException e) {
-			com.privavik.pulse.common.delivery.model.logging.DeliveryLog.io().log(java.util.logging.Level.WARNING, "Could not read " + file, e); //$NON-NLS-1$
+			DeliveryLog.io().log(Level.WARNING, "Could not read " + file, e); //$NON-NLS-1$
 			return null;
 		}
 	}
@@ -246,15 +251,36 @@ public class DeliveryDataService {
 		return result;
 	}
 
+	/**
+	 * The active objects whose latest committed version is not promoted.
+	 */
+	public SortedSet<VersionedModelObject> getPromoteList() {
+		SortedSet<VersionedModelObject> result = new TreeSet<VersionedModelObject>();
+		for (ModelObject object : getModelObjects()) {
+			if (object instanceof VersionedModelObject && !((VersionedModelObject) object).isDeleted()) {
+				History history = getVersionHistoryFor((VersionedModelObject) object);
+				if (history != null && history.getLatestCommit() != null && !history.getLatestCommit().isPromotedVersion())
+					result.add((VersionedModelObject) object);
+			}
+		}
+		return result;
+	}
+
 	private void outgoingChanged(VersionedModelObject changed) {
 		SortedSet<VersionedModelObject> outgoing = getOutgoingChanges();
 		boolean sameList = outgoing.equals(lastOutgoing);
 		lastOutgoing = outgoing;
+		SortedSet<VersionedModelObject> promotable = changed == null ? getPromoteList() : null;
+		boolean samePromotable = promotable == null || promotable.equals(lastPromotable);
+		if (promotable != null)
+			lastPromotable = promotable;
 		for (IOutgoingChangesListener listener : outgoingListeners) {
 			if (sameList && changed != null)
 				listener.outgoingObjectUpdatedAgain(changed);
-			else
+			else if (!sameList)
 				listener.outgoingObjectsListChanged(Collections.<VersionedModelObject> unmodifiableSet(outgoing));
+			if (!samePromotable)
+				listener.promotableObjectsListChanged(Collections.<VersionedModelObject> unmodifiableSet(promotable));
 		}
 	}
 
@@ -370,13 +396,20 @@ public class DeliveryDataService {
 		data.sync(monitor, null);
 	}
 
-	public void buildPackage(DeliveryPackage deliveryPackage, IProgressMonitor monitor) throws DeliveryException {
+	/**
+	 * Asks the server to build the package's installers; a failure is logged.
+	 */
+	public void buildPackage(DeliveryPackage deliveryPackage, IProgressMonitor monitor) {
 		BuildPackageRequest request = new BuildPackageRequest();
 		request.setGuid(deliveryPackage.getId());
-		BuildPackageResponse response = DeliveryWebServiceClient.getInstance().invoke(request);
-		if (response.getStatus() != null && response.getStatus().getSeverity() == IStatus.ERROR)
-			throw new WebServiceException(response.getStatus().getMessage());
-		PackageBuildMonitorService.getInstance().queued(deliveryPackage.getId());
+		try {
+			BuildPackageResponse response = DeliveryWebServiceClient.getInstance().invoke(request);
+			if (response.getStatus() != null && response.getStatus().getSeverity() == IStatus.ERROR)
+				throw new WebServiceException(response.getStatus().getMessage());
+			PackageBuildMonitorService.getInstance().queued(deliveryPackage.getId());
+		} catch (DeliveryException e) {
+			DeliveryLog.io().log(Level.WARNING, "Could not build " + deliveryPackage, e); //$NON-NLS-1$
+		}
 	}
 
 	/**
@@ -567,8 +600,8 @@ public class DeliveryDataService {
 			this.type = type;
 		}
 
-		public String getPathInMetaVC() {
-			return folder;
+		public IPath getPathInMetaVC() {
+			return new Path(folder);
 		}
 
 		public IVersionedRoot getRoot() {

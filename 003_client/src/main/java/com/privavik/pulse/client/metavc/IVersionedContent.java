@@ -1,12 +1,7 @@
 package com.privavik.pulse.client.metavc;
 
 /**
- * A file of the version-controlled meta area.
+ * A file of the version-controlled meta area, as the console holds it locally.
  */
 public interface IVersionedContent extends IContent {
-
-	/**
-	 * The server's version of the file; null while it exists only locally.
-	 */
-	String getVersion();
 }

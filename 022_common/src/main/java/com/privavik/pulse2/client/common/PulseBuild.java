@@ -13,7 +13,7 @@ public class PulseBuild {
 	 * @return the version of the first of the bundles that is installed, else the system property
 	 *         com.privavik.pulse.client.version, else 0.0.0
 	 */
-	public static String getVersion(String[] bundleIds) {
+	public static String getVersion(String... bundleIds) {
 		for (String id : bundleIds) {
 			Bundle bundle = Platform.isRunning() ? Platform.getBundle(id) : null;
 			if (bundle != null)

@@ -2,6 +2,7 @@ package com.privavik.pulse2.client.common;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -68,6 +69,17 @@ public class PulseClientPaths {
 			return true;
 		String windir = System.getenv("windir"); //$NON-NLS-1$
 		return windir != null && path.toLowerCase().startsWith(windir.replace('\\', '/').toLowerCase());
+	}
+
+	/**
+	 * A folder that the user may not write to, such as one below the system's program folders, is
+	 * typically restricted; the nearest existing folder of the location decides.
+	 */
+	public static boolean isRestrictedLocation(File location) throws IOException {
+		File existing = location.getCanonicalFile();
+		while (existing != null && !existing.exists())
+			existing = existing.getParentFile();
+		return existing != null && !Files.isWritable(existing.toPath());
 	}
 
 	public boolean isLegacyMode() {

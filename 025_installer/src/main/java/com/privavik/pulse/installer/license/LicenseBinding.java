@@ -1,5 +1,8 @@
 package com.privavik.pulse.installer.license;
 
+import java.util.Set;
+
+import org.eclipse.equinox.p2.metadata.IInstallableUnit;
 import org.eclipse.equinox.p2.metadata.ILicense;
 
 /**
@@ -9,5 +12,11 @@ public class LicenseBinding extends com.privavik.pulse2.client.common.launcher.m
 
 	public LicenseBinding(ILicense license) {
 		super(license);
+	}
+
+	public void addAll(Set<IInstallableUnit> units) {
+		for (IInstallableUnit unit : units) {
+			add(unit);
+		}
 	}
 }

@@ -4,6 +4,7 @@ import java.net.URI;
 import java.util.Arrays;
 
 import org.eclipse.core.net.proxy.IProxyData;
+import org.eclipse.equinox.p2.core.UIServices;
 
 /**
  * How the client reaches the network: the library that opens connections, the server and the
@@ -15,6 +16,7 @@ public abstract class AbstractConnectionSettings {
 	private final URI serverURI;
 	private IProxyData[] proxies;
 	private boolean useExtendedTimeouts;
+	private boolean hasBeenTested;
 
 	protected AbstractConnectionSettings(CommunicationsLibrary library, IProxyData[] proxies, URI serverURI) {
 		this.library = library;
@@ -57,6 +59,40 @@ public abstract class AbstractConnectionSettings {
 
 	protected boolean isDirectHost(String host) {
 		return CommunicationsServices.isDirectHost(host);
+	}
+
+	/**
+	 * @return hosts reached without a proxy
+	 */
+	public String[] getNonProxyHosts() {
+		return new String[0];
+	}
+
+	/**
+	 * @return whether the proxies are those the system is set up with
+	 */
+	public boolean isSystemProxySettings() {
+		return false;
+	}
+
+	/**
+	 * Gives the proxy of the same type and host the user name and password.
+	 */
+	public void updateProxyCredentials(IProxyData proxy, UIServices.AuthenticationInfo credentials) {
+		for (IProxyData p : proxies) {
+			if (p.getType().equals(proxy.getType()) && String.valueOf(p.getHost()).equals(String.valueOf(proxy.getHost()))) {
+				p.setUserid(credentials.getUserName());
+				p.setPassword(credentials.getPassword());
+			}
+		}
+	}
+
+	public boolean hasBeenTested() {
+		return hasBeenTested;
+	}
+
+	public void setHasBeenTested(boolean hasBeenTested) {
+		this.hasBeenTested = hasBeenTested;
 	}
 
 	public boolean isUseExtendedTimeouts() {

@@ -22,6 +22,14 @@ public abstract class CommunicationsLibrary {
 	}
 
 	/**
+	 * @return the id of the protocol client provider extension that goes with this library (the
+	 *         library's own id)
+	 */
+	public String getMaynstallClientId() {
+		return id;
+	}
+
+	/**
 	 * Opens the location for reading with the given settings.
 	 */
 	public abstract InputStream getContents(URI location, AbstractConnectionSettings settings, long offset,

@@ -18,6 +18,7 @@ public class ConnectionSettings extends AbstractConnectionSettings {
 		this.nonProxyHosts = nonProxyHosts == null ? Arrays.<String> asList() : Arrays.asList(nonProxyHosts);
 	}
 
+	@Override
 	public String[] getNonProxyHosts() {
 		return nonProxyHosts.toArray(new String[nonProxyHosts.size()]);
 	}

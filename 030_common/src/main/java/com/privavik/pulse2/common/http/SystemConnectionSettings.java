@@ -13,4 +13,9 @@ public class SystemConnectionSettings extends AbstractConnectionSettings {
 	public SystemConnectionSettings(CommunicationsLibrary library, URI serverURI) {
 		super(library, new IProxyData[0], serverURI);
 	}
+
+	@Override
+	public boolean isSystemProxySettings() {
+		return true;
+	}
 }

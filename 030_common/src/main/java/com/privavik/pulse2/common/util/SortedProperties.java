@@ -1,5 +1,11 @@
 package com.privavik.pulse2.common.util;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedHashSet;
@@ -24,5 +30,20 @@ public class SortedProperties extends Properties {
 	@Override
 	public Set<Map.Entry<Object, Object>> entrySet() {
 		return Collections.synchronizedSet(new LinkedHashSet<Map.Entry<Object, Object>>(new TreeMap<Object, Object>(this).entrySet()));
+	}
+
+	public synchronized void load(File file) throws IOException {
+		try (InputStream in = new FileInputStream(file)) {
+			load(in);
+		}
+	}
+
+	/**
+	 * Writes the properties to the file, with the comment (may be null) on top.
+	 */
+	public synchronized void save(File file, String comment) throws IOException {
+		try (OutputStream out = new FileOutputStream(file)) {
+			store(out, comment);
+		}
 	}
 }

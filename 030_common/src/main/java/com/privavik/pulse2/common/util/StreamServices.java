@@ -17,6 +17,9 @@ public class StreamServices {
 
 	public static final int BUFFER_SIZE = 8192;
 
+	/** Discards what is written to it. */
+	public static final OutputStream DEV_NULL_OUTPUTSTREAM = OutputStream.nullOutputStream();
+
 	public static long copy(InputStream in, OutputStream out) throws IOException {
 		return copy(in, out, new byte[BUFFER_SIZE]);
 	}

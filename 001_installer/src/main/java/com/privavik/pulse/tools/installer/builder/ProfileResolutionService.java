@@ -1705,12 +1705,11 @@ public class ProfileResolutionService extends AbstractResolutionService implemen
         // find the product; this will be needed in order to feed into the
         // bundler
         MLineup mLineup = lineup.getLineup();
-        File productIni = new File(mLineup.getProductFile()
-                .getPath());
+        File productIni = new File(mLineup.getProductFile());
         // A relative product file is resolved canonically against the definition directory.
         if (!productIni.isAbsolute()) {
             productIni = new File(request.getDefinitionDirectory(),
-                    mLineup.getProductFile().getPath())
+                    mLineup.getProductFile())
                     .getCanonicalFile();
         }
 

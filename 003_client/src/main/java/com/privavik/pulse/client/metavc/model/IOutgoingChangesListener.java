@@ -6,11 +6,13 @@ import java.util.Set;
 
 /**
  * Told when the set of locally changed (not yet committed) objects changes, or when an object of
- * the set is changed again.
+ * the set is changed again, and when the set of committed but not promoted objects changes.
  */
 public interface IOutgoingChangesListener {
 
 	void outgoingObjectsListChanged(Set<VersionedModelObject> versionedModelObjects);
 
 	void outgoingObjectUpdatedAgain(VersionedModelObject modelObject);
+
+	void promotableObjectsListChanged(Set<VersionedModelObject> versionedModelObjects);
 }

@@ -37,6 +37,7 @@ import org.eclipse.equinox.p2.engine.ProvisioningContext;
 import org.eclipse.equinox.p2.metadata.IInstallableUnit;
 import org.eclipse.equinox.p2.planner.IProfileChangeRequest;
 import org.eclipse.equinox.p2.query.QueryUtil;
+import org.eclipse.equinox.p2.repository.artifact.IArtifactDescriptor;
 import org.eclipse.equinox.p2.repository.artifact.IArtifactRepository;
 import org.osgi.util.tracker.ServiceTracker;
 
@@ -157,6 +158,10 @@ public class P2Accessor {
 
 	public static IArtifactRepository MirrorRequest_getTarget(MirrorRequest request) {
 		return (IArtifactRepository) get(request, MirrorRequest.class, "target"); //$NON-NLS-1$
+	}
+
+	public static IArtifactDescriptor MirrorRequest_getDescriptor(MirrorRequest request) {
+		return (IArtifactDescriptor) get(request, MirrorRequest.class, "descriptor"); //$NON-NLS-1$
 	}
 
 	/**

@@ -285,7 +285,7 @@ public class FailsafeDownloadWorkContributor implements IPulseDownloadWorkContri
 			@Override
 			public URI getLocation() {
 				try {
-					return new URL(getArtifactDescriptor().getProperty(IArtifactDescriptor.ARTIFACT_REFERENCE)).toURI();
+					return new URL(getArtifactDescriptor().getProperty("artifact.reference")).toURI();
 				} catch (Exception e) {
 					throw new IllegalStateException("invalid url received from server for failsafe artifact", e);
 				}

@@ -3,12 +3,14 @@ package com.privavik.pulse2.client.common.provisioning;
 import com.privavik.pulse2.client.common.PulseClientPaths;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprint;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRegistry;
+import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirement;
 import com.privavik.pulse2.client.common.provisioning.internal.services.ClientBlueprintSnapshot;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.SortedSet;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -175,6 +177,13 @@ public class ClientBlueprintServices {
 			if (blueprint.getUserID() == userID)
 				result.add(blueprint);
 		return result;
+	}
+
+	/**
+	 * @return a definition that exists only in memory, with the requirements at the BASE scope
+	 */
+	public static ClientBlueprintSnapshot newTransientBlueprint(String primaryID, SortedSet<ClientBlueprintRequirement> requirements) {
+		return new ClientBlueprintSnapshot(primaryID, requirements);
 	}
 
 	public static void delete(ClientBlueprint blueprint) {

@@ -24,9 +24,13 @@ public class ClientCatalogServices {
 	}
 
 	public static ClientCatalog getCatalogForBlueprint(IClientBlueprintMeta blueprint) throws CoreException {
-		File file = getCatalogFile(blueprint.getRealmID());
+		return getCatalog(blueprint.getRealmID());
+	}
+
+	public static ClientCatalog getCatalog(int realmID) throws CoreException {
+		File file = getCatalogFile(realmID);
 		if (!file.exists())
-			return new ClientCatalog(blueprint.getRealmID());
+			return new ClientCatalog(realmID);
 		try {
 			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 			f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true); //$NON-NLS-1$

@@ -6,11 +6,16 @@ import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersion;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersionComponent;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersionLicenseGroup;
 
-import java.util.Arrays;
+import java.util.Dictionary;
+import java.util.Hashtable;
+
+import org.osgi.framework.Filter;
+import org.osgi.framework.Version;
 
 /**
- * Rules of MyEclipse packs, read from the parameters of their versions: a unified pack is sold in
- * license groups and its components are limited by license group and platform filters.
+ * Rules of MyEclipse packs, read from the parameters of their versions: a unified pack (marked so,
+ * or released since {@link #FIRST_UNIFIED_VERSION}) is sold in license groups and its components
+ * are limited by license and platform filters.
  */
 public final class MyEclipsePackVersionUtil {
 
@@ -18,8 +23,7 @@ public final class MyEclipsePackVersionUtil {
 	static final String UNIFIED = "unified"; //$NON-NLS-1$
 	static final String SKIP_LICENSE = "skip.license"; //$NON-NLS-1$
 	static final String INDIVIDUAL = "individual"; //$NON-NLS-1$
-	static final String FILTER_LICENSE_GROUPS = "license.groups"; //$NON-NLS-1$
-	static final String FILTER_OS = "os"; //$NON-NLS-1$
+	static final String LICENSE = "license"; //$NON-NLS-1$
 
 	private MyEclipsePackVersionUtil() {
 	}
@@ -28,8 +32,17 @@ public final class MyEclipsePackVersionUtil {
 		return version != null && MYECLIPSE_FAMILY.equals(version.getFamily());
 	}
 
+	/**
+	 * The first release of the unified packs; every later release is unified too.
+	 */
+	static final Version FIRST_UNIFIED_VERSION = new Version(2013, 0, 0);
+
 	public static boolean isUnified(SoftwarePackVersion version) {
-		return version != null && "true".equals(version.getParameter(UNIFIED)); //$NON-NLS-1$
+		return version != null && ("true".equals(version.getParameter(UNIFIED)) || isUnified(version.getVersion())); //$NON-NLS-1$
+	}
+
+	public static boolean isUnified(Version version) {
+		return version != null && version.compareTo(FIRST_UNIFIED_VERSION) >= 0;
 	}
 
 	public static boolean isUnified(SoftwarePack pack) {
@@ -59,26 +72,35 @@ public final class MyEclipsePackVersionUtil {
 	}
 
 	/**
-	 * True when the component has no license-group filter or the filter names the package's group.
+	 * True when the component has no block-promote filter or the filter matches the package's
+	 * license ("license" = its id).
 	 */
 	public static boolean isComponentLicensedFor(SoftwarePackVersionComponent component, DeliveryPackage deliveryPackage) {
-		String groups = filter(component, FILTER_LICENSE_GROUPS);
-		if (groups == null) {
+		Filter filter = component.getFilters() == null || component.getFilters().getBlockPromoteFilter() == null ? null
+				: component.getFilters().getBlockPromoteFilter().getLDAPFilter();
+		if (filter == null) {
 			return true;
 		}
-		return deliveryPackage.getLicense() != null && Arrays.asList(groups.split(",")).contains(deliveryPackage.getLicense().getId()); //$NON-NLS-1$
+		Dictionary<String, Object> properties = new Hashtable<String, Object>();
+		if (deliveryPackage.getLicense() != null && deliveryPackage.getLicense().getId() != null) {
+			properties.put(LICENSE, deliveryPackage.getLicense().getId());
+		}
+		return filter.matchCase(properties);
 	}
 
 	/**
-	 * True when the component has no os filter or the filter names the given os.
+	 * True when the component has no exclude-from-platform filter or the filter does not match the
+	 * os ("osgi.os").
 	 */
 	public static boolean isComponentAvailableForTargetPlatform(SoftwarePackVersionComponent component, String os) {
-		String oss = filter(component, FILTER_OS);
-		return oss == null || Arrays.asList(oss.split(",")).contains(os); //$NON-NLS-1$
-	}
-
-	private static String filter(SoftwarePackVersionComponent component, String key) {
-		return component.getFilters() == null ? null : component.getFilters().get(key);
+		Filter filter = component.getFilters() == null || component.getFilters().getExcludeFromPlatformFilter() == null ? null
+				: component.getFilters().getExcludeFromPlatformFilter().getLDAPFilter();
+		if (filter == null) {
+			return true;
+		}
+		Dictionary<String, Object> properties = new Hashtable<String, Object>();
+		properties.put("osgi.os", os); //$NON-NLS-1$
+		return !filter.matchCase(properties);
 	}
 
 	private static SoftwarePackVersion primaryVersion(DeliveryPackage deliveryPackage) {

@@ -26,6 +26,11 @@ public interface IGUIContainer extends IContainer {
 	void updateButtons();
 
 	/**
+	 * Ends the shown page as if the user cancelled and confirmed it.
+	 */
+	void cancel();
+
+	/**
 	 * As if the user pressed Next.
 	 */
 	void goForward();

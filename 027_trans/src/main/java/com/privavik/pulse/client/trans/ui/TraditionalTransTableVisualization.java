@@ -7,6 +7,7 @@ import org.eclipse.jface.viewers.ColumnWeightData;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerSorter;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 
@@ -32,6 +33,13 @@ public abstract class TraditionalTransTableVisualization<E, C extends Enum<C>> e
 	}
 
 	protected Image getImage(E element, C column) {
+		return null;
+	}
+
+	/**
+	 * The text color of a cell; null for the table's own.
+	 */
+	protected Color getForeground(E element, C column) {
 		return null;
 	}
 
@@ -68,6 +76,12 @@ public abstract class TraditionalTransTableVisualization<E, C extends Enum<C>> e
 			@Override
 			public Image getImage(Object element) {
 				return TraditionalTransTableVisualization.this.getImage((E) element, column);
+			}
+
+			@SuppressWarnings("unchecked")
+			@Override
+			public Color getForeground(Object element) {
+				return TraditionalTransTableVisualization.this.getForeground((E) element, column);
 			}
 		};
 	}

@@ -16,6 +16,15 @@ public class TransTabFolderRenderer extends CTabFolderRenderer {
 		this.branding = branding;
 	}
 
+	/**
+	 * @param contributor the background the tabs take; null for none
+	 */
+	public TransTabFolderRenderer(CTabFolder tabFolder, ITransBrandingProvider branding, ITransBackgroundContributor contributor) {
+		this(tabFolder, branding);
+		if (contributor != null)
+			setBackgroundContributor(contributor);
+	}
+
 	public void setBackgroundContributor(ITransBackgroundContributor contributor) {
 		TransCompatibility.applyBackground(tabFolder, contributor);
 	}

@@ -15,7 +15,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 public class SupportBundleAdminCommentRequest extends
 		AuthenticatedWebServiceRequest<SupportBundleAdminCommentResponse> {
 
-	private Long id;
+	private String id;
 	private String comment;
 
 	public SupportBundleAdminCommentRequest() {
@@ -28,11 +28,11 @@ public class SupportBundleAdminCommentRequest extends
 	}
 
 	@XmlAttribute(name = "support-id")
-	public Long getId() {
+	public String getId() {
 		return id;
 	}
 
-	public void setId(Long id) {
+	public void setId(String id) {
 		this.id = id;
 	}
 

@@ -134,8 +134,8 @@ public class CustomNotificationsListenerJob extends Job
     }
   }
 
-  private String calculateJarPath( long notificationId )
+  private String calculateJarPath( String notificationId )
   {
-    return "notifications/" + new Long( notificationId ).toString() + ".jar";
+    return "notifications/" + notificationId + ".jar";
   }
 }

@@ -51,7 +51,7 @@ public class SecurityPolicyCapability extends PackageCapability {
 
     public Image getIconImage(ImageSize size) {
         return Activator.getImage(size,
-                (String) dashboard.getConfiguration()
+                dashboard.getConfiguration()
                         .get(PackageCapabilityKeys.SECURITY_POLICY_ICON));
     }
 

@@ -49,12 +49,12 @@ import org.eclipse.swt.widgets.Spinner;
  * object under its lock and persisted (applyChanges); changes of the object made elsewhere reach
  * the section through modelUpdated, on the UI thread. Widget events are not applied while the
  * section refreshes itself or is marked as updating, and the section is not told of the changes
- * it applies itself.
+ * it applies itself. The section listens to its model object; a subclass may register it with
+ * other objects too.
  */
 public abstract class ConsoleVersionedModelObjectSection<E extends VersionedModelObject>
-		extends ConsoleModelObjectSection<E> {
+		extends ConsoleModelObjectSection<E> implements IVersionedModelObjectListener<VersionedModelObject> {
 
-	private final ModelListener modelListener = new ModelListener();
 	private boolean updating;
 	private boolean applying;
 
@@ -66,7 +66,7 @@ public abstract class ConsoleVersionedModelObjectSection<E extends VersionedMode
 		parent.addDisposeListener(new DisposeListener() {
 			public void widgetDisposed(DisposeEvent e) {
 				if (getModelObject() != null) {
-					getModelObject().removeVersionedModelObjectListener(modelListener);
+					getModelObject().removeVersionedModelObjectListener(ConsoleVersionedModelObjectSection.this);
 				}
 			}
 		});
@@ -82,12 +82,19 @@ public abstract class ConsoleVersionedModelObjectSection<E extends VersionedMode
 
 	public void setModelObject(E modelObject) {
 		if (getModelObject() != null) {
-			getModelObject().removeVersionedModelObjectListener(modelListener);
+			getModelObject().removeVersionedModelObjectListener(this);
 		}
 		super.setModelObject(modelObject);
 		if (modelObject != null) {
-			modelObject.addVersionedModelObjectListener(modelListener);
+			modelObject.addVersionedModelObjectListener(this);
 		}
+	}
+
+	/**
+	 * Shows the model object's current values again, as a refresh.
+	 */
+	public void updateFromModel() {
+		super.setModelObject(getModelObject());
 	}
 
 	/**
@@ -219,7 +226,7 @@ public abstract class ConsoleVersionedModelObjectSection<E extends VersionedMode
 	/**
 	 * Shows the error decoration with the message; a null message hides it.
 	 */
-	public void showErrorDecorator(ControlDecoration decoration, String message) {
+	protected void showErrorDecorator(ControlDecoration decoration, String message) {
 		if (message == null) {
 			decoration.hide();
 			return;
@@ -309,6 +316,28 @@ public abstract class ConsoleVersionedModelObjectSection<E extends VersionedMode
 	}
 
 	/**
+	 * Base of widget listeners that apply a change of this section's model object.
+	 */
+	protected class ApplyModelChangesListener<F extends VersionedModelObject> {
+		private final IApplyModelChanges<F> applier;
+
+		public ApplyModelChangesListener(IApplyModelChanges<F> applier) {
+			this.applier = applier;
+		}
+
+		/**
+		 * True while the section refreshes its widgets or is marked as updating.
+		 */
+		protected boolean isRefreshing() {
+			return isIgnoringEvents();
+		}
+
+		protected void apply() {
+			ConsoleVersionedModelObjectSection.this.apply(applier);
+		}
+	}
+
+	/**
 	 * Hands the drop event to the change, then applies it.
 	 */
 	protected class ApplyingDropListener<F extends VersionedModelObject> extends DropTargetAdapter {
@@ -325,23 +354,20 @@ public abstract class ConsoleVersionedModelObjectSection<E extends VersionedMode
 		}
 	}
 
-	private final class ModelListener implements IVersionedModelObjectListener<VersionedModelObject> {
+	public void modelAdded(VersionedModelObject target) {
+	}
 
-		public void modelAdded(VersionedModelObject target) {
-		}
+	public void modelUpdated(VersionedModelObject target, ModelObject... changedObjects) {
+		modelUpdatedOnUI(changedObjects);
+	}
 
-		public void modelUpdated(VersionedModelObject target, ModelObject... changedObjects) {
-			modelUpdatedOnUI(changedObjects);
-		}
+	public void modelCommitted(VersionedModelObject target) {
+	}
 
-		public void modelCommitted(VersionedModelObject target) {
-		}
+	public void modelPromoted(VersionedModelObject target) {
+	}
 
-		public void modelPromoted(VersionedModelObject target) {
-		}
-
-		public void modelReceivedInboundChanges(final VersionedModelObject target) {
-			modelUpdatedOnUI(target);
-		}
+	public void modelReceivedInboundChanges(VersionedModelObject target) {
+		modelUpdatedOnUI(target);
 	}
 }

@@ -1,5 +1,8 @@
 package com.privavik.pulse.tools.delivery.admin.pages;
 
+import com.privavik.pulse.client.trans.ui.ITransBrandingProvider;
+
+import org.eclipse.swt.custom.StackLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 
@@ -12,6 +15,7 @@ public class GridLayoutUtil {
 	private static final int GROUP_MARGIN = 6;
 	private static final int SPACING = 6;
 	private static final int WRAP_WIDTH = 300;
+	private static final int CHECK_INDENT = 20;
 
 	public static GridLayout toNoMarginLayout(GridLayout layout) {
 		return margins(layout, 0, 0);
@@ -19,6 +23,15 @@ public class GridLayoutUtil {
 
 	public static GridLayout toPageLayout(GridLayout layout) {
 		return margins(layout, PAGE_MARGIN, PAGE_MARGIN);
+	}
+
+	/**
+	 * The page margins for a page whose children are stacked.
+	 */
+	public static StackLayout toPageLayout(StackLayout layout) {
+		layout.marginWidth = PAGE_MARGIN;
+		layout.marginHeight = PAGE_MARGIN;
+		return layout;
 	}
 
 	public static GridLayout toTabLayout(GridLayout layout) {
@@ -54,6 +67,15 @@ public class GridLayoutUtil {
 
 	public static GridData toWrapData(GridData data) {
 		data.widthHint = WRAP_WIDTH;
+		return data;
+	}
+
+	/**
+	 * Indents the control under a radio button or check box, level with its text. The indent is
+	 * the same for every branding.
+	 */
+	public static GridData toIndentedData(GridData data, ITransBrandingProvider branding) {
+		data.horizontalIndent = CHECK_INDENT;
 		return data;
 	}
 

@@ -66,6 +66,10 @@ public class ClientBlueprint implements IClientBlueprintMeta {
 		return definition.getUserID();
 	}
 
+	public String getCatalogUID() {
+		return definition.getCatalogUID();
+	}
+
 	public Version getOmniVersion() {
 		return definition.getOmniVersion();
 	}
@@ -113,7 +117,7 @@ public class ClientBlueprint implements IClientBlueprintMeta {
 	public void addRequirement(ClientBlueprintRequirementScope scope, ClientBlueprintRequirement requirement)
 			throws ConflictingRequirementsException, InvalidRequirementException, UnmodifiableScopeException {
 		checkModifiable(scope);
-		if (requirement.getKey() == null || requirement.getKey().contains("null")) //$NON-NLS-1$
+		if (!requirement.isComplete())
 			throw new InvalidRequirementException("Incomplete requirement " + requirement); //$NON-NLS-1$
 		for (ClientBlueprintRequirement existing : getRequirementsByScope(scope))
 			if (existing.equivalent(requirement))

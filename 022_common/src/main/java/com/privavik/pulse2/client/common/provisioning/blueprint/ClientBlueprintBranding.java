@@ -22,6 +22,7 @@ public class ClientBlueprintBranding extends ClientBlueprintRequirement {
 	private String description;
 	private String installDirectoryName;
 	private String workspaceName;
+	private String programGroupName;
 	private String defaultWorkspaceDirectory;
 	private String product;
 	private String productBundle;
@@ -76,6 +77,29 @@ public class ClientBlueprintBranding extends ClientBlueprintRequirement {
 		return workspaceName;
 	}
 
+	public void setWorkspaceName(String workspaceName) {
+		this.workspaceName = workspaceName;
+	}
+
+	/**
+	 * @return the group the shortcuts go in
+	 */
+	public String getProgramGroupName() {
+		return programGroupName;
+	}
+
+	public void setProgramGroupName(String programGroupName) {
+		this.programGroupName = programGroupName;
+	}
+
+	public void setProduct(String product) {
+		this.product = product;
+	}
+
+	public void setProductBundle(String productBundle) {
+		this.productBundle = productBundle;
+	}
+
 	public String getDefaultWorkspaceDirectory() {
 		return defaultWorkspaceDirectory;
 	}
@@ -117,6 +141,7 @@ public class ClientBlueprintBranding extends ClientBlueprintRequirement {
 		merged.description = pick(description, n.description);
 		merged.installDirectoryName = pick(installDirectoryName, n.installDirectoryName);
 		merged.workspaceName = pick(workspaceName, n.workspaceName);
+		merged.programGroupName = pick(programGroupName, n.programGroupName);
 		merged.defaultWorkspaceDirectory = pick(defaultWorkspaceDirectory, n.defaultWorkspaceDirectory);
 		merged.product = pick(product, n.product);
 		merged.productBundle = pick(productBundle, n.productBundle);
@@ -135,6 +160,7 @@ public class ClientBlueprintBranding extends ClientBlueprintRequirement {
 		description = attr(element, "description"); //$NON-NLS-1$
 		installDirectoryName = attr(element, "install-directory"); //$NON-NLS-1$
 		workspaceName = attr(element, "workspace-name"); //$NON-NLS-1$
+		programGroupName = attr(element, "program-group"); //$NON-NLS-1$
 		defaultWorkspaceDirectory = attr(element, "workspace-directory"); //$NON-NLS-1$
 		product = attr(element, "product"); //$NON-NLS-1$
 		productBundle = attr(element, "product-bundle"); //$NON-NLS-1$
@@ -156,6 +182,7 @@ public class ClientBlueprintBranding extends ClientBlueprintRequirement {
 		attr(element, "description", description); //$NON-NLS-1$
 		attr(element, "install-directory", installDirectoryName); //$NON-NLS-1$
 		attr(element, "workspace-name", workspaceName); //$NON-NLS-1$
+		attr(element, "program-group", programGroupName); //$NON-NLS-1$
 		attr(element, "workspace-directory", defaultWorkspaceDirectory); //$NON-NLS-1$
 		attr(element, "product", product); //$NON-NLS-1$
 		attr(element, "product-bundle", productBundle); //$NON-NLS-1$

@@ -23,6 +23,11 @@ public class ClientBlueprintRelatedSoftware extends ClientBlueprintRequirement {
 	}
 
 	@Override
+	protected boolean isComplete() {
+		return namespace != null && name != null;
+	}
+
+	@Override
 	protected String getKey() {
 		return catalogSoftwareID + "/" + namespace + '/' + name; //$NON-NLS-1$
 	}

@@ -27,6 +27,11 @@ public class ClientBlueprintRequiredCapability extends ClientBlueprintRequiremen
 	}
 
 	@Override
+	protected boolean isComplete() {
+		return namespace != null && name != null;
+	}
+
+	@Override
 	protected String getKey() {
 		return namespace + '/' + name;
 	}

@@ -33,6 +33,13 @@ public abstract class ClientBlueprintRequirement implements Comparable<ClientBlu
 	}
 
 	/**
+	 * @return whether everything that identifies the requirement is set
+	 */
+	protected boolean isComplete() {
+		return true;
+	}
+
+	/**
 	 * @return whether the other requirement is of the same kind and key
 	 */
 	public boolean equivalent(ClientBlueprintRequirement other) {

@@ -26,6 +26,11 @@ public class ClientBlueprintTouchpointData extends ClientBlueprintRequirement {
 	}
 
 	@Override
+	protected boolean isComplete() {
+		return touchpointType != null;
+	}
+
+	@Override
 	protected String getKey() {
 		return touchpointType;
 	}

@@ -22,6 +22,11 @@ public class ClientBlueprintUpdateSite extends ClientBlueprintRequirement {
 	}
 
 	@Override
+	protected boolean isComplete() {
+		return updateSiteURI != null;
+	}
+
+	@Override
 	protected String getKey() {
 		return String.valueOf(updateSiteURI);
 	}

@@ -15,6 +15,11 @@ public interface IClientBlueprintMeta {
 
 	int getUserID();
 
+	/**
+	 * @return the id of the catalog entry the blueprint was made from, or null
+	 */
+	String getCatalogUID();
+
 	Version getOmniVersion();
 
 	/**

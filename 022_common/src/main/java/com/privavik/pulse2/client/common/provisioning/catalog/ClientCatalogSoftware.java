@@ -15,6 +15,7 @@ import org.w3c.dom.NodeList;
 public class ClientCatalogSoftware {
 
 	private final ClientCatalog catalog;
+	private final Element element;
 	private final int id;
 	private final String softwareID;
 	private final String name;
@@ -24,6 +25,7 @@ public class ClientCatalogSoftware {
 
 	public ClientCatalogSoftware(Element element, ClientCatalog catalog) {
 		this.catalog = catalog;
+		this.element = element;
 		id = Integer.parseInt(element.getAttribute("id")); //$NON-NLS-1$
 		softwareID = element.getAttribute("software-id"); //$NON-NLS-1$
 		name = element.getAttribute("name"); //$NON-NLS-1$
@@ -40,6 +42,13 @@ public class ClientCatalogSoftware {
 			else if ("site".equals(e.getNodeName())) //$NON-NLS-1$
 				updateSiteURIs.add(URI.create(e.getAttribute("uri"))); //$NON-NLS-1$
 		}
+	}
+
+	/**
+	 * Writes this software, as it was read, under the given element.
+	 */
+	public void toXML(Element parent) {
+		parent.appendChild(parent.getOwnerDocument().importNode(element, true));
 	}
 
 	public ClientCatalog getCatalog() {

@@ -48,6 +48,10 @@ public class LatestMetaForInstalledBlueprint implements IClientBlueprintMeta {
 		return blueprint.getUserID();
 	}
 
+	public String getCatalogUID() {
+		return blueprint.getCatalogUID();
+	}
+
 	public Version getOmniVersion() {
 		return blueprint.getOmniVersion();
 	}

@@ -25,4 +25,24 @@ public class PrincipalDeliveryPackages extends ImmutableModelObject {
 	public void setPrincipalPackages(List<PrincipalPackage> principalPackages) {
 		this.principalPackages = principalPackages;
 	}
+
+	/**
+	 * The principal package entry of the given package id; null when the package is not principal.
+	 */
+	public PrincipalPackage getPrincipalPackage(String id) {
+		if (principalPackages != null) {
+			for (PrincipalPackage principal : principalPackages) {
+				if (principal.getId() != null && principal.getId().equals(id))
+					return principal;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * True when the server lists the package among the principal packages.
+	 */
+	public boolean hasBeenPrincipal(String id) {
+		return getPrincipalPackage(id) != null;
+	}
 }

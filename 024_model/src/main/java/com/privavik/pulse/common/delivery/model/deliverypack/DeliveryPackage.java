@@ -4,6 +4,7 @@ import com.privavik.pulse.common.delivery.model.DeliveryAuthenticationLevel;
 import com.privavik.pulse.common.delivery.model.FlagValue;
 import com.privavik.pulse.common.delivery.model.IDValue;
 import com.privavik.pulse.common.delivery.model.MetaDataPath;
+import com.privavik.pulse.common.delivery.model.OSScope;
 import com.privavik.pulse.common.delivery.model.VersionedModelObject;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePack;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersionIncludedLicense;
@@ -43,6 +44,7 @@ public class DeliveryPackage extends VersionedModelObject {
 	private DeliveryPackageOnDemand onDemand;
 	private DeliveryPackageRCPProduct rcpProduct;
 	private String notes;
+	private DeliveryPackageProperties properties;
 	private FlagValue usersCanChooseComponents;
 	private FlagValue allowComponentPresets;
 	private SoftwarePack primaryPackReference;
@@ -203,6 +205,28 @@ public class DeliveryPackage extends VersionedModelObject {
 
 	public void setRCPProduct(DeliveryPackageRCPProduct rcpProduct) {
 		this.rcpProduct = rcpProduct;
+	}
+
+	@XmlElement(name = "properties")
+	public DeliveryPackageProperties getProperties() {
+		return properties;
+	}
+
+	public void setProperties(DeliveryPackageProperties properties) {
+		this.properties = properties;
+	}
+
+	/**
+	 * The value of the package property of that key that applies to every OS; null when none.
+	 */
+	public String getProperty(String key) {
+		if (properties != null) {
+			for (DeliveryPackageProperty property : properties.getRawProperties(OSScope.ALL)) {
+				if (key.equals(property.getKey()))
+					return property.getValue();
+			}
+		}
+		return null;
 	}
 
 	@XmlElement(name = "notes")

@@ -1,5 +1,7 @@
 package com.privavik.pulse.common.delivery.model.pack;
 
+import com.privavik.pulse.common.delivery.model.policy.AccessPolicy;
+
 import org.eclipse.osgi.service.resolver.VersionRange;
 
 /**
@@ -11,4 +13,9 @@ public interface IPackageDependencyProvider {
 	 * The highest version of the pack within the range; null when there is none.
 	 */
 	SoftwarePackVersion getPackVersion(String packId, VersionRange range);
+
+	/**
+	 * The access policy of the given id; null when there is none.
+	 */
+	AccessPolicy getAccessPolicy(String id);
 }

@@ -13,7 +13,7 @@ import javax.xml.bind.annotation.XmlType;
 import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 /**
- * A component of a pack version that packages can require. Filters (license group, os) limit who
+ * A component of a pack version that packages can require. Filters (license, platform) limit who
  * may get it; none means everyone. Ordered by id.
  */
 @XmlAccessorType(XmlAccessType.NONE)
@@ -22,7 +22,7 @@ public class SoftwarePackVersionComponent extends ModelObject implements Compara
 
 	private SoftwarePackVersionBranding branding;
 	private SortedMap<String, String> parameters;
-	private SortedMap<String, String> filters;
+	private SoftwarePackVersionComponentFilters filters;
 
 	@XmlElement(name = "branding")
 	public SoftwarePackVersionBranding getBranding() {
@@ -44,12 +44,11 @@ public class SoftwarePackVersionComponent extends ModelObject implements Compara
 	}
 
 	@XmlElement(name = "filters")
-	@XmlJavaTypeAdapter(ParameterXmlAdapter.class)
-	public SortedMap<String, String> getFilters() {
+	public SoftwarePackVersionComponentFilters getFilters() {
 		return filters;
 	}
 
-	public void setFilters(SortedMap<String, String> filters) {
+	public void setFilters(SoftwarePackVersionComponentFilters filters) {
 		this.filters = filters;
 	}
 

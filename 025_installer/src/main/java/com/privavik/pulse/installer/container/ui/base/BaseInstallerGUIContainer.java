@@ -1,5 +1,6 @@
 package com.privavik.pulse.installer.container.ui.base;
 
+import com.privavik.pulse.installer.annotation.CloseWithoutCancel;
 import com.privavik.pulse.installer.annotation.ConfigurationConsumer;
 import com.privavik.pulse.installer.annotation.ContextConsumer;
 import com.privavik.pulse.installer.container.IContainer;
@@ -152,8 +153,16 @@ public class BaseInstallerGUIContainer implements IGUIContainer {
 		return button;
 	}
 
+	/**
+	 * Closing asks whether to cancel, except in a module marked CloseWithoutCancel, which just
+	 * ends.
+	 */
 	private void confirmCancel() {
 		if (root.page != null && !root.page.canCancel()) {
+			return;
+		}
+		if (module != null && module.getClass().isAnnotationPresent(CloseWithoutCancel.class)) {
+			leave(SequenceResult.createBreak());
 			return;
 		}
 		IConfigurationContext config = contextProvider.getContext(IConfigurationContext.class);
@@ -196,7 +205,21 @@ public class BaseInstallerGUIContainer implements IGUIContainer {
 		});
 	}
 
+	/**
+	 * A result that names a page (createNext(page), createBack(page)) shows that page of the same
+	 * module and waits on.
+	 */
 	public SequenceResult waitForModule() {
+		while (true) {
+			SequenceResult chosen = waitForPage();
+			if (chosen.getPage() == null) {
+				return chosen;
+			}
+			showPage(chosen.getPage());
+		}
+	}
+
+	private SequenceResult waitForPage() {
 		Display display = root.shell.getDisplay();
 		if (Display.getCurrent() == display) {
 			while (chosen() == null && !root.shell.isDisposed()) {
@@ -254,6 +277,10 @@ public class BaseInstallerGUIContainer implements IGUIContainer {
 				}
 			}
 		});
+	}
+
+	public void cancel() {
+		leave(SequenceResult.createBreak());
 	}
 
 	public Shell getShell() {

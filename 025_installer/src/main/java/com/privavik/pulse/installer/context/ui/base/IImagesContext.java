@@ -14,4 +14,9 @@ public interface IImagesContext extends ITypedContext {
 	 * The image of the key, or null if none is configured.
 	 */
 	Image get(ImageKey key);
+
+	/**
+	 * The image of the key scaled to the size, or null if none is configured.
+	 */
+	Image get(ImageKey key, int width, int height);
 }

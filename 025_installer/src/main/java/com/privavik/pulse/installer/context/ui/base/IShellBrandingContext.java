@@ -31,6 +31,11 @@ public interface IShellBrandingContext extends ITypedContext, ITransBrandingProv
 	void setAlternateBackgroundImages(Image image);
 
 	/**
+	 * Space in pixels between a page's title and its body.
+	 */
+	int getTitleIndent();
+
+	/**
 	 * The size of the original background, or null without one.
 	 */
 	Rectangle getBackgroundBounds();

@@ -17,6 +17,20 @@ public class ImagesContextImpl extends TypedContext implements IImagesContext {
 
 	private final Map<String, Image> images = new HashMap<String, Image>();
 
+	public synchronized Image get(ImageKey key, int width, int height) {
+		String name = key.getName() + "@" + width + "x" + height;
+		Image image = images.get(name);
+		if (image == null) {
+			Image original = get(key);
+			if (original == null) {
+				return null;
+			}
+			image = new Image(original.getDevice(), original.getImageData().scaledTo(width, height));
+			images.put(name, image);
+		}
+		return image;
+	}
+
 	public synchronized Image get(ImageKey key) {
 		Image image = images.get(key.getName());
 		if (image == null) {

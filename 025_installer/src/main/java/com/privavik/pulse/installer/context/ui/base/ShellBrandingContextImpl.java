@@ -48,6 +48,14 @@ public class ShellBrandingContextImpl extends TypedContext implements IShellBran
 		this.alternate = image;
 	}
 
+	/**
+	 * The configured indent, 8 pixels without one.
+	 */
+	public int getTitleIndent() {
+		Integer indent = InstallerContextProvider.frameworkContext(contexts, IConfigurationContext.class).get(ShellBrandingKeys.TITLE_INDENT);
+		return indent == null ? 8 : indent.intValue();
+	}
+
 	public Rectangle getBackgroundBounds() {
 		Image background = getOriginalBackgroundImage();
 		return background == null ? null : background.getBounds();

@@ -2,6 +2,7 @@ package com.privavik.pulse.installer.context.ui.base;
 
 import com.privavik.pulse.installer.annotation.ConsumedKeySet;
 import com.privavik.pulse.installer.annotation.ImageKey;
+import com.privavik.pulse.installer.annotation.IntegerKey;
 import com.privavik.pulse.installer.annotation.KeyMeta;
 import com.privavik.pulse.installer.annotation.TextKey;
 
@@ -27,4 +28,7 @@ public interface ShellBrandingKeys extends ConsumedKeySet {
 
 	@KeyMeta(name = "shell.background.image")
 	ImageKey BACKGROUND = new ImageKey();
+
+	@KeyMeta(name = "shell.title.indent", required = false)
+	IntegerKey TITLE_INDENT = new IntegerKey();
 }

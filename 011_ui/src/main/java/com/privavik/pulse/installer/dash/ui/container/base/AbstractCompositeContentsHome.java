@@ -7,6 +7,7 @@ import com.privavik.pulse.installer.dash.ui.container.IDashContentsHome;
 
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 
 /**
  * Home that passes contents on to child homes, one path segment at a time.
@@ -20,6 +21,15 @@ public abstract class AbstractCompositeContentsHome extends TransComposite
     }
 
     public abstract IDashContentsHome getContentsFor(IPath id);
+
+    public abstract void setInitSequenceID(String initSequenceID);
+
+    public abstract String getInitSequenceID();
+
+    /**
+     * Lays out a child that takes the given number of columns and rows.
+     */
+    protected abstract void layoutControl(Control control, int widthRequest, int heightRequest);
 
     /**
      * The child is chosen from the full path, and then receives the path minus its first segment.

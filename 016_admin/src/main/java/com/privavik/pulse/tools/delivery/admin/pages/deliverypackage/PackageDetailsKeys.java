@@ -395,7 +395,7 @@ public interface PackageDetailsKeys extends ConsumedKeySet {
 	public static final TextKey PROMOTE_AVAILABILITY_INSTALLERS_BUILDING = new TextKey();
 
 	@KeyMeta(name = "package.details.promote.availability.obsolete.installer")
-	public static final TextKey PROMOTE_AVAILABILITY_OBSOLETE_INSTALLER = new TextKey();
+	public static final ImageKey PROMOTE_AVAILABILITY_OBSOLETE_INSTALLER = new ImageKey();
 
 	@KeyMeta(name = "package.details.promote.availability.offline.title")
 	public static final TextKey PROMOTE_AVAILABILITY_OFFLINE_TITLE = new TextKey();
@@ -479,19 +479,19 @@ public interface PackageDetailsKeys extends ConsumedKeySet {
 	public static final TextKey PROMOTE_STATUS_VALUE_HEADER = new TextKey();
 
 	@KeyMeta(name = "package.details.rcp.mode.lineup")
-	public static final TextKey RCP_MODE_LINEUP = new TextKey();
+	public static final ImageKey RCP_MODE_LINEUP = new ImageKey();
 
 	@KeyMeta(name = "package.details.rcp.mode.package")
-	public static final TextKey RCP_MODE_PACKAGE = new TextKey();
+	public static final ImageKey RCP_MODE_PACKAGE = new ImageKey();
 
 	@KeyMeta(name = "package.details.rcp.mode.package.selected")
-	public static final TextKey RCP_MODE_PACKAGE_SELECTED = new TextKey();
+	public static final ImageKey RCP_MODE_PACKAGE_SELECTED = new ImageKey();
 
 	@KeyMeta(name = "package.details.rcp.mode.product")
-	public static final TextKey RCP_MODE_PRODUCT = new TextKey();
+	public static final ImageKey RCP_MODE_PRODUCT = new ImageKey();
 
 	@KeyMeta(name = "package.details.rcp.mode.product.selected")
-	public static final TextKey RCP_MODE_PRODUCT_SELECTED = new TextKey();
+	public static final ImageKey RCP_MODE_PRODUCT_SELECTED = new ImageKey();
 
 	@KeyMeta(name = "package.details.revert.error.message")
 	public static final TextKey REVERT_ERROR_MESSAGE = new TextKey();
@@ -509,28 +509,28 @@ public interface PackageDetailsKeys extends ConsumedKeySet {
 	public static final TextKey REVERT_SUCESS_TITLE = new TextKey();
 
 	@KeyMeta(name = "package.details.secondary.inherited.authentication")
-	public static final TextKey SECONDARY_INHERITED_AUTHENTICATION = new TextKey();
+	public static final ImageKey SECONDARY_INHERITED_AUTHENTICATION = new ImageKey();
 
 	@KeyMeta(name = "package.details.secondary.inherited.branding")
-	public static final TextKey SECONDARY_INHERITED_BRANDING = new TextKey();
+	public static final ImageKey SECONDARY_INHERITED_BRANDING = new ImageKey();
 
 	@KeyMeta(name = "package.details.secondary.inherited.groups")
-	public static final TextKey SECONDARY_INHERITED_GROUPS = new TextKey();
+	public static final ImageKey SECONDARY_INHERITED_GROUPS = new ImageKey();
 
 	@KeyMeta(name = "package.details.secondary.inherited.marketplace")
-	public static final TextKey SECONDARY_INHERITED_MARKETPLACE = new TextKey();
+	public static final ImageKey SECONDARY_INHERITED_MARKETPLACE = new ImageKey();
 
 	@KeyMeta(name = "package.details.secondary.inherited.notifications")
-	public static final TextKey SECONDARY_INHERITED_NOTIFICATIONS = new TextKey();
+	public static final ImageKey SECONDARY_INHERITED_NOTIFICATIONS = new ImageKey();
 
 	@KeyMeta(name = "package.details.secondary.inherited.policies")
-	public static final TextKey SECONDARY_INHERITED_POLICIES = new TextKey();
+	public static final ImageKey SECONDARY_INHERITED_POLICIES = new ImageKey();
 
 	@KeyMeta(name = "package.details.secondary.inherited.software")
-	public static final TextKey SECONDARY_INHERITED_SOFTWARE = new TextKey();
+	public static final ImageKey SECONDARY_INHERITED_SOFTWARE = new ImageKey();
 
 	@KeyMeta(name = "package.details.secondary.inherited.tasks")
-	public static final TextKey SECONDARY_INHERITED_TASKS = new TextKey();
+	public static final ImageKey SECONDARY_INHERITED_TASKS = new ImageKey();
 
 	@KeyMeta(name = "package.details.selected.extra.software.group")
 	public static final TextKey SELECTED_EXTRA_SOFTWARE_GROUP = new TextKey();

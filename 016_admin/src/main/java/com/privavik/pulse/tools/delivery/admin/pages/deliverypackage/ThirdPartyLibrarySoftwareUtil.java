@@ -40,4 +40,11 @@ public class ThirdPartyLibrarySoftwareUtil {
 		if (exposedIU == null) return iu.getTitle();
 		return exposedIU.getTitle();
 	}
+
+	/**
+	 * The same title; the console has one root, the one given.
+	 */
+	public static String getTitle(ExposedIU iu, AdminConsoleRoot root) {
+		return getTitle(iu);
+	}
 }

@@ -155,7 +155,7 @@ public class MarketplaceDetailsPage extends StackChildDetailsPage<Marketplace>
         Display.getDefault().asyncExec(new Runnable() {
 
           public void run() {
-            StackChildDetailsPage<Marketplace> page = stackParent.getPage(MarketplaceMasterPage.Page.MARKETPLACE_DETAILS);
+            StackChildDetailsPage<Marketplace> page = (StackChildDetailsPage<Marketplace>) stackParent.getPage(MarketplaceMasterPage.Page.MARKETPLACE_DETAILS);
             // The page is left only when the details page is on top and shows this exact instance
             // (==), by returning to the marketplace list.
             boolean top = (page != null && stackParent.getLayout().topControl == page);

@@ -520,7 +520,7 @@ public class MarketplaceOverviewBrandingSection extends ConsoleVersionedModelObj
 
 		@Override
 		public ModelObject[] apply(Marketplace model) {
-			File f = browse.getfileSelected();
+			File f = browse.getfileSelected() == null ? null : new File(browse.getfileSelected());
 
 			// No image is applied when no file is selected.
 			if (f == null)

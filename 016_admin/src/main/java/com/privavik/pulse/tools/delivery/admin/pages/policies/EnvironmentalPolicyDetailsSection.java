@@ -360,7 +360,7 @@ public class EnvironmentalPolicyDetailsSection extends
 	@Override
 	public <F extends VersionedModelObject> void addApplyingDropListener(
 			DropTarget target, IApplyModelChangesOnDrop<F> apply) {
-		target.addDropListener(new ConsoleVersionedModelObjectSection.ApplyingDropListener<F>(
+		target.addDropListener(new ApplyingDropListener<F>(
 				apply));
 	}
 

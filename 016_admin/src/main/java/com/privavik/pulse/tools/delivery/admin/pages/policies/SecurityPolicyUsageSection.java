@@ -11,6 +11,7 @@ import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackage;
 import com.privavik.pulse.common.delivery.model.marketplace.Marketplace;
 import com.privavik.pulse.common.delivery.model.policy.SecurityPolicy;
 import com.privavik.pulse.installer.annotation.TextKey;
+import com.privavik.pulse.installer.context.NamedInputStream;
 import com.privavik.pulse.tools.delivery.admin.accesscontrol.AccessControlUtil;
 import com.privavik.pulse.tools.delivery.admin.accesscontrol.DeliveryGroupBasedAccessControl;
 import com.privavik.pulse.tools.delivery.admin.internal.Activator;
@@ -123,7 +124,7 @@ public class SecurityPolicyUsageSection extends PolicyUsageSection {
 					else {
 						// A marketplace without branding images falls back to the configured
 						// marketplace icon, requested at 16x16.
-						String iconPath = getDashboard().getConfiguration().get( MarketplaceKeys.MARKETPLACE_ICON_64 );
+						NamedInputStream iconPath = getDashboard().getConfiguration().get( MarketplaceKeys.MARKETPLACE_ICON_64 );
 						return Activator.getImage( ImageSize.SIZE_16x16, iconPath );
 					}					
 				}

@@ -103,7 +103,7 @@ public abstract class SoftwarePackDetailsPage extends
 	protected void registerListeners(SoftwarePackPage softwarePackPage) {
 		// Both listeners get every open event; one switches to the package page, the other opens
 		// the new-package wizard when the add item is opened.
-		softwarePackPage.addOpenListener(new SetPageOpenListener<Page>(Page.PACKAGE,SoftwarePackDetailsPage.this));
+		softwarePackPage.addOpenListener(new SetPageOpenListener<DeliveryPackage>(Page.PACKAGE,SoftwarePackDetailsPage.this));
 		softwarePackPage.addOpenListener(new AddPackageOpenListener(softwarePackPage));
 	}
 

@@ -95,7 +95,7 @@ public abstract class SoftwarePackFamilyDetailsPage extends
 	 * starts the wizard when the "add package" item is opened.
 	 */
 	protected void registerListeners(final SoftwarePackFamilyPage packPage) {
-		packPage.addOpenListener(new SetPageOpenListener<Page>(Page.PACKAGE,
+		packPage.addOpenListener(new SetPageOpenListener<DeliveryPackage>(Page.PACKAGE,
 				this));
 		packPage.addOpenListener(new AddPackageOpenListener(packPage));
 	}

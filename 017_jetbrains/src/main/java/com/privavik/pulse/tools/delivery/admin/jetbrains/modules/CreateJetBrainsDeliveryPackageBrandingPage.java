@@ -183,7 +183,7 @@ public class CreateJetBrainsDeliveryPackageBrandingPage extends TitledContentPag
 		titleError = new ControlDecoration(titleText, SWT.LEFT | SWT.TOP);
 		titleError.hide();
 		titleText.addModifyListener(new TitleModifyListener());
-		titleText.addTraverseListener(new ChooseTraverseListener());
+		titleText.addTraverseListener(new ChooseTraverseListener(this));
 		titleText.addVerifyListener(new TitleVerifyListener());
 		
 		String label3Content = "Short title:";

@@ -259,7 +259,6 @@ public class ValidateMyEclipseComponentsPage extends TitledContentPage {
      * @see
      * com.privavik.pulse.installer.container.ui.base.IPage#cancelAndWait()
      */
-    @Override
     public void cancelAndWait() {
     }
 

@@ -30,6 +30,7 @@ public class ClientBlueprintSnapshot implements IClientBlueprintMeta {
 	private int userID = -1;
 	private Version omniVersion = Version.emptyVersion;
 	private String targetEnvironment;
+	private String catalogUID;
 	private final long timestamp;
 	protected final Map<ClientBlueprintRequirementScope, SortedSet<ClientBlueprintRequirement>> requirements = new EnumMap<ClientBlueprintRequirementScope, SortedSet<ClientBlueprintRequirement>>(ClientBlueprintRequirementScope.class);
 
@@ -46,6 +47,8 @@ public class ClientBlueprintSnapshot implements IClientBlueprintMeta {
 			omniVersion = Version.parseVersion(element.getAttribute("version")); //$NON-NLS-1$
 		if (element.hasAttribute("target")) //$NON-NLS-1$
 			targetEnvironment = element.getAttribute("target"); //$NON-NLS-1$
+		if (element.hasAttribute("catalog")) //$NON-NLS-1$
+			catalogUID = element.getAttribute("catalog"); //$NON-NLS-1$
 		NodeList children = element.getChildNodes();
 		for (int i = 0; i < children.getLength(); i++) {
 			Node node = children.item(i);
@@ -54,6 +57,17 @@ public class ClientBlueprintSnapshot implements IClientBlueprintMeta {
 				requirements.get(ClientBlueprintRequirementScope.valueOf(e.getAttribute("scope"))).add(RequirementXML.read(e)); //$NON-NLS-1$
 			}
 		}
+	}
+
+	/**
+	 * A definition made on this client, with the given requirements at the BASE scope.
+	 */
+	public ClientBlueprintSnapshot(String primaryID, SortedSet<ClientBlueprintRequirement> baseRequirements) {
+		this.timestamp = System.currentTimeMillis();
+		this.primaryID = primaryID;
+		for (ClientBlueprintRequirementScope scope : ClientBlueprintRequirementScope.values())
+			requirements.put(scope, new TreeSet<ClientBlueprintRequirement>());
+		requirements.get(ClientBlueprintRequirementScope.BASE).addAll(baseRequirements);
 	}
 
 	/**
@@ -66,6 +80,7 @@ public class ClientBlueprintSnapshot implements IClientBlueprintMeta {
 		this.userID = other.userID;
 		this.omniVersion = other.omniVersion;
 		this.targetEnvironment = other.targetEnvironment;
+		this.catalogUID = other.catalogUID;
 		for (ClientBlueprintRequirementScope scope : ClientBlueprintRequirementScope.values())
 			requirements.put(scope, new TreeSet<ClientBlueprintRequirement>(other.requirements.get(scope)));
 	}
@@ -78,6 +93,8 @@ public class ClientBlueprintSnapshot implements IClientBlueprintMeta {
 		element.setAttribute("version", omniVersion.toString()); //$NON-NLS-1$
 		if (targetEnvironment != null)
 			element.setAttribute("target", targetEnvironment); //$NON-NLS-1$
+		if (catalogUID != null)
+			element.setAttribute("catalog", catalogUID); //$NON-NLS-1$
 		for (Map.Entry<ClientBlueprintRequirementScope, SortedSet<ClientBlueprintRequirement>> entry : requirements.entrySet())
 			for (ClientBlueprintRequirement requirement : entry.getValue())
 				element.appendChild(RequirementXML.write(requirement, document, entry.getKey()));
@@ -98,6 +115,22 @@ public class ClientBlueprintSnapshot implements IClientBlueprintMeta {
 
 	public int getUserID() {
 		return userID;
+	}
+
+	public void setRealmID(int realmID) {
+		this.realmID = realmID;
+	}
+
+	public void setUserID(int userID) {
+		this.userID = userID;
+	}
+
+	public String getCatalogUID() {
+		return catalogUID;
+	}
+
+	public void setCatalogUID(String catalogUID) {
+		this.catalogUID = catalogUID;
 	}
 
 	public Version getOmniVersion() {

@@ -1,0 +1,9 @@
+package com.privavik.pulse.common.delivery.installer;
+
+/**
+ * Told when a resolution, build or install of a package has finished.
+ */
+public interface IPackageActivityListener {
+
+	void activityComplete();
+}
