@@ -57,6 +57,15 @@ public abstract class AbstractConnectionSettings {
 		return null;
 	}
 
+	/**
+	 * @return the proxy for the server, or the first proxy when no server is set
+	 */
+	public IProxyData selectProxy() {
+		if (serverURI == null)
+			return proxies.length > 0 ? proxies[0] : null;
+		return selectProxy(serverURI);
+	}
+
 	protected boolean isDirectHost(String host) {
 		return CommunicationsServices.isDirectHost(host);
 	}

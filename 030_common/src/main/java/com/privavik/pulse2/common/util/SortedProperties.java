@@ -24,12 +24,23 @@ public class SortedProperties extends Properties {
 
 	@Override
 	public synchronized Enumeration<Object> keys() {
-		return Collections.enumeration(new TreeMap<Object, Object>(this).keySet());
+		return Collections.enumeration(sorted().keySet());
 	}
 
 	@Override
 	public Set<Map.Entry<Object, Object>> entrySet() {
-		return Collections.synchronizedSet(new LinkedHashSet<Map.Entry<Object, Object>>(new TreeMap<Object, Object>(this).entrySet()));
+		return Collections.synchronizedSet(new LinkedHashSet<Map.Entry<Object, Object>>(sorted().entrySet()));
+	}
+
+	/**
+	 * A sorted copy made from the table itself: a TreeMap built from this object would call
+	 * entrySet() again.
+	 */
+	private synchronized TreeMap<Object, Object> sorted() {
+		TreeMap<Object, Object> sorted = new TreeMap<Object, Object>();
+		for (Map.Entry<Object, Object> entry : super.entrySet())
+			sorted.put(entry.getKey(), entry.getValue());
+		return sorted;
 	}
 
 	public synchronized void load(File file) throws IOException {

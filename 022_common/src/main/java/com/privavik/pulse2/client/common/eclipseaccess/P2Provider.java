@@ -70,6 +70,15 @@ public class P2Provider {
 		return ref == null ? null : context.getService(ref);
 	}
 
+	/**
+	 * An OSGi service by the name of its class, for classes this bundle cannot see.
+	 */
+	public static Object service(String className) {
+		BundleContext context = getContext();
+		ServiceReference<?> ref = context == null ? null : context.getServiceReference(className);
+		return ref == null ? null : context.getService(ref);
+	}
+
 	public static ProvisioningContext createProvisioningContext(URI[] repositories) {
 		ProvisioningContext context = new ProvisioningContext(getAgent());
 		context.setMetadataRepositories(repositories);

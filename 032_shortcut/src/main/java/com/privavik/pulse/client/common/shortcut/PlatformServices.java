@@ -4,13 +4,13 @@ import com.privavik.pulse.client.delivery.platform.linux.LinuxPlatformServices;
 import com.privavik.pulse.client.delivery.platform.standin.StandInPlatformServices;
 
 /**
- * Gives the platform services of the running operating system.
+ * The platform services of the running operating system.
  */
-public class PlatformServices {
+public abstract class PlatformServices implements IPlatformServices {
 
-	private static IPlatformServices instance;
+	private static PlatformServices instance;
 
-	public static synchronized IPlatformServices getInstance() {
+	public static synchronized PlatformServices getInstance() {
 		if (instance == null) {
 			String os = System.getProperty("os.name").toLowerCase(); //$NON-NLS-1$
 			instance = os.contains("linux") ? new LinuxPlatformServices() : new StandInPlatformServices(); //$NON-NLS-1$

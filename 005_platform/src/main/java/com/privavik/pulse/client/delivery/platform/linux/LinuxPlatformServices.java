@@ -1,7 +1,7 @@
 package com.privavik.pulse.client.delivery.platform.linux;
 
 import com.privavik.pulse.client.common.fileutil.ProcessSpawn;
-import com.privavik.pulse.client.common.shortcut.IPlatformServices;
+import com.privavik.pulse.client.common.shortcut.PlatformServices;
 import com.privavik.pulse.client.common.shortcut.JREDescription;
 import com.privavik.pulse.client.delivery.platform.internal.DeliveryPackageActivator;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprint;
@@ -35,7 +35,7 @@ import org.eclipse.equinox.p2.metadata.Version;
  * Platform services on Linux. The file operations are plain Java and also serve the stand-ins of
  * the other systems.
  */
-public class LinuxPlatformServices implements IPlatformServices {
+public class LinuxPlatformServices extends PlatformServices {
 
 	private static final String[] JVM_FOLDERS = { "/usr/lib/jvm", "/usr/java", "/opt/java" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 

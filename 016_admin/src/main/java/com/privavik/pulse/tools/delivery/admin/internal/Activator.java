@@ -86,6 +86,14 @@ public class Activator extends Plugin {
 	}
 
 	/**
+	 * A new image read from the stream, scaled to the given size. It is not cached: the caller
+	 * owns it.
+	 */
+	public static Image getImage(ImageSize size, InputStream stream) {
+		return ImageServices.createScaled(stream, size.getX(), size.getY());
+	}
+
+	/**
 	 * The image of an installer resource, scaled to the given size.
 	 */
 	public static synchronized Image getImage(ImageSize size, NamedInputStream resource) {

@@ -173,7 +173,7 @@ public class ThirdPartyLibaryPackageBinaryAndUploadJob extends Job {
 		groupIUDescription.setId(iuID);
 		groupIUDescription.setVersion(iuVersion);
 		groupIUDescription.setProperty(IInstallableUnit.PROP_NAME, toPackage.getTitle());
-		groupIUDescription.setProperty(IInstallableUnit.PROP_TYPE_GROUP, "true");
+		groupIUDescription.setProperty(MetadataFactory.InstallableUnitDescription.PROP_TYPE_GROUP, "true");
 		groupIUDescription.setCapabilities(new IProvidedCapability[]{
 				MetadataFactory.createProvidedCapability(
 						IInstallableUnit.NAMESPACE_IU_ID,
@@ -215,7 +215,7 @@ public class ThirdPartyLibaryPackageBinaryAndUploadJob extends Job {
 		for(IInstallableUnit iu : metadataRepository.query(QueryUtil.ALL_UNITS, new NullProgressMonitor()).toSet()){
 			InstallableUnitID iuInfo = new InstallableUnitID();
 			iuInfo.setExposed(iu.getId().equals(iuID));
-			iuInfo.setGroup("true".equals(iu.getProperty(IInstallableUnit.PROP_TYPE_GROUP)));
+			iuInfo.setGroup("true".equals(iu.getProperty(MetadataFactory.InstallableUnitDescription.PROP_TYPE_GROUP)));
 			iuInfo.setId(iu.getId());
 			iuInfo.setLabel(IULicenseAndPropertyHelper.getIUProperty(iu, IInstallableUnit.PROP_NAME,locale));
 			iuInfo.setVersion(new org.osgi.framework.Version(iu.getVersion().toString()));

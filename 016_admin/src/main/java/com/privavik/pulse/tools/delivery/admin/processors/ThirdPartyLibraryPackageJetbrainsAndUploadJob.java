@@ -208,7 +208,7 @@ public class ThirdPartyLibraryPackageJetbrainsAndUploadJob extends Job {
 				// Only the unit whose id equals iuID is marked exposed; all others are internal.
 				id.setExposed(unit.getId().equals(iuID));
 				id.setGroup("true".equals(unit
-						.getProperty(IInstallableUnit.PROP_TYPE_GROUP)));
+						.getProperty(MetadataFactory.InstallableUnitDescription.PROP_TYPE_GROUP)));
 				id.setId(unit.getId());
 				id.setLabel(IULicenseAndPropertyHelper.getIUProperty(unit,
 						IInstallableUnit.PROP_NAME, locale));

@@ -44,6 +44,14 @@ public class ClientCatalog {
 		return software.get(id);
 	}
 
+	/**
+	 * @param includeHidden whether software the catalog hides from choosing is found too
+	 */
+	public ClientCatalogSoftware getSoftwareByID(int id, boolean includeHidden) {
+		ClientCatalogSoftware s = software.get(id);
+		return s == null || (s.isHidden() && !includeHidden) ? null : s;
+	}
+
 	public ClientCatalogSoftware getSoftwareBySoftwareID(String softwareID) {
 		for (ClientCatalogSoftware s : software.values())
 			if (s.getSoftwareID().equals(softwareID))

@@ -9,7 +9,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * Software of a realm's catalog: {@code <software id software-id name>} with the capabilities it
+ * Software of a realm's catalog: {@code <software id software-id name hidden>} with the capabilities it
  * requires, the optional ones a user can add, and the update sites it comes from.
  */
 public class ClientCatalogSoftware {
@@ -19,6 +19,7 @@ public class ClientCatalogSoftware {
 	private final int id;
 	private final String softwareID;
 	private final String name;
+	private final boolean hidden;
 	private final Set<ClientCatalogSoftwareRequiredCapability> requiredCapabilities = new LinkedHashSet<ClientCatalogSoftwareRequiredCapability>();
 	private final Set<ClientCatalogSoftwareRequiredCapability> optionalCapabilities = new LinkedHashSet<ClientCatalogSoftwareRequiredCapability>();
 	private final Set<URI> updateSiteURIs = new LinkedHashSet<URI>();
@@ -29,6 +30,7 @@ public class ClientCatalogSoftware {
 		id = Integer.parseInt(element.getAttribute("id")); //$NON-NLS-1$
 		softwareID = element.getAttribute("software-id"); //$NON-NLS-1$
 		name = element.getAttribute("name"); //$NON-NLS-1$
+		hidden = Boolean.parseBoolean(element.getAttribute("hidden")); //$NON-NLS-1$
 		NodeList children = element.getChildNodes();
 		for (int i = 0; i < children.getLength(); i++) {
 			Node node = children.item(i);
@@ -65,6 +67,13 @@ public class ClientCatalogSoftware {
 
 	public String getName() {
 		return name;
+	}
+
+	/**
+	 * @return whether the catalog offers this software only as a requirement of others
+	 */
+	public boolean isHidden() {
+		return hidden;
 	}
 
 	public Set<ClientCatalogSoftwareRequiredCapability> getRequiredCapabilities() {

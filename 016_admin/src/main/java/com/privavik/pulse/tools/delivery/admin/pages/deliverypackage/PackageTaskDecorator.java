@@ -46,7 +46,6 @@ public class PackageTaskDecorator implements IModelDecorator {
 		parent = (DeliveryPackage) parent2;
 	}
 
-	@Override
 	public String getSubtitle() {
 		// Policy and principal subtitles are constants and are never stored in the cache.
 		if (subtitle != null)

@@ -132,7 +132,6 @@ public class SigningOSXInstallerSection extends ConsoleImmutableModelObjectSecti
 		this.group.redraw();
 	}
 	
-	@Override
 	public void populate() {
 		setModelObject(AdminConsoleRoot.getRoot().getServerRuntime());		
 	}
