@@ -148,11 +148,14 @@ public class ClientBlueprintServices {
 
 	/**
 	 * @return the blueprint of the running product (system property
-	 *         com.privavik.pulse.client.blueprint.id), or null
+	 *         com.privavik.pulse.client.blueprint.id), or null when it is not stored here
+	 * @throws CoreException when the running product is no blueprint
 	 */
 	public static ClientBlueprint getThisBlueprint(ClientBlueprintFreshness freshness, IProgressMonitor monitor) throws CoreException {
 		String id = System.getProperty("com.privavik.pulse.client.blueprint.id"); //$NON-NLS-1$
-		return id == null ? null : getBlueprint(id, freshness, monitor);
+		if (id == null)
+			throw new CoreException(new Status(IStatus.ERROR, PLUGIN_ID, "Not running in a blueprint")); //$NON-NLS-1$
+		return getBlueprint(id, freshness, monitor);
 	}
 
 	public static Set<ClientBlueprint> getAllInstalledBlueprints() {

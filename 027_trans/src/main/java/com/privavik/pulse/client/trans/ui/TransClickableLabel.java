@@ -7,6 +7,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
 
 /**
@@ -23,8 +24,14 @@ public class TransClickableLabel extends TransLabel {
 		super(transName, branding, parent, style);
 		setCursor(getDisplay().getSystemCursor(SWT.CURSOR_HAND));
 		addListener(SWT.MouseUp, e -> {
-			if (e.button == 1 && isEnabled() && getClientArea().contains(e.x, e.y))
-				notifyListeners(SWT.Selection, e);
+			if (e.button == 1 && isEnabled() && getClientArea().contains(e.x, e.y)) {
+				// a fresh event: the mouse event, retyped, would reach the selection listeners twice
+				Event selection = new Event();
+				selection.x = e.x;
+				selection.y = e.y;
+				selection.stateMask = e.stateMask;
+				notifyListeners(SWT.Selection, selection);
+			}
 		});
 	}
 

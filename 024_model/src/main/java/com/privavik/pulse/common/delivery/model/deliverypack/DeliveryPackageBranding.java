@@ -151,6 +151,13 @@ public class DeliveryPackageBranding extends ModelObject implements IImagesSourc
 		return result.length() == 0 ? null : result.toString();
 	}
 
+	/**
+	 * Forgets the branding images; their files are removed by the caller.
+	 */
+	public void removeBrandingImages() {
+		images = null;
+	}
+
 	public String getParameter(String key) {
 		return parameters == null ? null : parameters.get(key);
 	}

@@ -48,6 +48,17 @@ public class DeliveryPackageLaunching extends ModelObject {
 	}
 
 	/**
+	 * The arguments of the given scope as one command-line string, separated by spaces.
+	 */
+	public String getCommandLineArgumentsString(OSScope scope) {
+		return join(commandLineArguments, scope, ' ');
+	}
+
+	public String getVMArgumentsString(OSScope scope) {
+		return join(vmArguments, scope, ' ');
+	}
+
+	/**
 	 * Replaces the arguments of the given scope, keeping those of other scopes.
 	 */
 	public void replaceAllCommandLineArguments(OSScope scope, List<DeliveryPackageArgument> arguments) {
@@ -64,12 +75,16 @@ public class DeliveryPackageLaunching extends ModelObject {
 	}
 
 	private static String forEditing(List<DeliveryPackageArgument> arguments, OSScope scope) {
+		return join(arguments, scope, '\n');
+	}
+
+	private static String join(List<DeliveryPackageArgument> arguments, OSScope scope, char separator) {
 		StringBuilder text = new StringBuilder();
 		if (arguments != null) {
 			for (DeliveryPackageArgument argument : arguments) {
 				if (inScope(argument, scope)) {
 					if (text.length() > 0) {
-						text.append('\n');
+						text.append(separator);
 					}
 					text.append(argument.getArgument());
 				}

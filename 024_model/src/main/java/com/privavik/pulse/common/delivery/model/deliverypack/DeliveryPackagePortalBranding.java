@@ -37,6 +37,14 @@ public class DeliveryPackagePortalBranding extends ModelObject {
 	}
 
 	/**
+	 * Forgets the portal image and its checksum; the file is removed by the caller.
+	 */
+	public void removeImage() {
+		portalImage = null;
+		portalImageChecksum = null;
+	}
+
+	/**
 	 * Opens the banner image from the package content; null when no banner is set.
 	 */
 	public InputStream getImageStream() throws IOException {

@@ -9,6 +9,7 @@ import java.util.SortedSet;
 
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlTransient;
 import javax.xml.bind.annotation.XmlType;
 
 import org.osgi.framework.Version;
@@ -111,5 +112,15 @@ public class ExposedSoftware extends ModelObject implements Comparable<ExposedSo
 	@Override
 	public int compareTo(ExposedSoftware o) {
 		return CompareUtil.nullSafeCompare(softwareId, o.softwareId);
+	}
+
+	/**
+	 * The pack version that offers the software, past the list that holds it.
+	 */
+	@Override
+	@XmlTransient
+	public ModelObject getParent() {
+		ModelObject parent = super.getParent();
+		return parent instanceof SoftwarePackVersionExposedSoftware ? parent.getParent() : parent;
 	}
 }

@@ -108,8 +108,8 @@ public class SoftwarePack extends ImmutableModelObject implements Comparable<Sof
 	public Collection<ExposedSoftware> getAllExposedSoftware() {
 		SoftwarePackVersion latest = getLatestVersion();
 		List<ExposedSoftware> result = new ArrayList<ExposedSoftware>();
-		if (latest != null && latest.getExposedSoftware() != null) {
-			result.addAll(latest.getExposedSoftware());
+		if (latest != null && latest.getExposedSoftware() != null && latest.getExposedSoftware().getSoftware() != null) {
+			result.addAll(latest.getExposedSoftware().getSoftware());
 		}
 		return result;
 	}

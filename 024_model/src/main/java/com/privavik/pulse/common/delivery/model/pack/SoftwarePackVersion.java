@@ -41,7 +41,7 @@ public class SoftwarePackVersion extends ImmutableModelObject implements Compara
 	private SoftwarePackVersionComponents components;
 	private SortedSet<SoftwarePackVersionComponentCategory> componentCategories;
 	private SortedSet<ExposedIU> exposed;
-	private SortedSet<ExposedSoftware> exposedSoftware;
+	private SoftwarePackVersionExposedSoftware exposedSoftware;
 	private SortedSet<ExposedCategory> exposedCategories;
 	private SortedSet<Version> minimumEclipseDiscoveryVersions;
 	private SortedSet<LocalUpdateSite> localUpdateSites;
@@ -132,13 +132,12 @@ public class SoftwarePackVersion extends ImmutableModelObject implements Compara
 		this.exposed = exposed;
 	}
 
-	@XmlElementWrapper(name = "exposed-software")
-	@XmlElement(name = "software")
-	public SortedSet<ExposedSoftware> getExposedSoftware() {
+	@XmlElement(name = "exposed-software")
+	public SoftwarePackVersionExposedSoftware getExposedSoftware() {
 		return exposedSoftware;
 	}
 
-	public void setExposedSoftware(SortedSet<ExposedSoftware> exposedSoftware) {
+	public void setExposedSoftware(SoftwarePackVersionExposedSoftware exposedSoftware) {
 		this.exposedSoftware = exposedSoftware;
 	}
 
@@ -250,8 +249,8 @@ public class SoftwarePackVersion extends ImmutableModelObject implements Compara
 	}
 
 	public ExposedSoftware getExposedSoftwareByID(String softwareId) {
-		if (exposedSoftware != null) {
-			for (ExposedSoftware software : exposedSoftware) {
+		if (exposedSoftware != null && exposedSoftware.getSoftware() != null) {
+			for (ExposedSoftware software : exposedSoftware.getSoftware()) {
 				if (softwareId.equals(software.getSoftwareId())) {
 					return software;
 				}

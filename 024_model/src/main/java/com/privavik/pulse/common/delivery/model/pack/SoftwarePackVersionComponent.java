@@ -61,8 +61,12 @@ public class SoftwarePackVersionComponent extends ModelObject implements Compara
 		return CompareUtil.nullSafeCompare(getId(), o.getId());
 	}
 
+	/**
+	 * The pack version, past the components list that holds the component.
+	 */
 	@Override
 	public SoftwarePackVersion getParent() {
-		return (SoftwarePackVersion) super.getParent();
+		ModelObject parent = super.getParent();
+		return (SoftwarePackVersion) (parent instanceof SoftwarePackVersionComponents ? parent.getParent() : parent);
 	}
 }

@@ -32,6 +32,7 @@ public class ServerRuntime extends ImmutableModelObject {
 	private List<ClientActionDiskRequirement> diskRequirements;
 	private FlagValue diskSpaceCheckDisabled;
 	private long adminConsoleTimeOut;
+	private String getPacksUrl;
 	private FlagValue skipLoopBackCheck;
 	private FlagValue packInstallDisabled;
 	private FlagValue disableSuccessProgram;
@@ -189,6 +190,19 @@ public class ServerRuntime extends ImmutableModelObject {
 
 	public void setAdminConsoleTimeOut(long adminConsoleTimeOut) {
 		this.adminConsoleTimeOut = adminConsoleTimeOut;
+	}
+
+	/**
+	 * The address of the list of packs the console offers to install, in place of the configured
+	 * one; null when not set.
+	 */
+	@XmlAttribute(name = "get-packs-url")
+	public String getGetPacksUrl() {
+		return getPacksUrl;
+	}
+
+	public void setGetPacksUrl(String getPacksUrl) {
+		this.getPacksUrl = getPacksUrl;
 	}
 
 	@XmlElement(name = "skip-loopback-check")

@@ -5,5 +5,5 @@ package com.privavik.pulse.common.delivery.model.thirdparty;
  * from JetBrains plug-ins.
  */
 public enum ThirdPartyLibraryVersionMode {
-	P2, BINARYCONTENT, JETBRAINS
+	UPDATESITE, BINARYCONTENT, JETBRAINS
 }

@@ -139,7 +139,7 @@ public abstract class PackageResolutionService {
 			List<IInstallableUnit> candidates = byCapability.get(IInstallableUnit.NAMESPACE_IU_ID + '/' + root.getKey());
 			if (candidates != null) {
 				for (IInstallableUnit iu : candidates) {
-					if (iu.getId().equals(root.getKey()) && root.getValue().isIncluded(org.osgi.framework.Version.parseVersion(iu.getVersion().toString()))
+					if (iu.getId().equals(root.getKey()) && isIncluded(root.getValue(), iu)
 							&& (best == null || iu.getVersion().compareTo(best.getVersion()) > 0))
 						best = iu;
 				}
@@ -201,6 +201,17 @@ public abstract class PackageResolutionService {
 				best = candidate;
 		}
 		return best;
+	}
+
+	/**
+	 * A unit whose version is not an OSGi version is in no range.
+	 */
+	private static boolean isIncluded(VersionRange range, IInstallableUnit iu) {
+		try {
+			return range.isIncluded(org.osgi.framework.Version.parseVersion(iu.getVersion().toString()));
+		} catch (IllegalArgumentException e) {
+			return false;
+		}
 	}
 
 	private void error(TargetPackageArchitectures target, String message) {

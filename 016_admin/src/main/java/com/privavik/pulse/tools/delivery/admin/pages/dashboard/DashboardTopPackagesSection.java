@@ -128,7 +128,7 @@ public class DashboardTopPackagesSection extends ConsoleModelObjectSection<Admin
 		public void run() {
 			List<TopPackage> list = new ArrayList<TopPackage>();
 			// Only ACTIVE packages that the access check lets through for this group are ranked.
-			List<DeliveryPackage> packages = AccessControlUtil.selectVisible(AdminConsoleRoot.getRoot().getPackages(AdminConsoleRoot.VersionedModelObjectFilter.ACTIVE), group);	
+			Set<DeliveryPackage> packages = AccessControlUtil.selectVisible(AdminConsoleRoot.getRoot().getPackages(AdminConsoleRoot.VersionedModelObjectFilter.ACTIVE), group);	
 			for(DeliveryPackage dp : packages) {				
 				int usage = 0;
 				GlobalMetricsEntity metrics = AdminConsoleRoot.getRoot().getMetrics(GlobalMetricsEntityType.PACKAGE, dp.getId());

@@ -1,0 +1,171 @@
+package com.privavik.pulse2.client.common.p2;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.privavik.pulse2.client.common.PulseClientPaths;
+import com.privavik.pulse2.client.common.launcher.internal.DefaultLocalEnvironment;
+import com.privavik.pulse2.client.common.launcher.LauncherOperation;
+import com.privavik.pulse2.client.common.launcher.model.LauncherProvisioningPlan;
+import com.privavik.pulse2.client.common.launcher.model.LauncherUser;
+import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprint;
+import com.privavik.pulse2.client.common.provisioning.internal.services.ClientBlueprintSnapshot;
+import com.privavik.pulse2.model.properties.SystemOverrideScope;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.ServiceLoader;
+import java.util.concurrent.Callable;
+import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.equinox.p2.engine.IProfile;
+import org.eclipse.equinox.p2.query.QueryUtil;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.BundleException;
+import org.osgi.framework.launch.Framework;
+import org.osgi.framework.launch.FrameworkFactory;
+
+/**
+ * Starts Equinox with the p2, ECF and Felix SCR bundles of the test class path and the compiled
+ * classes as the client common bundle, and has P2Bridge install a unit from a repository written
+ * here into a new profile.
+ */
+class P2BridgeInstallTest {
+
+	@Test
+	void installsUnitFromRepositoryIntoNewProfile(@TempDir File tmp) throws Exception {
+		File repo = writeRepository(new File(tmp, "repo"));
+		Path classes = Path.of(P2Bridge.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		Path client = tmp.toPath().resolve("client");
+		copy(classes, client);
+		copy(Path.of("022_common/META-INF"), client.resolve("META-INF"));
+		copy(Path.of("022_common/OSGI-INF"), client.resolve("OSGI-INF"));
+		String install = Install.class.getName().replace('.', '/') + ".class";
+		Files.copy(Install.class.getResourceAsStream("/" + install), client.resolve(install));
+
+		Map<String, String> config = new HashMap<>();
+		config.put("org.osgi.framework.storage", new File(tmp, "osgi").getPath());
+		config.put("eclipse.p2.data.area", new File(tmp, "p2").toURI().toString());
+		Framework framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
+		framework.start();
+		try {
+			BundleContext context = framework.getBundleContext();
+			List<Bundle> bundles = new ArrayList<>();
+			for (URL manifest : Collections.list(getClass().getClassLoader().getResources("META-INF/MANIFEST.MF"))) {
+				String jar = manifest.toString();
+				if (jar.matches("jar:file:.*/(org/eclipse/(platform|ecf)|org/ow2/sat4j|org/tukaani|org/apache/felix|org/osgi)/.*") && !jar.contains("/org.eclipse.osgi/"))
+					bundles.add(context.installBundle("reference:" + jar.substring(4, jar.indexOf("!/"))));
+			}
+			Bundle clientBundle = context.installBundle("reference:" + client.toUri());
+			bundles.add(clientBundle);
+			for (Bundle bundle : bundles) {
+				try {
+					bundle.start(Bundle.START_ACTIVATION_POLICY);
+				} catch (BundleException e) {
+					// the UI, HTTP and drop-ins bundles of the class path do not resolve here
+				}
+			}
+			@SuppressWarnings("unchecked")
+			Callable<List<String>> run = (Callable<List<String>>) clientBundle.loadClass(Install.class.getName())
+					.getConstructor(File.class, URI.class).newInstance(tmp, repo.toURI());
+			assertEquals(Arrays.asList("OK", "com.poweredbypulse.profile-7-bp-test", "test.file 1.0.0", "true"), run.call());
+		} finally {
+			framework.stop();
+			framework.waitForStop(60000);
+		}
+	}
+
+	private static void copy(Path from, Path to) throws Exception {
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path file : (Iterable<Path>) files::iterator) {
+				Path target = to.resolve(from.relativize(file).toString());
+				if (Files.isDirectory(file))
+					Files.createDirectories(target);
+				else
+					Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+	}
+
+	/**
+	 * A metadata and an artifact repository with one bundle unit.
+	 */
+	private static File writeRepository(File repo) throws Exception {
+		new File(repo, "plugins").mkdirs();
+		try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(repo, "plugins/test.file_1.0.0.jar")))) {
+			jar.putNextEntry(new java.util.jar.JarEntry("test.txt"));
+			jar.write("installed".getBytes(StandardCharsets.UTF_8));
+		}
+		Files.writeString(new File(repo, "content.xml").toPath(), "<?xml version='1.0' encoding='UTF-8'?>\n<?metadataRepository version='1.1.0'?>\n"
+				+ "<repository name='test' type='org.eclipse.equinox.internal.p2.metadata.repository.LocalMetadataRepository' version='1'>"
+				+ "<units size='1'><unit id='test.file' version='1.0.0'>"
+				+ "<provides size='1'><provided namespace='org.eclipse.equinox.p2.iu' name='test.file' version='1.0.0'/></provides>"
+				+ "<artifacts size='1'><artifact classifier='osgi.bundle' id='test.file' version='1.0.0'/></artifacts>"
+				+ "<touchpoint id='org.eclipse.equinox.p2.osgi' version='1.0.0'/></unit></units></repository>");
+		Files.writeString(new File(repo, "artifacts.xml").toPath(), "<?xml version='1.0' encoding='UTF-8'?>\n<?artifactRepository version='1.1.0'?>\n"
+				+ "<repository name='test' type='org.eclipse.equinox.p2.artifact.repository.simpleRepository' version='1'>"
+				+ "<mappings size='1'><rule filter='(&amp; (classifier=osgi.bundle))' output='${repoUrl}/plugins/${id}_${version}.jar'/></mappings>"
+				+ "<artifacts size='1'><artifact classifier='osgi.bundle' id='test.file' version='1.0.0'/></artifacts></repository>");
+		return repo;
+	}
+
+	/**
+	 * Runs inside the framework, loaded by the client common bundle: installs a blueprint that
+	 * requires the unit, and answers the status, the profile, its unit and whether the unit's
+	 * file is in the profile's cache.
+	 */
+	public static class Install implements Callable<List<String>> {
+
+		private final File tmp;
+		private final URI repo;
+
+		public Install(File tmp, URI repo) {
+			this.tmp = tmp;
+			this.repo = repo;
+		}
+
+		@Override
+		public List<String> call() throws Exception {
+			PulseClientPaths.initializeDirect(new File(tmp, "pulse"));
+			P2Bridge bridge = new P2Bridge(new DefaultLocalEnvironment(URI.create("http://127.0.0.1:1/")));
+			String xml = "<blueprint id='bp-test' version='1.0.0'>"
+					+ "<requirement scope='BASE' type='capability' namespace='org.eclipse.equinox.p2.iu' name='test.file' range='[1.0.0,1.0.0]'/>"
+					+ "<requirement scope='BASE' type='site' uri='" + repo + "'/>"
+					+ "<requirement scope='BASE' type='branding' title='Test' description='A test' install-directory='test'/></blueprint>";
+			ClientBlueprint blueprint = new ClientBlueprint(new ClientBlueprintSnapshot(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+					.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement(), 0));
+			LauncherUser user = new LauncherUser(7, "user@example.com", new HashSet<>(), false);
+			File cache = new File(tmp, "cache");
+			LauncherProvisioningPlan plan = new LauncherProvisioningPlan(bridge, user, null, LauncherOperation.INSTALL, blueprint, null,
+					new File(tmp, "install"), cache, false);
+			IStatus status = bridge.perform(user, plan, LauncherOperation.INSTALL, new SystemOverrideScope(), false, null);
+			IProfile profile = bridge.getProfile(blueprint);
+			List<String> result = new ArrayList<>();
+			result.add(status.isOK() ? "OK" : status.toString());
+			result.add(profile.getProfileId());
+			profile.query(QueryUtil.createIUQuery("test.file"), null).forEach(iu -> result.add(iu.getId() + " " + iu.getVersion()));
+			result.add(String.valueOf(new File(cache, "plugins/test.file_1.0.0.jar").isFile()));
+			return result;
+		}
+	}
+}
