@@ -1,9 +1,11 @@
 package com.privavik.pulse.installer.model;
 
+import java.util.ArrayList;
 import java.util.SortedSet;
 
 public class MInstallerInstance {
 
+	private ArrayList<MInstallerInclude> includes;
 	private String container;
 	private String primarySequence;
 	private String undoSequence;
@@ -22,6 +24,14 @@ public class MInstallerInstance {
 	private String availableProfiles;
 	private SortedSet<MConfiguration> configuration;
 	private SortedSet<MSequence> sequences;
+
+	public ArrayList<MInstallerInclude> getIncludes() {
+		return includes;
+	}
+
+	public void setIncludes(ArrayList<MInstallerInclude> includes) {
+		this.includes = includes;
+	}
 
 	public String getContainer() {
 		return container;

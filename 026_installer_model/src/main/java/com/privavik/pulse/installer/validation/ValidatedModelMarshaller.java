@@ -54,6 +54,8 @@ public class ValidatedModelMarshaller {
 
 	private ValidatedModelMarshaller() throws Exception {
 		context = new XMLContext();
+		// the model classes are found through this class's loader (a bundle's in a framework)
+		context.setClassLoader(getClass().getClassLoader());
 		Mapping mapping = context.createMapping();
 		mapping.loadMapping(new InputSource(getClass().getResource("installer-mapping.xml").toString()));
 		context.addMapping(mapping);
@@ -127,8 +129,26 @@ public class ValidatedModelMarshaller {
 		return read(IInstallerMeta.class, url, provider);
 	}
 
+	/**
+	 * Reads an instance with the includes it names, found relative to it; what the instance
+	 * itself holds wins over its includes, as in a definition.
+	 */
 	public MInstallerInstance unmarshalInstance(File file) throws ModelParserException, IOException {
-		return read(MInstallerInstance.class, file.toURI().toURL(), new RelativeProvider(file.toURI()));
+		MInstallerInstance instance = read(MInstallerInstance.class, file.toURI().toURL(), new RelativeProvider(file.toURI()));
+		if (instance.getIncludes() != null) {
+			MInstallerInclude result = new MInstallerInclude();
+			for (MInstallerInclude include : instance.getIncludes()) {
+				URI includeURI = resolve(file.toURI(), include.getSrc());
+				result.mergeWith(read(MInstallerInclude.class, includeURI.toURL(), new RelativeProvider(includeURI)));
+			}
+			MInstallerInclude own = new MInstallerInclude();
+			own.setConfiguration(instance.getConfiguration());
+			own.setSequences(instance.getSequences());
+			result.mergeWith(own);
+			instance.setConfiguration(result.getConfiguration());
+			instance.setSequences(result.getSequences());
+		}
+		return instance;
 	}
 
 	public void marshalMeta(IInstallerMeta meta, Writer writer) throws ModelParserException {

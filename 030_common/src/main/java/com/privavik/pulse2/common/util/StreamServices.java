@@ -35,13 +35,18 @@ public class StreamServices {
 	}
 
 	public static long copy(InputStream in, OutputStream out, IProgressMonitor monitor) throws IOException {
-		byte[] buffer = new byte[BUFFER_SIZE];
+		return copy(in, out, new byte[BUFFER_SIZE], monitor);
+	}
+
+	/** Reports each byte copied as one unit of work; stops with InterruptedIOException when cancelled. */
+	public static long copy(InputStream in, OutputStream out, byte[] buffer, IProgressMonitor monitor) throws IOException {
 		long total = 0;
 		int read;
 		while ((read = in.read(buffer)) != -1) {
 			if (monitor.isCanceled())
 				throw new InterruptedIOException();
 			out.write(buffer, 0, read);
+			monitor.worked(read);
 			total += read;
 		}
 		return total;

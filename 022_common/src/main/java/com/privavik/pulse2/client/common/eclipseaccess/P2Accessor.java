@@ -152,8 +152,12 @@ public class P2Accessor {
 	/**
 	 * Forgets that a repository was not found, so loading it is tried again.
 	 */
-	public static void AbstractRepositoryManager_clearNotFound(AbstractRepositoryManager<?> manager, URI location) throws Exception {
-		call(manager, AbstractRepositoryManager.class, "clearNotFound", new Class<?>[] { URI.class }, location); //$NON-NLS-1$
+	public static void AbstractRepositoryManager_clearNotFound(AbstractRepositoryManager<?> manager, URI location) {
+		try {
+			call(manager, AbstractRepositoryManager.class, "clearNotFound", new Class<?>[] { URI.class }, location); //$NON-NLS-1$
+		} catch (Exception e) {
+			throw new IllegalStateException("Unsupported p2 version: " + AbstractRepositoryManager.class.getName() + ".clearNotFound", e); //$NON-NLS-1$ //$NON-NLS-2$
+		}
 	}
 
 	public static IArtifactRepository MirrorRequest_getTarget(MirrorRequest request) {

@@ -12,10 +12,15 @@ import org.eclipse.swt.widgets.Composite;
  * image at the right edge.
  */
 public abstract class TitledItemTransTableVisualization<E> extends TransTableVisualization<E> {
-	final int imageSize;
+	int imageSize;
 
 	public TitledItemTransTableVisualization(String transName, ITransBrandingProvider branding, int imageSize) {
 		super(transName, branding);
+		this.imageSize = imageSize;
+	}
+
+	/** Takes effect for viewers created afterwards. */
+	protected void setImageSize(int imageSize) {
 		this.imageSize = imageSize;
 	}
 

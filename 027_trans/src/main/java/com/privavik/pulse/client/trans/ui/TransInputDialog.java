@@ -101,6 +101,13 @@ public class TransInputDialog extends TransDialog {
 		return text;
 	}
 
+	/** Replaces the text entered. */
+	public void setValue(String value) {
+		this.value = value == null ? "" : value;
+		if (text != null && !text.isDisposed())
+			text.setText(this.value);
+	}
+
 	/** The text entered, or null when the dialog was cancelled. */
 	public String getValue() {
 		return value;

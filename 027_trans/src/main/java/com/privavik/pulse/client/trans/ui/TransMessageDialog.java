@@ -3,6 +3,10 @@ package com.privavik.pulse.client.trans.ui;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -26,6 +30,26 @@ public class TransMessageDialog extends MessageDialog {
 		Image image = branding instanceof ITransDialogBrandingProvider
 				? ((ITransDialogBrandingProvider) branding).getMessageDialogImage(kind) : null;
 		return image != null ? image : super.getImage();
+	}
+
+	public ITransBrandingProvider getBranding() {
+		return branding;
+	}
+
+	/** The message area, then a TransComposite across both columns holding the custom area. */
+	@Override
+	protected Control createDialogArea(Composite parent) {
+		createMessageArea(parent);
+		TransComposite composite = new TransComposite("messagedialog", branding, parent);
+		GridLayout layout = new GridLayout();
+		layout.marginHeight = 0;
+		layout.marginWidth = 0;
+		composite.setLayout(layout);
+		GridData data = new GridData(GridData.FILL_BOTH);
+		data.horizontalSpan = 2;
+		composite.setLayoutData(data);
+		createCustomArea(composite);
+		return composite;
 	}
 
 	/** Yes/No for questions, OK/Cancel for confirmations, OK otherwise, as the branding names them. */

@@ -17,6 +17,12 @@ public class TransNotificationPopup extends TransMessageDialog {
 		super(branding, parentShell, title, message, kind, buttonLabels, 0);
 	}
 
+	public TransNotificationPopup(ITransBrandingProvider branding, Shell parentShell, String title,
+			String message, Image image, String[] buttonLabels) {
+		this(branding, parentShell, title, message, NONE, buttonLabels);
+		this.image = image;
+	}
+
 	public void setImage(Image image) {
 		this.image = image;
 	}

@@ -33,6 +33,7 @@ public class TransNotificationsTable extends TransTable
 		String tooltip;
 		Runnable onClick;
 		TransAlertData alert;
+		ITransToDoItem toDo;
 		TableItem item;
 		/** Kept by the UI thread so that other threads can ask for it. */
 		volatile boolean selected;
@@ -114,7 +115,7 @@ public class TransNotificationsTable extends TransTable
 		}
 	}
 
-	public TransAlertData addAlert(int severity, String message, String title, long progress, long startedAt,
+	public TransAlertData addAlert(int severity, String message, String title, double progress, long startedAt,
 			long stoppedAt, String taskId) {
 		TransAlertData data = new TransAlertData(taskId, severity);
 		Row row = new Row(2);
@@ -124,7 +125,7 @@ public class TransNotificationsTable extends TransTable
 		return data;
 	}
 
-	public void updateAlert(TransAlertData data, int severity, String message, String title, long progress,
+	public void updateAlert(TransAlertData data, int severity, String message, String title, double progress,
 			long startedAt, long stoppedAt) {
 		data.severity = severity;
 		Row row = (Row) data.row;
@@ -140,7 +141,7 @@ public class TransNotificationsTable extends TransTable
 
 	public ITransToDoItem newToDoItem() {
 		final Row row = new Row(0);
-		return new ITransToDoItem() {
+		return row.toDo = new ITransToDoItem() {
 			public void show(Image image, String title, String subtitle, String tooltip, int count, Runnable onClick) {
 				row.image = image;
 				row.title = title;
@@ -158,6 +159,17 @@ public class TransNotificationsTable extends TransTable
 				return row.selected;
 			}
 		};
+	}
+
+	public void select(final ITransToDoItem toDo) {
+		inUI(() -> {
+			for (TableItem item : getItems()) {
+				Row row = (Row) item.getData();
+				row.selected = row.toDo == toDo;
+				if (row.selected)
+					setSelection(item);
+			}
+		});
 	}
 
 	public ITransProgressMonitor newProgressMonitor() {

@@ -17,6 +17,7 @@ import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -66,6 +67,12 @@ public class PageToolkit {
 	public TransLabel createDirectLabel(Composite parent, String text) {
 		TransLabel label = new TransLabel(getBranding(), parent, SWT.WRAP);
 		label.setText(text);
+		return label;
+	}
+
+	public TransLabel createDirectLabel(Composite parent, Image image) {
+		TransLabel label = new TransLabel(getBranding(), parent);
+		label.setImage(image);
 		return label;
 	}
 

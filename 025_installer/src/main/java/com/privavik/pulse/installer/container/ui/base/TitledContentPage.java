@@ -3,10 +3,14 @@ package com.privavik.pulse.installer.container.ui.base;
 import com.privavik.pulse.client.trans.ui.TransComposite;
 import com.privavik.pulse.client.trans.ui.TransLabel;
 import com.privavik.pulse.installer.annotation.TextKey;
+import com.privavik.pulse.installer.module.OnIdentifier;
+import com.privavik.pulse.installer.module.SequenceResult;
 
 import org.eclipse.jface.fieldassist.ControlDecoration;
 import org.eclipse.jface.fieldassist.FieldDecorationRegistry;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.ModifyEvent;
+import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.TraverseEvent;
 import org.eclipse.swt.events.TraverseListener;
 import org.eclipse.swt.layout.GridData;
@@ -59,6 +63,29 @@ public abstract class TitledContentPage extends BaseContentPage {
 		decoration.setImage(FieldDecorationRegistry.getDefault().getFieldDecoration(FieldDecorationRegistry.DEC_ERROR).getImage());
 		decoration.setDescriptionText(message);
 		decoration.show();
+	}
+
+	/**
+	 * A jump to the step the definition redirects the on-id of this page's module to.
+	 */
+	protected SequenceResult createJumpResult(String onIdentifier) {
+		return SequenceResult.createJump(new OnIdentifier(onIdentifier));
+	}
+
+	/**
+	 * A change in a field of the page updates the container's buttons.
+	 */
+	public static class ChooseModifyListener implements ModifyListener {
+
+		private final TitledContentPage page;
+
+		public ChooseModifyListener(TitledContentPage page) {
+			this.page = page;
+		}
+
+		public void modifyText(ModifyEvent e) {
+			page.getContainer().updateButtons();
+		}
 	}
 
 	/**

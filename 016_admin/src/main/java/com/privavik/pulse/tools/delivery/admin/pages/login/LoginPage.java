@@ -141,7 +141,7 @@ public class LoginPage extends ConsoleDetailsPage {
 		gd_usernameAndPasswordComposite.verticalIndent = 225;
 		usernameAndPasswordComposite.setLayoutData(gd_usernameAndPasswordComposite);
 
-		final Label userNameLabel = getToolkit().createLocalizedMessageLabel(usernameAndPasswordComposite, LoginKeys.LOGIN_USERNAME);
+		final Control userNameLabel = getToolkit().createLocalizedMessageLabel(usernameAndPasswordComposite, LoginKeys.LOGIN_USERNAME);
 		userNameLabel.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false));
 
 		userNameText = new TransText("username", getDashboard().getBranding(), usernameAndPasswordComposite, SWT.TRANSPARENT | SWT.BORDER);
@@ -155,7 +155,7 @@ public class LoginPage extends ConsoleDetailsPage {
 		userNameText.addTraverseListener(new AcceptTraverseListener());
 		userNameText.addSelectionListener(new TextSelectionListener());
 
-		final Label passwordLabel = getToolkit().createLocalizedMessageLabel(usernameAndPasswordComposite, LoginKeys.LOGIN_PASSWORD);
+		final Control passwordLabel = getToolkit().createLocalizedMessageLabel(usernameAndPasswordComposite, LoginKeys.LOGIN_PASSWORD);
 		passwordLabel.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false));
 
 		passwordText = new TransText("password", getDashboard().getBranding(), usernameAndPasswordComposite, SWT.TRANSPARENT | SWT.PASSWORD | SWT.BORDER);
