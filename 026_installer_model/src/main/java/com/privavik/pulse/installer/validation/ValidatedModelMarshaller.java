@@ -56,7 +56,7 @@ public class ValidatedModelMarshaller {
 		context = new XMLContext();
 		// the model classes are found through this class's loader (a bundle's in a framework)
 		context.setClassLoader(getClass().getClassLoader());
-		Mapping mapping = context.createMapping();
+		Mapping mapping = new Mapping(getClass().getClassLoader());
 		mapping.loadMapping(new InputSource(getClass().getResource("installer-mapping.xml").toString()));
 		context.addMapping(mapping);
 		schema = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI).newSchema(getClass().getResource("installer.xsd"));

@@ -10,7 +10,6 @@ import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersionComponen
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersionIncludedLicense;
 
 import org.junit.jupiter.api.Test;
-import org.osgi.framework.Version;
 
 class MyEclipsePackVersionUtilTest {
 
@@ -35,7 +34,5 @@ class MyEclipsePackVersionUtilTest {
 		assertTrue(MyEclipsePackVersionUtil.isComponentAvailableForTargetPlatform(component, "linux"));
 		assertFalse(MyEclipsePackVersionUtil.isComponentAvailableForTargetPlatform(component, "macosx"));
 		assertTrue(MyEclipsePackVersionUtil.isComponentLicensedFor(new SoftwarePackVersionComponent(), new DeliveryPackage()));
-		assertTrue(MyEclipsePackVersionUtil.isUnified(new Version(2014, 0, 0)));
-		assertFalse(MyEclipsePackVersionUtil.isUnified(new Version(10, 7, 0)));
 	}
 }

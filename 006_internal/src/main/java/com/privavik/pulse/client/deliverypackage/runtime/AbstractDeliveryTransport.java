@@ -10,15 +10,13 @@ import java.util.List;
 import org.eclipse.core.runtime.IProgressMonitor;
 
 /**
- * A way of sending HTTP requests for the delivery package runtime. The transport in use is the
- * one last activated; activating it also tells ECF which of its file transfer providers to leave
- * out (system property {@link #ECF_EXCLUDE_PROPERTY}).
+ * A way of sending HTTP requests for the delivery package runtime. Activating a transport tells
+ * ECF which of its file transfer providers to leave out (system property
+ * {@link #ECF_EXCLUDE_PROPERTY}).
  */
 public abstract class AbstractDeliveryTransport {
 
 	public static final String ECF_EXCLUDE_PROPERTY = "org.eclipse.ecf.provider.filetransfer.excludeContributors"; //$NON-NLS-1$
-
-	private static AbstractDeliveryTransport active;
 
 	/**
 	 * @return the id of the ECF file transfer provider this transport stands for
@@ -34,7 +32,7 @@ public abstract class AbstractDeliveryTransport {
 	public abstract TransportResponse execute(TransportRequest request, IProgressMonitor progressMonitor);
 
 	/**
-	 * Makes this the transport in use.
+	 * Sets the ECF providers to leave out while this transport is used.
 	 */
 	public void activate() {
 		String excluded = configureSystemExclusionProperty(System.getProperty(ECF_EXCLUDE_PROPERTY));
@@ -42,16 +40,6 @@ public abstract class AbstractDeliveryTransport {
 			System.clearProperty(ECF_EXCLUDE_PROPERTY);
 		else
 			System.setProperty(ECF_EXCLUDE_PROPERTY, excluded);
-		synchronized (AbstractDeliveryTransport.class) {
-			active = this;
-		}
-	}
-
-	/**
-	 * @return the transport in use, or null before one is activated
-	 */
-	public static synchronized AbstractDeliveryTransport getActive() {
-		return active;
 	}
 
 	/**

@@ -40,10 +40,6 @@ public class MirrorsPerformanceRegistry {
 		return instance;
 	}
 
-	public synchronized void setRate(String host, long bytesPerSecond) {
-		rates.setProperty(host, Long.toString(bytesPerSecond));
-	}
-
 	/**
 	 * @return the rate last seen from a host, or -1
 	 */

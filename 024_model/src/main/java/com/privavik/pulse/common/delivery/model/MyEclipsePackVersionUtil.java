@@ -10,7 +10,6 @@ import java.util.Dictionary;
 import java.util.Hashtable;
 
 import org.osgi.framework.Filter;
-import org.osgi.framework.Version;
 
 /**
  * Rules of MyEclipse packs, read from the parameters of their versions: a unified pack (marked so,
@@ -33,16 +32,10 @@ public final class MyEclipsePackVersionUtil {
 	}
 
 	/**
-	 * The first release of the unified packs; every later release is unified too.
+	 * A unified pack version is marked so by its "unified" parameter.
 	 */
-	static final Version FIRST_UNIFIED_VERSION = new Version(2013, 0, 0);
-
 	public static boolean isUnified(SoftwarePackVersion version) {
-		return version != null && ("true".equals(version.getParameter(UNIFIED)) || isUnified(version.getVersion())); //$NON-NLS-1$
-	}
-
-	public static boolean isUnified(Version version) {
-		return version != null && version.compareTo(FIRST_UNIFIED_VERSION) >= 0;
+		return version != null && "true".equals(version.getParameter(UNIFIED)); //$NON-NLS-1$
 	}
 
 	public static boolean isUnified(SoftwarePack pack) {

@@ -5,7 +5,6 @@ import java.util.List;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.MultiStatus;
-import org.eclipse.equinox.p2.repository.artifact.IArtifactDescriptor;
 import org.eclipse.equinox.p2.repository.artifact.IArtifactRequest;
 
 /**
@@ -18,7 +17,6 @@ public class PulseDownloadRequest {
 	private final List<PulseDownloadDescriptor> rawDescriptors = new ArrayList<PulseDownloadDescriptor>();
 	private final MultiStatus status;
 	private PulseDownloadAttempt.AttemptInstance successfulAttempt;
-	private boolean failed;
 
 	public PulseDownloadRequest(IArtifactRequest artifactRequest) {
 		this.artifactRequest = artifactRequest;
@@ -60,27 +58,14 @@ public class PulseDownloadRequest {
 
 	public synchronized void markSuccessful(PulseDownloadAttempt.AttemptInstance attempt) {
 		successfulAttempt = attempt;
-		failed = false;
 	}
 
 	public synchronized void markFailure() {
-		failed = true;
 		if (status.isOK())
 			status.add(new org.eclipse.core.runtime.Status(IStatus.ERROR, "com.privavik.pulse2.client.common", "Download failed")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
-	public synchronized boolean isFailed() {
-		return failed;
-	}
-
 	public synchronized PulseDownloadAttempt.AttemptInstance getSuccessfulAttempt() {
 		return successfulAttempt;
-	}
-
-	/**
-	 * @return the descriptor the successful attempt downloaded, or null
-	 */
-	public synchronized IArtifactDescriptor getSuccessfulDescriptor() {
-		return successfulAttempt == null ? null : successfulAttempt.getRawDescriptor();
 	}
 }

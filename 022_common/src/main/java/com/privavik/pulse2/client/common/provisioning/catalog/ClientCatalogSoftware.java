@@ -88,10 +88,6 @@ public class ClientCatalogSoftware {
 		return !optionalCapabilities.isEmpty();
 	}
 
-	public Set<ClientCatalogSoftwareRequiredCapability> getOptionalCapabilities() {
-		return optionalCapabilities;
-	}
-
 	/**
 	 * @return the optional capability of that namespace and name, or null
 	 */
