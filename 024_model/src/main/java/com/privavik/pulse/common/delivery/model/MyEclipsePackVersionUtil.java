@@ -8,8 +8,11 @@ import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersionLicenseG
 
 import java.util.Dictionary;
 import java.util.Hashtable;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.osgi.framework.Filter;
+import org.osgi.framework.Version;
 
 /**
  * Rules of MyEclipse packs, read from the parameters of their versions: a unified pack (marked so,
@@ -31,11 +34,24 @@ public final class MyEclipsePackVersionUtil {
 		return version != null && MYECLIPSE_FAMILY.equals(version.getFamily());
 	}
 
+	/** The versions of the pack versions seen marked as unified. */
+	private static final Set<Version> UNIFIED_VERSIONS = ConcurrentHashMap.newKeySet();
+
 	/**
-	 * A unified pack version is marked so by its "unified" parameter.
+	 * A unified pack version is marked so by its "unified" parameter; its version is remembered.
 	 */
 	public static boolean isUnified(SoftwarePackVersion version) {
-		return version != null && "true".equals(version.getParameter(UNIFIED)); //$NON-NLS-1$
+		boolean unified = version != null && "true".equals(version.getParameter(UNIFIED)); //$NON-NLS-1$
+		if (unified && version.getVersion() != null)
+			UNIFIED_VERSIONS.add(version.getVersion());
+		return unified;
+	}
+
+	/**
+	 * Whether a pack version seen with this version was marked as unified.
+	 */
+	public static boolean isUnified(Version version) {
+		return version != null && UNIFIED_VERSIONS.contains(version);
 	}
 
 	public static boolean isUnified(SoftwarePack pack) {
