@@ -6,6 +6,8 @@ import com.privavik.pulse.common.delivery.model.logging.DeliveryLog;
 import com.privavik.pulse.common.delivery.ws.DeliveryWebServiceRequest;
 import com.privavik.pulse.common.delivery.ws.IDeliveryWebServiceResponse;
 import com.privavik.pulse.common.delivery.ws.IStreamingWebServiceResponse;
+import com.privavik.pulse.common.delivery.ws.auth.AdminLoginRequest;
+import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionRequest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -34,6 +36,7 @@ public class DeliveryWebServiceServlet extends HttpServlet {
 	private static final long serialVersionUID = 1L;
 
 	static final String PING_PATH = "/ws/admin/ping";
+	static final String CHECK_MAPPING_PATH = "/ws/admin/checkMapping";
 	static final String ACTION_PREFIX = "/delivery/action";
 	private static final String REQUEST_DATA_ENTRY = "__requestData";
 
@@ -57,11 +60,25 @@ public class DeliveryWebServiceServlet extends HttpServlet {
 		handlers.put(prototype.getWSRelativePath().getFullURL(), new Registration(prototype, handler));
 	}
 
+	/**
+	 * Registers the handlers of the console's version check and login.
+	 */
+	@Override
+	public void init() {
+		register(new CheckClientVersionRequest(), new CheckClientVersionHandler());
+		register(new AdminLoginRequest(), new AdminLoginHandler());
+	}
+
 	@Override
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
 		if (PING_PATH.equals(getPath(req))) {
 			resp.setContentType("text/plain");
 			resp.getWriter().println("I'm alive");
+			return;
+		}
+		// The console asks this until it answers 200 before it shows its login fields.
+		if (CHECK_MAPPING_PATH.equals(getPath(req))) {
+			resp.setContentType("text/plain");
 			return;
 		}
 		resp.sendError(HttpServletResponse.SC_NOT_FOUND);

@@ -1,0 +1,96 @@
+package com.privavik.pulse.server.delivery.ws;
+
+import com.privavik.pulse.common.delivery.ws.AuthenticationKey;
+import com.privavik.pulse.common.delivery.ws.AuthenticationRestriction;
+import com.privavik.pulse.common.delivery.ws.IDeliveryWebServiceResponse;
+import com.privavik.pulse.common.delivery.ws.auth.AdminLoginRequest;
+import com.privavik.pulse.common.delivery.ws.auth.AdminLoginResponse;
+import com.privavik.pulse.common.delivery.ws.auth.AdminLoginResponse.AdminLoginError;
+import com.privavik.pulse.server.delivery.internal.DeliveryServerApplication;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PublicKey;
+import java.util.Base64;
+import java.util.Map;
+import java.util.Properties;
+import java.util.UUID;
+
+import javax.crypto.Cipher;
+
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
+
+/**
+ * Logs an administrator of the console in. The server keeps no users of its own, so the account
+ * is the one that the administrator set in server.conf (pulse.admin.user, pulse.admin.password).
+ * The console sends the password encrypted with the public key of the version check.
+ */
+class AdminLoginHandler implements IWebServiceHandler<AdminLoginRequest> {
+
+	static final String ADMIN_USER = "pulse.admin.user"; //$NON-NLS-1$
+	static final String ADMIN_PASSWORD = "pulse.admin.password"; //$NON-NLS-1$
+	private static final String PLUGIN_ID = "com.privavik.pulse.server.delivery.ws"; //$NON-NLS-1$
+
+	private static KeyPair keyPair;
+
+	static synchronized PublicKey getPublicKey() {
+		return getKeyPair().getPublic();
+	}
+
+	private static synchronized KeyPair getKeyPair() {
+		if (keyPair == null) {
+			try {
+				KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA"); //$NON-NLS-1$
+				generator.initialize(2048);
+				keyPair = generator.generateKeyPair();
+			} catch (GeneralSecurityException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return keyPair;
+	}
+
+	public IDeliveryWebServiceResponse handle(AdminLoginRequest request, Map<String, byte[]> streams) throws Exception {
+		String configFile = System.getProperty(DeliveryServerApplication.VM_CONFIG_FILE_PROPERTY, DeliveryServerApplication.CONFIG_FILE);
+		Properties config = new Properties();
+		InputStream in = new FileInputStream(configFile);
+		try {
+			config.load(in);
+		} finally {
+			in.close();
+		}
+		String user = config.getProperty(ADMIN_USER, "").trim().toLowerCase(); //$NON-NLS-1$
+		String password = config.getProperty(ADMIN_PASSWORD, ""); //$NON-NLS-1$
+		AdminLoginResponse response = new AdminLoginResponse();
+		if (user.length() == 0 || password.length() == 0)
+			return failed(response, AdminLoginError.AUTHENTICATION_NOT_AVAILABLE, "No administrator account is set in " + configFile); //$NON-NLS-1$
+		if (!user.equals(request.getUsername()))
+			return failed(response, AdminLoginError.INVALID_USER, "Unknown user " + request.getUsername()); //$NON-NLS-1$
+
+		Cipher cipher = Cipher.getInstance(getKeyPair().getPrivate().getAlgorithm());
+		cipher.init(Cipher.DECRYPT_MODE, getKeyPair().getPrivate());
+		String sent = new String(cipher.doFinal(Base64.getDecoder().decode(request.getPassword())), StandardCharsets.UTF_8);
+		if (!password.equals(sent))
+			return failed(response, AdminLoginError.INVALID_PASSWORD, "Wrong password for " + user); //$NON-NLS-1$
+
+		AuthenticationKey key = new AuthenticationKey();
+		key.setKey(UUID.randomUUID().toString());
+		key.setUser(user);
+		key.setLoggedInAt(System.currentTimeMillis());
+		response.setAuthentication(key);
+		response.setSystemAdmin(true);
+		response.setServerVersion(AuthenticationRestriction.calculateServerVersion(PLUGIN_ID, "com.privavik.pulse.server.delivery")); //$NON-NLS-1$
+		response.setStatus(Status.OK_STATUS);
+		return response;
+	}
+
+	private static AdminLoginResponse failed(AdminLoginResponse response, AdminLoginError error, String message) {
+		response.setStatus(new Status(IStatus.ERROR, PLUGIN_ID, error.code(), message, null));
+		return response;
+	}
+}

@@ -1,0 +1,133 @@
+package com.privavik.pulse.server.delivery.ws;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.privavik.pulse.common.delivery.model.DeliveryMarshaller;
+import com.privavik.pulse.common.delivery.ws.auth.AdminLoginRequest;
+import com.privavik.pulse.common.delivery.ws.auth.AdminLoginResponse;
+import com.privavik.pulse.common.delivery.ws.auth.AdminLoginResponse.AdminLoginError;
+import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionRequest;
+import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionResponse;
+import com.privavik.pulse.tools.delivery.admin.internal.ClientAuthenticationService;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintWriter;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+
+import javax.servlet.ReadListener;
+import javax.servlet.ServletInputStream;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The console's start-up calls through the servlet: the mapping check, the version check that
+ * hands out the key, and logins against the account of server.conf.
+ */
+class AdminLoginHandlersTest {
+
+	private final DeliveryWebServiceServlet servlet = new DeliveryWebServiceServlet();
+	private int status;
+	private byte[] body;
+
+	@Test
+	void consoleConnectsAndLogsInWithTheConfiguredAccount(@TempDir File tmp) throws Exception {
+		File conf = new File(tmp, "server.conf");
+		Files.writeString(conf.toPath(), "pulse.admin.user=Admin\npulse.admin.password=s3cret\n");
+		String previous = System.setProperty("sdc.configfile", conf.getPath());
+		try {
+			servlet.init();
+			call("GET", "/checkMapping", null);
+			assertEquals(200, status);
+
+			CheckClientVersionResponse validated = post(new CheckClientVersionRequest(), CheckClientVersionResponse.class, "/client/validate");
+			assertEquals(CheckClientVersionResponse.PingResponseCode.NONE, validated.getResponseCode());
+			ClientAuthenticationService.getInstance().setPublicKey(validated.getPublicKey());
+
+			assertEquals(AdminLoginError.INVALID_USER, login("root", "s3cret").getResponseCode());
+			assertEquals(AdminLoginError.INVALID_PASSWORD, login("admin", "secret").getResponseCode());
+			AdminLoginResponse ok = login("ADMIN", "s3cret");
+			assertTrue(ok.isSuccess());
+			assertTrue(ok.isSystemAdmin());
+			assertEquals("admin", ok.getAuthentication().getUser());
+			assertNotNull(ok.getAuthentication().getKey());
+
+			Files.writeString(conf.toPath(), "pulse.admin.user=admin\n");
+			assertEquals(AdminLoginError.AUTHENTICATION_NOT_AVAILABLE, login("admin", "s3cret").getResponseCode());
+		} finally {
+			if (previous == null)
+				System.clearProperty("sdc.configfile");
+			else
+				System.setProperty("sdc.configfile", previous);
+		}
+	}
+
+	private AdminLoginResponse login(String user, String password) throws Exception {
+		AdminLoginRequest request = new AdminLoginRequest(user, ClientAuthenticationService.getInstance().encode(password));
+		return post(request, AdminLoginResponse.class, "/login");
+	}
+
+	private <T> T post(Object request, Class<T> responseClass, String path) throws Exception {
+		ByteArrayOutputStream xml = new ByteArrayOutputStream();
+		DeliveryMarshaller.getInstance().marshalToOutputStream(request, xml);
+		call("POST", path, xml.toByteArray());
+		assertEquals(200, status);
+		return DeliveryMarshaller.getInstance().unmarshalFromInputStream(responseClass, new ByteArrayInputStream(body), false);
+	}
+
+	private void call(String method, String pathInfo, byte[] content) throws Exception {
+		status = 200;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ByteArrayInputStream in = new ByteArrayInputStream(content == null ? new byte[0] : content);
+		HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletRequest.class },
+				(proxy, m, args) -> switch (m.getName()) {
+					case "getServletPath" -> "/ws/admin";
+					case "getPathInfo" -> pathInfo;
+					case "getContentType" -> "text/xml";
+					case "getInputStream" -> new ServletInputStream() {
+						public int read() {
+							return in.read();
+						}
+						public boolean isFinished() {
+							return in.available() == 0;
+						}
+						public boolean isReady() {
+							return true;
+						}
+						public void setReadListener(ReadListener listener) {
+						}
+					};
+					default -> null;
+				});
+		HttpServletResponse resp = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletResponse.class },
+				(proxy, m, args) -> switch (m.getName()) {
+					case "sendError" -> status = (Integer) args[0];
+					case "getWriter" -> new PrintWriter(out, true);
+					case "getOutputStream" -> new ServletOutputStream() {
+						public void write(int b) {
+							out.write(b);
+						}
+						public boolean isReady() {
+							return true;
+						}
+						public void setWriteListener(WriteListener listener) {
+						}
+					};
+					default -> null;
+				});
+		if ("GET".equals(method))
+			servlet.doGet(req, resp);
+		else
+			servlet.doPost(req, resp);
+		body = out.toByteArray();
+	}
+}
