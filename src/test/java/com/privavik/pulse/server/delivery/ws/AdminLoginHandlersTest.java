@@ -5,11 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privavik.pulse.common.delivery.model.DeliveryMarshaller;
+import com.privavik.pulse.common.delivery.model.config.SystemWideSettings;
+import com.privavik.pulse.common.delivery.model.metavc.DirectoryStructure;
+import com.privavik.pulse.common.delivery.model.runtime.ServerRuntime;
 import com.privavik.pulse.common.delivery.ws.auth.AdminLoginRequest;
 import com.privavik.pulse.common.delivery.ws.auth.AdminLoginResponse;
 import com.privavik.pulse.common.delivery.ws.auth.AdminLoginResponse.AdminLoginError;
+import com.privavik.pulse.common.delivery.ws.event.EventRequest;
+import com.privavik.pulse.common.delivery.ws.event.EventResponse;
+import com.privavik.pulse.common.delivery.ws.health.SystemHealthRequest;
+import com.privavik.pulse.common.delivery.ws.health.SystemHealthResponse;
+import com.privavik.pulse.common.delivery.ws.metavc.SyncMetaAreaRequest;
 import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionRequest;
 import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionResponse;
+import com.privavik.pulse.server.delivery.common.EventsService;
 import com.privavik.pulse.tools.delivery.admin.internal.ClientAuthenticationService;
 
 import java.io.ByteArrayInputStream;
@@ -18,6 +27,10 @@ import java.io.File;
 import java.io.PrintWriter;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
@@ -31,7 +44,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The console's start-up calls through the servlet: the mapping check, the version check that
- * hands out the key, and logins against the account of server.conf.
+ * hands out the key, and logins against the account of server.conf; then the calls that fill its
+ * dashboard: sync, events and health.
  */
 class AdminLoginHandlersTest {
 
@@ -68,6 +82,41 @@ class AdminLoginHandlersTest {
 				System.clearProperty("sdc.configfile");
 			else
 				System.setProperty("sdc.configfile", previous);
+		}
+	}
+
+	@Test
+	void consoleSyncsServerDataAndPollsEventsAndHealth(@TempDir File data) throws Exception {
+		new File(data, "system-config/private").mkdirs();
+		Files.writeString(new File(data, "system-config/server-runtime.xml").toPath(), "<server-runtime/>");
+		String previous = System.setProperty(SyncMetaAreaHandler.DATA_DIR, data.getPath());
+		try {
+			servlet.init();
+			ByteArrayOutputStream xml = new ByteArrayOutputStream();
+			DeliveryMarshaller.getInstance().marshalToOutputStream(new SyncMetaAreaRequest(), xml);
+			call("POST", "/metavc/sync", xml.toByteArray());
+			assertEquals(200, status);
+			Map<String, byte[]> entries = new HashMap<String, byte[]>();
+			ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(body));
+			for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry())
+				entries.put(entry.getName(), zip.readAllBytes());
+			assertEquals(3, entries.size());
+			DeliveryMarshaller marshaller = DeliveryMarshaller.getInstance();
+			assertNotNull(marshaller.unmarshalFromByteArray(DirectoryStructure.class, entries.get("structure.xml"), false));
+			assertNotNull(marshaller.unmarshalFromByteArray(ServerRuntime.class, entries.get("system-config/server-runtime.xml"), false));
+			assertNotNull(marshaller.unmarshalFromByteArray(SystemWideSettings.class, entries.get("system-config/system-wide-settings.xml"), false));
+
+			EventsService.getInstance().setDisableDatabaseAccess(true);
+			EventRequest poll = new EventRequest();
+			poll.setNonBlocking(true);
+			assertEquals(-1, post(poll, EventResponse.class, "/events/receive").getLatestSequenceID());
+			SystemHealthResponse health = post(new SystemHealthRequest(), SystemHealthResponse.class, "/metrics/system");
+			assertTrue(health.getUsedHeap() > 0 && health.getDiskFree() > 0);
+		} finally {
+			if (previous == null)
+				System.clearProperty(SyncMetaAreaHandler.DATA_DIR);
+			else
+				System.setProperty(SyncMetaAreaHandler.DATA_DIR, previous);
 		}
 	}
 

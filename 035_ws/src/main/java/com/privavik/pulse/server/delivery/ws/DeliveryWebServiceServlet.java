@@ -7,6 +7,9 @@ import com.privavik.pulse.common.delivery.ws.DeliveryWebServiceRequest;
 import com.privavik.pulse.common.delivery.ws.IDeliveryWebServiceResponse;
 import com.privavik.pulse.common.delivery.ws.IStreamingWebServiceResponse;
 import com.privavik.pulse.common.delivery.ws.auth.AdminLoginRequest;
+import com.privavik.pulse.common.delivery.ws.event.EventRequest;
+import com.privavik.pulse.common.delivery.ws.health.SystemHealthRequest;
+import com.privavik.pulse.common.delivery.ws.metavc.SyncMetaAreaRequest;
 import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionRequest;
 
 import java.io.ByteArrayOutputStream;
@@ -61,12 +64,15 @@ public class DeliveryWebServiceServlet extends HttpServlet {
 	}
 
 	/**
-	 * Registers the handlers of the console's version check and login.
+	 * Registers the handlers of the console's version check, login, sync, events and health.
 	 */
 	@Override
 	public void init() {
 		register(new CheckClientVersionRequest(), new CheckClientVersionHandler());
 		register(new AdminLoginRequest(), new AdminLoginHandler());
+		register(new SyncMetaAreaRequest(), new SyncMetaAreaHandler());
+		register(new EventRequest(), new EventsHandler());
+		register(new SystemHealthRequest(), new SystemHealthHandler());
 	}
 
 	@Override

@@ -5,11 +5,13 @@ import java.util.SortedSet;
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlElementWrapper;
+import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
 
 /**
  * What a client holds of the meta area: the version it last synced to and its files.
  */
+@XmlRootElement(name = "directory-structure")
 @XmlType(name = "directory-structure")
 public class DirectoryStructure {
 
