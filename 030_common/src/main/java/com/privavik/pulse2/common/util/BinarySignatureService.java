@@ -32,13 +32,17 @@ public class BinarySignatureService {
 	}
 
 	public static String calculateHexedMD5(File file) throws IOException {
-		MessageDigest digest = md5();
 		try (InputStream in = new FileInputStream(file)) {
-			byte[] buffer = new byte[StreamServices.BUFFER_SIZE];
-			int read;
-			while ((read = in.read(buffer)) != -1)
-				digest.update(buffer, 0, read);
+			return calculateHexedMD5(in);
 		}
+	}
+
+	public static String calculateHexedMD5(InputStream in) throws IOException {
+		MessageDigest digest = md5();
+		byte[] buffer = new byte[StreamServices.BUFFER_SIZE];
+		int read;
+		while ((read = in.read(buffer)) != -1)
+			digest.update(buffer, 0, read);
 		return convertToHex(digest.digest());
 	}
 

@@ -1,14 +1,12 @@
 package com.privavik.pulse.common.delivery.model;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlType;
+
+import com.privavik.pulse2.common.util.BinarySignatureService;
 
 /**
  * An image of a branding: its size, its path in the owner's content and the MD5 checksum of the
@@ -64,21 +62,7 @@ public class SizedImage extends ModelObject implements Comparable<SizedImage> {
 		if (checksum != null) {
 			return;
 		}
-		try (InputStream in = new FileInputStream(file)) {
-			MessageDigest md5 = MessageDigest.getInstance("MD5");
-			byte[] buffer = new byte[8192];
-			int read;
-			while ((read = in.read(buffer)) >= 0) {
-				md5.update(buffer, 0, read);
-			}
-			StringBuilder hex = new StringBuilder();
-			for (byte b : md5.digest()) {
-				hex.append(String.format("%02x", b));
-			}
-			checksum = hex.toString();
-		} catch (NoSuchAlgorithmException e) {
-			throw new IOException(e);
-		}
+		checksum = BinarySignatureService.calculateHexedMD5(file);
 	}
 
 	@Override

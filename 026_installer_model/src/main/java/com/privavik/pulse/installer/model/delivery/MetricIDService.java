@@ -1,8 +1,8 @@
 package com.privavik.pulse.installer.model.delivery;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+
+import com.privavik.pulse2.common.util.BinarySignatureService;
 
 /**
  * Turns installable unit ids into the ids that usage metrics are kept under.
@@ -20,14 +20,7 @@ public final class MetricIDService {
 		if (id.length() <= maxLength) {
 			return id;
 		}
-		try {
-			StringBuilder hex = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("MD5").digest(id.getBytes(StandardCharsets.UTF_8))) {
-				hex.append(String.format("%02x", b));
-			}
-			return hex.substring(0, Math.min(maxLength, hex.length()));
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
+		String hex = BinarySignatureService.calculateHexedMD5(id.getBytes(StandardCharsets.UTF_8));
+		return hex.substring(0, Math.min(maxLength, hex.length()));
 	}
 }
