@@ -12,10 +12,8 @@ import com.privavik.pulse.common.delivery.ws.health.SystemHealthRequest;
 import com.privavik.pulse.common.delivery.ws.metavc.SyncMetaAreaRequest;
 import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionRequest;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -110,9 +108,9 @@ public class DeliveryWebServiceServlet extends HttpServlet {
 				ZipInputStream zip = new ZipInputStream(in);
 				for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
 					if (REQUEST_DATA_ENTRY.equals(entry.getName()))
-						data = readAll(zip);
+						data = zip.readAllBytes();
 					else
-						streams.put(entry.getName(), readAll(zip));
+						streams.put(entry.getName(), zip.readAllBytes());
 				}
 				if (data == null)
 					throw new DeliverySerializationException("No " + REQUEST_DATA_ENTRY + " in the request");
@@ -144,7 +142,7 @@ public class DeliveryWebServiceServlet extends HttpServlet {
 				resp.setHeader("Content-Length", String.valueOf(streaming.getLength()));
 			InputStream stream = streaming.getStream();
 			try {
-				copy(stream, resp.getOutputStream());
+				stream.transferTo(resp.getOutputStream());
 			} finally {
 				stream.close();
 			}
@@ -162,17 +160,5 @@ public class DeliveryWebServiceServlet extends HttpServlet {
 	private static String getPath(HttpServletRequest req) {
 		String pathInfo = req.getPathInfo();
 		return req.getServletPath() + (pathInfo == null ? "" : pathInfo);
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		copy(in, out);
-		return out.toByteArray();
-	}
-
-	private static void copy(InputStream in, OutputStream out) throws IOException {
-		byte[] buffer = new byte[64 * 1024];
-		for (int n = in.read(buffer); n >= 0; n = in.read(buffer))
-			out.write(buffer, 0, n);
 	}
 }
