@@ -17,6 +17,7 @@ import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.HashSet;
 
 import org.eclipse.core.runtime.IStatus;
 import org.exolab.castor.xml.MarshalException;
@@ -70,7 +71,7 @@ class ValidatedModelMarshallerTest {
 	@Test
 	void instanceRedirectingToAnUnknownSequenceIsInvalid() throws Exception {
 		IStatus status = new InstallerModelValidator().validateInstance(resource("instance.xml"), "windows", "id",
-				Collections.emptySet(), Collections.emptySet(), Collections.emptySet(), Collections.emptySet(), Collections.emptySet());
+				Collections.emptySet(), Collections.emptySet(), new HashSet<>(), new HashSet<>(), new HashSet<>());
 		assertFalse(status.isOK());
 		assertEquals(1, status.getChildren().length);
 		assertTrue(status.getChildren()[0].getMessage().contains("missing"));

@@ -8,6 +8,9 @@ import com.privavik.pulse.common.delivery.model.DeliveryMarshaller;
 import com.privavik.pulse.common.delivery.model.config.SystemWideSettings;
 import com.privavik.pulse.common.delivery.model.metavc.DirectoryStructure;
 import com.privavik.pulse.common.delivery.model.runtime.ServerRuntime;
+import com.privavik.pulse.common.delivery.ws.AuthenticationKey;
+import com.privavik.pulse.common.delivery.ws.alerts.GetAlertsRequest;
+import com.privavik.pulse.common.delivery.ws.alerts.GetAlertsResponse;
 import com.privavik.pulse.common.delivery.ws.auth.AdminLoginRequest;
 import com.privavik.pulse.common.delivery.ws.auth.AdminLoginResponse;
 import com.privavik.pulse.common.delivery.ws.auth.AdminLoginResponse.AdminLoginError;
@@ -18,6 +21,13 @@ import com.privavik.pulse.common.delivery.ws.health.SystemHealthResponse;
 import com.privavik.pulse.common.delivery.ws.metavc.SyncMetaAreaRequest;
 import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionRequest;
 import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionResponse;
+import com.privavik.pulse.common.delivery.ws.user.DeleteUserRequest;
+import com.privavik.pulse.common.delivery.ws.user.DeleteUserResponse;
+import com.privavik.pulse.common.delivery.ws.user.DeleteUserResponse.DeleteAdminError;
+import com.privavik.pulse.common.delivery.ws.user.RetrieveAdminsRequest;
+import com.privavik.pulse.common.delivery.ws.user.RetrieveAdminsResponse;
+import com.privavik.pulse.common.delivery.ws.user.SearchForUsersRequest;
+import com.privavik.pulse.common.delivery.ws.user.SearchForUsersResponse;
 import com.privavik.pulse.server.delivery.common.EventsService;
 import com.privavik.pulse.tools.delivery.admin.internal.ClientAuthenticationService;
 
@@ -45,7 +55,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The console's start-up calls through the servlet: the mapping check, the version check that
  * hands out the key, and logins against the account of server.conf; then the calls that fill its
- * dashboard: sync, events and health.
+ * dashboard: sync, events and health; then its alerts and users views, which need the key of a
+ * login.
  */
 class AdminLoginHandlersTest {
 
@@ -117,6 +128,53 @@ class AdminLoginHandlersTest {
 				System.clearProperty(SyncMetaAreaHandler.DATA_DIR);
 			else
 				System.setProperty(SyncMetaAreaHandler.DATA_DIR, previous);
+		}
+	}
+
+	@Test
+	void consoleReadsAlertsAndUsersWithTheKeyOfItsLogin(@TempDir File tmp) throws Exception {
+		File conf = new File(tmp, "server.conf");
+		Files.writeString(conf.toPath(), "pulse.admin.user=Admin\npulse.admin.password=s3cret\n");
+		String previous = System.setProperty("sdc.configfile", conf.getPath());
+		try {
+			servlet.init();
+			ClientAuthenticationService.getInstance().setPublicKey(
+					post(new CheckClientVersionRequest(), CheckClientVersionResponse.class, "/client/validate").getPublicKey());
+			EventsService.getInstance().setDisableDatabaseAccess(true);
+			GetAlertsRequest alerts = new GetAlertsRequest();
+			alerts.setSeverityMask(6);
+			ByteArrayOutputStream xml = new ByteArrayOutputStream();
+			DeliveryMarshaller.getInstance().marshalToOutputStream(alerts, xml);
+			call("POST", "/alerts/retrieve", xml.toByteArray());
+			assertEquals(403, status);
+			AuthenticationKey forged = new AuthenticationKey();
+			forged.setKey("guessed");
+			alerts.setAuthentication(forged);
+			xml.reset();
+			DeliveryMarshaller.getInstance().marshalToOutputStream(alerts, xml);
+			call("POST", "/alerts/retrieve", xml.toByteArray());
+			assertEquals(403, status);
+
+			AuthenticationKey key = login("admin", "s3cret").getAuthentication();
+			alerts.setAuthentication(key);
+			assertTrue(post(alerts, GetAlertsResponse.class, "/alerts/retrieve").isSuccess());
+			RetrieveAdminsRequest admins = new RetrieveAdminsRequest();
+			admins.setAuthentication(key);
+			assertEquals("admin", post(admins, RetrieveAdminsResponse.class, "/admins/retrieve").getAdmins().first().getUser().getId());
+			SearchForUsersRequest search = new SearchForUsersRequest();
+			search.setAuthentication(key);
+			search.setQuery("DM");
+			assertEquals(1, post(search, SearchForUsersResponse.class, "/users/search").getUsers().size());
+			search.setQuery("bob");
+			assertTrue(post(search, SearchForUsersResponse.class, "/users/search").getUsers().isEmpty());
+			DeleteUserRequest delete = new DeleteUserRequest("admin");
+			delete.setAuthentication(key);
+			assertEquals(DeleteAdminError.LAST_ADMIN, post(delete, DeleteUserResponse.class, "/users/delete").getResponseCode());
+		} finally {
+			if (previous == null)
+				System.clearProperty("sdc.configfile");
+			else
+				System.setProperty("sdc.configfile", previous);
 		}
 	}
 

@@ -1,7 +1,10 @@
 package com.privavik.pulse.server.delivery.ws;
 
+import com.privavik.pulse.common.delivery.ws.AuthenticatedWebServiceRequest;
 import com.privavik.pulse.common.delivery.ws.AuthenticationKey;
 import com.privavik.pulse.common.delivery.ws.AuthenticationRestriction;
+import com.privavik.pulse.common.delivery.ws.AuthenticationRestriction.AuthenticationRestrictionType;
+import com.privavik.pulse.common.delivery.ws.ClientAuthorization;
 import com.privavik.pulse.common.delivery.ws.IDeliveryWebServiceResponse;
 import com.privavik.pulse.common.delivery.ws.auth.AdminLoginRequest;
 import com.privavik.pulse.common.delivery.ws.auth.AdminLoginResponse;
@@ -9,6 +12,7 @@ import com.privavik.pulse.common.delivery.ws.auth.AdminLoginResponse.AdminLoginE
 import com.privavik.pulse.server.delivery.internal.DeliveryServerApplication;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -19,6 +23,7 @@ import java.util.Base64;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Cipher;
 
@@ -28,15 +33,17 @@ import org.eclipse.core.runtime.Status;
 /**
  * Logs an administrator of the console in. The server keeps no users of its own, so the account
  * is the one that the administrator set in server.conf (pulse.admin.user, pulse.admin.password).
- * The console sends the password encrypted with the public key of the version check.
+ * The console sends the password encrypted with the public key of the version check. The keys
+ * handed out are kept for the server's run; authenticated requests must carry one of them.
  */
 class AdminLoginHandler implements IWebServiceHandler<AdminLoginRequest> {
 
 	static final String ADMIN_USER = "pulse.admin.user"; //$NON-NLS-1$
 	static final String ADMIN_PASSWORD = "pulse.admin.password"; //$NON-NLS-1$
-	private static final String PLUGIN_ID = "com.privavik.pulse.server.delivery.ws"; //$NON-NLS-1$
+	static final String PLUGIN_ID = "com.privavik.pulse.server.delivery.ws"; //$NON-NLS-1$
 
 	private static KeyPair keyPair;
+	private static final Map<String, AuthenticationKey> issuedKeys = new ConcurrentHashMap<String, AuthenticationKey>();
 
 	static synchronized PublicKey getPublicKey() {
 		return getKeyPair().getPublic();
@@ -55,16 +62,44 @@ class AdminLoginHandler implements IWebServiceHandler<AdminLoginRequest> {
 		return keyPair;
 	}
 
-	public IDeliveryWebServiceResponse handle(AdminLoginRequest request, Map<String, byte[]> streams) throws Exception {
-		String configFile = System.getProperty(DeliveryServerApplication.VM_CONFIG_FILE_PROPERTY, DeliveryServerApplication.CONFIG_FILE);
+	/**
+	 * Checks the request's key against the keys handed out here, then (on the issued copy) its
+	 * restrictions and the client's version.
+	 */
+	static ClientAuthorization authorize(AuthenticatedWebServiceRequest<?> request, AuthenticationRestrictionType restriction) {
+		AuthenticationKey sent = request.getAuthentication();
+		AuthenticationKey issued = sent == null || sent.getKey() == null ? null : issuedKeys.get(sent.getKey());
+		if (issued == null)
+			return ClientAuthorization.UNAUTHORIZED;
+		return issued.isAuthorized(restriction, request);
+	}
+
+	private static String getConfigFile() {
+		return System.getProperty(DeliveryServerApplication.VM_CONFIG_FILE_PROPERTY, DeliveryServerApplication.CONFIG_FILE);
+	}
+
+	static Properties readConfig() throws IOException {
 		Properties config = new Properties();
-		InputStream in = new FileInputStream(configFile);
+		InputStream in = new FileInputStream(getConfigFile());
 		try {
 			config.load(in);
 		} finally {
 			in.close();
 		}
-		String user = config.getProperty(ADMIN_USER, "").trim().toLowerCase(); //$NON-NLS-1$
+		return config;
+	}
+
+	/**
+	 * @return the administrator's id as set in server.conf, lower-cased; empty when none is set
+	 */
+	static String getAdminUser(Properties config) {
+		return config.getProperty(ADMIN_USER, "").trim().toLowerCase(); //$NON-NLS-1$
+	}
+
+	public IDeliveryWebServiceResponse handle(AdminLoginRequest request, Map<String, byte[]> streams) throws Exception {
+		String configFile = getConfigFile();
+		Properties config = readConfig();
+		String user = getAdminUser(config);
 		String password = config.getProperty(ADMIN_PASSWORD, ""); //$NON-NLS-1$
 		AdminLoginResponse response = new AdminLoginResponse();
 		if (user.length() == 0 || password.length() == 0)
@@ -82,6 +117,7 @@ class AdminLoginHandler implements IWebServiceHandler<AdminLoginRequest> {
 		key.setKey(UUID.randomUUID().toString());
 		key.setUser(user);
 		key.setLoggedInAt(System.currentTimeMillis());
+		issuedKeys.put(key.getKey(), key);
 		response.setAuthentication(key);
 		response.setSystemAdmin(true);
 		response.setServerVersion(AuthenticationRestriction.calculateServerVersion(PLUGIN_ID, "com.privavik.pulse.server.delivery")); //$NON-NLS-1$

@@ -3,14 +3,23 @@ package com.privavik.pulse.server.delivery.ws;
 import com.privavik.pulse.common.delivery.model.DeliveryMarshaller;
 import com.privavik.pulse.common.delivery.model.exception.DeliverySerializationException;
 import com.privavik.pulse.common.delivery.model.logging.DeliveryLog;
+import com.privavik.pulse.common.delivery.ws.AuthenticatedWebServiceRequest;
+import com.privavik.pulse.common.delivery.ws.AuthenticationRestriction.AuthenticationRestrictionType;
+import com.privavik.pulse.common.delivery.ws.ClientAuthorization;
 import com.privavik.pulse.common.delivery.ws.DeliveryWebServiceRequest;
 import com.privavik.pulse.common.delivery.ws.IDeliveryWebServiceResponse;
 import com.privavik.pulse.common.delivery.ws.IStreamingWebServiceResponse;
+import com.privavik.pulse.common.delivery.ws.alerts.GetAlertsRequest;
 import com.privavik.pulse.common.delivery.ws.auth.AdminLoginRequest;
 import com.privavik.pulse.common.delivery.ws.event.EventRequest;
 import com.privavik.pulse.common.delivery.ws.health.SystemHealthRequest;
 import com.privavik.pulse.common.delivery.ws.metavc.SyncMetaAreaRequest;
 import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionRequest;
+import com.privavik.pulse.common.delivery.ws.user.CreateUserRequest;
+import com.privavik.pulse.common.delivery.ws.user.DeleteUserRequest;
+import com.privavik.pulse.common.delivery.ws.user.EditUserRequest;
+import com.privavik.pulse.common.delivery.ws.user.RetrieveAdminsRequest;
+import com.privavik.pulse.common.delivery.ws.user.SearchForUsersRequest;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,7 +39,8 @@ import javax.servlet.http.HttpServletResponse;
  * Takes the web-service requests under the WSType prefixes and under /delivery/action/, in the
  * form the delivery client writes them: XML (gzipped when GZIP-Compressed is "true"), or a zip
  * whose entry "__requestData" holds the XML and whose other entries are the request's streams.
- * Each request goes to the handler registered for its path.
+ * Each request goes to the handler registered for its path; one registered with a restriction
+ * only once its key passes AdminLoginHandler.authorize (else 403 with the ClientAuthorization).
  */
 public class DeliveryWebServiceServlet extends HttpServlet {
 
@@ -46,11 +56,13 @@ public class DeliveryWebServiceServlet extends HttpServlet {
 	private static class Registration {
 		final Class<? extends DeliveryWebServiceRequest<?>> requestClass;
 		final IWebServiceHandler<DeliveryWebServiceRequest<?>> handler;
+		final AuthenticationRestrictionType restriction;
 
 		@SuppressWarnings("unchecked")
-		Registration(DeliveryWebServiceRequest<?> prototype, IWebServiceHandler<?> handler) {
+		Registration(DeliveryWebServiceRequest<?> prototype, AuthenticationRestrictionType restriction, IWebServiceHandler<?> handler) {
 			this.requestClass = (Class<? extends DeliveryWebServiceRequest<?>>) prototype.getClass();
 			this.handler = (IWebServiceHandler<DeliveryWebServiceRequest<?>>) handler;
+			this.restriction = restriction;
 		}
 	}
 
@@ -58,11 +70,21 @@ public class DeliveryWebServiceServlet extends HttpServlet {
 	 * Routes the requests of the prototype's class, at the prototype's path, to the handler.
 	 */
 	public static <R extends DeliveryWebServiceRequest<?>> void register(R prototype, IWebServiceHandler<R> handler) {
-		handlers.put(prototype.getWSRelativePath().getFullURL(), new Registration(prototype, handler));
+		handlers.put(prototype.getWSRelativePath().getFullURL(), new Registration(prototype, null, handler));
 	}
 
 	/**
-	 * Registers the handlers of the console's version check, login, sync, events and health.
+	 * Routes the authenticated requests of the prototype's class, at the prototype's path, to the
+	 * handler, for keys that are authorized for the restriction.
+	 */
+	public static <R extends AuthenticatedWebServiceRequest<?>> void register(R prototype, AuthenticationRestrictionType restriction,
+			IWebServiceHandler<R> handler) {
+		handlers.put(prototype.getWSRelativePath().getFullURL(), new Registration(prototype, restriction, handler));
+	}
+
+	/**
+	 * Registers the handlers of the console's version check, login, sync, events and health, and of
+	 * its alerts and users views.
 	 */
 	@Override
 	public void init() {
@@ -71,6 +93,12 @@ public class DeliveryWebServiceServlet extends HttpServlet {
 		register(new SyncMetaAreaRequest(), new SyncMetaAreaHandler());
 		register(new EventRequest(), new EventsHandler());
 		register(new SystemHealthRequest(), new SystemHealthHandler());
+		register(new GetAlertsRequest(), AuthenticationRestrictionType.AUTHORIZE_ALERTS_RETRIEVE, new AlertsHandler());
+		register(new RetrieveAdminsRequest(), AuthenticationRestrictionType.AUTHORIZE_ADMIN_CREATE, new RetrieveAdminsHandler());
+		register(new SearchForUsersRequest(), AuthenticationRestrictionType.AUTHORIZE_ADMIN_CREATE, new SearchUsersHandler());
+		register(new CreateUserRequest(), AuthenticationRestrictionType.AUTHORIZE_ADMIN_CREATE, new CreateUserHandler());
+		register(new EditUserRequest(), AuthenticationRestrictionType.AUTHORIZE_ADMIN_CREATE, new EditUserHandler());
+		register(new DeleteUserRequest(), AuthenticationRestrictionType.AUTHORIZE_ADMIN_DELETE, new DeleteUserHandler());
 	}
 
 	@Override
@@ -124,6 +152,13 @@ public class DeliveryWebServiceServlet extends HttpServlet {
 			DeliveryLog.io().log(Level.WARNING, "Unreadable request at " + path, e);
 			resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
 			return;
+		}
+		if (registration.restriction != null) {
+			ClientAuthorization authorization = AdminLoginHandler.authorize((AuthenticatedWebServiceRequest<?>) request, registration.restriction);
+			if (authorization != ClientAuthorization.AUTHORIZED) {
+				resp.sendError(HttpServletResponse.SC_FORBIDDEN, authorization.name());
+				return;
+			}
 		}
 
 		IDeliveryWebServiceResponse response;
