@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privavik.pulse.common.delivery.model.DeliveryMarshaller;
 import com.privavik.pulse.common.delivery.model.config.SystemWideSettings;
+import com.privavik.pulse.common.delivery.model.group.DeliveryGroupUsers;
+import com.privavik.pulse.common.delivery.model.metrics.CorrelationResolution;
+import com.privavik.pulse.common.delivery.model.metrics.GlobalMetricsEntityType;
 import com.privavik.pulse.common.delivery.model.metavc.DirectoryStructure;
 import com.privavik.pulse.common.delivery.model.runtime.ServerRuntime;
 import com.privavik.pulse.common.delivery.ws.AuthenticationKey;
@@ -19,6 +22,7 @@ import com.privavik.pulse.common.delivery.ws.event.EventResponse;
 import com.privavik.pulse.common.delivery.ws.health.SystemHealthRequest;
 import com.privavik.pulse.common.delivery.ws.health.SystemHealthResponse;
 import com.privavik.pulse.common.delivery.ws.metavc.SyncMetaAreaRequest;
+import com.privavik.pulse.common.delivery.ws.metrics.MetricsDataRequest;
 import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionRequest;
 import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionResponse;
 import com.privavik.pulse.common.delivery.ws.user.DeleteUserRequest;
@@ -29,6 +33,12 @@ import com.privavik.pulse.common.delivery.ws.user.RetrieveAdminsResponse;
 import com.privavik.pulse.common.delivery.ws.user.SearchForUsersRequest;
 import com.privavik.pulse.common.delivery.ws.user.SearchForUsersResponse;
 import com.privavik.pulse.server.delivery.common.EventsService;
+import com.privavik.pulse.server.delivery.model.EntityManagerServices;
+import com.privavik.pulse.server.delivery.model.PersistentCorrelationCount;
+import com.privavik.pulse.server.delivery.model.PersistentCorrelationResolution;
+import com.privavik.pulse.server.delivery.model.PersistentMetricEntity;
+import com.privavik.pulse.server.delivery.model.PersistentMetricEntityType;
+import com.privavik.pulse.server.delivery.model.PersistentMetricType;
 import com.privavik.pulse.tools.delivery.admin.internal.ClientAuthenticationService;
 
 import java.io.ByteArrayInputStream;
@@ -39,9 +49,11 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import javax.persistence.EntityManager;
 import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
 import javax.servlet.ServletOutputStream;
@@ -111,11 +123,12 @@ class AdminLoginHandlersTest {
 			ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(body));
 			for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry())
 				entries.put(entry.getName(), zip.readAllBytes());
-			assertEquals(3, entries.size());
+			assertEquals(4, entries.size());
 			DeliveryMarshaller marshaller = DeliveryMarshaller.getInstance();
 			assertNotNull(marshaller.unmarshalFromByteArray(DirectoryStructure.class, entries.get("structure.xml"), false));
 			assertNotNull(marshaller.unmarshalFromByteArray(ServerRuntime.class, entries.get("system-config/server-runtime.xml"), false));
 			assertNotNull(marshaller.unmarshalFromByteArray(SystemWideSettings.class, entries.get("system-config/system-wide-settings.xml"), false));
+			assertNotNull(marshaller.unmarshalFromByteArray(DeliveryGroupUsers.class, entries.get("group-users/delivery-group-users.xml"), false));
 
 			EventsService.getInstance().setDisableDatabaseAccess(true);
 			EventRequest poll = new EventRequest();
@@ -176,6 +189,61 @@ class AdminLoginHandlersTest {
 			else
 				System.setProperty("sdc.configfile", previous);
 		}
+	}
+
+	@Test
+	void metricsGraphGetsTheEntitysCorrelationCountsPerSlot() throws Exception {
+		Properties db = new Properties();
+		db.put("javax.persistence.jdbc.driver", "org.apache.derby.jdbc.EmbeddedDriver");
+		db.put("javax.persistence.jdbc.url", "jdbc:derby:memory:metrics;create=true");
+		db.put("eclipselink.ddl-generation", "create-tables");
+		ByteArrayOutputStream props = new ByteArrayOutputStream();
+		db.store(props, null);
+		EntityManagerServices.initializeFromStream(new ByteArrayInputStream(props.toByteArray()), "SDC", getClass().getClassLoader());
+		long week = PersistentCorrelationResolution.WEEK.getMsBackInTime(), start = 1000 * week;
+		EntityManager em = EntityManagerServices.getInstance().createEntityManager();
+		em.getTransaction().begin();
+		PersistentMetricEntity pack = new PersistentMetricEntity();
+		pack.setEntity("pack-1");
+		pack.setType(PersistentMetricEntityType.PACK);
+		em.persist(pack);
+		em.flush();
+		count(em, pack.getId(), start + 1, PersistentCorrelationResolution.WEEK, PersistentMetricType.INSTALL, 3);
+		count(em, pack.getId(), start + week + 5, PersistentCorrelationResolution.WEEK, PersistentMetricType.USAGE, 2);
+		count(em, pack.getId(), start + week + 6, PersistentCorrelationResolution.WEEK, PersistentMetricType.COMMIT, 7);
+		count(em, pack.getId(), start + 2, PersistentCorrelationResolution.DAY, PersistentMetricType.INSTALL, 9);
+		count(em, pack.getId() + 1, start + 3, PersistentCorrelationResolution.WEEK, PersistentMetricType.INSTALL, 4);
+		em.getTransaction().commit();
+		em.close();
+
+		EventsService.getInstance().setDisableDatabaseAccess(false);
+		try {
+			servlet.init();
+			MetricsDataRequest request = new MetricsDataRequest();
+			request.setEntityType(GlobalMetricsEntityType.PACK);
+			request.setEntityID("pack-1");
+			request.setResolution(CorrelationResolution.WEEK);
+			request.setStart(start);
+			request.setEnd(start + 2 * week);
+			ByteArrayOutputStream xml = new ByteArrayOutputStream();
+			DeliveryMarshaller.getInstance().marshalToOutputStream(request, xml);
+			call("POST", "/metrics/data", xml.toByteArray());
+			assertEquals(200, status);
+			assertEquals("time,INSTALL,UNINSTALL,UPGRADE,USAGE\n" + start + ",3,0,0,0\n" + (start + week) + ",0,0,0,2\n" + (start + 2 * week) + ",0,0,0,0\n",
+					new String(body, "UTF-8"));
+		} finally {
+			EventsService.getInstance().setDisableDatabaseAccess(true);
+		}
+	}
+
+	private static void count(EntityManager em, int entity, long when, PersistentCorrelationResolution resolution, PersistentMetricType type, int count) {
+		PersistentCorrelationCount correlation = new PersistentCorrelationCount();
+		correlation.setMetricEntityID(entity);
+		correlation.setWhen(when);
+		correlation.setResolution(resolution);
+		correlation.setType(type);
+		correlation.setCount(count);
+		em.persist(correlation);
 	}
 
 	private AdminLoginResponse login(String user, String password) throws Exception {

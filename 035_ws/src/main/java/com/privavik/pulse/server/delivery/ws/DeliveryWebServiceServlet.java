@@ -14,6 +14,7 @@ import com.privavik.pulse.common.delivery.ws.auth.AdminLoginRequest;
 import com.privavik.pulse.common.delivery.ws.event.EventRequest;
 import com.privavik.pulse.common.delivery.ws.health.SystemHealthRequest;
 import com.privavik.pulse.common.delivery.ws.metavc.SyncMetaAreaRequest;
+import com.privavik.pulse.common.delivery.ws.metrics.MetricsDataRequest;
 import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionRequest;
 import com.privavik.pulse.common.delivery.ws.user.CreateUserRequest;
 import com.privavik.pulse.common.delivery.ws.user.DeleteUserRequest;
@@ -83,8 +84,8 @@ public class DeliveryWebServiceServlet extends HttpServlet {
 	}
 
 	/**
-	 * Registers the handlers of the console's version check, login, sync, events and health, and of
-	 * its alerts and users views.
+	 * Registers the handlers of the console's version check, login, sync, events, health and metrics,
+	 * and of its alerts and users views.
 	 */
 	@Override
 	public void init() {
@@ -93,6 +94,7 @@ public class DeliveryWebServiceServlet extends HttpServlet {
 		register(new SyncMetaAreaRequest(), new SyncMetaAreaHandler());
 		register(new EventRequest(), new EventsHandler());
 		register(new SystemHealthRequest(), new SystemHealthHandler());
+		register(new MetricsDataRequest(), new MetricsDataHandler());
 		register(new GetAlertsRequest(), AuthenticationRestrictionType.AUTHORIZE_ALERTS_RETRIEVE, new AlertsHandler());
 		register(new RetrieveAdminsRequest(), AuthenticationRestrictionType.AUTHORIZE_ADMIN_CREATE, new RetrieveAdminsHandler());
 		register(new SearchForUsersRequest(), AuthenticationRestrictionType.AUTHORIZE_ADMIN_CREATE, new SearchUsersHandler());
