@@ -34,6 +34,8 @@ public class SequenceMachine implements ISequenceMachine {
 	private final ComponentRegistry registry;
 	private final InstallerContextProvider sessionContext;
 	private final boolean root;
+	private final SequenceMachine parent;
+	private IContainer container;
 	private String sequenceId;
 	private final Deque<Integer> history = new ArrayDeque<Integer>();
 
@@ -46,6 +48,7 @@ public class SequenceMachine implements ISequenceMachine {
 		this.registry = registry;
 		this.sequenceId = sequenceId;
 		this.root = true;
+		this.parent = null;
 		this.sessionContext = new InstallerContextProvider(null, this);
 		definitions.getSequence(sequenceId);
 	}
@@ -56,6 +59,7 @@ public class SequenceMachine implements ISequenceMachine {
 		this.sessionContext = parent.sessionContext;
 		this.sequenceId = sequenceId;
 		this.root = false;
+		this.parent = parent;
 		definitions.getSequence(sequenceId);
 	}
 
@@ -77,7 +81,10 @@ public class SequenceMachine implements ISequenceMachine {
 
 	public SequenceResult run(IBaseContextProvider context, IContainer container) {
 		context.setContainer(container);
-		if (root) {
+		this.container = container;
+		// a container of its own (the root's, or a child's wizard) is prepared and cleaned up here
+		boolean own = root || container != parent.container;
+		if (own) {
 			container.prepareContainer(context.scopedContext(container));
 		}
 		try {
@@ -86,7 +93,7 @@ public class SequenceMachine implements ISequenceMachine {
 			InstallLog.sequence().log(Level.INFO, "Sequence [{0}] terminated: {1}", new Object[] { sequenceId, e.getMessage() });
 			return SequenceResult.createBreak();
 		} finally {
-			if (root) {
+			if (own) {
 				container.cleanupProcessors();
 			}
 		}

@@ -57,9 +57,9 @@ public class ValidatedModelMarshaller {
 		// the model classes are found through this class's loader (a bundle's in a framework)
 		context.setClassLoader(getClass().getClassLoader());
 		Mapping mapping = new Mapping(getClass().getClassLoader());
-		mapping.loadMapping(new InputSource(getClass().getResource("installer-mapping.xml").toString()));
+		mapping.loadMapping(new InputSource(getClass().getResourceAsStream("installer-mapping.xml")));
 		context.addMapping(mapping);
-		schema = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI).newSchema(getClass().getResource("installer.xsd"));
+		schema = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI).newSchema(new StreamSource(getClass().getResourceAsStream("installer.xsd")));
 	}
 
 	public static synchronized ValidatedModelMarshaller getInstance() {

@@ -14,6 +14,7 @@ import java.io.File;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -36,6 +37,8 @@ public class VerifyInstallerBuilder extends AbstractInstallerBuilder {
 	public synchronized void verifyInstaller(VerifyBuildRequest requestParam,
 			Set<IVerifyInstallerOperation> operations, SubMonitor monitor) {
 		SubMonitor progress = SubMonitor.convert(monitor, 40);
+		if (operations == null) // the command passes none
+			operations = Collections.emptySet();
 		this.request = requestParam;
 		content = new CommonContent();
 		installerResolution = new InstallerResolutionService(requestParam, content);

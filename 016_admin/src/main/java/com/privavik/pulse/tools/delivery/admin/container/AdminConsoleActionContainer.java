@@ -1,6 +1,8 @@
 package com.privavik.pulse.tools.delivery.admin.container;
 
+import com.privavik.pulse.installer.annotation.ContextConsumer;
 import com.privavik.pulse.installer.container.ui.base.BaseInstallerGUIContainer;
+import com.privavik.pulse.installer.context.base.IInstallerInstanceContext;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
@@ -8,6 +10,7 @@ import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 
+@ContextConsumer(IInstallerInstanceContext.class)
 public class AdminConsoleActionContainer 
     extends BaseInstallerGUIContainer {
 
