@@ -33,7 +33,6 @@ public class SequenceMachine implements ISequenceMachine {
 	private final SequenceDefinitions definitions;
 	private final ComponentRegistry registry;
 	private final InstallerContextProvider sessionContext;
-	private final boolean root;
 	private final SequenceMachine parent;
 	private IContainer container;
 	private String sequenceId;
@@ -47,7 +46,6 @@ public class SequenceMachine implements ISequenceMachine {
 		this.definitions = definitions;
 		this.registry = registry;
 		this.sequenceId = sequenceId;
-		this.root = true;
 		this.parent = null;
 		this.sessionContext = new InstallerContextProvider(null, this);
 		definitions.getSequence(sequenceId);
@@ -58,7 +56,6 @@ public class SequenceMachine implements ISequenceMachine {
 		this.registry = parent.registry;
 		this.sessionContext = parent.sessionContext;
 		this.sequenceId = sequenceId;
-		this.root = false;
 		this.parent = parent;
 		definitions.getSequence(sequenceId);
 	}
@@ -83,7 +80,7 @@ public class SequenceMachine implements ISequenceMachine {
 		context.setContainer(container);
 		this.container = container;
 		// a container of its own (the root's, or a child's wizard) is prepared and cleaned up here
-		boolean own = root || container != parent.container;
+		boolean own = parent == null || container != parent.container;
 		if (own) {
 			container.prepareContainer(context.scopedContext(container));
 		}

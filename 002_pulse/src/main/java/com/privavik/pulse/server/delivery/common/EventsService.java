@@ -278,6 +278,32 @@ public class EventsService implements IShutdownParticipant, ServerEventsService 
 	}
 
 	/**
+	 * The alert that a stored alert row holds.
+	 */
+	public static Alert toAlert(PersistentAlert pa) throws Exception {
+		Alert alert = new Alert();
+		alert.setId(pa.getId());
+
+		if (pa.getType() != null) {
+			switch (pa.getType()) {
+			case BACKGROUND_JOB:
+				alert.setIdentifier(new BackgroundTaskIdentifier(
+						pa.getBackgroundTaskType(), pa
+								.getBackgroundTaskId()));
+				break;
+			case SYSTEM_NOTIFICATION:
+				alert.setIdentifier(new SystemNotificationIdentifier());
+			default:
+				break;
+			}
+		}
+		alert.setStartedAt(pa.getStartedAt());
+		alert.setStatus(pa.getStatus());
+		alert.setStoppedAt(pa.getStoppedAt());
+		return alert;
+	}
+
+	/**
 	 * Callers hold the activeEvents lock and this also locks the service itself. loaded is set in
 	 * finally, so a failed load is never retried.
 	 */
@@ -303,25 +329,7 @@ public class EventsService implements IShutdownParticipant, ServerEventsService 
 						lastSequenceID = Math.max(lastSequenceID + 1,
 								System.currentTimeMillis());
 						event.setSequenceID(lastSequenceID);
-						Alert alert = new Alert();
-						alert.setId(pa.getId());
-
-						if (pa.getType() != null) {
-							switch (pa.getType()) {
-							case BACKGROUND_JOB:
-								alert.setIdentifier(new BackgroundTaskIdentifier(
-										pa.getBackgroundTaskType(), pa
-												.getBackgroundTaskId()));
-								break;
-							case SYSTEM_NOTIFICATION:
-								alert.setIdentifier(new SystemNotificationIdentifier());
-							default:
-								break;
-							}
-						}
-						alert.setStartedAt(pa.getStartedAt());
-						alert.setStatus(pa.getStatus());
-						alert.setStoppedAt(pa.getStoppedAt());
+						Alert alert = toAlert(pa);
 						event.setAlert(alert);
 						// A background task still open at load time was running when the server
 						// went down. It is closed with a warning status and marked received so

@@ -1,15 +1,12 @@
 package com.privavik.pulse.server.delivery.ws;
 
 import com.privavik.pulse.common.delivery.model.alert.Alert;
-import com.privavik.pulse.common.delivery.model.alert.BackgroundTaskIdentifier;
-import com.privavik.pulse.common.delivery.model.alert.SystemNotificationIdentifier;
 import com.privavik.pulse.common.delivery.ws.IDeliveryWebServiceResponse;
 import com.privavik.pulse.common.delivery.ws.alerts.GetAlertsRequest;
 import com.privavik.pulse.common.delivery.ws.alerts.GetAlertsResponse;
 import com.privavik.pulse.common.delivery.ws.event.AlertEvent;
 import com.privavik.pulse.common.delivery.ws.event.DeliveryEvent;
 import com.privavik.pulse.server.delivery.common.EventsService;
-import com.privavik.pulse.server.delivery.model.AlertType;
 import com.privavik.pulse.server.delivery.model.EntityManagerServices;
 import com.privavik.pulse.server.delivery.model.PersistentAlert;
 
@@ -44,7 +41,7 @@ class AlertsHandler implements IWebServiceHandler<GetAlertsRequest> {
 				q.setParameter(1, since);
 				q.setParameter(2, since);
 				for (Object o : q.getResultList())
-					add(alerts, toAlert((PersistentAlert) o), request);
+					add(alerts, EventsService.toAlert((PersistentAlert) o), request);
 			} finally {
 				em.close();
 			}
@@ -58,18 +55,5 @@ class AlertsHandler implements IWebServiceHandler<GetAlertsRequest> {
 	private static void add(SortedSet<Alert> alerts, Alert alert, GetAlertsRequest request) {
 		if (alert.getStatus() != null && alert.getStatus().matches(request.getSeverityMask()))
 			alerts.add(alert);
-	}
-
-	private static Alert toAlert(PersistentAlert pa) throws Exception {
-		Alert alert = new Alert();
-		alert.setId(pa.getId());
-		if (pa.getType() == AlertType.BACKGROUND_JOB)
-			alert.setIdentifier(new BackgroundTaskIdentifier(pa.getBackgroundTaskType(), pa.getBackgroundTaskId()));
-		else if (pa.getType() == AlertType.SYSTEM_NOTIFICATION)
-			alert.setIdentifier(new SystemNotificationIdentifier());
-		alert.setStartedAt(pa.getStartedAt());
-		alert.setStoppedAt(pa.getStoppedAt());
-		alert.setStatus(pa.getStatus());
-		return alert;
 	}
 }
