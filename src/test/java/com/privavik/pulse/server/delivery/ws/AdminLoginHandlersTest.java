@@ -133,7 +133,9 @@ class AdminLoginHandlersTest {
 			EventsService.getInstance().setDisableDatabaseAccess(true);
 			EventRequest poll = new EventRequest();
 			poll.setNonBlocking(true);
-			assertEquals(-1, post(poll, EventResponse.class, "/events/receive").getLatestSequenceID());
+			EventResponse polled = post(poll, EventResponse.class, "/events/receive");
+			assertEquals(-1, polled.getLatestSequenceID());
+			assertTrue(polled.isSuccess());
 			SystemHealthResponse health = post(new SystemHealthRequest(), SystemHealthResponse.class, "/metrics/system");
 			assertTrue(health.getUsedHeap() > 0 && health.getDiskFree() > 0);
 		} finally {

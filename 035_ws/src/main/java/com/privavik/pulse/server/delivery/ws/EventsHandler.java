@@ -7,6 +7,8 @@ import com.privavik.pulse.server.delivery.common.EventsService;
 
 import java.util.Map;
 
+import org.eclipse.core.runtime.Status;
+
 /**
  * Answers the console's long poll (events/receive) with the server's events newer than the
  * sequence id it sent. A blocking request waits at most half the request's timeout.
@@ -19,6 +21,8 @@ class EventsHandler implements IWebServiceHandler<EventRequest> {
 		EventResponse response = new EventResponse();
 		response.setLatestSequenceID(events.latestSequenceID);
 		response.getEvents().addAll(events.events);
+		// Without a status the poller takes the answer as failed and asks again with -1.
+		response.setStatus(Status.OK_STATUS);
 		return response;
 	}
 }
