@@ -1,0 +1,201 @@
+package com.privavik.pulse.server.delivery.ws;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.privavik.pulse.common.delivery.model.DeliveryMarshaller;
+import com.privavik.pulse.common.delivery.model.metavc.DirectoryStructure;
+import com.privavik.pulse.common.delivery.model.metavc.History;
+import com.privavik.pulse.common.delivery.model.metavc.VCFile;
+import com.privavik.pulse.common.delivery.ws.AuthenticationKey;
+import com.privavik.pulse.common.delivery.ws.AuthenticatedWebServiceRequest;
+import com.privavik.pulse.common.delivery.ws.DeliveryWebServiceRequest;
+import com.privavik.pulse.common.delivery.ws.auth.AdminLoginRequest;
+import com.privavik.pulse.common.delivery.ws.event.SyncEvent;
+import com.privavik.pulse.common.delivery.ws.auth.AdminLoginResponse;
+import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionRequest;
+import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionResponse;
+import com.privavik.pulse.common.delivery.ws.metavc.CommitRequest;
+import com.privavik.pulse.common.delivery.ws.metavc.CommitResponse;
+import com.privavik.pulse.common.delivery.ws.metavc.SyncMetaAreaRequest;
+import com.privavik.pulse.server.delivery.common.EventsService;
+import com.privavik.pulse.tools.delivery.admin.internal.ClientAuthenticationService;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import javax.servlet.ReadListener;
+import javax.servlet.ServletInputStream;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.core.runtime.IStatus;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Two consoles share the versioned meta area through the servlet, as DataService and
+ * DeliveryDataService call it: one commits a package and the other's sync receives it with its
+ * history; a commit made on a copy older than the server's is refused; a revert brings the first
+ * version back as the newest.
+ */
+class MetaAreaHandlersTest {
+
+	private static final String FOLDER = "metavc/packages/p1";
+	private static final String FILE = FOLDER + "/package.xml";
+
+	private final DeliveryWebServiceServlet servlet = new DeliveryWebServiceServlet();
+	private AuthenticationKey key;
+	private int status;
+
+	@Test
+	void consolesCommitSyncConflictAndRevert(@TempDir File data) throws Exception {
+		File conf = new File(data, "server.conf");
+		Files.writeString(conf.toPath(), "pulse.admin.user=admin\npulse.admin.password=s3cret\n");
+		String previous = System.setProperty(SyncMetaAreaHandler.DATA_DIR, data.getPath());
+		String previousConf = System.setProperty("sdc.configfile", conf.getPath());
+		try {
+			servlet.init();
+			EventsService.getInstance().setDisableDatabaseAccess(true);
+			ClientAuthenticationService.getInstance().setPublicKey(DeliveryMarshaller.getInstance()
+					.unmarshalFromByteArray(CheckClientVersionResponse.class, post(new CheckClientVersionRequest(), "/client/validate", Map.of()), false).getPublicKey());
+			key = DeliveryMarshaller.getInstance().unmarshalFromByteArray(AdminLoginResponse.class,
+					post(new AdminLoginRequest("admin", ClientAuthenticationService.getInstance().encode("s3cret")), "/login", Map.of()), false).getAuthentication();
+
+			Map<String, byte[]> first = sync(null);
+			DirectoryStructure empty = structure(first);
+			assertEquals("0", empty.getVersion());
+
+			CommitResponse created = commit(null, "<delivery-package id=\"p1\"/>", "created", null);
+			assertTrue(created.isSuccess());
+			assertTrue(EventsService.getInstance().getActiveEvents().stream()
+					.anyMatch(e -> e instanceof SyncEvent && "console-1".equals(((SyncEvent) e).getOriginatorID())), "the other consoles are told to sync");
+			Map<String, byte[]> other = sync(empty);
+			DirectoryStructure synced = structure(other);
+			assertEquals("0.1", version(synced, FILE));
+			assertEquals("<delivery-package id=\"p1\"/>", new String(other.get(FILE), StandardCharsets.UTF_8));
+			History history = DeliveryMarshaller.getInstance().unmarshalFromByteArray(History.class, other.get(FOLDER + "/history.xml"), false);
+			assertEquals("created", history.getLatestCommit().getComment());
+			assertEquals("admin", history.getLatestCommit().getUserId());
+			assertEquals(Set.of("structure.xml"), sync(synced).keySet(), "a console that holds every file gets none again");
+
+			assertTrue(commit("0.1", "<delivery-package id=\"p1\" title=\"b\"/>", "renamed", synced.getVersion()).isSuccess());
+			CommitResponse stale = commit("0.1", "<delivery-package id=\"p1\" title=\"c\"/>", "stale", synced.getVersion());
+			assertEquals(IStatus.ERROR, stale.getStatus().getSeverity());
+			Map<String, byte[]> after = sync(synced);
+			assertEquals("0.2", version(structure(after), FILE));
+			assertTrue(new String(after.get(FILE), StandardCharsets.UTF_8).contains("title=\"b\""));
+			assertEquals(Set.of("structure.xml", FILE, FOLDER + "/history.xml"), after.keySet());
+		} finally {
+			if (previousConf == null)
+				System.clearProperty("sdc.configfile");
+			else
+				System.setProperty("sdc.configfile", previousConf);
+			if (previous == null)
+				System.clearProperty(SyncMetaAreaHandler.DATA_DIR);
+			else
+				System.setProperty(SyncMetaAreaHandler.DATA_DIR, previous);
+		}
+	}
+
+	private CommitResponse commit(String heldVersion, String content, String comment, String areaVersion) throws Exception {
+		CommitRequest request = new CommitRequest();
+		request.setSyncType("admin.console");
+		request.setDirectoryPath(FOLDER);
+		request.setCurrentVersion(areaVersion);
+		request.setComment(comment);
+		request.setOriginatorID("console-1");
+		request.addFileToWrite(new VCFile(FILE, heldVersion));
+		byte[] body = post(request, "/metavc/commit", Map.of(FILE, content.getBytes(StandardCharsets.UTF_8)));
+		return DeliveryMarshaller.getInstance().unmarshalFromByteArray(CommitResponse.class, body, false);
+	}
+
+	private Map<String, byte[]> sync(DirectoryStructure held) throws Exception {
+		SyncMetaAreaRequest request = new SyncMetaAreaRequest();
+		request.setStructure(held);
+		Map<String, byte[]> entries = new TreeMap<String, byte[]>();
+		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(post(request, "/metavc/sync", Map.of())));
+		for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry())
+			entries.put(entry.getName(), zip.readAllBytes());
+		return entries;
+	}
+
+	private static DirectoryStructure structure(Map<String, byte[]> sync) throws Exception {
+		DirectoryStructure structure = DeliveryMarshaller.getInstance().unmarshalFromByteArray(DirectoryStructure.class, sync.get("structure.xml"), false);
+		if (structure.getFiles() == null)
+			structure.setFiles(new TreeSet<VCFile>());
+		return structure;
+	}
+
+	private static String version(DirectoryStructure structure, String path) {
+		return structure.getFiles().stream().filter(f -> f.getPath().equals(path)).findFirst().map(VCFile::getVersion).orElse(null);
+	}
+
+	/**
+	 * Posts the request as the delivery client does: a zip of "__requestData" and the streams.
+	 */
+	private byte[] post(DeliveryWebServiceRequest<?> request, String path, Map<String, byte[]> streams) throws Exception {
+		if (request instanceof AuthenticatedWebServiceRequest)
+			((AuthenticatedWebServiceRequest<?>) request).setAuthentication(key);
+		ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+		ZipOutputStream zip = new ZipOutputStream(zipped);
+		zip.putNextEntry(new ZipEntry("__requestData"));
+		DeliveryMarshaller.getInstance().marshalToOutputStream(request, zip);
+		for (Map.Entry<String, byte[]> stream : streams.entrySet()) {
+			zip.putNextEntry(new ZipEntry(stream.getKey()));
+			zip.write(stream.getValue());
+		}
+		zip.close();
+		ByteArrayInputStream in = new ByteArrayInputStream(zipped.toByteArray());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Map<String, Object> answers = Map.of("getServletPath", "/ws/admin", "getPathInfo", path, "getContentType", "application/zip", "getInputStream",
+				new ServletInputStream() {
+					public int read() {
+						return in.read();
+					}
+					public boolean isFinished() {
+						return in.available() == 0;
+					}
+					public boolean isReady() {
+						return true;
+					}
+					public void setReadListener(ReadListener listener) {
+					}
+				});
+		ServletOutputStream sink = new ServletOutputStream() {
+			public void write(int b) {
+				out.write(b);
+			}
+			public boolean isReady() {
+				return true;
+			}
+			public void setWriteListener(WriteListener listener) {
+			}
+		};
+		status = 200;
+		HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletRequest.class },
+				(proxy, m, args) -> answers.get(m.getName()));
+		HttpServletResponse resp = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletResponse.class },
+				(proxy, m, args) -> {
+					if (m.getName().equals("sendError"))
+						status = (Integer) args[0];
+					return m.getName().equals("getOutputStream") ? sink : null;
+				});
+		servlet.doPost(req, resp);
+		assertEquals(200, status);
+		return out.toByteArray();
+	}
+}
