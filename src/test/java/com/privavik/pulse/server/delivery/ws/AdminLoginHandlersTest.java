@@ -123,7 +123,7 @@ class AdminLoginHandlersTest {
 			ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(body));
 			for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry())
 				entries.put(entry.getName(), zip.readAllBytes());
-			assertEquals(4, entries.size());
+			assertEquals(15, entries.size());
 			DeliveryMarshaller marshaller = DeliveryMarshaller.getInstance();
 			assertNotNull(marshaller.unmarshalFromByteArray(DirectoryStructure.class, entries.get("structure.xml"), false));
 			assertNotNull(marshaller.unmarshalFromByteArray(ServerRuntime.class, entries.get("system-config/server-runtime.xml"), false));

@@ -17,6 +17,9 @@ import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionRequest;
 import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionResponse;
 import com.privavik.pulse.common.delivery.ws.metavc.CommitRequest;
 import com.privavik.pulse.common.delivery.ws.metavc.CommitResponse;
+import com.privavik.pulse.common.delivery.ws.metavc.RetrieveFileRequest;
+import com.privavik.pulse.common.delivery.ws.metavc.RevertChangesRequest;
+import com.privavik.pulse.common.delivery.ws.metavc.RevertChangesResponse;
 import com.privavik.pulse.common.delivery.ws.metavc.SyncMetaAreaRequest;
 import com.privavik.pulse.server.delivery.common.EventsService;
 import com.privavik.pulse.tools.delivery.admin.internal.ClientAuthenticationService;
@@ -75,9 +78,7 @@ class MetaAreaHandlersTest {
 			key = DeliveryMarshaller.getInstance().unmarshalFromByteArray(AdminLoginResponse.class,
 					post(new AdminLoginRequest("admin", ClientAuthenticationService.getInstance().encode("s3cret")), "/login", Map.of()), false).getAuthentication();
 
-			Map<String, byte[]> first = sync(null);
-			DirectoryStructure empty = structure(first);
-			assertEquals("0", empty.getVersion());
+			DirectoryStructure empty = structure(sync(null));
 
 			CommitResponse created = commit(null, "<delivery-package id=\"p1\"/>", "created", null);
 			assertTrue(created.isSuccess());
@@ -99,6 +100,20 @@ class MetaAreaHandlersTest {
 			assertEquals("0.2", version(structure(after), FILE));
 			assertTrue(new String(after.get(FILE), StandardCharsets.UTF_8).contains("title=\"b\""));
 			assertEquals(Set.of("structure.xml", FILE, FOLDER + "/history.xml"), after.keySet());
+
+			RevertChangesRequest revert = new RevertChangesRequest();
+			revert.setVersionPath(FOLDER);
+			revert.setVersion("0.1");
+			revert.setFiles(new TreeSet<VCFile>(Set.of(new VCFile(FILE, "0.1"))));
+			assertTrue(DeliveryMarshaller.getInstance().unmarshalFromByteArray(RevertChangesResponse.class, post(revert, "/metavc/revert", Map.of()), false).isSuccess());
+			Map<String, byte[]> reverted = sync(structure(after));
+			assertEquals("0.3", version(structure(reverted), FILE));
+			assertEquals("<delivery-package id=\"p1\"/>", new String(reverted.get(FILE), StandardCharsets.UTF_8));
+			RetrieveFileRequest retrieve = new RetrieveFileRequest();
+			retrieve.setVersionedRootPath(FOLDER);
+			retrieve.setFilePath("package.xml");
+			retrieve.setVersion("0.2");
+			assertTrue(new String(post(retrieve, "/metavc/version", Map.of()), StandardCharsets.UTF_8).contains("title=\"b\""), "every version stays on the server");
 		} finally {
 			if (previousConf == null)
 				System.clearProperty("sdc.configfile");

@@ -66,7 +66,7 @@ class CommitHandler implements IWebServiceHandler<CommitRequest> {
 				return ok(response);
 			version = store.commit(folder, write, remove, request.getAuthentication().getUser(), request.getComment(), promote);
 			if (promote)
-				PromotionService.getInstance().promoted(folder, version);
+				PromotionService.getInstance().promoted(folder, version, request.getBuildOnPromote() != null);
 		}
 		MetaStore.publishSync(request.getOriginatorID());
 		return ok(response);

@@ -13,10 +13,17 @@ import com.privavik.pulse.common.delivery.ws.alerts.GetAlertsRequest;
 import com.privavik.pulse.common.delivery.ws.auth.AdminLoginRequest;
 import com.privavik.pulse.common.delivery.ws.event.EventRequest;
 import com.privavik.pulse.common.delivery.ws.health.SystemHealthRequest;
+import com.privavik.pulse.common.delivery.ws.delegation.PrincipalPackageChangesRequest;
+import com.privavik.pulse.common.delivery.ws.metavc.BuildPackageRequest;
 import com.privavik.pulse.common.delivery.ws.metavc.CommitRequest;
+import com.privavik.pulse.common.delivery.ws.metavc.RetrieveFileRequest;
+import com.privavik.pulse.common.delivery.ws.metavc.RevertChangesRequest;
 import com.privavik.pulse.common.delivery.ws.metavc.SyncMetaAreaRequest;
 import com.privavik.pulse.common.delivery.ws.metrics.MetricsDataRequest;
+import com.privavik.pulse.common.delivery.ws.packages.PackagePortalUrlRequest;
 import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionRequest;
+import com.privavik.pulse.common.delivery.ws.snapshot.AddPackageSnapshotRequest;
+import com.privavik.pulse.common.delivery.ws.snapshot.RemovePackageSnapshotRequest;
 import com.privavik.pulse.common.delivery.ws.user.CreateUserRequest;
 import com.privavik.pulse.common.delivery.ws.user.DeleteUserRequest;
 import com.privavik.pulse.common.delivery.ws.user.EditUserRequest;
@@ -103,6 +110,13 @@ public class DeliveryWebServiceServlet extends HttpServlet {
 		register(new EditUserRequest(), AuthenticationRestrictionType.AUTHORIZE_ADMIN_CREATE, new EditUserHandler());
 		register(new DeleteUserRequest(), AuthenticationRestrictionType.AUTHORIZE_ADMIN_DELETE, new DeleteUserHandler());
 		register(new CommitRequest(), AuthenticationRestrictionType.AUTHORIZE_COMMIT_PACKAGE, new CommitHandler());
+		register(new RevertChangesRequest(), AuthenticationRestrictionType.AUTHORIZE_COMMIT_PACKAGE, new RevertChangesHandler());
+		register(new RetrieveFileRequest(), AuthenticationRestrictionType.AUTHORIZE_RECEIVE_METADIR, new RetrieveFileHandler());
+		register(new AddPackageSnapshotRequest(), AuthenticationRestrictionType.AUTHORIZE_PACKAGE_SNAPSHOT_ADD, new AddPackageSnapshotHandler());
+		register(new RemovePackageSnapshotRequest(), AuthenticationRestrictionType.AUTHORIZE_PACKAGE_SNAPSHOT_REMOVE, new RemovePackageSnapshotHandler());
+		register(new PackagePortalUrlRequest(), new PackagePortalUrlHandler());
+		register(new PrincipalPackageChangesRequest(), AuthenticationRestrictionType.AUTHORIZE_COMMIT_GLOBAL, new PrincipalPackageChangesHandler());
+		register(new BuildPackageRequest(), AuthenticationRestrictionType.AUTHORIZE_BUILD_PACKAGE, new BuildPackageHandler());
 	}
 
 	@Override

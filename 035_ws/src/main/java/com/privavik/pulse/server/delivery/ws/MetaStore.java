@@ -12,6 +12,7 @@ import com.privavik.pulse.server.delivery.common.EventsService;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -72,6 +73,12 @@ public class MetaStore {
 	private static final String PRIVATE = "private"; //$NON-NLS-1$
 	private static final String VERSIONS = "metavc-versions"; //$NON-NLS-1$
 	private static final String STRUCTURE = "structure.xml"; //$NON-NLS-1$
+	/** The objects a new meta area starts with (folder, file): the default policies and the configuration naming them */
+	private static final String[][] DEFAULTS = { { "metavc/system-configuration", "system-configuration.xml" }, //$NON-NLS-1$ //$NON-NLS-2$
+			{ "metavc/policies/access/access-policy-default", "access-policy.xml" }, //$NON-NLS-1$ //$NON-NLS-2$
+			{ "metavc/policies/security/security-policy-default", "security-policy.xml" }, //$NON-NLS-1$ //$NON-NLS-2$
+			{ "metavc/policies/environmental/environmental-policy-default", "environmental-policy.xml" }, //$NON-NLS-1$ //$NON-NLS-2$
+			{ "metavc/policies/delegation/delegation-policy-default", "delegation-policy.xml" } }; //$NON-NLS-1$ //$NON-NLS-2$
 
 	private static MetaStore instance;
 
@@ -83,12 +90,30 @@ public class MetaStore {
 	}
 
 	/**
-	 * The store of the data folder that the server runs on.
+	 * The store of the data folder that the server runs on. An empty meta area gets the default
+	 * policies and the system configuration that names them, promoted, as the consoles need them to
+	 * create packages.
 	 */
 	public static synchronized MetaStore getInstance() {
 		File data = new File(System.getProperty(SyncMetaAreaHandler.DATA_DIR, ".")); //$NON-NLS-1$
-		if (instance == null || !instance.data.equals(data))
+		if (instance == null || !instance.data.equals(data)) {
 			instance = new MetaStore(data);
+			if (!instance.getFile(META_AREA).exists()) {
+				try {
+					for (String[] object : DEFAULTS) {
+						InputStream in = MetaStore.class.getResourceAsStream("meta-defaults/" + object[1]); //$NON-NLS-1$
+						try {
+							instance.commit(object[0], Collections.singletonMap(object[1], in.readAllBytes()), Collections.<String> emptySet(), "system", //$NON-NLS-1$
+									"Default", true); //$NON-NLS-1$
+						} finally {
+							in.close();
+						}
+					}
+				} catch (IOException e) {
+					throw new IllegalStateException("Could not create the meta area in " + data, e); //$NON-NLS-1$
+				}
+			}
+		}
 		return instance;
 	}
 

@@ -1,14 +1,17 @@
 package com.privavik.pulse.server.delivery.ws;
 
 import com.privavik.pulse.common.delivery.model.deliverypack.promotion.PackagePromotion;
+import com.privavik.pulse.common.delivery.model.deliverypack.promotion.PackageSnapshot;
 
 import java.io.IOException;
 
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 
 /**
  * The promotions of delivery packages: one "promotions/PACKAGE-VERSION/package-promotion.xml" per
- * promoted version of a package, which the consoles list in the package's timeline.
+ * promoted version of a package, which the consoles list in the package's timeline; a promotion
+ * may queue the build of the package's installers.
  */
 class PromotionService {
 
@@ -25,10 +28,10 @@ class PromotionService {
 	}
 
 	/**
-	 * Records the promotion of a new promoted version of a versioned folder; only packages have
-	 * promotions.
+	 * Records the promotion of a new promoted version of a versioned folder, and with build queues
+	 * the build of its installers; only packages have promotions.
 	 */
-	void promoted(String folder, String version) throws IOException {
+	void promoted(String folder, String version, boolean build) throws IOException {
 		if (!folder.startsWith(PACKAGES))
 			return;
 		String packageId = folder.substring(PACKAGES.length());
@@ -40,5 +43,33 @@ class PromotionService {
 		promotion.setPromotionFinishedAt(promotion.getPromotionStartedAt());
 		promotion.setStatus(Status.OK_STATUS);
 		MetaStore.getInstance().writeObject(path(packageId, version), promotion);
+		if (build)
+			PackageBuildQueue.getInstance().queue(packageId);
+	}
+
+	/**
+	 * The promotion of that version of the package; null when it was not promoted.
+	 */
+	PackagePromotion getPromotion(String packageId, String version) throws IOException {
+		return packageId == null || version == null ? null : MetaStore.getInstance().readObject(path(packageId, version), PackagePromotion.class);
+	}
+
+	/**
+	 * Keeps the promoted version of the package as a snapshot, or drops its snapshot (snapshot
+	 * null).
+	 * 
+	 * @return OK, or an error when the version was not promoted
+	 */
+	IStatus setSnapshot(String packageId, String version, PackageSnapshot snapshot) throws IOException {
+		MetaStore store = MetaStore.getInstance();
+		synchronized (store) {
+			PackagePromotion promotion = getPromotion(packageId, version);
+			if (promotion == null)
+				return new Status(IStatus.ERROR, AdminLoginHandler.PLUGIN_ID, "Version " + version + " of package " + packageId + " was not promoted"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			promotion.setSnapshot(snapshot);
+			store.writeObject(path(packageId, version), promotion);
+		}
+		MetaStore.publishSync(null);
+		return Status.OK_STATUS;
 	}
 }

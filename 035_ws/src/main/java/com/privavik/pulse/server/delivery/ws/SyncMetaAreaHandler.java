@@ -1,5 +1,6 @@
 package com.privavik.pulse.server.delivery.ws;
 
+import com.privavik.pulse.common.delivery.model.delegation.PrincipalDeliveryPackages;
 import com.privavik.pulse.common.delivery.model.group.DeliveryGroupUsers;
 import com.privavik.pulse.common.delivery.ws.BinaryWebServiceResponse;
 import com.privavik.pulse.common.delivery.ws.IDeliveryWebServiceResponse;
@@ -17,7 +18,7 @@ import java.util.Map;
  * server-owned folders. Where the data folder holds no system-wide settings, the default settings
  * shipped with this bundle go instead; where it holds no "group-users/", the members of the
  * delivery groups: the server's one user (RetrieveAdminsHandler) is a system admin of no group, so
- * no group has members.
+ * no group has members; where it holds no principal packages, an empty list of them.
  */
 class SyncMetaAreaHandler implements IWebServiceHandler<SyncMetaAreaRequest> {
 
@@ -34,6 +35,7 @@ class SyncMetaAreaHandler implements IWebServiceHandler<SyncMetaAreaRequest> {
 			in.close();
 		}
 		defaults.put(GROUP_USERS, MetaStore.marshal(new DeliveryGroupUsers()));
+		defaults.put(PrincipalPackageChangesHandler.PRINCIPALS, MetaStore.marshal(new PrincipalDeliveryPackages()));
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		MetaStore.getInstance().writeSync(request.getStructure(), defaults, bytes);
 		BinaryWebServiceResponse response = new BinaryWebServiceResponse();
