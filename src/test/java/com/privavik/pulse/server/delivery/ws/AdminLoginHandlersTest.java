@@ -134,7 +134,7 @@ class AdminLoginHandlersTest {
 			EventRequest poll = new EventRequest();
 			poll.setNonBlocking(true);
 			EventResponse polled = post(poll, EventResponse.class, "/events/receive");
-			assertEquals(-1, polled.getLatestSequenceID());
+			assertEquals(EventsService.getInstance().receive(-1, 0, true).latestSequenceID, polled.getLatestSequenceID());
 			assertTrue(polled.isSuccess());
 			SystemHealthResponse health = post(new SystemHealthRequest(), SystemHealthResponse.class, "/metrics/system");
 			assertTrue(health.getUsedHeap() > 0 && health.getDiskFree() > 0);

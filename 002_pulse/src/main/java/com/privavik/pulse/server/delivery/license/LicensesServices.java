@@ -350,6 +350,48 @@ public class LicensesServices {
     }
     
     /**
+     * Revokes the machine's licence of the licence group: its entry in the group's revocation list
+     * (added when there is none, with the group's list and the file) loses any reappeared time, so
+     * that isLicenseRevoked holds until unrevokeMachine.
+     */
+    public void revokeMachine(String lincenseGroup, int machineId) throws DeliverySerializationException {
+        RevokedLicenses rl = getRevokedLicenses();
+        if (rl == null)
+            rl = new RevokedLicenses();
+        if (rl.getRevokedLicenses() == null)
+            rl.setRevokedLicenses(new ArrayList<RevokedLicense>());
+        RevokedLicense revoke = null;
+        for (RevokedLicense r : rl.getRevokedLicenses()) {
+            if (r.getLicenseGroup().equals(lincenseGroup)) {
+                revoke = r;
+                break;
+            }
+        }
+        if (revoke == null) {
+            revoke = new RevokedLicense();
+            revoke.setLicenseGroup(lincenseGroup);
+            rl.getRevokedLicenses().add(revoke);
+        }
+        if (revoke.getRevokedMachines() == null)
+            revoke.setRevokedMachines(new ArrayList<RevokedLicenseMachine>());
+        RevokedLicenseMachine machine = null;
+        for (RevokedLicenseMachine m : revoke.getRevokedMachines()) {
+            if (m.getMachineId() == machineId) {
+                machine = m;
+                break;
+            }
+        }
+        if (machine == null) {
+            machine = new RevokedLicenseMachine();
+            machine.setMachineId(machineId);
+            revoke.getRevokedMachines().add(machine);
+        }
+        machine.setReappeared(null);
+        getRevokedMachinesFile().getParentFile().mkdirs();
+        DeliveryMarshaller.getInstance().marshalToFile(rl, getRevokedMachinesFile());
+    }
+
+    /**
      * Returns null when the revocation file does not exist. A parse failure propagates.
      */
     public RevokedLicenses getRevokedLicenses() throws DeliverySerializationException {

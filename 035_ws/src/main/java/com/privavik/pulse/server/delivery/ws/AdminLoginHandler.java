@@ -10,6 +10,7 @@ import com.privavik.pulse.common.delivery.ws.auth.AdminLoginRequest;
 import com.privavik.pulse.common.delivery.ws.auth.AdminLoginResponse;
 import com.privavik.pulse.common.delivery.ws.auth.AdminLoginResponse.AdminLoginError;
 import com.privavik.pulse.server.delivery.internal.DeliveryServerApplication;
+import com.privavik.pulse.server.delivery.model.PersistentUser;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -31,10 +32,10 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 
 /**
- * Logs an administrator of the console in. The server keeps no users of its own, so the account
- * is the one that the administrator set in server.conf (pulse.admin.user, pulse.admin.password).
- * The console sends the password encrypted with the public key of the version check. The keys
- * handed out are kept for the server's run; authenticated requests must carry one of them.
+ * Logs a user of the console in: the administrator that server.conf sets (pulse.admin.user,
+ * pulse.admin.password), a system admin, or a user of the UserStore, whose password is kept
+ * hashed. The console sends the password encrypted with the public key of the version check. The
+ * keys handed out are kept for the server's run; authenticated requests must carry one of them.
  */
 class AdminLoginHandler implements IWebServiceHandler<AdminLoginRequest> {
 
@@ -102,24 +103,27 @@ class AdminLoginHandler implements IWebServiceHandler<AdminLoginRequest> {
 		String user = getAdminUser(config);
 		String password = config.getProperty(ADMIN_PASSWORD, ""); //$NON-NLS-1$
 		AdminLoginResponse response = new AdminLoginResponse();
-		if (user.length() == 0 || password.length() == 0)
-			return failed(response, AdminLoginError.AUTHENTICATION_NOT_AVAILABLE, "No administrator account is set in " + configFile); //$NON-NLS-1$
-		if (!user.equals(request.getUsername()))
-			return failed(response, AdminLoginError.INVALID_USER, "Unknown user " + request.getUsername()); //$NON-NLS-1$
+		PersistentUser stored = user.equals(request.getUsername()) ? null : UserStore.find(request.getUsername());
+		if (stored == null) {
+			if (user.length() == 0 || password.length() == 0)
+				return failed(response, AdminLoginError.AUTHENTICATION_NOT_AVAILABLE, "No administrator account is set in " + configFile); //$NON-NLS-1$
+			if (!user.equals(request.getUsername()))
+				return failed(response, AdminLoginError.INVALID_USER, "Unknown user " + request.getUsername()); //$NON-NLS-1$
+		}
 
 		Cipher cipher = Cipher.getInstance(getKeyPair().getPrivate().getAlgorithm());
 		cipher.init(Cipher.DECRYPT_MODE, getKeyPair().getPrivate());
 		String sent = new String(cipher.doFinal(Base64.getDecoder().decode(request.getPassword())), StandardCharsets.UTF_8);
-		if (!password.equals(sent))
-			return failed(response, AdminLoginError.INVALID_PASSWORD, "Wrong password for " + user); //$NON-NLS-1$
+		if (stored == null ? !password.equals(sent) : !UserStore.hash(sent).equals(stored.getPassword()))
+			return failed(response, AdminLoginError.INVALID_PASSWORD, "Wrong password for " + request.getUsername()); //$NON-NLS-1$
 
 		AuthenticationKey key = new AuthenticationKey();
 		key.setKey(UUID.randomUUID().toString());
-		key.setUser(user);
+		key.setUser(request.getUsername());
 		key.setLoggedInAt(System.currentTimeMillis());
 		issuedKeys.put(key.getKey(), key);
 		response.setAuthentication(key);
-		response.setSystemAdmin(true);
+		response.setSystemAdmin(stored == null || stored.isSystemAdmin());
 		response.setServerVersion(AuthenticationRestriction.calculateServerVersion(PLUGIN_ID, "com.privavik.pulse.server.delivery")); //$NON-NLS-1$
 		response.setStatus(Status.OK_STATUS);
 		return response;

@@ -7,23 +7,27 @@ import com.privavik.pulse.common.delivery.ws.user.CreateUserResponse.CreateAdmin
 
 import java.util.Map;
 
-import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 
 /**
- * Answers users/create. The server keeps no users besides the administrator of server.conf, so it
- * refuses: IN_USE for that administrator's id, else UNKNOWN with the reason.
+ * Answers users/create: the user goes into the UserStore. An id that the administrator of
+ * server.conf or a stored user has is IN_USE; without the database the server keeps no users
+ * (UNKNOWN, with the reason).
  */
 class CreateUserHandler implements IWebServiceHandler<CreateUserRequest> {
 
 	public IDeliveryWebServiceResponse handle(CreateUserRequest request, Map<String, byte[]> streams) throws Exception {
 		CreateUserResponse response = new CreateUserResponse();
-		if (request.getUsername().equals(AdminLoginHandler.getAdminUser(AdminLoginHandler.readConfig())))
-			response.setStatus(new Status(IStatus.ERROR, AdminLoginHandler.PLUGIN_ID, CreateAdminError.IN_USE.code(),
-					"The ID " + request.getUsername() + " is already in use", null)); //$NON-NLS-1$ //$NON-NLS-2$
-		else
-			response.setStatus(new Status(IStatus.ERROR, AdminLoginHandler.PLUGIN_ID, CreateAdminError.UNKNOWN.code(),
-					"This server keeps no users besides the administrator set in server.conf (" + AdminLoginHandler.ADMIN_USER + ")", null)); //$NON-NLS-1$ //$NON-NLS-2$
+		String id = request.getUsername();
+		if (!UserStore.isAvailable())
+			response.setStatus(ServerDataFiles.error(CreateAdminError.UNKNOWN.code(),
+					"Without its database this server keeps no users besides the administrator set in server.conf (" + AdminLoginHandler.ADMIN_USER + ")")); //$NON-NLS-1$ //$NON-NLS-2$
+		else if (id.equals(AdminLoginHandler.getAdminUser(AdminLoginHandler.readConfig())) || UserStore.find(id) != null)
+			response.setStatus(ServerDataFiles.error(CreateAdminError.IN_USE.code(), "The ID " + id + " is already in use")); //$NON-NLS-1$ //$NON-NLS-2$
+		else {
+			UserStore.create(id, request.getName(), request.getPassword(), request.isSystemAdmin());
+			response.setStatus(Status.OK_STATUS);
+		}
 		return response;
 	}
 }

@@ -7,23 +7,23 @@ import com.privavik.pulse.common.delivery.ws.user.DeleteUserResponse.DeleteAdmin
 
 import java.util.Map;
 
-import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 
 /**
- * Answers users/delete. The server's only user is the administrator of server.conf: deleting it
- * is LAST_ADMIN; any other id is no user of this server (UNKNOWN).
+ * Answers users/delete: removes a user of the UserStore. The administrator of server.conf stays
+ * (LAST_ADMIN); an id that no user has is UNKNOWN.
  */
 class DeleteUserHandler implements IWebServiceHandler<DeleteUserRequest> {
 
 	public IDeliveryWebServiceResponse handle(DeleteUserRequest request, Map<String, byte[]> streams) throws Exception {
 		DeleteUserResponse response = new DeleteUserResponse();
-		if (request.getUsername().equals(AdminLoginHandler.getAdminUser(AdminLoginHandler.readConfig())))
-			response.setStatus(new Status(IStatus.ERROR, AdminLoginHandler.PLUGIN_ID, DeleteAdminError.LAST_ADMIN.code(),
-					request.getUsername() + " is the only administrator", null)); //$NON-NLS-1$
+		String id = request.getUsername();
+		if (id.equals(AdminLoginHandler.getAdminUser(AdminLoginHandler.readConfig())))
+			response.setStatus(ServerDataFiles.error(DeleteAdminError.LAST_ADMIN.code(), id + " is the administrator set in server.conf")); //$NON-NLS-1$
+		else if (!UserStore.isAvailable() || !UserStore.delete(id))
+			response.setStatus(ServerDataFiles.error(DeleteAdminError.UNKNOWN.code(), "No user " + id + " on this server")); //$NON-NLS-1$ //$NON-NLS-2$
 		else
-			response.setStatus(new Status(IStatus.ERROR, AdminLoginHandler.PLUGIN_ID, DeleteAdminError.UNKNOWN.code(),
-					"No user " + request.getUsername() + " on this server", null)); //$NON-NLS-1$ //$NON-NLS-2$
+			response.setStatus(Status.OK_STATUS);
 		return response;
 	}
 }

@@ -13,14 +13,25 @@ import com.privavik.pulse.common.delivery.ws.alerts.GetAlertsRequest;
 import com.privavik.pulse.common.delivery.ws.auth.AdminLoginRequest;
 import com.privavik.pulse.common.delivery.ws.event.EventRequest;
 import com.privavik.pulse.common.delivery.ws.health.SystemHealthRequest;
+import com.privavik.pulse.common.delivery.ws.license.AddLicenseRequest;
+import com.privavik.pulse.common.delivery.ws.license.RevokeLicenseRequest;
+import com.privavik.pulse.common.delivery.ws.logs.ServerLogsDownloadRequest;
+import com.privavik.pulse.common.delivery.ws.mappings.SetWebMappingsRequest;
 import com.privavik.pulse.common.delivery.ws.metavc.SyncMetaAreaRequest;
+import com.privavik.pulse.common.delivery.ws.metrics.MachinesDataRequest;
 import com.privavik.pulse.common.delivery.ws.metrics.MetricsDataRequest;
 import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionRequest;
+import com.privavik.pulse.common.delivery.ws.settings.SystemWideSettingsRequest;
+import com.privavik.pulse.common.delivery.ws.signing.SigningSettingRequest;
+import com.privavik.pulse.common.delivery.ws.success.SDCSuccessRequest;
+import com.privavik.pulse.common.delivery.ws.success.SDCSuccessStatsRequest;
+import com.privavik.pulse.common.delivery.ws.user.AdminChangePasswordRequest;
 import com.privavik.pulse.common.delivery.ws.user.CreateUserRequest;
 import com.privavik.pulse.common.delivery.ws.user.DeleteUserRequest;
 import com.privavik.pulse.common.delivery.ws.user.EditUserRequest;
 import com.privavik.pulse.common.delivery.ws.user.RetrieveAdminsRequest;
 import com.privavik.pulse.common.delivery.ws.user.SearchForUsersRequest;
+import com.privavik.pulse.common.delivery.ws.user.UploadKeystoreRequest;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -101,6 +112,17 @@ public class DeliveryWebServiceServlet extends HttpServlet {
 		register(new CreateUserRequest(), AuthenticationRestrictionType.AUTHORIZE_ADMIN_CREATE, new CreateUserHandler());
 		register(new EditUserRequest(), AuthenticationRestrictionType.AUTHORIZE_ADMIN_CREATE, new EditUserHandler());
 		register(new DeleteUserRequest(), AuthenticationRestrictionType.AUTHORIZE_ADMIN_DELETE, new DeleteUserHandler());
+		register(new AdminChangePasswordRequest(), AuthenticationRestrictionType.AUTHORIZE_ADMIN_CHANGE_PASSWORD, new AdminChangePasswordHandler());
+		register(new AddLicenseRequest(), AuthenticationRestrictionType.AUTHORIZE_LICENSE_IMPORT, new AddLicenseHandler());
+		register(new RevokeLicenseRequest(), AuthenticationRestrictionType.AUTHORIZE_LICENSE_REVOKE, new RevokeLicenseHandler());
+		register(new MachinesDataRequest(), new MachinesDataHandler());
+		register(new SetWebMappingsRequest(), AuthenticationRestrictionType.AUTHORIZE_PUT_SETTINGS, new SetWebMappingsHandler());
+		register(new SystemWideSettingsRequest(), AuthenticationRestrictionType.AUTHORIZE_PUT_SETTINGS, new SystemWideSettingsHandler());
+		register(new SigningSettingRequest(), AuthenticationRestrictionType.AUTHORIZE_PUT_SETTINGS, new SigningSettingHandler());
+		register(new UploadKeystoreRequest(), AuthenticationRestrictionType.AUTHORIZE_UPLOAD_KEYSTORE, new UploadKeystoreHandler());
+		register(new ServerLogsDownloadRequest(), AuthenticationRestrictionType.AUTHORIZE_ALERTS_RETRIEVE, new ServerLogsDownloadHandler());
+		register(new SDCSuccessRequest(), AuthenticationRestrictionType.AUTHORIZE_SDC_SUCCESS, new SDCSuccessHandler());
+		register(new SDCSuccessStatsRequest(), AuthenticationRestrictionType.AUTHORIZE_SDC_SUCCESS, new SDCSuccessStatsHandler());
 	}
 
 	@Override

@@ -7,24 +7,40 @@ import com.privavik.pulse.common.delivery.ws.user.EditUserResponse.EditUserError
 
 import java.util.Map;
 
-import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 
 /**
- * Answers users/edit. The server's only user is the administrator of server.conf, which only the
- * file changes: taking its system-admin flag is LAST_ADMIN, anything else UNKNOWN with the reason.
+ * Answers users/edit: sets the name, the system-admin flag and, when one is sent (the console
+ * sends a blank one to keep it), the password of a user of the UserStore. The administrator of
+ * server.conf stays a system admin (LAST_ADMIN) and keeps the password of server.conf.
  */
 class EditUserHandler implements IWebServiceHandler<EditUserRequest> {
 
 	public IDeliveryWebServiceResponse handle(EditUserRequest request, Map<String, byte[]> streams) throws Exception {
 		EditUserResponse response = new EditUserResponse();
-		if (request.getUsername().equals(AdminLoginHandler.getAdminUser(AdminLoginHandler.readConfig())) && !request.isSystemAdmin())
-			response.setStatus(new Status(IStatus.ERROR, AdminLoginHandler.PLUGIN_ID, EditUserError.LAST_ADMIN.code(),
-					request.getUsername() + " is the only administrator", null)); //$NON-NLS-1$
-		else
-			response.setStatus(new Status(IStatus.ERROR, AdminLoginHandler.PLUGIN_ID, EditUserError.UNKNOWN.code(),
-					"The administrator is set in server.conf (" + AdminLoginHandler.ADMIN_USER + ", " + AdminLoginHandler.ADMIN_PASSWORD //$NON-NLS-1$ //$NON-NLS-2$
-							+ "); this server keeps no other users", null)); //$NON-NLS-1$
+		String id = request.getUsername();
+		boolean newPassword = request.getPassword() != null && request.getPassword().trim().length() > 0;
+		if (id.equals(AdminLoginHandler.getAdminUser(AdminLoginHandler.readConfig()))) {
+			if (!request.isSystemAdmin()) {
+				response.setStatus(ServerDataFiles.error(EditUserError.LAST_ADMIN.code(), id + " is the administrator set in server.conf")); //$NON-NLS-1$
+				return response;
+			}
+			if (newPassword) {
+				response.setStatus(ServerDataFiles.error(EditUserError.UNKNOWN.code(),
+						"The password of " + id + " is set in server.conf (" + AdminLoginHandler.ADMIN_PASSWORD + ")")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				return response;
+			}
+		}
+		if (!UserStore.isAvailable() || !UserStore.update(id, user -> {
+			user.setName(request.getName());
+			user.setSystemAdmin(request.isSystemAdmin());
+			if (newPassword)
+				user.setPassword(request.getPassword());
+		})) {
+			response.setStatus(ServerDataFiles.error(EditUserError.UNKNOWN.code(), "No user " + id + " on this server")); //$NON-NLS-1$ //$NON-NLS-2$
+			return response;
+		}
+		response.setStatus(Status.OK_STATUS);
 		return response;
 	}
 }

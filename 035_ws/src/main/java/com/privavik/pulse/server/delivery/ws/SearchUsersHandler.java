@@ -5,25 +5,22 @@ import com.privavik.pulse.common.delivery.ws.user.ResolvedUser;
 import com.privavik.pulse.common.delivery.ws.user.SearchForUsersRequest;
 import com.privavik.pulse.common.delivery.ws.user.SearchForUsersResponse;
 
-import java.util.Iterator;
 import java.util.Map;
 import java.util.SortedSet;
 
 import org.eclipse.core.runtime.Status;
 
 /**
- * Answers users/search with the server's users (see RetrieveAdminsHandler) whose id contains
- * the query, ignoring case; an empty query matches all.
+ * Answers users/search with the users of the UserStore whose id or name contains the query,
+ * ignoring case; an empty query matches all.
  */
 class SearchUsersHandler implements IWebServiceHandler<SearchForUsersRequest> {
 
 	public IDeliveryWebServiceResponse handle(SearchForUsersRequest request, Map<String, byte[]> streams) throws Exception {
 		String query = request.getQuery() == null ? "" : request.getQuery().trim().toLowerCase(); //$NON-NLS-1$
-		SortedSet<ResolvedUser> users = RetrieveAdminsHandler.getUsers();
-		for (Iterator<ResolvedUser> it = users.iterator(); it.hasNext();) {
-			if (!it.next().getUser().getId().contains(query))
-				it.remove();
-		}
+		SortedSet<ResolvedUser> users = UserStore.getUsers();
+		users.removeIf(user -> !user.getUser().getId().contains(query)
+				&& (user.getUser().getName() == null || !user.getUser().getName().toLowerCase().contains(query)));
 		SearchForUsersResponse response = new SearchForUsersResponse();
 		response.setUsers(users);
 		response.setStatus(Status.OK_STATUS);

@@ -1,0 +1,473 @@
+package com.privavik.pulse.server.delivery.ws;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.privavik.pulse.common.delivery.model.DeliveryMarshaller;
+import com.privavik.pulse.common.delivery.model.FlagValue;
+import com.privavik.pulse.common.delivery.model.config.GroupAdminPermissions;
+import com.privavik.pulse.common.delivery.model.config.SystemWideSettings;
+import com.privavik.pulse.common.delivery.model.license.RevokedLicenses;
+import com.privavik.pulse.common.delivery.model.metrics.CorrelationResolution;
+import com.privavik.pulse.common.delivery.model.metrics.GlobalMetricsEntityType;
+import com.privavik.pulse.common.delivery.model.metrics.GlobalMetricsEntityValueType;
+import com.privavik.pulse.common.delivery.model.metrics.success.SDCSuccessData;
+import com.privavik.pulse.common.delivery.model.runtime.ServerRuntime;
+import com.privavik.pulse.common.delivery.model.runtime.ServerRuntimeOSXSigning;
+import com.privavik.pulse.common.delivery.model.runtime.ServerRuntimeWebMapping;
+import com.privavik.pulse.common.delivery.model.runtime.ServerRuntimeWebMappings;
+import com.privavik.pulse.common.delivery.model.runtime.ServerRuntimeWindowsSigning;
+import com.privavik.pulse.common.delivery.model.runtime.WSType;
+import com.privavik.pulse.common.delivery.ws.AbstractDeliveryWebServiceResponse;
+import com.privavik.pulse.common.delivery.ws.AuthenticatedWebServiceRequest;
+import com.privavik.pulse.common.delivery.ws.AuthenticationKey;
+import com.privavik.pulse.common.delivery.ws.auth.AdminLoginRequest;
+import com.privavik.pulse.common.delivery.ws.auth.AdminLoginResponse;
+import com.privavik.pulse.common.delivery.ws.auth.AdminLoginResponse.AdminLoginError;
+import com.privavik.pulse.common.delivery.ws.event.AdminChangedEvent;
+import com.privavik.pulse.common.delivery.ws.event.EventRequest;
+import com.privavik.pulse.common.delivery.ws.event.EventResponse;
+import com.privavik.pulse.common.delivery.ws.event.SyncEvent;
+import com.privavik.pulse.common.delivery.ws.license.AddLicenseRequest;
+import com.privavik.pulse.common.delivery.ws.license.AddLicenseResponse;
+import com.privavik.pulse.common.delivery.ws.license.RevokeLicenseRequest;
+import com.privavik.pulse.common.delivery.ws.license.RevokeLicenseResponse;
+import com.privavik.pulse.common.delivery.ws.logs.ServerLogsDownloadRequest;
+import com.privavik.pulse.common.delivery.ws.mappings.SetWebMappingsRequest;
+import com.privavik.pulse.common.delivery.ws.mappings.SetWebMappingsResponse;
+import com.privavik.pulse.common.delivery.ws.metrics.MachinesDataRequest;
+import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionRequest;
+import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionResponse;
+import com.privavik.pulse.common.delivery.ws.settings.SystemWideSettingsRequest;
+import com.privavik.pulse.common.delivery.ws.settings.SystemWideSettingsResponse;
+import com.privavik.pulse.common.delivery.ws.signing.SigningSettingRequest;
+import com.privavik.pulse.common.delivery.ws.signing.SigningSettingRequest.Action;
+import com.privavik.pulse.common.delivery.ws.signing.SigningSettingResponse;
+import com.privavik.pulse.common.delivery.ws.success.SDCSuccessRequest;
+import com.privavik.pulse.common.delivery.ws.success.SDCSuccessResponse;
+import com.privavik.pulse.common.delivery.ws.success.SDCSuccessStatsRequest;
+import com.privavik.pulse.common.delivery.ws.user.AdminChangePasswordRequest;
+import com.privavik.pulse.common.delivery.ws.user.AdminChangePasswordResponse;
+import com.privavik.pulse.common.delivery.ws.user.CreateUserRequest;
+import com.privavik.pulse.common.delivery.ws.user.CreateUserResponse;
+import com.privavik.pulse.common.delivery.ws.user.CreateUserResponse.CreateAdminError;
+import com.privavik.pulse.common.delivery.ws.user.DeleteUserRequest;
+import com.privavik.pulse.common.delivery.ws.user.DeleteUserResponse;
+import com.privavik.pulse.common.delivery.ws.user.DeleteUserResponse.DeleteAdminError;
+import com.privavik.pulse.common.delivery.ws.user.EditUserRequest;
+import com.privavik.pulse.common.delivery.ws.user.EditUserResponse;
+import com.privavik.pulse.common.delivery.ws.user.EditUserResponse.EditUserError;
+import com.privavik.pulse.common.delivery.ws.user.ResolvedUser;
+import com.privavik.pulse.common.delivery.ws.user.RetrieveAdminsRequest;
+import com.privavik.pulse.common.delivery.ws.user.RetrieveAdminsResponse;
+import com.privavik.pulse.common.delivery.ws.user.SearchForUsersRequest;
+import com.privavik.pulse.common.delivery.ws.user.SearchForUsersResponse;
+import com.privavik.pulse.common.delivery.ws.user.UploadKeystoreRequest;
+import com.privavik.pulse.common.delivery.ws.user.UploadKeystoreResponse;
+import com.privavik.pulse.server.delivery.common.EventsService;
+import com.privavik.pulse.server.delivery.common.IDeliveryServerConstants;
+import com.privavik.pulse.server.delivery.license.LicensesServices;
+import com.privavik.pulse.server.delivery.license.XOROutputStream;
+import com.privavik.pulse.server.delivery.model.EntityManagerServices;
+import com.privavik.pulse.server.delivery.model.PersistentMachine;
+import com.privavik.pulse.server.delivery.model.PersistentMetricEntity;
+import com.privavik.pulse.server.delivery.model.PersistentMetricEntityType;
+import com.privavik.pulse.server.delivery.model.PersistentMetricTick;
+import com.privavik.pulse.server.delivery.model.PersistentMetricTickResolution;
+import com.privavik.pulse.server.delivery.model.PersistentMetricType;
+import com.privavik.pulse.server.delivery.model.PersistentMetricTypeScope;
+import com.privavik.pulse.server.delivery.model.PersistentTickEntity;
+import com.privavik.pulse.tools.delivery.admin.internal.ClientAuthenticationService;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.TreeSet;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import javax.persistence.EntityManager;
+import javax.servlet.ReadListener;
+import javax.servlet.ServletInputStream;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The console's system, licence and users pages through the servlet, as the logged-in admin of
+ * server.conf: settings that go into server-runtime.xml and system-wide-settings.xml and reach the
+ * consoles by a sync event; licence uploads that the signature check refuses, revocations and the
+ * machines list; users kept in the database across a restart of its persistence unit.
+ */
+class SystemPagesHandlersTest {
+
+	private final DeliveryWebServiceServlet servlet = new DeliveryWebServiceServlet();
+	private final Map<String, String> previous = new HashMap<String, String>();
+	private File data;
+	private String database;
+	private AuthenticationKey key;
+	private int status;
+
+	@Test
+	void systemSettingsGoIntoTheServerDataAndReachTheConsoles(@TempDir File tmp) throws Exception {
+		start(tmp, false);
+		long seen = Math.max(0, poll(-1).getLatestSequenceID()); // as a console that got events before
+
+		SetWebMappingsRequest mappings = new SetWebMappingsRequest();
+		mappings.setWebMappings(new ServerRuntimeWebMappings());
+		mappings.getWebMappings().setBindLocalhost(new FlagValue());
+		mappings.getWebMappings().setWebMappings(new TreeSet<ServerRuntimeWebMapping>(
+				Collections.singleton(new ServerRuntimeWebMapping(WSType.WSADMIN, "https://proxy.example/ws/admin"))));
+		assertTrue(answer(SetWebMappingsResponse.class, "/mappings/set", mappings, null).getStatus().isOK());
+		SigningSettingRequest signing = new SigningSettingRequest();
+		signing.setWindowsAction(Action.set);
+		signing.setWindowsSigning(new ServerRuntimeWindowsSigning());
+		signing.setOSXAction(Action.set);
+		signing.setOSXSigning(new ServerRuntimeOSXSigning());
+		assertTrue(answer(SigningSettingResponse.class, "/signing/installer/settings", signing, null).getStatus().isOK());
+		signing = new SigningSettingRequest();
+		signing.setWindowsAction(Action.clear);
+		assertTrue(answer(SigningSettingResponse.class, "/signing/installer/settings", signing, null).getStatus().isOK());
+		SDCSuccessRequest success = new SDCSuccessRequest();
+		success.setSdcSuccess(new FlagValue());
+		assertTrue(answer(SDCSuccessResponse.class, "/sdcsuccess/status", success, null).getStatus().isOK());
+
+		UploadKeystoreRequest keystore = new UploadKeystoreRequest();
+		keystore.setKeystoreFilename("signing.jks");
+		keystore.setKeystorePassword("wrong");
+		keystore.setSigningKeyAlias("signer");
+		keystore.setSigningKeyExpiresOn(42);
+		byte[] jks = getClass().getResourceAsStream("/system/signing.jks").readAllBytes();
+		UploadKeystoreResponse refused = answer(UploadKeystoreResponse.class, "/signing/java/settings", keystore, Map.of("keystore.jks", jks));
+		assertFalse(refused.getStatus().isOK());
+		assertTrue(refused.getStatus().getMessage().contains("signing.jks"), refused.getStatus().getMessage());
+		keystore.setKeystorePassword("storepw");
+		assertTrue(answer(UploadKeystoreResponse.class, "/signing/java/settings", keystore, Map.of("keystore.jks", jks)).getStatus().isOK());
+		assertTrue(new File(data, "system-config/private/keystore.jks").isFile());
+
+		ServerRuntime runtime = DeliveryMarshaller.getInstance().unmarshalFromFile(ServerRuntime.class, new File(data, "system-config/server-runtime.xml"), true);
+		assertTrue(runtime.getWebMappings().hasBindLocalHost());
+		assertEquals("https://proxy.example/ws/admin", runtime.getWebMappingFor(WSType.WSADMIN).getURI());
+		assertTrue(runtime.getWebMappings().getUpdatedAt() > 0);
+		assertNull(runtime.getWindowsSigning());
+		assertTrue(runtime.getOSXSigning() != null && runtime.hasSdcSuccess());
+		assertEquals("signer", runtime.getSigningKeystore().getKeyAlias());
+		assertEquals(42, runtime.getSigningKeystore().getExpiresOn());
+
+		// the group admins' permissions replace those of the file; the console's settings stay
+		Files.writeString(new File(data, "system-config/system-wide-settings.xml").toPath(),
+				"<system-wide-settings><group-admin-permissions><import-third-party-library/></group-admin-permissions>"
+						+ "<admin-console-settings><nodes-to-filter><node>support</node></nodes-to-filter></admin-console-settings></system-wide-settings>");
+		SystemWideSettingsRequest put = new SystemWideSettingsRequest();
+		put.setSystemSettings(new SystemWideSettings());
+		put.getSystemSettings().setGroupAdminPermisssions(new GroupAdminPermissions());
+		put.getSystemSettings().getGroupAdminPermisssions().setCreateStandalonePackage(new FlagValue());
+		assertTrue(answer(SystemWideSettingsResponse.class, "/system/settings/put", put, null).getStatus().isOK());
+		SystemWideSettings settings = DeliveryMarshaller.getInstance().unmarshalFromFile(SystemWideSettings.class,
+				new File(data, "system-config/system-wide-settings.xml"), true);
+		assertTrue(settings.getGroupAdminPermisssions().hasCreateStandalonePackage());
+		assertFalse(settings.getGroupAdminPermisssions().hasImportThirdPartyLibrary());
+		assertEquals("support", settings.getAdminConsoleSettings().getNodesToFilter().first());
+
+		assertTrue(poll(seen).getEvents().stream().anyMatch(event -> event instanceof SyncEvent));
+
+		// the success program's statistics: the server's data, under an id that stays
+		SDCSuccessData stats = DeliveryMarshaller.getInstance().unmarshalFromByteArray(SDCSuccessData.class,
+				unzip(call("/sdcsuccess/stats", xml(signed(new SDCSuccessStatsRequest())), null)).get("sdc-success-data.xml"), true);
+		assertEquals(Files.readString(new File(data, "system-config/private/deployment-guid").toPath()), stats.getServerData().getDeploymentGuid());
+
+		// the server's logs: all of them zipped, or the current detailed log
+		File logs = new File(tmp, "logs");
+		logs.mkdirs();
+		Files.writeString(new File(logs, "server-details-0.log").toPath(), "details");
+		Files.writeString(new File(logs, "server-summary-0.log").toPath(), "summary");
+		Files.writeString(new File(logs, "server-details-0.log.lck").toPath(), "");
+		previous.putIfAbsent("sdc.logdir", System.setProperty("sdc.logdir", logs.getPath()));
+		assertEquals("details", new String(call("/download/server/logs", xml(signed(new ServerLogsDownloadRequest(false))), null), StandardCharsets.UTF_8));
+		assertEquals(Map.of("server-details-0.log", "details", "server-summary-0.log", "summary"),
+				toStrings(unzip(call("/download/server/logs", xml(signed(new ServerLogsDownloadRequest(true))), null))));
+	}
+
+	@Test
+	void licencesAreCheckedAsTheServerReadsThemAndMachinesRevoked(@TempDir File tmp) throws Exception {
+		start(tmp, true);
+		AddLicenseResponse added = answer(AddLicenseResponse.class, "/licenses/add", new AddLicenseRequest(),
+				Map.of("notes.txt", "no licence".getBytes(StandardCharsets.UTF_8)));
+		assertEquals(AddLicenseResponse.INVALID_LICENSE_PACK, added.getStatus().getCode());
+		// a licence file in the server's format, but signed by no one
+		ByteArrayOutputStream unsigned = new ByteArrayOutputStream();
+		JarOutputStream jar = new JarOutputStream(new XOROutputStream(unsigned));
+		jar.putNextEntry(new JarEntry("license.xml"));
+		jar.write("<license title='t' expires-on='9999999999999'/>".getBytes(StandardCharsets.UTF_8));
+		jar.close();
+		added = answer(AddLicenseResponse.class, "/licenses/add", new AddLicenseRequest(), Map.of("server.lic", unsigned.toByteArray()));
+		assertEquals(AddLicenseResponse.CORRUPT_LICENSES, added.getStatus().getCode());
+		assertFalse(new File(data, "system-config/private/licenses").exists());
+		assertFalse(new File(data, "licenses").exists());
+
+		EntityManager em = EntityManagerServices.getInstance().createEntityManager();
+		em.getTransaction().begin();
+		PersistentMachine machine = new PersistentMachine();
+		machine.setSystemID("sys-1");
+		machine.setClientIPAddress("10.0.0.2");
+		machine.setExternalIPAddress("192.0.2.7");
+		machine.setHost("devbox");
+		machine.setClientUser("dev");
+		em.persist(machine);
+		PersistentMetricEntity group = new PersistentMetricEntity();
+		group.setEntity("Group A");
+		group.setType(PersistentMetricEntityType.LICENSE_GROUP);
+		em.persist(group);
+		em.flush();
+		long when = System.currentTimeMillis() - 1000;
+		tick(em, machine.getId(), group.getId(), when - 5000);
+		tick(em, machine.getId(), group.getId(), when);
+		em.getTransaction().commit();
+		em.close();
+
+		MachinesDataRequest machines = new MachinesDataRequest();
+		machines.setEntityType(GlobalMetricsEntityType.LICENSE_GROUP);
+		machines.setEntityID("Group A");
+		machines.setType(GlobalMetricsEntityValueType.USAGE);
+		machines.setResolution(CorrelationResolution.MONTH);
+		String row = "10.0.0.2,192.0.2.7,devbox,dev," + when + ",%s," + machine.getId();
+		assertEquals(MachinesDataHandler.HEADER + "\n" + String.format(row, false) + "\n", new String(call("/metrics/machines", xml(signed(machines)), null), StandardCharsets.UTF_8));
+
+		RevokeLicenseRequest revoke = new RevokeLicenseRequest();
+		revoke.setLicenseGroup("Group A");
+		revoke.setMachineId(machine.getId());
+		assertTrue(answer(RevokeLicenseResponse.class, "/licenses/revoke", revoke, null).getStatus().isOK());
+		assertTrue(LicensesServices.getInstance().isLicenseRevoked(machine.getId(), "Group A"));
+		assertEquals(MachinesDataHandler.HEADER + "\n" + String.format(row, true) + "\n", new String(call("/metrics/machines", xml(signed(machines)), null), StandardCharsets.UTF_8));
+		// revoked again after the machine reappeared
+		LicensesServices.getInstance().unrevokeMachine("Group A", machine.getId(), when);
+		assertTrue(answer(RevokeLicenseResponse.class, "/licenses/revoke", revoke, null).getStatus().isOK());
+		RevokedLicenses revoked = DeliveryMarshaller.getInstance().unmarshalFromFile(RevokedLicenses.class, new File(data, "metrics/revoked-licenses.xml"), true);
+		assertEquals(1, revoked.getRevokedLicenses().get(0).getRevokedMachines().size());
+		assertNull(revoked.getRevokedLicenses().get(0).getRevokedMachines().get(0).getReappeared());
+	}
+
+	@Test
+	void usersAreKeptInTheDatabaseAndLogIn(@TempDir File tmp) throws Exception {
+		start(tmp, true);
+		long seen = Math.max(0, poll(-1).getLatestSequenceID()); // as a console that got events before
+		ResolvedUser admin = answer(RetrieveAdminsResponse.class, "/admins/retrieve", new RetrieveAdminsRequest(), null).getAdmins().first();
+		assertEquals("admin", admin.getUser().getId());
+		assertTrue(admin.isSystemAdmin() && admin.getUser().getCreatedOn() > 0);
+
+		assertTrue(answer(CreateUserResponse.class, "/users/create", new CreateUserRequest("Bob", "Bob B", UserStore.hash("pw1"), false), null).isSuccess());
+		assertEquals(CreateAdminError.IN_USE, answer(CreateUserResponse.class, "/users/create", new CreateUserRequest("bob", "x", "y", false), null).getResponseCode());
+		assertEquals(CreateAdminError.IN_USE, answer(CreateUserResponse.class, "/users/create", new CreateUserRequest("admin", "x", "y", true), null).getResponseCode());
+		assertEquals(1, answer(RetrieveAdminsResponse.class, "/admins/retrieve", new RetrieveAdminsRequest(), null).getAdmins().size());
+		assertTrue(poll(seen).getEvents().stream().anyMatch(event -> event instanceof AdminChangedEvent));
+
+		// a blank password keeps the user's password
+		assertTrue(answer(EditUserResponse.class, "/users/edit", new EditUserRequest("bob", "Bobby", " ", true), null).isSuccess());
+		assertEquals(2, answer(RetrieveAdminsResponse.class, "/admins/retrieve", new RetrieveAdminsRequest(), null).getAdmins().size());
+		AdminLoginResponse bob = login("bob", "pw1");
+		assertTrue(bob.isSuccess() && bob.isSystemAdmin());
+		assertEquals(AdminLoginError.INVALID_PASSWORD, login("bob", "pw2").getResponseCode());
+		assertTrue(answer(AdminChangePasswordResponse.class, "/users/password", new AdminChangePasswordRequest("bob", UserStore.hash("pw2")), null).isSuccess());
+		assertTrue(login("bob", "pw2").isSuccess());
+
+		// the administrator of server.conf keeps its password there and stays a system admin
+		assertFalse(answer(AdminChangePasswordResponse.class, "/users/password", new AdminChangePasswordRequest("admin", UserStore.hash("x")), null).isSuccess());
+		assertEquals(EditUserError.LAST_ADMIN.code(),
+				answer(EditUserResponse.class, "/users/edit", new EditUserRequest("admin", "Admin", "", false), null).getStatus().getCode());
+		assertTrue(answer(EditUserResponse.class, "/users/edit", new EditUserRequest("admin", "The Admin", "", true), null).isSuccess());
+
+		openDatabase(database); // as after a restart
+		SearchForUsersRequest search = new SearchForUsersRequest();
+		search.setQuery("");
+		TreeSet<ResolvedUser> users = new TreeSet<ResolvedUser>(answer(SearchForUsersResponse.class, "/users/search", search, null).getUsers());
+		assertEquals("The Admin", users.first().getUser().getName());
+		assertEquals(admin.getUser().getCreatedOn(), users.first().getUser().getCreatedOn());
+		assertEquals("Bobby", users.last().getUser().getName());
+		search.setQuery("BOBBY");
+		assertEquals(1, answer(SearchForUsersResponse.class, "/users/search", search, null).getUsers().size());
+
+		assertTrue(answer(DeleteUserResponse.class, "/users/delete", new DeleteUserRequest("bob"), null).isSuccess());
+		assertEquals(DeleteAdminError.UNKNOWN, answer(DeleteUserResponse.class, "/users/delete", new DeleteUserRequest("bob"), null).getResponseCode());
+		assertEquals(AdminLoginError.INVALID_USER, login("bob", "pw2").getResponseCode());
+	}
+
+	@AfterEach
+	void restore() {
+		EventsService.getInstance().setDisableDatabaseAccess(true);
+		previous.forEach((name, value) -> {
+			if (value == null)
+				System.clearProperty(name);
+			else
+				System.setProperty(name, value);
+		});
+	}
+
+	/**
+	 * The servlet of a server on that data folder whose server.conf sets the admin, logged in as
+	 * it; with a database of its own when asked.
+	 */
+	private void start(File tmp, boolean database) throws Exception {
+		data = new File(tmp, "data");
+		data.mkdirs();
+		File conf = new File(tmp, "server.conf");
+		Files.writeString(conf.toPath(), "pulse.admin.user=admin\npulse.admin.password=s3cret\n");
+		previous.put("sdc.configfile", System.setProperty("sdc.configfile", conf.getPath()));
+		previous.put(IDeliveryServerConstants.DELIVERY_DATA_DIR, System.setProperty(IDeliveryServerConstants.DELIVERY_DATA_DIR, data.getPath()));
+		EventsService.getInstance().setDisableDatabaseAccess(true);
+		if (database)
+			openDatabase(this.database = tmp.getName());
+		servlet.init();
+		CheckClientVersionResponse validated = DeliveryMarshaller.getInstance().unmarshalFromByteArray(CheckClientVersionResponse.class,
+				call("/client/validate", xml(new CheckClientVersionRequest()), null), false);
+		ClientAuthenticationService.getInstance().setPublicKey(validated.getPublicKey());
+		key = login("admin", "s3cret").getAuthentication();
+	}
+
+	private static void openDatabase(String name) throws Exception {
+		Properties db = new Properties();
+		db.put("javax.persistence.jdbc.driver", "org.apache.derby.jdbc.EmbeddedDriver");
+		db.put("javax.persistence.jdbc.url", "jdbc:derby:memory:" + name + ";create=true");
+		db.put("eclipselink.ddl-generation", "create-tables");
+		ByteArrayOutputStream props = new ByteArrayOutputStream();
+		db.store(props, null);
+		EntityManagerServices.initializeFromStream(new ByteArrayInputStream(props.toByteArray()), "SDC", SystemPagesHandlersTest.class.getClassLoader());
+		EventsService.getInstance().setDisableDatabaseAccess(false);
+	}
+
+	private static void tick(EntityManager em, int machine, int entity, long when) {
+		PersistentMetricTick tick = new PersistentMetricTick();
+		tick.setMachine(machine);
+		tick.setWhen(when);
+		tick.setType(PersistentMetricType.USAGE);
+		tick.setScope(PersistentMetricTypeScope.FROM_PACKAGE_RUNTIME);
+		tick.setResolution(PersistentMetricTickResolution.REAL_TIME);
+		tick.setCount(1);
+		em.persist(tick);
+		em.flush();
+		PersistentTickEntity link = new PersistentTickEntity();
+		link.setTickID(tick.getId());
+		link.setEntityID(entity);
+		em.persist(link);
+	}
+
+	private AdminLoginResponse login(String user, String password) throws Exception {
+		AdminLoginRequest request = new AdminLoginRequest(user, ClientAuthenticationService.getInstance().encode(password));
+		return DeliveryMarshaller.getInstance().unmarshalFromByteArray(AdminLoginResponse.class, call("/login", xml(request), null), false);
+	}
+
+	private EventResponse poll(long after) throws Exception {
+		EventRequest request = new EventRequest();
+		request.setNonBlocking(true);
+		request.setPreviousSequenceID(after);
+		return DeliveryMarshaller.getInstance().unmarshalFromByteArray(EventResponse.class, call("/events/receive", xml(request), null), false);
+	}
+
+	private <T extends AbstractDeliveryWebServiceResponse> T answer(Class<T> type, String path, AuthenticatedWebServiceRequest<?> request,
+			Map<String, byte[]> streams) throws Exception {
+		return DeliveryMarshaller.getInstance().unmarshalFromByteArray(type, call(path, xml(signed(request)), streams), false);
+	}
+
+	private <R extends AuthenticatedWebServiceRequest<?>> R signed(R request) {
+		request.setAuthentication(key);
+		return request;
+	}
+
+	private static byte[] xml(Object request) throws Exception {
+		ByteArrayOutputStream xml = new ByteArrayOutputStream();
+		DeliveryMarshaller.getInstance().marshalToOutputStream(request, xml);
+		return xml.toByteArray();
+	}
+
+	private static Map<String, byte[]> unzip(byte[] zip) throws Exception {
+		Map<String, byte[]> entries = new HashMap<String, byte[]>();
+		ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip));
+		for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry())
+			entries.put(entry.getName(), in.readAllBytes());
+		return entries;
+	}
+
+	private static Map<String, String> toStrings(Map<String, byte[]> entries) {
+		Map<String, String> strings = new HashMap<String, String>();
+		entries.forEach((name, bytes) -> strings.put(name, new String(bytes, StandardCharsets.UTF_8)));
+		return strings;
+	}
+
+	/**
+	 * Posts the request's XML to the path under /ws/admin, as a zip with the streams when there are
+	 * any, as the delivery client does; the answer must be 200.
+	 */
+	private byte[] call(String path, byte[] xml, Map<String, byte[]> streams) throws Exception {
+		byte[] content = xml;
+		if (streams != null) {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			ZipOutputStream zip = new ZipOutputStream(bytes);
+			zip.putNextEntry(new ZipEntry("__requestData"));
+			zip.write(xml);
+			for (Map.Entry<String, byte[]> stream : streams.entrySet()) {
+				zip.putNextEntry(new ZipEntry(stream.getKey()));
+				zip.write(stream.getValue());
+			}
+			zip.close();
+			content = bytes.toByteArray();
+		}
+		ByteArrayInputStream in = new ByteArrayInputStream(content);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		String type = streams == null ? "text/xml" : "application/zip";
+		status = 200;
+		HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletRequest.class },
+				(proxy, m, args) -> switch (m.getName()) {
+					case "getServletPath" -> "/ws/admin";
+					case "getPathInfo" -> path;
+					case "getContentType" -> type;
+					case "getInputStream" -> new ServletInputStream() {
+						public int read() {
+							return in.read();
+						}
+						public boolean isFinished() {
+							return in.available() == 0;
+						}
+						public boolean isReady() {
+							return true;
+						}
+						public void setReadListener(ReadListener listener) {
+						}
+					};
+					default -> null;
+				});
+		HttpServletResponse resp = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletResponse.class },
+				(proxy, m, args) -> switch (m.getName()) {
+					case "sendError" -> status = (Integer) args[0];
+					case "getOutputStream" -> new ServletOutputStream() {
+						public void write(int b) {
+							out.write(b);
+						}
+						public boolean isReady() {
+							return true;
+						}
+						public void setWriteListener(WriteListener listener) {
+						}
+					};
+					default -> null;
+				});
+		servlet.doPost(req, resp);
+		assertEquals(200, status, path);
+		return out.toByteArray();
+	}
+}
