@@ -1,0 +1,124 @@
+package com.privavik.pulse.server.delivery.ws;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.privavik.pulse.client.delivery.ws.DeliveryWebServiceClient;
+import com.privavik.pulse.client.delivery.ws.FileUploadServiceClient;
+import com.privavik.pulse.common.delivery.ws.auth.AdminLoginRequest;
+import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionRequest;
+import com.privavik.pulse.common.delivery.ws.upload.FileUploadRequest;
+import com.privavik.pulse.common.delivery.ws.upload.UploadedFileIdentifier;
+import com.privavik.pulse.tools.delivery.admin.internal.ClientAuthenticationService;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.CRC32;
+
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.maynstall.client.core.MaynstallClient;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.osgi.framework.Version;
+
+/**
+ * The calls of the console and of the signing agent, through their own web-service clients,
+ * against the servlet under Jetty on 127.0.0.1: file uploads.
+ */
+class SigningAgentHandlersTest {
+
+	private static final int PORT = 18390;
+
+	@TempDir
+	File data;
+	private Server jetty;
+	private final Map<String, String> previous = new HashMap<String, String>();
+
+	@BeforeEach
+	void startServer() throws Exception {
+		File conf = new File(data, "server.conf");
+		Files.writeString(conf.toPath(), "pulse.admin.user=admin\npulse.admin.password=s3cret\n");
+		set("sdc.configfile", conf.getPath());
+		set(SyncMetaAreaHandler.DATA_DIR, data.getPath());
+		set("listening.port", String.valueOf(PORT));
+		jetty = new Server(new InetSocketAddress("127.0.0.1", PORT));
+		ServletContextHandler context = new ServletContextHandler();
+		ServletHolder servlet = new ServletHolder(new DeliveryWebServiceServlet());
+		context.addServlet(servlet, "/ws/admin/*");
+		context.addServlet(servlet, "/ws/build/*");
+		jetty.setHandler(context);
+		jetty.start();
+	}
+
+	@AfterEach
+	void stopServer() throws Exception {
+		jetty.stop();
+		for (Map.Entry<String, String> property : previous.entrySet()) {
+			if (property.getValue() == null)
+				System.clearProperty(property.getKey());
+			else
+				System.setProperty(property.getKey(), property.getValue());
+		}
+	}
+
+	private void set(String property, String value) {
+		previous.putIfAbsent(property, System.getProperty(property));
+		System.setProperty(property, value);
+	}
+
+	private static DeliveryWebServiceClient newClient() {
+		DeliveryWebServiceClient client = DeliveryWebServiceClient.clientFor(new MaynstallClient("127.0.0.1", PORT, "http"));
+		client.setClientVersion(Version.parseVersion("4.5.0"));
+		return client;
+	}
+
+	private static DeliveryWebServiceClient console() throws Exception {
+		DeliveryWebServiceClient console = newClient();
+		ClientAuthenticationService.getInstance().setPublicKey(console.invoke(new CheckClientVersionRequest()).getPublicKey());
+		console.setAuthentication(console.invoke(new AdminLoginRequest("admin", ClientAuthenticationService.getInstance().encode("s3cret")))
+				.getAuthentication());
+		return console;
+	}
+
+	@Test
+	void fileUploadStoresTheFileChunkByChunk() throws Exception {
+		DeliveryWebServiceClient console = console();
+		File file = new File(data, "payload.bin");
+		byte[] content = "twenty-five bytes of data".getBytes("UTF-8");
+		Files.write(file.toPath(), content);
+
+		UploadedFileIdentifier uploaded = FileUploadServiceClient.getInstance().upload(console, file, 10, new NullProgressMonitor());
+		assertTrue(uploaded.isFinalized());
+		assertArrayEquals(content, Files.readAllBytes(UploadStore.getInstance().getFile(uploaded).toPath()));
+
+		// a chunk that does not match its checksum, and one that leaves a gap, are refused
+		FileUploadRequest chunk = new FileUploadRequest(file);
+		chunk.setChunkOffset(0);
+		chunk.setPayloadLength(10);
+		chunk.setPayloadChecksum(1);
+		assertFalse(console.invoke(chunk).isSuccess());
+		CRC32 crc = new CRC32();
+		crc.update(content, 0, 10);
+		chunk.setPayloadChecksum(crc.getValue());
+		UploadedFileIdentifier started = console.invoke(chunk).getFileIdentifier();
+		assertFalse(started.isFinalized());
+		chunk.setFileIdentifier(started);
+		chunk.setChunkOffset(20);
+		chunk.setPayloadLength(5);
+		crc.reset();
+		crc.update(content, 20, 5);
+		chunk.setPayloadChecksum(crc.getValue());
+		chunk.setFinalize(true);
+		assertFalse(console.invoke(chunk).isSuccess());
+		assertTrue(UploadStore.getInstance().getFile(started) == null);
+	}
+}
