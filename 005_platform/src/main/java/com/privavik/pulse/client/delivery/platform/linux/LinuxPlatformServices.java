@@ -3,6 +3,7 @@ package com.privavik.pulse.client.delivery.platform.linux;
 import com.privavik.pulse.client.common.fileutil.ProcessSpawn;
 import com.privavik.pulse.client.common.shortcut.PlatformServices;
 import com.privavik.pulse.client.common.shortcut.JREDescription;
+import com.privavik.pulse.client.delivery.platform.autostart.IAutoStartPlatformServices;
 import com.privavik.pulse.client.delivery.platform.internal.DeliveryPackageActivator;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprint;
 import com.privavik.pulse2.client.common.provisioning.blueprint.EnvironmentChoice;
@@ -13,6 +14,7 @@ import java.io.FileFilter;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -33,11 +35,54 @@ import org.eclipse.equinox.p2.metadata.Version;
 
 /**
  * Platform services on Linux. The file operations are plain Java and also serve the stand-ins of
- * the other systems.
+ * the other systems. Login items are XDG autostart entries, which the desktop session starts when
+ * the user logs in.
  */
-public class LinuxPlatformServices extends PlatformServices {
+public class LinuxPlatformServices extends PlatformServices implements IAutoStartPlatformServices {
 
 	private static final String[] JVM_FOLDERS = { "/usr/lib/jvm", "/usr/java", "/opt/java" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+
+	/**
+	 * Writes the autostart entry NAME.desktop (in $XDG_CONFIG_HOME/autostart, else
+	 * ~/.config/autostart) that runs the program: a program file of that path, else the command
+	 * line. Without a name the entry is named after the program.
+	 */
+	public void addLoginItem(String name, String programName) throws IOException {
+		File entry = getAutoStartEntry(name, programName);
+		entry.getParentFile().mkdirs();
+		String exec = new File(programName).isFile() ? quoteExecArgument(programName) : programName;
+		String label = entry.getName().substring(0, entry.getName().length() - ".desktop".length()); //$NON-NLS-1$
+		Files.write(entry.toPath(), ("[Desktop Entry]\nType=Application\nName=" + label + "\nExec=" + exec + "\n").getBytes(StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	/**
+	 * Deletes the autostart entry that addLoginItem wrote for the name and program.
+	 */
+	public void removeLoginItem(String name, String programName) throws IOException {
+		Files.deleteIfExists(getAutoStartEntry(name, programName).toPath());
+	}
+
+	private static File getAutoStartEntry(String name, String programName) {
+		String config = System.getenv("XDG_CONFIG_HOME"); //$NON-NLS-1$
+		File folder = new File(config != null && config.length() > 0 ? new File(config) : new File(System.getProperty("user.home"), ".config"), "autostart"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		if (name == null || name.length() == 0)
+			name = new File(new File(programName).isFile() ? programName : programName.trim().split("\\s+")[0]).getName(); //$NON-NLS-1$
+		return new File(folder, name.replaceAll("[^A-Za-z0-9._-]", "_") + ".desktop"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	/**
+	 * One argument of an entry's Exec line in double quotes: '"', '`', '$' and '\\' get a
+	 * backslash, and each backslash is doubled again as the entry's values want.
+	 */
+	private static String quoteExecArgument(String argument) {
+		StringBuilder sb = new StringBuilder("\""); //$NON-NLS-1$
+		for (char c : argument.toCharArray()) {
+			if (c == '"' || c == '`' || c == '$' || c == '\\')
+				sb.append("\\\\"); //$NON-NLS-1$
+			sb.append(c == '\\' ? "\\\\" : String.valueOf(c)); //$NON-NLS-1$
+		}
+		return sb.append('"').toString();
+	}
 
 	public void exec(File directory, List<String> command) throws IOException {
 		new ProcessSpawn().spawn(directory, command);
