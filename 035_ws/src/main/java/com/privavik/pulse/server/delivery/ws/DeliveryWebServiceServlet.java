@@ -17,6 +17,7 @@ import com.privavik.pulse.common.delivery.ws.license.AddLicenseRequest;
 import com.privavik.pulse.common.delivery.ws.license.RevokeLicenseRequest;
 import com.privavik.pulse.common.delivery.ws.logs.ServerLogsDownloadRequest;
 import com.privavik.pulse.common.delivery.ws.mappings.SetWebMappingsRequest;
+import com.privavik.pulse.common.delivery.ws.metavc.CommitRequest;
 import com.privavik.pulse.common.delivery.ws.metavc.SyncMetaAreaRequest;
 import com.privavik.pulse.common.delivery.ws.metrics.MachinesDataRequest;
 import com.privavik.pulse.common.delivery.ws.metrics.MetricsDataRequest;
@@ -26,6 +27,7 @@ import com.privavik.pulse.common.delivery.ws.signing.SigningSettingRequest;
 import com.privavik.pulse.common.delivery.ws.success.SDCSuccessRequest;
 import com.privavik.pulse.common.delivery.ws.success.SDCSuccessStatsRequest;
 import com.privavik.pulse.common.delivery.ws.user.AdminChangePasswordRequest;
+import com.privavik.pulse.common.delivery.ws.upload.FileUploadRequest;
 import com.privavik.pulse.common.delivery.ws.user.CreateUserRequest;
 import com.privavik.pulse.common.delivery.ws.user.DeleteUserRequest;
 import com.privavik.pulse.common.delivery.ws.user.EditUserRequest;
@@ -123,6 +125,8 @@ public class DeliveryWebServiceServlet extends HttpServlet {
 		register(new ServerLogsDownloadRequest(), AuthenticationRestrictionType.AUTHORIZE_ALERTS_RETRIEVE, new ServerLogsDownloadHandler());
 		register(new SDCSuccessRequest(), AuthenticationRestrictionType.AUTHORIZE_SDC_SUCCESS, new SDCSuccessHandler());
 		register(new SDCSuccessStatsRequest(), AuthenticationRestrictionType.AUTHORIZE_SDC_SUCCESS, new SDCSuccessStatsHandler());
+		register(new CommitRequest(), AuthenticationRestrictionType.AUTHORIZE_COMMIT_PACKAGE, new CommitHandler());
+		register(new FileUploadRequest(), AuthenticationRestrictionType.AUTHORIZE_FILE_UPLOAD, new FileUploadHandler());
 	}
 
 	@Override
