@@ -9,6 +9,8 @@ import com.privavik.pulse.common.delivery.model.DeliveryMarshaller;
 import com.privavik.pulse.common.delivery.model.FlagValue;
 import com.privavik.pulse.common.delivery.model.config.GroupAdminPermissions;
 import com.privavik.pulse.common.delivery.model.config.SystemWideSettings;
+import com.privavik.pulse.common.delivery.model.deliverypack.DeliverySupportBundleMetadata;
+import com.privavik.pulse.common.delivery.model.deliverypack.DeliverySupportBundleStatus;
 import com.privavik.pulse.common.delivery.model.license.RevokedLicenses;
 import com.privavik.pulse.common.delivery.model.metrics.CorrelationResolution;
 import com.privavik.pulse.common.delivery.model.metrics.GlobalMetricsEntityType;
@@ -48,6 +50,14 @@ import com.privavik.pulse.common.delivery.ws.signing.SigningSettingResponse;
 import com.privavik.pulse.common.delivery.ws.success.SDCSuccessRequest;
 import com.privavik.pulse.common.delivery.ws.success.SDCSuccessResponse;
 import com.privavik.pulse.common.delivery.ws.success.SDCSuccessStatsRequest;
+import com.privavik.pulse.common.delivery.ws.support.DeleteSupportRequest;
+import com.privavik.pulse.common.delivery.ws.support.DeleteSupportResponse;
+import com.privavik.pulse.common.delivery.ws.support.DownloadSupportBundleRequest;
+import com.privavik.pulse.common.delivery.ws.support.DownloadSupportBundleResponse;
+import com.privavik.pulse.common.delivery.ws.support.SupportBundleAdminCommentRequest;
+import com.privavik.pulse.common.delivery.ws.support.SupportBundleAdminCommentResponse;
+import com.privavik.pulse.common.delivery.ws.support.SupportChangeStatusRequest;
+import com.privavik.pulse.common.delivery.ws.support.SupportChangeStatusResponse;
 import com.privavik.pulse.common.delivery.ws.user.AdminChangePasswordRequest;
 import com.privavik.pulse.common.delivery.ws.user.AdminChangePasswordResponse;
 import com.privavik.pulse.common.delivery.ws.user.CreateUserRequest;
@@ -111,10 +121,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The console's system, licence and users pages through the servlet, as the logged-in admin of
- * server.conf: settings that go into server-runtime.xml and system-wide-settings.xml and reach the
- * consoles by a sync event; licence uploads that the signature check refuses, revocations and the
- * machines list; users kept in the database across a restart of its persistence unit.
+ * The console's system, licence, users and support pages through the servlet, as the logged-in
+ * admin of server.conf: settings that go into server-runtime.xml and system-wide-settings.xml and
+ * reach the consoles by a sync event; licence uploads that the signature check refuses, revocations
+ * and the machines list; users kept in the database across a restart of its persistence unit;
+ * assistance requests changed as new versions of the meta area.
  */
 class SystemPagesHandlersTest {
 
@@ -306,6 +317,43 @@ class SystemPagesHandlersTest {
 		assertTrue(answer(DeleteUserResponse.class, "/users/delete", new DeleteUserRequest("bob"), null).isSuccess());
 		assertEquals(DeleteAdminError.UNKNOWN, answer(DeleteUserResponse.class, "/users/delete", new DeleteUserRequest("bob"), null).getResponseCode());
 		assertEquals(AdminLoginError.INVALID_USER, login("bob", "pw2").getResponseCode());
+	}
+
+	@Test
+	void assistanceRequestsChangeAsNewVersionsOfTheMetaArea(@TempDir File tmp) throws Exception {
+		start(tmp, false);
+		long seen = Math.max(0, poll(-1).getLatestSequenceID());
+		DeliverySupportBundleMetadata sent = new DeliverySupportBundleMetadata();
+		sent.setId("7");
+		sent.setPackageName("IDE");
+		sent.setStatus(DeliverySupportBundleStatus.UNREAD);
+		MetaStore.getInstance().commitObject("metavc/support/7", "support-bundle.xml", sent, "dev", "Sent");
+		MetaStore.getInstance().writeFile("support-bundles/7.zip", "zip".getBytes(StandardCharsets.UTF_8));
+
+		SupportChangeStatusRequest status = new SupportChangeStatusRequest();
+		status.setStatus(DeliverySupportBundleStatus.OPEN);
+		status.setSupportIds(Collections.singleton("7"));
+		assertTrue(answer(SupportChangeStatusResponse.class, "/support/bundle/status", status, null).isSuccess());
+		SupportBundleAdminCommentRequest note = new SupportBundleAdminCommentRequest();
+		note.setId("7");
+		note.setComment("called back");
+		assertTrue(answer(SupportBundleAdminCommentResponse.class, "/support/bundle/comment", note, null).isSuccess());
+		DeliverySupportBundleMetadata bundle = MetaStore.getInstance().readObject("metavc/support/7/support-bundle.xml", DeliverySupportBundleMetadata.class);
+		assertEquals(DeliverySupportBundleStatus.OPEN, bundle.getStatus());
+		assertEquals("called back", bundle.getComment());
+		assertEquals("0.3", MetaStore.getInstance().getHistory("metavc/support/7").getLatestCommit().getVersion());
+		assertTrue(poll(seen).getEvents().stream().anyMatch(event -> event instanceof SyncEvent));
+
+		DownloadSupportBundleRequest download = new DownloadSupportBundleRequest();
+		download.setSupportBundleId("7");
+		assertEquals("zip", new String(call("/support/bundle/download", xml(signed(download)), null), StandardCharsets.UTF_8));
+
+		DeleteSupportRequest delete = new DeleteSupportRequest();
+		delete.setBundlesToDelete(Collections.singleton("7"));
+		assertTrue(answer(DeleteSupportResponse.class, "/support/bundle/delete", delete, null).isSuccess());
+		assertTrue(MetaStore.getInstance().readObject("metavc/support/7/support-bundle.xml", DeliverySupportBundleMetadata.class).isDeleted());
+		assertFalse(answer(DownloadSupportBundleResponse.class, "/support/bundle/download", download, null).isSuccess());
+		assertFalse(answer(SupportChangeStatusResponse.class, "/support/bundle/status", status, null).isSuccess());
 	}
 
 	@AfterEach

@@ -14,7 +14,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
-import java.nio.file.Files;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.Map;
@@ -74,15 +73,13 @@ class AddLicenseHandler implements IWebServiceHandler<AddLicenseRequest> {
 			return response;
 		}
 		try {
-			File file = ServerDataFiles.file(LICENSES + name);
-			file.getParentFile().mkdirs();
-			Files.write(file.toPath(), content);
+			MetaStore.getInstance().writeFile(LICENSES + name, content);
 		} catch (IOException e) {
 			response.setStatus(ServerDataFiles.error(AddLicenseResponse.COPY_FAIL, "Unable to keep " + name + ": " + e.getMessage())); //$NON-NLS-1$ //$NON-NLS-2$
 			return response;
 		}
-		ServerDataFiles.write(license, "licenses/" + name.replaceFirst("\\.[^.]*$", "") + "/license.xml"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-		ServerDataFiles.synced();
+		MetaStore.getInstance().writeObject("licenses/" + name.replaceFirst("\\.[^.]*$", "") + "/license.xml", license); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		MetaStore.publishSync(null);
 		response.setStatus(Status.OK_STATUS);
 		return response;
 	}

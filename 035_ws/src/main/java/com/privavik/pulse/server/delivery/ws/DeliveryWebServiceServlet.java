@@ -26,6 +26,10 @@ import com.privavik.pulse.common.delivery.ws.settings.SystemWideSettingsRequest;
 import com.privavik.pulse.common.delivery.ws.signing.SigningSettingRequest;
 import com.privavik.pulse.common.delivery.ws.success.SDCSuccessRequest;
 import com.privavik.pulse.common.delivery.ws.success.SDCSuccessStatsRequest;
+import com.privavik.pulse.common.delivery.ws.support.DeleteSupportRequest;
+import com.privavik.pulse.common.delivery.ws.support.DownloadSupportBundleRequest;
+import com.privavik.pulse.common.delivery.ws.support.SupportBundleAdminCommentRequest;
+import com.privavik.pulse.common.delivery.ws.support.SupportChangeStatusRequest;
 import com.privavik.pulse.common.delivery.ws.user.AdminChangePasswordRequest;
 import com.privavik.pulse.common.delivery.ws.upload.FileUploadRequest;
 import com.privavik.pulse.common.delivery.ws.user.CreateUserRequest;
@@ -125,6 +129,10 @@ public class DeliveryWebServiceServlet extends HttpServlet {
 		register(new ServerLogsDownloadRequest(), AuthenticationRestrictionType.AUTHORIZE_ALERTS_RETRIEVE, new ServerLogsDownloadHandler());
 		register(new SDCSuccessRequest(), AuthenticationRestrictionType.AUTHORIZE_SDC_SUCCESS, new SDCSuccessHandler());
 		register(new SDCSuccessStatsRequest(), AuthenticationRestrictionType.AUTHORIZE_SDC_SUCCESS, new SDCSuccessStatsHandler());
+		register(new DeleteSupportRequest(), AuthenticationRestrictionType.AUTHORIZE_COMMIT_GLOBAL, new DeleteSupportHandler());
+		register(new SupportChangeStatusRequest(), AuthenticationRestrictionType.AUTHORIZE_COMMIT_GLOBAL, new SupportChangeStatusHandler());
+		register(new SupportBundleAdminCommentRequest(), AuthenticationRestrictionType.AUTHORIZE_COMMIT_GLOBAL, new SupportBundleAdminCommentHandler());
+		register(new DownloadSupportBundleRequest(), AuthenticationRestrictionType.AUTHORIZE_RECEIVE_METADIR, new DownloadSupportBundleHandler());
 		register(new CommitRequest(), AuthenticationRestrictionType.AUTHORIZE_COMMIT_PACKAGE, new CommitHandler());
 		register(new FileUploadRequest(), AuthenticationRestrictionType.AUTHORIZE_FILE_UPLOAD, new FileUploadHandler());
 	}

@@ -27,11 +27,9 @@ class SDCSuccessStatsHandler implements IWebServiceHandler<SDCSuccessStatsReques
 	static final String DEPLOYMENT_GUID = ServerDataFiles.PRIVATE + "deployment-guid"; //$NON-NLS-1$
 
 	static synchronized String getDeploymentGuid() throws Exception {
-		File file = ServerDataFiles.file(DEPLOYMENT_GUID);
-		if (!file.isFile()) {
-			file.getParentFile().mkdirs();
-			Files.writeString(file.toPath(), UUID.randomUUID().toString());
-		}
+		File file = MetaStore.getInstance().getFile(DEPLOYMENT_GUID);
+		if (!file.isFile())
+			MetaStore.getInstance().writeFile(DEPLOYMENT_GUID, UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8));
 		return Files.readString(file.toPath(), StandardCharsets.UTF_8).trim();
 	}
 

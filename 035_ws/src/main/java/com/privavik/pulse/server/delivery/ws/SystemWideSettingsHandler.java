@@ -22,7 +22,7 @@ class SystemWideSettingsHandler implements IWebServiceHandler<SystemWideSettings
 	static final String SETTINGS = "system-config/system-wide-settings.xml"; //$NON-NLS-1$
 
 	public IDeliveryWebServiceResponse handle(SystemWideSettingsRequest request, Map<String, byte[]> streams) throws Exception {
-		SystemWideSettings settings = ServerDataFiles.read(SystemWideSettings.class, SETTINGS);
+		SystemWideSettings settings = MetaStore.getInstance().readObject(SETTINGS, SystemWideSettings.class);
 		if (settings == null) {
 			InputStream in = SystemWideSettingsHandler.class.getResourceAsStream("system-wide-settings.xml"); //$NON-NLS-1$
 			try {
@@ -36,8 +36,8 @@ class SystemWideSettingsHandler implements IWebServiceHandler<SystemWideSettings
 			settings.setGroupAdminPermisssions(sent.getGroupAdminPermisssions());
 		if (sent != null && sent.getAdminConsoleSettings() != null)
 			settings.setAdminConsoleSettings(sent.getAdminConsoleSettings());
-		ServerDataFiles.write(settings, SETTINGS);
-		ServerDataFiles.synced();
+		MetaStore.getInstance().writeObject(SETTINGS, settings);
+		MetaStore.publishSync(null);
 		SystemWideSettingsResponse response = new SystemWideSettingsResponse();
 		response.setStatus(Status.OK_STATUS);
 		return response;

@@ -7,10 +7,7 @@ import com.privavik.pulse.common.delivery.ws.user.UploadKeystoreRequest;
 import com.privavik.pulse.common.delivery.ws.user.UploadKeystoreResponse;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.nio.file.Files;
+import java.io.ByteArrayOutputStream;
 import java.security.Key;
 import java.security.KeyStore;
 import java.util.Map;
@@ -54,9 +51,7 @@ class UploadKeystoreHandler implements IWebServiceHandler<UploadKeystoreRequest>
 			return response;
 		}
 
-		File file = ServerDataFiles.file(KEYSTORE);
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), keystore);
+		MetaStore.getInstance().writeFile(KEYSTORE, keystore);
 		Properties settings = new Properties();
 		settings.setProperty("keystore.filename", request.getKeystoreFilename()); //$NON-NLS-1$
 		settings.setProperty("keystore.password", password); //$NON-NLS-1$
@@ -65,12 +60,9 @@ class UploadKeystoreHandler implements IWebServiceHandler<UploadKeystoreRequest>
 		settings.setProperty("key.expires", String.valueOf(request.getSigningKeyExpiresOn())); //$NON-NLS-1$
 		if (request.getTsaURL() != null)
 			settings.setProperty("tsa.url", request.getTsaURL()); //$NON-NLS-1$
-		OutputStream out = new FileOutputStream(ServerDataFiles.file(KEYSTORE_SETTINGS));
-		try {
-			settings.store(out, null);
-		} finally {
-			out.close();
-		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		settings.store(out, null);
+		MetaStore.getInstance().writeFile(KEYSTORE_SETTINGS, out.toByteArray());
 
 		ServerRuntimeKeystore shown = new ServerRuntimeKeystore();
 		shown.setFilename(request.getKeystoreFilename());
