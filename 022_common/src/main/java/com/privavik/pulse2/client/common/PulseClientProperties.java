@@ -49,8 +49,14 @@ public class PulseClientProperties {
 		return load().getProperty(name, defaultValue);
 	}
 
+	/**
+	 * A null value clears the property.
+	 */
 	public static void setProperty(String name, String value) {
-		load().setProperty(name, value);
+		if (value == null)
+			load().remove(name);
+		else
+			load().setProperty(name, value);
 	}
 
 	public static void clearProperty(String name) {

@@ -4,6 +4,8 @@ import com.privavik.pulse2.client.common.PulseClientPaths;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprint;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRegistry;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirement;
+import com.privavik.pulse2.client.common.provisioning.blueprint.UnmodifiableScopeException;
+import com.privavik.pulse2.client.common.provisioning.internal.services.ClientBlueprintServerLookup;
 import com.privavik.pulse2.client.common.provisioning.internal.services.ClientBlueprintSnapshot;
 
 import java.io.File;
@@ -28,6 +30,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.equinox.p2.engine.IProfile;
+import org.eclipse.maynstall.client.core.MaynstallActionServices;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -113,9 +116,39 @@ public class ClientBlueprintServices {
 	}
 
 	/**
-	 * @return the blueprints of a user kept on this client
+	 * Keeps a definition from the server: a blueprint new to this client is stored, a kept one
+	 * (not orphaned) takes a definition of a newer version.
+	 */
+	private static ClientBlueprint keep(ClientBlueprintSnapshot fromServer) throws CoreException {
+		File file = getFile(fromServer.getPrimaryID());
+		ClientBlueprint blueprint = file.exists() ? load(file) : null;
+		try {
+			if (blueprint == null)
+				blueprint = new ClientBlueprint(fromServer);
+			else if (!blueprint.isOrphanedFromServer() && fromServer.getOmniVersion().compareTo(blueprint.getOmniVersion()) > 0)
+				blueprint.updateToNewerDefinition(fromServer);
+			else
+				return blueprint;
+		} catch (UnmodifiableScopeException e) {
+			throw new CoreException(new Status(IStatus.ERROR, PLUGIN_ID, e.getMessage(), e));
+		}
+		blueprint.persist(null);
+		return blueprint;
+	}
+
+	/**
+	 * @return the blueprints of a user kept on this client, first brought up to date with the
+	 *         user's blueprints on the server when the client is logged in there
 	 */
 	public static Set<ClientBlueprint> getClientBlueprints(Integer userID, IProgressMonitor monitor) {
+		if (userID != null && userID.intValue() >= 0 && MaynstallActionServices.getInstance().getSession().containsKey("_credentials")) { //$NON-NLS-1$
+			try {
+				for (ClientBlueprintSnapshot fromServer : ClientBlueprintServerLookup.lookupBlueprints(userID.intValue()))
+					keep(fromServer);
+			} catch (CoreException e) {
+				logger.log(Level.WARNING, "Could not bring the blueprints of user " + userID + " up to date with the server", e); //$NON-NLS-1$ //$NON-NLS-2$
+			}
+		}
 		Set<ClientBlueprint> result = new LinkedHashSet<ClientBlueprint>();
 		for (ClientBlueprint blueprint : loadAll())
 			if (userID != null && blueprint.getUserID() == userID)
@@ -124,11 +157,21 @@ public class ClientBlueprintServices {
 	}
 
 	/**
-	 * A blueprint by id. Only the copy kept on this client is known here, so a blueprint the
-	 * server must give fails when there is none.
+	 * A blueprint by id: unless only the client's copy is wanted, the server's definition is asked
+	 * for and kept first; when the server cannot give it, the client's copy serves unless the
+	 * server's is required.
 	 */
 	public static ClientBlueprint getBlueprint(String primaryID, ClientBlueprintFreshness freshness, IProgressMonitor monitor)
 			throws CoreException {
+		if (freshness != ClientBlueprintFreshness.CLIENTONLY) {
+			try {
+				return keep(ClientBlueprintServerLookup.lookupBlueprint(primaryID, !MaynstallActionServices.getInstance().getSession().containsKey("_credentials"))); //$NON-NLS-1$
+			} catch (CoreException e) {
+				if (freshness == ClientBlueprintFreshness.SERVERREQUIRED)
+					throw e;
+				logger.log(Level.WARNING, "Could not get blueprint " + primaryID + " from the server", e); //$NON-NLS-1$ //$NON-NLS-2$
+			}
+		}
 		File file = getFile(primaryID);
 		ClientBlueprint blueprint = file.exists() ? load(file) : null;
 		if (blueprint == null && freshness == ClientBlueprintFreshness.SERVERREQUIRED)

@@ -81,6 +81,12 @@ public class LinuxShortcutServices extends AbstractShortcutServices {
 		return getWellKnownShortcuts(packageId);
 	}
 
+	@Override
+	public File getShortcutsRootDir(String packageId) {
+		loaded(packageId);
+		return super.getShortcutsRootDir(packageId);
+	}
+
 	public void deleteShortcuts(String packageId) {
 		WellKnownShortcuts wks = loaded(packageId);
 		deleteEmptyParentDirs(wks.deleteAllFiles());

@@ -2731,7 +2731,9 @@ public class LauncherFlow {
         LicenseBinding.restartLicenseCount();
         this.p2Bridge.setForceMetaRefresh(true);
         try {
-            ClientBlueprint thisBlueprint = ClientBlueprintServices.getThisBlueprint(ClientBlueprintFreshness.SERVERPREFERRED, progressMonitor);
+            String blueprintID = startCheckForUpdatesTransition.getBlueprintID();
+            ClientBlueprint thisBlueprint = blueprintID != null ? ClientBlueprintServices.getBlueprint(blueprintID, ClientBlueprintFreshness.SERVERPREFERRED, progressMonitor)
+                    : ClientBlueprintServices.getThisBlueprint(ClientBlueprintFreshness.SERVERPREFERRED, progressMonitor);
             SelectBlueprintTransition selectBlueprintTransition = new SelectBlueprintTransition(this, startCheckForUpdatesTransition.getOrigin());
             selectBlueprintTransition.setSelectedBlueprint(thisBlueprint);
             // A check for updates is then handled exactly like selecting this blueprint, starting
