@@ -3,11 +3,13 @@ package com.privavik.pulse.installer.machine;
 import com.privavik.pulse.installer.container.IContainer;
 import com.privavik.pulse.installer.context.IBaseContextProvider;
 import com.privavik.pulse.installer.context.InstallerContextProvider;
+import com.privavik.pulse.installer.context.base.IInstallerInstanceContext;
 import com.privavik.pulse.installer.log.InstallLog;
 import com.privavik.pulse.installer.machine.SequenceDefinitions.Component;
 import com.privavik.pulse.installer.machine.SequenceDefinitions.Redirect;
 import com.privavik.pulse.installer.machine.SequenceDefinitions.Step;
 import com.privavik.pulse.installer.model.IOnIdentifier;
+import com.privavik.pulse.installer.model.MInstallerInstance;
 import com.privavik.pulse.installer.module.Module;
 import com.privavik.pulse.installer.module.Module.RunDirection;
 import com.privavik.pulse.installer.module.SequenceResult;
@@ -57,7 +59,6 @@ public class SequenceMachine implements ISequenceMachine {
 		this.sessionContext = parent.sessionContext;
 		this.sequenceId = sequenceId;
 		this.parent = parent;
-		definitions.getSequence(sequenceId);
 	}
 
 	public InstallerContextProvider getSessionContext() {
@@ -97,7 +98,7 @@ public class SequenceMachine implements ISequenceMachine {
 	}
 
 	private SequenceResult runSteps(IBaseContextProvider context, IContainer container) {
-		List<Step> steps = definitions.getSequence(sequenceId);
+		List<Step> steps = steps(sequenceId);
 		RunDirection direction = RunDirection.FORWARD;
 		SequenceResult result = SequenceResult.createNext();
 		int index = 0;
@@ -154,7 +155,7 @@ public class SequenceMachine implements ISequenceMachine {
 					index++;
 				} else {
 					sequenceId = redirect.getSequence();
-					steps = definitions.getSequence(sequenceId);
+					steps = steps(sequenceId);
 					synchronized (this) {
 						history.clear();
 					}
@@ -164,6 +165,16 @@ public class SequenceMachine implements ISequenceMachine {
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * The steps of a sequence of the installer instance being run: a wizard merges its definition
+	 * into the instance after it made its child machine, so the instance is read when a sequence
+	 * starts. Without an instance, the definitions the machine was made with.
+	 */
+	private List<Step> steps(String id) {
+		MInstallerInstance instance = sessionContext.scopedContext(null).getContext(IInstallerInstanceContext.class).getInstallerInstance();
+		return instance == null ? definitions.getSequence(id) : SequenceDefinitions.fromModel(instance).getSequence(id);
 	}
 
 	private static Redirect findRedirect(Component run, String onId) {

@@ -27,7 +27,7 @@ class AdminConsoleInstanceTest {
 	@Test
 	void readsTextsOfItsIncludesAndTheServerOfTheInstallation(@TempDir Path settings) throws Exception {
 		File shipped = new File(AdminConsoleInstanceTest.class.getResource("/definitions/console/installer.xml").toURI()).getParentFile();
-		for (String name : new String[] { "installer.xml", "console-texts.xml", "package-texts.xml", "sdc-success.xml" }) {
+		for (String name : new String[] { "installer.xml", "console-texts.xml", "package-texts.xml", "sdc-success.xml", "get-packs.xml", "library-import.xml" }) {
 			Files.copy(new File(shipped, name).toPath(), settings.resolve(name));
 		}
 		Files.writeString(settings.resolve("server.xml"), "<installer-include><configuration><applicability><global/></applicability>"

@@ -1,0 +1,195 @@
+package com.privavik.pulse.tools.delivery.admin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import com.privavik.pulse.installer.annotation.ModuleOn;
+import com.privavik.pulse.installer.container.IContainer;
+import com.privavik.pulse.installer.context.IBaseContextProvider;
+import com.privavik.pulse.installer.context.InstallerContextProvider;
+import com.privavik.pulse.installer.context.base.IInstallerInstanceContext;
+import com.privavik.pulse.installer.machine.ISequenceMachine;
+import com.privavik.pulse.installer.machine.SequenceDefinitions;
+import com.privavik.pulse.installer.machine.SequenceMachine;
+import com.privavik.pulse.installer.model.MInstallerDefinition;
+import com.privavik.pulse.installer.model.MInstallerInstance;
+import com.privavik.pulse.installer.model.MOnRedirect;
+import com.privavik.pulse.installer.model.MProcessor;
+import com.privavik.pulse.installer.model.MRun;
+import com.privavik.pulse.installer.model.MSequence;
+import com.privavik.pulse.installer.model.MStep;
+import com.privavik.pulse.installer.module.Module;
+import com.privavik.pulse.installer.module.SequenceResult;
+import com.privavik.pulse.installer.processor.Processor;
+import com.privavik.pulse.installer.runtime.ComponentRegistry;
+import com.privavik.pulse.installer.validation.ValidatedModelMarshaller;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The definitions that the console's pack and library wizards load (Get Packs, library import, the
+ * JetBrains and MyEclipse bundles' own) parse against the schema and, merged into the console's
+ * instance as the wizards do, run modules and processors that exist, with the redirects they need.
+ */
+class PackWizardDefinitionsTest {
+
+	@TempDir
+	Path settings;
+
+	@Test
+	void getPacksWizard() throws Exception {
+		assertWizard(definition("016_admin/src/main/resources/definitions/get-packs/installer.xml"), "oneinstall.admin.get.packs");
+	}
+
+	@Test
+	void libraryImportWizards() throws Exception {
+		MInstallerDefinition definition = definition("016_admin/src/main/resources/definitions/library-import/installer.xml");
+		assertWizard(definition, "oneinstall.admin.import.library");
+		assertWizard(definition, "oneinstall.admin.import.library.version");
+	}
+
+	@Test
+	void jetBrainsCreatePackageWizard() throws Exception {
+		assertWizard(definition("017_jetbrains/src/main/resources/definitions/installer.xml"), "intellij.create.package");
+	}
+
+	@Test
+	void myEclipseFamilyWizards() throws Exception {
+		MInstallerDefinition definition = definition("018_myeclipse/src/main/resources/definitions/installer.xml");
+		assertWizard(definition, "myeclipse.family.create.package");
+		assertWizard(definition, "myeclipse.change.package.pack");
+	}
+
+	/** Counts its runs; stands for a wizard page the user goes through. */
+	public static class Page extends Module {
+		static int runs;
+
+		@Override
+		public SequenceResult run(RunDirection direction) {
+			runs++;
+			return SequenceResult.createNext();
+		}
+	}
+
+	@Test
+	void childMachineRunsTheSequenceItsWizardMergesAfterward() throws Exception {
+		MInstallerInstance instance = consoleInstance();
+		SequenceMachine root = new SequenceMachine(SequenceDefinitions.fromModel(instance), ComponentRegistry.getDefault(),
+				instance.getPrimarySequence());
+		root.getSessionContext().scopedContext(null).getContext(IInstallerInstanceContext.class).setInstallerInstance(instance);
+
+		// as a pack page does: the machine for the pack's create sequence, then the pack's definition
+		ISequenceMachine child = root.newIsolatedChildMachine("pack.create");
+		Path pack = Files.writeString(settings.resolve("pack.xml"), "<installer-definition><sequence id=\"pack.create\">"
+				+ "<step id=\"a\"><run id=\"a\" module=\"" + Page.class.getName() + "\"/></step>"
+				+ "<step id=\"b\"><run id=\"b\" module=\"" + Page.class.getName() + "\"/></step></sequence></installer-definition>");
+		IBaseContextProvider context = InstallerContextProvider.createContext(child);
+		context.scopedContext(null).getContext(IInstallerInstanceContext.class).getInstallerInstance()
+				.mergeWith(ValidatedModelMarshaller.getInstance().unmarshalDefinition(pack.toFile()));
+		IContainer container = ComponentRegistry.getDefault().create("console", IContainer.class);
+		Page.runs = 0;
+		assertEquals(SequenceResult.SequenceResultType.NEXT, child.run(context, container).getType());
+		assertEquals(2, Page.runs);
+	}
+
+	private static MInstallerDefinition definition(String path) throws Exception {
+		return ValidatedModelMarshaller.getInstance().unmarshalDefinition(new File(path));
+	}
+
+	/**
+	 * The console's instance as bin/console lays it out in its settings folder.
+	 */
+	private MInstallerInstance consoleInstance() throws Exception {
+		File shipped = new File("016_admin/src/main/resources/definitions/console");
+		for (File file : shipped.listFiles()) {
+			Files.copy(file.toPath(), settings.resolve(file.getName()), StandardCopyOption.REPLACE_EXISTING);
+		}
+		Files.writeString(settings.resolve("server.xml"), "<installer-include/>");
+		return ValidatedModelMarshaller.getInstance().unmarshalInstance(settings.resolve("installer.xml").toFile());
+	}
+
+	/**
+	 * Merges the definition into the console's instance and checks every sequence the wizard can
+	 * reach from its first: each module and processor resolves to one, each on-id its module requires
+	 * is redirected, and each redirect goes to a sequence of the instance.
+	 */
+	private void assertWizard(MInstallerDefinition definition, String sequenceId) throws Exception {
+		MInstallerInstance instance = consoleInstance();
+		instance.mergeWith(definition);
+		List<String> errors = new ArrayList<String>();
+		check(instance, sequenceId, new HashSet<String>(), errors);
+		if (!errors.isEmpty()) {
+			fail(String.join("\n", errors));
+		}
+	}
+
+	private static void check(MInstallerInstance instance, String sequenceId, Set<String> reached, List<String> errors) {
+		if (!reached.add(sequenceId)) {
+			return;
+		}
+		MSequence sequence = null;
+		for (MSequence s : instance.getSequences()) {
+			if (s.getId().equals(sequenceId)) {
+				sequence = s;
+			}
+		}
+		if (sequence == null) {
+			errors.add("no sequence " + sequenceId);
+			return;
+		}
+		ComponentRegistry registry = ComponentRegistry.getDefault();
+		for (MStep step : sequence.getSteps()) {
+			for (MRun run : step.getRuns()) {
+				Set<String> redirected = new HashSet<String>();
+				List<MOnRedirect> redirects = new ArrayList<MOnRedirect>();
+				if (run.getOnRedirects() != null) {
+					redirects.addAll(run.getOnRedirects());
+				}
+				if (run.getProcessors() != null) {
+					for (MProcessor processor : run.getProcessors()) {
+						kind(registry, processor.getId(), Processor.class, errors);
+						if (processor.getOnRedirects() != null) {
+							redirects.addAll(processor.getOnRedirects());
+						}
+					}
+				}
+				for (MOnRedirect redirect : redirects) {
+					redirected.add(redirect.getId());
+					if (redirect.getSequence() != null) {
+						check(instance, redirect.getSequence(), reached, errors);
+					}
+				}
+				Class<?> module = kind(registry, run.getModule(), Module.class, errors);
+				ModuleOn on = module == null ? null : module.getAnnotation(ModuleOn.class);
+				for (String required : on == null ? new String[0] : on.required()) {
+					if (!redirected.contains(required)) {
+						errors.add(sequenceId + ": " + run.getModule() + " needs on-id " + required);
+					}
+				}
+			}
+		}
+	}
+
+	private static Class<?> kind(ComponentRegistry registry, String id, Class<?> kind, List<String> errors) {
+		try {
+			Class<?> type = registry.resolve(id);
+			if (kind.isAssignableFrom(type)) {
+				return type;
+			}
+			errors.add(id + " is no " + kind.getSimpleName());
+		} catch (IllegalArgumentException e) {
+			errors.add(e.getMessage());
+		}
+		return null;
+	}
+}
