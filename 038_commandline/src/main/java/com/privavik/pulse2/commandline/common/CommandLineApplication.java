@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Properties;
 
 import org.apache.commons.cli2.CommandLine;
+import org.apache.commons.cli2.DisplaySetting;
 import org.apache.commons.cli2.Group;
 import org.apache.commons.cli2.Option;
 import org.apache.commons.cli2.OptionException;
@@ -77,22 +78,37 @@ public class CommandLineApplication implements IApplication {
 		serverFile.withValidator(FileValidator.getExistingFileInstance());
 		server.withArgument(serverFile.create());
 		Option serverOption = server.create();
+		DefaultOptionBuilder helpBuilder = new DefaultOptionBuilder();
+		helpBuilder.withLongName("help");
+		helpBuilder.withDescription("Lists the commands and their options.");
+		Option helpOption = helpBuilder.create();
 
 		GroupBuilder all = new GroupBuilder();
+		all.withOption(helpOption);
 		all.withOption(serverOption);
 		all.withOption(commands.create());
 		Group group = all.create();
 		Parser parser = new Parser();
 		parser.setGroup(group);
+		parser.setHelpOption(helpOption);
+		// one line per option, its usage without the options it holds, beside its description
+		HelpFormatter help = new HelpFormatter("  ", "  ", "", 100);
+		help.getDisplaySettings().remove(DisplaySetting.DISPLAY_GROUP_NAME);
+		help.setGroup(group);
+		help.getLineUsageSettings().remove(DisplaySetting.DISPLAY_PARENT_CHILDREN);
+		help.getLineUsageSettings().remove(DisplaySetting.DISPLAY_GROUP_EXPANDED);
+		help.getFullUsageSettings().remove(DisplaySetting.DISPLAY_GROUP_EXPANDED);
 		CommandLine commandLine;
 		try {
 			commandLine = parser.parse(args);
 		} catch (OptionException e) {
 			System.err.println(e.getMessage());
-			HelpFormatter help = new HelpFormatter();
-			help.setGroup(group);
 			help.print();
 			return 1;
+		}
+		if (commandLine.hasOption(helpOption)) {
+			help.print();
+			return 0;
 		}
 		for (Map.Entry<Option, AbstractCommandLineContributor> entry : byOption.entrySet()) {
 			if (!commandLine.hasOption(entry.getKey()))
