@@ -2,6 +2,7 @@ package com.privavik.pulse2.client.common.p2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.privavik.pulse2.client.common.ClientBundleFramework;
 import com.privavik.pulse2.client.common.PulseClientPaths;
 import com.privavik.pulse2.client.common.launcher.internal.DefaultLocalEnvironment;
 import com.privavik.pulse2.client.common.launcher.LauncherOperation;
@@ -15,22 +16,14 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URI;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
-import java.util.ServiceLoader;
 import java.util.concurrent.Callable;
 import java.util.jar.JarOutputStream;
-import java.util.stream.Stream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -39,11 +32,6 @@ import org.eclipse.equinox.p2.engine.IProfile;
 import org.eclipse.equinox.p2.query.QueryUtil;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.osgi.framework.Bundle;
-import org.osgi.framework.BundleContext;
-import org.osgi.framework.BundleException;
-import org.osgi.framework.launch.Framework;
-import org.osgi.framework.launch.FrameworkFactory;
 
 /**
  * Starts Equinox with the p2, ECF and Felix SCR bundles of the test class path and the compiled
@@ -55,56 +43,8 @@ class P2BridgeInstallTest {
 	@Test
 	void installsUnitFromRepositoryIntoNewProfile(@TempDir File tmp) throws Exception {
 		File repo = writeRepository(new File(tmp, "repo"));
-		Path classes = Path.of(P2Bridge.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-		Path client = tmp.toPath().resolve("client");
-		copy(classes, client);
-		copy(Path.of("022_common/META-INF"), client.resolve("META-INF"));
-		copy(Path.of("022_common/OSGI-INF"), client.resolve("OSGI-INF"));
-		String install = Install.class.getName().replace('.', '/') + ".class";
-		Files.copy(Install.class.getResourceAsStream("/" + install), client.resolve(install));
-
-		Map<String, String> config = new HashMap<>();
-		config.put("org.osgi.framework.storage", new File(tmp, "osgi").getPath());
-		config.put("eclipse.p2.data.area", new File(tmp, "p2").toURI().toString());
-		Framework framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
-		framework.start();
-		try {
-			BundleContext context = framework.getBundleContext();
-			List<Bundle> bundles = new ArrayList<>();
-			for (URL manifest : Collections.list(getClass().getClassLoader().getResources("META-INF/MANIFEST.MF"))) {
-				String jar = manifest.toString();
-				if (jar.matches("jar:file:.*/(org/eclipse/(platform|ecf)|org/ow2/sat4j|org/tukaani|org/apache/felix|org/osgi)/.*") && !jar.contains("/org.eclipse.osgi/"))
-					bundles.add(context.installBundle("reference:" + jar.substring(4, jar.indexOf("!/"))));
-			}
-			Bundle clientBundle = context.installBundle("reference:" + client.toUri());
-			bundles.add(clientBundle);
-			for (Bundle bundle : bundles) {
-				try {
-					bundle.start(Bundle.START_ACTIVATION_POLICY);
-				} catch (BundleException e) {
-					// the UI, HTTP and drop-ins bundles of the class path do not resolve here
-				}
-			}
-			@SuppressWarnings("unchecked")
-			Callable<List<String>> run = (Callable<List<String>>) clientBundle.loadClass(Install.class.getName())
-					.getConstructor(File.class, URI.class).newInstance(tmp, repo.toURI());
-			assertEquals(Arrays.asList("OK", "com.poweredbypulse.profile-7-bp-test", "test.file 1.0.0", "true"), run.call());
-		} finally {
-			framework.stop();
-			framework.waitForStop(60000);
-		}
-	}
-
-	private static void copy(Path from, Path to) throws Exception {
-		try (Stream<Path> files = Files.walk(from)) {
-			for (Path file : (Iterable<Path>) files::iterator) {
-				Path target = to.resolve(from.relativize(file).toString());
-				if (Files.isDirectory(file))
-					Files.createDirectories(target);
-				else
-					Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
+		assertEquals(Arrays.asList("OK", "com.poweredbypulse.profile-7-bp-test", "test.file 1.0.0", "true"),
+				ClientBundleFramework.call(tmp, Install.class, tmp, repo.toURI()));
 	}
 
 	/**

@@ -1,0 +1,97 @@
+package com.privavik.pulse2.client.common.exec;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.privavik.pulse2.client.common.ClientBundleFramework;
+import com.privavik.pulse2.client.common.PulseClientPaths;
+import com.privavik.pulse2.client.common.PulseClientProperties;
+import com.privavik.pulse2.common.http.CommunicationsServices;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.io.StringReader;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.eclipse.equinox.app.IApplicationContext;
+import org.eclipse.maynstall.server.BlueprintServerStandIn;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The client's start at the terminal against the sign-in and blueprint stand-in: a user walks
+ * from the welcome to credentials, is refused a wrong password, logs in, picks the blueprint the
+ * service gives, and installs and launches it into a profile under the data folder.
+ */
+class LauncherConsoleApplicationTest {
+
+	@Test
+	void logsInAndInstallsTheServersBlueprint(@TempDir File tmp) throws Exception {
+		Path service = tmp.toPath().resolve("service");
+		Files.createDirectories(service.resolve("blueprints"));
+		Files.writeString(service.resolve("accounts.properties"), "dev@example.com=1:secret\n");
+		Files.copy(Path.of("stubs/client-server/blueprints/demo.xml"), service.resolve("blueprints/demo.xml"));
+		try (Stream<Path> files = Files.walk(Path.of("stubs/client-server/repository"))) {
+			for (Path file : (Iterable<Path>) files::iterator)
+				Files.copy(file, service.resolve(Path.of("stubs/client-server").relativize(file).toString()));
+		}
+		BlueprintServerStandIn server = BlueprintServerStandIn.start(0, service.toFile());
+		try {
+			String out = ClientBundleFramework.call(tmp, Start.class, tmp, server.getURL());
+			List<String> seen = Arrays.stream(out.split("\n")).filter(l -> l.startsWith("== ") || l.startsWith("Refused") || l.startsWith("launch"))
+					.collect(Collectors.toList());
+			assertEquals(Arrays.asList("== InitialState", "== WelcomeState", "== CredentialsEntryState",
+					"Refused: The password for dev@example.com is not right.", "== CredentialsEntryState", "== BlueprintSelectionState",
+					"== BlueprintResolvingState", "== BlueprintLaunchState", "launch: OK", "== BlueprintLaunchState"), seen, out);
+		} finally {
+			server.stop();
+		}
+		File install = new File(tmp, "client/profiles/demo");
+		assertTrue(new File(install, "eclipse").canExecute());
+		File launched = new File(install, "launched.txt");
+		for (int i = 0; i < 100 && !launched.exists(); i++)
+			Thread.sleep(100);
+		assertTrue(launched.exists(), "the product's launcher ran");
+	}
+
+	/**
+	 * Runs the start inside the client bundle with the user's lines as its input, and answers
+	 * what it printed.
+	 */
+	public static class Start implements Callable<String> {
+
+		private final File tmp;
+		private final String server;
+
+		public Start(File tmp, String server) {
+			this.tmp = tmp;
+			this.server = server;
+		}
+
+		@Override
+		public String call() throws Exception {
+			File data = new File(tmp, "client");
+			PulseClientPaths.initializeDirect(data);
+			PulseClientProperties.setProperty(CommunicationsServices.SERVER_URL, server);
+			System.setProperty("scripts.folder", new File(data, "shortcuts").getPath());
+			String typed = String.join("\n", "9", "1", "2", "dev@example.com", "wrong", "n", "2", "dev@example.com", "secret", "n",
+					"2", "", "1", "3", "", "1", "quit");
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			IApplicationContext context = (IApplicationContext) Proxy.newProxyInstance(IApplicationContext.class.getClassLoader(),
+					new Class<?>[] { IApplicationContext.class }, (proxy, method, args) -> null);
+			new LauncherConsoleApplication(new BufferedReader(new StringReader(typed)), new PrintStream(out, true, StandardCharsets.UTF_8), null)
+					.start(context);
+			return out.toString(StandardCharsets.UTF_8);
+		}
+	}
+}
