@@ -9,6 +9,24 @@ import com.privavik.pulse.common.delivery.ws.ClientAuthorization;
 import com.privavik.pulse.common.delivery.ws.DeliveryWebServiceRequest;
 import com.privavik.pulse.common.delivery.ws.IDeliveryWebServiceResponse;
 import com.privavik.pulse.common.delivery.ws.IStreamingWebServiceResponse;
+import com.privavik.pulse.common.delivery.ws.api.APIExportPackagesRequest;
+import com.privavik.pulse.common.delivery.ws.api.APIFindPackagesRequest;
+import com.privavik.pulse.common.delivery.ws.api.APIImportPackageRequest;
+import com.privavik.pulse.common.delivery.ws.api.APIImportPackagesValidationRequest;
+import com.privavik.pulse.common.delivery.ws.api.APIPromotePackageRequest;
+import com.privavik.pulse.common.delivery.ws.api.APIUpdatePackageRequest;
+import com.privavik.pulse.common.delivery.ws.cloud.ConnectPackageConvertMonitorRequest;
+import com.privavik.pulse.common.delivery.ws.cloud.ConnectPackageMonitorRequest;
+import com.privavik.pulse.common.delivery.ws.cloud.CreateDeliveryPackageRequest;
+import com.privavik.pulse.common.delivery.ws.cloud.DragToInstallLineUpRequest;
+import com.privavik.pulse.common.delivery.ws.cloud.ProfileInspectionRequest;
+import com.privavik.pulse.common.delivery.ws.cloud.WorkspaceTaskDownloadRequest;
+import com.privavik.pulse.common.delivery.ws.cloud.catalog.CloudConnectCatalogRequest;
+import com.privavik.pulse.common.delivery.ws.license.DeleteLicenseRequest;
+import com.privavik.pulse.common.delivery.ws.metavc.RetrieveMetaAreaRequest;
+import com.privavik.pulse.common.delivery.ws.metrics.GetGlobalMetricsRequest;
+import com.privavik.pulse.common.delivery.ws.notifications.PushPackageNotificationsLiveRequest;
+import com.privavik.pulse.common.delivery.ws.sdcagent.SDCAgentRequest;
 import com.privavik.pulse.common.delivery.ws.alerts.GetAlertsRequest;
 import com.privavik.pulse.common.delivery.ws.auth.AdminLoginRequest;
 import com.privavik.pulse.common.delivery.ws.event.EventRequest;
@@ -105,6 +123,25 @@ public class DeliveryWebServiceServlet extends HttpServlet {
 		register(new DeleteUserRequest(), AuthenticationRestrictionType.AUTHORIZE_ADMIN_DELETE, new DeleteUserHandler());
 		register(new CommitRequest(), AuthenticationRestrictionType.AUTHORIZE_COMMIT_PACKAGE, new CommitHandler());
 		register(new FileUploadRequest(), AuthenticationRestrictionType.AUTHORIZE_FILE_UPLOAD, new FileUploadHandler());
+		register(new APIFindPackagesRequest(), AuthenticationRestrictionType.AUTHORIZE_API_USAGE, new APIFindPackagesHandler());
+		register(new APIPromotePackageRequest(), AuthenticationRestrictionType.AUTHORIZE_API_USAGE, new APIPromotePackageHandler());
+		register(new APIUpdatePackageRequest(), AuthenticationRestrictionType.AUTHORIZE_API_USAGE, new APIUpdatePackageHandler());
+		register(new APIExportPackagesRequest(), AuthenticationRestrictionType.AUTHORIZE_API_USAGE, new APIExportPackagesHandler());
+		register(new APIImportPackageRequest(), AuthenticationRestrictionType.AUTHORIZE_API_USAGE, new APIImportPackageHandler());
+		register(new APIImportPackagesValidationRequest(), AuthenticationRestrictionType.AUTHORIZE_API_USAGE, new APIImportPackagesValidationHandler());
+		register(new GetGlobalMetricsRequest(), AuthenticationRestrictionType.AUTHORIZE_API_USAGE, new GetGlobalMetricsHandler());
+		register(new CloudConnectCatalogRequest(), new CloudConnectCatalogHandler());
+		register(new ConnectPackageMonitorRequest(), AuthenticationRestrictionType.AUTHORIZE_API_USAGE, new ConnectPackageMonitorHandler());
+		register(new ConnectPackageConvertMonitorRequest(), AuthenticationRestrictionType.AUTHORIZE_API_USAGE, new ConnectPackageConvertMonitorHandler());
+		register(new DragToInstallLineUpRequest(), new DragToInstallLineUpHandler());
+		register(new ProfileInspectionRequest(), AuthenticationRestrictionType.AUTHORIZE_API_USAGE, new ProfileInspectionHandler());
+		register(new CreateDeliveryPackageRequest(), AuthenticationRestrictionType.AUTHORIZE_API_USAGE, new CreateDeliveryPackageHandler());
+		register(new WorkspaceTaskDownloadRequest(), AuthenticationRestrictionType.AUTHORIZE_API_USAGE, new WorkspaceTaskDownloadHandler());
+		register(new SDCAgentRequest(), new SDCAgentHandler());
+		register(new RetrieveMetaAreaRequest(), AuthenticationRestrictionType.AUTHORIZE_RECEIVE_METADIR, new RetrieveMetaAreaHandler());
+		register(new PushPackageNotificationsLiveRequest(), AuthenticationRestrictionType.AUTHORIZE_PACKAGE_PUSH_NOTIFICATIONS_LIVE,
+				new PushPackageNotificationsLiveHandler());
+		register(new DeleteLicenseRequest(), AuthenticationRestrictionType.AUTHORIZE_LICENSE_DELETE, new DeleteLicenseHandler());
 	}
 
 	@Override
