@@ -16,20 +16,18 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Answers licenses/delete: the licence file of that id leaves the licence store
- * (system-config/private/licenses, each file read as LicensesServices reads it) and its copy for
- * the consoles (licenses/ID/license.xml), and the consoles are told to sync. An id that names no
+ * Answers licenses/delete: the licence file whose licence has that id leaves the licence store
+ * (AddLicenseHandler.LICENSES, each file read as LicensesServices reads it) with its copy for the
+ * consoles (licenses/FILE-NAME/license.xml), and the consoles are told to sync. An id that names no
  * valid licence of the store is refused with INVALID_LICENSE_ID.
  */
 class DeleteLicenseHandler implements IWebServiceHandler<DeleteLicenseRequest> {
-
-	static final String LICENSES = "system-config/private/licenses"; //$NON-NLS-1$
 
 	public IDeliveryWebServiceResponse handle(DeleteLicenseRequest request, Map<String, byte[]> streams) throws Exception {
 		DeleteLicenseResponse response = new DeleteLicenseResponse();
 		MetaStore store = MetaStore.getInstance();
 		synchronized (store) {
-			File[] files = store.getFile(LICENSES).listFiles(File::isFile);
+			File[] files = store.getFile(AddLicenseHandler.LICENSES).listFiles(File::isFile);
 			for (File file : files == null ? new File[0] : files) {
 				License license = null;
 				try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
@@ -41,8 +39,7 @@ class DeleteLicenseHandler implements IWebServiceHandler<DeleteLicenseRequest> {
 				}
 				if (license != null && request.getLicenseId() != null && request.getLicenseId().equals(license.getId())) {
 					file.delete();
-					if (MetaAreaObjects.isId(license.getId()))
-						store.removeFile("licenses/" + license.getId() + "/license.xml"); //$NON-NLS-1$ //$NON-NLS-2$
+					store.removeFile("licenses/" + file.getName().replaceFirst("\\.[^.]*$", "") + "/license.xml"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 					MetaStore.publishSync(null);
 					return MetaAreaObjects.ok(response);
 				}

@@ -13,6 +13,7 @@ import com.privavik.pulse.common.delivery.ws.api.APIExportPackagesRequest;
 import com.privavik.pulse.common.delivery.ws.api.APIFindPackagesRequest;
 import com.privavik.pulse.common.delivery.ws.api.APIImportPackageRequest;
 import com.privavik.pulse.common.delivery.ws.api.APIImportPackagesValidationRequest;
+import com.privavik.pulse.common.delivery.ws.api.APIPrepareLibraryVersionImportRequest;
 import com.privavik.pulse.common.delivery.ws.api.APIPromotePackageRequest;
 import com.privavik.pulse.common.delivery.ws.api.APIUpdatePackageRequest;
 import com.privavik.pulse.common.delivery.ws.cloud.ConnectPackageConvertMonitorRequest;
@@ -172,6 +173,7 @@ public class DeliveryWebServiceServlet extends HttpServlet {
 		register(new PushPackageNotificationsLiveRequest(), AuthenticationRestrictionType.AUTHORIZE_PACKAGE_PUSH_NOTIFICATIONS_LIVE,
 				new PushPackageNotificationsLiveHandler());
 		register(new DeleteLicenseRequest(), AuthenticationRestrictionType.AUTHORIZE_LICENSE_DELETE, new DeleteLicenseHandler());
+		register(new APIPrepareLibraryVersionImportRequest(), AuthenticationRestrictionType.AUTHORIZE_API_USAGE, new APIPrepareLibraryVersionImportHandler());
 	}
 
 	@Override

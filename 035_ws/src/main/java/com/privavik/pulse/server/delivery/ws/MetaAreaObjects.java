@@ -163,7 +163,7 @@ class MetaAreaObjects {
 	}
 
 	static <R extends AbstractDeliveryWebServiceResponse> R error(R response, int code, String message) {
-		response.setStatus(new Status(IStatus.ERROR, AdminLoginHandler.PLUGIN_ID, code, message, null));
+		response.setStatus(ServerDataFiles.error(code, message));
 		return response;
 	}
 

@@ -1,0 +1,444 @@
+package com.privavik.pulse.server.delivery.ws;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.privavik.pulse.common.delivery.model.DeliveryMarshaller;
+import com.privavik.pulse.common.delivery.model.FlagValue;
+import com.privavik.pulse.common.delivery.model.IDValue;
+import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackage;
+import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackageBranding;
+import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackageReferencedPack;
+import com.privavik.pulse.common.delivery.model.deliverypack.promotion.PackagePromotion;
+import com.privavik.pulse.common.delivery.model.metrics.GlobalMetricsEntityType;
+import com.privavik.pulse.common.delivery.model.metrics.GlobalMetricsEntityValueType;
+import com.privavik.pulse.common.delivery.model.pack.ExposedSoftware;
+import com.privavik.pulse.common.delivery.model.pack.InstallableRoot;
+import com.privavik.pulse.common.delivery.model.pack.SoftwarePack;
+import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersion;
+import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersionComponent;
+import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersionComponents;
+import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersionExposedSoftware;
+import com.privavik.pulse.common.delivery.ws.AuthenticatedWebServiceRequest;
+import com.privavik.pulse.common.delivery.ws.AuthenticationKey;
+import com.privavik.pulse.common.delivery.ws.DeliveryWebServiceRequest;
+import com.privavik.pulse.common.delivery.ws.IDeliveryWebServiceResponse;
+import com.privavik.pulse.common.delivery.ws.api.APIExportPackagesRequest;
+import com.privavik.pulse.common.delivery.ws.api.APIFindPackagesRequest;
+import com.privavik.pulse.common.delivery.ws.api.APIFindPackagesResponse;
+import com.privavik.pulse.common.delivery.ws.api.APIImportPackageRequest;
+import com.privavik.pulse.common.delivery.ws.api.APIImportPackageResponse;
+import com.privavik.pulse.common.delivery.ws.api.APIImportPackagesValidationRequest;
+import com.privavik.pulse.common.delivery.ws.api.APIImportPackagesValidationResponse;
+import com.privavik.pulse.common.delivery.ws.api.APIPackagesFilter;
+import com.privavik.pulse.common.delivery.ws.api.APIPackagesFilter.PackageState;
+import com.privavik.pulse.common.delivery.ws.api.APIPromotePackageRequest;
+import com.privavik.pulse.common.delivery.ws.api.APIPromotePackageResponse;
+import com.privavik.pulse.common.delivery.ws.auth.AdminLoginRequest;
+import com.privavik.pulse.common.delivery.ws.auth.AdminLoginResponse;
+import com.privavik.pulse.common.delivery.ws.cloud.ConnectPackageConvertMonitorRequest;
+import com.privavik.pulse.common.delivery.ws.cloud.ConnectPackageConvertMonitorResponse;
+import com.privavik.pulse.common.delivery.ws.cloud.ConnectPackageMonitorRequest;
+import com.privavik.pulse.common.delivery.ws.cloud.ConnectPackageMonitorResponse;
+import com.privavik.pulse.common.delivery.ws.cloud.CreateDeliveryPackageRequest;
+import com.privavik.pulse.common.delivery.ws.cloud.CreateDeliveryPackageResponse;
+import com.privavik.pulse.common.delivery.ws.cloud.ProfileInspectionRequest;
+import com.privavik.pulse.common.delivery.ws.cloud.ProfileInspectionResponse;
+import com.privavik.pulse.common.delivery.ws.cloud.catalog.CloudConnectCatalogRequest;
+import com.privavik.pulse.common.delivery.ws.cloud.catalog.CloudConnectCatalogResponse;
+import com.privavik.pulse.common.delivery.ws.license.DeleteLicenseRequest;
+import com.privavik.pulse.common.delivery.ws.license.DeleteLicenseResponse;
+import com.privavik.pulse.common.delivery.ws.metavc.RetrieveMetaAreaRequest;
+import com.privavik.pulse.common.delivery.ws.metavc.RetrieveMetaAreaResponse;
+import com.privavik.pulse.common.delivery.ws.metavc.RetrieveMetaAreaResponse.RetrieveMetaError;
+import com.privavik.pulse.common.delivery.ws.metrics.GetGlobalMetricsRequest;
+import com.privavik.pulse.common.delivery.ws.metrics.GetGlobalMetricsResponse;
+import com.privavik.pulse.common.delivery.ws.notifications.PushPackageNotificationsLiveRequest;
+import com.privavik.pulse.common.delivery.ws.notifications.PushPackageNotificationsLiveResponse;
+import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionRequest;
+import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionResponse;
+import com.privavik.pulse.common.delivery.ws.upload.FileUploadRequest;
+import com.privavik.pulse.common.delivery.ws.upload.FileUploadResponse;
+import com.privavik.pulse.server.delivery.common.EventsService;
+import com.privavik.pulse.server.delivery.common.IDeliveryServerConstants;
+import com.privavik.pulse.server.delivery.model.EntityManagerServices;
+import com.privavik.pulse.server.delivery.model.PersistentMetricEntity;
+import com.privavik.pulse.server.delivery.model.PersistentMetricEntityType;
+import com.privavik.pulse.server.delivery.model.PersistentMetricTick;
+import com.privavik.pulse.server.delivery.model.PersistentMetricTickResolution;
+import com.privavik.pulse.server.delivery.model.PersistentMetricType;
+import com.privavik.pulse.server.delivery.model.PersistentMetricTypeScope;
+import com.privavik.pulse.server.delivery.model.PersistentTickEntity;
+import com.privavik.pulse.tools.delivery.admin.internal.ClientAuthenticationService;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.TreeSet;
+import java.util.stream.Collectors;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import javax.persistence.EntityManager;
+import javax.servlet.ReadListener;
+import javax.servlet.ServletInputStream;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.osgi.framework.Version;
+
+/**
+ * The requests that outside callers send, through the servlet, on a meta area with two packages
+ * ("alpha", on the installed pack "eclipse", and "beta"): the automation API (find, promote with a
+ * match-id, export and import, global metrics), the connect and agent calls (catalog, profile
+ * inspection, create/package, monitors) and the admin ones (retrieve, notifications push, licence
+ * deletion); an unknown package id is answered with the PackageNotFoundException's error, a wrong
+ * key is refused.
+ */
+class OutsideCallersHandlersTest {
+
+	private final DeliveryWebServiceServlet servlet = new DeliveryWebServiceServlet();
+	private final Map<String, String> previous = new HashMap<String, String>();
+	private AuthenticationKey key;
+	private int status;
+
+	@Test
+	void apiFindsPromotesExportsImportsAndCountsMetrics(@TempDir File tmp) throws Exception {
+		start(tmp);
+		openDatabase(tmp.getName());
+		EntityManager em = EntityManagerServices.getInstance().createEntityManager();
+		em.getTransaction().begin();
+		PersistentMetricEntity entity = new PersistentMetricEntity();
+		entity.setEntity("alpha");
+		entity.setType(PersistentMetricEntityType.PACKAGE);
+		em.persist(entity);
+		long old = System.currentTimeMillis() - 40 * 24 * 3600 * 1000L;
+		for (long when : new long[] { old, System.currentTimeMillis() }) {
+			PersistentMetricTick tick = new PersistentMetricTick();
+			tick.setWhen(when);
+			tick.setType(PersistentMetricType.INSTALL);
+			tick.setScope(PersistentMetricTypeScope.FROM_PACKAGE_RUNTIME);
+			tick.setResolution(PersistentMetricTickResolution.REAL_TIME);
+			tick.setCount(1);
+			em.persist(tick);
+			em.flush();
+			PersistentTickEntity link = new PersistentTickEntity();
+			link.setTickID(tick.getId());
+			link.setEntityID(entity.getId());
+			em.persist(link);
+		}
+		em.getTransaction().commit();
+		em.close();
+
+		APIFindPackagesRequest find = new APIFindPackagesRequest();
+		find.setPackagesFilter(new APIPackagesFilter());
+		find.getPackagesFilter().setState(PackageState.PROMOTABLE);
+		find.getPackagesFilter().setPacks(new TreeSet<String>(List.of("eclipse")));
+		APIFindPackagesResponse found = answer(APIFindPackagesResponse.class, "/ws/build/api/packages/find", find, null);
+		assertEquals(List.of("alpha"), found.getPackages().stream().map(p -> p.getGuid()).collect(Collectors.toList()));
+		String matchId = found.getPackages().first().getMatchId();
+
+		assertFalse(promote("nope", null).isSuccess());
+		assertTrue(promote("nope", null).getStatus().getException().getMessage().contains("nope"));
+		Thread.sleep(5);
+		MetaStore.getInstance().commitObject(MetaAreaObjects.PACKAGES + "/alpha", "package.xml", deliveryPackage("alpha", "Alpha Tools", "eclipse"), "admin",
+				"changed after the find");
+		assertFalse(promote("alpha", matchId).isSuccess(), "a package changed since it was found");
+		assertTrue(promote("alpha", null).isSuccess());
+		find.getPackagesFilter().setPacks(null);
+		find.getPackagesFilter().setState(PackageState.LIVE);
+		assertEquals("alpha", answer(APIFindPackagesResponse.class, "/ws/build/api/packages/find", find, null).getPackages().first().getGuid());
+
+		APIExportPackagesRequest export = new APIExportPackagesRequest();
+		export.setDeliveryPackages(new TreeSet<String>(List.of("Alpha Tools", "beta")));
+		byte[] zip = call("/ws/build/api/export/packages", xml(signed(export)), null);
+		FileUploadRequest upload = new FileUploadRequest();
+		CRC32 crc = new CRC32();
+		crc.update(zip);
+		upload.setPayloadLength(zip.length);
+		upload.setPayloadChecksum(crc.getValue());
+		upload.setFinalize(true);
+		FileUploadResponse uploaded = answer(FileUploadResponse.class, "/ws/admin/file/upload", upload, Map.of(FileUploadRequest.PAYLOAD_NAME, zip));
+		APIImportPackagesValidationRequest validate = new APIImportPackagesValidationRequest();
+		validate.setExportZipFileIdentifier(uploaded.getFileIdentifier());
+		APIImportPackagesValidationResponse validation = answer(APIImportPackagesValidationResponse.class, "/ws/build/api/import/packages/validation", validate, null);
+		assertEquals(2, validation.getPackagesValidation().size());
+		assertTrue(validation.getPackagesValidation().first().getMissingPacks().isEmpty());
+		MetaStore.getInstance().removeFile(MetaAreaObjects.PACKS + "/eclipse/" + MetaAreaObjects.PACK);
+		validation = answer(APIImportPackagesValidationResponse.class, "/ws/build/api/import/packages/validation", validate, null);
+		assertEquals("eclipse", validation.getPackagesValidation().first().getMissingPacks().first().getId());
+		APIImportPackageRequest importing = new APIImportPackageRequest();
+		importing.setFileIdentifier(uploaded.getFileIdentifier());
+		assertFalse(answer(APIImportPackageResponse.class, "/ws/build/api/import/packages", importing, null).isSuccess(), "alpha needs its pack");
+		writePack();
+		assertTrue(answer(APIImportPackageResponse.class, "/ws/build/api/import/packages", importing, null).isSuccess());
+		assertEquals("0.2", MetaAreaObjects.getLatestCommit("beta").getVersion());
+
+		GetGlobalMetricsResponse metrics = answer(GetGlobalMetricsResponse.class, "/ws/build/get/global/metrics", new GetGlobalMetricsRequest(), null);
+		assertEquals(1, metrics.getMetrics().getMetrics(GlobalMetricsEntityType.PACKAGE, "alpha").getValueOf(GlobalMetricsEntityValueType.INSTALL));
+		assertEquals(2, metrics.getMetrics().getMetrics(GlobalMetricsEntityType.PACKAGE, "alpha").getValueOf(GlobalMetricsEntityValueType.INSTALL_ALLTIME));
+		assertEquals(2, metrics.getMetrics().getMetrics(GlobalMetricsEntityType.SYSTEM_WIDE, "system").getValueOf(GlobalMetricsEntityValueType.INSTALL_ALLTIME));
+
+		key = new AuthenticationKey();
+		key.setKey("wrong");
+		status = 0;
+		call("/ws/build/api/packages/find", xml(signed(find)), null, 403);
+	}
+
+	@Test
+	void connectCallsInspectAProfileAndCreateAPackageFromItsTemplate(@TempDir File tmp) throws Exception {
+		start(tmp);
+		CloudConnectCatalogResponse catalog = answer(CloudConnectCatalogResponse.class, "/ws/build/connect/software/catalog", new CloudConnectCatalogRequest(), null);
+		assertEquals(List.of(new IDValue("jdt")), List.copyOf(catalog.getCatalog().getSoftware()));
+
+		ProfileInspectionRequest inspection = new ProfileInspectionRequest();
+		inspection.setConvertId("c1");
+		inspection.setNewConvert(true);
+		String profile = "<profile><units><unit id='org.eclipse.platform.ide' version='4.2.0'/><unit id='org.eclipse.jdt' version='3.8.0'/></units></profile>";
+		ProfileInspectionResponse inspected = answer(ProfileInspectionResponse.class, "/ws/build/connect/profile/inspector", inspection,
+				Map.of("profile.xml", profile.getBytes(StandardCharsets.UTF_8)));
+		assertTrue(inspected.isSuccess());
+		assertEquals("eclipse", inspected.getBase());
+		assertEquals("alpha", inspected.getTemplateGuid());
+		assertEquals("jdt", inspected.getSoftware().get(0).getId());
+		ConnectPackageConvertMonitorRequest convert = new ConnectPackageConvertMonitorRequest();
+		convert.setConvertId("c1");
+		assertEquals(100, answer(ConnectPackageConvertMonitorResponse.class, "/ws/build/connect/package/convert/monitor", convert, null).getProgress());
+
+		CreateDeliveryPackageRequest create = new CreateDeliveryPackageRequest();
+		create.setTemplatePackage(inspected.getTemplateGuid());
+		create.setUserPackage("gamma");
+		create.setPackageName("Gamma Kit");
+		create.setExtraSoftware(new TreeSet<String>(List.of("jdt")));
+		create.setPromote(new FlagValue());
+		assertTrue(answer(CreateDeliveryPackageResponse.class, "/ws/build/create/package", create, null).isSuccess());
+		assertFalse(answer(CreateDeliveryPackageResponse.class, "/ws/build/create/package", create, null).isSuccess(), "the id is taken");
+		DeliveryPackage gamma = MetaAreaObjects.getPackage("gamma");
+		assertEquals("Gamma Kit", gamma.getBranding().getTitle());
+		assertEquals("eclipse", gamma.getPrimaryPack().getId());
+		assertEquals("eclipse", gamma.getIncludedSoftware().first().getReference());
+		ConnectPackageMonitorRequest monitor = new ConnectPackageMonitorRequest();
+		monitor.setPackageGuid("gamma");
+		assertEquals(50, answer(ConnectPackageMonitorResponse.class, "/ws/build/connect/package/monitor", monitor, null).getProgress());
+		monitor.setPackageGuid("nope");
+		call("/ws/build/connect/package/monitor", xml(signed(monitor)), null, 500);
+	}
+
+	@Test
+	void adminRetrievesTheMetaAreaAndPushesNotifications(@TempDir File tmp) throws Exception {
+		start(tmp);
+		RetrieveMetaAreaRequest retrieve = new RetrieveMetaAreaRequest();
+		ZipInputStream area = new ZipInputStream(new ByteArrayInputStream(call("/ws/admin/metavc/retrieve", xml(signed(retrieve)), null)));
+		List<String> names = new ArrayList<String>();
+		for (ZipEntry entry = area.getNextEntry(); entry != null; entry = area.getNextEntry())
+			names.add(entry.getName());
+		assertTrue(names.containsAll(List.of("structure.xml", "metavc/packages/alpha/package.xml", "metavc/packages/beta/history.xml")), names.toString());
+		retrieve.setSyncType("other");
+		assertEquals(RetrieveMetaError.INVALID_SYNCTYPE, answer(RetrieveMetaAreaResponse.class, "/ws/admin/metavc/retrieve", retrieve, null).getResponseCode());
+
+		assertTrue(promote("beta", null).isSuccess());
+		MetaStore.getInstance().commitObject(MetaAreaObjects.PACKAGES + "/beta", "package.xml", deliveryPackage("beta", "Beta Suite", null), "admin",
+				"new notification");
+		PushPackageNotificationsLiveRequest push = new PushPackageNotificationsLiveRequest();
+		push.setPackageGUID("beta");
+		push.setPackageVersion("1.0");
+		assertTrue(answer(PushPackageNotificationsLiveResponse.class, "/ws/admin/package/notifications/push", push, null).isSuccess());
+		assertEquals("1.1", MetaStore.getInstance().readObject(PromotionService.path("beta", "1.0"), PackagePromotion.class).getNotificationsSyncVersion());
+		push.setPackageVersion("0.1");
+		assertFalse(answer(PushPackageNotificationsLiveResponse.class, "/ws/admin/package/notifications/push", push, null).isSuccess());
+
+		DeleteLicenseRequest delete = new DeleteLicenseRequest();
+		delete.setLicenseId("licence-1");
+		assertEquals(DeleteLicenseResponse.INVALID_LICENSE_ID,
+				answer(DeleteLicenseResponse.class, "/ws/admin/licenses/delete", delete, null).getStatus().getCode());
+	}
+
+	@AfterEach
+	void restore() {
+		EventsService.getInstance().setDisableDatabaseAccess(true);
+		previous.forEach((name, value) -> {
+			if (value == null)
+				System.clearProperty(name);
+			else
+				System.setProperty(name, value);
+		});
+	}
+
+	/**
+	 * A server on a data folder with the packages alpha (on the pack eclipse) and beta and the pack
+	 * eclipse installed, and the admin of its server.conf logged in.
+	 */
+	private void start(File tmp) throws Exception {
+		File data = new File(tmp, "data");
+		File conf = new File(tmp, "server.conf");
+		Files.writeString(conf.toPath(), "pulse.admin.user=admin\npulse.admin.password=s3cret\n");
+		previous.put("sdc.configfile", System.setProperty("sdc.configfile", conf.getPath()));
+		previous.put(IDeliveryServerConstants.DELIVERY_DATA_DIR, System.setProperty(IDeliveryServerConstants.DELIVERY_DATA_DIR, data.getPath()));
+		EventsService.getInstance().setDisableDatabaseAccess(true);
+		servlet.init();
+		MetaStore.getInstance().commitObject(MetaAreaObjects.PACKAGES + "/alpha", "package.xml", deliveryPackage("alpha", "Alpha Tools", "eclipse"), "admin", "");
+		MetaStore.getInstance().commitObject(MetaAreaObjects.PACKAGES + "/beta", "package.xml", deliveryPackage("beta", "Beta Suite", null), "admin", "");
+		writePack();
+		ClientAuthenticationService.getInstance().setPublicKey(DeliveryMarshaller.getInstance()
+				.unmarshalFromByteArray(CheckClientVersionResponse.class, call("/ws/admin/client/validate", xml(new CheckClientVersionRequest()), null), false)
+				.getPublicKey());
+		AdminLoginRequest login = new AdminLoginRequest("admin", ClientAuthenticationService.getInstance().encode("s3cret"));
+		key = DeliveryMarshaller.getInstance().unmarshalFromByteArray(AdminLoginResponse.class, call("/ws/admin/login", xml(login), null), false)
+				.getAuthentication();
+	}
+
+	private static DeliveryPackage deliveryPackage(String id, String title, String pack) {
+		DeliveryPackage deliveryPackage = new DeliveryPackage();
+		deliveryPackage.setId(id);
+		deliveryPackage.setBranding(new DeliveryPackageBranding());
+		deliveryPackage.getBranding().setTitle(title);
+		if (pack != null) {
+			deliveryPackage.setPrimaryPack(new DeliveryPackageReferencedPack());
+			deliveryPackage.getPrimaryPack().setId(pack);
+		}
+		return deliveryPackage;
+	}
+
+	/**
+	 * The pack eclipse 4.2: its component is the platform's product unit, it exposes the software
+	 * jdt.
+	 */
+	private static void writePack() throws Exception {
+		SoftwarePackVersion version = new SoftwarePackVersion();
+		version.setVersion(new Version("4.2.0"));
+		version.setComponents(new SoftwarePackVersionComponents());
+		version.getComponents().setComponents(new TreeSet<SoftwarePackVersionComponent>());
+		SoftwarePackVersionComponent component = new SoftwarePackVersionComponent();
+		component.setId("org.eclipse.platform.ide");
+		version.getComponents().getComponents().add(component);
+		ExposedSoftware jdt = new ExposedSoftware();
+		jdt.setSoftwareId("jdt");
+		InstallableRoot root = new InstallableRoot();
+		root.setId("org.eclipse.jdt");
+		jdt.setInstallableRoots(new TreeSet<InstallableRoot>(List.of(root)));
+		version.setExposedSoftware(new SoftwarePackVersionExposedSoftware());
+		version.getExposedSoftware().setSoftware(new TreeSet<ExposedSoftware>(List.of(jdt)));
+		SoftwarePack pack = new SoftwarePack();
+		pack.setId("eclipse");
+		pack.setVersions(new TreeSet<SoftwarePackVersion>(List.of(version)));
+		MetaStore.getInstance().writeObject(MetaAreaObjects.PACKS + "/eclipse/" + MetaAreaObjects.PACK, pack);
+	}
+
+	private static void openDatabase(String name) throws Exception {
+		Properties db = new Properties();
+		db.put("javax.persistence.jdbc.driver", "org.apache.derby.jdbc.EmbeddedDriver");
+		db.put("javax.persistence.jdbc.url", "jdbc:derby:memory:" + name + ";create=true");
+		db.put("eclipselink.ddl-generation", "create-tables");
+		ByteArrayOutputStream props = new ByteArrayOutputStream();
+		db.store(props, null);
+		EntityManagerServices.initializeFromStream(new ByteArrayInputStream(props.toByteArray()), "SDC", OutsideCallersHandlersTest.class.getClassLoader());
+		EventsService.getInstance().setDisableDatabaseAccess(false);
+	}
+
+	private APIPromotePackageResponse promote(String guid, String matchId) throws Exception {
+		APIPromotePackageRequest promote = new APIPromotePackageRequest();
+		promote.setGuid(guid);
+		promote.setMatchId(matchId);
+		promote.setPromoteMessage("release");
+		return answer(APIPromotePackageResponse.class, "/ws/build/api/packages/promote", promote, null);
+	}
+
+	/**
+	 * The answer to the request, with the key when it is an authenticated one.
+	 */
+	private <T extends IDeliveryWebServiceResponse> T answer(Class<T> type, String path, DeliveryWebServiceRequest<?> request, Map<String, byte[]> streams)
+			throws Exception {
+		return DeliveryMarshaller.getInstance().unmarshalFromByteArray(type, call(path, xml(signed(request)), streams), false);
+	}
+
+	private <R extends DeliveryWebServiceRequest<?>> R signed(R request) {
+		if (request instanceof AuthenticatedWebServiceRequest)
+			((AuthenticatedWebServiceRequest<?>) request).setAuthentication(key);
+		return request;
+	}
+
+	private static byte[] xml(Object request) throws Exception {
+		ByteArrayOutputStream xml = new ByteArrayOutputStream();
+		DeliveryMarshaller.getInstance().marshalToOutputStream(request, xml);
+		return xml.toByteArray();
+	}
+
+	private byte[] call(String path, byte[] xml, Map<String, byte[]> streams) throws Exception {
+		return call(path, xml, streams, 200);
+	}
+
+	/**
+	 * Posts the request's XML to the full path, as a zip with the streams when there are any, as
+	 * the delivery client does; the answer must have the expected HTTP status.
+	 */
+	private byte[] call(String path, byte[] xml, Map<String, byte[]> streams, int expected) throws Exception {
+		byte[] content = xml;
+		if (streams != null) {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			ZipOutputStream zip = new ZipOutputStream(bytes);
+			zip.putNextEntry(new ZipEntry("__requestData"));
+			zip.write(xml);
+			for (Map.Entry<String, byte[]> stream : streams.entrySet()) {
+				zip.putNextEntry(new ZipEntry(stream.getKey()));
+				zip.write(stream.getValue());
+			}
+			zip.close();
+			content = bytes.toByteArray();
+		}
+		ByteArrayInputStream in = new ByteArrayInputStream(content);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int split = path.indexOf('/', path.indexOf('/', 1) + 1);
+		Map<String, Object> answers = Map.of("getServletPath", path.substring(0, split), "getPathInfo", path.substring(split), "getContentType",
+				streams == null ? "text/xml" : "application/zip", "getInputStream", new ServletInputStream() {
+					public int read() {
+						return in.read();
+					}
+					public boolean isFinished() {
+						return in.available() == 0;
+					}
+					public boolean isReady() {
+						return true;
+					}
+					public void setReadListener(ReadListener listener) {
+					}
+				});
+		ServletOutputStream sink = new ServletOutputStream() {
+			public void write(int b) {
+				out.write(b);
+			}
+			public boolean isReady() {
+				return true;
+			}
+			public void setWriteListener(WriteListener listener) {
+			}
+		};
+		status = 200;
+		HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletRequest.class },
+				(proxy, m, args) -> answers.get(m.getName()));
+		HttpServletResponse resp = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletResponse.class },
+				(proxy, m, args) -> {
+					if (m.getName().equals("sendError"))
+						status = (Integer) args[0];
+					return m.getName().equals("getOutputStream") ? sink : null;
+				});
+		servlet.doPost(req, resp);
+		assertEquals(expected, status, path);
+		return out.toByteArray();
+	}
+}
