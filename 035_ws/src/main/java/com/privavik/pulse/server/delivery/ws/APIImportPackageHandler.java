@@ -55,7 +55,7 @@ class APIImportPackageHandler implements IWebServiceHandler<APIImportPackageRequ
 				String version = store.commit(folder, imported.getValue(), remove, request.getAuthentication().getUser(), "Imported", //$NON-NLS-1$
 						request.shouldPromote());
 				if (request.shouldPromote())
-					PromotionService.getInstance().promoted(folder, version);
+					PromotionService.getInstance().promoted(folder, version, false);
 			}
 		}
 		UploadStore.getInstance().remove(request.getFileIdentifier().getKey());

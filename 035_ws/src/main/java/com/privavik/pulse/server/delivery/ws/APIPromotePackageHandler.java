@@ -28,7 +28,7 @@ class APIPromotePackageHandler implements IWebServiceHandler<APIPromotePackageRe
 			String folder = MetaAreaObjects.PACKAGES + "/" + request.getGuid(); //$NON-NLS-1$
 			String version = store.commit(folder, Collections.<String, byte[]> emptyMap(), Collections.<String> emptySet(),
 					request.getAuthentication().getUser(), request.getPromoteMessage(), true);
-			PromotionService.getInstance().promoted(folder, version);
+			PromotionService.getInstance().promoted(folder, version, request.isScheduleForBuild());
 		}
 		MetaStore.publishSync(null);
 		return MetaAreaObjects.ok(response);

@@ -106,7 +106,7 @@ class CreateDeliveryPackageHandler implements IWebServiceHandler<CreateDeliveryP
 			String version = store.commit(folder, files, Collections.<String> emptySet(), request.getAuthentication().getUser(),
 					"Created" + (request.getTemplatePackage() == null ? "" : " from " + request.getTemplatePackage()), request.hasPromote()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			if (request.hasPromote())
-				PromotionService.getInstance().promoted(folder, version);
+				PromotionService.getInstance().promoted(folder, version, false);
 		}
 		MetaStore.publishSync(null);
 		return MetaAreaObjects.ok(response);
