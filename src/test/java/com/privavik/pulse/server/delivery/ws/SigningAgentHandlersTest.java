@@ -1,22 +1,39 @@
 package com.privavik.pulse.server.delivery.ws;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privavik.pulse.client.delivery.ws.DeliveryWebServiceClient;
 import com.privavik.pulse.client.delivery.ws.FileUploadServiceClient;
+import com.privavik.pulse.common.delivery.ws.AuthenticationKey;
+import com.privavik.pulse.common.delivery.ws.api.APITokenRequest;
 import com.privavik.pulse.common.delivery.ws.auth.AdminLoginRequest;
 import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionRequest;
+import com.privavik.pulse.common.delivery.ws.signing.SignerCapabilities;
+import com.privavik.pulse.common.delivery.ws.signing.SigningFinalizeWorkRequest;
+import com.privavik.pulse.common.delivery.ws.signing.SigningGetWorkRequest;
+import com.privavik.pulse.common.delivery.ws.signing.SigningGetWorkResponse;
+import com.privavik.pulse.common.delivery.ws.signing.SigningLoginRequest;
+import com.privavik.pulse.common.delivery.ws.signing.SigningLoginResponse;
+import com.privavik.pulse.common.delivery.ws.signing.SigningWorkErrorRequest;
 import com.privavik.pulse.common.delivery.ws.upload.FileUploadRequest;
 import com.privavik.pulse.common.delivery.ws.upload.UploadedFileIdentifier;
 import com.privavik.pulse.tools.delivery.admin.internal.ClientAuthenticationService;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.ExecutionException;
 import java.util.zip.CRC32;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -32,7 +49,8 @@ import org.osgi.framework.Version;
 
 /**
  * The calls of the console and of the signing agent, through their own web-service clients,
- * against the servlet under Jetty on 127.0.0.1: file uploads.
+ * against the servlet under Jetty on 127.0.0.1: file uploads; the agent's login with a token from
+ * the console, and its work cycle.
  */
 class SigningAgentHandlersTest {
 
@@ -120,5 +138,71 @@ class SigningAgentHandlersTest {
 		chunk.setFinalize(true);
 		assertFalse(console.invoke(chunk).isSuccess());
 		assertTrue(UploadStore.getInstance().getFile(started) == null);
+	}
+
+	@Test
+	void agentLogsInWithTheConsolesTokenAndSignsTheQueuedWork() throws Exception {
+		DeliveryWebServiceClient console = console();
+		APITokenRequest tokenRequest = new APITokenRequest();
+		tokenRequest.setPassphraseHash(APITokenStore.hash("phrase1"));
+		String token = console.invoke(tokenRequest).getToken();
+
+		DeliveryWebServiceClient agent = newClient();
+		SigningLoginRequest login = new SigningLoginRequest();
+		login.setOperatingSystem("win32");
+		login.setClientUUID("agent-1");
+		login.setCapabilities(Collections.singleton(SignerCapabilities.EXE));
+		assertEquals(SigningLoginHandler.TOKEN_REQUIRED, agent.invoke(login).getStatus().getCode());
+		login.setTokenHash(APITokenStore.hash(token));
+		login.setPassphraseHash(APITokenStore.hash("phrase2"));
+		assertEquals(SigningLoginHandler.TOKEN_INVALID, agent.invoke(login).getStatus().getCode());
+		login.setPassphraseHash(APITokenStore.hash("phrase1"));
+		SigningLoginResponse loggedIn = agent.invoke(login);
+		assertTrue(loggedIn.getStatus().isOK());
+		agent.setAuthentication(loggedIn.getAuthentication());
+
+		// until the console sets signing up there is no work; an unknown key is sent to log in again
+		SigningGetWorkRequest poll = new SigningGetWorkRequest();
+		poll.setTimeOut(1);
+		SigningGetWorkResponse answer = agent.invoke(poll);
+		assertFalse(answer.hasSigningInformation());
+		assertTrue(answer.hasRegisteredOnServer());
+		new File(data, "system-config").mkdirs();
+		Files.writeString(new File(data, "system-config/server-runtime.xml").toPath(),
+				"<server-runtime><windows-signing signer-subject=\"CN=Test\"/></server-runtime>");
+		DeliveryWebServiceClient stranger = newClient();
+		stranger.setAuthentication(new AuthenticationKey());
+		stranger.getAuthentication().setKey("unknown");
+		answer = stranger.invoke(poll);
+		assertTrue(answer.hasSigningInformation() && !answer.hasRegisteredOnServer() && !answer.hasWork());
+
+		File artifact = new File(data, "installer.exe");
+		Files.writeString(artifact.toPath(), "unsigned installer");
+		SigningService.Work work = SigningService.getInstance().queue(SignerCapabilities.EXE, artifact, artifact, "Signer",
+				new TreeMap<String, String>(Map.of("subject", "CN=Test")));
+		answer = agent.invoke(poll);
+		assertEquals(work.getId(), answer.getWorkID());
+		assertEquals("CN=Test", answer.getArguments().get("subject"));
+		HttpURLConnection download = (HttpURLConnection) new URL(answer.getDownloadURI()).openConnection();
+		download.setRequestProperty("Range", "bytes=9-17");
+		assertEquals(206, download.getResponseCode());
+		assertEquals("installer", new String(download.getInputStream().readAllBytes(), "UTF-8"));
+
+		File signed = new File(data, "signed.exe");
+		Files.writeString(signed.toPath(), "signed installer");
+		SigningFinalizeWorkRequest finish = new SigningFinalizeWorkRequest();
+		finish.setWorkID(work.getId());
+		finish.setUploadID(FileUploadServiceClient.getInstance().upload(agent, signed, new NullProgressMonitor()));
+		assertTrue(agent.invoke(finish).getStatus().isOK());
+		assertEquals("signed installer", Files.readString(work.getResult().get().toPath()));
+		assertFalse(agent.invoke(finish).isSuccess());
+
+		SigningService.Work failing = SigningService.getInstance().queue(SignerCapabilities.EXE, artifact, artifact, "Signer", null);
+		SigningWorkErrorRequest error = new SigningWorkErrorRequest();
+		error.setWorkID(agent.invoke(poll).getWorkID());
+		error.setErrorDetails("no certificate");
+		assertTrue(agent.invoke(error).getStatus().isOK());
+		assertThrows(ExecutionException.class, () -> failing.getResult().get());
+		assertNull(agent.invoke(poll).getWorkID());
 	}
 }

@@ -67,11 +67,31 @@ class AdminLoginHandler implements IWebServiceHandler<AdminLoginRequest> {
 	 * restrictions and the client's version.
 	 */
 	static ClientAuthorization authorize(AuthenticatedWebServiceRequest<?> request, AuthenticationRestrictionType restriction) {
-		AuthenticationKey sent = request.getAuthentication();
-		AuthenticationKey issued = sent == null || sent.getKey() == null ? null : issuedKeys.get(sent.getKey());
+		AuthenticationKey issued = getIssuedKey(request);
 		if (issued == null)
 			return ClientAuthorization.UNAUTHORIZED;
 		return issued.isAuthorized(restriction, request);
+	}
+
+	/**
+	 * Keeps a key handed out by another login (signing agent, API token), so that authorize
+	 * passes it.
+	 */
+	static void issue(AuthenticationKey key) {
+		issuedKeys.put(key.getKey(), key);
+	}
+
+	/**
+	 * @return the user of the handed-out key that the request carries, or null
+	 */
+	static String getUser(AuthenticatedWebServiceRequest<?> request) {
+		AuthenticationKey issued = getIssuedKey(request);
+		return issued == null ? null : issued.getUser();
+	}
+
+	private static AuthenticationKey getIssuedKey(AuthenticatedWebServiceRequest<?> request) {
+		AuthenticationKey sent = request.getAuthentication();
+		return sent == null || sent.getKey() == null ? null : issuedKeys.get(sent.getKey());
 	}
 
 	private static String getConfigFile() {

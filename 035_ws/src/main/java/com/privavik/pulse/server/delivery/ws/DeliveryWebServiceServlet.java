@@ -10,12 +10,17 @@ import com.privavik.pulse.common.delivery.ws.DeliveryWebServiceRequest;
 import com.privavik.pulse.common.delivery.ws.IDeliveryWebServiceResponse;
 import com.privavik.pulse.common.delivery.ws.IStreamingWebServiceResponse;
 import com.privavik.pulse.common.delivery.ws.alerts.GetAlertsRequest;
+import com.privavik.pulse.common.delivery.ws.api.APITokenRequest;
 import com.privavik.pulse.common.delivery.ws.auth.AdminLoginRequest;
 import com.privavik.pulse.common.delivery.ws.event.EventRequest;
 import com.privavik.pulse.common.delivery.ws.health.SystemHealthRequest;
 import com.privavik.pulse.common.delivery.ws.metavc.SyncMetaAreaRequest;
 import com.privavik.pulse.common.delivery.ws.metrics.MetricsDataRequest;
 import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionRequest;
+import com.privavik.pulse.common.delivery.ws.signing.SigningFinalizeWorkRequest;
+import com.privavik.pulse.common.delivery.ws.signing.SigningGetWorkRequest;
+import com.privavik.pulse.common.delivery.ws.signing.SigningLoginRequest;
+import com.privavik.pulse.common.delivery.ws.signing.SigningWorkErrorRequest;
 import com.privavik.pulse.common.delivery.ws.upload.FileUploadRequest;
 import com.privavik.pulse.common.delivery.ws.user.CreateUserRequest;
 import com.privavik.pulse.common.delivery.ws.user.DeleteUserRequest;
@@ -86,7 +91,8 @@ public class DeliveryWebServiceServlet extends HttpServlet {
 
 	/**
 	 * Registers the handlers of the console's version check, login, sync, events, health and metrics,
-	 * and of its alerts and users views.
+	 * and of its alerts and users views; file uploads, the console's API tokens, and the signing
+	 * agent's login and work.
 	 */
 	@Override
 	public void init() {
@@ -103,6 +109,12 @@ public class DeliveryWebServiceServlet extends HttpServlet {
 		register(new EditUserRequest(), AuthenticationRestrictionType.AUTHORIZE_ADMIN_CREATE, new EditUserHandler());
 		register(new DeleteUserRequest(), AuthenticationRestrictionType.AUTHORIZE_ADMIN_DELETE, new DeleteUserHandler());
 		register(new FileUploadRequest(), AuthenticationRestrictionType.AUTHORIZE_FILE_UPLOAD, new FileUploadHandler());
+		register(new APITokenRequest(), AuthenticationRestrictionType.AUTHORIZE_REQUEST_API_TOKEN, new APITokenHandler());
+		register(new SigningLoginRequest(), new SigningLoginHandler());
+		// checks the agent's key itself: an agent whose key this run did not hand out logs in again
+		register(new SigningGetWorkRequest(), new SigningGetWorkHandler());
+		register(new SigningFinalizeWorkRequest(), AuthenticationRestrictionType.AUTHORIZE_SIGNING_SERVICE, new SigningFinalizeWorkHandler());
+		register(new SigningWorkErrorRequest(), AuthenticationRestrictionType.AUTHORIZE_SIGNING_SERVICE, new SigningWorkErrorHandler());
 	}
 
 	@Override
@@ -115,6 +127,10 @@ public class DeliveryWebServiceServlet extends HttpServlet {
 		// The console asks this until it answers 200 before it shows its login fields.
 		if (CHECK_MAPPING_PATH.equals(getPath(req))) {
 			resp.setContentType("text/plain");
+			return;
+		}
+		if (SigningService.RETRIEVE_PATH.equals(getPath(req))) {
+			SigningService.getInstance().retrieve(req, resp);
 			return;
 		}
 		resp.sendError(HttpServletResponse.SC_NOT_FOUND);

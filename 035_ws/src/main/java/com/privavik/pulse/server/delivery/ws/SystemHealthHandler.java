@@ -14,7 +14,8 @@ import com.sun.management.OperatingSystemMXBean;
 
 /**
  * Answers metrics/system from the JVM's management beans: loads as fractions, memory and free
- * disk (of the data folder) in bytes, the host's boot and the server's start as times in ms.
+ * disk (of the data folder) in bytes, the host's boot and the server's start as times in ms; and
+ * the OS X and Windows signing agents that asked for work lately (SigningService).
  */
 class SystemHealthHandler implements IWebServiceHandler<SystemHealthRequest> {
 
@@ -34,6 +35,8 @@ class SystemHealthHandler implements IWebServiceHandler<SystemHealthRequest> {
 		response.setResidentServerMemory(memory.getHeapMemoryUsage().getCommitted() + memory.getNonHeapMemoryUsage().getCommitted());
 		response.setTotalServerMemory(os.getTotalMemorySize());
 		response.setDiskFree(new File(System.getProperty(SyncMetaAreaHandler.DATA_DIR, ".")).getUsableSpace()); //$NON-NLS-1$
+		response.setOsxSigningAgents(SigningService.getInstance().countAvailableAgents("macosx")); //$NON-NLS-1$
+		response.setWinSigningAgents(SigningService.getInstance().countAvailableAgents("win32")); //$NON-NLS-1$
 		return response;
 	}
 }

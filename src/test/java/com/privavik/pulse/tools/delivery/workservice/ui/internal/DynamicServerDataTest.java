@@ -22,11 +22,11 @@ class DynamicServerDataTest {
 
 		assertEquals(2, data.getServerData().size());
 		ServerAccessData first = data.getServerData().get(0);
-		// the port after the last colon is split off the address
-		assertEquals("http://hub.invalid", first.getUrl().toString());
+		// the port after the last colon is the port of the server's URL
+		assertEquals("http://hub.invalid:8443", first.getUrl().toString());
 		assertEquals("key-1", first.getToken());
 		assertEquals("client-a", first.getUuid());
-		assertSame(data.getServerData().get(1), data.getData(new URL("https://other.invalid")));
+		assertSame(data.getServerData().get(1), data.getData(new URL("https://other.invalid:443")));
 		assertNull(data.getData(new URL("http://unknown.invalid")));
 	}
 }

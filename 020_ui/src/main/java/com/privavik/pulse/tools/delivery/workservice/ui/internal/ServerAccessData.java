@@ -1,5 +1,6 @@
 package com.privavik.pulse.tools.delivery.workservice.ui.internal;
 
+import java.net.MalformedURLException;
 import java.net.URL;
 
 /**
@@ -13,8 +14,12 @@ public class ServerAccessData {
 	private final String deliveryPath;
 	private final String accessKey;
 
-	public ServerAccessData(String address, URL url, String port, String deliveryPath, String accessKey) {
-		this.url = url;
+	/**
+	 * @param url the server's address, without the port
+	 * @param port the port, which the server's URL gets
+	 */
+	public ServerAccessData(String address, URL url, String port, String deliveryPath, String accessKey) throws MalformedURLException {
+		this.url = new URL(url.getProtocol(), url.getHost(), Integer.parseInt(port.trim()), url.getFile());
 		this.deliveryPath = deliveryPath;
 		this.accessKey = accessKey;
 	}
