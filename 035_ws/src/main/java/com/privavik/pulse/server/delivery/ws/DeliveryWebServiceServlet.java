@@ -29,6 +29,7 @@ import com.privavik.pulse.common.delivery.ws.metrics.GetGlobalMetricsRequest;
 import com.privavik.pulse.common.delivery.ws.notifications.PushPackageNotificationsLiveRequest;
 import com.privavik.pulse.common.delivery.ws.sdcagent.SDCAgentRequest;
 import com.privavik.pulse.common.delivery.ws.alerts.GetAlertsRequest;
+import com.privavik.pulse.common.delivery.ws.api.APITokenRequest;
 import com.privavik.pulse.common.delivery.ws.auth.AdminLoginRequest;
 import com.privavik.pulse.common.delivery.ws.event.EventRequest;
 import com.privavik.pulse.common.delivery.ws.health.SystemHealthRequest;
@@ -57,6 +58,10 @@ import com.privavik.pulse.common.delivery.ws.support.DownloadSupportBundleReques
 import com.privavik.pulse.common.delivery.ws.support.SupportBundleAdminCommentRequest;
 import com.privavik.pulse.common.delivery.ws.support.SupportChangeStatusRequest;
 import com.privavik.pulse.common.delivery.ws.user.AdminChangePasswordRequest;
+import com.privavik.pulse.common.delivery.ws.signing.SigningFinalizeWorkRequest;
+import com.privavik.pulse.common.delivery.ws.signing.SigningGetWorkRequest;
+import com.privavik.pulse.common.delivery.ws.signing.SigningLoginRequest;
+import com.privavik.pulse.common.delivery.ws.signing.SigningWorkErrorRequest;
 import com.privavik.pulse.common.delivery.ws.upload.FileUploadRequest;
 import com.privavik.pulse.common.delivery.ws.user.CreateUserRequest;
 import com.privavik.pulse.common.delivery.ws.user.DeleteUserRequest;
@@ -128,7 +133,8 @@ public class DeliveryWebServiceServlet extends HttpServlet {
 
 	/**
 	 * Registers the handlers of the console's version check, login, sync, events, health and metrics,
-	 * and of its alerts and users views.
+	 * and of its alerts and users views; file uploads, the console's API tokens, and the signing
+	 * agent's login and work.
 	 */
 	@Override
 	public void init() {
@@ -188,6 +194,12 @@ public class DeliveryWebServiceServlet extends HttpServlet {
 				new PushPackageNotificationsLiveHandler());
 		register(new DeleteLicenseRequest(), AuthenticationRestrictionType.AUTHORIZE_LICENSE_DELETE, new DeleteLicenseHandler());
 		register(new APIPrepareLibraryVersionImportRequest(), AuthenticationRestrictionType.AUTHORIZE_API_USAGE, new APIPrepareLibraryVersionImportHandler());
+		register(new APITokenRequest(), AuthenticationRestrictionType.AUTHORIZE_REQUEST_API_TOKEN, new APITokenHandler());
+		register(new SigningLoginRequest(), new SigningLoginHandler());
+		// checks the agent's key itself: an agent whose key this run did not hand out logs in again
+		register(new SigningGetWorkRequest(), new SigningGetWorkHandler());
+		register(new SigningFinalizeWorkRequest(), AuthenticationRestrictionType.AUTHORIZE_SIGNING_SERVICE, new SigningFinalizeWorkHandler());
+		register(new SigningWorkErrorRequest(), AuthenticationRestrictionType.AUTHORIZE_SIGNING_SERVICE, new SigningWorkErrorHandler());
 	}
 
 	@Override
@@ -200,6 +212,10 @@ public class DeliveryWebServiceServlet extends HttpServlet {
 		// The console asks this until it answers 200 before it shows its login fields.
 		if (CHECK_MAPPING_PATH.equals(getPath(req))) {
 			resp.setContentType("text/plain");
+			return;
+		}
+		if (SigningService.RETRIEVE_PATH.equals(getPath(req))) {
+			SigningService.getInstance().retrieve(req, resp);
 			return;
 		}
 		resp.sendError(HttpServletResponse.SC_NOT_FOUND);
