@@ -32,6 +32,9 @@ public class TransGroup extends TransComposite {
 	private boolean actionsEnabled = true;
 	private GroupStyle style = GroupStyle.NORMAL;
 	private int lineHeight;
+	/** Widths of the title and of all actions as last measured; -1 until measured. */
+	private int titleWidth = -1;
+	private int actionsWidth = -1;
 
 	public TransGroup(String transName, ITransBrandingProvider branding, Composite parent) {
 		this(transName, branding, parent, SWT.NONE);
@@ -48,6 +51,7 @@ public class TransGroup extends TransComposite {
 
 	public void setText(String text) {
 		this.text = text;
+		titleWidth = -1;
 		relayoutHeader();
 	}
 
@@ -59,11 +63,14 @@ public class TransGroup extends TransComposite {
 	public void setFont(Font font) {
 		super.setFont(font);
 		lineHeight = 0;
+		titleWidth = -1;
+		actionsWidth = -1;
 		relayoutHeader();
 	}
 
 	public void addAction(ITransAction action) {
 		actions.add(action);
+		actionsWidth = -1;
 		relayoutHeader();
 	}
 
@@ -110,29 +117,71 @@ public class TransGroup extends TransComposite {
 	}
 
 	int getHeaderHeight() {
+		return getHeaderHeight(super.getClientArea().width);
+	}
+
+	/** The header of a group of the given width: one row, a second one for the actions where they don't fit beside the title, and the error message. */
+	private int getHeaderHeight(int width) {
 		if ((text == null || text.isEmpty()) && actions.isEmpty() && errorMessage == null)
 			return 0;
-		if (lineHeight == 0) {
-			GC gc = new GC(this);
-			lineHeight = gc.getFontMetrics().getHeight();
-			gc.dispose();
-		}
+		measure();
 		int line = lineHeight;
 		int height = Math.max(line, 16) + GAP;
+		if (actionsOnOwnRow(width))
+			height += Math.max(line, 16) + GAP / 2;
 		return errorMessage == null ? height : height + line + 2;
+	}
+
+	private void measure() {
+		if (lineHeight != 0 && titleWidth >= 0 && actionsWidth >= 0)
+			return;
+		GC gc = new GC(this);
+		gc.setFont(getFont());
+		lineHeight = gc.getFontMetrics().getHeight();
+		titleWidth = text == null || text.isEmpty() ? 0 : gc.textExtent(text).x;
+		actionsWidth = measureActions(gc, Math.max(lineHeight, 16));
+		gc.dispose();
+	}
+
+	private int measureActions(GC gc, int rowHeight) {
+		int width = 0;
+		ITransAccessControl ac = findAccessControl();
+		for (ITransAction action : actions) {
+			if (ac != null && !ac.isVisible(action))
+				continue;
+			width += actionSize(gc, action, rowHeight).x + GAP;
+		}
+		return width;
+	}
+
+	private boolean actionsOnOwnRow(int width) {
+		int indent = branding == null ? 2 : branding.getCommonIndent();
+		return titleWidth > 0 && actionsWidth > 0 && indent + titleWidth + GAP + actionsWidth > width;
+	}
+
+	/** An action shows its image, then its label beside it; a separator is a line. */
+	private static Point actionSize(GC gc, ITransAction action, int rowHeight) {
+		if (action instanceof TransSeparator)
+			return new Point(1, rowHeight);
+		Image image = action.getImage();
+		String label = action.getText() == null ? "" : action.getText();
+		Point textSize = gc.textExtent(label);
+		int imageWidth = image == null ? 0 : image.getBounds().width + (label.isEmpty() ? 0 : 3);
+		return new Point(imageWidth + (label.isEmpty() ? 0 : textSize.x),
+				Math.max(image == null ? 0 : image.getBounds().height, label.isEmpty() ? 0 : textSize.y));
 	}
 
 	@Override
 	public Rectangle getClientArea() {
 		Rectangle area = super.getClientArea();
-		int header = Math.min(getHeaderHeight(), area.height);
+		int header = Math.min(getHeaderHeight(area.width), area.height);
 		return new Rectangle(area.x, area.y + header, area.width, area.height - header);
 	}
 
 	@Override
 	public Rectangle computeTrim(int x, int y, int width, int height) {
 		Rectangle trim = super.computeTrim(x, y, width, height);
-		int header = getHeaderHeight();
+		int header = getHeaderHeight(width);
 		return new Rectangle(trim.x, trim.y - header, trim.width, trim.height + header);
 	}
 
@@ -146,6 +195,15 @@ public class TransGroup extends TransComposite {
 		if (text != null)
 			gc.drawText(text, branding == null ? 2 : branding.getCommonIndent(), GAP / 2 + (rowHeight - line) / 2, true);
 		actionBounds.clear();
+		// labels change with the selection: a changed width may move the actions to their own row
+		boolean ownRow = actionsOnOwnRow(all.width);
+		actionsWidth = measureActions(gc, rowHeight);
+		if (ownRow != actionsOnOwnRow(all.width))
+			getDisplay().asyncExec(() -> {
+				if (!isDisposed())
+					relayoutHeader();
+			});
+		int top = ownRow ? rowHeight + GAP / 2 : 0;
 		int x = all.width - 2;
 		ITransAccessControl ac = findAccessControl();
 		for (int i = actions.size() - 1; i >= 0; i--) {
@@ -154,26 +212,30 @@ public class TransGroup extends TransComposite {
 				actionBounds.add(0, new Rectangle(0, 0, 0, 0));
 				continue;
 			}
-			Image image = action.getImage();
-			Point size = action instanceof TransSeparator ? new Point(1, rowHeight)
-					: image != null ? new Point(image.getBounds().width, image.getBounds().height)
-							: gc.textExtent(action.getText() == null ? "" : action.getText());
+			Image image = action instanceof TransSeparator ? null : action.getImage();
+			String label = action instanceof TransSeparator || action.getText() == null ? "" : action.getText();
+			Point textSize = gc.textExtent(label);
+			int imageWidth = image == null ? 0 : image.getBounds().width + (label.isEmpty() ? 0 : 3);
+			Point size = actionSize(gc, action, rowHeight);
 			x -= size.x;
-			Rectangle r = new Rectangle(x, GAP / 2 + (rowHeight - size.y) / 2, size.x, size.y);
+			Rectangle r = new Rectangle(x, top + GAP / 2 + (rowHeight - size.y) / 2, size.x, size.y);
 			actionBounds.add(0, r);
 			gc.setAlpha(isActionEnabled(action) ? 255 : 90);
 			if (action instanceof TransSeparator)
 				gc.drawLine(r.x, r.y, r.x, r.y + r.height);
-			else if (image != null)
-				gc.drawImage(image, r.x, r.y);
-			else
-				gc.drawText(action.getText() == null ? "" : action.getText(), r.x, r.y, true);
+			else {
+				// the image, then the label beside it
+				if (image != null)
+					gc.drawImage(image, r.x, r.y + (r.height - image.getBounds().height) / 2);
+				if (!label.isEmpty())
+					gc.drawText(label, r.x + imageWidth, r.y + (r.height - textSize.y) / 2, true);
+			}
 			gc.setAlpha(255);
 			x -= GAP;
 		}
 		if (errorMessage != null) {
 			gc.setForeground(getDisplay().getSystemColor(SWT.COLOR_RED));
-			gc.drawText(errorMessage, 2, GAP / 2 + rowHeight + 2, true);
+			gc.drawText(errorMessage, 2, top + GAP / 2 + rowHeight + 2, true);
 		}
 		if (style == GroupStyle.RIGHT_BORDER) {
 			gc.setForeground(getDisplay().getSystemColor(SWT.COLOR_WIDGET_NORMAL_SHADOW));

@@ -27,8 +27,10 @@ class AdminConsoleInstanceTest {
 	@Test
 	void readsTextsOfItsIncludesAndTheServerOfTheInstallation(@TempDir Path settings) throws Exception {
 		File shipped = new File(AdminConsoleInstanceTest.class.getResource("/definitions/console/installer.xml").toURI()).getParentFile();
-		for (String name : new String[] { "installer.xml", "console-texts.xml", "package-texts.xml", "sdc-success.xml" }) {
-			Files.copy(new File(shipped, name).toPath(), settings.resolve(name));
+		for (File file : shipped.listFiles()) {
+			if (file.isFile()) {
+				Files.copy(file.toPath(), settings.resolve(file.getName()));
+			}
 		}
 		Files.writeString(settings.resolve("server.xml"), "<installer-include><configuration><applicability><global/></applicability>"
 				+ "<text key=\"control.server.uri\">http://127.0.0.1:9999/</text></configuration></installer-include>");

@@ -745,6 +745,10 @@ public class ConsoleMasterDetailsContentsHome extends
 		if (page == null) {
 			// we need to show the page for real now
 			page = doCreatePage(node);
+			if (page == null) {
+				// a node without a page of its own leaves the details area as it is
+				return null;
+			}
 		} else {
 			page.aboutToShow();
 		}
@@ -777,6 +781,9 @@ public class ConsoleMasterDetailsContentsHome extends
 	 */
 	private ConsoleDetailsPage doCreatePage(AbstractMasterNode node) {
 		ConsoleDetailsPage page = node.createPage(detailsArea);
+		if (page == null) {
+			return null;
+		}
 		page.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		page.setMasterNode(node);
 		pagesByNode.put(node, page);
@@ -843,6 +850,9 @@ public class ConsoleMasterDetailsContentsHome extends
 				// was not
 				if (page == null) {
 					page = doCreatePage(node);
+					if (page == null) {
+						return;
+					}
 					detailsAreaStackLayout.topControl = page;
 					detailsArea.layout(true, true);
 				}

@@ -94,15 +94,16 @@ public class Activator extends Plugin {
 	}
 
 	/**
-	 * The image of an installer resource, scaled to the given size.
+	 * The image of an installer resource, scaled to the given size; without a size, at its own.
 	 */
 	public static synchronized Image getImage(ImageSize size, NamedInputStream resource) {
 		if (resource == null)
-			return getImage(size, "");
+			return size == null ? null : getImage(size, "");
 		String key = resource.getName() + "#" + size;
 		Image image = images.get(key);
 		if (image == null || image.isDisposed()) {
-			image = ImageServices.createScaled(resource, size.getX(), size.getY());
+			image = size == null ? new Image(Display.getDefault(), resource)
+					: ImageServices.createScaled(resource, size.getX(), size.getY());
 			images.put(key, image);
 		}
 		return image;

@@ -66,11 +66,13 @@ public abstract class AbstractMasterNode {
 
 	/**
 	 * Controls are created only after createDetailsPage returns, so a page's constructor cannot
-	 * rely on them. A node whose createDetailsPage returns null must not be passed through here.
+	 * rely on them. Null for a node that has no details page of its own.
 	 */
 	public ConsoleDetailsPage createPage(Composite parent) {
 		ConsoleDetailsPage result = createDetailsPage(parent);
-		result.createControl();
+		if (result != null) {
+			result.createControl();
+		}
 		return result;
 	}
 
