@@ -10,14 +10,19 @@ import com.privavik.pulse.common.delivery.ws.DeliveryWebServiceRequest;
 import com.privavik.pulse.common.delivery.ws.IDeliveryWebServiceResponse;
 import com.privavik.pulse.common.delivery.ws.IStreamingWebServiceResponse;
 import com.privavik.pulse.common.delivery.ws.alerts.GetAlertsRequest;
+import com.privavik.pulse.common.delivery.ws.api.APIInstallPackRequest;
 import com.privavik.pulse.common.delivery.ws.auth.AdminLoginRequest;
 import com.privavik.pulse.common.delivery.ws.event.EventRequest;
 import com.privavik.pulse.common.delivery.ws.health.SystemHealthRequest;
+import com.privavik.pulse.common.delivery.ws.library.DeleteLibraryVersionRequest;
+import com.privavik.pulse.common.delivery.ws.library.ImportLibraryVersionRequest;
 import com.privavik.pulse.common.delivery.ws.metavc.CommitRequest;
 import com.privavik.pulse.common.delivery.ws.metavc.SyncMetaAreaRequest;
 import com.privavik.pulse.common.delivery.ws.metrics.MetricsDataRequest;
+import com.privavik.pulse.common.delivery.ws.pack.DeleteSoftwarePackVersionRequest;
 import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionRequest;
 import com.privavik.pulse.common.delivery.ws.upload.FileUploadRequest;
+import com.privavik.pulse.common.delivery.ws.rcp.DiscoverRcpIDsRequest;
 import com.privavik.pulse.common.delivery.ws.user.CreateUserRequest;
 import com.privavik.pulse.common.delivery.ws.user.DeleteUserRequest;
 import com.privavik.pulse.common.delivery.ws.user.EditUserRequest;
@@ -105,6 +110,11 @@ public class DeliveryWebServiceServlet extends HttpServlet {
 		register(new DeleteUserRequest(), AuthenticationRestrictionType.AUTHORIZE_ADMIN_DELETE, new DeleteUserHandler());
 		register(new CommitRequest(), AuthenticationRestrictionType.AUTHORIZE_COMMIT_PACKAGE, new CommitHandler());
 		register(new FileUploadRequest(), AuthenticationRestrictionType.AUTHORIZE_FILE_UPLOAD, new FileUploadHandler());
+		register(new APIInstallPackRequest(), AuthenticationRestrictionType.AUTHORIZE_PACK_INSTALL, new APIInstallPackHandler());
+		register(new DeleteSoftwarePackVersionRequest(), AuthenticationRestrictionType.AUTHORIZE_PACK_UNINSTALL, new DeleteSoftwarePackVersionHandler());
+		register(new ImportLibraryVersionRequest(), AuthenticationRestrictionType.AUTHORIZE_LIBRARY_IMPORT, new ImportLibraryVersionHandler());
+		register(new DeleteLibraryVersionRequest(), AuthenticationRestrictionType.AUTHORIZE_LIBRARY_DELETE, new DeleteLibraryVersionHandler());
+		register(new DiscoverRcpIDsRequest(), AuthenticationRestrictionType.AUTHORIZE_DISCOVER_RCP_IUs, new DiscoverRcpIDsHandler());
 	}
 
 	@Override

@@ -1,0 +1,99 @@
+package com.privavik.pulse.server.delivery.ws;
+
+import com.privavik.pulse.common.delivery.model.thirdparty.ThirdPartyLibrary;
+import com.privavik.pulse.common.delivery.model.thirdparty.ThirdPartyLibraryVersion;
+import com.privavik.pulse.common.delivery.ws.IDeliveryWebServiceResponse;
+import com.privavik.pulse.common.delivery.ws.library.ImportLibraryVersionRequest;
+import com.privavik.pulse.common.delivery.ws.library.ImportLibraryVersionResponse;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.TreeSet;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
+
+/**
+ * Answers libraries/import: the console mirrored a third-party library version and uploaded it as a
+ * zip (its p2 repository under site/, imported-ius.xml.gz, third-party.xml). The zip is unpacked
+ * into the server's library storage, "libraries/ID/VERSION/" of the data folder, and the version is
+ * added to the library in the meta area, "metavc/libraries/ID/third-party-library.xml" (a new
+ * library when the id is new), as a commit of the administrator; then the consoles sync.
+ */
+class ImportLibraryVersionHandler implements IWebServiceHandler<ImportLibraryVersionRequest> {
+
+	static final String LIBRARIES = MetaStore.META_AREA + "/libraries/"; //$NON-NLS-1$
+	static final String LIBRARY_FILE = "third-party-library.xml"; //$NON-NLS-1$
+	static final String STORAGE = "libraries/"; //$NON-NLS-1$
+
+	public IDeliveryWebServiceResponse handle(ImportLibraryVersionRequest request, Map<String, byte[]> streams) throws Exception {
+		ImportLibraryVersionResponse response = new ImportLibraryVersionResponse();
+		ThirdPartyLibraryVersion version = request.getVersionToImport();
+		File upload = request.getFileIdentifier() == null ? null : UploadStore.getInstance().getFile(request.getFileIdentifier());
+		if (version == null || version.getId() == null || version.getVersion() == null || upload == null)
+			return refused(response, "The request names no library version or no finished upload of its content"); //$NON-NLS-1$
+		MetaStore store = MetaStore.getInstance();
+		String folder = LIBRARIES + version.getId();
+		synchronized (store) {
+			ThirdPartyLibrary library = store.readObject(folder + "/" + LIBRARY_FILE, ThirdPartyLibrary.class); //$NON-NLS-1$
+			if (library == null || library.isDeleted()) {
+				library = new ThirdPartyLibrary();
+				library.setId(version.getId());
+				library.setTitle(version.getTitle());
+				library.setVersions(new TreeSet<ThirdPartyLibraryVersion>());
+			} else if (library.getVersions() == null) {
+				library.setVersions(new TreeSet<ThirdPartyLibraryVersion>());
+			}
+			for (ThirdPartyLibraryVersion existing : library.getVersions()) {
+				if (version.getVersion().equals(existing.getVersion()))
+					return refused(response, "Version " + version.getVersion() + " of " + library.getTitle() + " is already imported"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			}
+			File target = store.getFile(STORAGE + version.getId() + "/" + version.getVersion()); //$NON-NLS-1$
+			SoftwarePackStore.deleteTree(target);
+			try {
+				unzip(upload, target);
+			} catch (IOException e) {
+				SoftwarePackStore.deleteTree(target);
+				return refused(response, "The content of " + version.getTitle() + " " + version.getVersion() + " cannot be read: " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			}
+			library.getVersions().add(version);
+			store.commitObject(folder, LIBRARY_FILE, library, request.getAuthentication().getUser(),
+					"Imported version " + version.getVersion()); //$NON-NLS-1$
+		}
+		UploadStore.getInstance().remove(request.getFileIdentifier().getKey());
+		MetaStore.publishSync(null);
+		response.setStatus(Status.OK_STATUS);
+		return response;
+	}
+
+	static <R extends com.privavik.pulse.common.delivery.ws.AbstractDeliveryWebServiceResponse> R refused(R response, String message) {
+		response.setStatus(new Status(IStatus.ERROR, AdminLoginHandler.PLUGIN_ID, message));
+		return response;
+	}
+
+	private static void unzip(File zip, File folder) throws IOException {
+		String root = folder.getCanonicalPath() + File.separator;
+		try (InputStream file = Files.newInputStream(zip.toPath()); ZipInputStream in = new ZipInputStream(file)) {
+			boolean any = false;
+			for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+				File target = new File(folder, entry.getName());
+				if (!target.getCanonicalPath().startsWith(root))
+					throw new IOException("the entry " + entry.getName() + " lies outside the library"); //$NON-NLS-1$ //$NON-NLS-2$
+				if (entry.isDirectory()) {
+					target.mkdirs();
+				} else {
+					target.getParentFile().mkdirs();
+					Files.copy(in, target.toPath());
+				}
+				any = true;
+			}
+			if (!any)
+				throw new IOException("it is no zip archive"); //$NON-NLS-1$
+		}
+	}
+}

@@ -1,0 +1,291 @@
+package com.privavik.pulse.server.delivery.ws;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.privavik.pulse.common.delivery.model.DeliveryMarshaller;
+import com.privavik.pulse.common.delivery.model.IDValue;
+import com.privavik.pulse.common.delivery.model.alert.Alert;
+import com.privavik.pulse.common.delivery.model.alert.BackgroundTaskIdentifier;
+import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackage;
+import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackagePackVersions;
+import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackageReferencedPack;
+import com.privavik.pulse.common.delivery.model.pack.SoftwarePack;
+import com.privavik.pulse.common.delivery.model.pack.SoftwarePackFamily;
+import com.privavik.pulse.common.delivery.model.thirdparty.ThirdPartyLibrary;
+import com.privavik.pulse.common.delivery.model.thirdparty.ThirdPartyLibraryVersion;
+import com.privavik.pulse.common.delivery.ws.AuthenticatedWebServiceRequest;
+import com.privavik.pulse.common.delivery.ws.AuthenticationKey;
+import com.privavik.pulse.common.delivery.ws.api.APIInstallPackRequest;
+import com.privavik.pulse.common.delivery.ws.api.APIInstallPackResponse;
+import com.privavik.pulse.common.delivery.ws.auth.AdminLoginRequest;
+import com.privavik.pulse.common.delivery.ws.auth.AdminLoginResponse;
+import com.privavik.pulse.common.delivery.ws.event.AlertEvent;
+import com.privavik.pulse.common.delivery.ws.event.DeliveryEvent;
+import com.privavik.pulse.common.delivery.ws.library.DeleteLibraryVersionRequest;
+import com.privavik.pulse.common.delivery.ws.library.DeleteLibraryVersionResponse;
+import com.privavik.pulse.common.delivery.ws.library.ImportLibraryVersionRequest;
+import com.privavik.pulse.common.delivery.ws.library.ImportLibraryVersionResponse;
+import com.privavik.pulse.common.delivery.ws.pack.DeleteSoftwarePackVersionRequest;
+import com.privavik.pulse.common.delivery.ws.pack.DeleteSoftwarePackVersionResponse;
+import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionRequest;
+import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionResponse;
+import com.privavik.pulse.common.delivery.ws.rcp.DiscoverRcpIDsRequest;
+import com.privavik.pulse.common.delivery.ws.rcp.DiscoverRcpIDsResponse;
+import com.privavik.pulse.common.delivery.ws.upload.UploadedFileIdentifier;
+import com.privavik.pulse.server.delivery.common.EventsService;
+import com.privavik.pulse.tools.delivery.admin.internal.ClientAuthenticationService;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.TreeSet;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.servlet.ReadListener;
+import javax.servlet.ServletInputStream;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.core.runtime.IStatus;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.osgi.framework.Version;
+
+/**
+ * The console's pack and library jobs through the servlet: Get Packs installs uploaded pack files
+ * (a file that is no pack is refused), a pack version is uninstalled unless a package is based on
+ * it, a third-party library version is imported and deleted, and RCP ids are found in a pack's
+ * bundles.
+ */
+class PackHandlersTest {
+
+	@TempDir
+	File data;
+
+	private final DeliveryWebServiceServlet servlet = new DeliveryWebServiceServlet();
+	private AuthenticationKey key;
+	private String previousData, previousConf;
+
+	@BeforeEach
+	void login() throws Exception {
+		File conf = new File(data, "server.conf");
+		Files.writeString(conf.toPath(), "pulse.admin.user=admin\npulse.admin.password=s3cret\n");
+		previousData = System.setProperty(SyncMetaAreaHandler.DATA_DIR, data.getPath());
+		previousConf = System.setProperty("sdc.configfile", conf.getPath());
+		servlet.init();
+		EventsService.getInstance().setDisableDatabaseAccess(true);
+		ClientAuthenticationService.getInstance().setPublicKey(post(new CheckClientVersionRequest(), "/client/validate", CheckClientVersionResponse.class).getPublicKey());
+		key = post(new AdminLoginRequest("admin", ClientAuthenticationService.getInstance().encode("s3cret")), "/login", AdminLoginResponse.class)
+				.getAuthentication();
+	}
+
+	@AfterEach
+	void restore() {
+		restore(SyncMetaAreaHandler.DATA_DIR, previousData);
+		restore("sdc.configfile", previousConf);
+	}
+
+	@Test
+	void getPacksInstallsPackFilesAndUninstallsUnusedVersions() throws Exception {
+		IStatus installed = install("eclipse", pack("eclipse", "1.0.0", "eclipse-ide"));
+		assertTrue(installed.isOK(), installed.getMessage());
+		assertTrue(install("eclipse", pack("eclipse", "2.0.0", "eclipse-ide")).isOK());
+		SoftwarePack pack = MetaStore.getInstance().readObject("packs/eclipse/software-pack.xml", SoftwarePack.class);
+		assertEquals(2, pack.getVersions().size());
+		assertTrue(new File(data, "packs/eclipse/2.0.0/extensions/admin-console/installer.xml").isFile());
+		assertFalse(new File(data, "packs/eclipse/2.0.0/software-pack.xml").exists());
+		SoftwarePackFamily family = MetaStore.getInstance().readObject("families/eclipse-ide/software-pack-family.xml", SoftwarePackFamily.class);
+		assertEquals("eclipse", family.getPacks().first().getId());
+
+		IStatus again = install("eclipse", pack("eclipse", "2.0.0", "eclipse-ide"));
+		assertTrue(again.matches(IStatus.ERROR) && again.getMessage().contains("already installed"), again.getMessage());
+		File notAPack = new File(data, "notes.run");
+		Files.writeString(notAPack.toPath(), "#!/bin/sh\necho hello\n");
+		IStatus refused = install("eclipse", notAPack);
+		assertTrue(refused.matches(IStatus.ERROR) && refused.getMessage().contains("is not a software pack"), refused.getMessage());
+
+		// a package based on 1.0.0 keeps it installed
+		DeliveryPackage deliveryPackage = new DeliveryPackage();
+		deliveryPackage.setId("p1");
+		DeliveryPackageReferencedPack primary = new DeliveryPackageReferencedPack();
+		primary.setId("eclipse");
+		primary.setVersions(new DeliveryPackagePackVersions());
+		primary.getVersions().setVersions(new TreeSet<IDValue>(java.util.Set.of(new IDValue("1.0.0"))));
+		deliveryPackage.setPrimaryPack(primary);
+		MetaStore.getInstance().commitObject("metavc/packages/p1", "package.xml", deliveryPackage, "admin", "");
+		DeleteSoftwarePackVersionResponse inUse = post(new DeleteSoftwarePackVersionRequest("eclipse", new Version("1.0.0")), "/pack/version/delete",
+				DeleteSoftwarePackVersionResponse.class);
+		assertEquals(DeleteSoftwarePackVersionResponse.PACK_VERSION_STILL_IN_USE, inUse.getStatus().getCode());
+
+		assertTrue(post(new DeleteSoftwarePackVersionRequest("eclipse", new Version("2.0.0")), "/pack/version/delete",
+				DeleteSoftwarePackVersionResponse.class).getStatus().isOK());
+		pack = MetaStore.getInstance().readObject("packs/eclipse/software-pack.xml", SoftwarePack.class);
+		assertEquals(new Version("1.0.0"), pack.getVersions().first().getVersion());
+		assertEquals(1, pack.getVersions().size());
+		assertFalse(new File(data, "packs/eclipse/2.0.0").exists());
+	}
+
+	@Test
+	void thirdPartyLibraryVersionIsImportedAndDeleted() throws Exception {
+		ThirdPartyLibraryVersion version = new ThirdPartyLibraryVersion();
+		version.setId("lib1");
+		version.setTitle("Tools");
+		version.setVersion(new Version("1.2.0"));
+		ImportLibraryVersionRequest request = new ImportLibraryVersionRequest();
+		request.setVersionToImport(version);
+		request.setFileIdentifier(upload(zip(Map.of("site/content.xml", "<repository/>", "third-party.xml", "<x/>"))));
+		assertTrue(post(request, "/libraries/import", ImportLibraryVersionResponse.class).getStatus().isOK());
+		ThirdPartyLibrary library = MetaStore.getInstance().readObject("metavc/libraries/lib1/third-party-library.xml", ThirdPartyLibrary.class);
+		assertEquals("Tools", library.getTitle());
+		assertEquals(new Version("1.2.0"), library.getVersions().first().getVersion());
+		assertTrue(new File(data, "libraries/lib1/1.2.0/site/content.xml").isFile());
+		assertEquals(1, MetaStore.getInstance().getHistory("metavc/libraries/lib1").getVersions().size());
+
+		assertTrue(post(new DeleteLibraryVersionRequest("lib1", new Version("1.2.0")), "/libraries/delete", DeleteLibraryVersionResponse.class)
+				.getStatus().isOK());
+		library = MetaStore.getInstance().readObject("metavc/libraries/lib1/third-party-library.xml", ThirdPartyLibrary.class);
+		assertTrue(library.isDeleted());
+		assertFalse(new File(data, "libraries/lib1/1.2.0").exists());
+	}
+
+	@Test
+	void rcpIdsAreFoundInTheBundlesOfThePackagesSites() throws Exception {
+		File plugins = new File(data, "packs/rcp/1.0.0/plugins");
+		plugins.mkdirs();
+		Manifest manifest = new Manifest();
+		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		manifest.getMainAttributes().putValue("Bundle-SymbolicName", "org.example.app;singleton:=true");
+		try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(new File(plugins, "org.example.app_1.0.0.jar").toPath()), manifest)) {
+			jar.putNextEntry(new ZipEntry("plugin.xml"));
+			jar.write(("<plugin><extension id=\"main\" point=\"org.eclipse.core.runtime.applications\"><application/></extension>"
+					+ "<extension id=\"product\" point=\"org.eclipse.core.runtime.products\"><product application=\"org.example.app.main\"/></extension>"
+					+ "</plugin>").getBytes(StandardCharsets.UTF_8));
+			jar.putNextEntry(new ZipEntry("splash.bmp"));
+			jar.write(new byte[] { 'B', 'M' });
+		}
+		DiscoverRcpIDsRequest request = new DiscoverRcpIDsRequest("p1-1", "Product",
+				new TreeSet<URI>(java.util.Set.of(new URI("http://127.0.0.1:8080/dl/site/rcp/1.0.0"), new URI("http://127.0.0.1:8080/dl/site/runtime"))));
+		DiscoverRcpIDsResponse response = post(request, "/packages/rcpids", DiscoverRcpIDsResponse.class);
+		assertFalse(response.isDiscovering());
+		assertEquals("org.example.app.main", response.getDiscoveredApplications().first().getId());
+		assertEquals("org.example.app.product", response.getDiscoveredProducts().first().getId());
+		assertEquals("org.example.app.main", response.getDiscoveredProducts().first().getApp());
+		assertEquals("org.example.app", response.getDiscoveredSplashBundle().first().getId());
+	}
+
+	/**
+	 * Installs the file as Get Packs does: uploaded, then api/pack/install, whose end is the
+	 * inactive alert of the request's task.
+	 */
+	private IStatus install(String packId, File file) throws Exception {
+		APIInstallPackRequest request = new APIInstallPackRequest();
+		request.setPackID(packId);
+		request.setRequestID(packId + "-" + System.nanoTime());
+		request.setUploadedAt(upload(Files.readAllBytes(file.toPath())));
+		long since = EventsService.getInstance().receive(-1, 0, true).latestSequenceID;
+		assertTrue(post(request, "/api/pack/install", APIInstallPackResponse.class).getStatus().isOK());
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end;) {
+			for (DeliveryEvent event : EventsService.getInstance().receive(since, 1000, false).events) {
+				Alert alert = event instanceof AlertEvent ? ((AlertEvent) event).getAlert() : null;
+				if (alert != null && alert.getIdentifier() instanceof BackgroundTaskIdentifier
+						&& request.getRequestID().equals(((BackgroundTaskIdentifier) alert.getIdentifier()).getTaskId()) && !alert.isActive())
+					return alert.getStatus();
+			}
+		}
+		throw new AssertionError("No end of the install of " + packId);
+	}
+
+	private File pack(String id, String version, String family) throws Exception {
+		String xml = "<software-pack id=\"" + id + "\" kind=\"MY_SOFTWARE\"><version id=\"" + id + "\" version=\"" + version + "\" family=\"" + family
+				+ "\"><branding title=\"Eclipse\"/></version></software-pack>";
+		File file = new File(data, id + "-" + version + ".zip");
+		Files.write(file.toPath(), zip(Map.of("software-pack.xml", xml, "extensions/admin-console/installer.xml", "<installer-definition/>")));
+		return file;
+	}
+
+	private static byte[] zip(Map<String, String> entries) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(out)) {
+			for (Map.Entry<String, String> entry : entries.entrySet()) {
+				zip.putNextEntry(new ZipEntry(entry.getKey()));
+				zip.write(entry.getValue().getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		return out.toByteArray();
+	}
+
+	private static UploadedFileIdentifier upload(byte[] content) throws Exception {
+		return UploadStore.getInstance().write(null, 0, content, true);
+	}
+
+	private static void restore(String property, String value) {
+		if (value == null)
+			System.clearProperty(property);
+		else
+			System.setProperty(property, value);
+	}
+
+	/**
+	 * Posts the request's XML to the servlet at the path and reads the answer as the type.
+	 */
+	private <T> T post(Object request, String path, Class<T> type) throws Exception {
+		if (request instanceof AuthenticatedWebServiceRequest)
+			((AuthenticatedWebServiceRequest<?>) request).setAuthentication(key);
+		ByteArrayOutputStream xml = new ByteArrayOutputStream();
+		DeliveryMarshaller.getInstance().marshalToOutputStream(request, xml);
+		ByteArrayInputStream in = new ByteArrayInputStream(xml.toByteArray());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		String servletPath = path.startsWith("/api/") ? "/ws/build" : "/ws/admin";
+		Map<String, Object> answers = Map.of("getServletPath", servletPath, "getPathInfo", path, "getContentType", "text/xml", "getInputStream",
+				new ServletInputStream() {
+					public int read() {
+						return in.read();
+					}
+					public boolean isFinished() {
+						return in.available() == 0;
+					}
+					public boolean isReady() {
+						return true;
+					}
+					public void setReadListener(ReadListener listener) {
+					}
+				});
+		int[] status = { 200 };
+		HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletRequest.class },
+				(proxy, m, args) -> answers.get(m.getName()));
+		ServletOutputStream sink = new ServletOutputStream() {
+			public void write(int b) {
+				out.write(b);
+			}
+			public boolean isReady() {
+				return true;
+			}
+			public void setWriteListener(WriteListener listener) {
+			}
+		};
+		HttpServletResponse resp = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletResponse.class },
+				(proxy, m, args) -> {
+					if (m.getName().equals("sendError"))
+						status[0] = (Integer) args[0];
+					return m.getName().equals("getOutputStream") ? sink : null;
+				});
+		servlet.doPost(req, resp);
+		assertEquals(200, status[0], path);
+		return DeliveryMarshaller.getInstance().unmarshalFromByteArray(type, out.toByteArray(), false);
+	}
+}
