@@ -39,6 +39,12 @@ import com.privavik.pulse.common.delivery.ws.license.AddLicenseRequest;
 import com.privavik.pulse.common.delivery.ws.license.RevokeLicenseRequest;
 import com.privavik.pulse.common.delivery.ws.logs.ServerLogsDownloadRequest;
 import com.privavik.pulse.common.delivery.ws.mappings.SetWebMappingsRequest;
+import com.privavik.pulse.common.delivery.ws.api.APIInstallPackRequest;
+import com.privavik.pulse.common.delivery.ws.auth.AdminLoginRequest;
+import com.privavik.pulse.common.delivery.ws.event.EventRequest;
+import com.privavik.pulse.common.delivery.ws.health.SystemHealthRequest;
+import com.privavik.pulse.common.delivery.ws.library.DeleteLibraryVersionRequest;
+import com.privavik.pulse.common.delivery.ws.library.ImportLibraryVersionRequest;
 import com.privavik.pulse.common.delivery.ws.metavc.CommitRequest;
 import com.privavik.pulse.common.delivery.ws.metavc.RetrieveFileRequest;
 import com.privavik.pulse.common.delivery.ws.metavc.RevertChangesRequest;
@@ -46,6 +52,7 @@ import com.privavik.pulse.common.delivery.ws.metavc.SyncMetaAreaRequest;
 import com.privavik.pulse.common.delivery.ws.metrics.MachinesDataRequest;
 import com.privavik.pulse.common.delivery.ws.metrics.MetricsDataRequest;
 import com.privavik.pulse.common.delivery.ws.packages.PackagePortalUrlRequest;
+import com.privavik.pulse.common.delivery.ws.pack.DeleteSoftwarePackVersionRequest;
 import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionRequest;
 import com.privavik.pulse.common.delivery.ws.snapshot.AddPackageSnapshotRequest;
 import com.privavik.pulse.common.delivery.ws.snapshot.RemovePackageSnapshotRequest;
@@ -63,6 +70,7 @@ import com.privavik.pulse.common.delivery.ws.signing.SigningGetWorkRequest;
 import com.privavik.pulse.common.delivery.ws.signing.SigningLoginRequest;
 import com.privavik.pulse.common.delivery.ws.signing.SigningWorkErrorRequest;
 import com.privavik.pulse.common.delivery.ws.upload.FileUploadRequest;
+import com.privavik.pulse.common.delivery.ws.rcp.DiscoverRcpIDsRequest;
 import com.privavik.pulse.common.delivery.ws.user.CreateUserRequest;
 import com.privavik.pulse.common.delivery.ws.user.DeleteUserRequest;
 import com.privavik.pulse.common.delivery.ws.user.EditUserRequest;
@@ -200,6 +208,11 @@ public class DeliveryWebServiceServlet extends HttpServlet {
 		register(new SigningGetWorkRequest(), new SigningGetWorkHandler());
 		register(new SigningFinalizeWorkRequest(), AuthenticationRestrictionType.AUTHORIZE_SIGNING_SERVICE, new SigningFinalizeWorkHandler());
 		register(new SigningWorkErrorRequest(), AuthenticationRestrictionType.AUTHORIZE_SIGNING_SERVICE, new SigningWorkErrorHandler());
+		register(new APIInstallPackRequest(), AuthenticationRestrictionType.AUTHORIZE_PACK_INSTALL, new APIInstallPackHandler());
+		register(new DeleteSoftwarePackVersionRequest(), AuthenticationRestrictionType.AUTHORIZE_PACK_UNINSTALL, new DeleteSoftwarePackVersionHandler());
+		register(new ImportLibraryVersionRequest(), AuthenticationRestrictionType.AUTHORIZE_LIBRARY_IMPORT, new ImportLibraryVersionHandler());
+		register(new DeleteLibraryVersionRequest(), AuthenticationRestrictionType.AUTHORIZE_LIBRARY_DELETE, new DeleteLibraryVersionHandler());
+		register(new DiscoverRcpIDsRequest(), AuthenticationRestrictionType.AUTHORIZE_DISCOVER_RCP_IUs, new DiscoverRcpIDsHandler());
 	}
 
 	@Override
