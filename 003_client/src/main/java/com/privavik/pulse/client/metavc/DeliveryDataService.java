@@ -169,6 +169,7 @@ public class DeliveryDataService {
 					}
 				}
 			}
+			linkPacks();
 		}
 		return new ArrayList<ModelObject>(objects.values());
 	}
@@ -191,6 +192,34 @@ public class DeliveryDataService {
 		} catch (DeliveryException e) {
 			DeliveryLog.io().log(Level.WARNING, "Could not read " + file, e); //$NON-NLS-1$
 			return null;
+		}
+	}
+
+	/**
+	 * Gives each pack the delivery packages whose primary pack it is (and each of them that pack as
+	 * its primary pack reference), and each family the loaded packs that it names, so that pages see
+	 * one pack object whichever way they reach it.
+	 */
+	private void linkPacks() {
+		Map<String, SoftwarePack> packs = new LinkedHashMap<String, SoftwarePack>();
+		for (ModelObject object : objects.values()) {
+			if (object instanceof SoftwarePack) {
+				((SoftwarePack) object).setPackages(new TreeSet<DeliveryPackage>());
+				packs.put(object.getId(), (SoftwarePack) object);
+			}
+		}
+		for (ModelObject object : objects.values()) {
+			if (object instanceof DeliveryPackage && ((DeliveryPackage) object).getPrimaryPack() != null) {
+				SoftwarePack pack = packs.get(((DeliveryPackage) object).getPrimaryPack().getId());
+				((DeliveryPackage) object).setPrimaryPackReference(pack);
+				if (pack != null)
+					pack.getPackages().add((DeliveryPackage) object);
+			} else if (object instanceof SoftwarePackFamily && ((SoftwarePackFamily) object).getPacks() != null) {
+				SortedSet<SoftwarePack> members = new TreeSet<SoftwarePack>();
+				for (SoftwarePack member : ((SoftwarePackFamily) object).getPacks())
+					members.add(packs.containsKey(member.getId()) ? packs.get(member.getId()) : member);
+				((SoftwarePackFamily) object).setPacks(members);
+			}
 		}
 	}
 
@@ -227,6 +256,7 @@ public class DeliveryDataService {
 			object.init(new LocalContent(folder, object.getClass()));
 			write(object);
 			objects.put(key, object);
+			linkPacks();
 		}
 		for (IVersionedModelObjectListener<VersionedModelObject> listener : versionedListeners)
 			listener.modelAdded(object);
@@ -309,6 +339,7 @@ public class DeliveryDataService {
 		data.revertLocallyChangedFiles(folder);
 		synchronized (this) {
 			objects.remove(folder + "/" + fileName(object.getClass())); //$NON-NLS-1$
+			linkPacks();
 		}
 		outgoingChanged(null);
 	}
@@ -541,6 +572,7 @@ public class DeliveryDataService {
 					}
 				}
 			}
+			linkPacks();
 		}
 		for (ModelObject object : updated) {
 			if (object instanceof VersionedModelObject)

@@ -256,9 +256,12 @@ public class EventsService implements IShutdownParticipant, ServerEventsService 
 					continue;
 
 				// Events already sent as a notification stay in the list even after they stop
-				// being visible.
+				// being visible. One that ended unseen goes only when the caller has no claim to
+				// it (a first connection, or one past it); a newer one reaches the caller, as a
+				// background task's end reaches the console that waits for it.
 				if (!isVisibleInNotifications(event)
-						&& !event.wasReceivedAsNotification()) {
+						&& !event.wasReceivedAsNotification()
+						&& (sequenceID == -1 || event.getSequenceID() <= sequenceID)) {
 					// remove inactive
 					it.remove();
 					continue;

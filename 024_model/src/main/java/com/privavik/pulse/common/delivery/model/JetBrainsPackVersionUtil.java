@@ -10,7 +10,7 @@ import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersion;
  */
 public final class JetBrainsPackVersionUtil {
 
-	public static final String INTELLIJ_FAMILY = "intellij"; //$NON-NLS-1$
+	public static final String INTELLIJ_FAMILY = "intellij-idea"; //$NON-NLS-1$
 
 	private JetBrainsPackVersionUtil() {
 	}

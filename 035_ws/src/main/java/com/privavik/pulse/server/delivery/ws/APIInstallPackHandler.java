@@ -49,15 +49,6 @@ class APIInstallPackHandler implements IWebServiceHandler<APIInstallPackRequest>
 			@Override
 			public void run() {
 				IStatus result = install(file, request);
-				// A finished alert that no console has seen yet is dropped unless it is an error,
-				// so the end waits (a minute at most) for the start to reach the consoles.
-				for (int i = 0; i < 600 && !event.wasReceivedAsNotification(); i++) {
-					try {
-						Thread.sleep(100);
-					} catch (InterruptedException e) {
-						break;
-					}
-				}
 				event.getAlert().setStatus(result);
 				event.getAlert().setProgress(1);
 				event.getAlert().setStoppedAt(System.currentTimeMillis());

@@ -85,6 +85,7 @@ class SoftwarePackStore {
 			SoftwarePackVersion version = brought.getVersions().first();
 			synchronized (store) {
 				SoftwarePack pack = store.readObject(packPath(brought.getId()), SoftwarePack.class);
+				String previousFamily = pack == null || pack.getLatestVersion() == null ? null : pack.getLatestVersion().getFamily();
 				if (pack == null) {
 					pack = brought;
 				} else {
@@ -101,6 +102,8 @@ class SoftwarePackStore {
 				extract(zip, folder);
 				store.writeObject(packPath(pack.getId()), pack);
 				writeFamily(version.getFamily());
+				if (previousFamily != null && !previousFamily.equals(version.getFamily()))
+					writeFamily(previousFamily);
 				return pack;
 			}
 		} catch (ZipException e) {

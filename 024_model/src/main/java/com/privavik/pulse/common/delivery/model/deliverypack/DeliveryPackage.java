@@ -28,7 +28,8 @@ public class DeliveryPackage extends VersionedModelObject {
 
 	private DeliveryPackageBranding branding;
 	private DeliveryPackagePortalBranding portalBranding;
-	private DeliveryAuthenticationLevel authenticationLevel;
+	/** A new package is public until its access is set (the outgoing diff reports any other level). */
+	private DeliveryAuthenticationLevel authenticationLevel = DeliveryAuthenticationLevel.PUBLIC;
 	private DeliveryPackageReferencedPack primaryPack;
 	private SortedSet<DeliveryPackageReferencedPack> secondaryPacks;
 	private IDValue principalPackageId;

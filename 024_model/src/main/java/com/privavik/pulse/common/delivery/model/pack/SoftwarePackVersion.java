@@ -25,8 +25,8 @@ import org.osgi.framework.Version;
 
 /**
  * One version of a software pack: what it offers (components, exposed units, software and
- * categories), what it needs, its branding and its admin-console bindings. The id is the version
- * text. Ordered by version.
+ * categories), what it needs, its branding and its admin-console bindings. The id is its pack's
+ * id. Ordered by version.
  */
 @XmlRootElement(name = "software-pack-version")
 @MetaDataPath(name = "version.xml")

@@ -8,6 +8,7 @@ import com.privavik.pulse.installer.container.ui.IContentPage;
 import com.privavik.pulse.installer.container.ui.IGUIContainer;
 import com.privavik.pulse.installer.context.IScopedContextProvider;
 import com.privavik.pulse.installer.context.base.IConfigurationContext;
+import com.privavik.pulse.installer.context.base.IInstallerInstanceContext;
 import com.privavik.pulse.installer.context.ui.base.IImagesContext;
 import com.privavik.pulse.installer.context.ui.base.IShellBrandingContext;
 import com.privavik.pulse.installer.context.ui.base.ShellBrandingKeys;
@@ -39,9 +40,11 @@ import org.eclipse.swt.widgets.Shell;
 
 /**
  * A wizard window: the page of the running module above Back, Next and Cancel. Modules may run
- * on the UI thread (waitForModule then runs the event loop) or on another thread.
+ * on the UI thread (waitForModule then runs the event loop) or on another thread. A branch shows
+ * its sequence's pages in the same window; a page merges the definition it runs into the
+ * instance of the branch's scope.
  */
-@ContextConsumer({ IShellBrandingContext.class, IConfigurationContext.class, IImagesContext.class })
+@ContextConsumer({ IShellBrandingContext.class, IConfigurationContext.class, IImagesContext.class, IInstallerInstanceContext.class })
 @ConfigurationConsumer({ ShellBrandingKeys.class, ShellCloseKeys.class })
 public class BaseInstallerGUIContainer implements IGUIContainer {
 
