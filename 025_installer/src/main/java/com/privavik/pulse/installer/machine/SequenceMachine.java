@@ -1,6 +1,7 @@
 package com.privavik.pulse.installer.machine;
 
 import com.privavik.pulse.installer.container.IContainer;
+import com.privavik.pulse.installer.container.ui.IGUIContainer;
 import com.privavik.pulse.installer.context.IBaseContextProvider;
 import com.privavik.pulse.installer.context.InstallerContextProvider;
 import com.privavik.pulse.installer.context.base.IInstallerInstanceContext;
@@ -86,7 +87,14 @@ public class SequenceMachine implements ISequenceMachine {
 			container.prepareContainer(context.scopedContext(container));
 		}
 		try {
-			return runSteps(context, container);
+			SequenceResult result = runSteps(context, container);
+			// a child run in a branch of its parent's window that reaches its end has finished
+			// that window's wizard, as a child with a window of its own closes it
+			if (own && parent != null && result.getType() == SequenceResult.SequenceResultType.NEXT && container instanceof IGUIContainer
+					&& ((IGUIContainer) container).isBranched()) {
+				return SequenceResult.createBreak();
+			}
+			return result;
 		} catch (SequenceTerminated e) {
 			InstallLog.sequence().log(Level.INFO, "Sequence [{0}] terminated: {1}", new Object[] { sequenceId, e.getMessage() });
 			return SequenceResult.createBreak();

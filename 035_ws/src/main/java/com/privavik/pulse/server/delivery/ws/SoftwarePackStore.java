@@ -3,6 +3,8 @@ package com.privavik.pulse.server.delivery.ws;
 import com.privavik.pulse.common.delivery.model.DeliveryMarshaller;
 import com.privavik.pulse.common.delivery.model.IDValue;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackage;
+import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackageIncludeExposedIU;
+import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackageIncludeExposedSoftware;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackageReferencedPack;
 import com.privavik.pulse.common.delivery.model.exception.DeliverySerializationException;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePack;
@@ -140,7 +142,8 @@ class SoftwarePackStore {
 
 	/**
 	 * The titles of the delivery packages based on a version of a pack or library: those that name
-	 * it, and those that name no version while it is the only one.
+	 * it, and those that name no version while it is the only one; as a pack they refer to or as
+	 * the source of units or software they include.
 	 */
 	static List<String> packagesUsing(MetaStore store, String id, Version version, int versionCount) throws IOException {
 		List<String> result = new ArrayList<String>();
@@ -155,15 +158,24 @@ class SoftwarePackStore {
 				references.add(deliveryPackage.getPrimaryPack());
 			if (deliveryPackage.getSecondaryPacks() != null)
 				references.addAll(deliveryPackage.getSecondaryPacks());
-			for (DeliveryPackageReferencedPack reference : references) {
-				if (id.equals(reference.getId()) && uses(reference, version, versionCount)) {
-					result.add(deliveryPackage.getBranding() != null && deliveryPackage.getBranding().getTitle() != null
-							? deliveryPackage.getBranding().getTitle() : deliveryPackage.getId());
-					break;
-				}
-			}
+			boolean used = false;
+			for (DeliveryPackageReferencedPack reference : references)
+				used |= id.equals(reference.getId()) && uses(reference, version, versionCount);
+			for (DeliveryPackageIncludeExposedIU iu : deliveryPackage.getIncludedIUs() == null
+					? new TreeSet<DeliveryPackageIncludeExposedIU>() : deliveryPackage.getIncludedIUs())
+				used |= id.equals(iu.getReference()) && uses(iu.getReferenceVersion(), version, versionCount);
+			for (DeliveryPackageIncludeExposedSoftware software : deliveryPackage.getIncludedSoftware() == null
+					? new TreeSet<DeliveryPackageIncludeExposedSoftware>() : deliveryPackage.getIncludedSoftware())
+				used |= id.equals(software.getReference()) && uses(software.getReferenceVersion(), version, versionCount);
+			if (used)
+				result.add(deliveryPackage.getBranding() != null && deliveryPackage.getBranding().getTitle() != null
+						? deliveryPackage.getBranding().getTitle() : deliveryPackage.getId());
 		}
 		return result;
+	}
+
+	private static boolean uses(String referenceVersion, Version version, int versionCount) {
+		return referenceVersion == null ? versionCount == 1 : Version.parseVersion(referenceVersion).equals(version);
 	}
 
 	private static boolean uses(DeliveryPackageReferencedPack reference, Version version, int versionCount) {

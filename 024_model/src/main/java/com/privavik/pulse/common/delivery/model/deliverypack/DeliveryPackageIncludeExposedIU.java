@@ -14,8 +14,8 @@ import org.osgi.framework.Version;
 
 /**
  * An installable unit added to a package (id = unit id) from a pack or a library (reference =
- * the pack or library id); version null means the latest. The from flags mark copies shown from a
- * policy or the principal package. Ordered by reference, then unit id.
+ * the pack or library id); no version (Version.emptyVersion) means the latest. The from flags
+ * mark copies shown from a policy or the principal package. Ordered by reference, then unit id.
  */
 @XmlType(name = "delivery-package-include-exposed-iu")
 public class DeliveryPackageIncludeExposedIU extends ModelObject implements Comparable<DeliveryPackageIncludeExposedIU> {
@@ -48,7 +48,7 @@ public class DeliveryPackageIncludeExposedIU extends ModelObject implements Comp
 	@XmlAttribute(name = "version")
 	@XmlJavaTypeAdapter(VersionXmlAdapter.class)
 	public Version getVersion() {
-		return version;
+		return version == null ? Version.emptyVersion : version;
 	}
 
 	public void setVersion(Version version) {

@@ -16,15 +16,16 @@ import javax.xml.bind.annotation.XmlType;
 public class DeliveryPackageRCPProduct extends ModelObject {
 
 	private FlagValue disabled;
-	private DeliveryPackageRCPProductMode productMode;
+	/** A new product: on top of an Eclipse package, workbench based, with the updates API. */
+	private DeliveryPackageRCPProductMode productMode = DeliveryPackageRCPProductMode.PACKAGE;
 	private String customP2LineupIUID;
 	private String productDefinition;
 	private String productID;
 	private String applicationID;
 	private String splashPlugin;
 	private SortedSet<DeliveryPackageRCPTargetPlatform> supportedPlatforms;
-	private DeliveryPackageRCPTechnology technology;
-	private DeliveryPackageRCPUpdatesMode updatesMode;
+	private DeliveryPackageRCPTechnology technology = DeliveryPackageRCPTechnology.WORKBENCH_BASED;
+	private DeliveryPackageRCPUpdatesMode updatesMode = DeliveryPackageRCPUpdatesMode.UPDATES_API;
 
 	@XmlElement(name = "disabled")
 	public FlagValue getDisabled() {
@@ -121,11 +122,14 @@ public class DeliveryPackageRCPProduct extends ModelObject {
 	}
 
 	/**
-	 * True when nothing but the enabled state is set.
+	 * True when nothing but the enabled state and the first choices (mode, technology, updates)
+	 * is set.
 	 */
 	public boolean isModelEmpty() {
-		return productMode == null && customP2LineupIUID == null && productDefinition == null && productID == null
-				&& applicationID == null && splashPlugin == null && supportedPlatforms == null && technology == null && updatesMode == null;
+		return (productMode == null || productMode == DeliveryPackageRCPProductMode.PACKAGE) && customP2LineupIUID == null && productDefinition == null && productID == null
+				&& applicationID == null && splashPlugin == null && supportedPlatforms == null
+				&& (technology == null || technology == DeliveryPackageRCPTechnology.WORKBENCH_BASED)
+				&& (updatesMode == null || updatesMode == DeliveryPackageRCPUpdatesMode.UPDATES_API);
 	}
 
 	public boolean hasCustomP2Lineup() {

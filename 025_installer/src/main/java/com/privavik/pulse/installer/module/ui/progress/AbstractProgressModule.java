@@ -33,7 +33,8 @@ import org.eclipse.swt.widgets.ProgressBar;
 /**
  * Shows a progress page (title, description, bar, message) while the module's processors run
  * on a worker thread. A processor's jump runs the on-processors of its on-id and then ends the
- * module with the jump; BREAK ends it at once; a failure jumps to "fatal-error" (or breaks).
+ * module with the jump; BREAK ends it at once; no result goes on; a failure jumps to "fatal-error"
+ * (or breaks).
  * Going backward passes over the module.
  */
 public abstract class AbstractProgressModule extends Module {
@@ -107,6 +108,10 @@ public abstract class AbstractProgressModule extends Module {
 				current = processor;
 				InstallLog.sequence().log(Level.INFO, "Running processor [{0}]", processor.getProcessorID());
 				result = processor.run(sub.newChild(processor.getTotalWork()));
+				if (result == null) {
+					// a processor with no result of its own lets the module go on
+					result = SequenceResult.createNext();
+				}
 				if (result.getType() == SequenceResult.SequenceResultType.BREAK) {
 					return result;
 				}
@@ -121,7 +126,7 @@ public abstract class AbstractProgressModule extends Module {
 							for (Processor onProcessor : onProcessors) {
 								current = onProcessor;
 								SequenceResult onResult = onProcessor.run(new NullProgressMonitor());
-								if (onResult.getType() != SequenceResult.SequenceResultType.NEXT) {
+								if (onResult != null && onResult.getType() != SequenceResult.SequenceResultType.NEXT) {
 									return onResult;
 								}
 							}

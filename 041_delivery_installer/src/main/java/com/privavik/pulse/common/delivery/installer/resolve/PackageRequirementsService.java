@@ -13,6 +13,7 @@ import com.privavik.pulse.common.delivery.model.pack.InstallableRoot;
 import com.privavik.pulse.common.delivery.model.pack.LocalUpdateSite;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersion;
 import com.privavik.pulse.common.delivery.model.runtime.ServerRuntime;
+import com.privavik.pulse.common.delivery.model.thirdparty.ThirdPartyLibraryVersion;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -150,9 +151,12 @@ public class PackageRequirementsService {
 	private void addIncluded(PackageResolutionVersion version, DeliveryPackage pkg, IPackageDependencyProvider provider) {
 		if (pkg.getIncludedIUs() != null) {
 			for (DeliveryPackageIncludeExposedIU iu : pkg.getIncludedIUs()) {
-				version.getRoots().put(iu.getId(), iu.getVersion() == null ? VersionRange.emptyRange
+				version.getRoots().put(iu.getId(), Version.emptyVersion.equals(iu.getVersion()) ? VersionRange.emptyRange
 						: new VersionRange(iu.getVersion(), true, iu.getVersion(), true));
-				addReferencedPack(version, provider, iu.getReference(), iu.getReferenceVersion());
+				if (iu.getFrom() == DeliveryPackageIncludeExposedIU.IncludeFrom.LIBRARY)
+					addReferencedLibrary(version, provider, iu.getReference(), iu.getReferenceVersion());
+				else
+					addReferencedPack(version, provider, iu.getReference(), iu.getReferenceVersion());
 			}
 		}
 		if (pkg.getIncludedSoftware() != null) {
@@ -192,6 +196,26 @@ public class PackageRequirementsService {
 			}
 		}
 		return result;
+	}
+
+	private void addReferencedLibrary(PackageResolutionVersion version, IPackageDependencyProvider provider, String libraryId, String libraryVersion) {
+		if (libraryId == null)
+			return;
+		VersionRange range = VersionRange.emptyRange;
+		if (libraryVersion != null) {
+			Version v = Version.parseVersion(libraryVersion);
+			range = new VersionRange(v, true, v, true);
+		}
+		ThirdPartyLibraryVersion result = provider.getThirdPartyLibraryVersion(libraryId, range);
+		if (result == null) {
+			error("Library " + libraryId + (libraryVersion == null ? "" : " " + libraryVersion) + " is not available", null); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			return;
+		}
+		try {
+			addSite(version, mirror.getLibraryUriForResolutionAndBuild(result), mirror.getLibraryUriForOnlineInstallsAndUpgrades(result));
+		} catch (URISyntaxException e) {
+			error("Invalid site of library " + libraryId, e); //$NON-NLS-1$
+		}
 	}
 
 	private void addRuntime(PackageResolutionVersion version) {
