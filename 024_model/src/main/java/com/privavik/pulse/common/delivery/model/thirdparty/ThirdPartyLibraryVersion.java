@@ -27,7 +27,8 @@ public class ThirdPartyLibraryVersion extends ModelObject implements Comparable<
 	private Version version;
 	private String title;
 	private String description;
-	private ThirdPartyLibraryVersionMode mode;
+	/** Mirrored from update sites unless the binary or JetBrains import says otherwise. */
+	private ThirdPartyLibraryVersionMode mode = ThirdPartyLibraryVersionMode.UPDATESITE;
 	private boolean importAll;
 	private boolean proxyUsedForImport;
 	private SortedSet<URIValue> importedFrom;
