@@ -25,9 +25,7 @@ import com.privavik.pulse.server.delivery.common.EventsService;
 import com.privavik.pulse.tools.delivery.admin.internal.ClientAuthenticationService;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
@@ -36,14 +34,6 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
-import java.util.zip.ZipOutputStream;
-
-import javax.servlet.ReadListener;
-import javax.servlet.ServletInputStream;
-import javax.servlet.ServletOutputStream;
-import javax.servlet.WriteListener;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.core.runtime.IStatus;
 import org.junit.jupiter.api.Test;
@@ -62,7 +52,6 @@ class MetaAreaHandlersTest {
 
 	private final DeliveryWebServiceServlet servlet = new DeliveryWebServiceServlet();
 	private AuthenticationKey key;
-	private int status;
 
 	@Test
 	void consolesCommitSyncConflictAndRevert(@TempDir File data) throws Exception {
@@ -165,52 +154,6 @@ class MetaAreaHandlersTest {
 	private byte[] post(DeliveryWebServiceRequest<?> request, String path, Map<String, byte[]> streams) throws Exception {
 		if (request instanceof AuthenticatedWebServiceRequest)
 			((AuthenticatedWebServiceRequest<?>) request).setAuthentication(key);
-		ByteArrayOutputStream zipped = new ByteArrayOutputStream();
-		ZipOutputStream zip = new ZipOutputStream(zipped);
-		zip.putNextEntry(new ZipEntry("__requestData"));
-		DeliveryMarshaller.getInstance().marshalToOutputStream(request, zip);
-		for (Map.Entry<String, byte[]> stream : streams.entrySet()) {
-			zip.putNextEntry(new ZipEntry(stream.getKey()));
-			zip.write(stream.getValue());
-		}
-		zip.close();
-		ByteArrayInputStream in = new ByteArrayInputStream(zipped.toByteArray());
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		Map<String, Object> answers = Map.of("getServletPath", "/ws/admin", "getPathInfo", path, "getContentType", "application/zip", "getInputStream",
-				new ServletInputStream() {
-					public int read() {
-						return in.read();
-					}
-					public boolean isFinished() {
-						return in.available() == 0;
-					}
-					public boolean isReady() {
-						return true;
-					}
-					public void setReadListener(ReadListener listener) {
-					}
-				});
-		ServletOutputStream sink = new ServletOutputStream() {
-			public void write(int b) {
-				out.write(b);
-			}
-			public boolean isReady() {
-				return true;
-			}
-			public void setWriteListener(WriteListener listener) {
-			}
-		};
-		status = 200;
-		HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletRequest.class },
-				(proxy, m, args) -> answers.get(m.getName()));
-		HttpServletResponse resp = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletResponse.class },
-				(proxy, m, args) -> {
-					if (m.getName().equals("sendError"))
-						status = (Integer) args[0];
-					return m.getName().equals("getOutputStream") ? sink : null;
-				});
-		servlet.doPost(req, resp);
-		assertEquals(200, status);
-		return out.toByteArray();
+		return ServletPost.call(servlet, "/ws/admin" + path, ServletPost.xml(request), streams, 200);
 	}
 }

@@ -75,7 +75,6 @@ import com.privavik.pulse.tools.delivery.admin.internal.ClientAuthenticationServ
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -88,15 +87,8 @@ import java.util.stream.Collectors;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
-import java.util.zip.ZipOutputStream;
 
 import javax.persistence.EntityManager;
-import javax.servlet.ReadListener;
-import javax.servlet.ServletInputStream;
-import javax.servlet.ServletOutputStream;
-import javax.servlet.WriteListener;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -116,7 +108,6 @@ class OutsideCallersHandlersTest {
 	private final DeliveryWebServiceServlet servlet = new DeliveryWebServiceServlet();
 	private final Map<String, String> previous = new HashMap<String, String>();
 	private AuthenticationKey key;
-	private int status;
 
 	@Test
 	void apiFindsPromotesExportsImportsAndCountsMetrics(@TempDir File tmp) throws Exception {
@@ -197,7 +188,6 @@ class OutsideCallersHandlersTest {
 
 		key = new AuthenticationKey();
 		key.setKey("wrong");
-		status = 0;
 		call("/ws/build/api/packages/find", xml(signed(find)), null, 403);
 	}
 
@@ -374,71 +364,14 @@ class OutsideCallersHandlersTest {
 	}
 
 	private static byte[] xml(Object request) throws Exception {
-		ByteArrayOutputStream xml = new ByteArrayOutputStream();
-		DeliveryMarshaller.getInstance().marshalToOutputStream(request, xml);
-		return xml.toByteArray();
+		return ServletPost.xml(request);
 	}
 
 	private byte[] call(String path, byte[] xml, Map<String, byte[]> streams) throws Exception {
 		return call(path, xml, streams, 200);
 	}
 
-	/**
-	 * Posts the request's XML to the full path, as a zip with the streams when there are any, as
-	 * the delivery client does; the answer must have the expected HTTP status.
-	 */
 	private byte[] call(String path, byte[] xml, Map<String, byte[]> streams, int expected) throws Exception {
-		byte[] content = xml;
-		if (streams != null) {
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			ZipOutputStream zip = new ZipOutputStream(bytes);
-			zip.putNextEntry(new ZipEntry("__requestData"));
-			zip.write(xml);
-			for (Map.Entry<String, byte[]> stream : streams.entrySet()) {
-				zip.putNextEntry(new ZipEntry(stream.getKey()));
-				zip.write(stream.getValue());
-			}
-			zip.close();
-			content = bytes.toByteArray();
-		}
-		ByteArrayInputStream in = new ByteArrayInputStream(content);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		int split = path.indexOf('/', path.indexOf('/', 1) + 1);
-		Map<String, Object> answers = Map.of("getServletPath", path.substring(0, split), "getPathInfo", path.substring(split), "getContentType",
-				streams == null ? "text/xml" : "application/zip", "getInputStream", new ServletInputStream() {
-					public int read() {
-						return in.read();
-					}
-					public boolean isFinished() {
-						return in.available() == 0;
-					}
-					public boolean isReady() {
-						return true;
-					}
-					public void setReadListener(ReadListener listener) {
-					}
-				});
-		ServletOutputStream sink = new ServletOutputStream() {
-			public void write(int b) {
-				out.write(b);
-			}
-			public boolean isReady() {
-				return true;
-			}
-			public void setWriteListener(WriteListener listener) {
-			}
-		};
-		status = 200;
-		HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletRequest.class },
-				(proxy, m, args) -> answers.get(m.getName()));
-		HttpServletResponse resp = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletResponse.class },
-				(proxy, m, args) -> {
-					if (m.getName().equals("sendError"))
-						status = (Integer) args[0];
-					return m.getName().equals("getOutputStream") ? sink : null;
-				});
-		servlet.doPost(req, resp);
-		assertEquals(expected, status, path);
-		return out.toByteArray();
+		return ServletPost.call(servlet, path, xml, streams, expected);
 	}
 }

@@ -9,6 +9,7 @@ import com.privavik.pulse.common.delivery.model.IDValue;
 import com.privavik.pulse.common.delivery.model.alert.Alert;
 import com.privavik.pulse.common.delivery.model.alert.BackgroundTaskIdentifier;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackage;
+import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackageIncludeExposedIU;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackagePackVersions;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackageReferencedPack;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePack;
@@ -37,10 +38,8 @@ import com.privavik.pulse.common.delivery.ws.upload.UploadedFileIdentifier;
 import com.privavik.pulse.server.delivery.common.EventsService;
 import com.privavik.pulse.tools.delivery.admin.internal.ClientAuthenticationService;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -51,13 +50,6 @@ import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-
-import javax.servlet.ReadListener;
-import javax.servlet.ServletInputStream;
-import javax.servlet.ServletOutputStream;
-import javax.servlet.WriteListener;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.core.runtime.IStatus;
 import org.junit.jupiter.api.AfterEach;
@@ -156,6 +148,21 @@ class PackHandlersTest {
 		assertTrue(new File(data, "libraries/lib1/1.2.0/site/content.xml").isFile());
 		assertEquals(1, MetaStore.getInstance().getHistory("metavc/libraries/lib1").getVersions().size());
 
+		// a package that adds a unit of the library keeps it
+		DeliveryPackage deliveryPackage = new DeliveryPackage();
+		deliveryPackage.setId("p1");
+		DeliveryPackageIncludeExposedIU unit = new DeliveryPackageIncludeExposedIU();
+		unit.setId("org.example.tool");
+		unit.setFrom(DeliveryPackageIncludeExposedIU.IncludeFrom.LIBRARY);
+		unit.setReference("lib1");
+		deliveryPackage.setIncludedIUs(new TreeSet<DeliveryPackageIncludeExposedIU>(java.util.Set.of(unit)));
+		MetaStore.getInstance().commitObject("metavc/packages/p1", "package.xml", deliveryPackage, "admin", "");
+		DeleteLibraryVersionResponse inUse = post(new DeleteLibraryVersionRequest("lib1", new Version("1.2.0")), "/libraries/delete",
+				DeleteLibraryVersionResponse.class);
+		assertEquals(DeleteLibraryVersionResponse.LIBRARY_VERSION_STILL_IN_USE, inUse.getStatus().getCode());
+
+		deliveryPackage.setDeleted(true);
+		MetaStore.getInstance().commitObject("metavc/packages/p1", "package.xml", deliveryPackage, "admin", "");
 		assertTrue(post(new DeleteLibraryVersionRequest("lib1", new Version("1.2.0")), "/libraries/delete", DeleteLibraryVersionResponse.class)
 				.getStatus().isOK());
 		library = MetaStore.getInstance().readObject("metavc/libraries/lib1/third-party-library.xml", ThirdPartyLibrary.class);
@@ -246,46 +253,7 @@ class PackHandlersTest {
 	private <T> T post(Object request, String path, Class<T> type) throws Exception {
 		if (request instanceof AuthenticatedWebServiceRequest)
 			((AuthenticatedWebServiceRequest<?>) request).setAuthentication(key);
-		ByteArrayOutputStream xml = new ByteArrayOutputStream();
-		DeliveryMarshaller.getInstance().marshalToOutputStream(request, xml);
-		ByteArrayInputStream in = new ByteArrayInputStream(xml.toByteArray());
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		String servletPath = path.startsWith("/api/") ? "/ws/build" : "/ws/admin";
-		Map<String, Object> answers = Map.of("getServletPath", servletPath, "getPathInfo", path, "getContentType", "text/xml", "getInputStream",
-				new ServletInputStream() {
-					public int read() {
-						return in.read();
-					}
-					public boolean isFinished() {
-						return in.available() == 0;
-					}
-					public boolean isReady() {
-						return true;
-					}
-					public void setReadListener(ReadListener listener) {
-					}
-				});
-		int[] status = { 200 };
-		HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletRequest.class },
-				(proxy, m, args) -> answers.get(m.getName()));
-		ServletOutputStream sink = new ServletOutputStream() {
-			public void write(int b) {
-				out.write(b);
-			}
-			public boolean isReady() {
-				return true;
-			}
-			public void setWriteListener(WriteListener listener) {
-			}
-		};
-		HttpServletResponse resp = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletResponse.class },
-				(proxy, m, args) -> {
-					if (m.getName().equals("sendError"))
-						status[0] = (Integer) args[0];
-					return m.getName().equals("getOutputStream") ? sink : null;
-				});
-		servlet.doPost(req, resp);
-		assertEquals(200, status[0], path);
-		return DeliveryMarshaller.getInstance().unmarshalFromByteArray(type, out.toByteArray(), false);
+		byte[] answer = ServletPost.call(servlet, (path.startsWith("/api/") ? "/ws/build" : "/ws/admin") + path, ServletPost.xml(request), null, 200);
+		return DeliveryMarshaller.getInstance().unmarshalFromByteArray(type, answer, false);
 	}
 }

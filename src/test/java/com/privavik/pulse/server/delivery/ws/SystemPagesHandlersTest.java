@@ -94,7 +94,6 @@ import com.privavik.pulse.tools.delivery.admin.internal.ClientAuthenticationServ
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -106,15 +105,8 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
-import java.util.zip.ZipOutputStream;
 
 import javax.persistence.EntityManager;
-import javax.servlet.ReadListener;
-import javax.servlet.ServletInputStream;
-import javax.servlet.ServletOutputStream;
-import javax.servlet.WriteListener;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -134,7 +126,6 @@ class SystemPagesHandlersTest {
 	private File data;
 	private String database;
 	private AuthenticationKey key;
-	private int status;
 
 	@Test
 	void systemSettingsGoIntoTheServerDataAndReachTheConsoles(@TempDir File tmp) throws Exception {
@@ -438,9 +429,7 @@ class SystemPagesHandlersTest {
 	}
 
 	private static byte[] xml(Object request) throws Exception {
-		ByteArrayOutputStream xml = new ByteArrayOutputStream();
-		DeliveryMarshaller.getInstance().marshalToOutputStream(request, xml);
-		return xml.toByteArray();
+		return ServletPost.xml(request);
 	}
 
 	private static Map<String, byte[]> unzip(byte[] zip) throws Exception {
@@ -458,64 +447,9 @@ class SystemPagesHandlersTest {
 	}
 
 	/**
-	 * Posts the request's XML to the path under /ws/admin, as a zip with the streams when there are
-	 * any, as the delivery client does; the answer must be 200.
+	 * Posts the request's XML to the path under /ws/admin; the answer must be 200.
 	 */
 	private byte[] call(String path, byte[] xml, Map<String, byte[]> streams) throws Exception {
-		byte[] content = xml;
-		if (streams != null) {
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			ZipOutputStream zip = new ZipOutputStream(bytes);
-			zip.putNextEntry(new ZipEntry("__requestData"));
-			zip.write(xml);
-			for (Map.Entry<String, byte[]> stream : streams.entrySet()) {
-				zip.putNextEntry(new ZipEntry(stream.getKey()));
-				zip.write(stream.getValue());
-			}
-			zip.close();
-			content = bytes.toByteArray();
-		}
-		ByteArrayInputStream in = new ByteArrayInputStream(content);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		String type = streams == null ? "text/xml" : "application/zip";
-		status = 200;
-		HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletRequest.class },
-				(proxy, m, args) -> switch (m.getName()) {
-					case "getServletPath" -> "/ws/admin";
-					case "getPathInfo" -> path;
-					case "getContentType" -> type;
-					case "getInputStream" -> new ServletInputStream() {
-						public int read() {
-							return in.read();
-						}
-						public boolean isFinished() {
-							return in.available() == 0;
-						}
-						public boolean isReady() {
-							return true;
-						}
-						public void setReadListener(ReadListener listener) {
-						}
-					};
-					default -> null;
-				});
-		HttpServletResponse resp = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletResponse.class },
-				(proxy, m, args) -> switch (m.getName()) {
-					case "sendError" -> status = (Integer) args[0];
-					case "getOutputStream" -> new ServletOutputStream() {
-						public void write(int b) {
-							out.write(b);
-						}
-						public boolean isReady() {
-							return true;
-						}
-						public void setWriteListener(WriteListener listener) {
-						}
-					};
-					default -> null;
-				});
-		servlet.doPost(req, resp);
-		assertEquals(200, status, path);
-		return out.toByteArray();
+		return ServletPost.call(servlet, "/ws/admin" + path, xml, streams, 200);
 	}
 }

@@ -1,0 +1,58 @@
+package com.privavik.pulse.client.metavc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.privavik.pulse.client.metavc.model.AdminConsoleRoot;
+import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackage;
+import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackageReferencedPack;
+import com.privavik.pulse.common.delivery.model.pack.SoftwarePack;
+import com.privavik.pulse.common.delivery.model.pack.SoftwarePackFamily;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * What the console's pack pages read of the synced packs: a family's packs are the console's own
+ * pack objects (one navigation node each), and a new package is listed on its pack and knows it.
+ */
+class PackPagesDataTest {
+
+	@TempDir
+	File base;
+
+	@Test
+	void familiesAndPackagesReachTheConsolesPacks() throws Exception {
+		String pack = "<software-pack id=\"myeclipse\" kind=\"MY_SOFTWARE\"><version id=\"myeclipse\" version=\"2024.1.0\" family=\"myeclipse\">"
+				+ "<branding title=\"MyEclipse\"/></version></software-pack>";
+		write("packs/myeclipse/software-pack.xml", pack);
+		// the server's family file holds copies of its packs
+		write("families/myeclipse/software-pack-family.xml", "<software-pack-family id=\"myeclipse\">"
+				+ pack.replace("software-pack ", "pack ").replace("</software-pack>", "</pack>") + "</software-pack-family>");
+		DeliveryDataService service = new DeliveryDataService(new DataService(base));
+		AdminConsoleRoot root = service.get(AdminConsoleRoot.class, new NullProgressMonitor()).iterator().next();
+		SoftwarePack myeclipse = root.getPackByID("myeclipse");
+		SoftwarePackFamily family = root.getPackFamilyByID("myeclipse");
+		assertSame(myeclipse, family.getPacks().first());
+
+		DeliveryPackage dp = new DeliveryPackage();
+		dp.setId("p1");
+		dp.setPrimaryPack(new DeliveryPackageReferencedPack());
+		dp.getPrimaryPack().setId("myeclipse");
+		service.create(dp);
+		assertSame(myeclipse, dp.getPrimaryPackReference());
+		assertTrue(myeclipse.getPackages().contains(dp));
+		assertEquals(1, family.getPackages().size());
+	}
+
+	private void write(String path, String content) throws Exception {
+		File file = new File(base, path);
+		file.getParentFile().mkdirs();
+		Files.writeString(file.toPath(), content);
+	}
+}
