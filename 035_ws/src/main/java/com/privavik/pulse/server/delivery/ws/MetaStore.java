@@ -84,6 +84,8 @@ public class MetaStore {
 
 	private final File data;
 	private DirectoryStructure structure;
+	/** The versions of the unversioned files by path: the file's time and length, its version */
+	private final Map<String, String[]> checksums = new HashMap<String, String[]>();
 
 	MetaStore(File data) {
 		this.data = data;
@@ -295,6 +297,7 @@ public class MetaStore {
 		if (path.startsWith(META_AREA + "/")) //$NON-NLS-1$
 			throw new IllegalArgumentException(path + " is versioned: commit it"); //$NON-NLS-1$
 		store(getFile(path), content);
+		checksums.remove(path);
 	}
 
 	/**
@@ -318,6 +321,7 @@ public class MetaStore {
 	public synchronized boolean removeFile(String path) {
 		if (path.startsWith(META_AREA + "/")) //$NON-NLS-1$
 			throw new IllegalArgumentException(path + " is versioned: commit its removal"); //$NON-NLS-1$
+		checksums.remove(path);
 		return getFile(path).delete();
 	}
 
@@ -346,7 +350,6 @@ public class MetaStore {
 		DirectoryStructure next = new DirectoryStructure();
 		next.setVersion(getAreaVersion());
 		next.setFiles(new TreeSet<VCFile>());
-		SortedMap<String, byte[]> changed = new TreeMap<String, byte[]>();
 		Map<String, String> versions = new HashMap<String, String>();
 		for (VCFile file : getStructure().getFiles())
 			versions.put(file.getPath(), file.getVersion());
@@ -355,29 +358,32 @@ public class MetaStore {
 			for (VCFile file : client.getFiles())
 				held.put(file.getPath(), file.getVersion());
 		}
+		SortedMap<String, File> changed = new TreeMap<String, File>();
 		for (Map.Entry<String, File> file : files.entrySet()) {
 			String version = versions.get(file.getKey());
-			byte[] content = null;
-			if (version == null) {
-				content = Files.readAllBytes(file.getValue().toPath());
-				version = checksum(content);
-			}
+			if (version == null)
+				version = checksum(file.getKey(), file.getValue());
 			next.getFiles().add(new VCFile(file.getKey(), version));
 			if (!version.equals(held.get(file.getKey())))
-				changed.put(file.getKey(), content != null ? content : Files.readAllBytes(file.getValue().toPath()));
+				changed.put(file.getKey(), file.getValue());
 		}
+		SortedMap<String, byte[]> changedDefaults = new TreeMap<String, byte[]>();
 		for (Map.Entry<String, byte[]> file : defaults.entrySet()) {
 			if (files.containsKey(file.getKey()))
 				continue;
 			String version = checksum(file.getValue());
 			next.getFiles().add(new VCFile(file.getKey(), version));
 			if (!version.equals(held.get(file.getKey())))
-				changed.put(file.getKey(), file.getValue());
+				changedDefaults.put(file.getKey(), file.getValue());
 		}
 		ZipOutputStream zip = new ZipOutputStream(out);
 		zip.putNextEntry(new ZipEntry(STRUCTURE));
 		zip.write(marshal(next));
-		for (Map.Entry<String, byte[]> file : changed.entrySet()) {
+		for (Map.Entry<String, File> file : changed.entrySet()) {
+			zip.putNextEntry(new ZipEntry(file.getKey()));
+			Files.copy(file.getValue().toPath(), zip);
+		}
+		for (Map.Entry<String, byte[]> file : changedDefaults.entrySet()) {
 			zip.putNextEntry(new ZipEntry(file.getKey()));
 			zip.write(file.getValue());
 		}
@@ -390,6 +396,19 @@ public class MetaStore {
 		} catch (NumberFormatException e) {
 			return false;
 		}
+	}
+
+	/**
+	 * The version of an unversioned file, read again only when its time or length changed.
+	 */
+	private String checksum(String path, File file) throws IOException {
+		String stamp = file.lastModified() + "/" + file.length(); //$NON-NLS-1$
+		String[] known = checksums.get(path);
+		if (known == null || !known[0].equals(stamp)) {
+			known = new String[] { stamp, checksum(Files.readAllBytes(file.toPath())) };
+			checksums.put(path, known);
+		}
+		return known[1];
 	}
 
 	/**
