@@ -1,6 +1,5 @@
 package com.privavik.pulse.server.delivery.ws;
 
-import com.privavik.pulse.common.delivery.model.DeliveryMarshaller;
 import com.privavik.pulse.common.delivery.model.logging.DeliveryLog;
 import com.privavik.pulse.common.delivery.model.runtime.ServerRuntime;
 import com.privavik.pulse.common.delivery.model.runtime.ServerRuntimeWebMapping;
@@ -45,7 +44,6 @@ public class SigningService {
 	static final String ARTIFACT = "artifact", TOOL = "tool"; //$NON-NLS-1$ //$NON-NLS-2$
 	/** An agent polls at least every 90 s plus its pauses after errors; one unseen for longer is gone. */
 	private static final long AVAILABLE_MILLIS = 5 * 60 * 1000;
-	private static final String SERVER_RUNTIME = "system-config/server-runtime.xml"; //$NON-NLS-1$
 
 	private static final SigningService instance = new SigningService();
 
@@ -251,16 +249,13 @@ public class SigningService {
 	}
 
 	/**
-	 * @return the server-runtime.xml of the data folder, or null when there is none or it cannot be read
+	 * @return the server's settings (server-runtime.xml), or null when they cannot be read
 	 */
 	private static ServerRuntime readServerRuntime() {
-		File file = new File(System.getProperty(SyncMetaAreaHandler.DATA_DIR, "."), SERVER_RUNTIME); //$NON-NLS-1$
-		if (!file.isFile())
-			return null;
 		try {
-			return DeliveryMarshaller.getInstance().unmarshalFromFile(ServerRuntime.class, file, false);
-		} catch (Exception e) {
-			DeliveryLog.io().log(Level.WARNING, "Cannot read " + file, e); //$NON-NLS-1$
+			return ServerDataFiles.readServerRuntime();
+		} catch (IOException e) {
+			DeliveryLog.io().log(Level.WARNING, "Cannot read " + ServerDataFiles.SERVER_RUNTIME, e); //$NON-NLS-1$
 			return null;
 		}
 	}
