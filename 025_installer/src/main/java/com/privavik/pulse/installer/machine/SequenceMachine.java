@@ -92,6 +92,10 @@ public class SequenceMachine implements ISequenceMachine {
 		} finally {
 			if (own) {
 				container.cleanupProcessors();
+				if (parent != null) {
+					// a child's wizard closes with its sequence; the application cleans up the root's
+					container.cleanup();
+				}
 			}
 		}
 	}

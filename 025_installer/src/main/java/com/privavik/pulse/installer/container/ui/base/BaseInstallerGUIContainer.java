@@ -264,7 +264,8 @@ public class BaseInstallerGUIContainer implements IGUIContainer {
 				root.cancel.setEnabled(current.canCancel());
 				root.next.setText(current.getForwardText() == null ? "Next >" : current.getForwardText());
 				root.cancel.setText(current.getCancelText() == null ? "Cancel" : current.getCancelText());
-				root.next.getParent().layout();
+				// the buttons take the widths of their new texts
+				root.shell.layout(true, true);
 			}
 		});
 	}
