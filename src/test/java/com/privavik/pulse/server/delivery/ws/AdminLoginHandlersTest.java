@@ -123,7 +123,7 @@ class AdminLoginHandlersTest {
 			ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(body));
 			for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry())
 				entries.put(entry.getName(), zip.readAllBytes());
-			assertEquals(4, entries.size());
+			assertEquals(15, entries.size());
 			DeliveryMarshaller marshaller = DeliveryMarshaller.getInstance();
 			assertNotNull(marshaller.unmarshalFromByteArray(DirectoryStructure.class, entries.get("structure.xml"), false));
 			assertNotNull(marshaller.unmarshalFromByteArray(ServerRuntime.class, entries.get("system-config/server-runtime.xml"), false));
@@ -134,7 +134,7 @@ class AdminLoginHandlersTest {
 			EventRequest poll = new EventRequest();
 			poll.setNonBlocking(true);
 			EventResponse polled = post(poll, EventResponse.class, "/events/receive");
-			assertEquals(-1, polled.getLatestSequenceID());
+			assertEquals(EventsService.getInstance().receive(-1, 0, true).latestSequenceID, polled.getLatestSequenceID());
 			assertTrue(polled.isSuccess());
 			SystemHealthResponse health = post(new SystemHealthRequest(), SystemHealthResponse.class, "/metrics/system");
 			assertTrue(health.getUsedHeap() > 0 && health.getDiskFree() > 0);

@@ -9,18 +9,74 @@ import com.privavik.pulse.common.delivery.ws.ClientAuthorization;
 import com.privavik.pulse.common.delivery.ws.DeliveryWebServiceRequest;
 import com.privavik.pulse.common.delivery.ws.IDeliveryWebServiceResponse;
 import com.privavik.pulse.common.delivery.ws.IStreamingWebServiceResponse;
+import com.privavik.pulse.common.delivery.ws.api.APIExportPackagesRequest;
+import com.privavik.pulse.common.delivery.ws.api.APIFindPackagesRequest;
+import com.privavik.pulse.common.delivery.ws.api.APIImportPackageRequest;
+import com.privavik.pulse.common.delivery.ws.api.APIImportPackagesValidationRequest;
+import com.privavik.pulse.common.delivery.ws.api.APIPrepareLibraryVersionImportRequest;
+import com.privavik.pulse.common.delivery.ws.api.APIPromotePackageRequest;
+import com.privavik.pulse.common.delivery.ws.api.APIUpdatePackageRequest;
+import com.privavik.pulse.common.delivery.ws.cloud.ConnectPackageConvertMonitorRequest;
+import com.privavik.pulse.common.delivery.ws.cloud.ConnectPackageMonitorRequest;
+import com.privavik.pulse.common.delivery.ws.cloud.CreateDeliveryPackageRequest;
+import com.privavik.pulse.common.delivery.ws.cloud.DragToInstallLineUpRequest;
+import com.privavik.pulse.common.delivery.ws.cloud.ProfileInspectionRequest;
+import com.privavik.pulse.common.delivery.ws.cloud.WorkspaceTaskDownloadRequest;
+import com.privavik.pulse.common.delivery.ws.cloud.catalog.CloudConnectCatalogRequest;
+import com.privavik.pulse.common.delivery.ws.license.DeleteLicenseRequest;
+import com.privavik.pulse.common.delivery.ws.metavc.RetrieveMetaAreaRequest;
+import com.privavik.pulse.common.delivery.ws.metrics.GetGlobalMetricsRequest;
+import com.privavik.pulse.common.delivery.ws.notifications.PushPackageNotificationsLiveRequest;
+import com.privavik.pulse.common.delivery.ws.sdcagent.SDCAgentRequest;
 import com.privavik.pulse.common.delivery.ws.alerts.GetAlertsRequest;
+import com.privavik.pulse.common.delivery.ws.api.APITokenRequest;
 import com.privavik.pulse.common.delivery.ws.auth.AdminLoginRequest;
 import com.privavik.pulse.common.delivery.ws.event.EventRequest;
 import com.privavik.pulse.common.delivery.ws.health.SystemHealthRequest;
+import com.privavik.pulse.common.delivery.ws.delegation.PrincipalPackageChangesRequest;
+import com.privavik.pulse.common.delivery.ws.metavc.BuildPackageRequest;
+import com.privavik.pulse.common.delivery.ws.license.AddLicenseRequest;
+import com.privavik.pulse.common.delivery.ws.license.RevokeLicenseRequest;
+import com.privavik.pulse.common.delivery.ws.logs.ServerLogsDownloadRequest;
+import com.privavik.pulse.common.delivery.ws.mappings.SetWebMappingsRequest;
+import com.privavik.pulse.common.delivery.ws.api.APIInstallPackRequest;
+import com.privavik.pulse.common.delivery.ws.auth.AdminLoginRequest;
+import com.privavik.pulse.common.delivery.ws.event.EventRequest;
+import com.privavik.pulse.common.delivery.ws.health.SystemHealthRequest;
+import com.privavik.pulse.common.delivery.ws.library.DeleteLibraryVersionRequest;
+import com.privavik.pulse.common.delivery.ws.library.ImportLibraryVersionRequest;
+import com.privavik.pulse.common.delivery.ws.metavc.CommitRequest;
+import com.privavik.pulse.common.delivery.ws.metavc.RetrieveFileRequest;
+import com.privavik.pulse.common.delivery.ws.metavc.RevertChangesRequest;
 import com.privavik.pulse.common.delivery.ws.metavc.SyncMetaAreaRequest;
+import com.privavik.pulse.common.delivery.ws.metrics.MachinesDataRequest;
 import com.privavik.pulse.common.delivery.ws.metrics.MetricsDataRequest;
+import com.privavik.pulse.common.delivery.ws.packages.PackagePortalUrlRequest;
+import com.privavik.pulse.common.delivery.ws.pack.DeleteSoftwarePackVersionRequest;
 import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionRequest;
+import com.privavik.pulse.common.delivery.ws.snapshot.AddPackageSnapshotRequest;
+import com.privavik.pulse.common.delivery.ws.snapshot.RemovePackageSnapshotRequest;
+import com.privavik.pulse.common.delivery.ws.settings.SystemWideSettingsRequest;
+import com.privavik.pulse.common.delivery.ws.signing.SigningSettingRequest;
+import com.privavik.pulse.common.delivery.ws.success.SDCSuccessRequest;
+import com.privavik.pulse.common.delivery.ws.success.SDCSuccessStatsRequest;
+import com.privavik.pulse.common.delivery.ws.support.DeleteSupportRequest;
+import com.privavik.pulse.common.delivery.ws.support.DownloadSupportBundleRequest;
+import com.privavik.pulse.common.delivery.ws.support.SupportBundleAdminCommentRequest;
+import com.privavik.pulse.common.delivery.ws.support.SupportChangeStatusRequest;
+import com.privavik.pulse.common.delivery.ws.user.AdminChangePasswordRequest;
+import com.privavik.pulse.common.delivery.ws.signing.SigningFinalizeWorkRequest;
+import com.privavik.pulse.common.delivery.ws.signing.SigningGetWorkRequest;
+import com.privavik.pulse.common.delivery.ws.signing.SigningLoginRequest;
+import com.privavik.pulse.common.delivery.ws.signing.SigningWorkErrorRequest;
+import com.privavik.pulse.common.delivery.ws.upload.FileUploadRequest;
+import com.privavik.pulse.common.delivery.ws.rcp.DiscoverRcpIDsRequest;
 import com.privavik.pulse.common.delivery.ws.user.CreateUserRequest;
 import com.privavik.pulse.common.delivery.ws.user.DeleteUserRequest;
 import com.privavik.pulse.common.delivery.ws.user.EditUserRequest;
 import com.privavik.pulse.common.delivery.ws.user.RetrieveAdminsRequest;
 import com.privavik.pulse.common.delivery.ws.user.SearchForUsersRequest;
+import com.privavik.pulse.common.delivery.ws.user.UploadKeystoreRequest;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -85,7 +141,8 @@ public class DeliveryWebServiceServlet extends HttpServlet {
 
 	/**
 	 * Registers the handlers of the console's version check, login, sync, events, health and metrics,
-	 * and of its alerts and users views.
+	 * and of its alerts and users views; file uploads, the console's API tokens, and the signing
+	 * agent's login and work.
 	 */
 	@Override
 	public void init() {
@@ -101,6 +158,61 @@ public class DeliveryWebServiceServlet extends HttpServlet {
 		register(new CreateUserRequest(), AuthenticationRestrictionType.AUTHORIZE_ADMIN_CREATE, new CreateUserHandler());
 		register(new EditUserRequest(), AuthenticationRestrictionType.AUTHORIZE_ADMIN_CREATE, new EditUserHandler());
 		register(new DeleteUserRequest(), AuthenticationRestrictionType.AUTHORIZE_ADMIN_DELETE, new DeleteUserHandler());
+		register(new AdminChangePasswordRequest(), AuthenticationRestrictionType.AUTHORIZE_ADMIN_CHANGE_PASSWORD, new AdminChangePasswordHandler());
+		register(new AddLicenseRequest(), AuthenticationRestrictionType.AUTHORIZE_LICENSE_IMPORT, new AddLicenseHandler());
+		register(new RevokeLicenseRequest(), AuthenticationRestrictionType.AUTHORIZE_LICENSE_REVOKE, new RevokeLicenseHandler());
+		register(new MachinesDataRequest(), new MachinesDataHandler());
+		register(new SetWebMappingsRequest(), AuthenticationRestrictionType.AUTHORIZE_PUT_SETTINGS, new SetWebMappingsHandler());
+		register(new SystemWideSettingsRequest(), AuthenticationRestrictionType.AUTHORIZE_PUT_SETTINGS, new SystemWideSettingsHandler());
+		register(new SigningSettingRequest(), AuthenticationRestrictionType.AUTHORIZE_PUT_SETTINGS, new SigningSettingHandler());
+		register(new UploadKeystoreRequest(), AuthenticationRestrictionType.AUTHORIZE_UPLOAD_KEYSTORE, new UploadKeystoreHandler());
+		register(new ServerLogsDownloadRequest(), AuthenticationRestrictionType.AUTHORIZE_ALERTS_RETRIEVE, new ServerLogsDownloadHandler());
+		register(new SDCSuccessRequest(), AuthenticationRestrictionType.AUTHORIZE_SDC_SUCCESS, new SDCSuccessHandler());
+		register(new SDCSuccessStatsRequest(), AuthenticationRestrictionType.AUTHORIZE_SDC_SUCCESS, new SDCSuccessStatsHandler());
+		register(new DeleteSupportRequest(), AuthenticationRestrictionType.AUTHORIZE_COMMIT_GLOBAL, new DeleteSupportHandler());
+		register(new SupportChangeStatusRequest(), AuthenticationRestrictionType.AUTHORIZE_COMMIT_GLOBAL, new SupportChangeStatusHandler());
+		register(new SupportBundleAdminCommentRequest(), AuthenticationRestrictionType.AUTHORIZE_COMMIT_GLOBAL, new SupportBundleAdminCommentHandler());
+		register(new DownloadSupportBundleRequest(), AuthenticationRestrictionType.AUTHORIZE_RECEIVE_METADIR, new DownloadSupportBundleHandler());
+		register(new CommitRequest(), AuthenticationRestrictionType.AUTHORIZE_COMMIT_PACKAGE, new CommitHandler());
+		register(new RevertChangesRequest(), AuthenticationRestrictionType.AUTHORIZE_COMMIT_PACKAGE, new RevertChangesHandler());
+		register(new RetrieveFileRequest(), AuthenticationRestrictionType.AUTHORIZE_RECEIVE_METADIR, new RetrieveFileHandler());
+		register(new AddPackageSnapshotRequest(), AuthenticationRestrictionType.AUTHORIZE_PACKAGE_SNAPSHOT_ADD, new AddPackageSnapshotHandler());
+		register(new RemovePackageSnapshotRequest(), AuthenticationRestrictionType.AUTHORIZE_PACKAGE_SNAPSHOT_REMOVE, new RemovePackageSnapshotHandler());
+		register(new PackagePortalUrlRequest(), new PackagePortalUrlHandler());
+		register(new PrincipalPackageChangesRequest(), AuthenticationRestrictionType.AUTHORIZE_COMMIT_GLOBAL, new PrincipalPackageChangesHandler());
+		register(new BuildPackageRequest(), AuthenticationRestrictionType.AUTHORIZE_BUILD_PACKAGE, new BuildPackageHandler());
+		register(new FileUploadRequest(), AuthenticationRestrictionType.AUTHORIZE_FILE_UPLOAD, new FileUploadHandler());
+		register(new APIFindPackagesRequest(), AuthenticationRestrictionType.AUTHORIZE_API_USAGE, new APIFindPackagesHandler());
+		register(new APIPromotePackageRequest(), AuthenticationRestrictionType.AUTHORIZE_API_USAGE, new APIPromotePackageHandler());
+		register(new APIUpdatePackageRequest(), AuthenticationRestrictionType.AUTHORIZE_API_USAGE, new APIUpdatePackageHandler());
+		register(new APIExportPackagesRequest(), AuthenticationRestrictionType.AUTHORIZE_API_USAGE, new APIExportPackagesHandler());
+		register(new APIImportPackageRequest(), AuthenticationRestrictionType.AUTHORIZE_API_USAGE, new APIImportPackageHandler());
+		register(new APIImportPackagesValidationRequest(), AuthenticationRestrictionType.AUTHORIZE_API_USAGE, new APIImportPackagesValidationHandler());
+		register(new GetGlobalMetricsRequest(), AuthenticationRestrictionType.AUTHORIZE_API_USAGE, new GetGlobalMetricsHandler());
+		register(new CloudConnectCatalogRequest(), new CloudConnectCatalogHandler());
+		register(new ConnectPackageMonitorRequest(), AuthenticationRestrictionType.AUTHORIZE_API_USAGE, new ConnectPackageMonitorHandler());
+		register(new ConnectPackageConvertMonitorRequest(), AuthenticationRestrictionType.AUTHORIZE_API_USAGE, new ConnectPackageConvertMonitorHandler());
+		register(new DragToInstallLineUpRequest(), new DragToInstallLineUpHandler());
+		register(new ProfileInspectionRequest(), AuthenticationRestrictionType.AUTHORIZE_API_USAGE, new ProfileInspectionHandler());
+		register(new CreateDeliveryPackageRequest(), AuthenticationRestrictionType.AUTHORIZE_API_USAGE, new CreateDeliveryPackageHandler());
+		register(new WorkspaceTaskDownloadRequest(), AuthenticationRestrictionType.AUTHORIZE_API_USAGE, new WorkspaceTaskDownloadHandler());
+		register(new SDCAgentRequest(), new SDCAgentHandler());
+		register(new RetrieveMetaAreaRequest(), AuthenticationRestrictionType.AUTHORIZE_RECEIVE_METADIR, new RetrieveMetaAreaHandler());
+		register(new PushPackageNotificationsLiveRequest(), AuthenticationRestrictionType.AUTHORIZE_PACKAGE_PUSH_NOTIFICATIONS_LIVE,
+				new PushPackageNotificationsLiveHandler());
+		register(new DeleteLicenseRequest(), AuthenticationRestrictionType.AUTHORIZE_LICENSE_DELETE, new DeleteLicenseHandler());
+		register(new APIPrepareLibraryVersionImportRequest(), AuthenticationRestrictionType.AUTHORIZE_API_USAGE, new APIPrepareLibraryVersionImportHandler());
+		register(new APITokenRequest(), AuthenticationRestrictionType.AUTHORIZE_REQUEST_API_TOKEN, new APITokenHandler());
+		register(new SigningLoginRequest(), new SigningLoginHandler());
+		// checks the agent's key itself: an agent whose key this run did not hand out logs in again
+		register(new SigningGetWorkRequest(), new SigningGetWorkHandler());
+		register(new SigningFinalizeWorkRequest(), AuthenticationRestrictionType.AUTHORIZE_SIGNING_SERVICE, new SigningFinalizeWorkHandler());
+		register(new SigningWorkErrorRequest(), AuthenticationRestrictionType.AUTHORIZE_SIGNING_SERVICE, new SigningWorkErrorHandler());
+		register(new APIInstallPackRequest(), AuthenticationRestrictionType.AUTHORIZE_PACK_INSTALL, new APIInstallPackHandler());
+		register(new DeleteSoftwarePackVersionRequest(), AuthenticationRestrictionType.AUTHORIZE_PACK_UNINSTALL, new DeleteSoftwarePackVersionHandler());
+		register(new ImportLibraryVersionRequest(), AuthenticationRestrictionType.AUTHORIZE_LIBRARY_IMPORT, new ImportLibraryVersionHandler());
+		register(new DeleteLibraryVersionRequest(), AuthenticationRestrictionType.AUTHORIZE_LIBRARY_DELETE, new DeleteLibraryVersionHandler());
+		register(new DiscoverRcpIDsRequest(), AuthenticationRestrictionType.AUTHORIZE_DISCOVER_RCP_IUs, new DiscoverRcpIDsHandler());
 	}
 
 	@Override
@@ -113,6 +225,10 @@ public class DeliveryWebServiceServlet extends HttpServlet {
 		// The console asks this until it answers 200 before it shows its login fields.
 		if (CHECK_MAPPING_PATH.equals(getPath(req))) {
 			resp.setContentType("text/plain");
+			return;
+		}
+		if (SigningService.RETRIEVE_PATH.equals(getPath(req))) {
+			SigningService.getInstance().retrieve(req, resp);
 			return;
 		}
 		resp.sendError(HttpServletResponse.SC_NOT_FOUND);
