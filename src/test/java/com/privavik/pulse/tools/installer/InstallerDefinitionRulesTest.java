@@ -46,16 +46,16 @@ class InstallerDefinitionRulesTest {
 	}
 
 	/**
-	 * A definition with a target is built, and the build reads its installer-build, runtime
-	 * settings and configuration; a package's definition, which holds only its include, stays
-	 * valid.
+	 * A definition with a target is built, and the build reads its installer-build, install
+	 * definition, runtime settings and configuration; a package's definition, which holds only
+	 * its include, stays valid.
 	 */
 	@Test
 	void targetNeedsWhatItsBuildReads(@TempDir Path dir) throws Exception {
 		String linux = Files.readString(new File(getClass().getResource("/installer-tools/linux.xml").toURI()).toPath());
-		for (String part : new String[] { "installer-build", "runtime-settings", "configuration" }) {
+		for (String part : new String[] { "installer-build", "install-definition", "runtime-settings", "configuration" }) {
 			Path without = dir.resolve(part + ".xml");
-			Files.writeString(without, linux.replaceAll("(?s)<" + part + ">.*?</" + part + ">", ""));
+			Files.writeString(without, linux.replaceAll("(?s)<" + part + "(/>|>.*?</" + part + ">)", ""));
 			ModelParserException e = assertThrows(ModelParserException.class,
 					() -> ValidatedModelMarshaller.getInstance().unmarshalDefinition(without.toFile()), part);
 			assertTrue(String.valueOf(e.getCause()).contains(part), part + ": " + e.getCause());

@@ -7,6 +7,7 @@ import com.privavik.pulse.installer.context.base.ConfigurationContextImpl;
 import com.privavik.pulse.installer.context.base.IConfigurationContext;
 import com.privavik.pulse.installer.context.base.IInstallerInstanceContext;
 import com.privavik.pulse.installer.context.base.IUndoInstallContext;
+import com.privavik.pulse.installer.context.base.InstallerDataSourceContextImpl;
 import com.privavik.pulse.installer.log.InstallLog;
 import com.privavik.pulse.installer.machine.SequenceDefinitions;
 import com.privavik.pulse.installer.machine.SequenceMachine;
@@ -24,13 +25,18 @@ import org.eclipse.equinox.app.IApplicationContext;
 
 /**
  * The installer program (application com.privavik.pulse.installer.common.application): reads
- * installer.xml from the settings folder (system property pulse.settings.directory), makes the
+ * installer.xml from the settings folder (system property pulse.settings.directory, relative to
+ * the configuration area), makes the
  * container the instance names and runs the primary sequence in it, or with
- * "--unattended FILE" the unattended one. When the primary sequence breaks, the undo sequence
+ * "--unattended FILE" the unattended one, or the one that the system property
+ * com.privavik.pulse.install.override.primary.sequence names (an uninstaller's config.ini). When the primary sequence breaks, the undo sequence
  * runs with the same contexts (its UndoInstallProcessor reverts what IUndoInstallContext
  * recorded); otherwise the recorded changes are kept.
  */
 public class CommonInstallerApplication implements IApplication {
+
+	/** The system property that names the sequence to run instead of the instance's primary one. */
+	public static final String PRIMARY_SEQUENCE_OVERRIDE = "com.privavik.pulse.install.override.primary.sequence";
 
 	private static volatile boolean restartOnCompletion;
 
@@ -49,7 +55,10 @@ public class CommonInstallerApplication implements IApplication {
 				unattendedFile = new File(args[i + 1]);
 			}
 		}
-		File settings = new File(System.getProperty("pulse.settings.directory", "."));
+		File settings = InstallerDataSourceContextImpl.folder("pulse.settings.directory");
+		if (settings == null) {
+			settings = new File(".");
+		}
 		MInstallerInstance instance = ValidatedModelMarshaller.getInstance().unmarshalInstance(new File(settings, "installer.xml"));
 		context.applicationRunning();
 		return run(instance, settings, unattendedFile);
@@ -64,6 +73,8 @@ public class CommonInstallerApplication implements IApplication {
 		SequenceDefinitions definitions = SequenceDefinitions.fromModel(instance);
 		String primary = unattendedFile != null && instance.getUnattended() != null ? instance.getUnattended().getPrimarySequence()
 				: instance.getPrimarySequence();
+		// an uninstaller runs its installer's instance with the sequence its config.ini names
+		primary = System.getProperty(PRIMARY_SEQUENCE_OVERRIDE, primary);
 		IContainer container = registry.create(instance.getContainer(), IContainer.class);
 		container.setUnattended(unattendedFile != null, unattendedFile);
 

@@ -2,14 +2,19 @@ package com.privavik.pulse.installer.log;
 
 import java.io.File;
 import java.io.IOException;
+import java.text.MessageFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.logging.FileHandler;
 import java.util.logging.Handler;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 
 /**
- * The installer's loggers; they write to install.log in the folder named by the system property
- * pulse.installer.log.directory (default: the temporary folder).
+ * The installer's loggers; they write to the folder that the system property
+ * com.privavik.pulse.installer.log.directory names (default: the temporary folder), into
+ * install.log or the file that com.privavik.pulse.installer.log.pattern names, its {0} the time
+ * the program started (an installed admin console's config.ini gives both).
  */
 public final class InstallLog {
 
@@ -19,9 +24,10 @@ public final class InstallLog {
 
 	static {
 		try {
-			File dir = new File(System.getProperty("pulse.installer.log.directory", System.getProperty("java.io.tmpdir")));
+			File dir = new File(System.getProperty("com.privavik.pulse.installer.log.directory", System.getProperty("java.io.tmpdir")));
 			dir.mkdirs();
-			location = new File(dir, "install.log");
+			location = new File(dir, MessageFormat.format(System.getProperty("com.privavik.pulse.installer.log.pattern", "install.log"),
+					new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date())));
 			handler = new FileHandler(location.getAbsolutePath(), true);
 			handler.setFormatter(new SimpleFormatter());
 			ROOT.addHandler(handler);

@@ -23,11 +23,13 @@ import java.util.Set;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.SubMonitor;
+import org.eclipse.equinox.p2.metadata.IInstallableUnit;
 
 /**
  * Verifies one target without packaging it: the installer is resolved and laid down for Linux
- * (x86_64) in the cache directory, the definition is completed with the installer's defaults and
- * validated, and a profile, when the definition has one, is resolved. The operations are told
+ * (x86_64) in the cache directory as the Linux build lays it down (launcher ini pulse-one-64.ini,
+ * config.ini starting the installer application with the settings folder beside the installer),
+ * the definition is completed with the installer's defaults and validated, and a profile, when the definition has one, is resolved. The operations are told
  * before and after validation and resolution. Everything goes into the request's result.
  */
 public class VerifyInstallerBuilder extends AbstractInstallerBuilder {
@@ -36,7 +38,7 @@ public class VerifyInstallerBuilder extends AbstractInstallerBuilder {
 
 	public synchronized void verifyInstaller(VerifyBuildRequest requestParam,
 			Set<IVerifyInstallerOperation> operations, SubMonitor monitor) {
-		SubMonitor progress = SubMonitor.convert(monitor, 40);
+		SubMonitor progress = SubMonitor.convert(monitor, 42);
 		if (operations == null) // the command passes none
 			operations = Collections.emptySet();
 		this.request = requestParam;
@@ -58,6 +60,11 @@ public class VerifyInstallerBuilder extends AbstractInstallerBuilder {
 		installerResolution.resolveInstallerPlan(getInstallerTargetEnvironments(), progress.newChild(5));
 		if (requestParam.getResult().hasErrors()) return;
 		buildInstallerContent(progress.newChild(15));
+		if (requestParam.getResult().hasErrors()) return;
+		// laid down as a build lays it down before its settings are generated
+		postProcessInstallerContent(progress.newChild(1));
+		postProcessConfigIni(progress.newChild(1));
+		delete(content.installerTargetDirectory, "artifacts.xml");
 		if (requestParam.getResult().hasErrors()) return;
 		try {
 			URI uris[] = new URI[] { content.installerTargetDirectory.toURI() };
@@ -173,12 +180,23 @@ public class VerifyInstallerBuilder extends AbstractInstallerBuilder {
 	protected void cleanPlatformSpecificBeforeBuild() {
 	}
 
+	/** The launcher's ini for its one environment, as LinuxInstallerBuilder names it. */
 	@Override
 	protected void postProcessInstallerContent(IProgressMonitor monitor) {
+		try {
+			IInstallableUnit library = findInstallerIU("org.eclipse.equinox.launcher.gtk.linux.x86_64");
+			copy(content.installerTargetDirectory, "pulse-one.ini", "pulse-one-64.ini",
+					new EclipseINIAdapter("plugins/" + library.getId() + "_" + library.getVersion(), 1.35));
+			delete(content.installerTargetDirectory, "pulse-one.ini");
+		} catch (Exception e) {
+			getRequest().getResult().addError("Error post-processing installer content", e);
+		}
 	}
 
+	/** The settings folder beside the installer, relative to its configuration area. */
 	@Override
 	protected void setConfigIniOSDefaults(Properties properties) {
+		properties.setProperty("pulse.settings.directory", "../../" + getNativeSettingsRelativePath());
 	}
 
 	/** Verification packages nothing. */

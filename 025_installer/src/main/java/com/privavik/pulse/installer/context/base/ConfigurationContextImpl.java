@@ -24,7 +24,8 @@ import java.util.Map;
 
 /**
  * Configuration values by key name, each for no scope ("") or for a key scope; a component run
- * in key scopes sees their values before the unscoped ones. A name "%x" reads the property x.
+ * in key scopes sees their values before the unscoped ones. A name "%x" reads the property x
+ * (public.version, internal.version) or else the value of x.
  * Image values are paths of resources, relative to the resource folder.
  */
 public class ConfigurationContextImpl extends TypedContext implements IConfigurationContext {
@@ -109,7 +110,12 @@ public class ConfigurationContextImpl extends TypedContext implements IConfigura
 			throw new IllegalStateException(key + " has no name: it is not a KeyMeta field of a key set");
 		}
 		if (name.startsWith("%")) {
-			return properties.get(name.substring(1));
+			// a property of the instance, else a parameter of the definition, which the build
+			// merges into the configuration under its id
+			name = name.substring(1);
+			if (properties.containsKey(name)) {
+				return properties.get(name);
+			}
 		}
 		for (String scope : scopes) {
 			Map<String, String> scoped = values.get(scope);

@@ -16,15 +16,30 @@ import org.eclipse.equinox.internal.p2.core.helpers.FileUtils;
 
 /**
  * Reads from the folders the installer was started with (system properties
- * pulse.installer.directory and pulse.settings.directory); the JRE is the installer's jre folder.
+ * pulse.installer.directory, by default the installation area, and pulse.settings.directory);
+ * the JRE is the installer's jre folder.
  */
 public class InstallerDataSourceContextImpl extends TypedContext implements IInstallerDataSourceContext {
 
 	private static final String PLUGIN_ID = "com.privavik.pulse.installer";
 
-	private static File folder(String property) {
+	/**
+	 * The folder a system property names. A relative path is taken from the configuration area,
+	 * where config.ini gives it (the builders write ../../settings, the admin tool's install
+	 * ../settings); without the property the installer folder is the installation area.
+	 */
+	public static File folder(String property) {
 		String path = System.getProperty(property);
-		return path == null ? null : new File(path);
+		if (path == null) {
+			return "pulse.installer.directory".equals(property) ? area("osgi.install.area") : null;
+		}
+		File configuration = area("osgi.configuration.area");
+		return new File(path).isAbsolute() || configuration == null ? new File(path) : new File(configuration, path);
+	}
+
+	private static File area(String property) {
+		String url = System.getProperty(property);
+		return url == null || !url.startsWith("file:") ? null : new File(url.substring("file:".length()));
 	}
 
 	private static IStatus copy(File source, File target, String what) {

@@ -78,7 +78,7 @@ public class DeliveryAdminRCPAutoStartProcessor extends
 							"Only 32 bit is supported for auto start");
 				}
 			}
-		} else if ("win32".equals(Platform.getOS())) {
+		} else {
 			File adminToolExe = new File(installFolder, exeName
 					+ ("win32".equals(Platform.getOS()) ? ".exe" : ""));
 

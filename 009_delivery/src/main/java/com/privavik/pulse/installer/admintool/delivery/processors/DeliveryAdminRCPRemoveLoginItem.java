@@ -25,7 +25,7 @@ import org.eclipse.core.runtime.Platform;
 
 /**
  * Removes the login item with the same arguments the auto start processor used: the bundle id and
- * bundle path on macOS, or null and the .exe path on Windows.
+ * bundle path on macOS, elsewhere null and the executable's path (.exe on Windows).
  */
 @ContextConsumer({
 
@@ -54,7 +54,6 @@ public class DeliveryAdminRCPRemoveLoginItem extends
 
 			File installFolder = adminTool.getInstallFolder();
 
-			// Other operating systems register no login item, so nothing is removed for them.
 			if ("macosx".equals(Platform.getOS())) {
 				IPlatformServices services = PlatformServices.getInstance();
 				if (services instanceof IAutoStartPlatformServices) {
@@ -69,7 +68,7 @@ public class DeliveryAdminRCPRemoveLoginItem extends
 								"Only 32 bit is supported for auto start");
 					}
 				}
-			} else if ("win32".equals(Platform.getOS())) {
+			} else {
 				String exeName = configuration
 						.get(DeliveryAdminToolKeys.ADMIN_TOOL_EXE_NAME);
 

@@ -180,9 +180,10 @@ public class RemoteInvocation extends Handler implements IProgressMonitor {
 			out.writeByte(10);
 			// The level is sent as its integer value, for example INFO as 800 and WARNING as 900.
 			out.writeInt(record.getLevel().intValue());
-			out.writeUTF(message);
-			out.writeUTF(record.getSourceClassName());
-			out.writeUTF(record.getSourceMethodName());
+			// a record may lack a message or its source; the wire carries them as empty strings
+			out.writeUTF(message == null ? "" : message);
+			out.writeUTF(record.getSourceClassName() == null ? "" : record.getSourceClassName());
+			out.writeUTF(record.getSourceMethodName() == null ? "" : record.getSourceMethodName());
 			out.writeLong(record.getMillis());
 			out.flush();
 		} catch (IOException e) {
