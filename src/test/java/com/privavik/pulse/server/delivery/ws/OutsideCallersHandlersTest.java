@@ -60,6 +60,23 @@ import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionRequest;
 import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionResponse;
 import com.privavik.pulse.common.delivery.ws.upload.FileUploadRequest;
 import com.privavik.pulse.common.delivery.ws.upload.FileUploadResponse;
+import com.privavik.pulse.common.delivery.model.pack.SoftwarePackDependency;
+import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersionRequirements;
+import com.privavik.pulse.common.delivery.ws.api.APIFinalizeLibraryVersionImportRequest;
+import com.privavik.pulse.common.delivery.ws.api.APIFinalizeLibraryVersionImportResponse;
+import com.privavik.pulse.common.delivery.ws.api.APIPrepareLibraryVersionImportRequest;
+import com.privavik.pulse.common.delivery.ws.api.APIPrepareLibraryVersionImportResponse;
+import com.privavik.pulse.common.delivery.ws.api.APIRemoveLibraryVersionsRequest;
+import com.privavik.pulse.common.delivery.ws.api.APIRemoveLibraryVersionsResponse;
+import com.privavik.pulse.common.delivery.ws.api.APITokenLoginRequest;
+import com.privavik.pulse.common.delivery.ws.api.APITokenLoginResponse;
+import com.privavik.pulse.common.delivery.ws.api.APITokenRequest;
+import com.privavik.pulse.common.delivery.ws.api.APITokenResponse;
+import com.privavik.pulse.common.delivery.ws.pack.FinalizeSoftwarePackAdditionRequest;
+import com.privavik.pulse.common.delivery.ws.pack.FinalizeSoftwarePackAdditionResponse;
+import com.privavik.pulse.common.delivery.ws.pack.ValidateSoftwarePackAdditionRequest;
+import com.privavik.pulse.common.delivery.ws.pack.ValidateSoftwarePackAdditionResponse;
+import com.privavik.pulse.common.delivery.ws.upload.UploadedFileIdentifier;
 import com.privavik.pulse.server.delivery.common.EventsService;
 import com.privavik.pulse.server.delivery.common.IDeliveryServerConstants;
 import com.privavik.pulse.server.delivery.model.EntityManagerServices;
@@ -105,11 +122,11 @@ import org.osgi.framework.Version;
 
 /**
  * The requests that outside callers send, through the servlet, on a meta area with two packages
- * ("alpha", on the installed pack "eclipse", and "beta"): the automation API (find, promote with a
- * match-id, export and import, global metrics), the connect and agent calls (catalog, profile
- * inspection, create/package, monitors) and the admin ones (retrieve, notifications push, licence
- * deletion); an unknown package id is answered with the PackageNotFoundException's error, a wrong
- * key is refused.
+ * ("alpha", on the installed pack "eclipse", and "beta"): the automation API with the key of a
+ * console-made token (find, promote with a match-id, export and import, library versions, global
+ * metrics), the connect and agent calls (catalog, profile inspection, create/package, monitors) and
+ * the admin ones (retrieve, notifications push, pack addition, licence deletion); an unknown
+ * package id is answered with the PackageNotFoundException's error, a wrong key is refused.
  */
 class OutsideCallersHandlersTest {
 
@@ -145,6 +162,16 @@ class OutsideCallersHandlersTest {
 		}
 		em.getTransaction().commit();
 		em.close();
+		// the caller logs in with the token that the console's API token section made
+		APITokenRequest tokenRequest = new APITokenRequest();
+		tokenRequest.setPassphraseHash(APITokenStore.hash("sesame42"));
+		String token = answer(APITokenResponse.class, "/ws/admin/api/token/request", tokenRequest, null).getToken();
+		APITokenLoginRequest login = new APITokenLoginRequest();
+		login.setTokenHash(APITokenStore.hash(token));
+		login.setPassphraseHash(APITokenStore.hash("wrong"));
+		assertEquals(SigningLoginHandler.TOKEN_INVALID, answer(APITokenLoginResponse.class, "/ws/build/api/token/login", login, null).getStatus().getCode());
+		login.setPassphraseHash(APITokenStore.hash("sesame42"));
+		key = answer(APITokenLoginResponse.class, "/ws/build/api/token/login", login, null).getAuthentication();
 
 		APIFindPackagesRequest find = new APIFindPackagesRequest();
 		find.setPackagesFilter(new APIPackagesFilter());
@@ -167,16 +194,9 @@ class OutsideCallersHandlersTest {
 
 		APIExportPackagesRequest export = new APIExportPackagesRequest();
 		export.setDeliveryPackages(new TreeSet<String>(List.of("Alpha Tools", "beta")));
-		byte[] zip = call("/ws/build/api/export/packages", xml(signed(export)), null);
-		FileUploadRequest upload = new FileUploadRequest();
-		CRC32 crc = new CRC32();
-		crc.update(zip);
-		upload.setPayloadLength(zip.length);
-		upload.setPayloadChecksum(crc.getValue());
-		upload.setFinalize(true);
-		FileUploadResponse uploaded = answer(FileUploadResponse.class, "/ws/admin/file/upload", upload, Map.of(FileUploadRequest.PAYLOAD_NAME, zip));
+		UploadedFileIdentifier uploaded = upload(call("/ws/build/api/export/packages", xml(signed(export)), null));
 		APIImportPackagesValidationRequest validate = new APIImportPackagesValidationRequest();
-		validate.setExportZipFileIdentifier(uploaded.getFileIdentifier());
+		validate.setExportZipFileIdentifier(uploaded);
 		APIImportPackagesValidationResponse validation = answer(APIImportPackagesValidationResponse.class, "/ws/build/api/import/packages/validation", validate, null);
 		assertEquals(2, validation.getPackagesValidation().size());
 		assertTrue(validation.getPackagesValidation().first().getMissingPacks().isEmpty());
@@ -184,11 +204,27 @@ class OutsideCallersHandlersTest {
 		validation = answer(APIImportPackagesValidationResponse.class, "/ws/build/api/import/packages/validation", validate, null);
 		assertEquals("eclipse", validation.getPackagesValidation().first().getMissingPacks().first().getId());
 		APIImportPackageRequest importing = new APIImportPackageRequest();
-		importing.setFileIdentifier(uploaded.getFileIdentifier());
+		importing.setFileIdentifier(uploaded);
 		assertFalse(answer(APIImportPackageResponse.class, "/ws/build/api/import/packages", importing, null).isSuccess(), "alpha needs its pack");
 		writePack();
 		assertTrue(answer(APIImportPackageResponse.class, "/ws/build/api/import/packages", importing, null).isSuccess());
 		assertEquals("0.2", MetaAreaObjects.getLatestCommit("beta").getVersion());
+
+		APIPrepareLibraryVersionImportRequest prepare = new APIPrepareLibraryVersionImportRequest();
+		prepare.setGuidOrName("Commons");
+		prepare.setVersion(new Version("1.0.0"));
+		APIFinalizeLibraryVersionImportRequest finalize = new APIFinalizeLibraryVersionImportRequest();
+		finalize.setVersionToImport(answer(APIPrepareLibraryVersionImportResponse.class, "/ws/build/api/library/version/prepare", prepare, null).getLibraryVersion());
+		finalize.setUploadIdentifier(upload(zip(Map.of("third-party.xml", "<third-party/>"))));
+		assertTrue(answer(APIFinalizeLibraryVersionImportResponse.class, "/ws/build/api/library/version/finalize", finalize, null).isSuccess());
+		assertEquals(APIPrepareLibraryVersionImportResponse.CODE_ALREADY_EXISTS,
+				answer(APIPrepareLibraryVersionImportResponse.class, "/ws/build/api/library/version/prepare", prepare, null).getStatus().getCode());
+		APIRemoveLibraryVersionsRequest remove = new APIRemoveLibraryVersionsRequest();
+		remove.setGuidOrName("commons");
+		remove.setNumberOfUnusedVersionsToKeep(0);
+		assertEquals(List.of(new Version("1.0.0")),
+				List.copyOf(answer(APIRemoveLibraryVersionsResponse.class, "/ws/build/api/library/version/remove", remove, null).getVersionsRemoved()));
+		assertTrue(MetaAreaObjects.findLibrary("Commons") == null);
 
 		GetGlobalMetricsResponse metrics = answer(GetGlobalMetricsResponse.class, "/ws/build/get/global/metrics", new GetGlobalMetricsRequest(), null);
 		assertEquals(1, metrics.getMetrics().getMetrics(GlobalMetricsEntityType.PACKAGE, "alpha").getValueOf(GlobalMetricsEntityValueType.INSTALL));
@@ -262,6 +298,24 @@ class OutsideCallersHandlersTest {
 		assertEquals("1.1", MetaStore.getInstance().readObject(PromotionService.path("beta", "1.0"), PackagePromotion.class).getNotificationsSyncVersion());
 		push.setPackageVersion("0.1");
 		assertFalse(answer(PushPackageNotificationsLiveResponse.class, "/ws/admin/package/notifications/push", push, null).isSuccess());
+
+		ValidateSoftwarePackAdditionRequest validate = new ValidateSoftwarePackAdditionRequest();
+		validate.setPackID("tools");
+		validate.setPackVersion("1.0.0");
+		validate.setRequirements(new SoftwarePackVersionRequirements());
+		validate.getRequirements().setPacks(new TreeSet<SoftwarePackDependency>(List.of(new SoftwarePackDependency("cdt"))));
+		ValidateSoftwarePackAdditionResponse validated = answer(ValidateSoftwarePackAdditionResponse.class, "/delivery/action/pack/add/validate", validate, null);
+		assertEquals(ValidateSoftwarePackAdditionResponse.ERROR_MISSING_REQUIREMENTS, validated.getStatus().getCode());
+		validate.setRequirements(null);
+		File target = answer(ValidateSoftwarePackAdditionResponse.class, "/delivery/action/pack/add/validate", validate, null).getTargetDirectory();
+		Files.writeString(new File(target, "software-pack.xml").toPath(), "<software-pack id='tools'><version version='1.0.0'/></software-pack>");
+		FinalizeSoftwarePackAdditionRequest finalize = new FinalizeSoftwarePackAdditionRequest();
+		finalize.setPackID("tools");
+		finalize.setPackVersion("1.0.0");
+		assertTrue(answer(FinalizeSoftwarePackAdditionResponse.class, "/delivery/action/pack/add/finalize", finalize, null).isSuccess());
+		assertTrue(MetaAreaObjects.getPackVersion("tools", "1.0.0") != null);
+		assertEquals(FinalizeSoftwarePackAdditionResponse.MISSING_TEMP_DIRECTORY,
+				answer(FinalizeSoftwarePackAdditionResponse.class, "/delivery/action/pack/add/finalize", finalize, null).getStatus().getCode());
 
 		DeleteLicenseRequest delete = new DeleteLicenseRequest();
 		delete.setLicenseId("licence-1");
@@ -338,6 +392,27 @@ class OutsideCallersHandlersTest {
 		pack.setId("eclipse");
 		pack.setVersions(new TreeSet<SoftwarePackVersion>(List.of(version)));
 		MetaStore.getInstance().writeObject(MetaAreaObjects.PACKS + "/eclipse/" + MetaAreaObjects.PACK, pack);
+	}
+
+	private UploadedFileIdentifier upload(byte[] content) throws Exception {
+		FileUploadRequest upload = new FileUploadRequest();
+		CRC32 crc = new CRC32();
+		crc.update(content);
+		upload.setPayloadLength(content.length);
+		upload.setPayloadChecksum(crc.getValue());
+		upload.setFinalize(true);
+		return answer(FileUploadResponse.class, "/ws/admin/file/upload", upload, Map.of(FileUploadRequest.PAYLOAD_NAME, content)).getFileIdentifier();
+	}
+
+	private static byte[] zip(Map<String, String> files) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			for (Map.Entry<String, String> file : files.entrySet()) {
+				zip.putNextEntry(new ZipEntry(file.getKey()));
+				zip.write(file.getValue().getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		return bytes.toByteArray();
 	}
 
 	private static void openDatabase(String name) throws Exception {

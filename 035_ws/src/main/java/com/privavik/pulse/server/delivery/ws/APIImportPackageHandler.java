@@ -52,7 +52,7 @@ class APIImportPackageHandler implements IWebServiceHandler<APIImportPackageRequ
 				String folder = MetaAreaObjects.PACKAGES + "/" + imported.getKey(); //$NON-NLS-1$
 				Set<String> remove = new TreeSet<String>(APIExportPackagesHandler.listFiles(folder).keySet());
 				remove.removeAll(imported.getValue().keySet());
-				String version = store.commit(folder, imported.getValue(), remove, request.getAuthentication().getUser(), "Imported", //$NON-NLS-1$
+				String version = store.commit(folder, imported.getValue(), remove, AdminLoginHandler.getUser(request), "Imported", //$NON-NLS-1$
 						request.shouldPromote());
 				if (request.shouldPromote())
 					PromotionService.getInstance().promoted(folder, version, false);

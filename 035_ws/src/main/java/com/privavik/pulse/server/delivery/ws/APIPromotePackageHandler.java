@@ -13,7 +13,9 @@ import java.util.Map;
 /**
  * Answers api/packages/promote: the package's current content becomes a new promoted version of
  * its folder in the meta area, with the message as the commit's comment, and its promotion is
- * recorded (PromotionService); the consoles are told to sync.
+ * recorded (PromotionService); the consoles are told to sync. With schedule-for-build the build of
+ * its installers is queued (PackageBuildQueue), whose start and end the events tell
+ * ("package.build.start", "package.build.end"): the answer says so with will-send-promote-event.
  */
 class APIPromotePackageHandler implements IWebServiceHandler<APIPromotePackageRequest> {
 
@@ -27,9 +29,10 @@ class APIPromotePackageHandler implements IWebServiceHandler<APIPromotePackageRe
 				return response;
 			String folder = MetaAreaObjects.PACKAGES + "/" + request.getGuid(); //$NON-NLS-1$
 			String version = store.commit(folder, Collections.<String, byte[]> emptyMap(), Collections.<String> emptySet(),
-					request.getAuthentication().getUser(), request.getPromoteMessage(), true);
+					AdminLoginHandler.getUser(request), request.getPromoteMessage(), true);
 			PromotionService.getInstance().promoted(folder, version, request.isScheduleForBuild());
 		}
+		response.setWillSendPromoteEvent(request.isScheduleForBuild());
 		MetaStore.publishSync(null);
 		return MetaAreaObjects.ok(response);
 	}

@@ -90,7 +90,7 @@ class APIUpdatePackageHandler implements IWebServiceHandler<APIUpdatePackageRequ
 					return MetaAreaObjects.error(response, 0, "Package " + request.getGuid() + " includes nothing of library " + request.getLibraryID()); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 			store.commitObject(MetaAreaObjects.PACKAGES + "/" + request.getGuid(), MetaAreaObjects.PACKAGE, deliveryPackage, //$NON-NLS-1$
-					request.getAuthentication().getUser(), request.getMessage());
+					AdminLoginHandler.getUser(request), request.getMessage());
 		}
 		MetaStore.publishSync(null);
 		return MetaAreaObjects.ok(response);

@@ -103,7 +103,7 @@ class CreateDeliveryPackageHandler implements IWebServiceHandler<CreateDeliveryP
 				deliveryPackage.getPolicies().setSecurityPolicy(new IDValue(request.getSecurityOverride()));
 			}
 			files.put(MetaAreaObjects.PACKAGE, MetaStore.marshal(deliveryPackage));
-			String version = store.commit(folder, files, Collections.<String> emptySet(), request.getAuthentication().getUser(),
+			String version = store.commit(folder, files, Collections.<String> emptySet(), AdminLoginHandler.getUser(request),
 					"Created" + (request.getTemplatePackage() == null ? "" : " from " + request.getTemplatePackage()), request.hasPromote()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			if (request.hasPromote())
 				PromotionService.getInstance().promoted(folder, version, false);

@@ -9,6 +9,8 @@ import com.privavik.pulse.common.delivery.model.pack.SoftwarePack;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersion;
 import com.privavik.pulse.common.delivery.model.thirdparty.ThirdPartyLibrary;
 import com.privavik.pulse.common.delivery.ws.AbstractDeliveryWebServiceResponse;
+import com.privavik.pulse.common.delivery.ws.AuthenticatedWebServiceRequest;
+import com.privavik.pulse.common.delivery.ws.AuthenticationKey;
 import com.privavik.pulse.common.delivery.ws.exceptions.PackageNotFoundException;
 import com.privavik.pulse.common.delivery.ws.upload.UploadedFileIdentifier;
 
@@ -148,6 +150,17 @@ class MetaAreaObjects {
 		} catch (IllegalArgumentException e) {
 			return null;
 		}
+	}
+
+	/**
+	 * The key that a request carries, with the user it was issued to, for the requests that a
+	 * handler passes on to another handler.
+	 */
+	static AuthenticationKey issuedKey(AuthenticatedWebServiceRequest<?> request) {
+		AuthenticationKey key = new AuthenticationKey();
+		key.setKey(request.getAuthentication().getKey());
+		key.setUser(AdminLoginHandler.getUser(request));
+		return key;
 	}
 
 	/**
