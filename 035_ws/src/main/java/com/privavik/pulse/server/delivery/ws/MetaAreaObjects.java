@@ -34,11 +34,11 @@ class MetaAreaObjects {
 	static final String PACKAGES = "metavc/packages"; //$NON-NLS-1$
 	static final String PACKAGE = "package.xml"; //$NON-NLS-1$
 	static final String LIBRARIES = "metavc/libraries"; //$NON-NLS-1$
-	static final String LIBRARY = "third-party-library.xml"; //$NON-NLS-1$
+	static final String LIBRARY = ImportLibraryVersionHandler.LIBRARY_FILE;
 	static final String GROUPS = "metavc/groups"; //$NON-NLS-1$
 	static final String MARKETPLACES = "metavc/marketplaces"; //$NON-NLS-1$
 	static final String PACKS = "packs"; //$NON-NLS-1$
-	static final String PACK = "software-pack.xml"; //$NON-NLS-1$
+	static final String PACK = SoftwarePackStore.PACK_FILE;
 
 	private MetaAreaObjects() {
 	}
