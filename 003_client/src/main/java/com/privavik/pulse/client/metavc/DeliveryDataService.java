@@ -535,6 +535,10 @@ public class DeliveryDataService {
 					} else if (old instanceof VersionedModelObject) {
 						((VersionedModelObject) old).reload((VersionedModelObject) fresh);
 						updated.add(old);
+					} else if (old instanceof ImmutableModelObject) {
+						// the pages listen to the object they hold
+						((ImmutableModelObject) old).reload((ImmutableModelObject) fresh);
+						updated.add(old);
 					} else {
 						objects.put(key, fresh);
 						(old == null ? added : updated).add(fresh);

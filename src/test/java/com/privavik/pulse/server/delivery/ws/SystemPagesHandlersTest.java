@@ -94,6 +94,7 @@ import com.privavik.pulse.tools.delivery.admin.internal.ClientAuthenticationServ
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintWriter;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -146,6 +147,8 @@ class SystemPagesHandlersTest {
 		mappings.getWebMappings().setBindLocalhost(new FlagValue());
 		mappings.getWebMappings().setWebMappings(new TreeSet<ServerRuntimeWebMapping>(
 				Collections.singleton(new ServerRuntimeWebMapping(WSType.WSADMIN, "https://proxy.example/ws/admin"))));
+		// the console's dialog confirms a mapping by the type that its checkMapping names
+		assertEquals("WSADMIN", new String(call("/checkMapping", null, null), StandardCharsets.UTF_8).trim());
 		assertTrue(answer(SetWebMappingsResponse.class, "/mappings/set", mappings, null).getStatus().isOK());
 		SigningSettingRequest signing = new SigningSettingRequest();
 		signing.setWindowsAction(Action.set);
@@ -459,7 +462,7 @@ class SystemPagesHandlersTest {
 
 	/**
 	 * Posts the request's XML to the path under /ws/admin, as a zip with the streams when there are
-	 * any, as the delivery client does; the answer must be 200.
+	 * any, as the delivery client does, or without XML gets the path; the answer must be 200.
 	 */
 	private byte[] call(String path, byte[] xml, Map<String, byte[]> streams) throws Exception {
 		byte[] content = xml;
@@ -475,7 +478,7 @@ class SystemPagesHandlersTest {
 			zip.close();
 			content = bytes.toByteArray();
 		}
-		ByteArrayInputStream in = new ByteArrayInputStream(content);
+		ByteArrayInputStream in = new ByteArrayInputStream(content == null ? new byte[0] : content);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		String type = streams == null ? "text/xml" : "application/zip";
 		status = 200;
@@ -502,6 +505,7 @@ class SystemPagesHandlersTest {
 		HttpServletResponse resp = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletResponse.class },
 				(proxy, m, args) -> switch (m.getName()) {
 					case "sendError" -> status = (Integer) args[0];
+					case "getWriter" -> new PrintWriter(out, true);
 					case "getOutputStream" -> new ServletOutputStream() {
 						public void write(int b) {
 							out.write(b);
@@ -514,7 +518,10 @@ class SystemPagesHandlersTest {
 					};
 					default -> null;
 				});
-		servlet.doPost(req, resp);
+		if (xml == null)
+			servlet.doGet(req, resp);
+		else
+			servlet.doPost(req, resp);
 		assertEquals(200, status, path);
 		return out.toByteArray();
 	}

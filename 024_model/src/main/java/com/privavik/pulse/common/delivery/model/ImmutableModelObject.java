@@ -26,6 +26,14 @@ public abstract class ImmutableModelObject extends ModelObject {
 	}
 
 	/**
+	 * Takes over the state of source (same class) that the server sent, keeping this instance, its
+	 * listeners and decorators; receivedInboundChanges then tells them.
+	 */
+	public void reload(ImmutableModelObject source) {
+		reloadFields(source, ImmutableModelObject.class);
+	}
+
+	/**
 	 * Tells the decorators and listeners that a new state of this object was received.
 	 */
 	public void receivedInboundChanges() {

@@ -1,5 +1,7 @@
 package com.privavik.pulse.common.delivery.model;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -104,6 +106,29 @@ public class ModelObject implements Cloneable {
 			copy.decorators = null;
 			return copy;
 		} catch (CloneNotSupportedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Takes over the stored state of source, an object of the same class: the id and the fields of
+	 * the classes below base, keeping this instance with what base and its superclasses hold.
+	 */
+	protected void reloadFields(ModelObject source, Class<?> base) {
+		if (source.getClass() != getClass()) {
+			throw new IllegalArgumentException("Cannot reload " + this + " from " + source);
+		}
+		setId(source.getId());
+		try {
+			for (Class<?> type = getClass(); type != base; type = type.getSuperclass()) {
+				for (Field field : type.getDeclaredFields()) {
+					if (!Modifier.isStatic(field.getModifiers())) {
+						field.setAccessible(true);
+						field.set(this, field.get(source));
+					}
+				}
+			}
+		} catch (IllegalAccessException e) {
 			throw new IllegalStateException(e);
 		}
 	}

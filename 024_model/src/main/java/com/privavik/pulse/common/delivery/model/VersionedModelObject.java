@@ -1,7 +1,5 @@
 package com.privavik.pulse.common.delivery.model;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.ReentrantLock;
@@ -74,23 +72,8 @@ public abstract class VersionedModelObject extends ModelObject implements Compar
 	 * provider, listeners and decorators; the decorators are then told that the model was reloaded.
 	 */
 	public void reload(VersionedModelObject source) {
-		if (source.getClass() != getClass()) {
-			throw new IllegalArgumentException("Cannot reload " + this + " from " + source);
-		}
-		setId(source.getId());
+		reloadFields(source, VersionedModelObject.class);
 		deleted = source.deleted;
-		try {
-			for (Class<?> type = getClass(); type != VersionedModelObject.class; type = type.getSuperclass()) {
-				for (Field field : type.getDeclaredFields()) {
-					if (!Modifier.isStatic(field.getModifiers())) {
-						field.setAccessible(true);
-						field.set(this, field.get(source));
-					}
-				}
-			}
-		} catch (IllegalAccessException e) {
-			throw new IllegalStateException(e);
-		}
 		notifyDecoratorsReloaded();
 	}
 

@@ -3,12 +3,14 @@ package com.privavik.pulse.server.delivery.ws;
 import com.privavik.pulse.common.delivery.model.DeliveryMarshaller;
 import com.privavik.pulse.common.delivery.model.exception.DeliverySerializationException;
 import com.privavik.pulse.common.delivery.model.logging.DeliveryLog;
+import com.privavik.pulse.common.delivery.model.runtime.WSType;
 import com.privavik.pulse.common.delivery.ws.AuthenticatedWebServiceRequest;
 import com.privavik.pulse.common.delivery.ws.AuthenticationRestriction.AuthenticationRestrictionType;
 import com.privavik.pulse.common.delivery.ws.ClientAuthorization;
 import com.privavik.pulse.common.delivery.ws.DeliveryWebServiceRequest;
 import com.privavik.pulse.common.delivery.ws.IDeliveryWebServiceResponse;
 import com.privavik.pulse.common.delivery.ws.IStreamingWebServiceResponse;
+import com.privavik.pulse.common.delivery.ws.WSPath;
 import com.privavik.pulse.common.delivery.ws.api.APIBuildPackRequest;
 import com.privavik.pulse.common.delivery.ws.api.APIExportPackagesRequest;
 import com.privavik.pulse.common.delivery.ws.api.APIFinalizeLibraryVersionImportRequest;
@@ -111,7 +113,7 @@ public class DeliveryWebServiceServlet extends HttpServlet {
 	private static final long serialVersionUID = 1L;
 
 	static final String PING_PATH = "/ws/admin/ping";
-	static final String CHECK_MAPPING_PATH = "/ws/admin/checkMapping";
+	static final String CHECK_MAPPING = "checkMapping";
 	static final String ACTION_PREFIX = "/delivery/action";
 	private static final String REQUEST_DATA_ENTRY = "__requestData";
 
@@ -236,10 +238,14 @@ public class DeliveryWebServiceServlet extends HttpServlet {
 			resp.getWriter().println("I'm alive");
 			return;
 		}
-		// The console asks this until it answers 200 before it shows its login fields.
-		if (CHECK_MAPPING_PATH.equals(getPath(req))) {
-			resp.setContentType("text/plain");
-			return;
+		// The console asks this until it answers 200 before it shows its login fields; a web
+		// mapping that it checks is confirmed by the first line, the name of the mapped type.
+		for (WSType type : WSType.values()) {
+			if (new WSPath(type, CHECK_MAPPING).getFullURL().equals(getPath(req))) {
+				resp.setContentType("text/plain");
+				resp.getWriter().println(type.name());
+				return;
+			}
 		}
 		if (SigningService.RETRIEVE_PATH.equals(getPath(req))) {
 			SigningService.getInstance().retrieve(req, resp);
