@@ -12,6 +12,7 @@ import com.privavik.pulse.common.delivery.model.config.SystemWideSettings;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliverySupportBundleMetadata;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliverySupportBundleStatus;
 import com.privavik.pulse.common.delivery.model.license.RevokedLicenses;
+import com.privavik.pulse.common.delivery.model.metavc.Commit;
 import com.privavik.pulse.common.delivery.model.metrics.CorrelationResolution;
 import com.privavik.pulse.common.delivery.model.metrics.GlobalMetricsEntityType;
 import com.privavik.pulse.common.delivery.model.metrics.GlobalMetricsEntityValueType;
@@ -344,7 +345,10 @@ class SystemPagesHandlersTest {
 		DeliverySupportBundleMetadata bundle = MetaStore.getInstance().readObject("metavc/support/7/support-bundle.xml", DeliverySupportBundleMetadata.class);
 		assertEquals(DeliverySupportBundleStatus.OPEN, bundle.getStatus());
 		assertEquals("called back", bundle.getComment());
-		assertEquals("0.3", MetaStore.getInstance().getHistory("metavc/support/7").getLatestCommit().getVersion());
+		// whole versions, which the console lists as the request's history and does not offer to promote
+		Commit latest = MetaStore.getInstance().getHistory("metavc/support/7").getLatestCommit();
+		assertEquals("2.0", latest.getVersion());
+		assertTrue(latest.isPromotedVersion());
 		assertTrue(poll(seen).getEvents().stream().anyMatch(event -> event instanceof SyncEvent));
 
 		DownloadSupportBundleRequest download = new DownloadSupportBundleRequest();

@@ -11,15 +11,31 @@ public class TransToggle extends TransButton {
 	private String enabledText;
 	private String disabledText;
 	private int margin;
+	/** The state, kept apart from the widget so that jobs may read it off the UI thread */
+	private volatile boolean selected;
 
 	public TransToggle(String transName, ITransBrandingProvider branding, Composite parent) {
 		super(transName, branding, parent, SWT.TOGGLE);
-		addListener(SWT.Selection, e -> updateText());
+		addListener(SWT.Selection, e -> {
+			selected = super.getSelection();
+			updateText();
+		});
 	}
 
 	public void setSelected(boolean selected) {
 		setSelection(selected);
 		updateText();
+	}
+
+	@Override
+	public void setSelection(boolean selected) {
+		super.setSelection(selected);
+		this.selected = selected;
+	}
+
+	@Override
+	public boolean getSelection() {
+		return selected;
 	}
 
 	public void setEnabledText(String enabledText) {

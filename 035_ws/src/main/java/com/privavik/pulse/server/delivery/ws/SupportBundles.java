@@ -4,6 +4,7 @@ import com.privavik.pulse.common.delivery.model.deliverypack.DeliverySupportBund
 
 import java.io.IOException;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.function.Consumer;
@@ -15,6 +16,8 @@ import org.eclipse.core.runtime.Status;
  * The users' assistance requests (support bundles): each one's description is an object of the
  * versioned meta area, metavc/support/ID/support-bundle.xml, which the consoles list through the
  * sync; the bundle that the user sent is kept apart, as support-bundles/ID.zip of the data folder.
+ * The server's changes are whole versions (1.0, 2.0 ...): the console lists those as the request's
+ * history, and they are nothing to promote.
  */
 class SupportBundles {
 
@@ -39,7 +42,7 @@ class SupportBundles {
 						continue;
 					}
 					change.accept(bundle);
-					store.commitObject(FOLDER + id, FILE, bundle, user, comment);
+					store.commit(FOLDER + id, Collections.singletonMap(FILE, MetaStore.marshal(bundle)), Collections.<String> emptySet(), user, comment, true);
 				}
 			}
 		}

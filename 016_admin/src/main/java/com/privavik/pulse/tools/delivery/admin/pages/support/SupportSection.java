@@ -305,7 +305,9 @@ public class SupportSection extends
 			}
 
 			for (ModelObject removed : removedObjects) {
-				if (removed instanceof DeliverySupportBundleMetadata) {
+				// the second set also holds the bundles that were only updated: those stay listed
+				if (removed instanceof DeliverySupportBundleMetadata
+						&& !AdminConsoleRoot.getRoot().getSupportBundleMetadata().contains(removed)) {
 					this.supportBundles
 							.remove((DeliverySupportBundleMetadata) removed);
 				}
