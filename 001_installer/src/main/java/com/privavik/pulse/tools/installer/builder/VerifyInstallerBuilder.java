@@ -29,8 +29,9 @@ import org.eclipse.equinox.p2.metadata.IInstallableUnit;
  * Verifies one target without packaging it: the installer is resolved and laid down for Linux
  * (x86_64) in the cache directory as the Linux build lays it down (launcher ini pulse-one-64.ini,
  * config.ini starting the installer application with the settings folder beside the installer),
- * the definition is completed with the installer's defaults and validated, and a profile, when the definition has one, is resolved. The operations are told
- * before and after validation and resolution. Everything goes into the request's result.
+ * the definition is completed with the installer's defaults and validated, and a profile, when
+ * the definition has one, is resolved. The operations are told before and after validation and
+ * resolution. Everything goes into the request's result.
  */
 public class VerifyInstallerBuilder extends AbstractInstallerBuilder {
 

@@ -31,6 +31,10 @@ public class ProfileP2ContextImpl extends TypedContext implements IProfileP2Cont
 			BundledDeliveryPackage deliveryPackage = contexts.getContext(IDeliveryPackageMetaContext.class).getPackage();
 			IProfileRegistry registry = (IProfileRegistry) agent.getService(IProfileRegistry.SERVICE_NAME);
 			profile = registry.getProfile(deliveryPackage.getGUID());
+			if (profile != null && profile.getProperty(IProfile.PROP_INSTALL_FOLDER) == null) {
+				// what p2 shows of a profile that another process (a running install) holds locked
+				throw new IllegalStateException("The profile " + deliveryPackage.getGUID() + " is in use by another install");
+			}
 			if (profile == null) {
 				File folder = contexts.getContext(IDeliveryPackageInstallationFolderContext.class).getFolder();
 				IDeliveryPackageVersionArchitectureContext.Architecture architecture = contexts.getContext(
