@@ -12,6 +12,7 @@ import com.privavik.pulse.server.delivery.common.EventsService;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -72,23 +73,49 @@ public class MetaStore {
 	private static final String PRIVATE = "private"; //$NON-NLS-1$
 	private static final String VERSIONS = "metavc-versions"; //$NON-NLS-1$
 	private static final String STRUCTURE = "structure.xml"; //$NON-NLS-1$
+	/** The objects a new meta area starts with (folder, file): the default policies and the configuration naming them */
+	private static final String[][] DEFAULTS = { { "metavc/system-configuration", "system-configuration.xml" }, //$NON-NLS-1$ //$NON-NLS-2$
+			{ "metavc/policies/access/access-policy-default", "access-policy.xml" }, //$NON-NLS-1$ //$NON-NLS-2$
+			{ "metavc/policies/security/security-policy-default", "security-policy.xml" }, //$NON-NLS-1$ //$NON-NLS-2$
+			{ "metavc/policies/environmental/environmental-policy-default", "environmental-policy.xml" }, //$NON-NLS-1$ //$NON-NLS-2$
+			{ "metavc/policies/delegation/delegation-policy-default", "delegation-policy.xml" } }; //$NON-NLS-1$ //$NON-NLS-2$
 
 	private static MetaStore instance;
 
 	private final File data;
 	private DirectoryStructure structure;
+	/** The versions of the unversioned files by path: the file's time and length, its version */
+	private final Map<String, String[]> checksums = new HashMap<String, String[]>();
 
 	MetaStore(File data) {
 		this.data = data;
 	}
 
 	/**
-	 * The store of the data folder that the server runs on.
+	 * The store of the data folder that the server runs on. An empty meta area gets the default
+	 * policies and the system configuration that names them, promoted, as the consoles need them to
+	 * create packages.
 	 */
 	public static synchronized MetaStore getInstance() {
 		File data = new File(System.getProperty(SyncMetaAreaHandler.DATA_DIR, ".")); //$NON-NLS-1$
-		if (instance == null || !instance.data.equals(data))
+		if (instance == null || !instance.data.equals(data)) {
 			instance = new MetaStore(data);
+			if (!instance.getFile(META_AREA).exists()) {
+				try {
+					for (String[] object : DEFAULTS) {
+						InputStream in = MetaStore.class.getResourceAsStream("meta-defaults/" + object[1]); //$NON-NLS-1$
+						try {
+							instance.commit(object[0], Collections.singletonMap(object[1], in.readAllBytes()), Collections.<String> emptySet(), "system", //$NON-NLS-1$
+									"Default", true); //$NON-NLS-1$
+						} finally {
+							in.close();
+						}
+					}
+				} catch (IOException e) {
+					throw new IllegalStateException("Could not create the meta area in " + data, e); //$NON-NLS-1$
+				}
+			}
+		}
 		return instance;
 	}
 
@@ -270,6 +297,7 @@ public class MetaStore {
 		if (path.startsWith(META_AREA + "/")) //$NON-NLS-1$
 			throw new IllegalArgumentException(path + " is versioned: commit it"); //$NON-NLS-1$
 		store(getFile(path), content);
+		checksums.remove(path);
 	}
 
 	/**
@@ -293,6 +321,7 @@ public class MetaStore {
 	public synchronized boolean removeFile(String path) {
 		if (path.startsWith(META_AREA + "/")) //$NON-NLS-1$
 			throw new IllegalArgumentException(path + " is versioned: commit its removal"); //$NON-NLS-1$
+		checksums.remove(path);
 		return getFile(path).delete();
 	}
 
@@ -321,7 +350,6 @@ public class MetaStore {
 		DirectoryStructure next = new DirectoryStructure();
 		next.setVersion(getAreaVersion());
 		next.setFiles(new TreeSet<VCFile>());
-		SortedMap<String, byte[]> changed = new TreeMap<String, byte[]>();
 		Map<String, String> versions = new HashMap<String, String>();
 		for (VCFile file : getStructure().getFiles())
 			versions.put(file.getPath(), file.getVersion());
@@ -330,29 +358,32 @@ public class MetaStore {
 			for (VCFile file : client.getFiles())
 				held.put(file.getPath(), file.getVersion());
 		}
+		SortedMap<String, File> changed = new TreeMap<String, File>();
 		for (Map.Entry<String, File> file : files.entrySet()) {
 			String version = versions.get(file.getKey());
-			byte[] content = null;
-			if (version == null) {
-				content = Files.readAllBytes(file.getValue().toPath());
-				version = checksum(content);
-			}
+			if (version == null)
+				version = checksum(file.getKey(), file.getValue());
 			next.getFiles().add(new VCFile(file.getKey(), version));
 			if (!version.equals(held.get(file.getKey())))
-				changed.put(file.getKey(), content != null ? content : Files.readAllBytes(file.getValue().toPath()));
+				changed.put(file.getKey(), file.getValue());
 		}
+		SortedMap<String, byte[]> changedDefaults = new TreeMap<String, byte[]>();
 		for (Map.Entry<String, byte[]> file : defaults.entrySet()) {
 			if (files.containsKey(file.getKey()))
 				continue;
 			String version = checksum(file.getValue());
 			next.getFiles().add(new VCFile(file.getKey(), version));
 			if (!version.equals(held.get(file.getKey())))
-				changed.put(file.getKey(), file.getValue());
+				changedDefaults.put(file.getKey(), file.getValue());
 		}
 		ZipOutputStream zip = new ZipOutputStream(out);
 		zip.putNextEntry(new ZipEntry(STRUCTURE));
 		zip.write(marshal(next));
-		for (Map.Entry<String, byte[]> file : changed.entrySet()) {
+		for (Map.Entry<String, File> file : changed.entrySet()) {
+			zip.putNextEntry(new ZipEntry(file.getKey()));
+			Files.copy(file.getValue().toPath(), zip);
+		}
+		for (Map.Entry<String, byte[]> file : changedDefaults.entrySet()) {
 			zip.putNextEntry(new ZipEntry(file.getKey()));
 			zip.write(file.getValue());
 		}
@@ -365,6 +396,19 @@ public class MetaStore {
 		} catch (NumberFormatException e) {
 			return false;
 		}
+	}
+
+	/**
+	 * The version of an unversioned file, read again only when its time or length changed.
+	 */
+	private String checksum(String path, File file) throws IOException {
+		String stamp = file.lastModified() + "/" + file.length(); //$NON-NLS-1$
+		String[] known = checksums.get(path);
+		if (known == null || !known[0].equals(stamp)) {
+			known = new String[] { stamp, checksum(Files.readAllBytes(file.toPath())) };
+			checksums.put(path, known);
+		}
+		return known[1];
 	}
 
 	/**
