@@ -59,6 +59,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -169,8 +170,46 @@ public class DeliveryDataService {
 					}
 				}
 			}
+			linkPacks();
 		}
 		return new ArrayList<ModelObject>(objects.values());
+	}
+
+	/**
+	 * A package read again keeps the pack it was joined with until the objects are joined again.
+	 */
+	private static void keepPack(ModelObject loaded, ModelObject fresh) {
+		if (loaded instanceof DeliveryPackage)
+			((DeliveryPackage) fresh).setPrimaryPackReference(((DeliveryPackage) loaded).getPrimaryPackReference());
+	}
+
+	/**
+	 * Joins the loaded objects that refer to each other by id: each delivery package with the pack
+	 * it is based on (its primary pack reference, and the pack's packages), and each family with
+	 * the loaded packs it lists.
+	 */
+	private void linkPacks() {
+		Map<String, SoftwarePack> packs = new HashMap<String, SoftwarePack>();
+		for (ModelObject object : objects.values()) {
+			if (object instanceof SoftwarePack) {
+				packs.put(object.getId(), (SoftwarePack) object);
+				((SoftwarePack) object).setPackages(new TreeSet<DeliveryPackage>());
+			}
+		}
+		for (ModelObject object : objects.values()) {
+			if (object instanceof DeliveryPackage) {
+				DeliveryPackage deliveryPackage = (DeliveryPackage) object;
+				SoftwarePack pack = deliveryPackage.getPrimaryPack() == null ? null : packs.get(deliveryPackage.getPrimaryPack().getId());
+				deliveryPackage.setPrimaryPackReference(pack);
+				if (pack != null)
+					pack.getPackages().add(deliveryPackage);
+			} else if (object instanceof SoftwarePackFamily && ((SoftwarePackFamily) object).getPacks() != null) {
+				SortedSet<SoftwarePack> members = new TreeSet<SoftwarePack>();
+				for (SoftwarePack member : ((SoftwarePackFamily) object).getPacks())
+					members.add(packs.containsKey(member.getId()) ? packs.get(member.getId()) : member);
+				((SoftwarePackFamily) object).setPacks(members);
+			}
+		}
 	}
 
 	private ModelObject load(Class<? extends ModelObject> type, String folder) {
@@ -227,6 +266,7 @@ public class DeliveryDataService {
 			object.init(new LocalContent(folder, object.getClass()));
 			write(object);
 			objects.put(key, object);
+			linkPacks();
 		}
 		for (IVersionedModelObjectListener<VersionedModelObject> listener : versionedListeners)
 			listener.modelAdded(object);
@@ -295,7 +335,11 @@ public class DeliveryDataService {
 			removeVersionedModel(object, monitor);
 			return;
 		}
+		keepPack(object, reverted);
 		object.reload((VersionedModelObject) reverted);
+		synchronized (this) {
+			linkPacks();
+		}
 		for (IVersionedModelObjectListener<VersionedModelObject> listener : versionedListeners)
 			listener.modelUpdated(object);
 		outgoingChanged(null);
@@ -309,6 +353,7 @@ public class DeliveryDataService {
 		data.revertLocallyChangedFiles(folder);
 		synchronized (this) {
 			objects.remove(folder + "/" + fileName(object.getClass())); //$NON-NLS-1$
+			linkPacks();
 		}
 		outgoingChanged(null);
 	}
@@ -533,6 +578,7 @@ public class DeliveryDataService {
 						if (objects.remove(key) != null)
 							updated.add(old);
 					} else if (old instanceof VersionedModelObject) {
+						keepPack(old, fresh);
 						((VersionedModelObject) old).reload((VersionedModelObject) fresh);
 						updated.add(old);
 					} else {
@@ -541,6 +587,7 @@ public class DeliveryDataService {
 					}
 				}
 			}
+			linkPacks();
 		}
 		for (ModelObject object : updated) {
 			if (object instanceof VersionedModelObject)
