@@ -12,6 +12,8 @@ import org.eclipse.jface.dialogs.DialogSettings;
 import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.PaletteData;
 import org.eclipse.swt.widgets.Display;
 import org.osgi.framework.BundleContext;
 
@@ -52,11 +54,17 @@ public class Activator extends Plugin {
 		Image image = images.get(path);
 		if (image == null || image.isDisposed()) {
 			URL url = plugin != null && name.length() > 0 ? plugin.getBundle().getEntry(path) : null;
-			image = url != null ? ImageDescriptor.createFromURL(url).createImage() : new Image(Display.getDefault(),
-					size.getX(), size.getY());
+			image = url != null ? ImageDescriptor.createFromURL(url).createImage() : blank(size);
 			images.put(path, image);
 		}
 		return image;
+	}
+
+	/** A transparent image of the given size. */
+	private static Image blank(ImageSize size) {
+		ImageData data = new ImageData(size.getX(), size.getY(), 24, new PaletteData(0xFF0000, 0xFF00, 0xFF));
+		data.alphaData = new byte[size.getX() * size.getY()];
+		return new Image(Display.getDefault(), data);
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.privavik.pulse.tools.delivery.admin.contexts.internal;
 import com.privavik.pulse.installer.context.TypedContext;
 import com.privavik.pulse.tools.delivery.admin.contexts.IUpdateSiteErrorsContext;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.eclipse.core.runtime.IStatus;
@@ -31,29 +32,32 @@ public class UpdateSiteErrorsContextImpl extends TypedContext
 
     /**
      * Unchecked cast: the element type of the list is not verified, so non-IStatus entries fail
-     * only when read.
+     * only when read. A kind of error that no one has set reads as an empty list.
      */
-    @SuppressWarnings("unchecked")
     public List<IStatus> getTCPErrors() {
-        return (List<IStatus>)data.getData(TCP);
+        return errors(TCP);
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<IStatus> errors(String kind) {
+        List<IStatus> errors = (List<IStatus>) data.getData(kind);
+        return errors == null ? Collections.<IStatus> emptyList() : errors;
     }
 
     public void setTCPErrors(List<IStatus> errors) {
         data.setData(TCP, errors);
     }
     
-    @SuppressWarnings("unchecked")
     public List<IStatus> getHttpErrors() {
-        return (List<IStatus>)data.getData(HTTP);
+        return errors(HTTP);
     }
 
     public void setHttpErrors(List<IStatus> errors) {
         data.setData(HTTP, errors);
     }
 
-    @SuppressWarnings("unchecked")
     public List<IStatus> getOtherErrors() {
-        return (List<IStatus>)data.getData(OTHER);
+        return errors(OTHER);
     }
 
     public void setOtherErrors(List<IStatus> errors) {

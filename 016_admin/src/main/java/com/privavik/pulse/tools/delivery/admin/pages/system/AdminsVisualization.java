@@ -125,15 +125,11 @@ public class AdminsVisualization extends TransComposite {
             response = ( RetrieveAdminsResponse )DeliveryWebServiceClient.getInstance().invoke( request );
         } catch ( DeliveryException e ) {
             DeliveryLog.io().log( Level.SEVERE, "Unable to retrieve Admin Users", e );
-            adminsviewer.setInput( new Object[0] );
-
             return new ResolvedUser[0];
         }
                 
         if ( response == null ) {
             DeliveryLog.io().log( Level.SEVERE, "Unable to retrieve Admin Users" );
-            adminsviewer.setInput( new Object[0] );
-            
             return new ResolvedUser[0];
         }
         
@@ -173,6 +169,8 @@ public class AdminsVisualization extends TransComposite {
 
     private final class ShowMessageRunnable implements Runnable {
         public void run() {
+            // the table is emptied here, on the display thread, when there are no admins to show
+            adminsviewer.setInput( new Object[0] );
             stackLayout.topControl = messageComposite;
             loadingIndicator.setWorking( false );
             if ( !adminsviewer.getSelection().isEmpty() ) {
