@@ -581,6 +581,10 @@ public class DeliveryDataService {
 						keepPack(old, fresh);
 						((VersionedModelObject) old).reload((VersionedModelObject) fresh);
 						updated.add(old);
+					} else if (old instanceof ImmutableModelObject) {
+						// the pages listen to the object they hold
+						((ImmutableModelObject) old).reload((ImmutableModelObject) fresh);
+						updated.add(old);
 					} else {
 						objects.put(key, fresh);
 						(old == null ? added : updated).add(fresh);
