@@ -100,6 +100,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
 import java.util.zip.CRC32;
@@ -123,8 +124,8 @@ import org.osgi.framework.Version;
 /**
  * The requests that outside callers send, through the servlet, on a meta area with two packages
  * ("alpha", on the installed pack "eclipse", and "beta"): the automation API with the key of a
- * console-made token (find, promote with a match-id, export and import, library versions, global
- * metrics), the connect and agent calls (catalog, profile inspection, create/package, monitors) and
+ * console-made token (find, promote with a match-id and refused without a licence, export and
+ * import, library versions, global metrics), the connect and agent calls (catalog, profile inspection, create/package, monitors) and
  * the admin ones (retrieve, notifications push, pack addition, licence deletion); an unknown
  * package id is answered with the PackageNotFoundException's error, a wrong key is refused.
  */
@@ -181,13 +182,13 @@ class OutsideCallersHandlersTest {
 		assertEquals(List.of("alpha"), found.getPackages().stream().map(p -> p.getGuid()).collect(Collectors.toList()));
 		String matchId = found.getPackages().first().getMatchId();
 
-		assertFalse(promote("nope", null).isSuccess());
 		assertTrue(promote("nope", null).getStatus().getException().getMessage().contains("nope"));
 		Thread.sleep(5);
 		MetaStore.getInstance().commitObject(MetaAreaObjects.PACKAGES + "/alpha", "package.xml", deliveryPackage("alpha", "Alpha Tools", "eclipse"), "admin",
 				"changed after the find");
 		assertFalse(promote("alpha", matchId).isSuccess(), "a package changed since it was found");
-		assertTrue(promote("alpha", null).isSuccess());
+		assertEquals("The server has no valid license, so packages cannot be promoted", promote("alpha", null).getStatus().getMessage());
+		promoted("alpha");
 		find.getPackagesFilter().setPacks(null);
 		find.getPackagesFilter().setState(PackageState.LIVE);
 		assertEquals("alpha", answer(APIFindPackagesResponse.class, "/ws/build/api/packages/find", find, null).getPackages().first().getGuid());
@@ -263,6 +264,8 @@ class OutsideCallersHandlersTest {
 		create.setPackageName("Gamma Kit");
 		create.setExtraSoftware(new TreeSet<String>(List.of("jdt")));
 		create.setPromote(new FlagValue());
+		assertFalse(answer(CreateDeliveryPackageResponse.class, "/ws/build/create/package", create, null).isSuccess(), "no licence lets it be promoted");
+		create.setPromote(null);
 		assertTrue(answer(CreateDeliveryPackageResponse.class, "/ws/build/create/package", create, null).isSuccess());
 		assertFalse(answer(CreateDeliveryPackageResponse.class, "/ws/build/create/package", create, null).isSuccess(), "the id is taken");
 		DeliveryPackage gamma = MetaAreaObjects.getPackage("gamma");
@@ -271,6 +274,7 @@ class OutsideCallersHandlersTest {
 		assertEquals("eclipse", gamma.getIncludedSoftware().first().getReference());
 		ConnectPackageMonitorRequest monitor = new ConnectPackageMonitorRequest();
 		monitor.setPackageGuid("gamma");
+		promoted("gamma");
 		assertEquals(50, answer(ConnectPackageMonitorResponse.class, "/ws/build/connect/package/monitor", monitor, null).getProgress());
 		monitor.setPackageGuid("nope");
 		call("/ws/build/connect/package/monitor", xml(signed(monitor)), null, 500);
@@ -288,7 +292,7 @@ class OutsideCallersHandlersTest {
 		retrieve.setSyncType("other");
 		assertEquals(RetrieveMetaError.INVALID_SYNCTYPE, answer(RetrieveMetaAreaResponse.class, "/ws/admin/metavc/retrieve", retrieve, null).getResponseCode());
 
-		assertTrue(promote("beta", null).isSuccess());
+		promoted("beta");
 		MetaStore.getInstance().commitObject(MetaAreaObjects.PACKAGES + "/beta", "package.xml", deliveryPackage("beta", "Beta Suite", null), "admin",
 				"new notification");
 		PushPackageNotificationsLiveRequest push = new PushPackageNotificationsLiveRequest();
@@ -424,6 +428,15 @@ class OutsideCallersHandlersTest {
 		db.store(props, null);
 		EntityManagerServices.initializeFromStream(new ByteArrayInputStream(props.toByteArray()), "SDC", OutsideCallersHandlersTest.class.getClassLoader());
 		EventsService.getInstance().setDisableDatabaseAccess(false);
+	}
+
+	/**
+	 * Promotes the package's current content as a console's commit with promote does (its check of
+	 * the licences is the console's).
+	 */
+	private static void promoted(String id) throws Exception {
+		String folder = MetaAreaObjects.PACKAGES + "/" + id;
+		PromotionService.getInstance().promoted(folder, MetaStore.getInstance().commit(folder, Map.of(), Set.of(), "admin", "release", true), false);
 	}
 
 	private APIPromotePackageResponse promote(String guid, String matchId) throws Exception {

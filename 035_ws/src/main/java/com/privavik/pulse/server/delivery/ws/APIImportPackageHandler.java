@@ -1,5 +1,7 @@
 package com.privavik.pulse.server.delivery.ws;
 
+import com.privavik.pulse.common.delivery.model.DeliveryMarshaller;
+import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackage;
 import com.privavik.pulse.common.delivery.model.exception.DeliverySerializationException;
 import com.privavik.pulse.common.delivery.ws.IDeliveryWebServiceResponse;
 import com.privavik.pulse.common.delivery.ws.api.APIImportPackageRequest;
@@ -17,7 +19,8 @@ import java.util.TreeSet;
 /**
  * Answers api/import/packages for an uploaded export zip (APIExportPackagesHandler): each package
  * in it becomes the next version of its folder in the meta area (a new package where this server
- * has none of that id), with the exported files and no others, promoted when the request says so.
+ * has none of that id), with the exported files and no others, promoted when the request says so
+ * and the server's licences allow it (APIPromotePackageHandler.checkLicenses).
  * An export whose packages need packs or libraries that this server lacks (see
  * APIImportPackagesValidationHandler) is refused whole. The upload is removed once imported; the
  * consoles are told to sync.
@@ -44,6 +47,13 @@ class APIImportPackageHandler implements IWebServiceHandler<APIImportPackageRequ
 					}
 					return MetaAreaObjects.error(response, 0, "Packages " + missing //$NON-NLS-1$
 							+ " need packs or libraries that this server lacks (see api/import/packages/validation)"); //$NON-NLS-1$
+				}
+				if (request.shouldPromote()) {
+					for (SortedMap<String, byte[]> files : packages.values()) {
+						if (!APIPromotePackageHandler.checkLicenses(response,
+								DeliveryMarshaller.getInstance().unmarshalFromByteArray(DeliveryPackage.class, files.get(MetaAreaObjects.PACKAGE), false)))
+							return response;
+					}
 				}
 			} catch (IOException | DeliverySerializationException e) {
 				return MetaAreaObjects.error(response, 0, e.getMessage());

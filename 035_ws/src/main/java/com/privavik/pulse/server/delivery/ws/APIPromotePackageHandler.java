@@ -1,19 +1,29 @@
 package com.privavik.pulse.server.delivery.ws;
 
+import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackage;
+import com.privavik.pulse.common.delivery.model.license.License;
+import com.privavik.pulse.common.delivery.model.license.LicenseEnablement;
+import com.privavik.pulse.common.delivery.model.license.LicensePackEnablement;
+import com.privavik.pulse.common.delivery.model.license.LicenseServerEnablement;
+import com.privavik.pulse.common.delivery.model.license.LicenseUtil;
 import com.privavik.pulse.common.delivery.model.metavc.Commit;
+import com.privavik.pulse.common.delivery.model.pack.SoftwarePack;
 import com.privavik.pulse.common.delivery.ws.AbstractDeliveryWebServiceResponse;
 import com.privavik.pulse.common.delivery.ws.IDeliveryWebServiceResponse;
 import com.privavik.pulse.common.delivery.ws.api.APIPromotePackageRequest;
 import com.privavik.pulse.common.delivery.ws.api.APIPromotePackageResponse;
+import com.privavik.pulse.server.delivery.license.LicensesServices;
 
 import java.io.IOException;
 import java.util.Collections;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Answers api/packages/promote: the package's current content becomes a new promoted version of
  * its folder in the meta area, with the message as the commit's comment, and its promotion is
- * recorded (PromotionService); the consoles are told to sync. With schedule-for-build the build of
+ * recorded (PromotionService); the consoles are told to sync. The server's licences must allow
+ * the promotion as the console's promotion checks them (checkLicenses). With schedule-for-build the build of
  * its installers is queued (PackageBuildQueue), whose start and end the events tell
  * ("package.build.start", "package.build.end"): the answer says so with will-send-promote-event.
  */
@@ -23,9 +33,10 @@ class APIPromotePackageHandler implements IWebServiceHandler<APIPromotePackageRe
 		APIPromotePackageResponse response = new APIPromotePackageResponse();
 		MetaStore store = MetaStore.getInstance();
 		synchronized (store) {
-			if (MetaAreaObjects.getPackage(request.getGuid()) == null)
+			DeliveryPackage deliveryPackage = MetaAreaObjects.getPackage(request.getGuid());
+			if (deliveryPackage == null)
 				return MetaAreaObjects.packageNotFound(response, request.getGuid());
-			if (!checkMatch(response, request.getGuid(), request.getMatchId()))
+			if (!checkMatch(response, request.getGuid(), request.getMatchId()) || !checkLicenses(response, deliveryPackage))
 				return response;
 			String folder = MetaAreaObjects.PACKAGES + "/" + request.getGuid(); //$NON-NLS-1$
 			String version = store.commit(folder, Collections.<String, byte[]> emptyMap(), Collections.<String> emptySet(),
@@ -64,5 +75,52 @@ class APIPromotePackageHandler implements IWebServiceHandler<APIPromotePackageRe
 			return false;
 		}
 		return true;
+	}
+
+	/**
+	 * Whether the server's licences let the package be promoted, as the console checks them before
+	 * it promotes (OutgoingPromoteDetailsSection): a licence that has not expired must have a
+	 * server enablement, and one must cover the package's primary pack, by the licence group of
+	 * the pack's latest version or by a pack enablement of that pack, while the promoted packages
+	 * of the licence's group are fewer than its maximum.
+	 *
+	 * @return false, with the error set on the response, when they do not
+	 */
+	static boolean checkLicenses(AbstractDeliveryWebServiceResponse response, DeliveryPackage deliveryPackage) throws IOException {
+		String packId = deliveryPackage.getPrimaryPack() == null ? null : deliveryPackage.getPrimaryPack().getId();
+		String group = licenseGroup(deliveryPackage);
+		boolean serverEnablement = false, packCovered = false;
+		for (License license : LicensesServices.getInstance().getAllLicenses()) {
+			if (license.isExpired())
+				continue;
+			String licenseGroup = license.getParameter(LicenseUtil.LICENSE_GROUP);
+			boolean room = license.getMaxTotalPackages() < 0 || promotedPackages(licenseGroup) < license.getMaxTotalPackages();
+			packCovered |= group != null && group.equals(licenseGroup) && room;
+			for (LicenseEnablement enablement : license.getEnablements()) {
+				serverEnablement |= enablement instanceof LicenseServerEnablement;
+				packCovered |= enablement instanceof LicensePackEnablement && enablement.getId().equals(packId) && room;
+			}
+		}
+		if (!serverEnablement)
+			MetaAreaObjects.error(response, 0, "The server has no valid license, so packages cannot be promoted"); //$NON-NLS-1$
+		else if (!packCovered)
+			MetaAreaObjects.error(response, 0, "No valid license covers more promoted packages of pack " + packId); //$NON-NLS-1$
+		return serverEnablement && packCovered;
+	}
+
+	/** The licence group of the latest version of the package's primary pack, or null */
+	private static String licenseGroup(DeliveryPackage deliveryPackage) throws IOException {
+		SoftwarePack pack = deliveryPackage.getPrimaryPack() == null || !MetaAreaObjects.isId(deliveryPackage.getPrimaryPack().getId()) ? null
+				: MetaStore.getInstance().readObject(SoftwarePackStore.packPath(deliveryPackage.getPrimaryPack().getId()), SoftwarePack.class);
+		return pack == null ? null : LicenseUtil.getLicenseGroup(pack.getLatestVersion(), deliveryPackage);
+	}
+
+	private static int promotedPackages(String licenseGroup) throws IOException {
+		int count = 0;
+		for (DeliveryPackage promoted : MetaAreaObjects.getPackages().values()) {
+			if (MetaAreaObjects.getLatestPromotion(promoted.getId()) != null && Objects.equals(licenseGroup, licenseGroup(promoted)))
+				count++;
+		}
+		return count;
 	}
 }

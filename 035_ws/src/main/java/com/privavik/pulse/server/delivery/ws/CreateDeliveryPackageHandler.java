@@ -28,7 +28,8 @@ import java.util.TreeSet;
  * template's workspace tasks those named (by file name; all when none are named) with their files,
  * delivered to the group named group-name (by name or id), with the software of the installed packs
  * named in extra-software and the security policy security-override. It is committed as the
- * package's first version, promoted when the request says so; the consoles are told to sync. An id
+ * package's first version, promoted when the request says so and the server's licences allow it
+ * (APIPromotePackageHandler.checkLicenses); the consoles are told to sync. An id
  * in use, an unknown template, group, task, software or policy is refused.
  */
 class CreateDeliveryPackageHandler implements IWebServiceHandler<CreateDeliveryPackageRequest> {
@@ -102,6 +103,8 @@ class CreateDeliveryPackageHandler implements IWebServiceHandler<CreateDeliveryP
 					deliveryPackage.setPolicies(new DeliveryPackagePolicies());
 				deliveryPackage.getPolicies().setSecurityPolicy(new IDValue(request.getSecurityOverride()));
 			}
+			if (request.hasPromote() && !APIPromotePackageHandler.checkLicenses(response, deliveryPackage))
+				return response;
 			files.put(MetaAreaObjects.PACKAGE, MetaStore.marshal(deliveryPackage));
 			String version = store.commit(folder, files, Collections.<String> emptySet(), AdminLoginHandler.getUser(request),
 					"Created" + (request.getTemplatePackage() == null ? "" : " from " + request.getTemplatePackage()), request.hasPromote()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
