@@ -233,34 +233,6 @@ public class DeliveryDataService {
 		}
 	}
 
-	/**
-	 * Gives each pack the delivery packages whose primary pack it is (and each of them that pack as
-	 * its primary pack reference), and each family the loaded packs that it names, so that pages see
-	 * one pack object whichever way they reach it.
-	 */
-	private void linkPacks() {
-		Map<String, SoftwarePack> packs = new LinkedHashMap<String, SoftwarePack>();
-		for (ModelObject object : objects.values()) {
-			if (object instanceof SoftwarePack) {
-				((SoftwarePack) object).setPackages(new TreeSet<DeliveryPackage>());
-				packs.put(object.getId(), (SoftwarePack) object);
-			}
-		}
-		for (ModelObject object : objects.values()) {
-			if (object instanceof DeliveryPackage && ((DeliveryPackage) object).getPrimaryPack() != null) {
-				SoftwarePack pack = packs.get(((DeliveryPackage) object).getPrimaryPack().getId());
-				((DeliveryPackage) object).setPrimaryPackReference(pack);
-				if (pack != null)
-					pack.getPackages().add((DeliveryPackage) object);
-			} else if (object instanceof SoftwarePackFamily && ((SoftwarePackFamily) object).getPacks() != null) {
-				SortedSet<SoftwarePack> members = new TreeSet<SoftwarePack>();
-				for (SoftwarePack member : ((SoftwarePackFamily) object).getPacks())
-					members.add(packs.containsKey(member.getId()) ? packs.get(member.getId()) : member);
-				((SoftwarePackFamily) object).setPacks(members);
-			}
-		}
-	}
-
 	static String fileName(Class<?> type) {
 		MetaDataPath path = type.getAnnotation(MetaDataPath.class);
 		if (path != null)
