@@ -59,6 +59,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -180,6 +181,35 @@ public class DeliveryDataService {
 	private static void keepPack(ModelObject loaded, ModelObject fresh) {
 		if (loaded instanceof DeliveryPackage)
 			((DeliveryPackage) fresh).setPrimaryPackReference(((DeliveryPackage) loaded).getPrimaryPackReference());
+	}
+
+	/**
+	 * Joins the loaded objects that refer to each other by id: each delivery package with the pack
+	 * it is based on (its primary pack reference, and the pack's packages), and each family with
+	 * the loaded packs it lists.
+	 */
+	private void linkPacks() {
+		Map<String, SoftwarePack> packs = new HashMap<String, SoftwarePack>();
+		for (ModelObject object : objects.values()) {
+			if (object instanceof SoftwarePack) {
+				packs.put(object.getId(), (SoftwarePack) object);
+				((SoftwarePack) object).setPackages(new TreeSet<DeliveryPackage>());
+			}
+		}
+		for (ModelObject object : objects.values()) {
+			if (object instanceof DeliveryPackage) {
+				DeliveryPackage deliveryPackage = (DeliveryPackage) object;
+				SoftwarePack pack = deliveryPackage.getPrimaryPack() == null ? null : packs.get(deliveryPackage.getPrimaryPack().getId());
+				deliveryPackage.setPrimaryPackReference(pack);
+				if (pack != null)
+					pack.getPackages().add(deliveryPackage);
+			} else if (object instanceof SoftwarePackFamily && ((SoftwarePackFamily) object).getPacks() != null) {
+				SortedSet<SoftwarePack> members = new TreeSet<SoftwarePack>();
+				for (SoftwarePack member : ((SoftwarePackFamily) object).getPacks())
+					members.add(packs.containsKey(member.getId()) ? packs.get(member.getId()) : member);
+				((SoftwarePackFamily) object).setPacks(members);
+			}
+		}
 	}
 
 	private ModelObject load(Class<? extends ModelObject> type, String folder) {
