@@ -76,21 +76,9 @@ class APIExportPackagesHandler implements IWebServiceHandler<APIExportPackagesRe
 	 */
 	static SortedMap<String, File> listFiles(String folder) {
 		SortedMap<String, File> files = new TreeMap<String, File>();
-		list(MetaStore.getInstance().getFile(folder), "", files); //$NON-NLS-1$
+		MetaStore.list(MetaStore.getInstance().getFile(folder), "", files, false); //$NON-NLS-1$
 		files.remove(MetaStore.HISTORY);
 		return files;
-	}
-
-	private static void list(File dir, String prefix, SortedMap<String, File> files) {
-		File[] children = dir.listFiles();
-		if (children == null)
-			return;
-		for (File child : children) {
-			if (child.isDirectory())
-				list(child, prefix + child.getName() + "/", files); //$NON-NLS-1$
-			else if (!child.getName().endsWith(".tmp")) //$NON-NLS-1$
-				files.put(prefix + child.getName(), child);
-		}
 	}
 
 	/**

@@ -420,7 +420,7 @@ public class MetaStore {
 		return content.length + "-" + Long.toHexString(crc.getValue()); //$NON-NLS-1$
 	}
 
-	private static void list(File dir, String prefix, SortedMap<String, File> out, boolean skipPrivate) {
+	static void list(File dir, String prefix, SortedMap<String, File> out, boolean skipPrivate) {
 		File[] children = dir.listFiles();
 		if (children == null)
 			return;
