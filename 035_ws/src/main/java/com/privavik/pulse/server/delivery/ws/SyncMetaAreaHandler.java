@@ -17,8 +17,7 @@ import java.util.Map;
  * since the structure the console sent (see MetaStore.writeSync): the versioned meta area and the
  * server-owned folders. Where the data folder holds no system-wide settings, the default settings
  * shipped with this bundle go instead; where it holds no "group-users/", the members of the
- * delivery groups: the server's one user (RetrieveAdminsHandler) is a system admin of no group, so
- * no group has members; where it holds no principal packages, an empty list of them.
+ * delivery groups, none; where it holds no principal packages, an empty list of them.
  */
 class SyncMetaAreaHandler implements IWebServiceHandler<SyncMetaAreaRequest> {
 
