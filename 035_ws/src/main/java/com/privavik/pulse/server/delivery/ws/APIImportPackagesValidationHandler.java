@@ -96,7 +96,8 @@ class APIImportPackagesValidationHandler implements IWebServiceHandler<APIImport
 			}
 			if (deliveryPackage.getIncludedSoftware() != null) {
 				for (DeliveryPackageIncludeExposedSoftware software : deliveryPackage.getIncludedSoftware()) {
-					if (!packIds.contains(software.getReference()))
+					// software of a pack installed here (the console's extra software) needs no library
+					if (!packIds.contains(software.getReference()) && !isInstalledPack(software.getReference()))
 						checkLibrary(software.getReference(), software.getReferenceVersion(), validation.getRequiredLibraries());
 				}
 			}
@@ -123,6 +124,12 @@ class APIImportPackagesValidationHandler implements IWebServiceHandler<APIImport
 		}
 		if (!installed)
 			missing.add(requirement(id, version));
+	}
+
+	private static boolean isInstalledPack(String id) throws IOException {
+		SortedSet<APIImportPackagesValidationRequirement> missing = new TreeSet<APIImportPackagesValidationRequirement>();
+		checkPack(id, null, missing);
+		return missing.isEmpty();
 	}
 
 	/**
