@@ -59,6 +59,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -174,6 +175,43 @@ public class DeliveryDataService {
 		return new ArrayList<ModelObject>(objects.values());
 	}
 
+	/**
+	 * A package read again keeps the pack it was joined with until the objects are joined again.
+	 */
+	private static void keepPack(ModelObject loaded, ModelObject fresh) {
+		if (loaded instanceof DeliveryPackage)
+			((DeliveryPackage) fresh).setPrimaryPackReference(((DeliveryPackage) loaded).getPrimaryPackReference());
+	}
+
+	/**
+	 * Joins the loaded objects that refer to each other by id: each delivery package with the pack
+	 * it is based on (its primary pack reference, and the pack's packages), and each family with
+	 * the loaded packs it lists.
+	 */
+	private void linkPacks() {
+		Map<String, SoftwarePack> packs = new HashMap<String, SoftwarePack>();
+		for (ModelObject object : objects.values()) {
+			if (object instanceof SoftwarePack) {
+				packs.put(object.getId(), (SoftwarePack) object);
+				((SoftwarePack) object).setPackages(new TreeSet<DeliveryPackage>());
+			}
+		}
+		for (ModelObject object : objects.values()) {
+			if (object instanceof DeliveryPackage) {
+				DeliveryPackage deliveryPackage = (DeliveryPackage) object;
+				SoftwarePack pack = deliveryPackage.getPrimaryPack() == null ? null : packs.get(deliveryPackage.getPrimaryPack().getId());
+				deliveryPackage.setPrimaryPackReference(pack);
+				if (pack != null)
+					pack.getPackages().add(deliveryPackage);
+			} else if (object instanceof SoftwarePackFamily && ((SoftwarePackFamily) object).getPacks() != null) {
+				SortedSet<SoftwarePack> members = new TreeSet<SoftwarePack>();
+				for (SoftwarePack member : ((SoftwarePackFamily) object).getPacks())
+					members.add(packs.containsKey(member.getId()) ? packs.get(member.getId()) : member);
+				((SoftwarePackFamily) object).setPacks(members);
+			}
+		}
+	}
+
 	private ModelObject load(Class<? extends ModelObject> type, String folder) {
 		ModelObject object = read(type, folder);
 		if (object != null)
@@ -192,34 +230,6 @@ public class DeliveryDataService {
 		} catch (DeliveryException e) {
 			DeliveryLog.io().log(Level.WARNING, "Could not read " + file, e); //$NON-NLS-1$
 			return null;
-		}
-	}
-
-	/**
-	 * Gives each pack the delivery packages whose primary pack it is (and each of them that pack as
-	 * its primary pack reference), and each family the loaded packs that it names, so that pages see
-	 * one pack object whichever way they reach it.
-	 */
-	private void linkPacks() {
-		Map<String, SoftwarePack> packs = new LinkedHashMap<String, SoftwarePack>();
-		for (ModelObject object : objects.values()) {
-			if (object instanceof SoftwarePack) {
-				((SoftwarePack) object).setPackages(new TreeSet<DeliveryPackage>());
-				packs.put(object.getId(), (SoftwarePack) object);
-			}
-		}
-		for (ModelObject object : objects.values()) {
-			if (object instanceof DeliveryPackage && ((DeliveryPackage) object).getPrimaryPack() != null) {
-				SoftwarePack pack = packs.get(((DeliveryPackage) object).getPrimaryPack().getId());
-				((DeliveryPackage) object).setPrimaryPackReference(pack);
-				if (pack != null)
-					pack.getPackages().add((DeliveryPackage) object);
-			} else if (object instanceof SoftwarePackFamily && ((SoftwarePackFamily) object).getPacks() != null) {
-				SortedSet<SoftwarePack> members = new TreeSet<SoftwarePack>();
-				for (SoftwarePack member : ((SoftwarePackFamily) object).getPacks())
-					members.add(packs.containsKey(member.getId()) ? packs.get(member.getId()) : member);
-				((SoftwarePackFamily) object).setPacks(members);
-			}
 		}
 	}
 
@@ -325,7 +335,11 @@ public class DeliveryDataService {
 			removeVersionedModel(object, monitor);
 			return;
 		}
+		keepPack(object, reverted);
 		object.reload((VersionedModelObject) reverted);
+		synchronized (this) {
+			linkPacks();
+		}
 		for (IVersionedModelObjectListener<VersionedModelObject> listener : versionedListeners)
 			listener.modelUpdated(object);
 		outgoingChanged(null);
@@ -564,7 +578,12 @@ public class DeliveryDataService {
 						if (objects.remove(key) != null)
 							updated.add(old);
 					} else if (old instanceof VersionedModelObject) {
+						keepPack(old, fresh);
 						((VersionedModelObject) old).reload((VersionedModelObject) fresh);
+						updated.add(old);
+					} else if (old instanceof ImmutableModelObject) {
+						// the pages listen to the object they hold
+						((ImmutableModelObject) old).reload((ImmutableModelObject) fresh);
 						updated.add(old);
 					} else {
 						objects.put(key, fresh);

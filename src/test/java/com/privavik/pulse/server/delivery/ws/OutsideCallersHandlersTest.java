@@ -60,6 +60,23 @@ import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionRequest;
 import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionResponse;
 import com.privavik.pulse.common.delivery.ws.upload.FileUploadRequest;
 import com.privavik.pulse.common.delivery.ws.upload.FileUploadResponse;
+import com.privavik.pulse.common.delivery.model.pack.SoftwarePackDependency;
+import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersionRequirements;
+import com.privavik.pulse.common.delivery.ws.api.APIFinalizeLibraryVersionImportRequest;
+import com.privavik.pulse.common.delivery.ws.api.APIFinalizeLibraryVersionImportResponse;
+import com.privavik.pulse.common.delivery.ws.api.APIPrepareLibraryVersionImportRequest;
+import com.privavik.pulse.common.delivery.ws.api.APIPrepareLibraryVersionImportResponse;
+import com.privavik.pulse.common.delivery.ws.api.APIRemoveLibraryVersionsRequest;
+import com.privavik.pulse.common.delivery.ws.api.APIRemoveLibraryVersionsResponse;
+import com.privavik.pulse.common.delivery.ws.api.APITokenLoginRequest;
+import com.privavik.pulse.common.delivery.ws.api.APITokenLoginResponse;
+import com.privavik.pulse.common.delivery.ws.api.APITokenRequest;
+import com.privavik.pulse.common.delivery.ws.api.APITokenResponse;
+import com.privavik.pulse.common.delivery.ws.pack.FinalizeSoftwarePackAdditionRequest;
+import com.privavik.pulse.common.delivery.ws.pack.FinalizeSoftwarePackAdditionResponse;
+import com.privavik.pulse.common.delivery.ws.pack.ValidateSoftwarePackAdditionRequest;
+import com.privavik.pulse.common.delivery.ws.pack.ValidateSoftwarePackAdditionResponse;
+import com.privavik.pulse.common.delivery.ws.upload.UploadedFileIdentifier;
 import com.privavik.pulse.server.delivery.common.EventsService;
 import com.privavik.pulse.server.delivery.common.IDeliveryServerConstants;
 import com.privavik.pulse.server.delivery.model.EntityManagerServices;
@@ -82,10 +99,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import java.util.zip.ZipInputStream;
 
 import javax.persistence.EntityManager;
@@ -97,11 +116,11 @@ import org.osgi.framework.Version;
 
 /**
  * The requests that outside callers send, through the servlet, on a meta area with two packages
- * ("alpha", on the installed pack "eclipse", and "beta"): the automation API (find, promote with a
- * match-id, export and import, global metrics), the connect and agent calls (catalog, profile
- * inspection, create/package, monitors) and the admin ones (retrieve, notifications push, licence
- * deletion); an unknown package id is answered with the PackageNotFoundException's error, a wrong
- * key is refused.
+ * ("alpha", on the installed pack "eclipse", and "beta"): the automation API with the key of a
+ * console-made token (find, promote with a match-id and refused without a licence, export and
+ * import, library versions, global metrics), the connect and agent calls (catalog, profile inspection, create/package, monitors) and
+ * the admin ones (retrieve, notifications push, pack addition, licence deletion); an unknown
+ * package id is answered with the PackageNotFoundException's error, a wrong key is refused.
  */
 class OutsideCallersHandlersTest {
 
@@ -136,6 +155,16 @@ class OutsideCallersHandlersTest {
 		}
 		em.getTransaction().commit();
 		em.close();
+		// the caller logs in with the token that the console's API token section made
+		APITokenRequest tokenRequest = new APITokenRequest();
+		tokenRequest.setPassphraseHash(APITokenStore.hash("sesame42"));
+		String token = answer(APITokenResponse.class, "/ws/admin/api/token/request", tokenRequest, null).getToken();
+		APITokenLoginRequest login = new APITokenLoginRequest();
+		login.setTokenHash(APITokenStore.hash(token));
+		login.setPassphraseHash(APITokenStore.hash("wrong"));
+		assertEquals(SigningLoginHandler.TOKEN_INVALID, answer(APITokenLoginResponse.class, "/ws/build/api/token/login", login, null).getStatus().getCode());
+		login.setPassphraseHash(APITokenStore.hash("sesame42"));
+		key = answer(APITokenLoginResponse.class, "/ws/build/api/token/login", login, null).getAuthentication();
 
 		APIFindPackagesRequest find = new APIFindPackagesRequest();
 		find.setPackagesFilter(new APIPackagesFilter());
@@ -145,29 +174,22 @@ class OutsideCallersHandlersTest {
 		assertEquals(List.of("alpha"), found.getPackages().stream().map(p -> p.getGuid()).collect(Collectors.toList()));
 		String matchId = found.getPackages().first().getMatchId();
 
-		assertFalse(promote("nope", null).isSuccess());
 		assertTrue(promote("nope", null).getStatus().getException().getMessage().contains("nope"));
 		Thread.sleep(5);
 		MetaStore.getInstance().commitObject(MetaAreaObjects.PACKAGES + "/alpha", "package.xml", deliveryPackage("alpha", "Alpha Tools", "eclipse"), "admin",
 				"changed after the find");
 		assertFalse(promote("alpha", matchId).isSuccess(), "a package changed since it was found");
-		assertTrue(promote("alpha", null).isSuccess());
+		assertEquals("The server has no valid license, so packages cannot be promoted", promote("alpha", null).getStatus().getMessage());
+		promoted("alpha");
 		find.getPackagesFilter().setPacks(null);
 		find.getPackagesFilter().setState(PackageState.LIVE);
 		assertEquals("alpha", answer(APIFindPackagesResponse.class, "/ws/build/api/packages/find", find, null).getPackages().first().getGuid());
 
 		APIExportPackagesRequest export = new APIExportPackagesRequest();
 		export.setDeliveryPackages(new TreeSet<String>(List.of("Alpha Tools", "beta")));
-		byte[] zip = call("/ws/build/api/export/packages", xml(signed(export)), null);
-		FileUploadRequest upload = new FileUploadRequest();
-		CRC32 crc = new CRC32();
-		crc.update(zip);
-		upload.setPayloadLength(zip.length);
-		upload.setPayloadChecksum(crc.getValue());
-		upload.setFinalize(true);
-		FileUploadResponse uploaded = answer(FileUploadResponse.class, "/ws/admin/file/upload", upload, Map.of(FileUploadRequest.PAYLOAD_NAME, zip));
+		UploadedFileIdentifier uploaded = upload(call("/ws/build/api/export/packages", xml(signed(export)), null));
 		APIImportPackagesValidationRequest validate = new APIImportPackagesValidationRequest();
-		validate.setExportZipFileIdentifier(uploaded.getFileIdentifier());
+		validate.setExportZipFileIdentifier(uploaded);
 		APIImportPackagesValidationResponse validation = answer(APIImportPackagesValidationResponse.class, "/ws/build/api/import/packages/validation", validate, null);
 		assertEquals(2, validation.getPackagesValidation().size());
 		assertTrue(validation.getPackagesValidation().first().getMissingPacks().isEmpty());
@@ -175,11 +197,27 @@ class OutsideCallersHandlersTest {
 		validation = answer(APIImportPackagesValidationResponse.class, "/ws/build/api/import/packages/validation", validate, null);
 		assertEquals("eclipse", validation.getPackagesValidation().first().getMissingPacks().first().getId());
 		APIImportPackageRequest importing = new APIImportPackageRequest();
-		importing.setFileIdentifier(uploaded.getFileIdentifier());
+		importing.setFileIdentifier(uploaded);
 		assertFalse(answer(APIImportPackageResponse.class, "/ws/build/api/import/packages", importing, null).isSuccess(), "alpha needs its pack");
 		writePack();
 		assertTrue(answer(APIImportPackageResponse.class, "/ws/build/api/import/packages", importing, null).isSuccess());
 		assertEquals("0.2", MetaAreaObjects.getLatestCommit("beta").getVersion());
+
+		APIPrepareLibraryVersionImportRequest prepare = new APIPrepareLibraryVersionImportRequest();
+		prepare.setGuidOrName("Commons");
+		prepare.setVersion(new Version("1.0.0"));
+		APIFinalizeLibraryVersionImportRequest finalize = new APIFinalizeLibraryVersionImportRequest();
+		finalize.setVersionToImport(answer(APIPrepareLibraryVersionImportResponse.class, "/ws/build/api/library/version/prepare", prepare, null).getLibraryVersion());
+		finalize.setUploadIdentifier(upload(zip(Map.of("third-party.xml", "<third-party/>"))));
+		assertTrue(answer(APIFinalizeLibraryVersionImportResponse.class, "/ws/build/api/library/version/finalize", finalize, null).isSuccess());
+		assertEquals(APIPrepareLibraryVersionImportResponse.CODE_ALREADY_EXISTS,
+				answer(APIPrepareLibraryVersionImportResponse.class, "/ws/build/api/library/version/prepare", prepare, null).getStatus().getCode());
+		APIRemoveLibraryVersionsRequest remove = new APIRemoveLibraryVersionsRequest();
+		remove.setGuidOrName("commons");
+		remove.setNumberOfUnusedVersionsToKeep(0);
+		assertEquals(List.of(new Version("1.0.0")),
+				List.copyOf(answer(APIRemoveLibraryVersionsResponse.class, "/ws/build/api/library/version/remove", remove, null).getVersionsRemoved()));
+		assertTrue(MetaAreaObjects.findLibrary("Commons") == null);
 
 		GetGlobalMetricsResponse metrics = answer(GetGlobalMetricsResponse.class, "/ws/build/get/global/metrics", new GetGlobalMetricsRequest(), null);
 		assertEquals(1, metrics.getMetrics().getMetrics(GlobalMetricsEntityType.PACKAGE, "alpha").getValueOf(GlobalMetricsEntityValueType.INSTALL));
@@ -217,6 +255,8 @@ class OutsideCallersHandlersTest {
 		create.setPackageName("Gamma Kit");
 		create.setExtraSoftware(new TreeSet<String>(List.of("jdt")));
 		create.setPromote(new FlagValue());
+		assertFalse(answer(CreateDeliveryPackageResponse.class, "/ws/build/create/package", create, null).isSuccess(), "no licence lets it be promoted");
+		create.setPromote(null);
 		assertTrue(answer(CreateDeliveryPackageResponse.class, "/ws/build/create/package", create, null).isSuccess());
 		assertFalse(answer(CreateDeliveryPackageResponse.class, "/ws/build/create/package", create, null).isSuccess(), "the id is taken");
 		DeliveryPackage gamma = MetaAreaObjects.getPackage("gamma");
@@ -225,6 +265,7 @@ class OutsideCallersHandlersTest {
 		assertEquals("eclipse", gamma.getIncludedSoftware().first().getReference());
 		ConnectPackageMonitorRequest monitor = new ConnectPackageMonitorRequest();
 		monitor.setPackageGuid("gamma");
+		promoted("gamma");
 		assertEquals(50, answer(ConnectPackageMonitorResponse.class, "/ws/build/connect/package/monitor", monitor, null).getProgress());
 		monitor.setPackageGuid("nope");
 		call("/ws/build/connect/package/monitor", xml(signed(monitor)), null, 500);
@@ -242,7 +283,7 @@ class OutsideCallersHandlersTest {
 		retrieve.setSyncType("other");
 		assertEquals(RetrieveMetaError.INVALID_SYNCTYPE, answer(RetrieveMetaAreaResponse.class, "/ws/admin/metavc/retrieve", retrieve, null).getResponseCode());
 
-		assertTrue(promote("beta", null).isSuccess());
+		promoted("beta");
 		MetaStore.getInstance().commitObject(MetaAreaObjects.PACKAGES + "/beta", "package.xml", deliveryPackage("beta", "Beta Suite", null), "admin",
 				"new notification");
 		PushPackageNotificationsLiveRequest push = new PushPackageNotificationsLiveRequest();
@@ -252,6 +293,24 @@ class OutsideCallersHandlersTest {
 		assertEquals("1.1", MetaStore.getInstance().readObject(PromotionService.path("beta", "1.0"), PackagePromotion.class).getNotificationsSyncVersion());
 		push.setPackageVersion("0.1");
 		assertFalse(answer(PushPackageNotificationsLiveResponse.class, "/ws/admin/package/notifications/push", push, null).isSuccess());
+
+		ValidateSoftwarePackAdditionRequest validate = new ValidateSoftwarePackAdditionRequest();
+		validate.setPackID("tools");
+		validate.setPackVersion("1.0.0");
+		validate.setRequirements(new SoftwarePackVersionRequirements());
+		validate.getRequirements().setPacks(new TreeSet<SoftwarePackDependency>(List.of(new SoftwarePackDependency("cdt"))));
+		ValidateSoftwarePackAdditionResponse validated = answer(ValidateSoftwarePackAdditionResponse.class, "/delivery/action/pack/add/validate", validate, null);
+		assertEquals(ValidateSoftwarePackAdditionResponse.ERROR_MISSING_REQUIREMENTS, validated.getStatus().getCode());
+		validate.setRequirements(null);
+		File target = answer(ValidateSoftwarePackAdditionResponse.class, "/delivery/action/pack/add/validate", validate, null).getTargetDirectory();
+		Files.writeString(new File(target, "software-pack.xml").toPath(), "<software-pack id='tools'><version version='1.0.0'/></software-pack>");
+		FinalizeSoftwarePackAdditionRequest finalize = new FinalizeSoftwarePackAdditionRequest();
+		finalize.setPackID("tools");
+		finalize.setPackVersion("1.0.0");
+		assertTrue(answer(FinalizeSoftwarePackAdditionResponse.class, "/delivery/action/pack/add/finalize", finalize, null).isSuccess());
+		assertTrue(MetaAreaObjects.getPackVersion("tools", "1.0.0") != null);
+		assertEquals(FinalizeSoftwarePackAdditionResponse.MISSING_TEMP_DIRECTORY,
+				answer(FinalizeSoftwarePackAdditionResponse.class, "/delivery/action/pack/add/finalize", finalize, null).getStatus().getCode());
 
 		DeleteLicenseRequest delete = new DeleteLicenseRequest();
 		delete.setLicenseId("licence-1");
@@ -330,6 +389,27 @@ class OutsideCallersHandlersTest {
 		MetaStore.getInstance().writeObject(MetaAreaObjects.PACKS + "/eclipse/" + MetaAreaObjects.PACK, pack);
 	}
 
+	private UploadedFileIdentifier upload(byte[] content) throws Exception {
+		FileUploadRequest upload = new FileUploadRequest();
+		CRC32 crc = new CRC32();
+		crc.update(content);
+		upload.setPayloadLength(content.length);
+		upload.setPayloadChecksum(crc.getValue());
+		upload.setFinalize(true);
+		return answer(FileUploadResponse.class, "/ws/admin/file/upload", upload, Map.of(FileUploadRequest.PAYLOAD_NAME, content)).getFileIdentifier();
+	}
+
+	private static byte[] zip(Map<String, String> files) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			for (Map.Entry<String, String> file : files.entrySet()) {
+				zip.putNextEntry(new ZipEntry(file.getKey()));
+				zip.write(file.getValue().getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		return bytes.toByteArray();
+	}
+
 	private static void openDatabase(String name) throws Exception {
 		Properties db = new Properties();
 		db.put("javax.persistence.jdbc.driver", "org.apache.derby.jdbc.EmbeddedDriver");
@@ -339,6 +419,15 @@ class OutsideCallersHandlersTest {
 		db.store(props, null);
 		EntityManagerServices.initializeFromStream(new ByteArrayInputStream(props.toByteArray()), "SDC", OutsideCallersHandlersTest.class.getClassLoader());
 		EventsService.getInstance().setDisableDatabaseAccess(false);
+	}
+
+	/**
+	 * Promotes the package's current content as a console's commit with promote does (its check of
+	 * the licences is the console's).
+	 */
+	private static void promoted(String id) throws Exception {
+		String folder = MetaAreaObjects.PACKAGES + "/" + id;
+		PromotionService.getInstance().promoted(folder, MetaStore.getInstance().commit(folder, Map.of(), Set.of(), "admin", "release", true), false);
 	}
 
 	private APIPromotePackageResponse promote(String guid, String matchId) throws Exception {

@@ -12,6 +12,7 @@ import com.privavik.pulse.common.delivery.model.config.SystemWideSettings;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliverySupportBundleMetadata;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliverySupportBundleStatus;
 import com.privavik.pulse.common.delivery.model.license.RevokedLicenses;
+import com.privavik.pulse.common.delivery.model.metavc.Commit;
 import com.privavik.pulse.common.delivery.model.metrics.CorrelationResolution;
 import com.privavik.pulse.common.delivery.model.metrics.GlobalMetricsEntityType;
 import com.privavik.pulse.common.delivery.model.metrics.GlobalMetricsEntityValueType;
@@ -94,6 +95,8 @@ import com.privavik.pulse.tools.delivery.admin.internal.ClientAuthenticationServ
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintWriter;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -105,8 +108,15 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import javax.persistence.EntityManager;
+import javax.servlet.ReadListener;
+import javax.servlet.ServletInputStream;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -126,6 +136,7 @@ class SystemPagesHandlersTest {
 	private File data;
 	private String database;
 	private AuthenticationKey key;
+	private int status;
 
 	@Test
 	void systemSettingsGoIntoTheServerDataAndReachTheConsoles(@TempDir File tmp) throws Exception {
@@ -137,6 +148,8 @@ class SystemPagesHandlersTest {
 		mappings.getWebMappings().setBindLocalhost(new FlagValue());
 		mappings.getWebMappings().setWebMappings(new TreeSet<ServerRuntimeWebMapping>(
 				Collections.singleton(new ServerRuntimeWebMapping(WSType.WSADMIN, "https://proxy.example/ws/admin"))));
+		// the console's dialog confirms a mapping by the type that its checkMapping names
+		assertEquals("WSADMIN", new String(call("/checkMapping", null, null), StandardCharsets.UTF_8).trim());
 		assertTrue(answer(SetWebMappingsResponse.class, "/mappings/set", mappings, null).getStatus().isOK());
 		SigningSettingRequest signing = new SigningSettingRequest();
 		signing.setWindowsAction(Action.set);
@@ -332,7 +345,10 @@ class SystemPagesHandlersTest {
 		DeliverySupportBundleMetadata bundle = MetaStore.getInstance().readObject("metavc/support/7/support-bundle.xml", DeliverySupportBundleMetadata.class);
 		assertEquals(DeliverySupportBundleStatus.OPEN, bundle.getStatus());
 		assertEquals("called back", bundle.getComment());
-		assertEquals("0.3", MetaStore.getInstance().getHistory("metavc/support/7").getLatestCommit().getVersion());
+		// whole versions, which the console lists as the request's history and does not offer to promote
+		Commit latest = MetaStore.getInstance().getHistory("metavc/support/7").getLatestCommit();
+		assertEquals("2.0", latest.getVersion());
+		assertTrue(latest.isPromotedVersion());
 		assertTrue(poll(seen).getEvents().stream().anyMatch(event -> event instanceof SyncEvent));
 
 		DownloadSupportBundleRequest download = new DownloadSupportBundleRequest();
@@ -429,7 +445,9 @@ class SystemPagesHandlersTest {
 	}
 
 	private static byte[] xml(Object request) throws Exception {
-		return ServletPost.xml(request);
+		ByteArrayOutputStream xml = new ByteArrayOutputStream();
+		DeliveryMarshaller.getInstance().marshalToOutputStream(request, xml);
+		return xml.toByteArray();
 	}
 
 	private static Map<String, byte[]> unzip(byte[] zip) throws Exception {
@@ -447,9 +465,68 @@ class SystemPagesHandlersTest {
 	}
 
 	/**
-	 * Posts the request's XML to the path under /ws/admin; the answer must be 200.
+	 * Posts the request's XML to the path under /ws/admin, as a zip with the streams when there are
+	 * any, as the delivery client does, or without XML gets the path; the answer must be 200.
 	 */
 	private byte[] call(String path, byte[] xml, Map<String, byte[]> streams) throws Exception {
-		return ServletPost.call(servlet, "/ws/admin" + path, xml, streams, 200);
+		byte[] content = xml;
+		if (streams != null) {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			ZipOutputStream zip = new ZipOutputStream(bytes);
+			zip.putNextEntry(new ZipEntry("__requestData"));
+			zip.write(xml);
+			for (Map.Entry<String, byte[]> stream : streams.entrySet()) {
+				zip.putNextEntry(new ZipEntry(stream.getKey()));
+				zip.write(stream.getValue());
+			}
+			zip.close();
+			content = bytes.toByteArray();
+		}
+		ByteArrayInputStream in = new ByteArrayInputStream(content == null ? new byte[0] : content);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		String type = streams == null ? "text/xml" : "application/zip";
+		status = 200;
+		HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletRequest.class },
+				(proxy, m, args) -> switch (m.getName()) {
+					case "getServletPath" -> "/ws/admin";
+					case "getPathInfo" -> path;
+					case "getContentType" -> type;
+					case "getInputStream" -> new ServletInputStream() {
+						public int read() {
+							return in.read();
+						}
+						public boolean isFinished() {
+							return in.available() == 0;
+						}
+						public boolean isReady() {
+							return true;
+						}
+						public void setReadListener(ReadListener listener) {
+						}
+					};
+					default -> null;
+				});
+		HttpServletResponse resp = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletResponse.class },
+				(proxy, m, args) -> switch (m.getName()) {
+					case "sendError" -> status = (Integer) args[0];
+					case "getWriter" -> new PrintWriter(out, true);
+					case "getOutputStream" -> new ServletOutputStream() {
+						public void write(int b) {
+							out.write(b);
+						}
+						public boolean isReady() {
+							return true;
+						}
+						public void setWriteListener(WriteListener listener) {
+						}
+					};
+					default -> null;
+				});
+		if (xml == null)
+			servlet.doGet(req, resp);
+		else
+			servlet.doPost(req, resp);
+		assertEquals(200, status, path);
+		return out.toByteArray();
 	}
 }

@@ -3,17 +3,23 @@ package com.privavik.pulse.server.delivery.ws;
 import com.privavik.pulse.common.delivery.model.DeliveryMarshaller;
 import com.privavik.pulse.common.delivery.model.exception.DeliverySerializationException;
 import com.privavik.pulse.common.delivery.model.logging.DeliveryLog;
+import com.privavik.pulse.common.delivery.model.runtime.WSType;
 import com.privavik.pulse.common.delivery.ws.AuthenticatedWebServiceRequest;
 import com.privavik.pulse.common.delivery.ws.AuthenticationRestriction.AuthenticationRestrictionType;
 import com.privavik.pulse.common.delivery.ws.ClientAuthorization;
 import com.privavik.pulse.common.delivery.ws.DeliveryWebServiceRequest;
 import com.privavik.pulse.common.delivery.ws.IDeliveryWebServiceResponse;
 import com.privavik.pulse.common.delivery.ws.IStreamingWebServiceResponse;
+import com.privavik.pulse.common.delivery.ws.WSPath;
+import com.privavik.pulse.common.delivery.ws.api.APIBuildPackRequest;
 import com.privavik.pulse.common.delivery.ws.api.APIExportPackagesRequest;
+import com.privavik.pulse.common.delivery.ws.api.APIFinalizeLibraryVersionImportRequest;
 import com.privavik.pulse.common.delivery.ws.api.APIFindPackagesRequest;
 import com.privavik.pulse.common.delivery.ws.api.APIImportPackageRequest;
 import com.privavik.pulse.common.delivery.ws.api.APIImportPackagesValidationRequest;
 import com.privavik.pulse.common.delivery.ws.api.APIPrepareLibraryVersionImportRequest;
+import com.privavik.pulse.common.delivery.ws.api.APIRemoveLibraryVersionsRequest;
+import com.privavik.pulse.common.delivery.ws.api.APITokenLoginRequest;
 import com.privavik.pulse.common.delivery.ws.api.APIPromotePackageRequest;
 import com.privavik.pulse.common.delivery.ws.api.APIUpdatePackageRequest;
 import com.privavik.pulse.common.delivery.ws.cloud.ConnectPackageConvertMonitorRequest;
@@ -23,10 +29,13 @@ import com.privavik.pulse.common.delivery.ws.cloud.DragToInstallLineUpRequest;
 import com.privavik.pulse.common.delivery.ws.cloud.ProfileInspectionRequest;
 import com.privavik.pulse.common.delivery.ws.cloud.WorkspaceTaskDownloadRequest;
 import com.privavik.pulse.common.delivery.ws.cloud.catalog.CloudConnectCatalogRequest;
+import com.privavik.pulse.common.delivery.ws.library.export.ImportThirdPartyLibraryRequest;
 import com.privavik.pulse.common.delivery.ws.license.DeleteLicenseRequest;
 import com.privavik.pulse.common.delivery.ws.metavc.RetrieveMetaAreaRequest;
 import com.privavik.pulse.common.delivery.ws.metrics.GetGlobalMetricsRequest;
 import com.privavik.pulse.common.delivery.ws.notifications.PushPackageNotificationsLiveRequest;
+import com.privavik.pulse.common.delivery.ws.pack.FinalizeSoftwarePackAdditionRequest;
+import com.privavik.pulse.common.delivery.ws.pack.ValidateSoftwarePackAdditionRequest;
 import com.privavik.pulse.common.delivery.ws.sdcagent.SDCAgentRequest;
 import com.privavik.pulse.common.delivery.ws.alerts.GetAlertsRequest;
 import com.privavik.pulse.common.delivery.ws.api.APITokenRequest;
@@ -40,9 +49,6 @@ import com.privavik.pulse.common.delivery.ws.license.RevokeLicenseRequest;
 import com.privavik.pulse.common.delivery.ws.logs.ServerLogsDownloadRequest;
 import com.privavik.pulse.common.delivery.ws.mappings.SetWebMappingsRequest;
 import com.privavik.pulse.common.delivery.ws.api.APIInstallPackRequest;
-import com.privavik.pulse.common.delivery.ws.auth.AdminLoginRequest;
-import com.privavik.pulse.common.delivery.ws.event.EventRequest;
-import com.privavik.pulse.common.delivery.ws.health.SystemHealthRequest;
 import com.privavik.pulse.common.delivery.ws.library.DeleteLibraryVersionRequest;
 import com.privavik.pulse.common.delivery.ws.library.ImportLibraryVersionRequest;
 import com.privavik.pulse.common.delivery.ws.metavc.CommitRequest;
@@ -104,7 +110,7 @@ public class DeliveryWebServiceServlet extends HttpServlet {
 	private static final long serialVersionUID = 1L;
 
 	static final String PING_PATH = "/ws/admin/ping";
-	static final String CHECK_MAPPING_PATH = "/ws/admin/checkMapping";
+	static final String CHECK_MAPPING = "checkMapping";
 	static final String ACTION_PREFIX = "/delivery/action";
 	private static final String REQUEST_DATA_ENTRY = "__requestData";
 
@@ -202,6 +208,13 @@ public class DeliveryWebServiceServlet extends HttpServlet {
 				new PushPackageNotificationsLiveHandler());
 		register(new DeleteLicenseRequest(), AuthenticationRestrictionType.AUTHORIZE_LICENSE_DELETE, new DeleteLicenseHandler());
 		register(new APIPrepareLibraryVersionImportRequest(), AuthenticationRestrictionType.AUTHORIZE_API_USAGE, new APIPrepareLibraryVersionImportHandler());
+		register(new APITokenLoginRequest(), new APITokenLoginHandler());
+		register(new APIFinalizeLibraryVersionImportRequest(), AuthenticationRestrictionType.AUTHORIZE_API_USAGE, new APIFinalizeLibraryVersionImportHandler());
+		register(new APIRemoveLibraryVersionsRequest(), AuthenticationRestrictionType.AUTHORIZE_API_USAGE, new APIRemoveLibraryVersionsHandler());
+		register(new APIBuildPackRequest(), AuthenticationRestrictionType.AUTHORIZE_API_USAGE, new APIBuildPackHandler());
+		register(new ImportThirdPartyLibraryRequest(), AuthenticationRestrictionType.AUTHORIZE_LIBRARY_IMPORT, new ImportThirdPartyLibraryHandler());
+		register(new ValidateSoftwarePackAdditionRequest(), new ValidateSoftwarePackAdditionHandler());
+		register(new FinalizeSoftwarePackAdditionRequest(), new FinalizeSoftwarePackAdditionHandler());
 		register(new APITokenRequest(), AuthenticationRestrictionType.AUTHORIZE_REQUEST_API_TOKEN, new APITokenHandler());
 		register(new SigningLoginRequest(), new SigningLoginHandler());
 		// checks the agent's key itself: an agent whose key this run did not hand out logs in again
@@ -222,10 +235,14 @@ public class DeliveryWebServiceServlet extends HttpServlet {
 			resp.getWriter().println("I'm alive");
 			return;
 		}
-		// The console asks this until it answers 200 before it shows its login fields.
-		if (CHECK_MAPPING_PATH.equals(getPath(req))) {
-			resp.setContentType("text/plain");
-			return;
+		// The console asks this until it answers 200 before it shows its login fields; a web
+		// mapping that it checks is confirmed by the first line, the name of the mapped type.
+		for (WSType type : WSType.values()) {
+			if (new WSPath(type, CHECK_MAPPING).getFullURL().equals(getPath(req))) {
+				resp.setContentType("text/plain");
+				resp.getWriter().println(type.name());
+				return;
+			}
 		}
 		if (SigningService.RETRIEVE_PATH.equals(getPath(req))) {
 			SigningService.getInstance().retrieve(req, resp);
