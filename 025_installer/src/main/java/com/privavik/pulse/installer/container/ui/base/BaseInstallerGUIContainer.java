@@ -308,7 +308,8 @@ public class BaseInstallerGUIContainer implements IGUIContainer {
 	}
 
 	public void cleanup() {
-		if (root != this) {
+		// a branch leaves its window to the root; a window is closed once
+		if (root != this || finished) {
 			return;
 		}
 		finished = true;
