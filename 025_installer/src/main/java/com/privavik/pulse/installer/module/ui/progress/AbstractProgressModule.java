@@ -138,7 +138,8 @@ public abstract class AbstractProgressModule extends Module {
 			return result;
 		} catch (SequenceTerminated e) {
 			throw e;
-		} catch (RuntimeException e) {
+		} catch (RuntimeException | LinkageError e) {
+			// a processor whose classes cannot be loaded has failed as much as one that throws
 			InstallLog.sequence().log(Level.WARNING, "Fatal error while running processors", e);
 			IStatus status = e.getCause() instanceof CoreException ? ((CoreException) e.getCause()).getStatus()
 					: new Status(IStatus.ERROR, "com.privavik.pulse.installer", "Unexpected error processing "
