@@ -140,12 +140,14 @@ class PackHandlersTest {
 		version.setVersion(new Version("1.2.0"));
 		ImportLibraryVersionRequest request = new ImportLibraryVersionRequest();
 		request.setVersionToImport(version);
-		request.setFileIdentifier(upload(zip(Map.of("site/content.xml", "<repository/>", "third-party.xml", "<x/>"))));
+		request.setFileIdentifier(upload(zip(Map.of("site/content.xml", "<repository/>", "third-party.xml", "<x/>", "imported-ius.xml.gz", "units"))));
 		assertTrue(post(request, "/libraries/import", ImportLibraryVersionResponse.class).getStatus().isOK());
 		ThirdPartyLibrary library = MetaStore.getInstance().readObject("metavc/libraries/lib1/third-party-library.xml", ThirdPartyLibrary.class);
 		assertEquals("Tools", library.getTitle());
 		assertEquals(new Version("1.2.0"), library.getVersions().first().getVersion());
 		assertTrue(new File(data, "libraries/lib1/1.2.0/site/content.xml").isFile());
+		// the console reads the version's units beside the library
+		assertTrue(new File(data, "metavc/libraries/lib1/1.2.0/imported-ius.xml.gz").isFile());
 		assertEquals(1, MetaStore.getInstance().getHistory("metavc/libraries/lib1").getVersions().size());
 
 		// a package that adds a unit of the library keeps it
@@ -168,6 +170,7 @@ class PackHandlersTest {
 		library = MetaStore.getInstance().readObject("metavc/libraries/lib1/third-party-library.xml", ThirdPartyLibrary.class);
 		assertTrue(library.isDeleted());
 		assertFalse(new File(data, "libraries/lib1/1.2.0").exists());
+		assertFalse(new File(data, "metavc/libraries/lib1/1.2.0/imported-ius.xml.gz").exists());
 	}
 
 	@Test

@@ -7,8 +7,11 @@ import com.privavik.pulse.common.delivery.ws.library.DeleteLibraryVersionRequest
 import com.privavik.pulse.common.delivery.ws.library.DeleteLibraryVersionResponse;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
@@ -47,8 +50,11 @@ class DeleteLibraryVersionHandler implements IWebServiceHandler<DeleteLibraryVer
 			}
 			library.getVersions().removeAll(removed);
 			library.setDeleted(library.getVersions().isEmpty());
-			store.commitObject(folder, ImportLibraryVersionHandler.LIBRARY_FILE, library, request.getAuthentication().getUser(),
-					library.isDeleted() ? "Deleted" : "Deleted version " + request.getVersion()); //$NON-NLS-1$ //$NON-NLS-2$
+			Set<String> units = new HashSet<String>();
+			for (ThirdPartyLibraryVersion version : removed)
+				units.add(version.getVersion() + "/" + ImportLibraryVersionHandler.IMPORTED_IUS); //$NON-NLS-1$
+			store.commit(folder, Collections.singletonMap(ImportLibraryVersionHandler.LIBRARY_FILE, MetaStore.marshal(library)), units,
+					request.getAuthentication().getUser(), library.isDeleted() ? "Deleted" : "Deleted version " + request.getVersion(), false); //$NON-NLS-1$ //$NON-NLS-2$
 			for (ThirdPartyLibraryVersion version : removed)
 				SoftwarePackStore.deleteTree(store.getFile(ImportLibraryVersionHandler.STORAGE + library.getId() + "/" + version.getVersion())); //$NON-NLS-1$
 		}

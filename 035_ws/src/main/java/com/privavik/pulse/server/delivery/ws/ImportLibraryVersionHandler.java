@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeSet;
 import java.util.zip.ZipEntry;
@@ -23,13 +25,15 @@ import org.eclipse.core.runtime.Status;
  * zip (its p2 repository under site/, imported-ius.xml.gz, third-party.xml). The zip is unpacked
  * into the server's library storage, "libraries/ID/VERSION/" of the data folder, and the version is
  * added to the library in the meta area, "metavc/libraries/ID/third-party-library.xml" (a new
- * library when the id is new), as a commit of the administrator; then the consoles sync.
+ * library when the id is new), with its units beside it ("VERSION/imported-ius.xml.gz"), as a
+ * commit of the administrator; then the consoles sync.
  */
 class ImportLibraryVersionHandler implements IWebServiceHandler<ImportLibraryVersionRequest> {
 
 	static final String LIBRARIES = MetaStore.META_AREA + "/libraries/"; //$NON-NLS-1$
 	static final String LIBRARY_FILE = "third-party-library.xml"; //$NON-NLS-1$
 	static final String STORAGE = "libraries/"; //$NON-NLS-1$
+	static final String IMPORTED_IUS = "imported-ius.xml.gz"; //$NON-NLS-1$
 
 	public IDeliveryWebServiceResponse handle(ImportLibraryVersionRequest request, Map<String, byte[]> streams) throws Exception {
 		ImportLibraryVersionResponse response = new ImportLibraryVersionResponse();
@@ -62,8 +66,14 @@ class ImportLibraryVersionHandler implements IWebServiceHandler<ImportLibraryVer
 				return refused(response, "The content of " + version.getTitle() + " " + version.getVersion() + " cannot be read: " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			}
 			library.getVersions().add(version);
-			store.commitObject(folder, LIBRARY_FILE, library, request.getAuthentication().getUser(),
-					"Imported version " + version.getVersion()); //$NON-NLS-1$
+			// the console shows the version's units from the copy beside the library
+			Map<String, byte[]> files = new HashMap<String, byte[]>();
+			files.put(LIBRARY_FILE, MetaStore.marshal(library));
+			File units = new File(target, IMPORTED_IUS);
+			if (units.isFile())
+				files.put(version.getVersion() + "/" + IMPORTED_IUS, Files.readAllBytes(units.toPath())); //$NON-NLS-1$
+			store.commit(folder, files, Collections.<String> emptySet(), request.getAuthentication().getUser(),
+					"Imported version " + version.getVersion(), false); //$NON-NLS-1$
 		}
 		UploadStore.getInstance().remove(request.getFileIdentifier().getKey());
 		MetaStore.publishSync(null);

@@ -3,8 +3,10 @@ package com.privavik.pulse.common.delivery.model.pack;
 import com.privavik.pulse.common.delivery.model.CompareUtil;
 import com.privavik.pulse.common.delivery.model.ExposedCategory;
 import com.privavik.pulse.common.delivery.model.ExposedIU;
+import com.privavik.pulse.common.delivery.model.IContentProvider;
 import com.privavik.pulse.common.delivery.model.ImmutableModelObject;
 import com.privavik.pulse.common.delivery.model.MetaDataPath;
+import com.privavik.pulse.common.delivery.model.SubfolderContentProvider;
 import com.privavik.pulse.common.delivery.model.adapters.ParameterXmlAdapter;
 import com.privavik.pulse.common.delivery.model.adapters.VersionXmlAdapter;
 
@@ -198,6 +200,17 @@ public class SoftwarePackVersion extends ImmutableModelObject implements Compara
 	@XmlTransient
 	public SoftwarePack getSoftwarePack() {
 		return (SoftwarePack) getParent();
+	}
+
+	/**
+	 * The files of this version (e.g. extensions/admin-console/installer.xml, site-ius.xml.gz): those
+	 * of its pack under the version's folder.
+	 */
+	@Override
+	@XmlTransient
+	public IContentProvider getContentProvider() {
+		IContentProvider pack = super.getContentProvider();
+		return pack == null ? null : new SubfolderContentProvider(pack, String.valueOf(version));
 	}
 
 	/**

@@ -1,6 +1,8 @@
 package com.privavik.pulse.common.delivery.model.thirdparty;
 
 import com.privavik.pulse.common.delivery.model.CompareUtil;
+import com.privavik.pulse.common.delivery.model.IContentProvider;
+import com.privavik.pulse.common.delivery.model.SubfolderContentProvider;
 import com.privavik.pulse.common.delivery.model.ExposedIU;
 import com.privavik.pulse.common.delivery.model.ModelObject;
 import com.privavik.pulse.common.delivery.model.URIValue;
@@ -13,6 +15,7 @@ import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlElementWrapper;
 import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlTransient;
 import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 import org.osgi.framework.Version;
@@ -167,5 +170,16 @@ public class ThirdPartyLibraryVersion extends ModelObject implements Comparable<
 	@Override
 	public String toString() {
 		return getId() + " " + version; //$NON-NLS-1$
+	}
+
+	/**
+	 * The files of this version (e.g. imported-ius.xml.gz): those of its library under the
+	 * version's folder.
+	 */
+	@Override
+	@XmlTransient
+	public IContentProvider getContentProvider() {
+		IContentProvider library = super.getContentProvider();
+		return library == null ? null : new SubfolderContentProvider(library, String.valueOf(getVersion()));
 	}
 }
