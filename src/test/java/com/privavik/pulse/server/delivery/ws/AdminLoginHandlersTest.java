@@ -1,5 +1,8 @@
 package com.privavik.pulse.server.delivery.ws;
 
+import static com.privavik.pulse.server.delivery.ws.ServletCalls.openDatabase;
+import static com.privavik.pulse.server.delivery.ws.ServletCalls.unzip;
+import static com.privavik.pulse.server.delivery.ws.ServletCalls.xml;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -42,24 +45,11 @@ import com.privavik.pulse.server.delivery.model.PersistentMetricType;
 import com.privavik.pulse.tools.delivery.admin.internal.ClientAuthenticationService;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintWriter;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.Map;
-import java.util.Properties;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import javax.persistence.EntityManager;
-import javax.servlet.ReadListener;
-import javax.servlet.ServletInputStream;
-import javax.servlet.ServletOutputStream;
-import javax.servlet.WriteListener;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -72,7 +62,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class AdminLoginHandlersTest {
 
-	private final DeliveryWebServiceServlet servlet = new DeliveryWebServiceServlet();
+	private final ServletCalls calls = new ServletCalls();
 	private int status;
 	private byte[] body;
 
@@ -80,10 +70,10 @@ class AdminLoginHandlersTest {
 	void consoleConnectsAndLogsInWithTheConfiguredAccount(@TempDir File tmp) throws Exception {
 		File conf = new File(tmp, "server.conf");
 		Files.writeString(conf.toPath(), "pulse.admin.user=Admin\npulse.admin.password=s3cret\n");
-		String previous = System.setProperty("sdc.configfile", conf.getPath());
+		calls.set("sdc.configfile", conf.getPath());
 		try {
-			servlet.init();
-			call("GET", "/checkMapping", null);
+			calls.servlet.init();
+			call("/checkMapping", null);
 			assertEquals(200, status);
 
 			CheckClientVersionResponse validated = post(new CheckClientVersionRequest(), CheckClientVersionResponse.class, "/client/validate");
@@ -101,10 +91,7 @@ class AdminLoginHandlersTest {
 			Files.writeString(conf.toPath(), "pulse.admin.user=admin\n");
 			assertEquals(AdminLoginError.AUTHENTICATION_NOT_AVAILABLE, login("admin", "s3cret").getResponseCode());
 		} finally {
-			if (previous == null)
-				System.clearProperty("sdc.configfile");
-			else
-				System.setProperty("sdc.configfile", previous);
+			calls.restore();
 		}
 	}
 
@@ -112,17 +99,12 @@ class AdminLoginHandlersTest {
 	void consoleSyncsServerDataAndPollsEventsAndHealth(@TempDir File data) throws Exception {
 		new File(data, "system-config/private").mkdirs();
 		Files.writeString(new File(data, "system-config/server-runtime.xml").toPath(), "<server-runtime/>");
-		String previous = System.setProperty(SyncMetaAreaHandler.DATA_DIR, data.getPath());
+		calls.set(SyncMetaAreaHandler.DATA_DIR, data.getPath());
 		try {
-			servlet.init();
-			ByteArrayOutputStream xml = new ByteArrayOutputStream();
-			DeliveryMarshaller.getInstance().marshalToOutputStream(new SyncMetaAreaRequest(), xml);
-			call("POST", "/metavc/sync", xml.toByteArray());
+			calls.servlet.init();
+			call("/metavc/sync", xml(new SyncMetaAreaRequest()));
 			assertEquals(200, status);
-			Map<String, byte[]> entries = new HashMap<String, byte[]>();
-			ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(body));
-			for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry())
-				entries.put(entry.getName(), zip.readAllBytes());
+			Map<String, byte[]> entries = unzip(body);
 			assertEquals(15, entries.size());
 			DeliveryMarshaller marshaller = DeliveryMarshaller.getInstance();
 			assertNotNull(marshaller.unmarshalFromByteArray(DirectoryStructure.class, entries.get("structure.xml"), false));
@@ -139,10 +121,7 @@ class AdminLoginHandlersTest {
 			SystemHealthResponse health = post(new SystemHealthRequest(), SystemHealthResponse.class, "/metrics/system");
 			assertTrue(health.getUsedHeap() > 0 && health.getDiskFree() > 0);
 		} finally {
-			if (previous == null)
-				System.clearProperty(SyncMetaAreaHandler.DATA_DIR);
-			else
-				System.setProperty(SyncMetaAreaHandler.DATA_DIR, previous);
+			calls.restore();
 		}
 	}
 
@@ -150,24 +129,20 @@ class AdminLoginHandlersTest {
 	void consoleReadsAlertsAndUsersWithTheKeyOfItsLogin(@TempDir File tmp) throws Exception {
 		File conf = new File(tmp, "server.conf");
 		Files.writeString(conf.toPath(), "pulse.admin.user=Admin\npulse.admin.password=s3cret\n");
-		String previous = System.setProperty("sdc.configfile", conf.getPath());
+		calls.set("sdc.configfile", conf.getPath());
 		try {
-			servlet.init();
+			calls.servlet.init();
 			ClientAuthenticationService.getInstance().setPublicKey(
 					post(new CheckClientVersionRequest(), CheckClientVersionResponse.class, "/client/validate").getPublicKey());
 			EventsService.getInstance().setDisableDatabaseAccess(true);
 			GetAlertsRequest alerts = new GetAlertsRequest();
 			alerts.setSeverityMask(6);
-			ByteArrayOutputStream xml = new ByteArrayOutputStream();
-			DeliveryMarshaller.getInstance().marshalToOutputStream(alerts, xml);
-			call("POST", "/alerts/retrieve", xml.toByteArray());
+			call("/alerts/retrieve", xml(alerts));
 			assertEquals(403, status);
 			AuthenticationKey forged = new AuthenticationKey();
 			forged.setKey("guessed");
 			alerts.setAuthentication(forged);
-			xml.reset();
-			DeliveryMarshaller.getInstance().marshalToOutputStream(alerts, xml);
-			call("POST", "/alerts/retrieve", xml.toByteArray());
+			call("/alerts/retrieve", xml(alerts));
 			assertEquals(403, status);
 
 			AuthenticationKey key = login("admin", "s3cret").getAuthentication();
@@ -186,22 +161,13 @@ class AdminLoginHandlersTest {
 			delete.setAuthentication(key);
 			assertEquals(DeleteAdminError.LAST_ADMIN, post(delete, DeleteUserResponse.class, "/users/delete").getResponseCode());
 		} finally {
-			if (previous == null)
-				System.clearProperty("sdc.configfile");
-			else
-				System.setProperty("sdc.configfile", previous);
+			calls.restore();
 		}
 	}
 
 	@Test
 	void metricsGraphGetsTheEntitysCorrelationCountsPerSlot() throws Exception {
-		Properties db = new Properties();
-		db.put("javax.persistence.jdbc.driver", "org.apache.derby.jdbc.EmbeddedDriver");
-		db.put("javax.persistence.jdbc.url", "jdbc:derby:memory:metrics;create=true");
-		db.put("eclipselink.ddl-generation", "create-tables");
-		ByteArrayOutputStream props = new ByteArrayOutputStream();
-		db.store(props, null);
-		EntityManagerServices.initializeFromStream(new ByteArrayInputStream(props.toByteArray()), "SDC", getClass().getClassLoader());
+		openDatabase("metrics");
 		long week = PersistentCorrelationResolution.WEEK.getMsBackInTime(), start = 1000 * week;
 		EntityManager em = EntityManagerServices.getInstance().createEntityManager();
 		em.getTransaction().begin();
@@ -218,18 +184,15 @@ class AdminLoginHandlersTest {
 		em.getTransaction().commit();
 		em.close();
 
-		EventsService.getInstance().setDisableDatabaseAccess(false);
 		try {
-			servlet.init();
+			calls.servlet.init();
 			MetricsDataRequest request = new MetricsDataRequest();
 			request.setEntityType(GlobalMetricsEntityType.PACK);
 			request.setEntityID("pack-1");
 			request.setResolution(CorrelationResolution.WEEK);
 			request.setStart(start);
 			request.setEnd(start + 2 * week);
-			ByteArrayOutputStream xml = new ByteArrayOutputStream();
-			DeliveryMarshaller.getInstance().marshalToOutputStream(request, xml);
-			call("POST", "/metrics/data", xml.toByteArray());
+			call("/metrics/data", xml(request));
 			assertEquals(200, status);
 			assertEquals("time,INSTALL,UNINSTALL,UPGRADE,USAGE\n" + start + ",3,0,0,0\n" + (start + week) + ",0,0,0,2\n" + (start + 2 * week) + ",0,0,0,0\n",
 					new String(body, "UTF-8"));
@@ -254,57 +217,13 @@ class AdminLoginHandlersTest {
 	}
 
 	private <T> T post(Object request, Class<T> responseClass, String path) throws Exception {
-		ByteArrayOutputStream xml = new ByteArrayOutputStream();
-		DeliveryMarshaller.getInstance().marshalToOutputStream(request, xml);
-		call("POST", path, xml.toByteArray());
+		call(path, xml(request));
 		assertEquals(200, status);
 		return DeliveryMarshaller.getInstance().unmarshalFromInputStream(responseClass, new ByteArrayInputStream(body), false);
 	}
 
-	private void call(String method, String pathInfo, byte[] content) throws Exception {
-		status = 200;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ByteArrayInputStream in = new ByteArrayInputStream(content == null ? new byte[0] : content);
-		HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletRequest.class },
-				(proxy, m, args) -> switch (m.getName()) {
-					case "getServletPath" -> "/ws/admin";
-					case "getPathInfo" -> pathInfo;
-					case "getContentType" -> "text/xml";
-					case "getInputStream" -> new ServletInputStream() {
-						public int read() {
-							return in.read();
-						}
-						public boolean isFinished() {
-							return in.available() == 0;
-						}
-						public boolean isReady() {
-							return true;
-						}
-						public void setReadListener(ReadListener listener) {
-						}
-					};
-					default -> null;
-				});
-		HttpServletResponse resp = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletResponse.class },
-				(proxy, m, args) -> switch (m.getName()) {
-					case "sendError" -> status = (Integer) args[0];
-					case "getWriter" -> new PrintWriter(out, true);
-					case "getOutputStream" -> new ServletOutputStream() {
-						public void write(int b) {
-							out.write(b);
-						}
-						public boolean isReady() {
-							return true;
-						}
-						public void setWriteListener(WriteListener listener) {
-						}
-					};
-					default -> null;
-				});
-		if ("GET".equals(method))
-			servlet.doGet(req, resp);
-		else
-			servlet.doPost(req, resp);
-		body = out.toByteArray();
+	private void call(String pathInfo, byte[] content) throws Exception {
+		body = calls.call("/ws/admin" + pathInfo, content, null);
+		status = calls.status;
 	}
 }

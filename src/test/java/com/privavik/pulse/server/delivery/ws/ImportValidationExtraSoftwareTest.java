@@ -30,19 +30,16 @@ import org.osgi.framework.Version;
  */
 class ImportValidationExtraSoftwareTest {
 
-	private String previous;
+	private final ServletCalls calls = new ServletCalls();
 
 	@AfterEach
 	void restore() {
-		if (previous == null)
-			System.clearProperty(SyncMetaAreaHandler.DATA_DIR);
-		else
-			System.setProperty(SyncMetaAreaHandler.DATA_DIR, previous);
+		calls.restore();
 	}
 
 	@Test
 	void softwareOfAnInstalledPackNeedsNoLibrary(@TempDir File data) throws Exception {
-		previous = System.setProperty(SyncMetaAreaHandler.DATA_DIR, data.getPath());
+		calls.set(SyncMetaAreaHandler.DATA_DIR, data.getPath());
 		SoftwarePackVersion version = new SoftwarePackVersion();
 		version.setVersion(new Version("1.0.0"));
 		SoftwarePack pack = new SoftwarePack();

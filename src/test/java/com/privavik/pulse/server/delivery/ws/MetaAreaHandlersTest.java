@@ -1,5 +1,7 @@
 package com.privavik.pulse.server.delivery.ws;
 
+import static com.privavik.pulse.server.delivery.ws.ServletCalls.unzip;
+import static com.privavik.pulse.server.delivery.ws.ServletCalls.xml;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,14 +15,10 @@ import com.privavik.pulse.common.delivery.model.metavc.VCFile;
 import com.privavik.pulse.common.delivery.ws.AuthenticationKey;
 import com.privavik.pulse.common.delivery.ws.AuthenticatedWebServiceRequest;
 import com.privavik.pulse.common.delivery.ws.DeliveryWebServiceRequest;
-import com.privavik.pulse.common.delivery.ws.auth.AdminLoginRequest;
 import com.privavik.pulse.common.delivery.ws.event.SyncEvent;
 import com.privavik.pulse.common.delivery.ws.event.TargetedMessageEvent;
 import com.privavik.pulse.common.delivery.ws.metavc.BuildPackageRequest;
 import com.privavik.pulse.common.delivery.ws.metavc.BuildPackageResponse;
-import com.privavik.pulse.common.delivery.ws.auth.AdminLoginResponse;
-import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionRequest;
-import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionResponse;
 import com.privavik.pulse.common.delivery.ws.snapshot.AddPackageSnapshotRequest;
 import com.privavik.pulse.common.delivery.ws.snapshot.AddPackageSnapshotResponse;
 import com.privavik.pulse.common.delivery.ws.snapshot.RemovePackageSnapshotRequest;
@@ -32,28 +30,12 @@ import com.privavik.pulse.common.delivery.ws.metavc.RevertChangesRequest;
 import com.privavik.pulse.common.delivery.ws.metavc.RevertChangesResponse;
 import com.privavik.pulse.common.delivery.ws.metavc.SyncMetaAreaRequest;
 import com.privavik.pulse.server.delivery.common.EventsService;
-import com.privavik.pulse.tools.delivery.admin.internal.ClientAuthenticationService;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 import java.util.TreeSet;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
-import java.util.zip.ZipOutputStream;
-
-import javax.servlet.ReadListener;
-import javax.servlet.ServletInputStream;
-import javax.servlet.ServletOutputStream;
-import javax.servlet.WriteListener;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.core.runtime.IStatus;
 import org.junit.jupiter.api.AfterEach;
@@ -73,36 +55,19 @@ class MetaAreaHandlersTest {
 	private static final String FOLDER = "metavc/packages/p1";
 	private static final String FILE = FOLDER + "/package.xml";
 
-	private final DeliveryWebServiceServlet servlet = new DeliveryWebServiceServlet();
+	private final ServletCalls calls = new ServletCalls();
 	private AuthenticationKey key;
-	private int status;
-
-	private String previous, previousConf;
 
 	@BeforeEach
 	void logIn(@TempDir File data) throws Exception {
-		File conf = new File(data, "server.conf");
-		Files.writeString(conf.toPath(), "pulse.admin.user=admin\npulse.admin.password=s3cret\n");
-		previous = System.setProperty(SyncMetaAreaHandler.DATA_DIR, data.getPath());
-		previousConf = System.setProperty("sdc.configfile", conf.getPath());
-		servlet.init();
-		EventsService.getInstance().setDisableDatabaseAccess(true);
-		ClientAuthenticationService.getInstance().setPublicKey(DeliveryMarshaller.getInstance()
-				.unmarshalFromByteArray(CheckClientVersionResponse.class, post(new CheckClientVersionRequest(), "/client/validate", Map.of()), false).getPublicKey());
-		key = DeliveryMarshaller.getInstance().unmarshalFromByteArray(AdminLoginResponse.class,
-				post(new AdminLoginRequest("admin", ClientAuthenticationService.getInstance().encode("s3cret")), "/login", Map.of()), false).getAuthentication();
+		calls.configure(new File(data, "server.conf"), data);
+		calls.servlet.init();
+		key = calls.logIn();
 	}
 
 	@AfterEach
 	void restore() {
-		if (previousConf == null)
-			System.clearProperty("sdc.configfile");
-		else
-			System.setProperty("sdc.configfile", previousConf);
-		if (previous == null)
-			System.clearProperty(SyncMetaAreaHandler.DATA_DIR);
-		else
-			System.setProperty(SyncMetaAreaHandler.DATA_DIR, previous);
+		calls.restore();
 	}
 
 	@Test
@@ -208,11 +173,7 @@ class MetaAreaHandlersTest {
 	private Map<String, byte[]> sync(DirectoryStructure held) throws Exception {
 		SyncMetaAreaRequest request = new SyncMetaAreaRequest();
 		request.setStructure(held);
-		Map<String, byte[]> entries = new TreeMap<String, byte[]>();
-		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(post(request, "/metavc/sync", Map.of())));
-		for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry())
-			entries.put(entry.getName(), zip.readAllBytes());
-		return entries;
+		return unzip(post(request, "/metavc/sync", Map.of()));
 	}
 
 	private static DirectoryStructure structure(Map<String, byte[]> sync) throws Exception {
@@ -232,52 +193,6 @@ class MetaAreaHandlersTest {
 	private byte[] post(DeliveryWebServiceRequest<?> request, String path, Map<String, byte[]> streams) throws Exception {
 		if (request instanceof AuthenticatedWebServiceRequest)
 			((AuthenticatedWebServiceRequest<?>) request).setAuthentication(key);
-		ByteArrayOutputStream zipped = new ByteArrayOutputStream();
-		ZipOutputStream zip = new ZipOutputStream(zipped);
-		zip.putNextEntry(new ZipEntry("__requestData"));
-		DeliveryMarshaller.getInstance().marshalToOutputStream(request, zip);
-		for (Map.Entry<String, byte[]> stream : streams.entrySet()) {
-			zip.putNextEntry(new ZipEntry(stream.getKey()));
-			zip.write(stream.getValue());
-		}
-		zip.close();
-		ByteArrayInputStream in = new ByteArrayInputStream(zipped.toByteArray());
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		Map<String, Object> answers = Map.of("getServletPath", "/ws/admin", "getPathInfo", path, "getContentType", "application/zip", "getInputStream",
-				new ServletInputStream() {
-					public int read() {
-						return in.read();
-					}
-					public boolean isFinished() {
-						return in.available() == 0;
-					}
-					public boolean isReady() {
-						return true;
-					}
-					public void setReadListener(ReadListener listener) {
-					}
-				});
-		ServletOutputStream sink = new ServletOutputStream() {
-			public void write(int b) {
-				out.write(b);
-			}
-			public boolean isReady() {
-				return true;
-			}
-			public void setWriteListener(WriteListener listener) {
-			}
-		};
-		status = 200;
-		HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletRequest.class },
-				(proxy, m, args) -> answers.get(m.getName()));
-		HttpServletResponse resp = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletResponse.class },
-				(proxy, m, args) -> {
-					if (m.getName().equals("sendError"))
-						status = (Integer) args[0];
-					return m.getName().equals("getOutputStream") ? sink : null;
-				});
-		servlet.doPost(req, resp);
-		assertEquals(200, status);
-		return out.toByteArray();
+		return calls.call("/ws/admin" + path, xml(request), streams, 200);
 	}
 }

@@ -1,5 +1,9 @@
 package com.privavik.pulse.server.delivery.ws;
 
+import static com.privavik.pulse.server.delivery.ws.ServletCalls.openDatabase;
+import static com.privavik.pulse.server.delivery.ws.ServletCalls.unzip;
+import static com.privavik.pulse.server.delivery.ws.ServletCalls.xml;
+import static com.privavik.pulse.server.delivery.ws.ServletCalls.zip;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -35,8 +39,6 @@ import com.privavik.pulse.common.delivery.ws.api.APIPackagesFilter;
 import com.privavik.pulse.common.delivery.ws.api.APIPackagesFilter.PackageState;
 import com.privavik.pulse.common.delivery.ws.api.APIPromotePackageRequest;
 import com.privavik.pulse.common.delivery.ws.api.APIPromotePackageResponse;
-import com.privavik.pulse.common.delivery.ws.auth.AdminLoginRequest;
-import com.privavik.pulse.common.delivery.ws.auth.AdminLoginResponse;
 import com.privavik.pulse.common.delivery.ws.cloud.ConnectPackageConvertMonitorRequest;
 import com.privavik.pulse.common.delivery.ws.cloud.ConnectPackageConvertMonitorResponse;
 import com.privavik.pulse.common.delivery.ws.cloud.ConnectPackageMonitorRequest;
@@ -56,8 +58,6 @@ import com.privavik.pulse.common.delivery.ws.metrics.GetGlobalMetricsRequest;
 import com.privavik.pulse.common.delivery.ws.metrics.GetGlobalMetricsResponse;
 import com.privavik.pulse.common.delivery.ws.notifications.PushPackageNotificationsLiveRequest;
 import com.privavik.pulse.common.delivery.ws.notifications.PushPackageNotificationsLiveResponse;
-import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionRequest;
-import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionResponse;
 import com.privavik.pulse.common.delivery.ws.upload.FileUploadRequest;
 import com.privavik.pulse.common.delivery.ws.upload.FileUploadResponse;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePackDependency;
@@ -77,8 +77,6 @@ import com.privavik.pulse.common.delivery.ws.pack.FinalizeSoftwarePackAdditionRe
 import com.privavik.pulse.common.delivery.ws.pack.ValidateSoftwarePackAdditionRequest;
 import com.privavik.pulse.common.delivery.ws.pack.ValidateSoftwarePackAdditionResponse;
 import com.privavik.pulse.common.delivery.ws.upload.UploadedFileIdentifier;
-import com.privavik.pulse.server.delivery.common.EventsService;
-import com.privavik.pulse.server.delivery.common.IDeliveryServerConstants;
 import com.privavik.pulse.server.delivery.model.EntityManagerServices;
 import com.privavik.pulse.server.delivery.model.PersistentMetricEntity;
 import com.privavik.pulse.server.delivery.model.PersistentMetricEntityType;
@@ -87,34 +85,18 @@ import com.privavik.pulse.server.delivery.model.PersistentMetricTickResolution;
 import com.privavik.pulse.server.delivery.model.PersistentMetricType;
 import com.privavik.pulse.server.delivery.model.PersistentMetricTypeScope;
 import com.privavik.pulse.server.delivery.model.PersistentTickEntity;
-import com.privavik.pulse.tools.delivery.admin.internal.ClientAuthenticationService;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
 import java.util.zip.CRC32;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
-import java.util.zip.ZipOutputStream;
 
 import javax.persistence.EntityManager;
-import javax.servlet.ReadListener;
-import javax.servlet.ServletInputStream;
-import javax.servlet.ServletOutputStream;
-import javax.servlet.WriteListener;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -131,10 +113,8 @@ import org.osgi.framework.Version;
  */
 class OutsideCallersHandlersTest {
 
-	private final DeliveryWebServiceServlet servlet = new DeliveryWebServiceServlet();
-	private final Map<String, String> previous = new HashMap<String, String>();
+	private final ServletCalls calls = new ServletCalls();
 	private AuthenticationKey key;
-	private int status;
 
 	@Test
 	void apiFindsPromotesExportsImportsAndCountsMetrics(@TempDir File tmp) throws Exception {
@@ -216,7 +196,7 @@ class OutsideCallersHandlersTest {
 		prepare.setVersion(new Version("1.0.0"));
 		APIFinalizeLibraryVersionImportRequest finalize = new APIFinalizeLibraryVersionImportRequest();
 		finalize.setVersionToImport(answer(APIPrepareLibraryVersionImportResponse.class, "/ws/build/api/library/version/prepare", prepare, null).getLibraryVersion());
-		finalize.setUploadIdentifier(upload(zip(Map.of("third-party.xml", "<third-party/>"))));
+		finalize.setUploadIdentifier(upload(zip(Map.of("third-party.xml", "<third-party/>".getBytes(StandardCharsets.UTF_8)))));
 		assertTrue(answer(APIFinalizeLibraryVersionImportResponse.class, "/ws/build/api/library/version/finalize", finalize, null).isSuccess());
 		assertEquals(APIPrepareLibraryVersionImportResponse.CODE_ALREADY_EXISTS,
 				answer(APIPrepareLibraryVersionImportResponse.class, "/ws/build/api/library/version/prepare", prepare, null).getStatus().getCode());
@@ -234,8 +214,7 @@ class OutsideCallersHandlersTest {
 
 		key = new AuthenticationKey();
 		key.setKey("wrong");
-		status = 0;
-		call("/ws/build/api/packages/find", xml(signed(find)), null, 403);
+		calls.call("/ws/build/api/packages/find", xml(signed(find)), null, 403);
 	}
 
 	@Test
@@ -277,17 +256,14 @@ class OutsideCallersHandlersTest {
 		promoted("gamma");
 		assertEquals(50, answer(ConnectPackageMonitorResponse.class, "/ws/build/connect/package/monitor", monitor, null).getProgress());
 		monitor.setPackageGuid("nope");
-		call("/ws/build/connect/package/monitor", xml(signed(monitor)), null, 500);
+		calls.call("/ws/build/connect/package/monitor", xml(signed(monitor)), null, 500);
 	}
 
 	@Test
 	void adminRetrievesTheMetaAreaAndPushesNotifications(@TempDir File tmp) throws Exception {
 		start(tmp);
 		RetrieveMetaAreaRequest retrieve = new RetrieveMetaAreaRequest();
-		ZipInputStream area = new ZipInputStream(new ByteArrayInputStream(call("/ws/admin/metavc/retrieve", xml(signed(retrieve)), null)));
-		List<String> names = new ArrayList<String>();
-		for (ZipEntry entry = area.getNextEntry(); entry != null; entry = area.getNextEntry())
-			names.add(entry.getName());
+		Set<String> names = unzip(call("/ws/admin/metavc/retrieve", xml(signed(retrieve)), null)).keySet();
 		assertTrue(names.containsAll(List.of("structure.xml", "metavc/packages/alpha/package.xml", "metavc/packages/beta/history.xml")), names.toString());
 		retrieve.setSyncType("other");
 		assertEquals(RetrieveMetaError.INVALID_SYNCTYPE, answer(RetrieveMetaAreaResponse.class, "/ws/admin/metavc/retrieve", retrieve, null).getResponseCode());
@@ -329,13 +305,7 @@ class OutsideCallersHandlersTest {
 
 	@AfterEach
 	void restore() {
-		EventsService.getInstance().setDisableDatabaseAccess(true);
-		previous.forEach((name, value) -> {
-			if (value == null)
-				System.clearProperty(name);
-			else
-				System.setProperty(name, value);
-		});
+		calls.restore();
 	}
 
 	/**
@@ -343,22 +313,12 @@ class OutsideCallersHandlersTest {
 	 * eclipse installed, and the admin of its server.conf logged in.
 	 */
 	private void start(File tmp) throws Exception {
-		File data = new File(tmp, "data");
-		File conf = new File(tmp, "server.conf");
-		Files.writeString(conf.toPath(), "pulse.admin.user=admin\npulse.admin.password=s3cret\n");
-		previous.put("sdc.configfile", System.setProperty("sdc.configfile", conf.getPath()));
-		previous.put(IDeliveryServerConstants.DELIVERY_DATA_DIR, System.setProperty(IDeliveryServerConstants.DELIVERY_DATA_DIR, data.getPath()));
-		EventsService.getInstance().setDisableDatabaseAccess(true);
-		servlet.init();
+		calls.configure(new File(tmp, "server.conf"), new File(tmp, "data"));
+		calls.servlet.init();
 		MetaStore.getInstance().commitObject(MetaAreaObjects.PACKAGES + "/alpha", "package.xml", deliveryPackage("alpha", "Alpha Tools", "eclipse"), "admin", "");
 		MetaStore.getInstance().commitObject(MetaAreaObjects.PACKAGES + "/beta", "package.xml", deliveryPackage("beta", "Beta Suite", null), "admin", "");
 		writePack();
-		ClientAuthenticationService.getInstance().setPublicKey(DeliveryMarshaller.getInstance()
-				.unmarshalFromByteArray(CheckClientVersionResponse.class, call("/ws/admin/client/validate", xml(new CheckClientVersionRequest()), null), false)
-				.getPublicKey());
-		AdminLoginRequest login = new AdminLoginRequest("admin", ClientAuthenticationService.getInstance().encode("s3cret"));
-		key = DeliveryMarshaller.getInstance().unmarshalFromByteArray(AdminLoginResponse.class, call("/ws/admin/login", xml(login), null), false)
-				.getAuthentication();
+		key = calls.logIn();
 	}
 
 	private static DeliveryPackage deliveryPackage(String id, String title, String pack) {
@@ -408,28 +368,6 @@ class OutsideCallersHandlersTest {
 		return answer(FileUploadResponse.class, "/ws/admin/file/upload", upload, Map.of(FileUploadRequest.PAYLOAD_NAME, content)).getFileIdentifier();
 	}
 
-	private static byte[] zip(Map<String, String> files) throws Exception {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-			for (Map.Entry<String, String> file : files.entrySet()) {
-				zip.putNextEntry(new ZipEntry(file.getKey()));
-				zip.write(file.getValue().getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		return bytes.toByteArray();
-	}
-
-	private static void openDatabase(String name) throws Exception {
-		Properties db = new Properties();
-		db.put("javax.persistence.jdbc.driver", "org.apache.derby.jdbc.EmbeddedDriver");
-		db.put("javax.persistence.jdbc.url", "jdbc:derby:memory:" + name + ";create=true");
-		db.put("eclipselink.ddl-generation", "create-tables");
-		ByteArrayOutputStream props = new ByteArrayOutputStream();
-		db.store(props, null);
-		EntityManagerServices.initializeFromStream(new ByteArrayInputStream(props.toByteArray()), "SDC", OutsideCallersHandlersTest.class.getClassLoader());
-		EventsService.getInstance().setDisableDatabaseAccess(false);
-	}
-
 	/**
 	 * Promotes the package's current content as a console's commit with promote does (its check of
 	 * the licences is the console's).
@@ -461,72 +399,11 @@ class OutsideCallersHandlersTest {
 		return request;
 	}
 
-	private static byte[] xml(Object request) throws Exception {
-		ByteArrayOutputStream xml = new ByteArrayOutputStream();
-		DeliveryMarshaller.getInstance().marshalToOutputStream(request, xml);
-		return xml.toByteArray();
-	}
-
-	private byte[] call(String path, byte[] xml, Map<String, byte[]> streams) throws Exception {
-		return call(path, xml, streams, 200);
-	}
-
 	/**
 	 * Posts the request's XML to the full path, as a zip with the streams when there are any, as
-	 * the delivery client does; the answer must have the expected HTTP status.
+	 * the delivery client does; the answer must be 200.
 	 */
-	private byte[] call(String path, byte[] xml, Map<String, byte[]> streams, int expected) throws Exception {
-		byte[] content = xml;
-		if (streams != null) {
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			ZipOutputStream zip = new ZipOutputStream(bytes);
-			zip.putNextEntry(new ZipEntry("__requestData"));
-			zip.write(xml);
-			for (Map.Entry<String, byte[]> stream : streams.entrySet()) {
-				zip.putNextEntry(new ZipEntry(stream.getKey()));
-				zip.write(stream.getValue());
-			}
-			zip.close();
-			content = bytes.toByteArray();
-		}
-		ByteArrayInputStream in = new ByteArrayInputStream(content);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		int split = path.indexOf('/', path.indexOf('/', 1) + 1);
-		Map<String, Object> answers = Map.of("getServletPath", path.substring(0, split), "getPathInfo", path.substring(split), "getContentType",
-				streams == null ? "text/xml" : "application/zip", "getInputStream", new ServletInputStream() {
-					public int read() {
-						return in.read();
-					}
-					public boolean isFinished() {
-						return in.available() == 0;
-					}
-					public boolean isReady() {
-						return true;
-					}
-					public void setReadListener(ReadListener listener) {
-					}
-				});
-		ServletOutputStream sink = new ServletOutputStream() {
-			public void write(int b) {
-				out.write(b);
-			}
-			public boolean isReady() {
-				return true;
-			}
-			public void setWriteListener(WriteListener listener) {
-			}
-		};
-		status = 200;
-		HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletRequest.class },
-				(proxy, m, args) -> answers.get(m.getName()));
-		HttpServletResponse resp = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletResponse.class },
-				(proxy, m, args) -> {
-					if (m.getName().equals("sendError"))
-						status = (Integer) args[0];
-					return m.getName().equals("getOutputStream") ? sink : null;
-				});
-		servlet.doPost(req, resp);
-		assertEquals(expected, status, path);
-		return out.toByteArray();
+	private byte[] call(String path, byte[] xml, Map<String, byte[]> streams) throws Exception {
+		return calls.call(path, xml, streams, 200);
 	}
 }

@@ -1,5 +1,8 @@
 package com.privavik.pulse.server.delivery.ws;
 
+import static com.privavik.pulse.server.delivery.ws.ServletCalls.openDatabase;
+import static com.privavik.pulse.server.delivery.ws.ServletCalls.unzip;
+import static com.privavik.pulse.server.delivery.ws.ServletCalls.xml;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -41,8 +44,6 @@ import com.privavik.pulse.common.delivery.ws.logs.ServerLogsDownloadRequest;
 import com.privavik.pulse.common.delivery.ws.mappings.SetWebMappingsRequest;
 import com.privavik.pulse.common.delivery.ws.mappings.SetWebMappingsResponse;
 import com.privavik.pulse.common.delivery.ws.metrics.MachinesDataRequest;
-import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionRequest;
-import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionResponse;
 import com.privavik.pulse.common.delivery.ws.settings.SystemWideSettingsRequest;
 import com.privavik.pulse.common.delivery.ws.settings.SystemWideSettingsResponse;
 import com.privavik.pulse.common.delivery.ws.signing.SigningSettingRequest;
@@ -77,8 +78,6 @@ import com.privavik.pulse.common.delivery.ws.user.SearchForUsersRequest;
 import com.privavik.pulse.common.delivery.ws.user.SearchForUsersResponse;
 import com.privavik.pulse.common.delivery.ws.user.UploadKeystoreRequest;
 import com.privavik.pulse.common.delivery.ws.user.UploadKeystoreResponse;
-import com.privavik.pulse.server.delivery.common.EventsService;
-import com.privavik.pulse.server.delivery.common.IDeliveryServerConstants;
 import com.privavik.pulse.server.delivery.license.LicensesServices;
 import com.privavik.pulse.server.delivery.license.XOROutputStream;
 import com.privavik.pulse.server.delivery.model.EntityManagerServices;
@@ -92,31 +91,18 @@ import com.privavik.pulse.server.delivery.model.PersistentMetricTypeScope;
 import com.privavik.pulse.server.delivery.model.PersistentTickEntity;
 import com.privavik.pulse.tools.delivery.admin.internal.ClientAuthenticationService;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintWriter;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Properties;
 import java.util.TreeSet;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
-import java.util.zip.ZipOutputStream;
 
 import javax.persistence.EntityManager;
-import javax.servlet.ReadListener;
-import javax.servlet.ServletInputStream;
-import javax.servlet.ServletOutputStream;
-import javax.servlet.WriteListener;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -131,12 +117,10 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class SystemPagesHandlersTest {
 
-	private final DeliveryWebServiceServlet servlet = new DeliveryWebServiceServlet();
-	private final Map<String, String> previous = new HashMap<String, String>();
+	private final ServletCalls calls = new ServletCalls();
 	private File data;
 	private String database;
 	private AuthenticationKey key;
-	private int status;
 
 	@Test
 	void systemSettingsGoIntoTheServerDataAndReachTheConsoles(@TempDir File tmp) throws Exception {
@@ -214,7 +198,7 @@ class SystemPagesHandlersTest {
 		Files.writeString(new File(logs, "server-details-0.log").toPath(), "details");
 		Files.writeString(new File(logs, "server-summary-0.log").toPath(), "summary");
 		Files.writeString(new File(logs, "server-details-0.log.lck").toPath(), "");
-		previous.putIfAbsent("sdc.logdir", System.setProperty("sdc.logdir", logs.getPath()));
+		calls.set("sdc.logdir", logs.getPath());
 		assertEquals("details", new String(call("/download/server/logs", xml(signed(new ServerLogsDownloadRequest(false))), null), StandardCharsets.UTF_8));
 		assertEquals(Map.of("server-details-0.log", "details", "server-summary-0.log", "summary"),
 				toStrings(unzip(call("/download/server/logs", xml(signed(new ServerLogsDownloadRequest(true))), null))));
@@ -365,13 +349,7 @@ class SystemPagesHandlersTest {
 
 	@AfterEach
 	void restore() {
-		EventsService.getInstance().setDisableDatabaseAccess(true);
-		previous.forEach((name, value) -> {
-			if (value == null)
-				System.clearProperty(name);
-			else
-				System.setProperty(name, value);
-		});
+		calls.restore();
 	}
 
 	/**
@@ -381,29 +359,11 @@ class SystemPagesHandlersTest {
 	private void start(File tmp, boolean database) throws Exception {
 		data = new File(tmp, "data");
 		data.mkdirs();
-		File conf = new File(tmp, "server.conf");
-		Files.writeString(conf.toPath(), "pulse.admin.user=admin\npulse.admin.password=s3cret\n");
-		previous.put("sdc.configfile", System.setProperty("sdc.configfile", conf.getPath()));
-		previous.put(IDeliveryServerConstants.DELIVERY_DATA_DIR, System.setProperty(IDeliveryServerConstants.DELIVERY_DATA_DIR, data.getPath()));
-		EventsService.getInstance().setDisableDatabaseAccess(true);
+		calls.configure(new File(tmp, "server.conf"), data);
 		if (database)
 			openDatabase(this.database = tmp.getName());
-		servlet.init();
-		CheckClientVersionResponse validated = DeliveryMarshaller.getInstance().unmarshalFromByteArray(CheckClientVersionResponse.class,
-				call("/client/validate", xml(new CheckClientVersionRequest()), null), false);
-		ClientAuthenticationService.getInstance().setPublicKey(validated.getPublicKey());
-		key = login("admin", "s3cret").getAuthentication();
-	}
-
-	private static void openDatabase(String name) throws Exception {
-		Properties db = new Properties();
-		db.put("javax.persistence.jdbc.driver", "org.apache.derby.jdbc.EmbeddedDriver");
-		db.put("javax.persistence.jdbc.url", "jdbc:derby:memory:" + name + ";create=true");
-		db.put("eclipselink.ddl-generation", "create-tables");
-		ByteArrayOutputStream props = new ByteArrayOutputStream();
-		db.store(props, null);
-		EntityManagerServices.initializeFromStream(new ByteArrayInputStream(props.toByteArray()), "SDC", SystemPagesHandlersTest.class.getClassLoader());
-		EventsService.getInstance().setDisableDatabaseAccess(false);
+		calls.servlet.init();
+		key = calls.logIn();
 	}
 
 	private static void tick(EntityManager em, int machine, int entity, long when) {
@@ -444,20 +404,6 @@ class SystemPagesHandlersTest {
 		return request;
 	}
 
-	private static byte[] xml(Object request) throws Exception {
-		ByteArrayOutputStream xml = new ByteArrayOutputStream();
-		DeliveryMarshaller.getInstance().marshalToOutputStream(request, xml);
-		return xml.toByteArray();
-	}
-
-	private static Map<String, byte[]> unzip(byte[] zip) throws Exception {
-		Map<String, byte[]> entries = new HashMap<String, byte[]>();
-		ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip));
-		for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry())
-			entries.put(entry.getName(), in.readAllBytes());
-		return entries;
-	}
-
 	private static Map<String, String> toStrings(Map<String, byte[]> entries) {
 		Map<String, String> strings = new HashMap<String, String>();
 		entries.forEach((name, bytes) -> strings.put(name, new String(bytes, StandardCharsets.UTF_8)));
@@ -469,64 +415,6 @@ class SystemPagesHandlersTest {
 	 * any, as the delivery client does, or without XML gets the path; the answer must be 200.
 	 */
 	private byte[] call(String path, byte[] xml, Map<String, byte[]> streams) throws Exception {
-		byte[] content = xml;
-		if (streams != null) {
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			ZipOutputStream zip = new ZipOutputStream(bytes);
-			zip.putNextEntry(new ZipEntry("__requestData"));
-			zip.write(xml);
-			for (Map.Entry<String, byte[]> stream : streams.entrySet()) {
-				zip.putNextEntry(new ZipEntry(stream.getKey()));
-				zip.write(stream.getValue());
-			}
-			zip.close();
-			content = bytes.toByteArray();
-		}
-		ByteArrayInputStream in = new ByteArrayInputStream(content == null ? new byte[0] : content);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		String type = streams == null ? "text/xml" : "application/zip";
-		status = 200;
-		HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletRequest.class },
-				(proxy, m, args) -> switch (m.getName()) {
-					case "getServletPath" -> "/ws/admin";
-					case "getPathInfo" -> path;
-					case "getContentType" -> type;
-					case "getInputStream" -> new ServletInputStream() {
-						public int read() {
-							return in.read();
-						}
-						public boolean isFinished() {
-							return in.available() == 0;
-						}
-						public boolean isReady() {
-							return true;
-						}
-						public void setReadListener(ReadListener listener) {
-						}
-					};
-					default -> null;
-				});
-		HttpServletResponse resp = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletResponse.class },
-				(proxy, m, args) -> switch (m.getName()) {
-					case "sendError" -> status = (Integer) args[0];
-					case "getWriter" -> new PrintWriter(out, true);
-					case "getOutputStream" -> new ServletOutputStream() {
-						public void write(int b) {
-							out.write(b);
-						}
-						public boolean isReady() {
-							return true;
-						}
-						public void setWriteListener(WriteListener listener) {
-						}
-					};
-					default -> null;
-				});
-		if (xml == null)
-			servlet.doGet(req, resp);
-		else
-			servlet.doPost(req, resp);
-		assertEquals(200, status, path);
-		return out.toByteArray();
+		return calls.call("/ws/admin" + path, xml, streams, 200);
 	}
 }
