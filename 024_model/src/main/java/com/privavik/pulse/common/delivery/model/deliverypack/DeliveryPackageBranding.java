@@ -1,5 +1,6 @@
 package com.privavik.pulse.common.delivery.model.deliverypack;
 
+import com.privavik.pulse.common.delivery.model.CompareUtil;
 import com.privavik.pulse.common.delivery.model.FlagValue;
 import com.privavik.pulse.common.delivery.model.IImagesSource;
 import com.privavik.pulse.common.delivery.model.ModelObject;
@@ -7,6 +8,7 @@ import com.privavik.pulse.common.delivery.model.SizedImage;
 import com.privavik.pulse.common.delivery.model.adapters.ParameterXmlAdapter;
 
 import java.util.Locale;
+import java.util.Objects;
 import java.util.SortedMap;
 import java.util.SortedSet;
 import java.util.TreeMap;
@@ -167,5 +169,22 @@ public class DeliveryPackageBranding extends ModelObject implements IImagesSourc
 			parameters = new TreeMap<String, String>();
 		}
 		parameters.put(key, value);
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		if (!(obj instanceof DeliveryPackageBranding))
+			return false;
+		DeliveryPackageBranding other = (DeliveryPackageBranding) obj;
+		return CompareUtil.equalsWithNull(title, other.title) && CompareUtil.equalsWithNull(shortTitle, other.shortTitle)
+				&& CompareUtil.equalsWithNull(version, other.version) && CompareUtil.equalsWithNull(description, other.description)
+				&& CompareUtil.equalsWithNull(calculateShortTitle, other.calculateShortTitle)
+				&& CompareUtil.equalsWithNull(calculateVersion, other.calculateVersion) && CompareUtil.equalsWithNull(images, other.images)
+				&& CompareUtil.equalsWithNull(parameters, other.parameters);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(title, shortTitle, version, description);
 	}
 }

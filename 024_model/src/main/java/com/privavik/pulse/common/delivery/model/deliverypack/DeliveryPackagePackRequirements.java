@@ -1,8 +1,10 @@
 package com.privavik.pulse.common.delivery.model.deliverypack;
 
+import com.privavik.pulse.common.delivery.model.CompareUtil;
 import com.privavik.pulse.common.delivery.model.IDValue;
 import com.privavik.pulse.common.delivery.model.ModelObject;
 
+import java.util.Objects;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
@@ -32,5 +34,15 @@ public class DeliveryPackagePackRequirements extends ModelObject {
 		}
 		components.add(component);
 		component.setParent(this);
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		return obj instanceof DeliveryPackagePackRequirements && CompareUtil.equalsWithNull(components, ((DeliveryPackagePackRequirements) obj).components);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(components);
 	}
 }

@@ -1,8 +1,10 @@
 package com.privavik.pulse.common.delivery.model.deliverypack;
 
+import com.privavik.pulse.common.delivery.model.CompareUtil;
 import com.privavik.pulse.common.delivery.model.IDValue;
 import com.privavik.pulse.common.delivery.model.ModelObject;
 
+import java.util.Objects;
 import java.util.SortedSet;
 
 import javax.xml.bind.annotation.XmlElement;
@@ -33,5 +35,16 @@ public class DeliveryPackagePackVersions extends ModelObject {
 
 	public void setTags(SortedSet<String> tags) {
 		this.tags = tags;
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		return obj instanceof DeliveryPackagePackVersions && CompareUtil.equalsWithNull(versions, ((DeliveryPackagePackVersions) obj).versions)
+				&& CompareUtil.equalsWithNull(tags, ((DeliveryPackagePackVersions) obj).tags);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(versions, tags);
 	}
 }

@@ -1,7 +1,10 @@
 package com.privavik.pulse.common.delivery.model.deliverypack;
 
+import com.privavik.pulse.common.delivery.model.CompareUtil;
 import com.privavik.pulse.common.delivery.model.IDValue;
 import com.privavik.pulse.common.delivery.model.ModelObject;
+
+import java.util.Objects;
 
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlType;
@@ -41,5 +44,19 @@ public class DeliveryPackagePolicies extends ModelObject {
 
 	public void setEnvironmentalPolicy(IDValue environmentalPolicy) {
 		this.environmentalPolicy = environmentalPolicy;
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		if (!(obj instanceof DeliveryPackagePolicies))
+			return false;
+		DeliveryPackagePolicies other = (DeliveryPackagePolicies) obj;
+		return CompareUtil.equalsWithNull(accessPolicy, other.accessPolicy) && CompareUtil.equalsWithNull(securityPolicy, other.securityPolicy)
+				&& CompareUtil.equalsWithNull(environmentalPolicy, other.environmentalPolicy);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(accessPolicy, securityPolicy, environmentalPolicy);
 	}
 }
