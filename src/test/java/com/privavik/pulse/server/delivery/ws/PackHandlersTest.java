@@ -20,8 +20,6 @@ import com.privavik.pulse.common.delivery.ws.AuthenticatedWebServiceRequest;
 import com.privavik.pulse.common.delivery.ws.AuthenticationKey;
 import com.privavik.pulse.common.delivery.ws.api.APIInstallPackRequest;
 import com.privavik.pulse.common.delivery.ws.api.APIInstallPackResponse;
-import com.privavik.pulse.common.delivery.ws.auth.AdminLoginRequest;
-import com.privavik.pulse.common.delivery.ws.auth.AdminLoginResponse;
 import com.privavik.pulse.common.delivery.ws.event.AlertEvent;
 import com.privavik.pulse.common.delivery.ws.event.DeliveryEvent;
 import com.privavik.pulse.common.delivery.ws.library.DeleteLibraryVersionRequest;
@@ -30,13 +28,10 @@ import com.privavik.pulse.common.delivery.ws.library.ImportLibraryVersionRequest
 import com.privavik.pulse.common.delivery.ws.library.ImportLibraryVersionResponse;
 import com.privavik.pulse.common.delivery.ws.pack.DeleteSoftwarePackVersionRequest;
 import com.privavik.pulse.common.delivery.ws.pack.DeleteSoftwarePackVersionResponse;
-import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionRequest;
-import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionResponse;
 import com.privavik.pulse.common.delivery.ws.rcp.DiscoverRcpIDsRequest;
 import com.privavik.pulse.common.delivery.ws.rcp.DiscoverRcpIDsResponse;
 import com.privavik.pulse.common.delivery.ws.upload.UploadedFileIdentifier;
 import com.privavik.pulse.server.delivery.common.EventsService;
-import com.privavik.pulse.tools.delivery.admin.internal.ClientAuthenticationService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -69,27 +64,19 @@ class PackHandlersTest {
 	@TempDir
 	File data;
 
-	private final DeliveryWebServiceServlet servlet = new DeliveryWebServiceServlet();
+	private final ServletCalls calls = new ServletCalls();
 	private AuthenticationKey key;
-	private String previousData, previousConf;
 
 	@BeforeEach
 	void login() throws Exception {
-		File conf = new File(data, "server.conf");
-		Files.writeString(conf.toPath(), "pulse.admin.user=admin\npulse.admin.password=s3cret\n");
-		previousData = System.setProperty(SyncMetaAreaHandler.DATA_DIR, data.getPath());
-		previousConf = System.setProperty("sdc.configfile", conf.getPath());
-		servlet.init();
-		EventsService.getInstance().setDisableDatabaseAccess(true);
-		ClientAuthenticationService.getInstance().setPublicKey(post(new CheckClientVersionRequest(), "/client/validate", CheckClientVersionResponse.class).getPublicKey());
-		key = post(new AdminLoginRequest("admin", ClientAuthenticationService.getInstance().encode("s3cret")), "/login", AdminLoginResponse.class)
-				.getAuthentication();
+		calls.configure(new File(data, "server.conf"), data);
+		calls.servlet.init();
+		key = calls.logIn();
 	}
 
 	@AfterEach
 	void restore() {
-		restore(SyncMetaAreaHandler.DATA_DIR, previousData);
-		restore("sdc.configfile", previousConf);
+		calls.restore();
 	}
 
 	@Test
@@ -243,20 +230,13 @@ class PackHandlersTest {
 		return UploadStore.getInstance().write(null, 0, content, true);
 	}
 
-	private static void restore(String property, String value) {
-		if (value == null)
-			System.clearProperty(property);
-		else
-			System.setProperty(property, value);
-	}
-
 	/**
 	 * Posts the request's XML to the servlet at the path and reads the answer as the type.
 	 */
 	private <T> T post(Object request, String path, Class<T> type) throws Exception {
 		if (request instanceof AuthenticatedWebServiceRequest)
 			((AuthenticatedWebServiceRequest<?>) request).setAuthentication(key);
-		byte[] answer = ServletPost.call(servlet, (path.startsWith("/api/") ? "/ws/build" : "/ws/admin") + path, ServletPost.xml(request), null, 200);
+		byte[] answer = calls.call((path.startsWith("/api/") ? "/ws/build" : "/ws/admin") + path, ServletCalls.xml(request), null, 200);
 		return DeliveryMarshaller.getInstance().unmarshalFromByteArray(type, answer, false);
 	}
 }
