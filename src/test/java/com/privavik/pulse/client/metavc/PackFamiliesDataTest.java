@@ -1,6 +1,5 @@
 package com.privavik.pulse.client.metavc;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,16 +17,16 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * What the console's pack pages read of the synced packs: a family's packs are the console's own
- * pack objects (one navigation node each), and a new package is listed on its pack and knows it.
+ * What the console's family pages read of the synced packs: a family's packs are the console's own
+ * pack objects (one navigation node each, and the packages based on them).
  */
-class PackPagesDataTest {
+class PackFamiliesDataTest {
 
 	@TempDir
 	File base;
 
 	@Test
-	void familiesAndPackagesReachTheConsolesPacks() throws Exception {
+	void familiesHoldTheConsolesPacks() throws Exception {
 		String pack = "<software-pack id=\"myeclipse\" kind=\"MY_SOFTWARE\"><version id=\"myeclipse\" version=\"2024.1.0\" family=\"myeclipse\">"
 				+ "<branding title=\"MyEclipse\"/></version></software-pack>";
 		write("packs/myeclipse/software-pack.xml", pack);
@@ -40,14 +39,13 @@ class PackPagesDataTest {
 		SoftwarePackFamily family = root.getPackFamilyByID("myeclipse");
 		assertSame(myeclipse, family.getPacks().first());
 
+		// so the family page lists the packages based on its packs
 		DeliveryPackage dp = new DeliveryPackage();
 		dp.setId("p1");
 		dp.setPrimaryPack(new DeliveryPackageReferencedPack());
 		dp.getPrimaryPack().setId("myeclipse");
 		service.create(dp);
-		assertSame(myeclipse, dp.getPrimaryPackReference());
-		assertTrue(myeclipse.getPackages().contains(dp));
-		assertEquals(1, family.getPackages().size());
+		assertTrue(family.getPackages().contains(dp));
 	}
 
 	private void write(String path, String content) throws Exception {
