@@ -71,6 +71,7 @@ class AdminLoginHandlersTest {
 		File conf = new File(tmp, "server.conf");
 		Files.writeString(conf.toPath(), "pulse.admin.user=Admin\npulse.admin.password=s3cret\n");
 		calls.set("sdc.configfile", conf.getPath());
+		EventsService.getInstance().setDisableDatabaseAccess(true);
 		try {
 			calls.servlet.init();
 			call("/checkMapping", null);
