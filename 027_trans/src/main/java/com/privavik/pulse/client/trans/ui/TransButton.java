@@ -6,6 +6,8 @@ import org.eclipse.swt.widgets.Composite;
 
 /**
  * Push button of the trans widgets; TransCheckbox, TransRadio and TransToggle are its other kinds.
+ * A push button given a tooltip and no text of its own (an image button) shows the tooltip as its
+ * text beside the image.
  */
 public class TransButton extends Button implements ITransBackgroundContributorAware {
 	protected final String transName;
@@ -23,6 +25,14 @@ public class TransButton extends Button implements ITransBackgroundContributorAw
 
 	@Override
 	protected void checkSubclass() {
+	}
+
+	@Override
+	public void setToolTipText(String string) {
+		String label = (getStyle() & SWT.PUSH) == 0 ? null : TransCompatibility.toolTipLabel(this, getText(), getToolTipText(), string);
+		super.setToolTipText(string);
+		if (label != null)
+			super.setText(label);
 	}
 
 	public void setBackgroundContributor(ITransBackgroundContributor contributor) {

@@ -11,7 +11,8 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
 
 /**
- * Label that notifies selection listeners when clicked while enabled.
+ * Label that notifies selection listeners when clicked while enabled. One given a tooltip and no
+ * text of its own (an image button) shows the tooltip beside its image, so it has a label to click.
  */
 public class TransClickableLabel extends TransLabel {
 	private final Map<SelectionListener, Listener> selectionListeners = new HashMap<SelectionListener, Listener>();
@@ -33,6 +34,14 @@ public class TransClickableLabel extends TransLabel {
 				notifyListeners(SWT.Selection, selection);
 			}
 		});
+	}
+
+	@Override
+	public void setToolTipText(String string) {
+		String label = TransCompatibility.toolTipLabel(this, getText(), getToolTipText(), string);
+		super.setToolTipText(string);
+		if (label != null)
+			super.setText(label);
 	}
 
 	public void addSelectionListener(SelectionListener listener) {

@@ -12,6 +12,8 @@ import org.eclipse.swt.widgets.Shell;
 public class TransCompatibility {
 	/** Shell data key of the branding set by setBrandingParenting. */
 	public static final String BRANDING_DATA_KEY = "trans.branding";
+	/** Data key of an image button whose label is its tooltip. */
+	private static final String TOOLTIP_LABEL_DATA_KEY = "trans.tooltip.label";
 
 	/** Gives a native control placed among trans widgets the background of its parent. */
 	public static void setupControl(Control control) {
@@ -24,6 +26,16 @@ public class TransCompatibility {
 		if (parent != null && parentBackground)
 			control.setBackground(parent.getBackground());
 		control.setFont(parent != null ? parent.getFont() : control.getFont());
+	}
+
+	/**
+	 * The label of an image button given a new tooltip: the tooltip where the button has no text of
+	 * its own (its art being its label) or shows its old tooltip, else null to keep its text.
+	 */
+	static String toolTipLabel(Control control, String text, String oldToolTip, String toolTip) {
+		boolean shown = control.getData(TOOLTIP_LABEL_DATA_KEY) != null && text.equals(oldToolTip == null ? "" : oldToolTip);
+		control.setData(TOOLTIP_LABEL_DATA_KEY, text.isEmpty() || shown ? Boolean.TRUE : null);
+		return text.isEmpty() || shown ? (toolTip == null ? "" : toolTip) : null;
 	}
 
 	/** Enables or disables the control and, for a composite, all controls below it. */

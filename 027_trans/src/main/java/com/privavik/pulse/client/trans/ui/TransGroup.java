@@ -32,9 +32,9 @@ public class TransGroup extends TransComposite {
 	private boolean actionsEnabled = true;
 	private GroupStyle style = GroupStyle.NORMAL;
 	private int lineHeight;
-	/** Widths of the title and of all actions as last measured; -1 until measured. */
+	/** Widths of the title and of each action (-1 for one not shown) as last measured; null until measured. */
 	private int titleWidth = -1;
-	private int actionsWidth = -1;
+	private int[] actionWidths;
 
 	public TransGroup(String transName, ITransBrandingProvider branding, Composite parent) {
 		this(transName, branding, parent, SWT.NONE);
@@ -64,13 +64,13 @@ public class TransGroup extends TransComposite {
 		super.setFont(font);
 		lineHeight = 0;
 		titleWidth = -1;
-		actionsWidth = -1;
+		actionWidths = null;
 		relayoutHeader();
 	}
 
 	public void addAction(ITransAction action) {
 		actions.add(action);
-		actionsWidth = -1;
+		actionWidths = null;
 		relayoutHeader();
 	}
 
@@ -120,43 +120,69 @@ public class TransGroup extends TransComposite {
 		return getHeaderHeight(super.getClientArea().width);
 	}
 
-	/** The header of a group of the given width: one row, a second one for the actions where they don't fit beside the title, and the error message. */
+	/**
+	 * The header of a group of the given width: the title row, rows of their own for the actions
+	 * where they don't fit beside the title (as many as the width needs), and the error message.
+	 */
 	private int getHeaderHeight(int width) {
 		if ((text == null || text.isEmpty()) && actions.isEmpty() && errorMessage == null)
 			return 0;
 		measure();
 		int line = lineHeight;
-		int height = Math.max(line, 16) + GAP;
-		if (actionsOnOwnRow(width))
-			height += Math.max(line, 16) + GAP / 2;
+		int height = Math.max(line, 16) + GAP + (headerRows(width) - 1) * (Math.max(line, 16) + GAP / 2);
 		return errorMessage == null ? height : height + line + 2;
 	}
 
 	private void measure() {
-		if (lineHeight != 0 && titleWidth >= 0 && actionsWidth >= 0)
+		if (lineHeight != 0 && titleWidth >= 0 && actionWidths != null)
 			return;
 		GC gc = new GC(this);
 		gc.setFont(getFont());
 		lineHeight = gc.getFontMetrics().getHeight();
 		titleWidth = text == null || text.isEmpty() ? 0 : gc.textExtent(text).x;
-		actionsWidth = measureActions(gc, Math.max(lineHeight, 16));
+		actionWidths = measureActions(gc, Math.max(lineHeight, 16));
 		gc.dispose();
 	}
 
-	private int measureActions(GC gc, int rowHeight) {
-		int width = 0;
+	private int[] measureActions(GC gc, int rowHeight) {
+		int[] widths = new int[actions.size()];
 		ITransAccessControl ac = findAccessControl();
-		for (ITransAction action : actions) {
-			if (ac != null && !ac.isVisible(action))
-				continue;
-			width += actionSize(gc, action, rowHeight).x + GAP;
-		}
-		return width;
+		for (int i = 0; i < widths.length; i++)
+			widths[i] = ac != null && !ac.isVisible(actions.get(i)) ? -1 : actionSize(gc, actions.get(i), rowHeight).x;
+		return widths;
 	}
 
-	private boolean actionsOnOwnRow(int width) {
+	/** Whether the actions go below the title, on rows of their own. */
+	private boolean actionsBelowTitle(int width) {
+		int all = 0;
+		for (int w : actionWidths)
+			all += w < 0 ? 0 : w + GAP;
 		int indent = branding == null ? 2 : branding.getCommonIndent();
-		return titleWidth > 0 && actionsWidth > 0 && indent + titleWidth + GAP + actionsWidth > width;
+		return titleWidth > 0 && all > 0 && indent + titleWidth + GAP + all > width;
+	}
+
+	/** The shown actions by row, in their order: beside the title where they fit, else as many to a row as the width holds. */
+	private List<List<Integer>> actionRows(int width) {
+		List<List<Integer>> rows = new ArrayList<List<Integer>>();
+		List<Integer> row = new ArrayList<Integer>();
+		rows.add(row);
+		int used = 0;
+		for (int i = 0; i < actionWidths.length; i++) {
+			if (actionWidths[i] < 0)
+				continue;
+			if (!row.isEmpty() && used + actionWidths[i] > width - 4) {
+				row = new ArrayList<Integer>();
+				rows.add(row);
+				used = 0;
+			}
+			row.add(i);
+			used += actionWidths[i] + GAP;
+		}
+		return rows;
+	}
+
+	private int headerRows(int width) {
+		return actionsBelowTitle(width) ? 1 + actionRows(width).size() : titleWidth > 0 ? 1 : actionRows(width).size();
 	}
 
 	/** An action shows its image, then its label beside it; a separator is a line. */
@@ -195,43 +221,48 @@ public class TransGroup extends TransComposite {
 		if (text != null)
 			gc.drawText(text, branding == null ? 2 : branding.getCommonIndent(), GAP / 2 + (rowHeight - line) / 2, true);
 		actionBounds.clear();
-		// labels change with the selection: a changed width may move the actions to their own row
-		boolean ownRow = actionsOnOwnRow(all.width);
-		actionsWidth = measureActions(gc, rowHeight);
-		if (ownRow != actionsOnOwnRow(all.width))
+		for (int i = 0; i < actions.size(); i++)
+			actionBounds.add(new Rectangle(0, 0, 0, 0));
+		// labels change with the selection: a changed width may move the actions to other rows
+		measure();
+		int rows = headerRows(all.width);
+		actionWidths = measureActions(gc, rowHeight);
+		if (rows != headerRows(all.width))
 			getDisplay().asyncExec(() -> {
 				if (!isDisposed())
 					relayoutHeader();
 			});
-		int top = ownRow ? rowHeight + GAP / 2 : 0;
-		int x = all.width - 2;
-		ITransAccessControl ac = findAccessControl();
-		for (int i = actions.size() - 1; i >= 0; i--) {
-			ITransAction action = actions.get(i);
-			if (ac != null && !ac.isVisible(action)) {
-				actionBounds.add(0, new Rectangle(0, 0, 0, 0));
-				continue;
+		// each row of actions is right-aligned, on the title's row where they fit beside it
+		boolean below = actionsBelowTitle(all.width);
+		List<List<Integer>> actionRows = actionRows(below || titleWidth == 0 ? all.width : Integer.MAX_VALUE);
+		int top = 0;
+		for (int k = 0; k < actionRows.size(); k++) {
+			top = ((below ? 1 : 0) + k) * (rowHeight + GAP / 2);
+			int x = all.width - 2;
+			List<Integer> row = actionRows.get(k);
+			for (int j = row.size() - 1; j >= 0; j--) {
+				ITransAction action = actions.get(row.get(j));
+				Image image = action instanceof TransSeparator ? null : action.getImage();
+				String label = action instanceof TransSeparator || action.getText() == null ? "" : action.getText();
+				Point textSize = gc.textExtent(label);
+				int imageWidth = image == null ? 0 : image.getBounds().width + (label.isEmpty() ? 0 : 3);
+				Point size = actionSize(gc, action, rowHeight);
+				x -= size.x;
+				Rectangle r = new Rectangle(x, top + GAP / 2 + (rowHeight - size.y) / 2, size.x, size.y);
+				actionBounds.set(row.get(j), r);
+				gc.setAlpha(isActionEnabled(action) ? 255 : 90);
+				if (action instanceof TransSeparator)
+					gc.drawLine(r.x, r.y, r.x, r.y + r.height);
+				else {
+					// the image, then the label beside it
+					if (image != null)
+						gc.drawImage(image, r.x, r.y + (r.height - image.getBounds().height) / 2);
+					if (!label.isEmpty())
+						gc.drawText(label, r.x + imageWidth, r.y + (r.height - textSize.y) / 2, true);
+				}
+				gc.setAlpha(255);
+				x -= GAP;
 			}
-			Image image = action instanceof TransSeparator ? null : action.getImage();
-			String label = action instanceof TransSeparator || action.getText() == null ? "" : action.getText();
-			Point textSize = gc.textExtent(label);
-			int imageWidth = image == null ? 0 : image.getBounds().width + (label.isEmpty() ? 0 : 3);
-			Point size = actionSize(gc, action, rowHeight);
-			x -= size.x;
-			Rectangle r = new Rectangle(x, top + GAP / 2 + (rowHeight - size.y) / 2, size.x, size.y);
-			actionBounds.add(0, r);
-			gc.setAlpha(isActionEnabled(action) ? 255 : 90);
-			if (action instanceof TransSeparator)
-				gc.drawLine(r.x, r.y, r.x, r.y + r.height);
-			else {
-				// the image, then the label beside it
-				if (image != null)
-					gc.drawImage(image, r.x, r.y + (r.height - image.getBounds().height) / 2);
-				if (!label.isEmpty())
-					gc.drawText(label, r.x + imageWidth, r.y + (r.height - textSize.y) / 2, true);
-			}
-			gc.setAlpha(255);
-			x -= GAP;
 		}
 		if (errorMessage != null) {
 			gc.setForeground(getDisplay().getSystemColor(SWT.COLOR_RED));

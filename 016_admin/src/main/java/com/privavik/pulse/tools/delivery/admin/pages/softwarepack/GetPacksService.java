@@ -75,6 +75,7 @@ public class GetPacksService {
                 null,
                 dashboard.getConfiguration().get(
                         AdminConsoleKeys.COMMON_GET_PACKS_IMAGE)));
+        button.setToolTipText(dashboard.getConfiguration().get(AdminConsoleKeys.COMMON_GET_PACKS_WIZARD_TITLE));
         // The button is right-aligned and spans two rows of the panel's grid.
         button.setLayoutData(new GridData(SWT.RIGHT,
                 SWT.CENTER, false, false, 1, 2));
