@@ -70,6 +70,25 @@ class ConsoleActionLabelsTest {
 	}
 
 	@Test
+	void toggleShowsItsStateAndIsNamedByItsText() {
+		shell.setLayout(new GridLayout(1, false));
+		// as a policy page's toggle beside its title, and the commit dialog's with texts of its own
+		TransToggle dropins = new TransToggle("dropins", branding, shell);
+		dropins.setText("Allow dropins");
+		TransToggle build = new TransToggle("buildnow", branding, shell);
+		build.setEnabledText("Yes");
+		build.setDisabledText("No");
+		build.setSelected(false);
+		build.setText("Build Installers");
+
+		assertEquals("Off", dropins.getText());
+		assertEquals("Allow dropins", dropins.getToolTipText());
+		dropins.setSelected(true);
+		assertEquals("On", dropins.getText());
+		assertEquals("No", build.getText());
+	}
+
+	@Test
 	void everyActionOfANarrowGroupCanBeClicked() {
 		shell.setLayout(new FillLayout());
 		TransGroup group = new TransGroup("marketplaces", branding, shell);

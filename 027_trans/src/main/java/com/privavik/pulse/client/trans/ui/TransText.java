@@ -5,7 +5,8 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Text;
 
 /**
- * Text field of the trans widgets; single line with a border unless a style is given.
+ * Text field of the trans widgets; single line with a border unless a style is given. An editable
+ * field without a border has the background of an input field, so it is seen where it is.
  */
 public class TransText extends Text implements ITransBackgroundContributorAware {
 	protected final String transName;
@@ -19,6 +20,8 @@ public class TransText extends Text implements ITransBackgroundContributorAware 
 		super(parent, style);
 		this.transName = transName;
 		this.branding = branding;
+		if ((style & (SWT.BORDER | SWT.TRANSPARENT | SWT.READ_ONLY)) == 0)
+			setBackground(getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
 	}
 
 	@Override

@@ -5,11 +5,13 @@ import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Composite;
 
 /**
- * On/off switch: a toggle button that shows the enabled text when on and the disabled text when off.
+ * On/off switch: a toggle button that shows the enabled text when on and the disabled text when off
+ * ("On" and "Off" unless set). Its own text names the switch (its title stands beside it) and is
+ * its tooltip.
  */
 public class TransToggle extends TransButton {
-	private String enabledText;
-	private String disabledText;
+	private String enabledText = "On";
+	private String disabledText = "Off";
 	private int margin;
 	/** The state, kept apart from the widget so that jobs may read it off the UI thread */
 	private volatile boolean selected;
@@ -20,6 +22,12 @@ public class TransToggle extends TransButton {
 			selected = super.getSelection();
 			updateText();
 		});
+		updateText();
+	}
+
+	@Override
+	public void setText(String text) {
+		setToolTipText(text);
 	}
 
 	public void setSelected(boolean selected) {
@@ -61,6 +69,6 @@ public class TransToggle extends TransButton {
 	private void updateText() {
 		String text = getSelection() ? enabledText : disabledText;
 		if (text != null)
-			setText(text);
+			super.setText(text);
 	}
 }
