@@ -135,17 +135,21 @@ class MetaAreaHandlersTest {
 		assertEquals("admin", promotion().getSnapshot().getAdministrator());
 
 		assertTrue(response(build, "/packages/build", BuildPackageResponse.class).isSuccess());
-		for (int i = 0; i < 100 && promotion().getStatus().isOK(); i++)
+		for (int i = 0; i < 100 && !buildEnded(); i++)
 			Thread.sleep(100);
+		assertTrue(buildEnded());
 		assertTrue(promotion().getStatus().getMessage().contains("its pack absent is not installed"), promotion().getStatus().getMessage());
-		assertTrue(EventsService.getInstance().getActiveEvents().stream().anyMatch(
-				e -> e instanceof TargetedMessageEvent && "package.build.end".equals(((TargetedMessageEvent) e).getTarget()) && "p1".equals(((TargetedMessageEvent) e).getExtraData())));
 
 		RemovePackageSnapshotRequest remove = new RemovePackageSnapshotRequest();
 		remove.setGuid("p1");
 		remove.setVersion("1.0");
 		assertTrue(response(remove, "/package/snapshot/delete", RemovePackageSnapshotResponse.class).isSuccess());
 		assertNull(promotion().getSnapshot());
+	}
+
+	private static boolean buildEnded() {
+		return EventsService.getInstance().getActiveEvents().stream().anyMatch(
+				e -> e instanceof TargetedMessageEvent && "package.build.end".equals(((TargetedMessageEvent) e).getTarget()) && "p1".equals(((TargetedMessageEvent) e).getExtraData()));
 	}
 
 	private static PackagePromotion promotion() throws Exception {
