@@ -1,5 +1,6 @@
 package com.privavik.pulse.client.trans.ui;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,9 +10,14 @@ import java.util.List;
 import java.util.Set;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -86,6 +92,48 @@ class ConsoleActionLabelsTest {
 		dropins.setSelected(true);
 		assertEquals("On", dropins.getText());
 		assertEquals("No", build.getText());
+	}
+
+	@Test
+	void checkMarkShowsOnTheBackgroundOfItsGroup() throws InterruptedException {
+		shell.setLayout(new GridLayout(1, false));
+		new TransText("focus", branding, shell);
+		// as the policy pages lay their check boxes and radio buttons on a group's background
+		ITransBackgroundContributor group = () -> display.getSystemColor(SWT.COLOR_WHITE);
+		List<Button> buttons = new ArrayList<Button>();
+		for (int style : new int[] { SWT.CHECK, SWT.RADIO }) {
+			for (boolean onGroup : new boolean[] { false, true }) {
+				TransButton button = new TransButton("choice", branding, shell, style);
+				button.setText("Linux");
+				if (onGroup)
+					button.setBackgroundContributor(group);
+				button.setSelection(true);
+				buttons.add(button);
+			}
+		}
+		shell.open();
+		long end = System.currentTimeMillis() + 500;
+		while (System.currentTimeMillis() < end)
+			if (!display.readAndDispatch())
+				Thread.sleep(20);
+		// the middle of the box, where the mark is
+		for (int i = 0; i < buttons.size(); i += 2)
+			assertArrayEquals(mark(buttons.get(i)), mark(buttons.get(i + 1)), "the mark of " + buttons.get(i + 1));
+	}
+
+	/** The pixels of the middle of the button's box as it is on the screen. */
+	private int[] mark(Control control) {
+		Rectangle bounds = display.map(control.getParent(), null, control.getBounds());
+		Image shot = new Image(display, 6, 6);
+		GC gc = new GC(display);
+		gc.copyArea(shot, bounds.x + 7, bounds.y + bounds.height / 2 - 3);
+		gc.dispose();
+		ImageData data = shot.getImageData();
+		shot.dispose();
+		int[] pixels = new int[36];
+		for (int y = 0; y < 6; y++)
+			data.getPixels(0, y, 6, pixels, y * 6);
+		return pixels;
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.privavik.pulse.client.trans.ui;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 
@@ -33,6 +34,13 @@ public class TransButton extends Button implements ITransBackgroundContributorAw
 		super.setToolTipText(string);
 		if (label != null)
 			super.setText(label);
+	}
+
+	/** On GTK a background of its own hides the mark of a check box or radio button: those show their parent's. */
+	@Override
+	public void setBackground(Color color) {
+		if ((getStyle() & (SWT.CHECK | SWT.RADIO)) == 0 || !"gtk".equals(SWT.getPlatform()))
+			super.setBackground(color);
 	}
 
 	public void setBackgroundContributor(ITransBackgroundContributor contributor) {
