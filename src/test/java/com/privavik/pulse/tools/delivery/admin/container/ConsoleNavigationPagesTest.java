@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.privavik.pulse.client.metavc.DataService;
 import com.privavik.pulse.client.metavc.DeliveryDataService;
 import com.privavik.pulse.client.metavc.model.AdminConsoleRoot;
+import com.privavik.pulse.client.trans.ui.TransButton;
+import com.privavik.pulse.client.trans.ui.TransClickableLabel;
 import com.privavik.pulse.client.trans.ui.TransTable;
 import com.privavik.pulse.installer.container.ui.base.PageToolkit;
 import com.privavik.pulse.installer.context.IBaseContextProvider;
@@ -141,6 +143,10 @@ class ConsoleNavigationPagesTest {
 				}
 			}
 			assertNotNull(root.getSystemConfiguration());
+			// their art is a blank placeholder: each image button of the pages shows a label to click
+			List<String> unlabelled = new ArrayList<String>();
+			unlabelledImageButtons(home, unlabelled);
+			assertTrue(unlabelled.isEmpty(), "image buttons without a label: " + unlabelled);
 		} finally {
 			shell.dispose();
 			display.dispose();
@@ -162,6 +168,20 @@ class ConsoleNavigationPagesTest {
 				}
 			} catch (RuntimeException e) {
 				errors.add(e);
+			}
+		}
+	}
+
+	private static void unlabelledImageButtons(Composite parent, List<String> unlabelled) {
+		for (Control child : parent.getChildren()) {
+			boolean imageButton = child instanceof TransButton && (child.getStyle() & SWT.PUSH) != 0 && ((TransButton) child).getImage() != null
+					&& ((TransButton) child).getText().isEmpty()
+					|| child instanceof TransClickableLabel && ((TransClickableLabel) child).getImage() != null && ((TransClickableLabel) child).getText().isEmpty();
+			if (imageButton) {
+				unlabelled.add(child.toString() + " in " + child.getParent());
+			}
+			if (child instanceof Composite) {
+				unlabelledImageButtons((Composite) child, unlabelled);
 			}
 		}
 	}
