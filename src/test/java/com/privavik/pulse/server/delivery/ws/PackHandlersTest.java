@@ -9,6 +9,7 @@ import com.privavik.pulse.common.delivery.model.IDValue;
 import com.privavik.pulse.common.delivery.model.alert.Alert;
 import com.privavik.pulse.common.delivery.model.alert.BackgroundTaskIdentifier;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackage;
+import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackageIncludeExposedIU;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackagePackVersions;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackageReferencedPack;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePack;
@@ -19,8 +20,6 @@ import com.privavik.pulse.common.delivery.ws.AuthenticatedWebServiceRequest;
 import com.privavik.pulse.common.delivery.ws.AuthenticationKey;
 import com.privavik.pulse.common.delivery.ws.api.APIInstallPackRequest;
 import com.privavik.pulse.common.delivery.ws.api.APIInstallPackResponse;
-import com.privavik.pulse.common.delivery.ws.auth.AdminLoginRequest;
-import com.privavik.pulse.common.delivery.ws.auth.AdminLoginResponse;
 import com.privavik.pulse.common.delivery.ws.event.AlertEvent;
 import com.privavik.pulse.common.delivery.ws.event.DeliveryEvent;
 import com.privavik.pulse.common.delivery.ws.library.DeleteLibraryVersionRequest;
@@ -29,18 +28,13 @@ import com.privavik.pulse.common.delivery.ws.library.ImportLibraryVersionRequest
 import com.privavik.pulse.common.delivery.ws.library.ImportLibraryVersionResponse;
 import com.privavik.pulse.common.delivery.ws.pack.DeleteSoftwarePackVersionRequest;
 import com.privavik.pulse.common.delivery.ws.pack.DeleteSoftwarePackVersionResponse;
-import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionRequest;
-import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionResponse;
 import com.privavik.pulse.common.delivery.ws.rcp.DiscoverRcpIDsRequest;
 import com.privavik.pulse.common.delivery.ws.rcp.DiscoverRcpIDsResponse;
 import com.privavik.pulse.common.delivery.ws.upload.UploadedFileIdentifier;
 import com.privavik.pulse.server.delivery.common.EventsService;
-import com.privavik.pulse.tools.delivery.admin.internal.ClientAuthenticationService;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -51,13 +45,6 @@ import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-
-import javax.servlet.ReadListener;
-import javax.servlet.ServletInputStream;
-import javax.servlet.ServletOutputStream;
-import javax.servlet.WriteListener;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.core.runtime.IStatus;
 import org.junit.jupiter.api.AfterEach;
@@ -77,27 +64,19 @@ class PackHandlersTest {
 	@TempDir
 	File data;
 
-	private final DeliveryWebServiceServlet servlet = new DeliveryWebServiceServlet();
+	private final ServletCalls calls = new ServletCalls();
 	private AuthenticationKey key;
-	private String previousData, previousConf;
 
 	@BeforeEach
 	void login() throws Exception {
-		File conf = new File(data, "server.conf");
-		Files.writeString(conf.toPath(), "pulse.admin.user=admin\npulse.admin.password=s3cret\n");
-		previousData = System.setProperty(SyncMetaAreaHandler.DATA_DIR, data.getPath());
-		previousConf = System.setProperty("sdc.configfile", conf.getPath());
-		servlet.init();
-		EventsService.getInstance().setDisableDatabaseAccess(true);
-		ClientAuthenticationService.getInstance().setPublicKey(post(new CheckClientVersionRequest(), "/client/validate", CheckClientVersionResponse.class).getPublicKey());
-		key = post(new AdminLoginRequest("admin", ClientAuthenticationService.getInstance().encode("s3cret")), "/login", AdminLoginResponse.class)
-				.getAuthentication();
+		calls.configure(new File(data, "server.conf"), data);
+		calls.servlet.init();
+		key = calls.logIn();
 	}
 
 	@AfterEach
 	void restore() {
-		restore(SyncMetaAreaHandler.DATA_DIR, previousData);
-		restore("sdc.configfile", previousConf);
+		calls.restore();
 	}
 
 	@Test
@@ -148,19 +127,37 @@ class PackHandlersTest {
 		version.setVersion(new Version("1.2.0"));
 		ImportLibraryVersionRequest request = new ImportLibraryVersionRequest();
 		request.setVersionToImport(version);
-		request.setFileIdentifier(upload(zip(Map.of("site/content.xml", "<repository/>", "third-party.xml", "<x/>"))));
+		request.setFileIdentifier(upload(zip(Map.of("site/content.xml", "<repository/>", "third-party.xml", "<x/>", "imported-ius.xml.gz", "units"))));
 		assertTrue(post(request, "/libraries/import", ImportLibraryVersionResponse.class).getStatus().isOK());
 		ThirdPartyLibrary library = MetaStore.getInstance().readObject("metavc/libraries/lib1/third-party-library.xml", ThirdPartyLibrary.class);
 		assertEquals("Tools", library.getTitle());
 		assertEquals(new Version("1.2.0"), library.getVersions().first().getVersion());
 		assertTrue(new File(data, "libraries/lib1/1.2.0/site/content.xml").isFile());
+		// the console reads the version's units beside the library
+		assertTrue(new File(data, "metavc/libraries/lib1/1.2.0/imported-ius.xml.gz").isFile());
 		assertEquals(1, MetaStore.getInstance().getHistory("metavc/libraries/lib1").getVersions().size());
 
+		// a package that adds a unit of the library keeps it
+		DeliveryPackage deliveryPackage = new DeliveryPackage();
+		deliveryPackage.setId("p1");
+		DeliveryPackageIncludeExposedIU unit = new DeliveryPackageIncludeExposedIU();
+		unit.setId("org.example.tool");
+		unit.setFrom(DeliveryPackageIncludeExposedIU.IncludeFrom.LIBRARY);
+		unit.setReference("lib1");
+		deliveryPackage.setIncludedIUs(new TreeSet<DeliveryPackageIncludeExposedIU>(java.util.Set.of(unit)));
+		MetaStore.getInstance().commitObject("metavc/packages/p1", "package.xml", deliveryPackage, "admin", "");
+		DeleteLibraryVersionResponse inUse = post(new DeleteLibraryVersionRequest("lib1", new Version("1.2.0")), "/libraries/delete",
+				DeleteLibraryVersionResponse.class);
+		assertEquals(DeleteLibraryVersionResponse.LIBRARY_VERSION_STILL_IN_USE, inUse.getStatus().getCode());
+
+		deliveryPackage.setDeleted(true);
+		MetaStore.getInstance().commitObject("metavc/packages/p1", "package.xml", deliveryPackage, "admin", "");
 		assertTrue(post(new DeleteLibraryVersionRequest("lib1", new Version("1.2.0")), "/libraries/delete", DeleteLibraryVersionResponse.class)
 				.getStatus().isOK());
 		library = MetaStore.getInstance().readObject("metavc/libraries/lib1/third-party-library.xml", ThirdPartyLibrary.class);
 		assertTrue(library.isDeleted());
 		assertFalse(new File(data, "libraries/lib1/1.2.0").exists());
+		assertFalse(new File(data, "metavc/libraries/lib1/1.2.0/imported-ius.xml.gz").exists());
 	}
 
 	@Test
@@ -233,59 +230,13 @@ class PackHandlersTest {
 		return UploadStore.getInstance().write(null, 0, content, true);
 	}
 
-	private static void restore(String property, String value) {
-		if (value == null)
-			System.clearProperty(property);
-		else
-			System.setProperty(property, value);
-	}
-
 	/**
 	 * Posts the request's XML to the servlet at the path and reads the answer as the type.
 	 */
 	private <T> T post(Object request, String path, Class<T> type) throws Exception {
 		if (request instanceof AuthenticatedWebServiceRequest)
 			((AuthenticatedWebServiceRequest<?>) request).setAuthentication(key);
-		ByteArrayOutputStream xml = new ByteArrayOutputStream();
-		DeliveryMarshaller.getInstance().marshalToOutputStream(request, xml);
-		ByteArrayInputStream in = new ByteArrayInputStream(xml.toByteArray());
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		String servletPath = path.startsWith("/api/") ? "/ws/build" : "/ws/admin";
-		Map<String, Object> answers = Map.of("getServletPath", servletPath, "getPathInfo", path, "getContentType", "text/xml", "getInputStream",
-				new ServletInputStream() {
-					public int read() {
-						return in.read();
-					}
-					public boolean isFinished() {
-						return in.available() == 0;
-					}
-					public boolean isReady() {
-						return true;
-					}
-					public void setReadListener(ReadListener listener) {
-					}
-				});
-		int[] status = { 200 };
-		HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletRequest.class },
-				(proxy, m, args) -> answers.get(m.getName()));
-		ServletOutputStream sink = new ServletOutputStream() {
-			public void write(int b) {
-				out.write(b);
-			}
-			public boolean isReady() {
-				return true;
-			}
-			public void setWriteListener(WriteListener listener) {
-			}
-		};
-		HttpServletResponse resp = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletResponse.class },
-				(proxy, m, args) -> {
-					if (m.getName().equals("sendError"))
-						status[0] = (Integer) args[0];
-					return m.getName().equals("getOutputStream") ? sink : null;
-				});
-		servlet.doPost(req, resp);
-		assertEquals(200, status[0], path);
-		return DeliveryMarshaller.getInstance().unmarshalFromByteArray(type, out.toByteArray(), false);
+		byte[] answer = calls.call((path.startsWith("/api/") ? "/ws/build" : "/ws/admin") + path, ServletCalls.xml(request), null, 200);
+		return DeliveryMarshaller.getInstance().unmarshalFromByteArray(type, answer, false);
 	}
 }
