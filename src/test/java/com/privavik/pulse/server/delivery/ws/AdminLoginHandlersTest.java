@@ -46,6 +46,7 @@ import com.privavik.pulse.tools.delivery.admin.internal.ClientAuthenticationServ
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -73,6 +74,8 @@ class AdminLoginHandlersTest {
 		calls.set("sdc.configfile", conf.getPath());
 		try {
 			calls.servlet.init();
+			// the server.conf account alone: without the database no stored user is looked up
+			EventsService.getInstance().setDisableDatabaseAccess(true);
 			call("/checkMapping", null);
 			assertEquals(200, status);
 
@@ -120,6 +123,8 @@ class AdminLoginHandlersTest {
 			assertTrue(polled.isSuccess());
 			SystemHealthResponse health = post(new SystemHealthRequest(), SystemHealthResponse.class, "/metrics/system");
 			assertTrue(health.getUsedHeap() > 0 && health.getDiskFree() > 0);
+			// the console shows the server's start as now less this uptime
+			assertTrue(health.getServerUptime() <= ManagementFactory.getRuntimeMXBean().getUptime());
 		} finally {
 			calls.restore();
 		}

@@ -14,7 +14,7 @@ import com.sun.management.OperatingSystemMXBean;
 
 /**
  * Answers metrics/system from the JVM's management beans: loads as fractions, memory and free
- * disk (of the data folder) in bytes, the host's boot and the server's start as times in ms; and
+ * disk (of the data folder) in bytes, the host's boot as a time and the server's uptime in ms; and
  * the OS X and Windows signing agents that asked for work lately (SigningService).
  */
 class SystemHealthHandler implements IWebServiceHandler<SystemHealthRequest> {
@@ -29,7 +29,7 @@ class SystemHealthHandler implements IWebServiceHandler<SystemHealthRequest> {
 		response.setSystemUptime(ProcessHandle.of(1).flatMap(p -> p.info().startInstant()).map(Instant::toEpochMilli).orElse(0L));
 		response.setTotalRam(os.getTotalMemorySize());
 		response.setUsedRam(os.getTotalMemorySize() - os.getFreeMemorySize());
-		response.setServerUptime(ManagementFactory.getRuntimeMXBean().getStartTime());
+		response.setServerUptime(ManagementFactory.getRuntimeMXBean().getUptime());
 		response.setTotalHeap(Runtime.getRuntime().maxMemory());
 		response.setUsedHeap(memory.getHeapMemoryUsage().getUsed());
 		response.setResidentServerMemory(memory.getHeapMemoryUsage().getCommitted() + memory.getNonHeapMemoryUsage().getCommitted());
