@@ -277,6 +277,8 @@ class SystemPagesHandlersTest {
 		assertEquals(1, answer(RetrieveAdminsResponse.class, "/admins/retrieve", new RetrieveAdminsRequest(), null).getAdmins().size());
 		assertTrue(poll(seen).getEvents().stream().anyMatch(event -> event instanceof AdminChangedEvent));
 
+		// a user who is no system admin gets no key
+		assertEquals(AdminLoginError.INVALID_USER, login("bob", "pw1").getResponseCode());
 		// a blank password keeps the user's password
 		assertTrue(answer(EditUserResponse.class, "/users/edit", new EditUserRequest("bob", "Bobby", " ", true), null).isSuccess());
 		assertEquals(2, answer(RetrieveAdminsResponse.class, "/admins/retrieve", new RetrieveAdminsRequest(), null).getAdmins().size());

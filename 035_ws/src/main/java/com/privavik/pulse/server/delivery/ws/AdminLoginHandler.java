@@ -33,9 +33,10 @@ import org.eclipse.core.runtime.Status;
 
 /**
  * Logs a user of the console in: the administrator that server.conf sets (pulse.admin.user,
- * pulse.admin.password), a system admin, or a user of the UserStore, whose password is kept
- * hashed. The console sends the password encrypted with the public key of the version check. The
- * keys handed out are kept for the server's run; authenticated requests must carry one of them.
+ * pulse.admin.password), a system admin, or a system admin of the UserStore, whose password is
+ * kept hashed (its other users get no key: INVALID_USER). The console sends the password
+ * encrypted with the public key of the version check. The keys handed out are kept for the
+ * server's run; authenticated requests must carry one of them.
  */
 class AdminLoginHandler implements IWebServiceHandler<AdminLoginRequest> {
 
@@ -136,6 +137,9 @@ class AdminLoginHandler implements IWebServiceHandler<AdminLoginRequest> {
 		String sent = new String(cipher.doFinal(Base64.getDecoder().decode(request.getPassword())), StandardCharsets.UTF_8);
 		if (stored == null ? !password.equals(sent) : !UserStore.hash(sent).equals(stored.getPassword()))
 			return failed(response, AdminLoginError.INVALID_PASSWORD, "Wrong password for " + request.getUsername()); //$NON-NLS-1$
+		// a key without restrictions passes every admin request: a user who is no system admin gets none
+		if (stored != null && !stored.isSystemAdmin())
+			return failed(response, AdminLoginError.INVALID_USER, request.getUsername() + " is not an administrator of this server"); //$NON-NLS-1$
 
 		AuthenticationKey key = new AuthenticationKey();
 		key.setKey(UUID.randomUUID().toString());
