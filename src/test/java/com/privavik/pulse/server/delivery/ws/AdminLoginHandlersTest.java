@@ -72,7 +72,6 @@ class AdminLoginHandlersTest {
 		File conf = new File(tmp, "server.conf");
 		Files.writeString(conf.toPath(), "pulse.admin.user=Admin\npulse.admin.password=s3cret\n");
 		calls.set("sdc.configfile", conf.getPath());
-		EventsService.getInstance().setDisableDatabaseAccess(true);
 		try {
 			calls.servlet.init();
 			// the server.conf account alone: without the database no stored user is looked up

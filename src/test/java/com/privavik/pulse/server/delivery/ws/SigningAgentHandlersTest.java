@@ -54,7 +54,15 @@ import org.osgi.framework.Version;
  */
 class SigningAgentHandlersTest {
 
-	private static final int PORT = 18390;
+	private static final int PORT = freePort();
+
+	private static int freePort() {
+		try (java.net.ServerSocket socket = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+			return socket.getLocalPort();
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 
 	@TempDir
 	File data;
