@@ -62,6 +62,8 @@ public class DataService {
 
 	DataService(File basePath) {
 		this.basePath = basePath;
+		// the console's first login finds the folder and notes its sync there (ConsoleStartupServices)
+		basePath.mkdirs();
 	}
 
 	public static synchronized DataService getInstance() {
