@@ -15,6 +15,9 @@ public interface IContainer {
 
 	void updateSteps();
 
+	/**
+	 * True once the run's window is closed or the user cancelled it.
+	 */
 	boolean hasFinished();
 
 	void cleanup();

@@ -6,6 +6,7 @@ import com.privavik.pulse.installer.container.IContainer;
 import com.privavik.pulse.installer.context.IBaseContextProvider;
 import com.privavik.pulse.installer.context.IScopedContextProvider;
 import com.privavik.pulse.installer.machine.ISequenceMachine;
+import com.privavik.pulse.installer.machine.SequenceTerminated;
 import com.privavik.pulse.installer.module.Module;
 import com.privavik.pulse.installer.module.OnIdentifier;
 import com.privavik.pulse.installer.module.SequenceResult;
@@ -93,7 +94,8 @@ public abstract class Processor {
 	/**
 	 * Runs the sequence the definition redirects the branch's BranchID to, in a branch of the
 	 * container, and returns its last result; null when the definition gives the branch no
-	 * sequence.
+	 * sequence. A run whose window the user cancelled ends there (SequenceTerminated), as a cancel
+	 * outside a branch does.
 	 */
 	protected SequenceResult branch(IBranch branch) {
 		BranchID id = branch.getClass().getAnnotation(BranchID.class);
@@ -104,6 +106,10 @@ public abstract class Processor {
 		ISequenceMachine machine = contextProvider.getSequenceMachine().newIsolatedChildMachine(sequence);
 		IContainer container = contextProvider.getContainer(IContainer.class).startBranch();
 		IBaseContextProvider context = branch.getContextProvider().branchContext(branch, container, machine);
-		return machine.run(context, container);
+		SequenceResult result = container.hasFinished() ? null : machine.run(context, container);
+		if (container.hasFinished()) {
+			throw new SequenceTerminated("Cancelled in branch [" + sequence + "]");
+		}
+		return result;
 	}
 }

@@ -58,9 +58,11 @@ public class BaseInstallerGUIContainer implements IGUIContainer {
 	private Control pageControl;
 	private SequenceResult result;
 	private Module module;
+	private Module pageModule;
 	private boolean unattended;
 	private File unattendedFile;
 	private boolean finished;
+	private boolean cancelled;
 
 	public BaseInstallerGUIContainer() {
 		this.root = this;
@@ -157,15 +159,15 @@ public class BaseInstallerGUIContainer implements IGUIContainer {
 	}
 
 	/**
-	 * Closing asks whether to cancel, except in a module marked CloseWithoutCancel, which just
-	 * ends.
+	 * Closing asks whether to cancel, except on a page of a module marked CloseWithoutCancel (in
+	 * a branch too), which just ends.
 	 */
 	private void confirmCancel() {
 		if (root.page != null && !root.page.canCancel()) {
 			return;
 		}
-		if (module != null && module.getClass().isAnnotationPresent(CloseWithoutCancel.class)) {
-			leave(SequenceResult.createBreak());
+		if (pageModule != null && pageModule.getClass().isAnnotationPresent(CloseWithoutCancel.class)) {
+			cancel();
 			return;
 		}
 		IConfigurationContext config = contextProvider.getContext(IConfigurationContext.class);
@@ -175,7 +177,7 @@ public class BaseInstallerGUIContainer implements IGUIContainer {
 		box.setText(title == null ? "" : title);
 		box.setMessage(message == null ? "" : message);
 		if (box.open() == SWT.YES) {
-			leave(SequenceResult.createBreak());
+			cancel();
 		}
 	}
 
@@ -197,6 +199,7 @@ public class BaseInstallerGUIContainer implements IGUIContainer {
 				}
 				newPage.init(pageContext, BaseInstallerGUIContainer.this);
 				root.page = newPage;
+				root.pageModule = module;
 				root.pageControl = newPage.createContents(root.pageArea);
 				((StackLayout) root.pageArea.getLayout()).topControl = root.pageControl;
 				root.pageArea.layout(true, true);
@@ -284,6 +287,9 @@ public class BaseInstallerGUIContainer implements IGUIContainer {
 	}
 
 	public void cancel() {
+		synchronized (root) {
+			root.cancelled = true;
+		}
 		leave(SequenceResult.createBreak());
 	}
 
@@ -304,7 +310,9 @@ public class BaseInstallerGUIContainer implements IGUIContainer {
 	}
 
 	public boolean hasFinished() {
-		return root.finished;
+		synchronized (root) {
+			return root.finished || root.cancelled;
+		}
 	}
 
 	public void cleanup() {
