@@ -34,8 +34,18 @@ public class SequenceDefinitions {
 	 * The sequences of an installer instance; filters were applied when the instance was built.
 	 */
 	public static SequenceDefinitions fromModel(MInstallerInstance instance) {
+		return fromModel(instance, null);
+	}
+
+	/**
+	 * The sequence of the given id of an installer instance (every sequence for null).
+	 */
+	public static SequenceDefinitions fromModel(MInstallerInstance instance, String sequenceId) {
 		SequenceDefinitions result = new SequenceDefinitions();
 		for (MSequence sequence : instance.getSequences()) {
+			if (sequenceId != null && !sequenceId.equals(sequence.getId())) {
+				continue;
+			}
 			result.sequences.put(sequence.getId(), new ArrayList<Step>());
 			for (MStep modelStep : sequence.getSteps()) {
 				Step step = result.addStep(sequence.getId(), modelStep.getName());

@@ -186,7 +186,7 @@ public class SequenceMachine implements ISequenceMachine {
 	 */
 	private List<Step> steps(String id) {
 		MInstallerInstance instance = sessionContext.scopedContext(null).getContext(IInstallerInstanceContext.class).getInstallerInstance();
-		return instance == null ? definitions.getSequence(id) : SequenceDefinitions.fromModel(instance).getSequence(id);
+		return instance == null ? definitions.getSequence(id) : SequenceDefinitions.fromModel(instance, id).getSequence(id);
 	}
 
 	private static Redirect findRedirect(Component run, String onId) {

@@ -364,14 +364,7 @@ public abstract class AbstractInstallerBuilder implements IInstallerConstants
 			}
 			if ( getRequest().getResult().hasErrors() ) return;
 	
-			// apply any additional changes we need
-			postProcessInstallerContent(progress.newChild(1));
-
-			// apply remaining post-processing
-			postProcessConfigIni(progress.newChild(1));
-	
-			// remove artifacts.xml as it is not needed
-			delete(content.installerTargetDirectory, "artifacts.xml");
+			postProcessInstaller(progress);
 
 			long timestamp4 = System.currentTimeMillis();
 			if ( requestParam.isTimingStatistics() )
@@ -1807,6 +1800,35 @@ public abstract class AbstractInstallerBuilder implements IInstallerConstants
 			}
 		
 		throw new FileNotFoundException("Could not find IU with ID " + id);
+	}
+
+	/**
+	 * Post-processes the laid-down installer content and its config.ini (a unit of progress each),
+	 * then removes artifacts.xml.
+	 */
+	protected void postProcessInstaller(SubMonitor progress)
+	{
+		// apply any additional changes we need
+		postProcessInstallerContent(progress.newChild(1));
+
+		// apply remaining post-processing
+		postProcessConfigIni(progress.newChild(1));
+
+		// remove artifacts.xml as it is not needed
+		delete(content.installerTargetDirectory, "artifacts.xml");
+	}
+
+	/**
+	 * Writes the launcher ini of Linux x86_64, pulse-one-64.ini, from the installer's pulse-one.ini;
+	 * a missing launcher IU surfaces as an exception.
+	 */
+	protected void copyLinux64LauncherIni(File installerFolder) throws IOException
+	{
+		IInstallableUnit gtkLinux64IU = findInstallerIU("org.eclipse.equinox.launcher.gtk.linux.x86_64");
+		String relativePath64 = "plugins/" + gtkLinux64IU.getId() + "_"
+				+ gtkLinux64IU.getVersion().toString();
+		copy(installerFolder, "pulse-one.ini", "pulse-one-64.ini",
+				new EclipseINIAdapter(relativePath64, 1.35));
 	}
 
     protected String resolveInstallerName()

@@ -409,11 +409,7 @@ public class LinuxInstallerBuilder extends AbstractInstallerBuilder {
             sub.worked(1);
 
             // x86_64
-            IInstallableUnit gtkLinux64IU = findInstallerIU("org.eclipse.equinox.launcher.gtk.linux.x86_64");
-            String relativePath64 = "plugins/" + gtkLinux64IU.getId() + "_"
-                    + gtkLinux64IU.getVersion().toString();
-            copy(installerFolder, "pulse-one.ini", "pulse-one-64.ini",
-                    new EclipseINIAdapter(relativePath64, 1.35));
+            copyLinux64LauncherIni(installerFolder);
             sub.worked(1);
             // Deleted only after both variants have been written from it.
             delete(installerFolder, "pulse-one.ini");

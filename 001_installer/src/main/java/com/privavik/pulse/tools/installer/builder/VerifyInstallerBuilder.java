@@ -23,7 +23,6 @@ import java.util.Set;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.SubMonitor;
-import org.eclipse.equinox.p2.metadata.IInstallableUnit;
 
 /**
  * Verifies one target without packaging it: the installer is resolved and laid down for Linux
@@ -63,9 +62,7 @@ public class VerifyInstallerBuilder extends AbstractInstallerBuilder {
 		buildInstallerContent(progress.newChild(15));
 		if (requestParam.getResult().hasErrors()) return;
 		// laid down as a build lays it down before its settings are generated
-		postProcessInstallerContent(progress.newChild(1));
-		postProcessConfigIni(progress.newChild(1));
-		delete(content.installerTargetDirectory, "artifacts.xml");
+		postProcessInstaller(progress);
 		if (requestParam.getResult().hasErrors()) return;
 		try {
 			URI uris[] = new URI[] { content.installerTargetDirectory.toURI() };
@@ -185,9 +182,7 @@ public class VerifyInstallerBuilder extends AbstractInstallerBuilder {
 	@Override
 	protected void postProcessInstallerContent(IProgressMonitor monitor) {
 		try {
-			IInstallableUnit library = findInstallerIU("org.eclipse.equinox.launcher.gtk.linux.x86_64");
-			copy(content.installerTargetDirectory, "pulse-one.ini", "pulse-one-64.ini",
-					new EclipseINIAdapter("plugins/" + library.getId() + "_" + library.getVersion(), 1.35));
+			copyLinux64LauncherIni(content.installerTargetDirectory);
 			delete(content.installerTargetDirectory, "pulse-one.ini");
 		} catch (Exception e) {
 			getRequest().getResult().addError("Error post-processing installer content", e);
@@ -197,7 +192,7 @@ public class VerifyInstallerBuilder extends AbstractInstallerBuilder {
 	/** The settings folder beside the installer, relative to its configuration area. */
 	@Override
 	protected void setConfigIniOSDefaults(Properties properties) {
-		properties.setProperty("pulse.settings.directory", "../../" + getNativeSettingsRelativePath());
+		properties.setProperty(PROP_SETTINGS_DIR, "../../" + getNativeSettingsRelativePath());
 	}
 
 	/** Verification packages nothing. */

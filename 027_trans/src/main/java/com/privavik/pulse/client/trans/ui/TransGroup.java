@@ -140,15 +140,22 @@ public class TransGroup extends TransComposite {
 		gc.setFont(getFont());
 		lineHeight = gc.getFontMetrics().getHeight();
 		titleWidth = text == null || text.isEmpty() ? 0 : gc.textExtent(text).x;
-		actionWidths = measureActions(gc, Math.max(lineHeight, 16));
+		actionWidths = measureActions(gc, Math.max(lineHeight, 16), new Point[actions.size()]);
 		gc.dispose();
 	}
 
-	private int[] measureActions(GC gc, int rowHeight) {
+	/** The widths of the actions (-1 for one not shown); the extent of each shown label goes to labelSizes. */
+	private int[] measureActions(GC gc, int rowHeight, Point[] labelSizes) {
 		int[] widths = new int[actions.size()];
 		ITransAccessControl ac = findAccessControl();
-		for (int i = 0; i < widths.length; i++)
-			widths[i] = ac != null && !ac.isVisible(actions.get(i)) ? -1 : actionSize(gc, actions.get(i), rowHeight).x;
+		for (int i = 0; i < widths.length; i++) {
+			if (ac != null && !ac.isVisible(actions.get(i))) {
+				widths[i] = -1;
+				continue;
+			}
+			labelSizes[i] = actions.get(i) instanceof TransSeparator ? null : gc.textExtent(label(actions.get(i)));
+			widths[i] = actionSize(actions.get(i), labelSizes[i], rowHeight).x;
+		}
 		return widths;
 	}
 
@@ -185,15 +192,23 @@ public class TransGroup extends TransComposite {
 		return actionsBelowTitle(width) ? 1 + actionRows(width).size() : titleWidth > 0 ? 1 : actionRows(width).size();
 	}
 
-	/** An action shows its image, then its label beside it; a separator is a line. */
-	private static Point actionSize(GC gc, ITransAction action, int rowHeight) {
+	/** The label shown beside an action's image; none for a separator. */
+	private static String label(ITransAction action) {
+		return action instanceof TransSeparator || action.getText() == null ? "" : action.getText();
+	}
+
+	/** The width of an action's image and the space before its label; 0 without an image. */
+	private static int imageWidth(Image image, String label) {
+		return image == null ? 0 : image.getBounds().width + (label.isEmpty() ? 0 : 3);
+	}
+
+	/** An action shows its image, then its label (of the given extent) beside it; a separator is a line. */
+	private static Point actionSize(ITransAction action, Point textSize, int rowHeight) {
 		if (action instanceof TransSeparator)
 			return new Point(1, rowHeight);
 		Image image = action.getImage();
-		String label = action.getText() == null ? "" : action.getText();
-		Point textSize = gc.textExtent(label);
-		int imageWidth = image == null ? 0 : image.getBounds().width + (label.isEmpty() ? 0 : 3);
-		return new Point(imageWidth + (label.isEmpty() ? 0 : textSize.x),
+		String label = label(action);
+		return new Point(imageWidth(image, label) + (label.isEmpty() ? 0 : textSize.x),
 				Math.max(image == null ? 0 : image.getBounds().height, label.isEmpty() ? 0 : textSize.y));
 	}
 
@@ -226,7 +241,8 @@ public class TransGroup extends TransComposite {
 		// labels change with the selection: a changed width may move the actions to other rows
 		measure();
 		int rows = headerRows(all.width);
-		actionWidths = measureActions(gc, rowHeight);
+		Point[] labelSizes = new Point[actions.size()];
+		actionWidths = measureActions(gc, rowHeight, labelSizes);
 		if (rows != headerRows(all.width))
 			getDisplay().asyncExec(() -> {
 				if (!isDisposed())
@@ -243,10 +259,9 @@ public class TransGroup extends TransComposite {
 			for (int j = row.size() - 1; j >= 0; j--) {
 				ITransAction action = actions.get(row.get(j));
 				Image image = action instanceof TransSeparator ? null : action.getImage();
-				String label = action instanceof TransSeparator || action.getText() == null ? "" : action.getText();
-				Point textSize = gc.textExtent(label);
-				int imageWidth = image == null ? 0 : image.getBounds().width + (label.isEmpty() ? 0 : 3);
-				Point size = actionSize(gc, action, rowHeight);
+				String label = label(action);
+				Point textSize = labelSizes[row.get(j)];
+				Point size = actionSize(action, textSize, rowHeight);
 				x -= size.x;
 				Rectangle r = new Rectangle(x, top + GAP / 2 + (rowHeight - size.y) / 2, size.x, size.y);
 				actionBounds.set(row.get(j), r);
@@ -258,7 +273,7 @@ public class TransGroup extends TransComposite {
 					if (image != null)
 						gc.drawImage(image, r.x, r.y + (r.height - image.getBounds().height) / 2);
 					if (!label.isEmpty())
-						gc.drawText(label, r.x + imageWidth, r.y + (r.height - textSize.y) / 2, true);
+						gc.drawText(label, r.x + imageWidth(image, label), r.y + (r.height - textSize.y) / 2, true);
 				}
 				gc.setAlpha(255);
 				x -= GAP;

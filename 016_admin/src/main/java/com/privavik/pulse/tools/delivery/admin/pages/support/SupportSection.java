@@ -304,10 +304,10 @@ public class SupportSection extends
 				}
 			}
 
+			// the second set also holds the bundles that were only updated: those stay listed
+			Set<DeliverySupportBundleMetadata> listed = AdminConsoleRoot.getRoot().getSupportBundleMetadata();
 			for (ModelObject removed : removedObjects) {
-				// the second set also holds the bundles that were only updated: those stay listed
-				if (removed instanceof DeliverySupportBundleMetadata
-						&& !AdminConsoleRoot.getRoot().getSupportBundleMetadata().contains(removed)) {
+				if (removed instanceof DeliverySupportBundleMetadata && !listed.contains(removed)) {
 					this.supportBundles
 							.remove((DeliverySupportBundleMetadata) removed);
 				}
