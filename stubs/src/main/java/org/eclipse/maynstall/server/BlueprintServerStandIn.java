@@ -10,7 +10,6 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.Writer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -148,11 +147,7 @@ public class BlueprintServerStandIn {
 			bytes = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><maynstall><exception class=\"" + e.getClass().getName() //$NON-NLS-1$
 					+ "\" message=\"Unreadable request\"/></maynstall>").getBytes(StandardCharsets.UTF_8); //$NON-NLS-1$
 		}
-		exchange.getResponseHeaders().set("Content-Type", type); //$NON-NLS-1$
-		exchange.sendResponseHeaders(200, bytes.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(bytes);
-		out.close();
+		PackCatalogStandIn.send(exchange, 200, type, bytes);
 	}
 
 	private void act(String action, Element request, Map<String, String> session, Element root) throws Exception {
@@ -203,7 +198,6 @@ public class BlueprintServerStandIn {
 			break;
 		}
 		case "setupRealmMemberBlueprint": //$NON-NLS-1$
-			sessionUser(session);
 			blueprint(request.getAttribute("blueprint"), sessionUser(session)); //$NON-NLS-1$
 			response.setAttribute("blueprint", request.getAttribute("blueprint")); //$NON-NLS-1$ //$NON-NLS-2$
 			break;
@@ -233,7 +227,7 @@ public class BlueprintServerStandIn {
 		element.setAttribute("email", emails.get(Integer.valueOf(user))); //$NON-NLS-1$
 		element.setAttribute("is_anonymous", String.valueOf(anonymous)); //$NON-NLS-1$
 		String blueprintID = request.getAttribute("blueprint_id"); //$NON-NLS-1$
-		if (blueprintID.length() > 0 && blueprintFile(blueprintID) != null)
+		if (blueprintID.length() > 0 && !readBlueprints(blueprintID).isEmpty())
 			MaynstallElements.createElement(MaynstallElements.createElement(response, "direct_launch_blueprint"), "blueprint") //$NON-NLS-1$ //$NON-NLS-2$
 					.setAttribute("id", blueprintID); //$NON-NLS-1$
 	}
@@ -286,19 +280,26 @@ public class BlueprintServerStandIn {
 		return accounts;
 	}
 
-	private File blueprintFile(String id) throws Exception {
+	/** The folder's blueprints, read in turn: all of them (id null), or the first with the id. */
+	private List<Element> readBlueprints(String id) throws Exception {
+		List<Element> found = new ArrayList<Element>();
 		File[] files = new File(data, "blueprints").listFiles((dir, name) -> name.endsWith(".xml")); //$NON-NLS-1$ //$NON-NLS-2$
 		if (files != null)
-			for (File file : files)
-				if (read(file).getAttribute("id").equals(id)) //$NON-NLS-1$
-					return file;
-		return null;
+			for (File file : files) {
+				Element blueprint = read(file);
+				if (id == null || blueprint.getAttribute("id").equals(id)) { //$NON-NLS-1$
+					found.add(blueprint);
+					if (id != null)
+						break;
+				}
+			}
+		return found;
 	}
 
 	/** A blueprint of the folder as the user is given it, or a refusal. */
 	private Element blueprint(String id, int user) throws Exception {
-		File file = blueprintFile(id);
-		Element blueprint = file == null ? null : read(file);
+		List<Element> found = readBlueprints(id);
+		Element blueprint = found.isEmpty() ? null : found.get(0);
 		if (blueprint == null || (user >= 0 && blueprint.hasAttribute("user") && Integer.parseInt(blueprint.getAttribute("user")) != user)) //$NON-NLS-1$ //$NON-NLS-2$
 			throw new Refusal("There is no blueprint " + id + "."); //$NON-NLS-1$ //$NON-NLS-2$
 		if (user >= 0)
@@ -308,14 +309,10 @@ public class BlueprintServerStandIn {
 
 	private List<Element> blueprints(int user) throws Exception {
 		List<Element> list = new ArrayList<Element>();
-		File[] files = new File(data, "blueprints").listFiles((dir, name) -> name.endsWith(".xml")); //$NON-NLS-1$ //$NON-NLS-2$
-		if (files != null)
-			for (File file : files) {
-				Element blueprint = read(file);
-				if (!blueprint.hasAttribute("user") || Integer.parseInt(blueprint.getAttribute("user")) == user) { //$NON-NLS-1$ //$NON-NLS-2$
-					blueprint.setAttribute("user", String.valueOf(user)); //$NON-NLS-1$
-					list.add(blueprint);
-				}
+		for (Element blueprint : readBlueprints(null))
+			if (!blueprint.hasAttribute("user") || Integer.parseInt(blueprint.getAttribute("user")) == user) { //$NON-NLS-1$ //$NON-NLS-2$
+				blueprint.setAttribute("user", String.valueOf(user)); //$NON-NLS-1$
+				list.add(blueprint);
 			}
 		return list;
 	}

@@ -84,11 +84,7 @@ public class LicenseServerStandIn {
 		}
 		byte[] bytes = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><maynstall>" + body + "</maynstall>") //$NON-NLS-1$ //$NON-NLS-2$
 				.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8"); //$NON-NLS-1$ //$NON-NLS-2$
-		exchange.sendResponseHeaders(200, bytes.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(bytes);
-		out.close();
+		PackCatalogStandIn.send(exchange, 200, "text/xml; charset=UTF-8", bytes); //$NON-NLS-1$
 	}
 
 	public static void main(String[] args) throws IOException {

@@ -86,7 +86,8 @@ public class PackCatalogStandIn {
 			send(exchange, 200, "application/octet-stream", Files.readAllBytes(file.toPath())); //$NON-NLS-1$
 	}
 
-	private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+	/** Answers an exchange with a body (none when empty); the package's stand-ins answer through it. */
+	static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", type); //$NON-NLS-1$
 		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		try (OutputStream out = exchange.getResponseBody()) {

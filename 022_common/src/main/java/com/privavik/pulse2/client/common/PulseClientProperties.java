@@ -22,7 +22,7 @@ public class PulseClientProperties {
 
 	private static Properties properties;
 
-	private static File getFile() {
+	public static File getFile() {
 		return new File(PulseClientPaths.getInstance().getConfigurationDirectory(), "pulse.client.properties"); //$NON-NLS-1$
 	}
 
@@ -54,7 +54,7 @@ public class PulseClientProperties {
 	 */
 	public static void setProperty(String name, String value) {
 		if (value == null)
-			load().remove(name);
+			clearProperty(name);
 		else
 			load().setProperty(name, value);
 	}

@@ -87,7 +87,7 @@ public class LauncherConsoleApplication implements IApplication {
 		String server = PulseClientProperties.getProperty(CommunicationsServices.SERVER_URL, System.getProperty(CommunicationsServices.SERVER_URL));
 		if (server == null) {
 			out.println("No server: set " + CommunicationsServices.SERVER_URL + " in " //$NON-NLS-1$
-					+ new File(PulseClientPaths.getInstance().getConfigurationDirectory(), "pulse.client.properties")); //$NON-NLS-1$
+					+ PulseClientProperties.getFile());
 			return Integer.valueOf(1);
 		}
 		URI serverURI = URI.create(server);
@@ -150,10 +150,7 @@ public class LauncherConsoleApplication implements IApplication {
 	private List<Method> printState(State state) {
 		out.println();
 		out.println("== " + state.getClass().getSimpleName()); //$NON-NLS-1$
-		for (Method getter : sorted(state.getClass().getMethods())) {
-			if (getter.getParameterCount() > 0 || Modifier.isStatic(getter.getModifiers()) || !isGetter(getter.getName())
-					|| getter.getDeclaringClass() == Object.class || getter.getDeclaringClass() == AbstractState.class)
-				continue;
+		for (Method getter : getters(state)) {
 			try {
 				Object value = getter.invoke(state);
 				if (value != null && !(value instanceof Collection && ((Collection<?>) value).isEmpty()))
@@ -169,6 +166,16 @@ public class LauncherConsoleApplication implements IApplication {
 		for (int i = 0; i < choices.size(); i++)
 			out.println("  " + (i + 1) + ") " + choices.get(i).getName()); //$NON-NLS-1$ //$NON-NLS-2$
 		return choices;
+	}
+
+	/** The getters of what a state shows, by name. */
+	private static List<Method> getters(State state) {
+		List<Method> getters = new ArrayList<Method>();
+		for (Method method : sorted(state.getClass().getMethods()))
+			if (method.getParameterCount() == 0 && !Modifier.isStatic(method.getModifiers()) && isGetter(method.getName())
+					&& method.getDeclaringClass() != Object.class && method.getDeclaringClass() != AbstractState.class)
+				getters.add(method);
+		return getters;
 	}
 
 	private static boolean isChoice(String name) {
@@ -230,9 +237,7 @@ public class LauncherConsoleApplication implements IApplication {
 			return next;
 		} catch (TransitionFailedException e) {
 			printStatus("Refused", e.getStatus()); //$NON-NLS-1$
-		} catch (ProvisioningPlanningException | BadUpdateSiteException e) {
-			report(e);
-		} catch (RuntimeException e) {
+		} catch (ProvisioningPlanningException | BadUpdateSiteException | RuntimeException e) {
 			report(e);
 		}
 		return state;
@@ -312,9 +317,7 @@ public class LauncherConsoleApplication implements IApplication {
 
 	/** The default of a text: what the state shows under the same name (for installDirectory its installDir). */
 	private static String defaultValue(State state, String name) {
-		for (Method getter : state.getClass().getMethods()) {
-			if (getter.getParameterCount() > 0 || !isGetter(getter.getName()) || getter.getDeclaringClass() == Object.class)
-				continue;
+		for (Method getter : getters(state)) {
 			String shown = property(getter.getName());
 			if (shown.length() >= 4 && (name.startsWith(shown) || shown.startsWith(name))) {
 				try {
@@ -334,10 +337,7 @@ public class LauncherConsoleApplication implements IApplication {
 	/** What the state shows of a type: its values and the members of its collections and maps. */
 	private static List<Object> shown(State state, Class<?> type) {
 		Set<Object> found = new LinkedHashSet<Object>();
-		for (Method getter : sorted(state.getClass().getMethods())) {
-			if (getter.getParameterCount() > 0 || Modifier.isStatic(getter.getModifiers()) || !isGetter(getter.getName())
-					|| getter.getDeclaringClass() == Object.class || getter.getDeclaringClass() == AbstractState.class)
-				continue;
+		for (Method getter : getters(state)) {
 			try {
 				collect(getter.invoke(state), type, found);
 			} catch (ReflectiveOperationException | RuntimeException e) {
@@ -374,9 +374,7 @@ public class LauncherConsoleApplication implements IApplication {
 	}
 
 	private Object pickOne(String name, List<Object> candidates) throws IOException {
-		out.println("  " + name + ":"); //$NON-NLS-1$ //$NON-NLS-2$
-		for (int i = 0; i < candidates.size(); i++)
-			out.println("    " + (i + 1) + ") " + describe(candidates.get(i))); //$NON-NLS-1$ //$NON-NLS-2$
+		printNumbered(name, candidates);
 		String line = prompt(name + " (number, empty for none)"); //$NON-NLS-1$
 		try {
 			int i = line == null || line.isEmpty() ? 0 : Integer.parseInt(line);
@@ -386,13 +384,17 @@ public class LauncherConsoleApplication implements IApplication {
 		}
 	}
 
+	private void printNumbered(String name, List<Object> candidates) {
+		out.println("  " + name + ":"); //$NON-NLS-1$ //$NON-NLS-2$
+		for (int i = 0; i < candidates.size(); i++)
+			out.println("    " + (i + 1) + ") " + describe(candidates.get(i))); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
 	/** Null when there is nothing to pick from; else the members picked (all by default). */
 	private List<Object> pickMany(String name, List<Object> candidates) throws IOException {
 		if (candidates.isEmpty())
 			return null;
-		out.println("  " + name + ":"); //$NON-NLS-1$ //$NON-NLS-2$
-		for (int i = 0; i < candidates.size(); i++)
-			out.println("    " + (i + 1) + ") " + describe(candidates.get(i))); //$NON-NLS-1$ //$NON-NLS-2$
+		printNumbered(name, candidates);
 		String line = prompt(name + " (numbers, empty for all)"); //$NON-NLS-1$
 		if (line == null || line.isEmpty())
 			return candidates;

@@ -136,12 +136,16 @@ public class ClientBlueprintServices {
 		return blueprint;
 	}
 
+	private static boolean isLoggedIn() {
+		return MaynstallActionServices.getInstance().getSession().containsKey("_credentials"); //$NON-NLS-1$
+	}
+
 	/**
 	 * @return the blueprints of a user kept on this client, first brought up to date with the
 	 *         user's blueprints on the server when the client is logged in there
 	 */
 	public static Set<ClientBlueprint> getClientBlueprints(Integer userID, IProgressMonitor monitor) {
-		if (userID != null && userID.intValue() >= 0 && MaynstallActionServices.getInstance().getSession().containsKey("_credentials")) { //$NON-NLS-1$
+		if (userID != null && userID.intValue() >= 0 && isLoggedIn()) {
 			try {
 				for (ClientBlueprintSnapshot fromServer : ClientBlueprintServerLookup.lookupBlueprints(userID.intValue()))
 					keep(fromServer);
@@ -149,6 +153,13 @@ public class ClientBlueprintServices {
 				logger.log(Level.WARNING, "Could not bring the blueprints of user " + userID + " up to date with the server", e); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 		}
+		return getKeptClientBlueprints(userID);
+	}
+
+	/**
+	 * @return the blueprints of a user kept on this client, as they are, without asking the server
+	 */
+	public static Set<ClientBlueprint> getKeptClientBlueprints(Integer userID) {
 		Set<ClientBlueprint> result = new LinkedHashSet<ClientBlueprint>();
 		for (ClientBlueprint blueprint : loadAll())
 			if (userID != null && blueprint.getUserID() == userID)
@@ -165,7 +176,7 @@ public class ClientBlueprintServices {
 			throws CoreException {
 		if (freshness != ClientBlueprintFreshness.CLIENTONLY) {
 			try {
-				return keep(ClientBlueprintServerLookup.lookupBlueprint(primaryID, !MaynstallActionServices.getInstance().getSession().containsKey("_credentials"))); //$NON-NLS-1$
+				return keep(ClientBlueprintServerLookup.lookupBlueprint(primaryID, !isLoggedIn()));
 			} catch (CoreException e) {
 				if (freshness == ClientBlueprintFreshness.SERVERREQUIRED)
 					throw e;

@@ -48,10 +48,10 @@ public class LinuxPlatformServices extends PlatformServices implements IAutoStar
 	 * line. Without a name the entry is named after the program.
 	 */
 	public void addLoginItem(String name, String programName) throws IOException {
-		File entry = getAutoStartEntry(name, programName);
+		String label = getAutoStartName(name, programName);
+		File entry = getAutoStartEntry(label);
 		entry.getParentFile().mkdirs();
-		String exec = new File(programName).isFile() ? quoteExecArgument(programName) : programName;
-		String label = entry.getName().substring(0, entry.getName().length() - ".desktop".length()); //$NON-NLS-1$
+		String exec = isProgramFile(programName) ? quoteExecArgument(programName) : programName;
 		Files.write(entry.toPath(), ("[Desktop Entry]\nType=Application\nName=" + label + "\nExec=" + exec + "\n").getBytes(StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
@@ -59,15 +59,26 @@ public class LinuxPlatformServices extends PlatformServices implements IAutoStar
 	 * Deletes the autostart entry that addLoginItem wrote for the name and program.
 	 */
 	public void removeLoginItem(String name, String programName) throws IOException {
-		Files.deleteIfExists(getAutoStartEntry(name, programName).toPath());
+		Files.deleteIfExists(getAutoStartEntry(getAutoStartName(name, programName)).toPath());
 	}
 
-	private static File getAutoStartEntry(String name, String programName) {
+	/** The autostart entry of a name: NAME.desktop. */
+	private static File getAutoStartEntry(String name) {
 		String config = System.getenv("XDG_CONFIG_HOME"); //$NON-NLS-1$
 		File folder = new File(config != null && config.length() > 0 ? new File(config) : new File(System.getProperty("user.home"), ".config"), "autostart"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		return new File(folder, name + ".desktop"); //$NON-NLS-1$
+	}
+
+	/** The name of the autostart entry: the name, else the program's, with '_' for what a file name can't hold. */
+	private static String getAutoStartName(String name, String programName) {
 		if (name == null || name.length() == 0)
-			name = new File(new File(programName).isFile() ? programName : programName.trim().split("\\s+")[0]).getName(); //$NON-NLS-1$
-		return new File(folder, name.replaceAll("[^A-Za-z0-9._-]", "_") + ".desktop"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			name = new File(isProgramFile(programName) ? programName : programName.trim().split("\\s+")[0]).getName(); //$NON-NLS-1$
+		return name.replaceAll("[^A-Za-z0-9._-]", "_"); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** Whether the program is a program file of that path, else a command line. */
+	private static boolean isProgramFile(String programName) {
+		return new File(programName).isFile();
 	}
 
 	/**

@@ -52,15 +52,9 @@ public class DataFolderLocalEnvironment extends DefaultLocalEnvironment {
 	}
 
 	@Override
-	protected void setKeyringProperty(String id, String value) {
+	protected void storeKeyringProperties(Map authInfoMap, String id) {
 		Properties properties = new SortedProperties();
-		Map saved = getKeyringProperties();
-		if (saved != null)
-			properties.putAll(saved);
-		if (value == null)
-			properties.remove(id);
-		else
-			properties.setProperty(id, value);
+		properties.putAll(authInfoMap);
 		File file = getCredentialsFile();
 		file.getParentFile().mkdirs();
 		try (OutputStream out = new FileOutputStream(file)) {

@@ -172,6 +172,13 @@ public class DefaultLocalEnvironment implements ILocalEnvironment {
 			authInfoMap.remove(id);
 		else
 			authInfoMap.put(id, value);
+		storeKeyringProperties(authInfoMap, id);
+	}
+
+	/**
+	 * Stores the keyring properties once the one named id is changed.
+	 */
+	protected void storeKeyringProperties(Map authInfoMap, String id) {
 		try {
 			Platform.addAuthorizationInfo(serverURL, getKeyringRealm(), PULSE_AUTH_SCHEME, authInfoMap);
 		} catch (CoreException e) {

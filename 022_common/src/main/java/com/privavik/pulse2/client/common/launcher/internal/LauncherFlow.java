@@ -1175,7 +1175,7 @@ public class LauncherFlow {
 		// to the stack.
 		if (s != null) {
 			// check for coordinated updates before blindly transitioning to the next state
-			Set<ClientBlueprint> clientBlueprintsNeedingUpdate = checkForBlueprintsNeedingCoordinatedUpdate();
+			Set<ClientBlueprint> clientBlueprintsNeedingUpdate = checkForBlueprintsNeedingCoordinatedUpdate(s instanceof BlueprintSelectionState);
 			if (clientBlueprintsNeedingUpdate != null && !clientBlueprintsNeedingUpdate.isEmpty()) {
 				ConfirmCoordinatedBlueprintUpdateState confirmCoordinatedBlueprintUpdateState = new ConfirmCoordinatedBlueprintUpdateState(this, clientBlueprintsNeedingUpdate, s);
 				addToStates(confirmCoordinatedBlueprintUpdateState);
@@ -1262,13 +1262,15 @@ public class LauncherFlow {
 	/**
 	 * Return the set of client blueprints needing coordinated migration. A
 	 * blueprint needs coordination if the contained Pulse instance is older
-	 * than the configured minimum Pulse software version.
+	 * than the configured minimum Pulse software version. The blueprints are
+	 * first brought up to date with the server, unless that was just done for
+	 * the blueprint selection (upToDate).
 	 */
-	private Set<ClientBlueprint> checkForBlueprintsNeedingCoordinatedUpdate() {
+	private Set<ClientBlueprint> checkForBlueprintsNeedingCoordinatedUpdate(boolean upToDate) {
 		Set<ClientBlueprint> blueprintsNeedingMigration = new HashSet<ClientBlueprint>();
 		NullProgressMonitor monitor = new NullProgressMonitor();
-		Set<ClientBlueprint> clientBlueprints = ClientBlueprintServices
-		 .getClientBlueprints(getLoginResponse().getUser().getId(), monitor);
+		Set<ClientBlueprint> clientBlueprints = upToDate ? ClientBlueprintServices.getKeptClientBlueprints(getLoginResponse().getUser().getId())
+		 : ClientBlueprintServices.getClientBlueprints(getLoginResponse().getUser().getId(), monitor);
 		//check all blueprints
 		for (ClientBlueprint clientBlueprint : clientBlueprints) {
 			IProfile profile = clientBlueprint.getProfile();

@@ -22,11 +22,7 @@ public class ClientBlueprintServerLookup {
 	 * @param anonymous whether to ask without the user's credentials
 	 */
 	public static ClientBlueprintSnapshot lookupBlueprint(String blueprintID, boolean anonymous) throws CoreException {
-		MaynstallActionRequest request = new MaynstallActionRequest();
-		request.setAction("retrieveBlueprintDefinition"); //$NON-NLS-1$
-		request.getRequestData().setAttribute("blueprint_id", blueprintID); //$NON-NLS-1$
-		if (anonymous)
-			request.getRequestData().setAttribute("_authenticate", Boolean.FALSE.toString()); //$NON-NLS-1$
+		MaynstallActionRequest request = request("blueprint_id", blueprintID, anonymous); //$NON-NLS-1$
 		try {
 			MaynstallActionResponse response = request.execute();
 			return new ClientBlueprintSnapshot(response.getResponseData(), System.currentTimeMillis());
@@ -36,9 +32,7 @@ public class ClientBlueprintServerLookup {
 	}
 
 	public static List<ClientBlueprintSnapshot> lookupBlueprints(int userID) throws CoreException {
-		MaynstallActionRequest request = new MaynstallActionRequest();
-		request.setAction("retrieveBlueprintDefinition"); //$NON-NLS-1$
-		request.getRequestData().setAttribute("user_id", String.valueOf(userID)); //$NON-NLS-1$
+		MaynstallActionRequest request = request("user_id", String.valueOf(userID), false); //$NON-NLS-1$
 		try {
 			List<ClientBlueprintSnapshot> blueprints = new ArrayList<ClientBlueprintSnapshot>();
 			for (Element blueprint : MaynstallElements.findChildren(request.execute().getResponseData(), "blueprint")) //$NON-NLS-1$
@@ -47,5 +41,15 @@ public class ClientBlueprintServerLookup {
 		} catch (Exception e) {
 			throw new CoreException(CommonExecActivator.createErrorStatus(e));
 		}
+	}
+
+	/** The request for a blueprint definition by one attribute, without the user's credentials when anonymous. */
+	private static MaynstallActionRequest request(String attribute, String value, boolean anonymous) {
+		MaynstallActionRequest request = new MaynstallActionRequest();
+		request.setAction("retrieveBlueprintDefinition"); //$NON-NLS-1$
+		request.getRequestData().setAttribute(attribute, value);
+		if (anonymous)
+			request.getRequestData().setAttribute("_authenticate", Boolean.FALSE.toString()); //$NON-NLS-1$
+		return request;
 	}
 }
