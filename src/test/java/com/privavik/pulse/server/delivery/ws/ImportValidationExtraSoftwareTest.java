@@ -53,7 +53,7 @@ class ImportValidationExtraSoftwareTest {
 		export.put("beta", new TreeMap<String, byte[]>(Map.of(MetaAreaObjects.PACKAGE, ("<delivery-package id='beta'><included-software>"
 				+ "<software id='lib.core' reference='lib-x' reference-version='2.0.0'/></included-software></delivery-package>").getBytes(StandardCharsets.UTF_8))));
 		APIImportPackagesValidationResponse response = new APIImportPackagesValidationResponse();
-		APIImportPackagesValidationHandler.validate(export, APIExportPackagesHandler.getServerVersion(), response);
+		APIImportPackagesValidationHandler.validate(export, AdminLoginHandler.getServerVersion().toString(), response);
 
 		APIImportPackagesValidationPackage alpha = response.getPackagesValidation().first();
 		assertEquals("alpha", alpha.getPackageId());

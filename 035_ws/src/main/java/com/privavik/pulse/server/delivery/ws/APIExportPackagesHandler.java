@@ -1,7 +1,6 @@
 package com.privavik.pulse.server.delivery.ws;
 
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackage;
-import com.privavik.pulse.common.delivery.ws.AuthenticationRestriction;
 import com.privavik.pulse.common.delivery.ws.IDeliveryWebServiceResponse;
 import com.privavik.pulse.common.delivery.ws.api.APIExportPackagesRequest;
 import com.privavik.pulse.common.delivery.ws.api.APIExportPackagesResponse;
@@ -53,7 +52,7 @@ class APIExportPackagesHandler implements IWebServiceHandler<APIExportPackagesRe
 			}
 			ZipOutputStream zip = new ZipOutputStream(bytes);
 			zip.putNextEntry(new ZipEntry(SERVER_VERSION));
-			zip.write(getServerVersion().getBytes(StandardCharsets.UTF_8));
+			zip.write(AdminLoginHandler.getServerVersion().toString().getBytes(StandardCharsets.UTF_8));
 			for (String id : exported.keySet()) {
 				String folder = MetaAreaObjects.PACKAGES + "/" + id; //$NON-NLS-1$
 				for (Map.Entry<String, File> file : listFiles(folder).entrySet()) {
@@ -65,10 +64,6 @@ class APIExportPackagesHandler implements IWebServiceHandler<APIExportPackagesRe
 		}
 		response.setStream(new ByteArrayInputStream(bytes.toByteArray()), bytes.size());
 		return response;
-	}
-
-	static String getServerVersion() {
-		return AuthenticationRestriction.calculateServerVersion(AdminLoginHandler.PLUGIN_ID, "com.privavik.pulse.server.delivery").toString(); //$NON-NLS-1$
 	}
 
 	/**

@@ -91,13 +91,9 @@ class APIFindPackagesHandler implements IWebServiceHandler<APIFindPackagesReques
 	private static boolean hasPack(DeliveryPackage deliveryPackage, Set<String> packs) {
 		if (packs == null)
 			return true;
-		if (deliveryPackage.getPrimaryPack() != null && packs.contains(deliveryPackage.getPrimaryPack().getId()))
-			return true;
-		if (deliveryPackage.getSecondaryPacks() != null) {
-			for (DeliveryPackageReferencedPack pack : deliveryPackage.getSecondaryPacks()) {
-				if (packs.contains(pack.getId()))
-					return true;
-			}
+		for (DeliveryPackageReferencedPack pack : MetaAreaObjects.getPacks(deliveryPackage)) {
+			if (packs.contains(pack.getId()))
+				return true;
 		}
 		return false;
 	}
@@ -149,8 +145,7 @@ class APIFindPackagesHandler implements IWebServiceHandler<APIFindPackagesReques
 		default:
 			if (promoted == null)
 				return false;
-			PackagePromotion promotion = MetaStore.getInstance().readObject(PromotionService.path(deliveryPackage.getId(), promoted.getVersion()),
-					PackagePromotion.class);
+			PackagePromotion promotion = PromotionService.getInstance().getPromotion(deliveryPackage.getId(), promoted.getVersion());
 			return promotion == null || !promotion.isInstallersBuilt();
 		}
 	}

@@ -20,7 +20,7 @@ import java.util.TreeSet;
  * Answers api/import/packages for an uploaded export zip (APIExportPackagesHandler): each package
  * in it becomes the next version of its folder in the meta area (a new package where this server
  * has none of that id), with the exported files and no others, promoted when the request says so
- * and the server's licences allow it (APIPromotePackageHandler.checkLicenses).
+ * and the server's licences allow it (APIPromotePackageHandler.Licenses).
  * An export whose packages need packs or libraries that this server lacks (see
  * APIImportPackagesValidationHandler) is refused whole. The upload is removed once imported; the
  * consoles are told to sync.
@@ -49,8 +49,9 @@ class APIImportPackageHandler implements IWebServiceHandler<APIImportPackageRequ
 							+ " need packs or libraries that this server lacks (see api/import/packages/validation)"); //$NON-NLS-1$
 				}
 				if (request.shouldPromote()) {
+					APIPromotePackageHandler.Licenses licenses = new APIPromotePackageHandler.Licenses();
 					for (SortedMap<String, byte[]> files : packages.values()) {
-						if (!APIPromotePackageHandler.checkLicenses(response,
+						if (!licenses.allow(response,
 								DeliveryMarshaller.getInstance().unmarshalFromByteArray(DeliveryPackage.class, files.get(MetaAreaObjects.PACKAGE), false)))
 							return response;
 					}

@@ -10,7 +10,6 @@ import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackageRefe
 import com.privavik.pulse.common.delivery.model.exception.DeliverySerializationException;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePack;
 import com.privavik.pulse.common.delivery.model.thirdparty.ThirdPartyLibrary;
-import com.privavik.pulse.common.delivery.model.thirdparty.ThirdPartyLibraryVersion;
 import com.privavik.pulse.common.delivery.ws.IDeliveryWebServiceResponse;
 import com.privavik.pulse.common.delivery.ws.api.APIImportPackagesValidationPackage;
 import com.privavik.pulse.common.delivery.ws.api.APIImportPackagesValidationRequest;
@@ -19,9 +18,7 @@ import com.privavik.pulse.common.delivery.ws.api.APIImportPackagesValidationResp
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.SortedMap;
@@ -62,7 +59,7 @@ class APIImportPackagesValidationHandler implements IWebServiceHandler<APIImport
 	 */
 	static boolean validate(SortedMap<String, SortedMap<String, byte[]>> packages, String serverVersion, APIImportPackagesValidationResponse response)
 			throws IOException, DeliverySerializationException {
-		response.setVersionMismatch(!APIExportPackagesHandler.getServerVersion().equals(serverVersion));
+		response.setVersionMismatch(!AdminLoginHandler.getServerVersion().toString().equals(serverVersion));
 		response.setPackagesValidation(new TreeSet<APIImportPackagesValidationPackage>());
 		boolean complete = true;
 		for (Map.Entry<String, SortedMap<String, byte[]>> exported : packages.entrySet()) {
@@ -72,13 +69,8 @@ class APIImportPackagesValidationHandler implements IWebServiceHandler<APIImport
 			validation.setPackageId(exported.getKey());
 			validation.setMissingPacks(new TreeSet<APIImportPackagesValidationRequirement>());
 			validation.setRequiredLibraries(new TreeSet<APIImportPackagesValidationRequirement>());
-			List<DeliveryPackageReferencedPack> packs = new ArrayList<DeliveryPackageReferencedPack>();
-			if (deliveryPackage.getPrimaryPack() != null)
-				packs.add(deliveryPackage.getPrimaryPack());
-			if (deliveryPackage.getSecondaryPacks() != null)
-				packs.addAll(deliveryPackage.getSecondaryPacks());
 			Set<String> packIds = new HashSet<String>();
-			for (DeliveryPackageReferencedPack pack : packs) {
+			for (DeliveryPackageReferencedPack pack : MetaAreaObjects.getPacks(deliveryPackage)) {
 				packIds.add(pack.getId());
 				if (pack.getVersions() == null || pack.getVersions().getVersions() == null || pack.getVersions().getVersions().isEmpty())
 					checkPack(pack.getId(), null, validation.getMissingPacks());
@@ -115,9 +107,7 @@ class APIImportPackagesValidationHandler implements IWebServiceHandler<APIImport
 			return;
 		boolean installed;
 		if (version == null) {
-			SoftwarePack pack = MetaAreaObjects.isId(id)
-					? MetaStore.getInstance().readObject(MetaAreaObjects.PACKS + "/" + id + "/" + MetaAreaObjects.PACK, SoftwarePack.class) //$NON-NLS-1$ //$NON-NLS-2$
-					: null;
+			SoftwarePack pack = MetaAreaObjects.isId(id) ? MetaStore.getInstance().readObject(SoftwarePackStore.packPath(id), SoftwarePack.class) : null;
 			installed = pack != null && pack.getVersions() != null && !pack.getVersions().isEmpty();
 		} else {
 			installed = MetaAreaObjects.getPackVersion(id, version) != null;
@@ -140,12 +130,9 @@ class APIImportPackagesValidationHandler implements IWebServiceHandler<APIImport
 			return;
 		ThirdPartyLibrary library = MetaAreaObjects.isId(id) ? MetaAreaObjects.read(MetaAreaObjects.LIBRARIES + "/" + id, MetaAreaObjects.LIBRARY, //$NON-NLS-1$
 				ThirdPartyLibrary.class) : null;
-		boolean held = false;
-		if (library != null && library.getVersions() != null) {
-			Version wanted = MetaAreaObjects.parseVersion(version);
-			for (ThirdPartyLibraryVersion libraryVersion : library.getVersions())
-				held |= wanted == null || wanted.equals(libraryVersion.getVersion());
-		}
+		Version wanted = MetaAreaObjects.parseVersion(version);
+		boolean held = library != null && library.getVersions() != null
+				&& (wanted == null ? !library.getVersions().isEmpty() : MetaAreaObjects.hasVersion(library, wanted));
 		if (!held)
 			required.add(requirement(id, version));
 	}

@@ -1,7 +1,5 @@
 package com.privavik.pulse.server.delivery.ws;
 
-import com.privavik.pulse.common.delivery.model.alert.Alert;
-import com.privavik.pulse.common.delivery.model.alert.BackgroundTaskIdentifier;
 import com.privavik.pulse.common.delivery.model.logging.DeliveryLog;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePack;
 import com.privavik.pulse.common.delivery.ws.IDeliveryWebServiceResponse;
@@ -31,20 +29,10 @@ class APIInstallPackHandler implements IWebServiceHandler<APIInstallPackRequest>
 	public IDeliveryWebServiceResponse handle(final APIInstallPackRequest request, Map<String, byte[]> streams) throws Exception {
 		APIInstallPackResponse response = new APIInstallPackResponse();
 		final File file = request.getUploadedAt() == null ? null : UploadStore.getInstance().getFile(request.getUploadedAt());
-		if (file == null) {
-			response.setStatus(new Status(IStatus.ERROR, AdminLoginHandler.PLUGIN_ID, "No finished upload holds the pack file of " //$NON-NLS-1$
-					+ request.getPackID()));
-			return response;
-		}
-		Alert alert = new Alert();
-		alert.setId(Alert.assignNextID());
-		alert.setStartedAt(System.currentTimeMillis());
-		alert.setStoppedAt(-1);
-		alert.setStatus(new Status(IStatus.INFO, AdminLoginHandler.PLUGIN_ID, "Installing pack " + request.getPackID())); //$NON-NLS-1$
-		alert.setIdentifier(new BackgroundTaskIdentifier(TASK_TYPE, request.getRequestID()));
-		final AlertEvent event = new AlertEvent();
-		event.setAlert(alert);
-		EventsService.getInstance().publish(event);
+		if (file == null)
+			return MetaAreaObjects.error(response, 0, "No finished upload holds the pack file of " + request.getPackID()); //$NON-NLS-1$
+		final AlertEvent event = AlertsHandler.publishTaskAlert(TASK_TYPE, request.getRequestID(), System.currentTimeMillis(), -1,
+				new Status(IStatus.INFO, AdminLoginHandler.PLUGIN_ID, "Installing pack " + request.getPackID())); //$NON-NLS-1$
 		new Thread("Install pack " + request.getPackID()) { //$NON-NLS-1$
 			@Override
 			public void run() {
@@ -56,8 +44,7 @@ class APIInstallPackHandler implements IWebServiceHandler<APIInstallPackRequest>
 				MetaStore.publishSync(null);
 			}
 		}.start();
-		response.setStatus(Status.OK_STATUS);
-		return response;
+		return MetaAreaObjects.ok(response);
 	}
 
 	static IStatus install(File file, APIInstallPackRequest request) {
@@ -67,7 +54,7 @@ class APIInstallPackHandler implements IWebServiceHandler<APIInstallPackRequest>
 			return new Status(IStatus.OK, AdminLoginHandler.PLUGIN_ID, "Installed pack " + pack.getId()); //$NON-NLS-1$
 		} catch (SoftwarePackStore.PackRefusedException e) {
 			DeliveryLog.io().log(Level.WARNING, e.getMessage());
-			return new Status(IStatus.ERROR, AdminLoginHandler.PLUGIN_ID, e.getMessage());
+			return ServerDataFiles.error(0, e.getMessage());
 		} catch (Exception e) {
 			DeliveryLog.io().log(Level.SEVERE, "Unable to install pack " + request.getPackID(), e); //$NON-NLS-1$
 			return new Status(IStatus.ERROR, AdminLoginHandler.PLUGIN_ID, "Unable to install pack " + request.getPackID() + ": " + e.getMessage(), e); //$NON-NLS-1$ //$NON-NLS-2$

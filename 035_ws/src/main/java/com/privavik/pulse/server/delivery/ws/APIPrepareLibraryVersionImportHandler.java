@@ -24,13 +24,9 @@ class APIPrepareLibraryVersionImportHandler implements IWebServiceHandler<APIPre
 			return MetaAreaObjects.error(response, 0, "Name the library (guid-or-name) and the version to import"); //$NON-NLS-1$
 		ThirdPartyLibrary library = MetaAreaObjects.findLibrary(request.getGuidOrName());
 		ThirdPartyLibraryVersion version = library == null ? null : library.getLatestVersion();
-		if (library != null && library.getVersions() != null) {
-			for (ThirdPartyLibraryVersion held : library.getVersions()) {
-				if (request.getVersion().equals(held.getVersion()))
-					return MetaAreaObjects.error(response, APIPrepareLibraryVersionImportResponse.CODE_ALREADY_EXISTS,
-							"Library " + library.getId() + " has version " + request.getVersion() + " already"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-			}
-		}
+		if (library != null && MetaAreaObjects.hasVersion(library, request.getVersion()))
+			return MetaAreaObjects.error(response, APIPrepareLibraryVersionImportResponse.CODE_ALREADY_EXISTS,
+					"Library " + library.getId() + " has version " + request.getVersion() + " already"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		if (version == null) {
 			version = new ThirdPartyLibraryVersion();
 			version.setId(library != null ? library.getId() : "library-" + UUID.randomUUID()); //$NON-NLS-1$

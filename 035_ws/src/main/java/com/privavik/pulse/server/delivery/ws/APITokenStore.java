@@ -1,5 +1,6 @@
 package com.privavik.pulse.server.delivery.ws;
 
+import com.privavik.pulse.common.delivery.ws.AbstractDeliveryWebServiceResponse;
 import com.privavik.pulse2.common.util.BinarySignatureService;
 
 import java.io.File;
@@ -31,7 +32,7 @@ public class APITokenStore {
 	}
 
 	private File getFile() {
-		return new File(System.getProperty(SyncMetaAreaHandler.DATA_DIR, "."), TOKENS); //$NON-NLS-1$
+		return new File(MetaStore.getDataFolder(), TOKENS);
 	}
 
 	private Properties load() throws IOException {
@@ -74,6 +75,25 @@ public class APITokenStore {
 				return user;
 		}
 		return null;
+	}
+
+	/**
+	 * The administrator of a login with the hashes of an API token and its passphrase
+	 * (signing/login, api/token/login).
+	 *
+	 * @return null, with the error set on the response, without a token (TOKEN_REQUIRED) or for
+	 *         one that the store does not hold (TOKEN_INVALID)
+	 */
+	String login(AbstractDeliveryWebServiceResponse response, String tokenHash, String passphraseHash) throws IOException {
+		if (tokenHash == null) {
+			MetaAreaObjects.error(response, SigningLoginHandler.TOKEN_REQUIRED,
+					"This server needs an API token; request one in the admin console's API token section"); //$NON-NLS-1$
+			return null;
+		}
+		String user = getUser(tokenHash, passphraseHash);
+		if (user == null)
+			MetaAreaObjects.error(response, SigningLoginHandler.TOKEN_INVALID, "The token or the passphrase is not valid on this server"); //$NON-NLS-1$
+		return user;
 	}
 
 	static String hash(String value) {

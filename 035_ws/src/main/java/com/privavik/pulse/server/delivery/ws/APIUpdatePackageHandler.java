@@ -8,13 +8,10 @@ import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackagePack
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackageReferencedPack;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersion;
 import com.privavik.pulse.common.delivery.model.thirdparty.ThirdPartyLibrary;
-import com.privavik.pulse.common.delivery.model.thirdparty.ThirdPartyLibraryVersion;
 import com.privavik.pulse.common.delivery.ws.IDeliveryWebServiceResponse;
 import com.privavik.pulse.common.delivery.ws.api.APIUpdatePackageRequest;
 import com.privavik.pulse.common.delivery.ws.api.APIUpdatePackageResponse;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
@@ -44,13 +41,8 @@ class APIUpdatePackageHandler implements IWebServiceHandler<APIUpdatePackageRequ
 				SoftwarePackVersion packVersion = MetaAreaObjects.getPackVersion(request.getPackID(), request.getPackVersion());
 				if (packVersion == null)
 					return MetaAreaObjects.error(response, 0, "Pack " + request.getPackID() + " " + request.getPackVersion() + " is not installed"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-				List<DeliveryPackageReferencedPack> packs = new ArrayList<DeliveryPackageReferencedPack>();
-				if (deliveryPackage.getPrimaryPack() != null)
-					packs.add(deliveryPackage.getPrimaryPack());
-				if (deliveryPackage.getSecondaryPacks() != null)
-					packs.addAll(deliveryPackage.getSecondaryPacks());
 				boolean used = false;
-				for (DeliveryPackageReferencedPack pack : packs) {
+				for (DeliveryPackageReferencedPack pack : MetaAreaObjects.getPacks(deliveryPackage)) {
 					if (request.getPackID().equals(pack.getId())) {
 						DeliveryPackagePackVersions versions = new DeliveryPackagePackVersions();
 						versions.setVersions(new TreeSet<IDValue>());
@@ -67,7 +59,7 @@ class APIUpdatePackageHandler implements IWebServiceHandler<APIUpdatePackageRequ
 			if (request.getLibraryID() != null) {
 				ThirdPartyLibrary library = MetaAreaObjects.findLibrary(request.getLibraryID());
 				Version version = MetaAreaObjects.parseVersion(request.getLibraryVersion());
-				if (library == null || !hasVersion(library, version))
+				if (library == null || !MetaAreaObjects.hasVersion(library, version))
 					return MetaAreaObjects.error(response, 0, "Library " + request.getLibraryID() + " " + request.getLibraryVersion() + " is not on the server"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				boolean used = false;
 				if (deliveryPackage.getIncludedIUs() != null) {
@@ -94,15 +86,5 @@ class APIUpdatePackageHandler implements IWebServiceHandler<APIUpdatePackageRequ
 		}
 		MetaStore.publishSync(null);
 		return MetaAreaObjects.ok(response);
-	}
-
-	private static boolean hasVersion(ThirdPartyLibrary library, Version version) {
-		if (version != null && library.getVersions() != null) {
-			for (ThirdPartyLibraryVersion libraryVersion : library.getVersions()) {
-				if (version.equals(libraryVersion.getVersion()))
-					return true;
-			}
-		}
-		return false;
 	}
 }

@@ -35,10 +35,8 @@ class AddLicenseHandler implements IWebServiceHandler<AddLicenseRequest> {
 
 	public IDeliveryWebServiceResponse handle(AddLicenseRequest request, Map<String, byte[]> streams) throws Exception {
 		AddLicenseResponse response = new AddLicenseResponse();
-		if (streams.size() != 1) {
-			response.setStatus(ServerDataFiles.error(AddLicenseResponse.INVALID_LICENSE_PACK, "One licence file is expected")); //$NON-NLS-1$
-			return response;
-		}
+		if (streams.size() != 1)
+			return MetaAreaObjects.error(response, AddLicenseResponse.INVALID_LICENSE_PACK, "One licence file is expected"); //$NON-NLS-1$
 		String name = new File(streams.keySet().iterator().next()).getName();
 		byte[] content = streams.get(streams.keySet().iterator().next());
 		License license;
@@ -47,36 +45,27 @@ class AddLicenseHandler implements IWebServiceHandler<AddLicenseRequest> {
 			LicensesServices.getInstance().secureRead(new ByteArrayInputStream(content), listener);
 			license = listener.getLicense();
 		} catch (SecurityException e) {
-			response.setStatus(ServerDataFiles.error(AddLicenseResponse.CORRUPT_LICENSES, name + " is not a signed licence: " + e.getMessage())); //$NON-NLS-1$
-			return response;
+			return MetaAreaObjects.error(response, AddLicenseResponse.CORRUPT_LICENSES, name + " is not a signed licence: " + e.getMessage()); //$NON-NLS-1$
 		} catch (Exception e) {
-			response.setStatus(ServerDataFiles.error(AddLicenseResponse.INVALID_LICENSE_PACK, name + " is no licence: " + e)); //$NON-NLS-1$
-			return response;
+			return MetaAreaObjects.error(response, AddLicenseResponse.INVALID_LICENSE_PACK, name + " is no licence: " + e); //$NON-NLS-1$
 		}
-		if (license == null) {
-			response.setStatus(ServerDataFiles.error(AddLicenseResponse.INVALID_LICENSE_PACK, name + " holds no licence")); //$NON-NLS-1$
-			return response;
-		}
+		if (license == null)
+			return MetaAreaObjects.error(response, AddLicenseResponse.INVALID_LICENSE_PACK, name + " holds no licence"); //$NON-NLS-1$
 		if (license.isExpired()) {
 			response.setExpiredOn(DateFormat.getDateInstance(DateFormat.LONG).format(new Date(license.getExpiresOn())));
-			response.setStatus(ServerDataFiles.error(AddLicenseResponse.NO_VALID_LICENSES, name + " expired on " + response.getExpiredOn())); //$NON-NLS-1$
-			return response;
+			return MetaAreaObjects.error(response, AddLicenseResponse.NO_VALID_LICENSES, name + " expired on " + response.getExpiredOn()); //$NON-NLS-1$
 		}
 		String expected = "http://" + System.getProperty("server.hostname") + ":" + System.getProperty("listening.port") + "/"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 		if (license.getServerURL() != null && !isThisServer(license.getServerURL())) {
 			response.setExpectedURL(expected);
-			response.setStatus(ServerDataFiles.error(AddLicenseResponse.INCORRECT_SERVER_URL, name + " is for " + license.getServerURL() + ", not " + expected)); //$NON-NLS-1$ //$NON-NLS-2$
-			return response;
+			return MetaAreaObjects.error(response, AddLicenseResponse.INCORRECT_SERVER_URL, name + " is for " + license.getServerURL() + ", not " + expected); //$NON-NLS-1$ //$NON-NLS-2$
 		}
-		if (!isServerLicense(license) && LicensesServices.getInstance().getServerLicenses().isEmpty()) {
-			response.setStatus(ServerDataFiles.error(AddLicenseResponse.NO_SERVER_LICENSE, name + " is no server licence, and this server has none")); //$NON-NLS-1$
-			return response;
-		}
+		if (!isServerLicense(license) && LicensesServices.getInstance().getServerLicenses().isEmpty())
+			return MetaAreaObjects.error(response, AddLicenseResponse.NO_SERVER_LICENSE, name + " is no server licence, and this server has none"); //$NON-NLS-1$
 		try {
 			MetaStore.getInstance().writeFile(LICENSES + name, content);
 		} catch (IOException e) {
-			response.setStatus(ServerDataFiles.error(AddLicenseResponse.COPY_FAIL, "Unable to keep " + name + ": " + e.getMessage())); //$NON-NLS-1$ //$NON-NLS-2$
-			return response;
+			return MetaAreaObjects.error(response, AddLicenseResponse.COPY_FAIL, "Unable to keep " + name + ": " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		MetaStore.getInstance().writeObject("licenses/" + name.replaceFirst("\\.[^.]*$", "") + "/license.xml", license); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		MetaStore.publishSync(null);

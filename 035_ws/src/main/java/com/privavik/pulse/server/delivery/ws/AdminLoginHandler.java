@@ -20,6 +20,7 @@ import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PublicKey;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Map;
 import java.util.Properties;
@@ -30,6 +31,7 @@ import javax.crypto.Cipher;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
+import org.osgi.framework.Version;
 
 /**
  * Logs a user of the console in: the administrator that server.conf sets (pulse.admin.user,
@@ -76,11 +78,25 @@ class AdminLoginHandler implements IWebServiceHandler<AdminLoginRequest> {
 	}
 
 	/**
-	 * Keeps a key handed out by another login (signing agent, API token), so that authorize
-	 * passes it.
+	 * Hands out a key of the user for another login (signing agent, API token), kept so that
+	 * authorize passes it: restricted to the requests of the restriction and to file uploads.
 	 */
-	static void issue(AuthenticationKey key) {
+	static AuthenticationKey issue(String user, AuthenticationRestrictionType restriction) {
+		AuthenticationKey key = new AuthenticationKey();
+		key.setKey(UUID.randomUUID().toString());
+		key.setUser(user);
+		key.setLoggedInAt(System.currentTimeMillis());
+		key.setRestrictions(Arrays.asList(new AuthenticationRestriction(restriction),
+				new AuthenticationRestriction(AuthenticationRestrictionType.AUTHORIZE_FILE_UPLOAD)));
 		issuedKeys.put(key.getKey(), key);
+		return key;
+	}
+
+	/**
+	 * @return the server's version, as the logins answer it and exports record it
+	 */
+	static Version getServerVersion() {
+		return AuthenticationRestriction.calculateServerVersion(PLUGIN_ID, "com.privavik.pulse.server.delivery"); //$NON-NLS-1$
 	}
 
 	/**
@@ -148,7 +164,7 @@ class AdminLoginHandler implements IWebServiceHandler<AdminLoginRequest> {
 		issuedKeys.put(key.getKey(), key);
 		response.setAuthentication(key);
 		response.setSystemAdmin(stored == null || stored.isSystemAdmin());
-		response.setServerVersion(AuthenticationRestriction.calculateServerVersion(PLUGIN_ID, "com.privavik.pulse.server.delivery")); //$NON-NLS-1$
+		response.setServerVersion(getServerVersion());
 		response.setStatus(Status.OK_STATUS);
 		return response;
 	}

@@ -1,6 +1,7 @@
 package com.privavik.pulse.server.delivery.ws;
 
 import com.privavik.pulse.common.delivery.model.alert.Alert;
+import com.privavik.pulse.common.delivery.model.alert.BackgroundTaskIdentifier;
 import com.privavik.pulse.common.delivery.ws.IDeliveryWebServiceResponse;
 import com.privavik.pulse.common.delivery.ws.alerts.GetAlertsRequest;
 import com.privavik.pulse.common.delivery.ws.alerts.GetAlertsResponse;
@@ -17,6 +18,7 @@ import java.util.TreeSet;
 import javax.persistence.EntityManager;
 import javax.persistence.Query;
 
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 
 /**
@@ -50,6 +52,26 @@ class AlertsHandler implements IWebServiceHandler<GetAlertsRequest> {
 		response.setAlerts(alerts);
 		response.setStatus(Status.OK_STATUS);
 		return response;
+	}
+
+	/**
+	 * Publishes the alert of a background task: running while stoppedAt is -1, else done
+	 * (progress 1).
+	 *
+	 * @return its event, which a running task updates when it ends
+	 */
+	static AlertEvent publishTaskAlert(String taskType, String taskId, long startedAt, long stoppedAt, IStatus status) {
+		Alert alert = new Alert();
+		alert.setId(Alert.assignNextID());
+		alert.setStartedAt(startedAt);
+		alert.setStoppedAt(stoppedAt);
+		alert.setProgress(stoppedAt == -1 ? 0 : 1);
+		alert.setStatus(status);
+		alert.setIdentifier(new BackgroundTaskIdentifier(taskType, taskId));
+		AlertEvent event = new AlertEvent();
+		event.setAlert(alert);
+		EventsService.getInstance().publish(event);
+		return event;
 	}
 
 	private static void add(SortedSet<Alert> alerts, Alert alert, GetAlertsRequest request) {

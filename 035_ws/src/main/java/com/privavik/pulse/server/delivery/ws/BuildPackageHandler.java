@@ -6,7 +6,6 @@ import com.privavik.pulse.common.delivery.ws.metavc.BuildPackageResponse;
 
 import java.util.Map;
 
-import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 
 /**
@@ -18,7 +17,7 @@ class BuildPackageHandler implements IWebServiceHandler<BuildPackageRequest> {
 	public IDeliveryWebServiceResponse handle(BuildPackageRequest request, Map<String, byte[]> streams) throws Exception {
 		BuildPackageResponse response = new BuildPackageResponse();
 		String refused = PackageBuildQueue.getInstance().queue(request.getGuid());
-		response.setStatus(refused == null ? Status.OK_STATUS : new Status(IStatus.ERROR, AdminLoginHandler.PLUGIN_ID, refused));
+		response.setStatus(refused == null ? Status.OK_STATUS : ServerDataFiles.error(0, refused));
 		return response;
 	}
 }

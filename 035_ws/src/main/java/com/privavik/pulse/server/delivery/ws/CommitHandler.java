@@ -12,9 +12,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Status;
-
 /**
  * Commits a console's changes of one versioned folder (metavc/commit): the files to write come as
  * the request's streams, named by their path. Each file must be at the version the server holds
@@ -29,10 +26,10 @@ class CommitHandler implements IWebServiceHandler<CommitRequest> {
 	public IDeliveryWebServiceResponse handle(CommitRequest request, Map<String, byte[]> streams) throws Exception {
 		CommitResponse response = new CommitResponse();
 		if (request.getSyncType() != null && !SYNC_TYPE.equals(request.getSyncType()))
-			return error(response, CommitMetaError.INVALID_SYNCTYPE, "Unknown sync type " + request.getSyncType()); //$NON-NLS-1$
+			return MetaAreaObjects.error(response, CommitMetaError.INVALID_SYNCTYPE.code(), "Unknown sync type " + request.getSyncType()); //$NON-NLS-1$
 		String folder = request.getDirectoryPath();
 		if (folder == null || !folder.startsWith(MetaStore.META_AREA + "/")) //$NON-NLS-1$
-			return error(response, CommitMetaError.UNKNOWN, "Not a folder of the meta area: " + folder); //$NON-NLS-1$
+			return MetaAreaObjects.error(response, CommitMetaError.UNKNOWN.code(), "Not a folder of the meta area: " + folder); //$NON-NLS-1$
 		MetaStore store = MetaStore.getInstance();
 		String version;
 		synchronized (store) {
@@ -46,16 +43,16 @@ class CommitHandler implements IWebServiceHandler<CommitRequest> {
 			for (VCFile file : files) {
 				String path = file.getPath();
 				if (!path.startsWith(folder + "/") || path.endsWith("/" + MetaStore.HISTORY)) //$NON-NLS-1$ //$NON-NLS-2$
-					return error(response, CommitMetaError.UNKNOWN, path + " is not a file of " + folder); //$NON-NLS-1$
+					return MetaAreaObjects.error(response, CommitMetaError.UNKNOWN.code(), path + " is not a file of " + folder); //$NON-NLS-1$
 				String held = store.getFileVersion(path);
 				if (!Objects.equals(held, file.getVersion()))
-					return error(response, CommitMetaError.UNKNOWN, path + " was changed on the server (version " + held + ", this copy: " //$NON-NLS-1$ //$NON-NLS-2$
+					return MetaAreaObjects.error(response, CommitMetaError.UNKNOWN.code(), path + " was changed on the server (version " + held + ", this copy: " //$NON-NLS-1$ //$NON-NLS-2$
 							+ file.getVersion() + "); synchronize and commit again"); //$NON-NLS-1$
 				String name = path.substring(folder.length() + 1);
 				if (request.getFilesToWrite() != null && request.getFilesToWrite().contains(file)) {
 					byte[] content = streams.get(path);
 					if (content == null)
-						return error(response, CommitMetaError.ZIP_OUTPUT_ERROR, "No content sent for " + path); //$NON-NLS-1$
+						return MetaAreaObjects.error(response, CommitMetaError.ZIP_OUTPUT_ERROR.code(), "No content sent for " + path); //$NON-NLS-1$
 					write.put(name, content);
 				} else {
 					remove.add(name);
@@ -63,22 +60,12 @@ class CommitHandler implements IWebServiceHandler<CommitRequest> {
 			}
 			boolean promote = request.getPromote() != null;
 			if (files.isEmpty() && !promote)
-				return ok(response);
+				return MetaAreaObjects.ok(response);
 			version = store.commit(folder, write, remove, request.getAuthentication().getUser(), request.getComment(), promote);
 			if (promote)
 				PromotionService.getInstance().promoted(folder, version, request.getBuildOnPromote() != null);
 		}
 		MetaStore.publishSync(request.getOriginatorID());
-		return ok(response);
-	}
-
-	private static IDeliveryWebServiceResponse ok(CommitResponse response) {
-		response.setStatus(Status.OK_STATUS);
-		return response;
-	}
-
-	private static IDeliveryWebServiceResponse error(CommitResponse response, CommitMetaError code, String message) {
-		response.setStatus(new Status(IStatus.ERROR, AdminLoginHandler.PLUGIN_ID, code.code(), message, null));
-		return response;
+		return MetaAreaObjects.ok(response);
 	}
 }

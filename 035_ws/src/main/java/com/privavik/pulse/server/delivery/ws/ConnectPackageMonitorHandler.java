@@ -25,8 +25,7 @@ class ConnectPackageMonitorHandler implements IWebServiceHandler<ConnectPackageM
 			Commit promoted = MetaAreaObjects.getLatestPromotion(request.getPackageGuid());
 			version = promoted == null ? null : promoted.getVersion();
 		}
-		PackagePromotion promotion = version == null ? null
-				: MetaStore.getInstance().readObject(PromotionService.path(request.getPackageGuid(), version), PackagePromotion.class);
+		PackagePromotion promotion = PromotionService.getInstance().getPromotion(request.getPackageGuid(), version);
 		ConnectPackageMonitorResponse response = new ConnectPackageMonitorResponse();
 		if (promotion != null)
 			response.setProgress((promotion.getPromotionFinishedAt() > 0 ? 50 : 0) + (promotion.isInstallersBuilt() ? 50 : 0));

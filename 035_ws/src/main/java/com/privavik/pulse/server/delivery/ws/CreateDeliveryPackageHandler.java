@@ -29,7 +29,7 @@ import java.util.TreeSet;
  * delivered to the group named group-name (by name or id), with the software of the installed packs
  * named in extra-software and the security policy security-override. It is committed as the
  * package's first version, promoted when the request says so and the server's licences allow it
- * (APIPromotePackageHandler.checkLicenses); the consoles are told to sync. An id
+ * (APIPromotePackageHandler.Licenses); the consoles are told to sync. An id
  * in use, an unknown template, group, task, software or policy is refused.
  */
 class CreateDeliveryPackageHandler implements IWebServiceHandler<CreateDeliveryPackageRequest> {
@@ -103,7 +103,7 @@ class CreateDeliveryPackageHandler implements IWebServiceHandler<CreateDeliveryP
 					deliveryPackage.setPolicies(new DeliveryPackagePolicies());
 				deliveryPackage.getPolicies().setSecurityPolicy(new IDValue(request.getSecurityOverride()));
 			}
-			if (request.hasPromote() && !APIPromotePackageHandler.checkLicenses(response, deliveryPackage))
+			if (request.hasPromote() && !new APIPromotePackageHandler.Licenses().allow(response, deliveryPackage))
 				return response;
 			files.put(MetaAreaObjects.PACKAGE, MetaStore.marshal(deliveryPackage));
 			String version = store.commit(folder, files, Collections.<String> emptySet(), AdminLoginHandler.getUser(request),

@@ -5,6 +5,7 @@ import com.privavik.pulse.common.delivery.model.thirdparty.ThirdPartyLibraryVers
 import com.privavik.pulse.common.delivery.ws.IDeliveryWebServiceResponse;
 import com.privavik.pulse.common.delivery.ws.library.DeleteLibraryVersionRequest;
 import com.privavik.pulse.common.delivery.ws.library.DeleteLibraryVersionResponse;
+import com.privavik.pulse.server.delivery.internal.DeliveryServerApplication;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -12,9 +13,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-
-import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Status;
 
 /**
  * Answers libraries/delete: removes one version of a third-party library, or all of them
@@ -27,39 +25,36 @@ class DeleteLibraryVersionHandler implements IWebServiceHandler<DeleteLibraryVer
 	public IDeliveryWebServiceResponse handle(DeleteLibraryVersionRequest request, Map<String, byte[]> streams) throws Exception {
 		DeleteLibraryVersionResponse response = new DeleteLibraryVersionResponse();
 		MetaStore store = MetaStore.getInstance();
-		String folder = ImportLibraryVersionHandler.LIBRARIES + request.getId();
+		String folder = MetaAreaObjects.LIBRARIES + "/" + request.getId(); //$NON-NLS-1$
 		synchronized (store) {
 			ThirdPartyLibrary library = request.getId() == null ? null
-					: store.readObject(folder + "/" + ImportLibraryVersionHandler.LIBRARY_FILE, ThirdPartyLibrary.class); //$NON-NLS-1$
+					: store.readObject(folder + "/" + MetaAreaObjects.LIBRARY, ThirdPartyLibrary.class); //$NON-NLS-1$
 			if (library == null || library.isDeleted() || library.getVersions() == null)
-				return ImportLibraryVersionHandler.refused(response, "There is no library " + request.getId()); //$NON-NLS-1$
+				return MetaAreaObjects.error(response, 0, "There is no library " + request.getId()); //$NON-NLS-1$
 			List<ThirdPartyLibraryVersion> removed = new ArrayList<ThirdPartyLibraryVersion>();
 			for (ThirdPartyLibraryVersion version : library.getVersions()) {
 				if (request.isDeleteAll() || version.getVersion().equals(request.getVersion()))
 					removed.add(version);
 			}
 			if (removed.isEmpty())
-				return ImportLibraryVersionHandler.refused(response, "Version " + request.getVersion() + " of " + library.getTitle() + " does not exist"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				return MetaAreaObjects.error(response, 0, "Version " + request.getVersion() + " of " + library.getTitle() + " does not exist"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			for (ThirdPartyLibraryVersion version : removed) {
 				List<String> users = SoftwarePackStore.packagesUsing(store, library.getId(), version.getVersion(), library.getVersions().size());
-				if (!users.isEmpty()) {
-					response.setStatus(new Status(IStatus.ERROR, AdminLoginHandler.PLUGIN_ID, DeleteLibraryVersionResponse.LIBRARY_VERSION_STILL_IN_USE,
-							"Version " + version.getVersion() + " of " + library.getTitle() + " is used by " + String.join(", ", users), null)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-					return response;
-				}
+				if (!users.isEmpty())
+					return MetaAreaObjects.error(response, DeleteLibraryVersionResponse.LIBRARY_VERSION_STILL_IN_USE,
+							"Version " + version.getVersion() + " of " + library.getTitle() + " is used by " + String.join(", ", users)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 			}
 			library.getVersions().removeAll(removed);
 			library.setDeleted(library.getVersions().isEmpty());
 			Set<String> units = new HashSet<String>();
 			for (ThirdPartyLibraryVersion version : removed)
 				units.add(version.getVersion() + "/" + ImportLibraryVersionHandler.IMPORTED_IUS); //$NON-NLS-1$
-			store.commit(folder, Collections.singletonMap(ImportLibraryVersionHandler.LIBRARY_FILE, MetaStore.marshal(library)), units,
+			store.commit(folder, Collections.singletonMap(MetaAreaObjects.LIBRARY, MetaStore.marshal(library)), units,
 					request.getAuthentication().getUser(), library.isDeleted() ? "Deleted" : "Deleted version " + request.getVersion(), false); //$NON-NLS-1$ //$NON-NLS-2$
 			for (ThirdPartyLibraryVersion version : removed)
-				SoftwarePackStore.deleteTree(store.getFile(ImportLibraryVersionHandler.STORAGE + library.getId() + "/" + version.getVersion())); //$NON-NLS-1$
+				DeliveryServerApplication.deleteFile(store.getFile(ImportLibraryVersionHandler.STORAGE + library.getId() + "/" + version.getVersion())); //$NON-NLS-1$
 		}
 		MetaStore.publishSync(null);
-		response.setStatus(Status.OK_STATUS);
-		return response;
+		return MetaAreaObjects.ok(response);
 	}
 }

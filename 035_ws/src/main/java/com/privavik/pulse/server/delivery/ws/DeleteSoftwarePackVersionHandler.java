@@ -6,9 +6,6 @@ import com.privavik.pulse.common.delivery.ws.pack.DeleteSoftwarePackVersionRespo
 
 import java.util.Map;
 
-import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Status;
-
 /**
  * Answers pack/version/delete: uninstalls one version of a pack (SoftwarePackStore), refused with
  * PACK_VERSION_STILL_IN_USE while a delivery package is based on it; then the consoles sync.
@@ -21,11 +18,9 @@ class DeleteSoftwarePackVersionHandler implements IWebServiceHandler<DeleteSoftw
 			new SoftwarePackStore(MetaStore.getInstance()).deleteVersion(request.getPackId(), request.getVersion(),
 					DeleteSoftwarePackVersionResponse.PACK_VERSION_STILL_IN_USE);
 		} catch (SoftwarePackStore.PackRefusedException e) {
-			response.setStatus(new Status(IStatus.ERROR, AdminLoginHandler.PLUGIN_ID, e.code, e.getMessage(), null));
-			return response;
+			return MetaAreaObjects.error(response, e.code, e.getMessage());
 		}
 		MetaStore.publishSync(null);
-		response.setStatus(Status.OK_STATUS);
-		return response;
+		return MetaAreaObjects.ok(response);
 	}
 }

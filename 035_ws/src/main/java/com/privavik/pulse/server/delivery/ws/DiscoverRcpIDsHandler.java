@@ -77,7 +77,7 @@ class DiscoverRcpIDsHandler implements IWebServiceHandler<DiscoverRcpIDsRequest>
 			return null;
 		String rest = parts.length == 3 ? "/" + parts[2] : ""; //$NON-NLS-1$ //$NON-NLS-2$
 		MetaStore store = MetaStore.getInstance();
-		File pack = store.getFile("packs/" + parts[0] + "/" + parts[1] + rest); //$NON-NLS-1$ //$NON-NLS-2$
+		File pack = store.getFile(SoftwarePackStore.versionPath(parts[0], parts[1]) + rest);
 		if (pack.isDirectory())
 			return pack;
 		File library = store.getFile(ImportLibraryVersionHandler.STORAGE + parts[0] + "/" + parts[1] + "/site" + rest); //$NON-NLS-1$ //$NON-NLS-2$

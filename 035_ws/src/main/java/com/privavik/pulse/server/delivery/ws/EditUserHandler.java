@@ -21,15 +21,11 @@ class EditUserHandler implements IWebServiceHandler<EditUserRequest> {
 		String id = request.getUsername();
 		boolean newPassword = request.getPassword() != null && request.getPassword().trim().length() > 0;
 		if (id.equals(AdminLoginHandler.getAdminUser(AdminLoginHandler.readConfig()))) {
-			if (!request.isSystemAdmin()) {
-				response.setStatus(ServerDataFiles.error(EditUserError.LAST_ADMIN.code(), id + " is the administrator set in server.conf")); //$NON-NLS-1$
-				return response;
-			}
-			if (newPassword) {
-				response.setStatus(ServerDataFiles.error(EditUserError.UNKNOWN.code(),
-						"The password of " + id + " is set in server.conf (" + AdminLoginHandler.ADMIN_PASSWORD + ")")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-				return response;
-			}
+			if (!request.isSystemAdmin())
+				return MetaAreaObjects.error(response, EditUserError.LAST_ADMIN.code(), id + " is the administrator set in server.conf"); //$NON-NLS-1$
+			if (newPassword)
+				return MetaAreaObjects.error(response, EditUserError.UNKNOWN.code(),
+						"The password of " + id + " is set in server.conf (" + AdminLoginHandler.ADMIN_PASSWORD + ")"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		}
 		if (!UserStore.isAvailable() || !UserStore.update(id, user -> {
 			user.setName(request.getName());
@@ -37,8 +33,7 @@ class EditUserHandler implements IWebServiceHandler<EditUserRequest> {
 			if (newPassword)
 				user.setPassword(request.getPassword());
 		})) {
-			response.setStatus(ServerDataFiles.error(EditUserError.UNKNOWN.code(), "No user " + id + " on this server")); //$NON-NLS-1$ //$NON-NLS-2$
-			return response;
+			return MetaAreaObjects.error(response, EditUserError.UNKNOWN.code(), "No user " + id + " on this server"); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		response.setStatus(Status.OK_STATUS);
 		return response;

@@ -8,9 +8,6 @@ import java.io.IOException;
 import java.util.Map;
 import java.util.zip.CRC32;
 
-import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Status;
-
 /**
  * Answers file/upload: one chunk of a file, in the stream "payload", with its offset, length and
  * CRC32 checksum, written into the UploadStore. The answer carries the upload's identifier, which
@@ -38,6 +35,6 @@ class FileUploadHandler implements IWebServiceHandler<FileUploadRequest> {
 	}
 
 	private static FileUploadResponse refused(FileUploadRequest request, String message) {
-		return new FileUploadResponse(request.getFileIdentifier(), new Status(IStatus.ERROR, AdminLoginHandler.PLUGIN_ID, message));
+		return new FileUploadResponse(request.getFileIdentifier(), ServerDataFiles.error(0, message));
 	}
 }

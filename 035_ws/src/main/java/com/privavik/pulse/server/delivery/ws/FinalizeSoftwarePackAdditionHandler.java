@@ -4,6 +4,7 @@ import com.privavik.pulse.common.delivery.model.pack.SoftwarePack;
 import com.privavik.pulse.common.delivery.ws.IDeliveryWebServiceResponse;
 import com.privavik.pulse.common.delivery.ws.pack.FinalizeSoftwarePackAdditionRequest;
 import com.privavik.pulse.common.delivery.ws.pack.FinalizeSoftwarePackAdditionResponse;
+import com.privavik.pulse.server.delivery.internal.DeliveryServerApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,7 +56,7 @@ class FinalizeSoftwarePackAdditionHandler implements IWebServiceHandler<Finalize
 		} finally {
 			packFile.delete();
 		}
-		SoftwarePackStore.deleteTree(target);
+		DeliveryServerApplication.deleteFile(target);
 		MetaStore.publishSync(null);
 		return MetaAreaObjects.ok(response);
 	}

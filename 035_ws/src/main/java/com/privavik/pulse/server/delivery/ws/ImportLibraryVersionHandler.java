@@ -5,6 +5,7 @@ import com.privavik.pulse.common.delivery.model.thirdparty.ThirdPartyLibraryVers
 import com.privavik.pulse.common.delivery.ws.IDeliveryWebServiceResponse;
 import com.privavik.pulse.common.delivery.ws.library.ImportLibraryVersionRequest;
 import com.privavik.pulse.common.delivery.ws.library.ImportLibraryVersionResponse;
+import com.privavik.pulse.server.delivery.internal.DeliveryServerApplication;
 
 import java.io.File;
 import java.io.IOException;
@@ -17,9 +18,6 @@ import java.util.TreeSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Status;
-
 /**
  * Answers libraries/import: the console mirrored a third-party library version and uploaded it as a
  * zip (its p2 repository under site/, imported-ius.xml.gz, third-party.xml). The zip is unpacked
@@ -30,8 +28,6 @@ import org.eclipse.core.runtime.Status;
  */
 class ImportLibraryVersionHandler implements IWebServiceHandler<ImportLibraryVersionRequest> {
 
-	static final String LIBRARIES = MetaStore.META_AREA + "/libraries/"; //$NON-NLS-1$
-	static final String LIBRARY_FILE = "third-party-library.xml"; //$NON-NLS-1$
 	static final String STORAGE = "libraries/"; //$NON-NLS-1$
 	static final String IMPORTED_IUS = "imported-ius.xml.gz"; //$NON-NLS-1$
 
@@ -40,11 +36,11 @@ class ImportLibraryVersionHandler implements IWebServiceHandler<ImportLibraryVer
 		ThirdPartyLibraryVersion version = request.getVersionToImport();
 		File upload = request.getFileIdentifier() == null ? null : UploadStore.getInstance().getFile(request.getFileIdentifier());
 		if (version == null || version.getId() == null || version.getVersion() == null || upload == null)
-			return refused(response, "The request names no library version or no finished upload of its content"); //$NON-NLS-1$
+			return MetaAreaObjects.error(response, 0, "The request names no library version or no finished upload of its content"); //$NON-NLS-1$
 		MetaStore store = MetaStore.getInstance();
-		String folder = LIBRARIES + version.getId();
+		String folder = MetaAreaObjects.LIBRARIES + "/" + version.getId(); //$NON-NLS-1$
 		synchronized (store) {
-			ThirdPartyLibrary library = store.readObject(folder + "/" + LIBRARY_FILE, ThirdPartyLibrary.class); //$NON-NLS-1$
+			ThirdPartyLibrary library = store.readObject(folder + "/" + MetaAreaObjects.LIBRARY, ThirdPartyLibrary.class); //$NON-NLS-1$
 			if (library == null || library.isDeleted()) {
 				library = new ThirdPartyLibrary();
 				library.setId(version.getId());
@@ -53,22 +49,20 @@ class ImportLibraryVersionHandler implements IWebServiceHandler<ImportLibraryVer
 			} else if (library.getVersions() == null) {
 				library.setVersions(new TreeSet<ThirdPartyLibraryVersion>());
 			}
-			for (ThirdPartyLibraryVersion existing : library.getVersions()) {
-				if (version.getVersion().equals(existing.getVersion()))
-					return refused(response, "Version " + version.getVersion() + " of " + library.getTitle() + " is already imported"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-			}
+			if (MetaAreaObjects.hasVersion(library, version.getVersion()))
+				return MetaAreaObjects.error(response, 0, "Version " + version.getVersion() + " of " + library.getTitle() + " is already imported"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			File target = store.getFile(STORAGE + version.getId() + "/" + version.getVersion()); //$NON-NLS-1$
-			SoftwarePackStore.deleteTree(target);
+			DeliveryServerApplication.deleteFile(target);
 			try {
 				unzip(upload, target);
 			} catch (IOException e) {
-				SoftwarePackStore.deleteTree(target);
-				return refused(response, "The content of " + version.getTitle() + " " + version.getVersion() + " cannot be read: " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				DeliveryServerApplication.deleteFile(target);
+				return MetaAreaObjects.error(response, 0, "The content of " + version.getTitle() + " " + version.getVersion() + " cannot be read: " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			}
 			library.getVersions().add(version);
 			// the console shows the version's units from the copy beside the library
 			Map<String, byte[]> files = new HashMap<String, byte[]>();
-			files.put(LIBRARY_FILE, MetaStore.marshal(library));
+			files.put(MetaAreaObjects.LIBRARY, MetaStore.marshal(library));
 			File units = new File(target, IMPORTED_IUS);
 			if (units.isFile())
 				files.put(version.getVersion() + "/" + IMPORTED_IUS, Files.readAllBytes(units.toPath())); //$NON-NLS-1$
@@ -77,13 +71,7 @@ class ImportLibraryVersionHandler implements IWebServiceHandler<ImportLibraryVer
 		}
 		UploadStore.getInstance().remove(request.getFileIdentifier().getKey());
 		MetaStore.publishSync(null);
-		response.setStatus(Status.OK_STATUS);
-		return response;
-	}
-
-	static <R extends com.privavik.pulse.common.delivery.ws.AbstractDeliveryWebServiceResponse> R refused(R response, String message) {
-		response.setStatus(new Status(IStatus.ERROR, AdminLoginHandler.PLUGIN_ID, message));
-		return response;
+		return MetaAreaObjects.ok(response);
 	}
 
 	private static void unzip(File zip, File folder) throws IOException {
@@ -91,15 +79,13 @@ class ImportLibraryVersionHandler implements IWebServiceHandler<ImportLibraryVer
 		try (InputStream file = Files.newInputStream(zip.toPath()); ZipInputStream in = new ZipInputStream(file)) {
 			boolean any = false;
 			for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
-				File target = new File(folder, entry.getName());
-				if (!target.getCanonicalPath().startsWith(root))
+				File target = SoftwarePackStore.extractTarget(entry, folder, root);
+				if (target == null)
 					throw new IOException("the entry " + entry.getName() + " lies outside the library"); //$NON-NLS-1$ //$NON-NLS-2$
-				if (entry.isDirectory()) {
+				if (entry.isDirectory())
 					target.mkdirs();
-				} else {
-					target.getParentFile().mkdirs();
+				else
 					Files.copy(in, target.toPath());
-				}
 				any = true;
 			}
 			if (!any)

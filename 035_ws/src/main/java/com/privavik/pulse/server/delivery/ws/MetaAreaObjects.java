@@ -3,11 +3,13 @@ package com.privavik.pulse.server.delivery.ws;
 import com.privavik.pulse.common.delivery.model.ModelObject;
 import com.privavik.pulse.common.delivery.model.VersionedModelObject;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackage;
+import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackageReferencedPack;
 import com.privavik.pulse.common.delivery.model.metavc.Commit;
 import com.privavik.pulse.common.delivery.model.metavc.History;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePack;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersion;
 import com.privavik.pulse.common.delivery.model.thirdparty.ThirdPartyLibrary;
+import com.privavik.pulse.common.delivery.model.thirdparty.ThirdPartyLibraryVersion;
 import com.privavik.pulse.common.delivery.ws.AbstractDeliveryWebServiceResponse;
 import com.privavik.pulse.common.delivery.ws.AuthenticatedWebServiceRequest;
 import com.privavik.pulse.common.delivery.ws.AuthenticationKey;
@@ -16,6 +18,8 @@ import com.privavik.pulse.common.delivery.ws.upload.UploadedFileIdentifier;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
@@ -34,7 +38,7 @@ class MetaAreaObjects {
 	static final String PACKAGES = "metavc/packages"; //$NON-NLS-1$
 	static final String PACKAGE = "package.xml"; //$NON-NLS-1$
 	static final String LIBRARIES = "metavc/libraries"; //$NON-NLS-1$
-	static final String LIBRARY = ImportLibraryVersionHandler.LIBRARY_FILE;
+	static final String LIBRARY = "third-party-library.xml"; //$NON-NLS-1$
 	static final String GROUPS = "metavc/groups"; //$NON-NLS-1$
 	static final String MARKETPLACES = "metavc/marketplaces"; //$NON-NLS-1$
 	static final String PACKS = "packs"; //$NON-NLS-1$
@@ -131,14 +135,34 @@ class MetaAreaObjects {
 	 * The installed version of a pack; null when the pack or that version is not installed.
 	 */
 	static SoftwarePackVersion getPackVersion(String packId, String version) throws IOException {
-		SoftwarePack pack = isId(packId) ? MetaStore.getInstance().readObject(PACKS + "/" + packId + "/" + PACK, SoftwarePack.class) : null; //$NON-NLS-1$ //$NON-NLS-2$
-		if (pack == null || pack.getVersions() == null)
-			return null;
-		for (SoftwarePackVersion packVersion : pack.getVersions()) {
-			if (packVersion.getVersion() != null && packVersion.getVersion().equals(parseVersion(version)))
-				return packVersion;
+		SoftwarePack pack = isId(packId) ? MetaStore.getInstance().readObject(SoftwarePackStore.packPath(packId), SoftwarePack.class) : null;
+		Version wanted = parseVersion(version);
+		return pack == null || pack.getVersions() == null || wanted == null ? null : SoftwarePackStore.find(pack, wanted);
+	}
+
+	/**
+	 * The packs that the package refers to: its primary pack, then its secondary packs.
+	 */
+	static List<DeliveryPackageReferencedPack> getPacks(DeliveryPackage deliveryPackage) {
+		List<DeliveryPackageReferencedPack> packs = new ArrayList<DeliveryPackageReferencedPack>();
+		if (deliveryPackage.getPrimaryPack() != null)
+			packs.add(deliveryPackage.getPrimaryPack());
+		if (deliveryPackage.getSecondaryPacks() != null)
+			packs.addAll(deliveryPackage.getSecondaryPacks());
+		return packs;
+	}
+
+	/**
+	 * Whether the library has the version; false for none (null).
+	 */
+	static boolean hasVersion(ThirdPartyLibrary library, Version version) {
+		if (version != null && library.getVersions() != null) {
+			for (ThirdPartyLibraryVersion libraryVersion : library.getVersions()) {
+				if (version.equals(libraryVersion.getVersion()))
+					return true;
+			}
 		}
-		return null;
+		return false;
 	}
 
 	/**

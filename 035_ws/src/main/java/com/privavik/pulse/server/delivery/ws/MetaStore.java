@@ -97,7 +97,7 @@ public class MetaStore {
 	 * create packages.
 	 */
 	public static synchronized MetaStore getInstance() {
-		File data = new File(System.getProperty(SyncMetaAreaHandler.DATA_DIR, ".")); //$NON-NLS-1$
+		File data = getDataFolder();
 		if (instance == null || !instance.data.equals(data)) {
 			instance = new MetaStore(data);
 			if (!instance.getFile(META_AREA).exists()) {
@@ -117,6 +117,13 @@ public class MetaStore {
 			}
 		}
 		return instance;
+	}
+
+	/**
+	 * The data folder that the server runs on, for its files outside of the store.
+	 */
+	static File getDataFolder() {
+		return new File(System.getProperty(SyncMetaAreaHandler.DATA_DIR, ".")); //$NON-NLS-1$
 	}
 
 	// ---- the versioned meta area

@@ -1,13 +1,10 @@
 package com.privavik.pulse.server.delivery.ws;
 
 import com.privavik.pulse.common.delivery.model.DeliveryMarshaller;
-import com.privavik.pulse.common.delivery.model.alert.Alert;
-import com.privavik.pulse.common.delivery.model.alert.BackgroundTaskIdentifier;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackage;
 import com.privavik.pulse.common.delivery.model.deliverypack.promotion.PackagePromotion;
 import com.privavik.pulse.common.delivery.model.logging.DeliveryLog;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePack;
-import com.privavik.pulse.common.delivery.ws.event.AlertEvent;
 import com.privavik.pulse.common.delivery.ws.event.TargetedMessageEvent;
 import com.privavik.pulse.server.delivery.common.EventsService;
 
@@ -99,16 +96,7 @@ class PackageBuildQueue {
 		} catch (IOException e) {
 			DeliveryLog.io().log(Level.SEVERE, "Could not record the build of " + packageId, e); //$NON-NLS-1$
 		}
-		Alert alert = new Alert();
-		alert.setId(Alert.assignNextID());
-		alert.setStartedAt(started);
-		alert.setStoppedAt(System.currentTimeMillis());
-		alert.setProgress(1);
-		alert.setStatus(result);
-		alert.setIdentifier(new BackgroundTaskIdentifier(TASK_TYPE, packageId));
-		AlertEvent event = new AlertEvent();
-		event.setAlert(alert);
-		EventsService.getInstance().publish(event);
+		AlertsHandler.publishTaskAlert(TASK_TYPE, packageId, started, System.currentTimeMillis(), result);
 		message(BUILD_END, packageId);
 		MetaStore.publishSync(null);
 	}
@@ -118,23 +106,19 @@ class PackageBuildQueue {
 	 */
 	private static IStatus run(PackagePromotion promotion) throws Exception {
 		String packageId = promotion.getPackageID();
-		byte[] content = MetaStore.getInstance().read(PromotionService.PACKAGES + packageId, "package.xml", promotion.getPackageVCVersion()); //$NON-NLS-1$
+		byte[] content = MetaStore.getInstance().read(MetaAreaObjects.PACKAGES + "/" + packageId, MetaAreaObjects.PACKAGE, promotion.getPackageVCVersion()); //$NON-NLS-1$
 		if (content == null)
-			return error("Version " + promotion.getPackageVCVersion() + " of package " + packageId + " is not on the server"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			return ServerDataFiles.error(0, "Version " + promotion.getPackageVCVersion() + " of package " + packageId + " is not on the server"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		DeliveryPackage deliveryPackage = DeliveryMarshaller.getInstance().unmarshalFromByteArray(DeliveryPackage.class, content, false);
 		String title = deliveryPackage.getBranding() == null ? packageId : deliveryPackage.getBranding().getTitle();
 		String packId = deliveryPackage.getPrimaryPack() == null ? null : deliveryPackage.getPrimaryPack().getId();
-		SoftwarePack pack = packId == null ? null : MetaStore.getInstance().readObject("packs/" + packId + "/software-pack.xml", SoftwarePack.class); //$NON-NLS-1$ //$NON-NLS-2$
+		SoftwarePack pack = packId == null ? null : MetaStore.getInstance().readObject(SoftwarePackStore.packPath(packId), SoftwarePack.class);
 		if (pack == null || pack.getLatestVersion() == null)
-			return error("The installers of " + title + " can't be built: its pack " + packId + " is not installed on this server"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		String definition = "packs/" + packId + "/" + pack.getLatestVersion().getVersion() + "/extensions/installer/installer.xml"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			return ServerDataFiles.error(0, "The installers of " + title + " can't be built: its pack " + packId + " is not installed on this server"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		String definition = SoftwarePackStore.versionPath(packId, String.valueOf(pack.getLatestVersion().getVersion())) + "/extensions/installer/installer.xml"; //$NON-NLS-1$
 		if (!MetaStore.getInstance().getFile(definition).isFile())
-			return error("The installers of " + title + " can't be built: the pack holds no installer definition (" + definition + ")"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		return error("The installers of " + title + " can't be built on this server: it has no installer builder, which needs the licence server's right to build"); //$NON-NLS-1$ //$NON-NLS-2$
-	}
-
-	private static IStatus error(String message) {
-		return new Status(IStatus.ERROR, AdminLoginHandler.PLUGIN_ID, message);
+			return ServerDataFiles.error(0, "The installers of " + title + " can't be built: the pack holds no installer definition (" + definition + ")"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		return ServerDataFiles.error(0, "The installers of " + title + " can't be built on this server: it has no installer builder, which needs the licence server's right to build"); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	private static void message(String target, String packageId) {

@@ -10,9 +10,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Status;
-
 /**
  * Answers the path of a package's page under the portal prefix (package/url): "/p/ID/NAME/", NAME
  * being the package's short title (else its title) as a URL segment, or "package" where it holds
@@ -23,11 +20,9 @@ class PackagePortalUrlHandler implements IWebServiceHandler<PackagePortalUrlRequ
 	public IDeliveryWebServiceResponse handle(PackagePortalUrlRequest request, Map<String, byte[]> streams) throws Exception {
 		PackagePortalUrlResponse response = new PackagePortalUrlResponse();
 		String id = request.getPackageId();
-		byte[] content = id == null || id.contains("/") ? null : MetaStore.getInstance().read(PromotionService.PACKAGES + id, "package.xml", null); //$NON-NLS-1$ //$NON-NLS-2$
-		if (content == null) {
-			response.setStatus(new Status(IStatus.ERROR, AdminLoginHandler.PLUGIN_ID, "Unknown package " + id)); //$NON-NLS-1$
-			return response;
-		}
+		byte[] content = id == null || id.contains("/") ? null : MetaStore.getInstance().read(MetaAreaObjects.PACKAGES + "/" + id, MetaAreaObjects.PACKAGE, null); //$NON-NLS-1$ //$NON-NLS-2$
+		if (content == null)
+			return MetaAreaObjects.error(response, 0, "Unknown package " + id); //$NON-NLS-1$
 		DeliveryPackage deliveryPackage = DeliveryMarshaller.getInstance().unmarshalFromByteArray(DeliveryPackage.class, content, false);
 		String name = deliveryPackage.getBranding() == null ? null : deliveryPackage.getBranding().getShortTitle();
 		if ((name == null || name.isEmpty()) && deliveryPackage.getBranding() != null)
@@ -35,7 +30,6 @@ class PackagePortalUrlHandler implements IWebServiceHandler<PackagePortalUrlRequ
 		if (name == null || name.isEmpty() || name.chars().anyMatch(c -> c >= 0xA0))
 			name = "package"; //$NON-NLS-1$
 		response.setUrl("/p/" + id + "/" + URLEncoder.encode(name, StandardCharsets.UTF_8) + "/"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		response.setStatus(Status.OK_STATUS);
-		return response;
+		return MetaAreaObjects.ok(response);
 	}
 }

@@ -9,9 +9,6 @@ import com.privavik.pulse.common.delivery.ws.delegation.PrincipalPackageChangesR
 import java.util.ArrayList;
 import java.util.Map;
 
-import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Status;
-
 /**
  * Marks a package as principal with its delegation policy, or makes it standalone again
  * (/delegation/principal, convert-to-standalone), in "delegation/principal-delivery-packages.xml";
@@ -26,10 +23,8 @@ class PrincipalPackageChangesHandler implements IWebServiceHandler<PrincipalPack
 		PrincipalPackage target = request.getTarget();
 		MetaStore store = MetaStore.getInstance();
 		synchronized (store) {
-			if (target == null || target.getId() == null || store.read(PromotionService.PACKAGES + target.getId(), "package.xml", null) == null) { //$NON-NLS-1$
-				response.setStatus(new Status(IStatus.ERROR, AdminLoginHandler.PLUGIN_ID, "Unknown package " + (target == null ? null : target.getId()))); //$NON-NLS-1$
-				return response;
-			}
+			if (target == null || target.getId() == null || store.read(MetaAreaObjects.PACKAGES + "/" + target.getId(), MetaAreaObjects.PACKAGE, null) == null) //$NON-NLS-1$
+				return MetaAreaObjects.error(response, 0, "Unknown package " + (target == null ? null : target.getId())); //$NON-NLS-1$
 			PrincipalDeliveryPackages principals = store.readObject(PRINCIPALS, PrincipalDeliveryPackages.class);
 			if (principals == null)
 				principals = new PrincipalDeliveryPackages();
@@ -37,16 +32,13 @@ class PrincipalPackageChangesHandler implements IWebServiceHandler<PrincipalPack
 				principals.setPrincipalPackages(new ArrayList<PrincipalPackage>());
 			principals.getPrincipalPackages().removeIf(principal -> target.getId().equals(principal.getId()));
 			if (!request.isConvertToStandalone()) {
-				if (target.getDelegationPolicy() == null || target.getDelegationPolicy().getId() == null) {
-					response.setStatus(new Status(IStatus.ERROR, AdminLoginHandler.PLUGIN_ID, "A principal package needs a delegation policy")); //$NON-NLS-1$
-					return response;
-				}
+				if (target.getDelegationPolicy() == null || target.getDelegationPolicy().getId() == null)
+					return MetaAreaObjects.error(response, 0, "A principal package needs a delegation policy"); //$NON-NLS-1$
 				principals.getPrincipalPackages().add(target);
 			}
 			store.writeObject(PRINCIPALS, principals);
 		}
 		MetaStore.publishSync(null);
-		response.setStatus(Status.OK_STATUS);
-		return response;
+		return MetaAreaObjects.ok(response);
 	}
 }

@@ -15,7 +15,6 @@ import org.eclipse.core.runtime.Status;
  */
 class PromotionService {
 
-	static final String PACKAGES = MetaStore.META_AREA + "/packages/"; //$NON-NLS-1$
 	private static final String PROMOTION = "package-promotion.xml"; //$NON-NLS-1$
 	private static final PromotionService instance = new PromotionService();
 
@@ -32,9 +31,10 @@ class PromotionService {
 	 * the build of its installers; only packages have promotions.
 	 */
 	void promoted(String folder, String version, boolean build) throws IOException {
-		if (!folder.startsWith(PACKAGES))
+		String packages = MetaAreaObjects.PACKAGES + "/"; //$NON-NLS-1$
+		if (!folder.startsWith(packages))
 			return;
-		String packageId = folder.substring(PACKAGES.length());
+		String packageId = folder.substring(packages.length());
 		PackagePromotion promotion = new PackagePromotion();
 		promotion.setId(packageId + "-" + version); //$NON-NLS-1$
 		promotion.setPackageID(packageId);
@@ -65,7 +65,7 @@ class PromotionService {
 		synchronized (store) {
 			PackagePromotion promotion = getPromotion(packageId, version);
 			if (promotion == null)
-				return new Status(IStatus.ERROR, AdminLoginHandler.PLUGIN_ID, "Version " + version + " of package " + packageId + " was not promoted"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				return ServerDataFiles.error(0, "Version " + version + " of package " + packageId + " was not promoted"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			promotion.setSnapshot(snapshot);
 			store.writeObject(path(packageId, version), promotion);
 		}

@@ -23,7 +23,8 @@ class PushPackageNotificationsLiveHandler implements IWebServiceHandler<PushPack
 			if (MetaAreaObjects.getPackage(request.getPackageGUID()) == null)
 				return MetaAreaObjects.packageNotFound(response, request.getPackageGUID());
 			String path = PromotionService.path(request.getPackageGUID(), request.getPackageVersion());
-			PackagePromotion promotion = MetaAreaObjects.isId(request.getPackageVersion()) ? store.readObject(path, PackagePromotion.class) : null;
+			PackagePromotion promotion = MetaAreaObjects.isId(request.getPackageVersion())
+					? PromotionService.getInstance().getPromotion(request.getPackageGUID(), request.getPackageVersion()) : null;
 			if (promotion == null)
 				return MetaAreaObjects.error(response, 0, "Package " + request.getPackageGUID() + " has no promoted version " + request.getPackageVersion()); //$NON-NLS-1$ //$NON-NLS-2$
 			Commit latest = MetaAreaObjects.getLatestCommit(request.getPackageGUID());

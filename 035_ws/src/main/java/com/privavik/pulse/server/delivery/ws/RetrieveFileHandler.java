@@ -8,9 +8,6 @@ import com.privavik.pulse.common.delivery.ws.metavc.RetrieveFileResponse.Retriev
 import java.io.ByteArrayInputStream;
 import java.util.Map;
 
-import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Status;
-
 /**
  * Sends a file of a versioned folder (metavc/version) at a version, or as it is now when no version
  * is asked for or latestFromServer is set: its bytes, raw. A file or version the server doesn't
@@ -30,11 +27,9 @@ class RetrieveFileHandler implements IWebServiceHandler<RetrieveFileRequest> {
 				response.setVersion(version != null ? version : store.getFileVersion(folder + "/" + request.getFilePath())); //$NON-NLS-1$
 			}
 		}
-		if (content == null) {
-			response.setStatus(new Status(IStatus.ERROR, AdminLoginHandler.PLUGIN_ID, RetrieveFileError.UNKNOWN.code(), folder + "/" + request.getFilePath() //$NON-NLS-1$
-					+ (version == null ? " is not on the server" : " has no version " + version), null)); //$NON-NLS-1$ //$NON-NLS-2$
-			return response;
-		}
+		if (content == null)
+			return MetaAreaObjects.error(response, RetrieveFileError.UNKNOWN.code(), folder + "/" + request.getFilePath() //$NON-NLS-1$
+					+ (version == null ? " is not on the server" : " has no version " + version)); //$NON-NLS-1$ //$NON-NLS-2$
 		response.setStream(new ByteArrayInputStream(content), content.length);
 		return response;
 	}

@@ -7,9 +7,6 @@ import com.privavik.pulse.common.delivery.ws.metavc.RevertChangesResponse;
 
 import java.util.Map;
 
-import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Status;
-
 /**
  * Reverts a versioned folder (metavc/revert, versionPath) to one of its versions: that version's
  * content becomes the folder's newest version, with a commit that says so. Every console syncs.
@@ -22,14 +19,11 @@ class RevertChangesHandler implements IWebServiceHandler<RevertChangesRequest> {
 		MetaStore store = MetaStore.getInstance();
 		synchronized (store) {
 			History history = folder != null && folder.startsWith(MetaStore.META_AREA + "/") ? store.getHistory(folder) : null; //$NON-NLS-1$
-			if (history == null || history.getVersion(request.getVersion()) == null) {
-				response.setStatus(new Status(IStatus.ERROR, AdminLoginHandler.PLUGIN_ID, folder + " has no version " + request.getVersion())); //$NON-NLS-1$
-				return response;
-			}
+			if (history == null || history.getVersion(request.getVersion()) == null)
+				return MetaAreaObjects.error(response, 0, folder + " has no version " + request.getVersion()); //$NON-NLS-1$
 			store.revert(folder, request.getVersion(), request.getAuthentication().getUser());
 		}
 		MetaStore.publishSync(null);
-		response.setStatus(Status.OK_STATUS);
-		return response;
+		return MetaAreaObjects.ok(response);
 	}
 }

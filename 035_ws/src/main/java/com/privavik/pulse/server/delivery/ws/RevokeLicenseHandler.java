@@ -17,10 +17,8 @@ class RevokeLicenseHandler implements IWebServiceHandler<RevokeLicenseRequest> {
 
 	public IDeliveryWebServiceResponse handle(RevokeLicenseRequest request, Map<String, byte[]> streams) throws Exception {
 		RevokeLicenseResponse response = new RevokeLicenseResponse();
-		if (request.getLicenseGroup() == null) {
-			response.setStatus(ServerDataFiles.error(-1, "No licence group was named")); //$NON-NLS-1$
-			return response;
-		}
+		if (request.getLicenseGroup() == null)
+			return MetaAreaObjects.error(response, -1, "No licence group was named"); //$NON-NLS-1$
 		LicensesServices.getInstance().revokeMachine(request.getLicenseGroup(), request.getMachineId());
 		response.setStatus(Status.OK_STATUS);
 		return response;

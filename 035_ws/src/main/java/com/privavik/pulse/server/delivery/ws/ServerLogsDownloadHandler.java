@@ -33,10 +33,8 @@ class ServerLogsDownloadHandler implements IWebServiceHandler<ServerLogsDownload
 		byte[] content;
 		if (request.isAllLogs()) {
 			File[] files = folder.listFiles(file -> file.isFile() && !file.getName().endsWith(".lck")); //$NON-NLS-1$
-			if (files == null || files.length == 0) {
-				response.setStatus(ServerDataFiles.error(-1, "No logs in " + folder)); //$NON-NLS-1$
-				return response;
-			}
+			if (files == null || files.length == 0)
+				return MetaAreaObjects.error(response, -1, "No logs in " + folder); //$NON-NLS-1$
 			Arrays.sort(files);
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			ZipOutputStream zip = new ZipOutputStream(bytes);
@@ -48,10 +46,8 @@ class ServerLogsDownloadHandler implements IWebServiceHandler<ServerLogsDownload
 			content = bytes.toByteArray();
 		} else {
 			File log = new File(folder, "server-details-0.log"); //$NON-NLS-1$
-			if (!log.isFile()) {
-				response.setStatus(ServerDataFiles.error(-1, "No log " + log)); //$NON-NLS-1$
-				return response;
-			}
+			if (!log.isFile())
+				return MetaAreaObjects.error(response, -1, "No log " + log); //$NON-NLS-1$
 			content = Files.readAllBytes(log.toPath());
 		}
 		response.setStream(new ByteArrayInputStream(content), content.length);

@@ -7,9 +7,6 @@ import com.privavik.pulse.common.delivery.ws.signing.SigningFinalizeWorkResponse
 import java.io.File;
 import java.util.Map;
 
-import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Status;
-
 /**
  * Answers signing/finalize: the agent's upload (UploadStore) is the signed result of the work it
  * took, which the SigningService hands to the build that queued the work.
@@ -20,11 +17,9 @@ class SigningFinalizeWorkHandler implements IWebServiceHandler<SigningFinalizeWo
 		SigningFinalizeWorkResponse response = new SigningFinalizeWorkResponse();
 		File signed = UploadStore.getInstance().getFile(request.getUploadID());
 		if (signed == null)
-			response.setStatus(new Status(IStatus.ERROR, AdminLoginHandler.PLUGIN_ID, "No finished upload for " + request.getUploadID())); //$NON-NLS-1$
-		else if (!SigningService.getInstance().finish(request.getWorkID(), signed))
-			response.setStatus(new Status(IStatus.ERROR, AdminLoginHandler.PLUGIN_ID, "No signing work " + request.getWorkID() + " is in progress")); //$NON-NLS-1$ //$NON-NLS-2$
-		else
-			response.setStatus(Status.OK_STATUS);
-		return response;
+			return MetaAreaObjects.error(response, 0, "No finished upload for " + request.getUploadID()); //$NON-NLS-1$
+		if (!SigningService.getInstance().finish(request.getWorkID(), signed))
+			return MetaAreaObjects.error(response, 0, "No signing work " + request.getWorkID() + " is in progress"); //$NON-NLS-1$ //$NON-NLS-2$
+		return MetaAreaObjects.ok(response);
 	}
 }

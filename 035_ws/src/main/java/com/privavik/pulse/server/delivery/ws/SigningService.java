@@ -5,7 +5,6 @@ import com.privavik.pulse.common.delivery.model.runtime.ServerRuntime;
 import com.privavik.pulse.common.delivery.model.runtime.ServerRuntimeWebMapping;
 import com.privavik.pulse.common.delivery.model.runtime.WSType;
 import com.privavik.pulse.common.delivery.ws.AuthenticationKey;
-import com.privavik.pulse.common.delivery.ws.AuthenticationRestriction;
 import com.privavik.pulse.common.delivery.ws.AuthenticationRestriction.AuthenticationRestrictionType;
 import com.privavik.pulse.common.delivery.ws.signing.SignerCapabilities;
 
@@ -13,7 +12,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
@@ -115,15 +113,9 @@ public class SigningService {
 	 * requests and the upload of its results.
 	 */
 	AuthenticationKey login(String uuid, String os, Set<SignerCapabilities> capabilities, String user) {
-		AuthenticationKey key = new AuthenticationKey();
-		key.setKey(UUID.randomUUID().toString());
-		key.setUser(user);
-		key.setLoggedInAt(System.currentTimeMillis());
-		key.setRestrictions(Arrays.asList(new AuthenticationRestriction(AuthenticationRestrictionType.AUTHORIZE_SIGNING_SERVICE),
-				new AuthenticationRestriction(AuthenticationRestrictionType.AUTHORIZE_FILE_UPLOAD)));
+		AuthenticationKey key = AdminLoginHandler.issue(user, AuthenticationRestrictionType.AUTHORIZE_SIGNING_SERVICE);
 		agentsByKey.values().removeIf(agent -> agent.uuid.equals(uuid));
 		agentsByKey.put(key.getKey(), new Agent(uuid, os, capabilities));
-		AdminLoginHandler.issue(key);
 		return key;
 	}
 

@@ -8,9 +8,6 @@ import com.privavik.pulse.common.delivery.ws.signing.SigningWorkErrorResponse;
 import java.util.Map;
 import java.util.logging.Level;
 
-import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Status;
-
 /**
  * Answers signing/error: the work that the agent took failed with the details it sends, which
  * go to the log and to the build that queued the work.
@@ -20,10 +17,8 @@ class SigningWorkErrorHandler implements IWebServiceHandler<SigningWorkErrorRequ
 	public IDeliveryWebServiceResponse handle(SigningWorkErrorRequest request, Map<String, byte[]> streams) throws Exception {
 		SigningWorkErrorResponse response = new SigningWorkErrorResponse();
 		DeliveryLog.io().log(Level.WARNING, "Signing work " + request.getWorkID() + " failed:\n" + request.getErrorDetails()); //$NON-NLS-1$ //$NON-NLS-2$
-		if (SigningService.getInstance().fail(request.getWorkID(), request.getErrorDetails()))
-			response.setStatus(Status.OK_STATUS);
-		else
-			response.setStatus(new Status(IStatus.ERROR, AdminLoginHandler.PLUGIN_ID, "No signing work " + request.getWorkID() + " is in progress")); //$NON-NLS-1$ //$NON-NLS-2$
-		return response;
+		if (!SigningService.getInstance().fail(request.getWorkID(), request.getErrorDetails()))
+			return MetaAreaObjects.error(response, 0, "No signing work " + request.getWorkID() + " is in progress"); //$NON-NLS-1$ //$NON-NLS-2$
+		return MetaAreaObjects.ok(response);
 	}
 }

@@ -10,6 +10,7 @@ import com.privavik.pulse.common.delivery.model.exception.DeliverySerializationE
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePack;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePackFamily;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersion;
+import com.privavik.pulse.server.delivery.internal.DeliveryServerApplication;
 
 import java.io.File;
 import java.io.IOException;
@@ -99,8 +100,8 @@ class SoftwarePackStore {
 					pack.getVersions().add(version);
 					pack.setKind(brought.getKind());
 				}
-				File folder = store.getFile(versionPath(pack.getId(), version.getVersion()));
-				deleteTree(folder);
+				File folder = store.getFile(versionPath(pack.getId(), String.valueOf(version.getVersion())));
+				DeliveryServerApplication.deleteFile(folder);
 				extract(zip, folder);
 				store.writeObject(packPath(pack.getId()), pack);
 				writeFamily(version.getFamily());
@@ -129,7 +130,7 @@ class SoftwarePackStore {
 			if (!users.isEmpty())
 				throw new PackRefusedException(inUseCode, "Version " + version + " of " + title(pack) + " is used by " + String.join(", ", users)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 			pack.getVersions().remove(installed);
-			deleteTree(store.getFile(versionPath(packId, version)));
+			DeliveryServerApplication.deleteFile(store.getFile(versionPath(packId, String.valueOf(version))));
 			if (pack.getVersions().isEmpty()) {
 				store.removeFile(packPath(packId));
 				store.getFile("packs/" + packId).delete(); //$NON-NLS-1$
@@ -147,19 +148,14 @@ class SoftwarePackStore {
 	 */
 	static List<String> packagesUsing(MetaStore store, String id, Version version, int versionCount) throws IOException {
 		List<String> result = new ArrayList<String>();
-		File[] folders = store.getFile(MetaStore.META_AREA + "/packages").listFiles(); //$NON-NLS-1$
+		File[] folders = store.getFile(MetaAreaObjects.PACKAGES).listFiles();
 		for (File folder : folders == null ? new File[0] : folders) {
-			DeliveryPackage deliveryPackage = store.readObject(MetaStore.META_AREA + "/packages/" + folder.getName() + "/package.xml", //$NON-NLS-1$ //$NON-NLS-2$
+			DeliveryPackage deliveryPackage = store.readObject(MetaAreaObjects.PACKAGES + "/" + folder.getName() + "/" + MetaAreaObjects.PACKAGE, //$NON-NLS-1$ //$NON-NLS-2$
 					DeliveryPackage.class);
 			if (deliveryPackage == null || deliveryPackage.isDeleted())
 				continue;
-			List<DeliveryPackageReferencedPack> references = new ArrayList<DeliveryPackageReferencedPack>();
-			if (deliveryPackage.getPrimaryPack() != null)
-				references.add(deliveryPackage.getPrimaryPack());
-			if (deliveryPackage.getSecondaryPacks() != null)
-				references.addAll(deliveryPackage.getSecondaryPacks());
 			boolean used = false;
-			for (DeliveryPackageReferencedPack reference : references)
+			for (DeliveryPackageReferencedPack reference : MetaAreaObjects.getPacks(deliveryPackage))
 				used |= id.equals(reference.getId()) && uses(reference, version, versionCount);
 			for (DeliveryPackageIncludeExposedIU iu : deliveryPackage.getIncludedIUs() == null
 					? new TreeSet<DeliveryPackageIncludeExposedIU>() : deliveryPackage.getIncludedIUs())
@@ -168,8 +164,7 @@ class SoftwarePackStore {
 					? new TreeSet<DeliveryPackageIncludeExposedSoftware>() : deliveryPackage.getIncludedSoftware())
 				used |= id.equals(software.getReference()) && uses(software.getReferenceVersion(), version, versionCount);
 			if (used)
-				result.add(deliveryPackage.getBranding() != null && deliveryPackage.getBranding().getTitle() != null
-						? deliveryPackage.getBranding().getTitle() : deliveryPackage.getId());
+				result.add(MetaAreaObjects.getTitle(deliveryPackage));
 		}
 		return result;
 	}
@@ -215,7 +210,7 @@ class SoftwarePackStore {
 		store.writeObject(path, family);
 	}
 
-	private static SoftwarePackVersion find(SoftwarePack pack, Version version) {
+	static SoftwarePackVersion find(SoftwarePack pack, Version version) {
 		for (SoftwarePackVersion v : pack.getVersions()) {
 			if (version.equals(v.getVersion()))
 				return v;
@@ -231,7 +226,7 @@ class SoftwarePackStore {
 		return "packs/" + packId + "/" + PACK_FILE; //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
-	static String versionPath(String packId, Version version) {
+	static String versionPath(String packId, String version) {
 		return "packs/" + packId + "/" + version; //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
@@ -245,22 +240,26 @@ class SoftwarePackStore {
 			ZipEntry entry = entries.nextElement();
 			if (entry.isDirectory() || PACK_FILE.equals(entry.getName()))
 				continue;
-			File target = new File(folder, entry.getName());
-			if (!target.getCanonicalPath().startsWith(root))
+			File target = extractTarget(entry, folder, root);
+			if (target == null)
 				throw new PackRefusedException(0, "The pack file's entry " + entry.getName() + " lies outside the pack"); //$NON-NLS-1$ //$NON-NLS-2$
-			target.getParentFile().mkdirs();
 			try (InputStream in = zip.getInputStream(entry)) {
 				Files.copy(in, target.toPath());
 			}
 		}
 	}
 
-	static void deleteTree(File file) {
-		File[] children = file.listFiles();
-		if (children != null) {
-			for (File child : children)
-				deleteTree(child);
-		}
-		file.delete();
+	/**
+	 * The file of the folder that a zip entry extracts to, with its parent folders made; null when
+	 * it would land outside of the folder.
+	 *
+	 * @param root the folder's canonical path and a separator
+	 */
+	static File extractTarget(ZipEntry entry, File folder, String root) throws IOException {
+		File target = new File(folder, entry.getName());
+		if (!target.getCanonicalPath().startsWith(root))
+			return null;
+		target.getParentFile().mkdirs();
+		return target;
 	}
 }

@@ -13,10 +13,8 @@ class SupportChangeStatusHandler implements IWebServiceHandler<SupportChangeStat
 
 	public IDeliveryWebServiceResponse handle(SupportChangeStatusRequest request, Map<String, byte[]> streams) throws Exception {
 		SupportChangeStatusResponse response = new SupportChangeStatusResponse();
-		if (request.getStatus() == null) {
-			response.setStatus(ServerDataFiles.error(-1, "No status was sent")); //$NON-NLS-1$
-			return response;
-		}
+		if (request.getStatus() == null)
+			return MetaAreaObjects.error(response, -1, "No status was sent"); //$NON-NLS-1$
 		response.setStatus(SupportBundles.change(request.getSupportIds(), request.getAuthentication().getUser(),
 				request.getStatus().getLabel(), bundle -> bundle.setStatus(request.getStatus())));
 		return response;

@@ -30,10 +30,8 @@ class UploadKeystoreHandler implements IWebServiceHandler<UploadKeystoreRequest>
 	public IDeliveryWebServiceResponse handle(UploadKeystoreRequest request, Map<String, byte[]> streams) throws Exception {
 		UploadKeystoreResponse response = new UploadKeystoreResponse();
 		byte[] keystore = streams.get("keystore.jks"); //$NON-NLS-1$
-		if (keystore == null) {
-			response.setStatus(ServerDataFiles.error(-1, "No keystore was sent")); //$NON-NLS-1$
-			return response;
-		}
+		if (keystore == null)
+			return MetaAreaObjects.error(response, -1, "No keystore was sent"); //$NON-NLS-1$
 		String password = request.getKeystorePassword() == null ? "" : request.getKeystorePassword(); //$NON-NLS-1$
 		String keyPassword = request.getSigningKeyPassword() == null ? password : request.getSigningKeyPassword();
 		Key key;
@@ -42,14 +40,11 @@ class UploadKeystoreHandler implements IWebServiceHandler<UploadKeystoreRequest>
 			store.load(new ByteArrayInputStream(keystore), password.toCharArray());
 			key = request.getSigningKeyAlias() == null ? null : store.getKey(request.getSigningKeyAlias(), keyPassword.toCharArray());
 		} catch (Exception e) {
-			response.setStatus(ServerDataFiles.error(-1, "Unable to open the keystore " + request.getKeystoreFilename() + ": " + e.getMessage())); //$NON-NLS-1$ //$NON-NLS-2$
-			return response;
+			return MetaAreaObjects.error(response, -1, "Unable to open the keystore " + request.getKeystoreFilename() + ": " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
 		}
-		if (key == null) {
-			response.setStatus(ServerDataFiles.error(-1, "The keystore " + request.getKeystoreFilename() + " holds no key under the alias " //$NON-NLS-1$ //$NON-NLS-2$
-					+ request.getSigningKeyAlias()));
-			return response;
-		}
+		if (key == null)
+			return MetaAreaObjects.error(response, -1, "The keystore " + request.getKeystoreFilename() + " holds no key under the alias " //$NON-NLS-1$ //$NON-NLS-2$
+					+ request.getSigningKeyAlias());
 
 		MetaStore.getInstance().writeFile(KEYSTORE, keystore);
 		Properties settings = new Properties();

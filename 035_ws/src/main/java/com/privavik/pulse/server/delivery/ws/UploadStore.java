@@ -32,7 +32,7 @@ public class UploadStore {
 	}
 
 	private File getFolder() {
-		return new File(System.getProperty(SyncMetaAreaHandler.DATA_DIR, "."), UPLOADS); //$NON-NLS-1$
+		return new File(MetaStore.getDataFolder(), UPLOADS);
 	}
 
 	/**

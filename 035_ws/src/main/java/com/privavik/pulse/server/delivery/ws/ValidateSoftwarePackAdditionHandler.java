@@ -6,6 +6,7 @@ import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersion;
 import com.privavik.pulse.common.delivery.ws.IDeliveryWebServiceResponse;
 import com.privavik.pulse.common.delivery.ws.pack.ValidateSoftwarePackAdditionRequest;
 import com.privavik.pulse.common.delivery.ws.pack.ValidateSoftwarePackAdditionResponse;
+import com.privavik.pulse.server.delivery.internal.DeliveryServerApplication;
 
 import java.io.File;
 import java.util.Map;
@@ -53,11 +54,11 @@ class ValidateSoftwarePackAdditionHandler implements IWebServiceHandler<Validate
 					(request.getPackTitle() == null ? request.getPackID() : request.getPackTitle()) + " needs packs that are not installed"); //$NON-NLS-1$
 		}
 		File target = getTargetDirectory(request.getPackID(), version);
-		File data = new File(System.getProperty(SyncMetaAreaHandler.DATA_DIR, ".")); //$NON-NLS-1$
+		File data = MetaStore.getDataFolder();
 		if (request.getRequiredDiskspace() > data.getUsableSpace())
 			return MetaAreaObjects.error(response, ValidateSoftwarePackAdditionResponse.ERROR_INSUFFICIENT_DISK_SPACE, "The pack needs " //$NON-NLS-1$
 					+ request.getRequiredDiskspace() + " bytes, the data folder has " + data.getUsableSpace()); //$NON-NLS-1$
-		SoftwarePackStore.deleteTree(target);
+		DeliveryServerApplication.deleteFile(target);
 		target.mkdirs();
 		response.setTargetDirectory(target.getAbsoluteFile());
 		return MetaAreaObjects.ok(response);
