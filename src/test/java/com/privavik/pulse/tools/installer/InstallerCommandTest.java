@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The installer command through the command-line host, against the refusing licence server stand-in. */
+/** The installer command through the command-line host, its help, against the refusing licence server stand-in. */
 class InstallerCommandTest {
 
 	private static LicenseServerStandIn server;
@@ -67,6 +67,15 @@ class InstallerCommandTest {
 		}
 		assertEquals(expectedExit, exit, buffer.toString());
 		return buffer.toString();
+	}
+
+	@Test
+	void helpListsTheCommandsOneOptionALine() {
+		String help = run(0, "--help");
+		for (String command : new String[] { "--build file", "--verify file", "--nls file", "--normalize file", "--guid",
+				"--licensemachine", "--listpayments" })
+			assertTrue(help.contains(command), help);
+		assertTrue(help.matches("(?s).*--listpayments +List the payments for this user.*"), help);
 	}
 
 	@Test

@@ -240,11 +240,8 @@ class InstallerRuntimeTest {
 		waitFor(folder.resolve("launched.txt"));
 		assertTrue(Files.exists(folder.resolve("launched.txt")), "the IDE's launcher ran");
 
-		Path site = layout.resolve("settings/site");
-		try (Stream<Path> old = Files.walk(site)) {
-			old.sorted((a, b) -> b.compareTo(a)).forEach(p -> p.toFile().delete());
-		}
-		ideSite(site, "1.0.0", "2.0.0");
+		// the install leaves the site as it was: the new site rewrites each of its files
+		ideSite(layout.resolve("settings/site"), "1.0.0", "2.0.0");
 		String upgrade = "-Dcom.privavik.pulse.install.override.primary.sequence=jetbrains.upgrade";
 		File lock = folder.resolve("p2/org.eclipse.equinox.p2.engine/profileRegistry/" + GUID + ".profile/.lock").toFile();
 		try (RandomAccessFile held = new RandomAccessFile(lock, "rw"); FileLock running = held.getChannel().lock(0, 1, false)) {
