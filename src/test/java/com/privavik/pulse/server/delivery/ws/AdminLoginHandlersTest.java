@@ -2,7 +2,6 @@ package com.privavik.pulse.server.delivery.ws;
 
 import static com.privavik.pulse.server.delivery.ws.ServletCalls.openDatabase;
 import static com.privavik.pulse.server.delivery.ws.ServletCalls.unzip;
-import static com.privavik.pulse.server.delivery.ws.ServletCalls.xml;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,7 +16,6 @@ import com.privavik.pulse.common.delivery.model.runtime.ServerRuntime;
 import com.privavik.pulse.common.delivery.ws.AuthenticationKey;
 import com.privavik.pulse.common.delivery.ws.alerts.GetAlertsRequest;
 import com.privavik.pulse.common.delivery.ws.alerts.GetAlertsResponse;
-import com.privavik.pulse.common.delivery.ws.auth.AdminLoginRequest;
 import com.privavik.pulse.common.delivery.ws.auth.AdminLoginResponse;
 import com.privavik.pulse.common.delivery.ws.auth.AdminLoginResponse.AdminLoginError;
 import com.privavik.pulse.common.delivery.ws.event.EventRequest;
@@ -44,7 +42,6 @@ import com.privavik.pulse.server.delivery.model.PersistentMetricEntityType;
 import com.privavik.pulse.server.delivery.model.PersistentMetricType;
 import com.privavik.pulse.tools.delivery.admin.internal.ClientAuthenticationService;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
@@ -52,6 +49,7 @@ import java.util.Map;
 
 import javax.persistence.EntityManager;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -64,38 +62,36 @@ import org.junit.jupiter.api.io.TempDir;
 class AdminLoginHandlersTest {
 
 	private final ServletCalls calls = new ServletCalls();
-	private int status;
-	private byte[] body;
+
+	@AfterEach
+	void restore() {
+		calls.restore();
+	}
 
 	@Test
 	void consoleConnectsAndLogsInWithTheConfiguredAccount(@TempDir File tmp) throws Exception {
 		File conf = new File(tmp, "server.conf");
 		Files.writeString(conf.toPath(), "pulse.admin.user=Admin\npulse.admin.password=s3cret\n");
 		calls.set("sdc.configfile", conf.getPath());
-		try {
-			calls.servlet.init();
-			// the server.conf account alone: without the database no stored user is looked up
-			EventsService.getInstance().setDisableDatabaseAccess(true);
-			call("/checkMapping", null);
-			assertEquals(200, status);
+		calls.servlet.init();
+		// the server.conf account alone: without the database no stored user is looked up
+		EventsService.getInstance().setDisableDatabaseAccess(true);
+		calls.call("/ws/admin/checkMapping", null, null, 200);
 
-			CheckClientVersionResponse validated = post(new CheckClientVersionRequest(), CheckClientVersionResponse.class, "/client/validate");
-			assertEquals(CheckClientVersionResponse.PingResponseCode.NONE, validated.getResponseCode());
-			ClientAuthenticationService.getInstance().setPublicKey(validated.getPublicKey());
+		CheckClientVersionResponse validated = calls.answer(CheckClientVersionResponse.class, "/ws/admin/client/validate", new CheckClientVersionRequest(), null);
+		assertEquals(CheckClientVersionResponse.PingResponseCode.NONE, validated.getResponseCode());
+		ClientAuthenticationService.getInstance().setPublicKey(validated.getPublicKey());
 
-			assertEquals(AdminLoginError.INVALID_USER, login("root", "s3cret").getResponseCode());
-			assertEquals(AdminLoginError.INVALID_PASSWORD, login("admin", "secret").getResponseCode());
-			AdminLoginResponse ok = login("ADMIN", "s3cret");
-			assertTrue(ok.isSuccess());
-			assertTrue(ok.isSystemAdmin());
-			assertEquals("admin", ok.getAuthentication().getUser());
-			assertNotNull(ok.getAuthentication().getKey());
+		assertEquals(AdminLoginError.INVALID_USER, calls.login("root", "s3cret").getResponseCode());
+		assertEquals(AdminLoginError.INVALID_PASSWORD, calls.login("admin", "secret").getResponseCode());
+		AdminLoginResponse ok = calls.login("ADMIN", "s3cret");
+		assertTrue(ok.isSuccess());
+		assertTrue(ok.isSystemAdmin());
+		assertEquals("admin", ok.getAuthentication().getUser());
+		assertNotNull(ok.getAuthentication().getKey());
 
-			Files.writeString(conf.toPath(), "pulse.admin.user=admin\n");
-			assertEquals(AdminLoginError.AUTHENTICATION_NOT_AVAILABLE, login("admin", "s3cret").getResponseCode());
-		} finally {
-			calls.restore();
-		}
+		Files.writeString(conf.toPath(), "pulse.admin.user=admin\n");
+		assertEquals(AdminLoginError.AUTHENTICATION_NOT_AVAILABLE, calls.login("admin", "s3cret").getResponseCode());
 	}
 
 	@Test
@@ -103,31 +99,25 @@ class AdminLoginHandlersTest {
 		new File(data, "system-config/private").mkdirs();
 		Files.writeString(new File(data, "system-config/server-runtime.xml").toPath(), "<server-runtime/>");
 		calls.set(SyncMetaAreaHandler.DATA_DIR, data.getPath());
-		try {
-			calls.servlet.init();
-			call("/metavc/sync", xml(new SyncMetaAreaRequest()));
-			assertEquals(200, status);
-			Map<String, byte[]> entries = unzip(body);
-			assertEquals(15, entries.size());
-			DeliveryMarshaller marshaller = DeliveryMarshaller.getInstance();
-			assertNotNull(marshaller.unmarshalFromByteArray(DirectoryStructure.class, entries.get("structure.xml"), false));
-			assertNotNull(marshaller.unmarshalFromByteArray(ServerRuntime.class, entries.get("system-config/server-runtime.xml"), false));
-			assertNotNull(marshaller.unmarshalFromByteArray(SystemWideSettings.class, entries.get("system-config/system-wide-settings.xml"), false));
-			assertNotNull(marshaller.unmarshalFromByteArray(DeliveryGroupUsers.class, entries.get("group-users/delivery-group-users.xml"), false));
+		calls.servlet.init();
+		Map<String, byte[]> entries = unzip(calls.post("/ws/admin/metavc/sync", new SyncMetaAreaRequest(), null, 200));
+		assertEquals(15, entries.size());
+		DeliveryMarshaller marshaller = DeliveryMarshaller.getInstance();
+		assertNotNull(marshaller.unmarshalFromByteArray(DirectoryStructure.class, entries.get("structure.xml"), false));
+		assertNotNull(marshaller.unmarshalFromByteArray(ServerRuntime.class, entries.get("system-config/server-runtime.xml"), false));
+		assertNotNull(marshaller.unmarshalFromByteArray(SystemWideSettings.class, entries.get("system-config/system-wide-settings.xml"), false));
+		assertNotNull(marshaller.unmarshalFromByteArray(DeliveryGroupUsers.class, entries.get("group-users/delivery-group-users.xml"), false));
 
-			EventsService.getInstance().setDisableDatabaseAccess(true);
-			EventRequest poll = new EventRequest();
-			poll.setNonBlocking(true);
-			EventResponse polled = post(poll, EventResponse.class, "/events/receive");
-			assertEquals(EventsService.getInstance().receive(-1, 0, true).latestSequenceID, polled.getLatestSequenceID());
-			assertTrue(polled.isSuccess());
-			SystemHealthResponse health = post(new SystemHealthRequest(), SystemHealthResponse.class, "/metrics/system");
-			assertTrue(health.getUsedHeap() > 0 && health.getDiskFree() > 0);
-			// the console shows the server's start as now less this uptime
-			assertTrue(health.getServerUptime() <= ManagementFactory.getRuntimeMXBean().getUptime());
-		} finally {
-			calls.restore();
-		}
+		EventsService.getInstance().setDisableDatabaseAccess(true);
+		EventRequest poll = new EventRequest();
+		poll.setNonBlocking(true);
+		EventResponse polled = calls.answer(EventResponse.class, "/ws/admin/events/receive", poll, null);
+		assertEquals(EventsService.getInstance().receive(-1, 0, true).latestSequenceID, polled.getLatestSequenceID());
+		assertTrue(polled.isSuccess());
+		SystemHealthResponse health = calls.answer(SystemHealthResponse.class, "/ws/admin/metrics/system", new SystemHealthRequest(), null);
+		assertTrue(health.getUsedHeap() > 0 && health.getDiskFree() > 0);
+		// the console shows the server's start as now less this uptime
+		assertTrue(health.getServerUptime() <= ManagementFactory.getRuntimeMXBean().getUptime());
 	}
 
 	@Test
@@ -135,39 +125,28 @@ class AdminLoginHandlersTest {
 		File conf = new File(tmp, "server.conf");
 		Files.writeString(conf.toPath(), "pulse.admin.user=Admin\npulse.admin.password=s3cret\n");
 		calls.set("sdc.configfile", conf.getPath());
-		try {
-			calls.servlet.init();
-			ClientAuthenticationService.getInstance().setPublicKey(
-					post(new CheckClientVersionRequest(), CheckClientVersionResponse.class, "/client/validate").getPublicKey());
-			EventsService.getInstance().setDisableDatabaseAccess(true);
-			GetAlertsRequest alerts = new GetAlertsRequest();
-			alerts.setSeverityMask(6);
-			call("/alerts/retrieve", xml(alerts));
-			assertEquals(403, status);
-			AuthenticationKey forged = new AuthenticationKey();
-			forged.setKey("guessed");
-			alerts.setAuthentication(forged);
-			call("/alerts/retrieve", xml(alerts));
-			assertEquals(403, status);
+		calls.servlet.init();
+		ClientAuthenticationService.getInstance().setPublicKey(
+				calls.answer(CheckClientVersionResponse.class, "/ws/admin/client/validate", new CheckClientVersionRequest(), null).getPublicKey());
+		EventsService.getInstance().setDisableDatabaseAccess(true);
+		GetAlertsRequest alerts = new GetAlertsRequest();
+		alerts.setSeverityMask(6);
+		calls.post("/ws/admin/alerts/retrieve", alerts, null, 403);
+		AuthenticationKey forged = new AuthenticationKey();
+		forged.setKey("guessed");
+		calls.key = forged;
+		calls.post("/ws/admin/alerts/retrieve", alerts, null, 403);
 
-			AuthenticationKey key = login("admin", "s3cret").getAuthentication();
-			alerts.setAuthentication(key);
-			assertTrue(post(alerts, GetAlertsResponse.class, "/alerts/retrieve").isSuccess());
-			RetrieveAdminsRequest admins = new RetrieveAdminsRequest();
-			admins.setAuthentication(key);
-			assertEquals("admin", post(admins, RetrieveAdminsResponse.class, "/admins/retrieve").getAdmins().first().getUser().getId());
-			SearchForUsersRequest search = new SearchForUsersRequest();
-			search.setAuthentication(key);
-			search.setQuery("DM");
-			assertEquals(1, post(search, SearchForUsersResponse.class, "/users/search").getUsers().size());
-			search.setQuery("bob");
-			assertTrue(post(search, SearchForUsersResponse.class, "/users/search").getUsers().isEmpty());
-			DeleteUserRequest delete = new DeleteUserRequest("admin");
-			delete.setAuthentication(key);
-			assertEquals(DeleteAdminError.LAST_ADMIN, post(delete, DeleteUserResponse.class, "/users/delete").getResponseCode());
-		} finally {
-			calls.restore();
-		}
+		calls.key = calls.login("admin", "s3cret").getAuthentication();
+		assertTrue(calls.answer(GetAlertsResponse.class, "/ws/admin/alerts/retrieve", alerts, null).isSuccess());
+		assertEquals("admin", calls.answer(RetrieveAdminsResponse.class, "/ws/admin/admins/retrieve", new RetrieveAdminsRequest(), null).getAdmins().first().getUser().getId());
+		SearchForUsersRequest search = new SearchForUsersRequest();
+		search.setQuery("DM");
+		assertEquals(1, calls.answer(SearchForUsersResponse.class, "/ws/admin/users/search", search, null).getUsers().size());
+		search.setQuery("bob");
+		assertTrue(calls.answer(SearchForUsersResponse.class, "/ws/admin/users/search", search, null).getUsers().isEmpty());
+		assertEquals(DeleteAdminError.LAST_ADMIN,
+				calls.answer(DeleteUserResponse.class, "/ws/admin/users/delete", new DeleteUserRequest("admin"), null).getResponseCode());
 	}
 
 	@Test
@@ -189,21 +168,15 @@ class AdminLoginHandlersTest {
 		em.getTransaction().commit();
 		em.close();
 
-		try {
-			calls.servlet.init();
-			MetricsDataRequest request = new MetricsDataRequest();
-			request.setEntityType(GlobalMetricsEntityType.PACK);
-			request.setEntityID("pack-1");
-			request.setResolution(CorrelationResolution.WEEK);
-			request.setStart(start);
-			request.setEnd(start + 2 * week);
-			call("/metrics/data", xml(request));
-			assertEquals(200, status);
-			assertEquals("time,INSTALL,UNINSTALL,UPGRADE,USAGE\n" + start + ",3,0,0,0\n" + (start + week) + ",0,0,0,2\n" + (start + 2 * week) + ",0,0,0,0\n",
-					new String(body, "UTF-8"));
-		} finally {
-			EventsService.getInstance().setDisableDatabaseAccess(true);
-		}
+		calls.servlet.init();
+		MetricsDataRequest request = new MetricsDataRequest();
+		request.setEntityType(GlobalMetricsEntityType.PACK);
+		request.setEntityID("pack-1");
+		request.setResolution(CorrelationResolution.WEEK);
+		request.setStart(start);
+		request.setEnd(start + 2 * week);
+		assertEquals("time,INSTALL,UNINSTALL,UPGRADE,USAGE\n" + start + ",3,0,0,0\n" + (start + week) + ",0,0,0,2\n" + (start + 2 * week) + ",0,0,0,0\n",
+				new String(calls.post("/ws/admin/metrics/data", request, null, 200), "UTF-8"));
 	}
 
 	private static void count(EntityManager em, int entity, long when, PersistentCorrelationResolution resolution, PersistentMetricType type, int count) {
@@ -214,21 +187,5 @@ class AdminLoginHandlersTest {
 		correlation.setType(type);
 		correlation.setCount(count);
 		em.persist(correlation);
-	}
-
-	private AdminLoginResponse login(String user, String password) throws Exception {
-		AdminLoginRequest request = new AdminLoginRequest(user, ClientAuthenticationService.getInstance().encode(password));
-		return post(request, AdminLoginResponse.class, "/login");
-	}
-
-	private <T> T post(Object request, Class<T> responseClass, String path) throws Exception {
-		call(path, xml(request));
-		assertEquals(200, status);
-		return DeliveryMarshaller.getInstance().unmarshalFromInputStream(responseClass, new ByteArrayInputStream(body), false);
-	}
-
-	private void call(String pathInfo, byte[] content) throws Exception {
-		body = calls.call("/ws/admin" + pathInfo, content, null);
-		status = calls.status;
 	}
 }

@@ -1,7 +1,6 @@
 package com.privavik.pulse.server.delivery.ws;
 
 import static com.privavik.pulse.server.delivery.ws.ServletCalls.unzip;
-import static com.privavik.pulse.server.delivery.ws.ServletCalls.xml;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,9 +11,6 @@ import com.privavik.pulse.common.delivery.model.deliverypack.promotion.PackagePr
 import com.privavik.pulse.common.delivery.model.metavc.DirectoryStructure;
 import com.privavik.pulse.common.delivery.model.metavc.History;
 import com.privavik.pulse.common.delivery.model.metavc.VCFile;
-import com.privavik.pulse.common.delivery.ws.AuthenticationKey;
-import com.privavik.pulse.common.delivery.ws.AuthenticatedWebServiceRequest;
-import com.privavik.pulse.common.delivery.ws.DeliveryWebServiceRequest;
 import com.privavik.pulse.common.delivery.ws.event.SyncEvent;
 import com.privavik.pulse.common.delivery.ws.event.TargetedMessageEvent;
 import com.privavik.pulse.common.delivery.ws.metavc.BuildPackageRequest;
@@ -56,13 +52,10 @@ class MetaAreaHandlersTest {
 	private static final String FILE = FOLDER + "/package.xml";
 
 	private final ServletCalls calls = new ServletCalls();
-	private AuthenticationKey key;
 
 	@BeforeEach
 	void logIn(@TempDir File data) throws Exception {
-		calls.configure(new File(data, "server.conf"), data);
-		calls.servlet.init();
-		key = calls.logIn();
+		calls.start(new File(data, "server.conf"), data);
 	}
 
 	@AfterEach
@@ -99,7 +92,7 @@ class MetaAreaHandlersTest {
 		revert.setVersionPath(FOLDER);
 		revert.setVersion("0.1");
 		revert.setFiles(new TreeSet<VCFile>(Set.of(new VCFile(FILE, "0.1"))));
-		assertTrue(DeliveryMarshaller.getInstance().unmarshalFromByteArray(RevertChangesResponse.class, post(revert, "/metavc/revert", Map.of()), false).isSuccess());
+		assertTrue(calls.answer(RevertChangesResponse.class, "/ws/admin/metavc/revert", revert, Map.of()).isSuccess());
 		Map<String, byte[]> reverted = sync(structure(after));
 		assertEquals("0.3", version(structure(reverted), FILE));
 		assertEquals("<delivery-package id=\"p1\"/>", new String(reverted.get(FILE), StandardCharsets.UTF_8));
@@ -107,14 +100,14 @@ class MetaAreaHandlersTest {
 		retrieve.setVersionedRootPath(FOLDER);
 		retrieve.setFilePath("package.xml");
 		retrieve.setVersion("0.2");
-		assertTrue(new String(post(retrieve, "/metavc/version", Map.of()), StandardCharsets.UTF_8).contains("title=\"b\""), "every version stays on the server");
+		assertTrue(new String(calls.post("/ws/admin/metavc/version", retrieve, Map.of(), 200), StandardCharsets.UTF_8).contains("title=\"b\""),
+				"every version stays on the server");
 
 		MetaStore.getInstance().writeFile("packs/k/software-pack.xml", "<software-pack id=\"k\"/>".getBytes(StandardCharsets.UTF_8));
-		DirectoryStructure withPack = structure(reverted);
-		assertEquals(Set.of("structure.xml", "packs/k/software-pack.xml"), sync(withPack).keySet());
-		withPack = structure(sync(withPack));
+		Map<String, byte[]> withPack = sync(structure(reverted));
+		assertEquals(Set.of("structure.xml", "packs/k/software-pack.xml"), withPack.keySet());
 		MetaStore.getInstance().removeFile("packs/k/software-pack.xml");
-		assertNull(version(structure(sync(withPack)), "packs/k/software-pack.xml"), "a removed server-owned file leaves the consoles");
+		assertNull(version(structure(sync(structure(withPack))), "packs/k/software-pack.xml"), "a removed server-owned file leaves the consoles");
 	}
 
 	@Test
@@ -123,27 +116,28 @@ class MetaAreaHandlersTest {
 		assertTrue(commit(null, content, "created", null, false).isSuccess());
 		BuildPackageRequest build = new BuildPackageRequest();
 		build.setGuid("p1");
-		assertEquals(IStatus.ERROR, response(build, "/packages/build", BuildPackageResponse.class).getStatus().getSeverity(), "never promoted");
+		assertEquals(IStatus.ERROR, calls.answer(BuildPackageResponse.class, "/ws/admin/packages/build", build, Map.of()).getStatus().getSeverity(), "never promoted");
 
 		assertTrue(commit("0.1", content, "release", null, true).isSuccess());
 		AddPackageSnapshotRequest add = new AddPackageSnapshotRequest();
 		add.setGuid("p1");
 		add.setVersion("1.0");
 		add.setLabel("first");
-		assertTrue(response(add, "/package/snapshot/add", AddPackageSnapshotResponse.class).isSuccess());
+		assertTrue(calls.answer(AddPackageSnapshotResponse.class, "/ws/admin/package/snapshot/add", add, Map.of()).isSuccess());
 		assertEquals("first", promotion().getSnapshot().getLabel());
 		assertEquals("admin", promotion().getSnapshot().getAdministrator());
 
-		assertTrue(response(build, "/packages/build", BuildPackageResponse.class).isSuccess());
+		assertTrue(calls.answer(BuildPackageResponse.class, "/ws/admin/packages/build", build, Map.of()).isSuccess());
 		for (int i = 0; i < 100 && !buildEnded(); i++)
 			Thread.sleep(100);
 		assertTrue(buildEnded());
-		assertTrue(promotion().getStatus().getMessage().contains("its pack absent is not installed"), promotion().getStatus().getMessage());
+		String stopped = promotion().getStatus().getMessage();
+		assertTrue(stopped.contains("its pack absent is not installed"), stopped);
 
 		RemovePackageSnapshotRequest remove = new RemovePackageSnapshotRequest();
 		remove.setGuid("p1");
 		remove.setVersion("1.0");
-		assertTrue(response(remove, "/package/snapshot/delete", RemovePackageSnapshotResponse.class).isSuccess());
+		assertTrue(calls.answer(RemovePackageSnapshotResponse.class, "/ws/admin/package/snapshot/delete", remove, Map.of()).isSuccess());
 		assertNull(promotion().getSnapshot());
 	}
 
@@ -156,10 +150,6 @@ class MetaAreaHandlersTest {
 		return MetaStore.getInstance().readObject("promotions/p1-1.0/package-promotion.xml", PackagePromotion.class);
 	}
 
-	private <T> T response(DeliveryWebServiceRequest<?> request, String path, Class<T> type) throws Exception {
-		return DeliveryMarshaller.getInstance().unmarshalFromByteArray(type, post(request, path, Map.of()), false);
-	}
-
 	private CommitResponse commit(String heldVersion, String content, String comment, String areaVersion, boolean promote) throws Exception {
 		CommitRequest request = new CommitRequest();
 		request.setSyncType("admin.console");
@@ -170,14 +160,13 @@ class MetaAreaHandlersTest {
 		request.addFileToWrite(new VCFile(FILE, heldVersion));
 		if (promote)
 			request.setPromote(new FlagValue());
-		byte[] body = post(request, "/metavc/commit", Map.of(FILE, content.getBytes(StandardCharsets.UTF_8)));
-		return DeliveryMarshaller.getInstance().unmarshalFromByteArray(CommitResponse.class, body, false);
+		return calls.answer(CommitResponse.class, "/ws/admin/metavc/commit", request, Map.of(FILE, content.getBytes(StandardCharsets.UTF_8)));
 	}
 
 	private Map<String, byte[]> sync(DirectoryStructure held) throws Exception {
 		SyncMetaAreaRequest request = new SyncMetaAreaRequest();
 		request.setStructure(held);
-		return unzip(post(request, "/metavc/sync", Map.of()));
+		return unzip(calls.post("/ws/admin/metavc/sync", request, Map.of(), 200));
 	}
 
 	private static DirectoryStructure structure(Map<String, byte[]> sync) throws Exception {
@@ -189,14 +178,5 @@ class MetaAreaHandlersTest {
 
 	private static String version(DirectoryStructure structure, String path) {
 		return structure.getFiles().stream().filter(f -> f.getPath().equals(path)).findFirst().map(VCFile::getVersion).orElse(null);
-	}
-
-	/**
-	 * Posts the request as the delivery client does: a zip of "__requestData" and the streams.
-	 */
-	private byte[] post(DeliveryWebServiceRequest<?> request, String path, Map<String, byte[]> streams) throws Exception {
-		if (request instanceof AuthenticatedWebServiceRequest)
-			((AuthenticatedWebServiceRequest<?>) request).setAuthentication(key);
-		return calls.call("/ws/admin" + path, xml(request), streams, 200);
 	}
 }

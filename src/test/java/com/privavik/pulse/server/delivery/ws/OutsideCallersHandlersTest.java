@@ -1,14 +1,13 @@
 package com.privavik.pulse.server.delivery.ws;
 
 import static com.privavik.pulse.server.delivery.ws.ServletCalls.openDatabase;
+import static com.privavik.pulse.server.delivery.ws.ServletCalls.tick;
 import static com.privavik.pulse.server.delivery.ws.ServletCalls.unzip;
-import static com.privavik.pulse.server.delivery.ws.ServletCalls.xml;
 import static com.privavik.pulse.server.delivery.ws.ServletCalls.zip;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.privavik.pulse.common.delivery.model.DeliveryMarshaller;
 import com.privavik.pulse.common.delivery.model.FlagValue;
 import com.privavik.pulse.common.delivery.model.IDValue;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackage;
@@ -24,10 +23,7 @@ import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersion;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersionComponent;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersionComponents;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersionExposedSoftware;
-import com.privavik.pulse.common.delivery.ws.AuthenticatedWebServiceRequest;
 import com.privavik.pulse.common.delivery.ws.AuthenticationKey;
-import com.privavik.pulse.common.delivery.ws.DeliveryWebServiceRequest;
-import com.privavik.pulse.common.delivery.ws.IDeliveryWebServiceResponse;
 import com.privavik.pulse.common.delivery.ws.api.APIExportPackagesRequest;
 import com.privavik.pulse.common.delivery.ws.api.APIFindPackagesRequest;
 import com.privavik.pulse.common.delivery.ws.api.APIFindPackagesResponse;
@@ -80,11 +76,7 @@ import com.privavik.pulse.common.delivery.ws.upload.UploadedFileIdentifier;
 import com.privavik.pulse.server.delivery.model.EntityManagerServices;
 import com.privavik.pulse.server.delivery.model.PersistentMetricEntity;
 import com.privavik.pulse.server.delivery.model.PersistentMetricEntityType;
-import com.privavik.pulse.server.delivery.model.PersistentMetricTick;
-import com.privavik.pulse.server.delivery.model.PersistentMetricTickResolution;
 import com.privavik.pulse.server.delivery.model.PersistentMetricType;
-import com.privavik.pulse.server.delivery.model.PersistentMetricTypeScope;
-import com.privavik.pulse.server.delivery.model.PersistentTickEntity;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -114,7 +106,6 @@ import org.osgi.framework.Version;
 class OutsideCallersHandlersTest {
 
 	private final ServletCalls calls = new ServletCalls();
-	private AuthenticationKey key;
 
 	@Test
 	void apiFindsPromotesExportsImportsAndCountsMetrics(@TempDir File tmp) throws Exception {
@@ -127,38 +118,26 @@ class OutsideCallersHandlersTest {
 		entity.setType(PersistentMetricEntityType.PACKAGE);
 		em.persist(entity);
 		long old = System.currentTimeMillis() - 40 * 24 * 3600 * 1000L;
-		for (long when : new long[] { old, System.currentTimeMillis() }) {
-			PersistentMetricTick tick = new PersistentMetricTick();
-			tick.setWhen(when);
-			tick.setType(PersistentMetricType.INSTALL);
-			tick.setScope(PersistentMetricTypeScope.FROM_PACKAGE_RUNTIME);
-			tick.setResolution(PersistentMetricTickResolution.REAL_TIME);
-			tick.setCount(1);
-			em.persist(tick);
-			em.flush();
-			PersistentTickEntity link = new PersistentTickEntity();
-			link.setTickID(tick.getId());
-			link.setEntityID(entity.getId());
-			em.persist(link);
-		}
+		for (long when : new long[] { old, System.currentTimeMillis() })
+			tick(em, PersistentMetricType.INSTALL, 0, entity.getId(), when);
 		em.getTransaction().commit();
 		em.close();
 		// the caller logs in with the token that the console's API token section made
 		APITokenRequest tokenRequest = new APITokenRequest();
 		tokenRequest.setPassphraseHash(APITokenStore.hash("sesame42"));
-		String token = answer(APITokenResponse.class, "/ws/admin/api/token/request", tokenRequest, null).getToken();
+		String token = calls.answer(APITokenResponse.class, "/ws/admin/api/token/request", tokenRequest, null).getToken();
 		APITokenLoginRequest login = new APITokenLoginRequest();
 		login.setTokenHash(APITokenStore.hash(token));
 		login.setPassphraseHash(APITokenStore.hash("wrong"));
-		assertEquals(SigningLoginHandler.TOKEN_INVALID, answer(APITokenLoginResponse.class, "/ws/build/api/token/login", login, null).getStatus().getCode());
+		assertEquals(SigningLoginHandler.TOKEN_INVALID, calls.answer(APITokenLoginResponse.class, "/ws/build/api/token/login", login, null).getStatus().getCode());
 		login.setPassphraseHash(APITokenStore.hash("sesame42"));
-		key = answer(APITokenLoginResponse.class, "/ws/build/api/token/login", login, null).getAuthentication();
+		calls.key = calls.answer(APITokenLoginResponse.class, "/ws/build/api/token/login", login, null).getAuthentication();
 
 		APIFindPackagesRequest find = new APIFindPackagesRequest();
 		find.setPackagesFilter(new APIPackagesFilter());
 		find.getPackagesFilter().setState(PackageState.PROMOTABLE);
 		find.getPackagesFilter().setPacks(new TreeSet<String>(List.of("eclipse")));
-		APIFindPackagesResponse found = answer(APIFindPackagesResponse.class, "/ws/build/api/packages/find", find, null);
+		APIFindPackagesResponse found = calls.answer(APIFindPackagesResponse.class, "/ws/build/api/packages/find", find, null);
 		assertEquals(List.of("alpha"), found.getPackages().stream().map(p -> p.getGuid()).collect(Collectors.toList()));
 		String matchId = found.getPackages().first().getMatchId();
 
@@ -171,63 +150,63 @@ class OutsideCallersHandlersTest {
 		promoted("alpha");
 		find.getPackagesFilter().setPacks(null);
 		find.getPackagesFilter().setState(PackageState.LIVE);
-		assertEquals("alpha", answer(APIFindPackagesResponse.class, "/ws/build/api/packages/find", find, null).getPackages().first().getGuid());
+		assertEquals("alpha", calls.answer(APIFindPackagesResponse.class, "/ws/build/api/packages/find", find, null).getPackages().first().getGuid());
 
 		APIExportPackagesRequest export = new APIExportPackagesRequest();
 		export.setDeliveryPackages(new TreeSet<String>(List.of("Alpha Tools", "beta")));
-		UploadedFileIdentifier uploaded = upload(call("/ws/build/api/export/packages", xml(signed(export)), null));
+		UploadedFileIdentifier uploaded = upload(calls.post("/ws/build/api/export/packages", export, null, 200));
 		APIImportPackagesValidationRequest validate = new APIImportPackagesValidationRequest();
 		validate.setExportZipFileIdentifier(uploaded);
-		APIImportPackagesValidationResponse validation = answer(APIImportPackagesValidationResponse.class, "/ws/build/api/import/packages/validation", validate, null);
+		APIImportPackagesValidationResponse validation = calls.answer(APIImportPackagesValidationResponse.class, "/ws/build/api/import/packages/validation", validate, null);
 		assertEquals(2, validation.getPackagesValidation().size());
 		assertTrue(validation.getPackagesValidation().first().getMissingPacks().isEmpty());
 		MetaStore.getInstance().removeFile(MetaAreaObjects.PACKS + "/eclipse/" + MetaAreaObjects.PACK);
-		validation = answer(APIImportPackagesValidationResponse.class, "/ws/build/api/import/packages/validation", validate, null);
+		validation = calls.answer(APIImportPackagesValidationResponse.class, "/ws/build/api/import/packages/validation", validate, null);
 		assertEquals("eclipse", validation.getPackagesValidation().first().getMissingPacks().first().getId());
 		APIImportPackageRequest importing = new APIImportPackageRequest();
 		importing.setFileIdentifier(uploaded);
-		assertFalse(answer(APIImportPackageResponse.class, "/ws/build/api/import/packages", importing, null).isSuccess(), "alpha needs its pack");
+		assertFalse(calls.answer(APIImportPackageResponse.class, "/ws/build/api/import/packages", importing, null).isSuccess(), "alpha needs its pack");
 		writePack();
-		assertTrue(answer(APIImportPackageResponse.class, "/ws/build/api/import/packages", importing, null).isSuccess());
+		assertTrue(calls.answer(APIImportPackageResponse.class, "/ws/build/api/import/packages", importing, null).isSuccess());
 		assertEquals("0.2", MetaAreaObjects.getLatestCommit("beta").getVersion());
 
 		APIPrepareLibraryVersionImportRequest prepare = new APIPrepareLibraryVersionImportRequest();
 		prepare.setGuidOrName("Commons");
 		prepare.setVersion(new Version("1.0.0"));
 		APIFinalizeLibraryVersionImportRequest finalize = new APIFinalizeLibraryVersionImportRequest();
-		finalize.setVersionToImport(answer(APIPrepareLibraryVersionImportResponse.class, "/ws/build/api/library/version/prepare", prepare, null).getLibraryVersion());
+		finalize.setVersionToImport(calls.answer(APIPrepareLibraryVersionImportResponse.class, "/ws/build/api/library/version/prepare", prepare, null).getLibraryVersion());
 		finalize.setUploadIdentifier(upload(zip(Map.of("third-party.xml", "<third-party/>".getBytes(StandardCharsets.UTF_8)))));
-		assertTrue(answer(APIFinalizeLibraryVersionImportResponse.class, "/ws/build/api/library/version/finalize", finalize, null).isSuccess());
+		assertTrue(calls.answer(APIFinalizeLibraryVersionImportResponse.class, "/ws/build/api/library/version/finalize", finalize, null).isSuccess());
 		assertEquals(APIPrepareLibraryVersionImportResponse.CODE_ALREADY_EXISTS,
-				answer(APIPrepareLibraryVersionImportResponse.class, "/ws/build/api/library/version/prepare", prepare, null).getStatus().getCode());
+				calls.answer(APIPrepareLibraryVersionImportResponse.class, "/ws/build/api/library/version/prepare", prepare, null).getStatus().getCode());
 		APIRemoveLibraryVersionsRequest remove = new APIRemoveLibraryVersionsRequest();
 		remove.setGuidOrName("commons");
 		remove.setNumberOfUnusedVersionsToKeep(0);
 		assertEquals(List.of(new Version("1.0.0")),
-				List.copyOf(answer(APIRemoveLibraryVersionsResponse.class, "/ws/build/api/library/version/remove", remove, null).getVersionsRemoved()));
+				List.copyOf(calls.answer(APIRemoveLibraryVersionsResponse.class, "/ws/build/api/library/version/remove", remove, null).getVersionsRemoved()));
 		assertTrue(MetaAreaObjects.findLibrary("Commons") == null);
 
-		GetGlobalMetricsResponse metrics = answer(GetGlobalMetricsResponse.class, "/ws/build/get/global/metrics", new GetGlobalMetricsRequest(), null);
+		GetGlobalMetricsResponse metrics = calls.answer(GetGlobalMetricsResponse.class, "/ws/build/get/global/metrics", new GetGlobalMetricsRequest(), null);
 		assertEquals(1, metrics.getMetrics().getMetrics(GlobalMetricsEntityType.PACKAGE, "alpha").getValueOf(GlobalMetricsEntityValueType.INSTALL));
 		assertEquals(2, metrics.getMetrics().getMetrics(GlobalMetricsEntityType.PACKAGE, "alpha").getValueOf(GlobalMetricsEntityValueType.INSTALL_ALLTIME));
 		assertEquals(2, metrics.getMetrics().getMetrics(GlobalMetricsEntityType.SYSTEM_WIDE, "system").getValueOf(GlobalMetricsEntityValueType.INSTALL_ALLTIME));
 
-		key = new AuthenticationKey();
-		key.setKey("wrong");
-		calls.call("/ws/build/api/packages/find", xml(signed(find)), null, 403);
+		calls.key = new AuthenticationKey();
+		calls.key.setKey("wrong");
+		calls.post("/ws/build/api/packages/find", find, null, 403);
 	}
 
 	@Test
 	void connectCallsInspectAProfileAndCreateAPackageFromItsTemplate(@TempDir File tmp) throws Exception {
 		start(tmp);
-		CloudConnectCatalogResponse catalog = answer(CloudConnectCatalogResponse.class, "/ws/build/connect/software/catalog", new CloudConnectCatalogRequest(), null);
+		CloudConnectCatalogResponse catalog = calls.answer(CloudConnectCatalogResponse.class, "/ws/build/connect/software/catalog", new CloudConnectCatalogRequest(), null);
 		assertEquals(List.of(new IDValue("jdt")), List.copyOf(catalog.getCatalog().getSoftware()));
 
 		ProfileInspectionRequest inspection = new ProfileInspectionRequest();
 		inspection.setConvertId("c1");
 		inspection.setNewConvert(true);
 		String profile = "<profile><units><unit id='org.eclipse.platform.ide' version='4.2.0'/><unit id='org.eclipse.jdt' version='3.8.0'/></units></profile>";
-		ProfileInspectionResponse inspected = answer(ProfileInspectionResponse.class, "/ws/build/connect/profile/inspector", inspection,
+		ProfileInspectionResponse inspected = calls.answer(ProfileInspectionResponse.class, "/ws/build/connect/profile/inspector", inspection,
 				Map.of("profile.xml", profile.getBytes(StandardCharsets.UTF_8)));
 		assertTrue(inspected.isSuccess());
 		assertEquals("eclipse", inspected.getBase());
@@ -235,7 +214,7 @@ class OutsideCallersHandlersTest {
 		assertEquals("jdt", inspected.getSoftware().get(0).getId());
 		ConnectPackageConvertMonitorRequest convert = new ConnectPackageConvertMonitorRequest();
 		convert.setConvertId("c1");
-		assertEquals(100, answer(ConnectPackageConvertMonitorResponse.class, "/ws/build/connect/package/convert/monitor", convert, null).getProgress());
+		assertEquals(100, calls.answer(ConnectPackageConvertMonitorResponse.class, "/ws/build/connect/package/convert/monitor", convert, null).getProgress());
 
 		CreateDeliveryPackageRequest create = new CreateDeliveryPackageRequest();
 		create.setTemplatePackage(inspected.getTemplateGuid());
@@ -243,10 +222,10 @@ class OutsideCallersHandlersTest {
 		create.setPackageName("Gamma Kit");
 		create.setExtraSoftware(new TreeSet<String>(List.of("jdt")));
 		create.setPromote(new FlagValue());
-		assertFalse(answer(CreateDeliveryPackageResponse.class, "/ws/build/create/package", create, null).isSuccess(), "no licence lets it be promoted");
+		assertFalse(calls.answer(CreateDeliveryPackageResponse.class, "/ws/build/create/package", create, null).isSuccess(), "no licence lets it be promoted");
 		create.setPromote(null);
-		assertTrue(answer(CreateDeliveryPackageResponse.class, "/ws/build/create/package", create, null).isSuccess());
-		assertFalse(answer(CreateDeliveryPackageResponse.class, "/ws/build/create/package", create, null).isSuccess(), "the id is taken");
+		assertTrue(calls.answer(CreateDeliveryPackageResponse.class, "/ws/build/create/package", create, null).isSuccess());
+		assertFalse(calls.answer(CreateDeliveryPackageResponse.class, "/ws/build/create/package", create, null).isSuccess(), "the id is taken");
 		DeliveryPackage gamma = MetaAreaObjects.getPackage("gamma");
 		assertEquals("Gamma Kit", gamma.getBranding().getTitle());
 		assertEquals("eclipse", gamma.getPrimaryPack().getId());
@@ -254,19 +233,19 @@ class OutsideCallersHandlersTest {
 		ConnectPackageMonitorRequest monitor = new ConnectPackageMonitorRequest();
 		monitor.setPackageGuid("gamma");
 		promoted("gamma");
-		assertEquals(50, answer(ConnectPackageMonitorResponse.class, "/ws/build/connect/package/monitor", monitor, null).getProgress());
+		assertEquals(50, calls.answer(ConnectPackageMonitorResponse.class, "/ws/build/connect/package/monitor", monitor, null).getProgress());
 		monitor.setPackageGuid("nope");
-		calls.call("/ws/build/connect/package/monitor", xml(signed(monitor)), null, 500);
+		calls.post("/ws/build/connect/package/monitor", monitor, null, 500);
 	}
 
 	@Test
 	void adminRetrievesTheMetaAreaAndPushesNotifications(@TempDir File tmp) throws Exception {
 		start(tmp);
 		RetrieveMetaAreaRequest retrieve = new RetrieveMetaAreaRequest();
-		Set<String> names = unzip(call("/ws/admin/metavc/retrieve", xml(signed(retrieve)), null)).keySet();
+		Set<String> names = unzip(calls.post("/ws/admin/metavc/retrieve", retrieve, null, 200)).keySet();
 		assertTrue(names.containsAll(List.of("structure.xml", "metavc/packages/alpha/package.xml", "metavc/packages/beta/history.xml")), names.toString());
 		retrieve.setSyncType("other");
-		assertEquals(RetrieveMetaError.INVALID_SYNCTYPE, answer(RetrieveMetaAreaResponse.class, "/ws/admin/metavc/retrieve", retrieve, null).getResponseCode());
+		assertEquals(RetrieveMetaError.INVALID_SYNCTYPE, calls.answer(RetrieveMetaAreaResponse.class, "/ws/admin/metavc/retrieve", retrieve, null).getResponseCode());
 
 		promoted("beta");
 		MetaStore.getInstance().commitObject(MetaAreaObjects.PACKAGES + "/beta", "package.xml", deliveryPackage("beta", "Beta Suite", null), "admin",
@@ -274,33 +253,33 @@ class OutsideCallersHandlersTest {
 		PushPackageNotificationsLiveRequest push = new PushPackageNotificationsLiveRequest();
 		push.setPackageGUID("beta");
 		push.setPackageVersion("1.0");
-		assertTrue(answer(PushPackageNotificationsLiveResponse.class, "/ws/admin/package/notifications/push", push, null).isSuccess());
+		assertTrue(calls.answer(PushPackageNotificationsLiveResponse.class, "/ws/admin/package/notifications/push", push, null).isSuccess());
 		assertEquals("1.1", MetaStore.getInstance().readObject(PromotionService.path("beta", "1.0"), PackagePromotion.class).getNotificationsSyncVersion());
 		push.setPackageVersion("0.1");
-		assertFalse(answer(PushPackageNotificationsLiveResponse.class, "/ws/admin/package/notifications/push", push, null).isSuccess());
+		assertFalse(calls.answer(PushPackageNotificationsLiveResponse.class, "/ws/admin/package/notifications/push", push, null).isSuccess());
 
 		ValidateSoftwarePackAdditionRequest validate = new ValidateSoftwarePackAdditionRequest();
 		validate.setPackID("tools");
 		validate.setPackVersion("1.0.0");
 		validate.setRequirements(new SoftwarePackVersionRequirements());
 		validate.getRequirements().setPacks(new TreeSet<SoftwarePackDependency>(List.of(new SoftwarePackDependency("cdt"))));
-		ValidateSoftwarePackAdditionResponse validated = answer(ValidateSoftwarePackAdditionResponse.class, "/delivery/action/pack/add/validate", validate, null);
+		ValidateSoftwarePackAdditionResponse validated = calls.answer(ValidateSoftwarePackAdditionResponse.class, "/delivery/action/pack/add/validate", validate, null);
 		assertEquals(ValidateSoftwarePackAdditionResponse.ERROR_MISSING_REQUIREMENTS, validated.getStatus().getCode());
 		validate.setRequirements(null);
-		File target = answer(ValidateSoftwarePackAdditionResponse.class, "/delivery/action/pack/add/validate", validate, null).getTargetDirectory();
+		File target = calls.answer(ValidateSoftwarePackAdditionResponse.class, "/delivery/action/pack/add/validate", validate, null).getTargetDirectory();
 		Files.writeString(new File(target, "software-pack.xml").toPath(), "<software-pack id='tools'><version version='1.0.0'/></software-pack>");
 		FinalizeSoftwarePackAdditionRequest finalize = new FinalizeSoftwarePackAdditionRequest();
 		finalize.setPackID("tools");
 		finalize.setPackVersion("1.0.0");
-		assertTrue(answer(FinalizeSoftwarePackAdditionResponse.class, "/delivery/action/pack/add/finalize", finalize, null).isSuccess());
+		assertTrue(calls.answer(FinalizeSoftwarePackAdditionResponse.class, "/delivery/action/pack/add/finalize", finalize, null).isSuccess());
 		assertTrue(MetaAreaObjects.getPackVersion("tools", "1.0.0") != null);
 		assertEquals(FinalizeSoftwarePackAdditionResponse.MISSING_TEMP_DIRECTORY,
-				answer(FinalizeSoftwarePackAdditionResponse.class, "/delivery/action/pack/add/finalize", finalize, null).getStatus().getCode());
+				calls.answer(FinalizeSoftwarePackAdditionResponse.class, "/delivery/action/pack/add/finalize", finalize, null).getStatus().getCode());
 
 		DeleteLicenseRequest delete = new DeleteLicenseRequest();
 		delete.setLicenseId("licence-1");
 		assertEquals(DeleteLicenseResponse.INVALID_LICENSE_ID,
-				answer(DeleteLicenseResponse.class, "/ws/admin/licenses/delete", delete, null).getStatus().getCode());
+				calls.answer(DeleteLicenseResponse.class, "/ws/admin/licenses/delete", delete, null).getStatus().getCode());
 	}
 
 	@AfterEach
@@ -318,7 +297,7 @@ class OutsideCallersHandlersTest {
 		MetaStore.getInstance().commitObject(MetaAreaObjects.PACKAGES + "/alpha", "package.xml", deliveryPackage("alpha", "Alpha Tools", "eclipse"), "admin", "");
 		MetaStore.getInstance().commitObject(MetaAreaObjects.PACKAGES + "/beta", "package.xml", deliveryPackage("beta", "Beta Suite", null), "admin", "");
 		writePack();
-		key = calls.logIn();
+		calls.logIn();
 	}
 
 	private static DeliveryPackage deliveryPackage(String id, String title, String pack) {
@@ -365,7 +344,7 @@ class OutsideCallersHandlersTest {
 		upload.setPayloadLength(content.length);
 		upload.setPayloadChecksum(crc.getValue());
 		upload.setFinalize(true);
-		return answer(FileUploadResponse.class, "/ws/admin/file/upload", upload, Map.of(FileUploadRequest.PAYLOAD_NAME, content)).getFileIdentifier();
+		return calls.answer(FileUploadResponse.class, "/ws/admin/file/upload", upload, Map.of(FileUploadRequest.PAYLOAD_NAME, content)).getFileIdentifier();
 	}
 
 	/**
@@ -382,28 +361,6 @@ class OutsideCallersHandlersTest {
 		promote.setGuid(guid);
 		promote.setMatchId(matchId);
 		promote.setPromoteMessage("release");
-		return answer(APIPromotePackageResponse.class, "/ws/build/api/packages/promote", promote, null);
-	}
-
-	/**
-	 * The answer to the request, with the key when it is an authenticated one.
-	 */
-	private <T extends IDeliveryWebServiceResponse> T answer(Class<T> type, String path, DeliveryWebServiceRequest<?> request, Map<String, byte[]> streams)
-			throws Exception {
-		return DeliveryMarshaller.getInstance().unmarshalFromByteArray(type, call(path, xml(signed(request)), streams), false);
-	}
-
-	private <R extends DeliveryWebServiceRequest<?>> R signed(R request) {
-		if (request instanceof AuthenticatedWebServiceRequest)
-			((AuthenticatedWebServiceRequest<?>) request).setAuthentication(key);
-		return request;
-	}
-
-	/**
-	 * Posts the request's XML to the full path, as a zip with the streams when there are any, as
-	 * the delivery client does; the answer must be 200.
-	 */
-	private byte[] call(String path, byte[] xml, Map<String, byte[]> streams) throws Exception {
-		return calls.call(path, xml, streams, 200);
+		return calls.answer(APIPromotePackageResponse.class, "/ws/build/api/packages/promote", promote, null);
 	}
 }

@@ -1,10 +1,10 @@
 package com.privavik.pulse.server.delivery.ws;
 
+import static com.privavik.pulse.server.delivery.ws.ServletCalls.zip;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.privavik.pulse.common.delivery.model.DeliveryMarshaller;
 import com.privavik.pulse.common.delivery.model.IDValue;
 import com.privavik.pulse.common.delivery.model.alert.Alert;
 import com.privavik.pulse.common.delivery.model.alert.BackgroundTaskIdentifier;
@@ -16,8 +16,6 @@ import com.privavik.pulse.common.delivery.model.pack.SoftwarePack;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePackFamily;
 import com.privavik.pulse.common.delivery.model.thirdparty.ThirdPartyLibrary;
 import com.privavik.pulse.common.delivery.model.thirdparty.ThirdPartyLibraryVersion;
-import com.privavik.pulse.common.delivery.ws.AuthenticatedWebServiceRequest;
-import com.privavik.pulse.common.delivery.ws.AuthenticationKey;
 import com.privavik.pulse.common.delivery.ws.api.APIInstallPackRequest;
 import com.privavik.pulse.common.delivery.ws.api.APIInstallPackResponse;
 import com.privavik.pulse.common.delivery.ws.event.AlertEvent;
@@ -33,7 +31,6 @@ import com.privavik.pulse.common.delivery.ws.rcp.DiscoverRcpIDsResponse;
 import com.privavik.pulse.common.delivery.ws.upload.UploadedFileIdentifier;
 import com.privavik.pulse.server.delivery.common.EventsService;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -44,7 +41,6 @@ import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.eclipse.core.runtime.IStatus;
 import org.junit.jupiter.api.AfterEach;
@@ -65,13 +61,10 @@ class PackHandlersTest {
 	File data;
 
 	private final ServletCalls calls = new ServletCalls();
-	private AuthenticationKey key;
 
 	@BeforeEach
 	void login() throws Exception {
-		calls.configure(new File(data, "server.conf"), data);
-		calls.servlet.init();
-		key = calls.logIn();
+		calls.start(new File(data, "server.conf"), data);
 	}
 
 	@AfterEach
@@ -107,12 +100,12 @@ class PackHandlersTest {
 		primary.getVersions().setVersions(new TreeSet<IDValue>(java.util.Set.of(new IDValue("1.0.0"))));
 		deliveryPackage.setPrimaryPack(primary);
 		MetaStore.getInstance().commitObject("metavc/packages/p1", "package.xml", deliveryPackage, "admin", "");
-		DeleteSoftwarePackVersionResponse inUse = post(new DeleteSoftwarePackVersionRequest("eclipse", new Version("1.0.0")), "/pack/version/delete",
-				DeleteSoftwarePackVersionResponse.class);
+		DeleteSoftwarePackVersionResponse inUse = calls.answer(DeleteSoftwarePackVersionResponse.class, "/ws/admin/pack/version/delete",
+				new DeleteSoftwarePackVersionRequest("eclipse", new Version("1.0.0")), null);
 		assertEquals(DeleteSoftwarePackVersionResponse.PACK_VERSION_STILL_IN_USE, inUse.getStatus().getCode());
 
-		assertTrue(post(new DeleteSoftwarePackVersionRequest("eclipse", new Version("2.0.0")), "/pack/version/delete",
-				DeleteSoftwarePackVersionResponse.class).getStatus().isOK());
+		assertTrue(calls.answer(DeleteSoftwarePackVersionResponse.class, "/ws/admin/pack/version/delete",
+				new DeleteSoftwarePackVersionRequest("eclipse", new Version("2.0.0")), null).getStatus().isOK());
 		pack = MetaStore.getInstance().readObject("packs/eclipse/software-pack.xml", SoftwarePack.class);
 		assertEquals(new Version("1.0.0"), pack.getVersions().first().getVersion());
 		assertEquals(1, pack.getVersions().size());
@@ -127,8 +120,9 @@ class PackHandlersTest {
 		version.setVersion(new Version("1.2.0"));
 		ImportLibraryVersionRequest request = new ImportLibraryVersionRequest();
 		request.setVersionToImport(version);
-		request.setFileIdentifier(upload(zip(Map.of("site/content.xml", "<repository/>", "third-party.xml", "<x/>", "imported-ius.xml.gz", "units"))));
-		assertTrue(post(request, "/libraries/import", ImportLibraryVersionResponse.class).getStatus().isOK());
+		request.setFileIdentifier(upload(zip(Map.of("site/content.xml", "<repository/>".getBytes(StandardCharsets.UTF_8),
+				"third-party.xml", "<x/>".getBytes(StandardCharsets.UTF_8), "imported-ius.xml.gz", "units".getBytes(StandardCharsets.UTF_8)))));
+		assertTrue(calls.answer(ImportLibraryVersionResponse.class, "/ws/admin/libraries/import", request, null).getStatus().isOK());
 		ThirdPartyLibrary library = MetaStore.getInstance().readObject("metavc/libraries/lib1/third-party-library.xml", ThirdPartyLibrary.class);
 		assertEquals("Tools", library.getTitle());
 		assertEquals(new Version("1.2.0"), library.getVersions().first().getVersion());
@@ -146,14 +140,14 @@ class PackHandlersTest {
 		unit.setReference("lib1");
 		deliveryPackage.setIncludedIUs(new TreeSet<DeliveryPackageIncludeExposedIU>(java.util.Set.of(unit)));
 		MetaStore.getInstance().commitObject("metavc/packages/p1", "package.xml", deliveryPackage, "admin", "");
-		DeleteLibraryVersionResponse inUse = post(new DeleteLibraryVersionRequest("lib1", new Version("1.2.0")), "/libraries/delete",
-				DeleteLibraryVersionResponse.class);
+		DeleteLibraryVersionResponse inUse = calls.answer(DeleteLibraryVersionResponse.class, "/ws/admin/libraries/delete",
+				new DeleteLibraryVersionRequest("lib1", new Version("1.2.0")), null);
 		assertEquals(DeleteLibraryVersionResponse.LIBRARY_VERSION_STILL_IN_USE, inUse.getStatus().getCode());
 
 		deliveryPackage.setDeleted(true);
 		MetaStore.getInstance().commitObject("metavc/packages/p1", "package.xml", deliveryPackage, "admin", "");
-		assertTrue(post(new DeleteLibraryVersionRequest("lib1", new Version("1.2.0")), "/libraries/delete", DeleteLibraryVersionResponse.class)
-				.getStatus().isOK());
+		assertTrue(calls.answer(DeleteLibraryVersionResponse.class, "/ws/admin/libraries/delete", new DeleteLibraryVersionRequest("lib1", new Version("1.2.0")),
+				null).getStatus().isOK());
 		library = MetaStore.getInstance().readObject("metavc/libraries/lib1/third-party-library.xml", ThirdPartyLibrary.class);
 		assertTrue(library.isDeleted());
 		assertFalse(new File(data, "libraries/lib1/1.2.0").exists());
@@ -177,7 +171,7 @@ class PackHandlersTest {
 		}
 		DiscoverRcpIDsRequest request = new DiscoverRcpIDsRequest("p1-1", "Product",
 				new TreeSet<URI>(java.util.Set.of(new URI("http://127.0.0.1:8080/dl/site/rcp/1.0.0"), new URI("http://127.0.0.1:8080/dl/site/runtime"))));
-		DiscoverRcpIDsResponse response = post(request, "/packages/rcpids", DiscoverRcpIDsResponse.class);
+		DiscoverRcpIDsResponse response = calls.answer(DiscoverRcpIDsResponse.class, "/ws/admin/packages/rcpids", request, null);
 		assertFalse(response.isDiscovering());
 		assertEquals("org.example.app.main", response.getDiscoveredApplications().first().getId());
 		assertEquals("org.example.app.product", response.getDiscoveredProducts().first().getId());
@@ -195,7 +189,7 @@ class PackHandlersTest {
 		request.setRequestID(packId + "-" + System.nanoTime());
 		request.setUploadedAt(upload(Files.readAllBytes(file.toPath())));
 		long since = EventsService.getInstance().receive(-1, 0, true).latestSequenceID;
-		assertTrue(post(request, "/api/pack/install", APIInstallPackResponse.class).getStatus().isOK());
+		assertTrue(calls.answer(APIInstallPackResponse.class, "/ws/build/api/pack/install", request, null).getStatus().isOK());
 		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end;) {
 			for (DeliveryEvent event : EventsService.getInstance().receive(since, 1000, false).events) {
 				Alert alert = event instanceof AlertEvent ? ((AlertEvent) event).getAlert() : null;
@@ -211,32 +205,12 @@ class PackHandlersTest {
 		String xml = "<software-pack id=\"" + id + "\" kind=\"MY_SOFTWARE\"><version id=\"" + id + "\" version=\"" + version + "\" family=\"" + family
 				+ "\"><branding title=\"Eclipse\"/></version></software-pack>";
 		File file = new File(data, id + "-" + version + ".zip");
-		Files.write(file.toPath(), zip(Map.of("software-pack.xml", xml, "extensions/admin-console/installer.xml", "<installer-definition/>")));
+		Files.write(file.toPath(), zip(Map.of("software-pack.xml", xml.getBytes(StandardCharsets.UTF_8), "extensions/admin-console/installer.xml",
+				"<installer-definition/>".getBytes(StandardCharsets.UTF_8))));
 		return file;
-	}
-
-	private static byte[] zip(Map<String, String> entries) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try (ZipOutputStream zip = new ZipOutputStream(out)) {
-			for (Map.Entry<String, String> entry : entries.entrySet()) {
-				zip.putNextEntry(new ZipEntry(entry.getKey()));
-				zip.write(entry.getValue().getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		return out.toByteArray();
 	}
 
 	private static UploadedFileIdentifier upload(byte[] content) throws Exception {
 		return UploadStore.getInstance().write(null, 0, content, true);
-	}
-
-	/**
-	 * Posts the request's XML to the servlet at the path and reads the answer as the type.
-	 */
-	private <T> T post(Object request, String path, Class<T> type) throws Exception {
-		if (request instanceof AuthenticatedWebServiceRequest)
-			((AuthenticatedWebServiceRequest<?>) request).setAuthentication(key);
-		byte[] answer = calls.call((path.startsWith("/api/") ? "/ws/build" : "/ws/admin") + path, ServletCalls.xml(request), null, 200);
-		return DeliveryMarshaller.getInstance().unmarshalFromByteArray(type, answer, false);
 	}
 }

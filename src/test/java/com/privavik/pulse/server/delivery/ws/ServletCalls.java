@@ -3,6 +3,7 @@ package com.privavik.pulse.server.delivery.ws;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.privavik.pulse.common.delivery.model.DeliveryMarshaller;
+import com.privavik.pulse.common.delivery.ws.AuthenticatedWebServiceRequest;
 import com.privavik.pulse.common.delivery.ws.AuthenticationKey;
 import com.privavik.pulse.common.delivery.ws.auth.AdminLoginRequest;
 import com.privavik.pulse.common.delivery.ws.auth.AdminLoginResponse;
@@ -11,6 +12,11 @@ import com.privavik.pulse.common.delivery.ws.ping.CheckClientVersionResponse;
 import com.privavik.pulse.server.delivery.common.EventsService;
 import com.privavik.pulse.server.delivery.common.IDeliveryServerConstants;
 import com.privavik.pulse.server.delivery.model.EntityManagerServices;
+import com.privavik.pulse.server.delivery.model.PersistentMetricTick;
+import com.privavik.pulse.server.delivery.model.PersistentMetricTickResolution;
+import com.privavik.pulse.server.delivery.model.PersistentMetricType;
+import com.privavik.pulse.server.delivery.model.PersistentMetricTypeScope;
+import com.privavik.pulse.server.delivery.model.PersistentTickEntity;
 import com.privavik.pulse.tools.delivery.admin.internal.ClientAuthenticationService;
 
 import java.io.ByteArrayInputStream;
@@ -28,6 +34,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
+import javax.persistence.EntityManager;
 import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
 import javax.servlet.ServletOutputStream;
@@ -45,6 +52,8 @@ class ServletCalls {
 	final DeliveryWebServiceServlet servlet = new DeliveryWebServiceServlet();
 	/** The HTTP status of the last call: the one sendError sent, else 200. */
 	int status;
+	/** The key that post() puts on authenticated requests: logIn()'s, unless a test sets another. */
+	AuthenticationKey key;
 	private final Map<String, String> previous = new HashMap<String, String>();
 
 	/**
@@ -82,16 +91,49 @@ class ServletCalls {
 	}
 
 	/**
-	 * The key of the admin of server.conf, logged in as the console does: the version check hands
-	 * out the public key that the password goes encoded with.
+	 * A server as configure() makes it, its servlet started and the admin of its server.conf logged
+	 * in.
 	 */
-	AuthenticationKey logIn() throws Exception {
-		ClientAuthenticationService.getInstance().setPublicKey(DeliveryMarshaller.getInstance()
-				.unmarshalFromByteArray(CheckClientVersionResponse.class, call("/ws/admin/client/validate", xml(new CheckClientVersionRequest()), null, 200), false)
-				.getPublicKey());
-		AdminLoginRequest login = new AdminLoginRequest("admin", ClientAuthenticationService.getInstance().encode("s3cret"));
-		return DeliveryMarshaller.getInstance().unmarshalFromByteArray(AdminLoginResponse.class, call("/ws/admin/login", xml(login), null, 200), false)
-				.getAuthentication();
+	void start(File conf, File data) throws Exception {
+		configure(conf, data);
+		servlet.init();
+		logIn();
+	}
+
+	/**
+	 * The admin of server.conf logged in as the console does: the version check hands out the
+	 * public key that the password goes encoded with; its key is then the one that post() puts on
+	 * authenticated requests.
+	 */
+	void logIn() throws Exception {
+		ClientAuthenticationService.getInstance().setPublicKey(
+				answer(CheckClientVersionResponse.class, "/ws/admin/client/validate", new CheckClientVersionRequest(), null).getPublicKey());
+		key = login("admin", "s3cret").getAuthentication();
+	}
+
+	/**
+	 * The answer to the console's login of the user, its password encoded with the public key that
+	 * the version check handed out.
+	 */
+	AdminLoginResponse login(String user, String password) throws Exception {
+		return answer(AdminLoginResponse.class, "/ws/admin/login", new AdminLoginRequest(user, ClientAuthenticationService.getInstance().encode(password)), null);
+	}
+
+	/**
+	 * The answer to post(), which must be 200, read as the type.
+	 */
+	<T> T answer(Class<T> type, String path, Object request, Map<String, byte[]> streams) throws Exception {
+		return DeliveryMarshaller.getInstance().unmarshalFromByteArray(type, post(path, request, streams, 200), false);
+	}
+
+	/**
+	 * Calls the full path with the request's XML, carrying the key when it is an authenticated
+	 * request; the answer must have the expected HTTP status.
+	 */
+	byte[] post(String path, Object request, Map<String, byte[]> streams, int expected) throws Exception {
+		if (request instanceof AuthenticatedWebServiceRequest)
+			((AuthenticatedWebServiceRequest<?>) request).setAuthentication(key);
+		return call(path, xml(request), streams, expected);
 	}
 
 	/**
@@ -201,5 +243,25 @@ class ServletCalls {
 		db.store(props, null);
 		EntityManagerServices.initializeFromStream(new ByteArrayInputStream(props.toByteArray()), "SDC", ServletCalls.class.getClassLoader());
 		EventsService.getInstance().setDisableDatabaseAccess(false);
+	}
+
+	/**
+	 * Persists a real-time tick of one, counted from a package runtime, of the type at that time,
+	 * on the machine (0 for none), and links it to the metric entity.
+	 */
+	static void tick(EntityManager em, PersistentMetricType type, int machine, int entity, long when) {
+		PersistentMetricTick tick = new PersistentMetricTick();
+		tick.setMachine(machine);
+		tick.setWhen(when);
+		tick.setType(type);
+		tick.setScope(PersistentMetricTypeScope.FROM_PACKAGE_RUNTIME);
+		tick.setResolution(PersistentMetricTickResolution.REAL_TIME);
+		tick.setCount(1);
+		em.persist(tick);
+		em.flush();
+		PersistentTickEntity link = new PersistentTickEntity();
+		link.setTickID(tick.getId());
+		link.setEntityID(entity);
+		em.persist(link);
 	}
 }

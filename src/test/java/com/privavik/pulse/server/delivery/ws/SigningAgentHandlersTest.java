@@ -30,7 +30,6 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ExecutionException;
@@ -67,18 +66,15 @@ class SigningAgentHandlersTest {
 	@TempDir
 	File data;
 	private Server jetty;
-	private final Map<String, String> previous = new HashMap<String, String>();
+	private final ServletCalls calls = new ServletCalls();
 
 	@BeforeEach
 	void startServer() throws Exception {
-		File conf = new File(data, "server.conf");
-		Files.writeString(conf.toPath(), "pulse.admin.user=admin\npulse.admin.password=s3cret\n");
-		set("sdc.configfile", conf.getPath());
-		set(SyncMetaAreaHandler.DATA_DIR, data.getPath());
-		set("listening.port", String.valueOf(PORT));
+		calls.configure(new File(data, "server.conf"), data);
+		calls.set("listening.port", String.valueOf(PORT));
 		jetty = new Server(new InetSocketAddress("127.0.0.1", PORT));
 		ServletContextHandler context = new ServletContextHandler();
-		ServletHolder servlet = new ServletHolder(new DeliveryWebServiceServlet());
+		ServletHolder servlet = new ServletHolder(calls.servlet);
 		context.addServlet(servlet, "/ws/admin/*");
 		context.addServlet(servlet, "/ws/build/*");
 		jetty.setHandler(context);
@@ -88,17 +84,7 @@ class SigningAgentHandlersTest {
 	@AfterEach
 	void stopServer() throws Exception {
 		jetty.stop();
-		for (Map.Entry<String, String> property : previous.entrySet()) {
-			if (property.getValue() == null)
-				System.clearProperty(property.getKey());
-			else
-				System.setProperty(property.getKey(), property.getValue());
-		}
-	}
-
-	private void set(String property, String value) {
-		previous.putIfAbsent(property, System.getProperty(property));
-		System.setProperty(property, value);
+		calls.restore();
 	}
 
 	private static DeliveryWebServiceClient newClient() {

@@ -1,6 +1,7 @@
 package com.privavik.pulse.server.delivery.ws;
 
 import static com.privavik.pulse.server.delivery.ws.ServletCalls.openDatabase;
+import static com.privavik.pulse.server.delivery.ws.ServletCalls.tick;
 import static com.privavik.pulse.server.delivery.ws.ServletCalls.unzip;
 import static com.privavik.pulse.server.delivery.ws.ServletCalls.xml;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -26,10 +27,6 @@ import com.privavik.pulse.common.delivery.model.runtime.ServerRuntimeWebMapping;
 import com.privavik.pulse.common.delivery.model.runtime.ServerRuntimeWebMappings;
 import com.privavik.pulse.common.delivery.model.runtime.ServerRuntimeWindowsSigning;
 import com.privavik.pulse.common.delivery.model.runtime.WSType;
-import com.privavik.pulse.common.delivery.ws.AbstractDeliveryWebServiceResponse;
-import com.privavik.pulse.common.delivery.ws.AuthenticatedWebServiceRequest;
-import com.privavik.pulse.common.delivery.ws.AuthenticationKey;
-import com.privavik.pulse.common.delivery.ws.auth.AdminLoginRequest;
 import com.privavik.pulse.common.delivery.ws.auth.AdminLoginResponse;
 import com.privavik.pulse.common.delivery.ws.auth.AdminLoginResponse.AdminLoginError;
 import com.privavik.pulse.common.delivery.ws.event.AdminChangedEvent;
@@ -84,12 +81,7 @@ import com.privavik.pulse.server.delivery.model.EntityManagerServices;
 import com.privavik.pulse.server.delivery.model.PersistentMachine;
 import com.privavik.pulse.server.delivery.model.PersistentMetricEntity;
 import com.privavik.pulse.server.delivery.model.PersistentMetricEntityType;
-import com.privavik.pulse.server.delivery.model.PersistentMetricTick;
-import com.privavik.pulse.server.delivery.model.PersistentMetricTickResolution;
 import com.privavik.pulse.server.delivery.model.PersistentMetricType;
-import com.privavik.pulse.server.delivery.model.PersistentMetricTypeScope;
-import com.privavik.pulse.server.delivery.model.PersistentTickEntity;
-import com.privavik.pulse.tools.delivery.admin.internal.ClientAuthenticationService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -120,7 +112,6 @@ class SystemPagesHandlersTest {
 	private final ServletCalls calls = new ServletCalls();
 	private File data;
 	private String database;
-	private AuthenticationKey key;
 
 	@Test
 	void systemSettingsGoIntoTheServerDataAndReachTheConsoles(@TempDir File tmp) throws Exception {
@@ -133,20 +124,20 @@ class SystemPagesHandlersTest {
 		mappings.getWebMappings().setWebMappings(new TreeSet<ServerRuntimeWebMapping>(
 				Collections.singleton(new ServerRuntimeWebMapping(WSType.WSADMIN, "https://proxy.example/ws/admin"))));
 		// the console's dialog confirms a mapping by the type that its checkMapping names
-		assertEquals("WSADMIN", new String(call("/checkMapping", null, null), StandardCharsets.UTF_8).trim());
-		assertTrue(answer(SetWebMappingsResponse.class, "/mappings/set", mappings, null).getStatus().isOK());
+		assertEquals("WSADMIN", new String(calls.call("/ws/admin/checkMapping", null, null, 200), StandardCharsets.UTF_8).trim());
+		assertTrue(calls.answer(SetWebMappingsResponse.class, "/ws/admin/mappings/set", mappings, null).getStatus().isOK());
 		SigningSettingRequest signing = new SigningSettingRequest();
 		signing.setWindowsAction(Action.set);
 		signing.setWindowsSigning(new ServerRuntimeWindowsSigning());
 		signing.setOSXAction(Action.set);
 		signing.setOSXSigning(new ServerRuntimeOSXSigning());
-		assertTrue(answer(SigningSettingResponse.class, "/signing/installer/settings", signing, null).getStatus().isOK());
+		assertTrue(calls.answer(SigningSettingResponse.class, "/ws/admin/signing/installer/settings", signing, null).getStatus().isOK());
 		signing = new SigningSettingRequest();
 		signing.setWindowsAction(Action.clear);
-		assertTrue(answer(SigningSettingResponse.class, "/signing/installer/settings", signing, null).getStatus().isOK());
+		assertTrue(calls.answer(SigningSettingResponse.class, "/ws/admin/signing/installer/settings", signing, null).getStatus().isOK());
 		SDCSuccessRequest success = new SDCSuccessRequest();
 		success.setSdcSuccess(new FlagValue());
-		assertTrue(answer(SDCSuccessResponse.class, "/sdcsuccess/status", success, null).getStatus().isOK());
+		assertTrue(calls.answer(SDCSuccessResponse.class, "/ws/admin/sdcsuccess/status", success, null).getStatus().isOK());
 
 		UploadKeystoreRequest keystore = new UploadKeystoreRequest();
 		keystore.setKeystoreFilename("signing.jks");
@@ -154,11 +145,11 @@ class SystemPagesHandlersTest {
 		keystore.setSigningKeyAlias("signer");
 		keystore.setSigningKeyExpiresOn(42);
 		byte[] jks = getClass().getResourceAsStream("/system/signing.jks").readAllBytes();
-		UploadKeystoreResponse refused = answer(UploadKeystoreResponse.class, "/signing/java/settings", keystore, Map.of("keystore.jks", jks));
+		UploadKeystoreResponse refused = calls.answer(UploadKeystoreResponse.class, "/ws/admin/signing/java/settings", keystore, Map.of("keystore.jks", jks));
 		assertFalse(refused.getStatus().isOK());
 		assertTrue(refused.getStatus().getMessage().contains("signing.jks"), refused.getStatus().getMessage());
 		keystore.setKeystorePassword("storepw");
-		assertTrue(answer(UploadKeystoreResponse.class, "/signing/java/settings", keystore, Map.of("keystore.jks", jks)).getStatus().isOK());
+		assertTrue(calls.answer(UploadKeystoreResponse.class, "/ws/admin/signing/java/settings", keystore, Map.of("keystore.jks", jks)).getStatus().isOK());
 		assertTrue(new File(data, "system-config/private/keystore.jks").isFile());
 
 		ServerRuntime runtime = DeliveryMarshaller.getInstance().unmarshalFromFile(ServerRuntime.class, new File(data, "system-config/server-runtime.xml"), true);
@@ -178,7 +169,7 @@ class SystemPagesHandlersTest {
 		put.setSystemSettings(new SystemWideSettings());
 		put.getSystemSettings().setGroupAdminPermisssions(new GroupAdminPermissions());
 		put.getSystemSettings().getGroupAdminPermisssions().setCreateStandalonePackage(new FlagValue());
-		assertTrue(answer(SystemWideSettingsResponse.class, "/system/settings/put", put, null).getStatus().isOK());
+		assertTrue(calls.answer(SystemWideSettingsResponse.class, "/ws/admin/system/settings/put", put, null).getStatus().isOK());
 		SystemWideSettings settings = DeliveryMarshaller.getInstance().unmarshalFromFile(SystemWideSettings.class,
 				new File(data, "system-config/system-wide-settings.xml"), true);
 		assertTrue(settings.getGroupAdminPermisssions().hasCreateStandalonePackage());
@@ -189,7 +180,7 @@ class SystemPagesHandlersTest {
 
 		// the success program's statistics: the server's data, under an id that stays
 		SDCSuccessData stats = DeliveryMarshaller.getInstance().unmarshalFromByteArray(SDCSuccessData.class,
-				unzip(call("/sdcsuccess/stats", xml(signed(new SDCSuccessStatsRequest())), null)).get("sdc-success-data.xml"), true);
+				unzip(calls.post("/ws/admin/sdcsuccess/stats", new SDCSuccessStatsRequest(), null, 200)).get("sdc-success-data.xml"), true);
 		assertEquals(Files.readString(new File(data, "system-config/private/deployment-guid").toPath()), stats.getServerData().getDeploymentGuid());
 
 		// the server's logs: all of them zipped, or the current detailed log
@@ -199,15 +190,15 @@ class SystemPagesHandlersTest {
 		Files.writeString(new File(logs, "server-summary-0.log").toPath(), "summary");
 		Files.writeString(new File(logs, "server-details-0.log.lck").toPath(), "");
 		calls.set("sdc.logdir", logs.getPath());
-		assertEquals("details", new String(call("/download/server/logs", xml(signed(new ServerLogsDownloadRequest(false))), null), StandardCharsets.UTF_8));
+		assertEquals("details", new String(calls.post("/ws/admin/download/server/logs", new ServerLogsDownloadRequest(false), null, 200), StandardCharsets.UTF_8));
 		assertEquals(Map.of("server-details-0.log", "details", "server-summary-0.log", "summary"),
-				toStrings(unzip(call("/download/server/logs", xml(signed(new ServerLogsDownloadRequest(true))), null))));
+				toStrings(unzip(calls.post("/ws/admin/download/server/logs", new ServerLogsDownloadRequest(true), null, 200))));
 	}
 
 	@Test
 	void licencesAreCheckedAsTheServerReadsThemAndMachinesRevoked(@TempDir File tmp) throws Exception {
 		start(tmp, true);
-		AddLicenseResponse added = answer(AddLicenseResponse.class, "/licenses/add", new AddLicenseRequest(),
+		AddLicenseResponse added = calls.answer(AddLicenseResponse.class, "/ws/admin/licenses/add", new AddLicenseRequest(),
 				Map.of("notes.txt", "no licence".getBytes(StandardCharsets.UTF_8)));
 		assertEquals(AddLicenseResponse.INVALID_LICENSE_PACK, added.getStatus().getCode());
 		// a licence file in the server's format, but signed by no one
@@ -216,7 +207,7 @@ class SystemPagesHandlersTest {
 		jar.putNextEntry(new JarEntry("license.xml"));
 		jar.write("<license title='t' expires-on='9999999999999'/>".getBytes(StandardCharsets.UTF_8));
 		jar.close();
-		added = answer(AddLicenseResponse.class, "/licenses/add", new AddLicenseRequest(), Map.of("server.lic", unsigned.toByteArray()));
+		added = calls.answer(AddLicenseResponse.class, "/ws/admin/licenses/add", new AddLicenseRequest(), Map.of("server.lic", unsigned.toByteArray()));
 		assertEquals(AddLicenseResponse.CORRUPT_LICENSES, added.getStatus().getCode());
 		assertFalse(new File(data, "system-config/private/licenses").exists());
 		assertFalse(new File(data, "licenses").exists());
@@ -236,8 +227,8 @@ class SystemPagesHandlersTest {
 		em.persist(group);
 		em.flush();
 		long when = System.currentTimeMillis() - 1000;
-		tick(em, machine.getId(), group.getId(), when - 5000);
-		tick(em, machine.getId(), group.getId(), when);
+		tick(em, PersistentMetricType.USAGE, machine.getId(), group.getId(), when - 5000);
+		tick(em, PersistentMetricType.USAGE, machine.getId(), group.getId(), when);
 		em.getTransaction().commit();
 		em.close();
 
@@ -247,17 +238,19 @@ class SystemPagesHandlersTest {
 		machines.setType(GlobalMetricsEntityValueType.USAGE);
 		machines.setResolution(CorrelationResolution.MONTH);
 		String row = "10.0.0.2,192.0.2.7,devbox,dev," + when + ",%s," + machine.getId();
-		assertEquals(MachinesDataHandler.HEADER + "\n" + String.format(row, false) + "\n", new String(call("/metrics/machines", xml(signed(machines)), null), StandardCharsets.UTF_8));
+		assertEquals(MachinesDataHandler.HEADER + "\n" + String.format(row, false) + "\n",
+				new String(calls.post("/ws/admin/metrics/machines", machines, null, 200), StandardCharsets.UTF_8));
 
 		RevokeLicenseRequest revoke = new RevokeLicenseRequest();
 		revoke.setLicenseGroup("Group A");
 		revoke.setMachineId(machine.getId());
-		assertTrue(answer(RevokeLicenseResponse.class, "/licenses/revoke", revoke, null).getStatus().isOK());
+		assertTrue(calls.answer(RevokeLicenseResponse.class, "/ws/admin/licenses/revoke", revoke, null).getStatus().isOK());
 		assertTrue(LicensesServices.getInstance().isLicenseRevoked(machine.getId(), "Group A"));
-		assertEquals(MachinesDataHandler.HEADER + "\n" + String.format(row, true) + "\n", new String(call("/metrics/machines", xml(signed(machines)), null), StandardCharsets.UTF_8));
+		assertEquals(MachinesDataHandler.HEADER + "\n" + String.format(row, true) + "\n",
+				new String(calls.post("/ws/admin/metrics/machines", machines, null, 200), StandardCharsets.UTF_8));
 		// revoked again after the machine reappeared
 		LicensesServices.getInstance().unrevokeMachine("Group A", machine.getId(), when);
-		assertTrue(answer(RevokeLicenseResponse.class, "/licenses/revoke", revoke, null).getStatus().isOK());
+		assertTrue(calls.answer(RevokeLicenseResponse.class, "/ws/admin/licenses/revoke", revoke, null).getStatus().isOK());
 		RevokedLicenses revoked = DeliveryMarshaller.getInstance().unmarshalFromFile(RevokedLicenses.class, new File(data, "metrics/revoked-licenses.xml"), true);
 		assertEquals(1, revoked.getRevokedLicenses().get(0).getRevokedMachines().size());
 		assertNull(revoked.getRevokedLicenses().get(0).getRevokedMachines().get(0).getReappeared());
@@ -267,46 +260,48 @@ class SystemPagesHandlersTest {
 	void usersAreKeptInTheDatabaseAndLogIn(@TempDir File tmp) throws Exception {
 		start(tmp, true);
 		long seen = Math.max(0, poll(-1).getLatestSequenceID()); // as a console that got events before
-		ResolvedUser admin = answer(RetrieveAdminsResponse.class, "/admins/retrieve", new RetrieveAdminsRequest(), null).getAdmins().first();
+		ResolvedUser admin = calls.answer(RetrieveAdminsResponse.class, "/ws/admin/admins/retrieve", new RetrieveAdminsRequest(), null).getAdmins().first();
 		assertEquals("admin", admin.getUser().getId());
 		assertTrue(admin.isSystemAdmin() && admin.getUser().getCreatedOn() > 0);
 
-		assertTrue(answer(CreateUserResponse.class, "/users/create", new CreateUserRequest("Bob", "Bob B", UserStore.hash("pw1"), false), null).isSuccess());
-		assertEquals(CreateAdminError.IN_USE, answer(CreateUserResponse.class, "/users/create", new CreateUserRequest("bob", "x", "y", false), null).getResponseCode());
-		assertEquals(CreateAdminError.IN_USE, answer(CreateUserResponse.class, "/users/create", new CreateUserRequest("admin", "x", "y", true), null).getResponseCode());
-		assertEquals(1, answer(RetrieveAdminsResponse.class, "/admins/retrieve", new RetrieveAdminsRequest(), null).getAdmins().size());
+		assertTrue(calls.answer(CreateUserResponse.class, "/ws/admin/users/create", new CreateUserRequest("Bob", "Bob B", UserStore.hash("pw1"), false), null).isSuccess());
+		assertEquals(CreateAdminError.IN_USE,
+				calls.answer(CreateUserResponse.class, "/ws/admin/users/create", new CreateUserRequest("bob", "x", "y", false), null).getResponseCode());
+		assertEquals(CreateAdminError.IN_USE,
+				calls.answer(CreateUserResponse.class, "/ws/admin/users/create", new CreateUserRequest("admin", "x", "y", true), null).getResponseCode());
+		assertEquals(1, calls.answer(RetrieveAdminsResponse.class, "/ws/admin/admins/retrieve", new RetrieveAdminsRequest(), null).getAdmins().size());
 		assertTrue(poll(seen).getEvents().stream().anyMatch(event -> event instanceof AdminChangedEvent));
 
 		// a user who is no system admin gets no key
-		assertEquals(AdminLoginError.INVALID_USER, login("bob", "pw1").getResponseCode());
+		assertEquals(AdminLoginError.INVALID_USER, calls.login("bob", "pw1").getResponseCode());
 		// a blank password keeps the user's password
-		assertTrue(answer(EditUserResponse.class, "/users/edit", new EditUserRequest("bob", "Bobby", " ", true), null).isSuccess());
-		assertEquals(2, answer(RetrieveAdminsResponse.class, "/admins/retrieve", new RetrieveAdminsRequest(), null).getAdmins().size());
-		AdminLoginResponse bob = login("bob", "pw1");
+		assertTrue(calls.answer(EditUserResponse.class, "/ws/admin/users/edit", new EditUserRequest("bob", "Bobby", " ", true), null).isSuccess());
+		assertEquals(2, calls.answer(RetrieveAdminsResponse.class, "/ws/admin/admins/retrieve", new RetrieveAdminsRequest(), null).getAdmins().size());
+		AdminLoginResponse bob = calls.login("bob", "pw1");
 		assertTrue(bob.isSuccess() && bob.isSystemAdmin());
-		assertEquals(AdminLoginError.INVALID_PASSWORD, login("bob", "pw2").getResponseCode());
-		assertTrue(answer(AdminChangePasswordResponse.class, "/users/password", new AdminChangePasswordRequest("bob", UserStore.hash("pw2")), null).isSuccess());
-		assertTrue(login("bob", "pw2").isSuccess());
+		assertEquals(AdminLoginError.INVALID_PASSWORD, calls.login("bob", "pw2").getResponseCode());
+		assertTrue(calls.answer(AdminChangePasswordResponse.class, "/ws/admin/users/password", new AdminChangePasswordRequest("bob", UserStore.hash("pw2")), null).isSuccess());
+		assertTrue(calls.login("bob", "pw2").isSuccess());
 
 		// the administrator of server.conf keeps its password there and stays a system admin
-		assertFalse(answer(AdminChangePasswordResponse.class, "/users/password", new AdminChangePasswordRequest("admin", UserStore.hash("x")), null).isSuccess());
+		assertFalse(calls.answer(AdminChangePasswordResponse.class, "/ws/admin/users/password", new AdminChangePasswordRequest("admin", UserStore.hash("x")), null).isSuccess());
 		assertEquals(EditUserError.LAST_ADMIN.code(),
-				answer(EditUserResponse.class, "/users/edit", new EditUserRequest("admin", "Admin", "", false), null).getStatus().getCode());
-		assertTrue(answer(EditUserResponse.class, "/users/edit", new EditUserRequest("admin", "The Admin", "", true), null).isSuccess());
+				calls.answer(EditUserResponse.class, "/ws/admin/users/edit", new EditUserRequest("admin", "Admin", "", false), null).getStatus().getCode());
+		assertTrue(calls.answer(EditUserResponse.class, "/ws/admin/users/edit", new EditUserRequest("admin", "The Admin", "", true), null).isSuccess());
 
 		openDatabase(database); // as after a restart
 		SearchForUsersRequest search = new SearchForUsersRequest();
 		search.setQuery("");
-		TreeSet<ResolvedUser> users = new TreeSet<ResolvedUser>(answer(SearchForUsersResponse.class, "/users/search", search, null).getUsers());
+		TreeSet<ResolvedUser> users = new TreeSet<ResolvedUser>(calls.answer(SearchForUsersResponse.class, "/ws/admin/users/search", search, null).getUsers());
 		assertEquals("The Admin", users.first().getUser().getName());
 		assertEquals(admin.getUser().getCreatedOn(), users.first().getUser().getCreatedOn());
 		assertEquals("Bobby", users.last().getUser().getName());
 		search.setQuery("BOBBY");
-		assertEquals(1, answer(SearchForUsersResponse.class, "/users/search", search, null).getUsers().size());
+		assertEquals(1, calls.answer(SearchForUsersResponse.class, "/ws/admin/users/search", search, null).getUsers().size());
 
-		assertTrue(answer(DeleteUserResponse.class, "/users/delete", new DeleteUserRequest("bob"), null).isSuccess());
-		assertEquals(DeleteAdminError.UNKNOWN, answer(DeleteUserResponse.class, "/users/delete", new DeleteUserRequest("bob"), null).getResponseCode());
-		assertEquals(AdminLoginError.INVALID_USER, login("bob", "pw2").getResponseCode());
+		assertTrue(calls.answer(DeleteUserResponse.class, "/ws/admin/users/delete", new DeleteUserRequest("bob"), null).isSuccess());
+		assertEquals(DeleteAdminError.UNKNOWN, calls.answer(DeleteUserResponse.class, "/ws/admin/users/delete", new DeleteUserRequest("bob"), null).getResponseCode());
+		assertEquals(AdminLoginError.INVALID_USER, calls.login("bob", "pw2").getResponseCode());
 	}
 
 	@Test
@@ -323,11 +318,11 @@ class SystemPagesHandlersTest {
 		SupportChangeStatusRequest status = new SupportChangeStatusRequest();
 		status.setStatus(DeliverySupportBundleStatus.OPEN);
 		status.setSupportIds(Collections.singleton("7"));
-		assertTrue(answer(SupportChangeStatusResponse.class, "/support/bundle/status", status, null).isSuccess());
+		assertTrue(calls.answer(SupportChangeStatusResponse.class, "/ws/admin/support/bundle/status", status, null).isSuccess());
 		SupportBundleAdminCommentRequest note = new SupportBundleAdminCommentRequest();
 		note.setId("7");
 		note.setComment("called back");
-		assertTrue(answer(SupportBundleAdminCommentResponse.class, "/support/bundle/comment", note, null).isSuccess());
+		assertTrue(calls.answer(SupportBundleAdminCommentResponse.class, "/ws/admin/support/bundle/comment", note, null).isSuccess());
 		DeliverySupportBundleMetadata bundle = MetaStore.getInstance().readObject("metavc/support/7/support-bundle.xml", DeliverySupportBundleMetadata.class);
 		assertEquals(DeliverySupportBundleStatus.OPEN, bundle.getStatus());
 		assertEquals("called back", bundle.getComment());
@@ -339,14 +334,14 @@ class SystemPagesHandlersTest {
 
 		DownloadSupportBundleRequest download = new DownloadSupportBundleRequest();
 		download.setSupportBundleId("7");
-		assertEquals("zip", new String(call("/support/bundle/download", xml(signed(download)), null), StandardCharsets.UTF_8));
+		assertEquals("zip", new String(calls.post("/ws/admin/support/bundle/download", download, null, 200), StandardCharsets.UTF_8));
 
 		DeleteSupportRequest delete = new DeleteSupportRequest();
 		delete.setBundlesToDelete(Collections.singleton("7"));
-		assertTrue(answer(DeleteSupportResponse.class, "/support/bundle/delete", delete, null).isSuccess());
+		assertTrue(calls.answer(DeleteSupportResponse.class, "/ws/admin/support/bundle/delete", delete, null).isSuccess());
 		assertTrue(MetaStore.getInstance().readObject("metavc/support/7/support-bundle.xml", DeliverySupportBundleMetadata.class).isDeleted());
-		assertFalse(answer(DownloadSupportBundleResponse.class, "/support/bundle/download", download, null).isSuccess());
-		assertFalse(answer(SupportChangeStatusResponse.class, "/support/bundle/status", status, null).isSuccess());
+		assertFalse(calls.answer(DownloadSupportBundleResponse.class, "/ws/admin/support/bundle/download", download, null).isSuccess());
+		assertFalse(calls.answer(SupportChangeStatusResponse.class, "/ws/admin/support/bundle/status", status, null).isSuccess());
 	}
 
 	@AfterEach
@@ -365,58 +360,19 @@ class SystemPagesHandlersTest {
 		if (database)
 			openDatabase(this.database = tmp.getName());
 		calls.servlet.init();
-		key = calls.logIn();
-	}
-
-	private static void tick(EntityManager em, int machine, int entity, long when) {
-		PersistentMetricTick tick = new PersistentMetricTick();
-		tick.setMachine(machine);
-		tick.setWhen(when);
-		tick.setType(PersistentMetricType.USAGE);
-		tick.setScope(PersistentMetricTypeScope.FROM_PACKAGE_RUNTIME);
-		tick.setResolution(PersistentMetricTickResolution.REAL_TIME);
-		tick.setCount(1);
-		em.persist(tick);
-		em.flush();
-		PersistentTickEntity link = new PersistentTickEntity();
-		link.setTickID(tick.getId());
-		link.setEntityID(entity);
-		em.persist(link);
-	}
-
-	private AdminLoginResponse login(String user, String password) throws Exception {
-		AdminLoginRequest request = new AdminLoginRequest(user, ClientAuthenticationService.getInstance().encode(password));
-		return DeliveryMarshaller.getInstance().unmarshalFromByteArray(AdminLoginResponse.class, call("/login", xml(request), null), false);
+		calls.logIn();
 	}
 
 	private EventResponse poll(long after) throws Exception {
 		EventRequest request = new EventRequest();
 		request.setNonBlocking(true);
 		request.setPreviousSequenceID(after);
-		return DeliveryMarshaller.getInstance().unmarshalFromByteArray(EventResponse.class, call("/events/receive", xml(request), null), false);
-	}
-
-	private <T extends AbstractDeliveryWebServiceResponse> T answer(Class<T> type, String path, AuthenticatedWebServiceRequest<?> request,
-			Map<String, byte[]> streams) throws Exception {
-		return DeliveryMarshaller.getInstance().unmarshalFromByteArray(type, call(path, xml(signed(request)), streams), false);
-	}
-
-	private <R extends AuthenticatedWebServiceRequest<?>> R signed(R request) {
-		request.setAuthentication(key);
-		return request;
+		return DeliveryMarshaller.getInstance().unmarshalFromByteArray(EventResponse.class, calls.call("/ws/admin/events/receive", xml(request), null, 200), false);
 	}
 
 	private static Map<String, String> toStrings(Map<String, byte[]> entries) {
 		Map<String, String> strings = new HashMap<String, String>();
 		entries.forEach((name, bytes) -> strings.put(name, new String(bytes, StandardCharsets.UTF_8)));
 		return strings;
-	}
-
-	/**
-	 * Posts the request's XML to the path under /ws/admin, as a zip with the streams when there are
-	 * any, as the delivery client does, or without XML gets the path; the answer must be 200.
-	 */
-	private byte[] call(String path, byte[] xml, Map<String, byte[]> streams) throws Exception {
-		return calls.call("/ws/admin" + path, xml, streams, 200);
 	}
 }
