@@ -31,7 +31,7 @@ class MetaVCStoreTest {
 		File base = Files.createTempDirectory("metavc").toFile();
 		data = new DataService(base);
 		service = new DeliveryDataService(data);
-		root = service.get(AdminConsoleRoot.class, new NullProgressMonitor()).iterator().next();
+		root = LocalDataArea.root(service);
 	}
 
 	private static DeliveryPackage newPackage(String id, String title) throws Exception {

@@ -1,5 +1,8 @@
 package com.privavik.pulse.client.metavc;
 
+import static com.privavik.pulse.client.metavc.LocalDataArea.root;
+import static com.privavik.pulse.client.metavc.LocalDataArea.service;
+import static com.privavik.pulse.client.metavc.LocalDataArea.write;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,9 +13,7 @@ import com.privavik.pulse.common.delivery.model.pack.SoftwarePack;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePackFamily;
 
 import java.io.File;
-import java.nio.file.Files;
 
-import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -29,12 +30,12 @@ class PackFamiliesDataTest {
 	void familiesHoldTheConsolesPacks() throws Exception {
 		String pack = "<software-pack id=\"myeclipse\" kind=\"MY_SOFTWARE\"><version id=\"myeclipse\" version=\"2024.1.0\" family=\"myeclipse\">"
 				+ "<branding title=\"MyEclipse\"/></version></software-pack>";
-		write("packs/myeclipse/software-pack.xml", pack);
+		write(base, "packs/myeclipse/software-pack.xml", pack);
 		// the server's family file holds copies of its packs
-		write("families/myeclipse/software-pack-family.xml", "<software-pack-family id=\"myeclipse\">"
+		write(base, "families/myeclipse/software-pack-family.xml", "<software-pack-family id=\"myeclipse\">"
 				+ pack.replace("software-pack ", "pack ").replace("</software-pack>", "</pack>") + "</software-pack-family>");
-		DeliveryDataService service = new DeliveryDataService(new DataService(base));
-		AdminConsoleRoot root = service.get(AdminConsoleRoot.class, new NullProgressMonitor()).iterator().next();
+		DeliveryDataService service = service(base);
+		AdminConsoleRoot root = root(service);
 		SoftwarePack myeclipse = root.getPackByID("myeclipse");
 		SoftwarePackFamily family = root.getPackFamilyByID("myeclipse");
 		assertSame(myeclipse, family.getPacks().first());
@@ -46,11 +47,5 @@ class PackFamiliesDataTest {
 		dp.getPrimaryPack().setId("myeclipse");
 		service.create(dp);
 		assertTrue(family.getPackages().contains(dp));
-	}
-
-	private void write(String path, String content) throws Exception {
-		File file = new File(base, path);
-		file.getParentFile().mkdirs();
-		Files.writeString(file.toPath(), content);
 	}
 }

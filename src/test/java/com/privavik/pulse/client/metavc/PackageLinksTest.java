@@ -1,5 +1,8 @@
 package com.privavik.pulse.client.metavc;
 
+import static com.privavik.pulse.client.metavc.LocalDataArea.root;
+import static com.privavik.pulse.client.metavc.LocalDataArea.service;
+import static com.privavik.pulse.client.metavc.LocalDataArea.write;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,7 +12,6 @@ import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackage;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePack;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Set;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -26,8 +28,8 @@ class PackageLinksTest {
 	void packagesAreJoinedWithTheirPackAfterLoadAndSync(@TempDir File base) throws Exception {
 		write(base, "packs/pk/software-pack.xml", "<software-pack id=\"pk\" kind=\"MY_SOFTWARE\"/>");
 		write(base, "metavc/packages/p1/package.xml", "<delivery-package id=\"p1\"><branding title=\"One\"/><primary-pack id=\"pk\"/></delivery-package>");
-		DeliveryDataService service = new DeliveryDataService(new DataService(base));
-		AdminConsoleRoot root = service.get(AdminConsoleRoot.class, new NullProgressMonitor()).iterator().next();
+		DeliveryDataService service = service(base);
+		AdminConsoleRoot root = root(service);
 		SoftwarePack pack = root.getPackByID("pk");
 		DeliveryPackage one = root.getPackageByID("p1", VersionedModelObjectFilter.ALL);
 		assertSame(pack, one.getPrimaryPackReference());
@@ -39,11 +41,5 @@ class PackageLinksTest {
 		assertSame(pack, one.getPrimaryPackReference());
 		assertSame(pack, root.getPackageByID("p2", VersionedModelObjectFilter.ALL).getPrimaryPackReference());
 		assertTrue(pack.getPackages().containsAll(root.getPackages(VersionedModelObjectFilter.ALL)));
-	}
-
-	private static void write(File base, String path, String content) throws Exception {
-		File file = new File(base, path);
-		file.getParentFile().mkdirs();
-		Files.writeString(file.toPath(), content);
 	}
 }

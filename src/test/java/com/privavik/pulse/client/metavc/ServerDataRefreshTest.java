@@ -1,5 +1,8 @@
 package com.privavik.pulse.client.metavc;
 
+import static com.privavik.pulse.client.metavc.LocalDataArea.root;
+import static com.privavik.pulse.client.metavc.LocalDataArea.service;
+import static com.privavik.pulse.client.metavc.LocalDataArea.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
@@ -8,7 +11,6 @@ import com.privavik.pulse.common.delivery.model.ImmutableModelObject;
 import com.privavik.pulse.common.delivery.model.runtime.ServerRuntime;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -25,16 +27,14 @@ class ServerDataRefreshTest {
 
 	@Test
 	void syncedServerSettingsReachThePageThatHoldsThem(@TempDir File base) throws Exception {
-		File runtimeFile = new File(base, "system-config/server-runtime.xml");
-		runtimeFile.getParentFile().mkdirs();
-		Files.writeString(runtimeFile.toPath(), "<server-runtime/>");
-		DeliveryDataService service = new DeliveryDataService(new DataService(base));
-		AdminConsoleRoot root = service.get(AdminConsoleRoot.class, new NullProgressMonitor()).iterator().next();
+		write(base, "system-config/server-runtime.xml", "<server-runtime/>");
+		DeliveryDataService service = service(base);
+		AdminConsoleRoot root = root(service);
 		ServerRuntime shown = root.getServerRuntime();
 		List<ImmutableModelObject> told = new ArrayList<ImmutableModelObject>();
 		shown.addImmutableModelObjectListener(told::add);
 
-		Files.writeString(runtimeFile.toPath(), "<server-runtime><windows-signing signer-subject=\"CN=Example\"/></server-runtime>");
+		write(base, "system-config/server-runtime.xml", "<server-runtime><windows-signing signer-subject=\"CN=Example\"/></server-runtime>");
 		service.filesReceived(Collections.singleton("system-config/server-runtime.xml"), new NullProgressMonitor());
 
 		assertSame(shown, root.getServerRuntime());
