@@ -79,7 +79,10 @@ public final class ClientBundleFramework {
 		}
 	}
 
-	private static void copy(Path from, Path to) throws Exception {
+	/**
+	 * Copies the folder's tree into the target folder, replacing the files there; the target.
+	 */
+	public static Path copy(Path from, Path to) throws Exception {
 		try (Stream<Path> files = Files.walk(from)) {
 			for (Path file : (Iterable<Path>) files::iterator) {
 				Path target = to.resolve(from.relativize(file).toString());
@@ -89,5 +92,6 @@ public final class ClientBundleFramework {
 					Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
 			}
 		}
+		return to;
 	}
 }

@@ -9,9 +9,7 @@ import com.privavik.pulse.installer.context.IBaseContextProvider;
 import com.privavik.pulse.installer.context.InstallerContextProvider;
 import com.privavik.pulse.installer.context.base.IInstallerInstanceContext;
 import com.privavik.pulse.installer.machine.ISequenceMachine;
-import com.privavik.pulse.installer.machine.SequenceDefinitions;
 import com.privavik.pulse.installer.machine.SequenceMachine;
-import com.privavik.pulse.installer.model.MInstallerDefinition;
 import com.privavik.pulse.installer.model.MInstallerInstance;
 import com.privavik.pulse.installer.model.MOnRedirect;
 import com.privavik.pulse.installer.model.MProcessor;
@@ -27,7 +25,6 @@ import com.privavik.pulse.installer.validation.ValidatedModelMarshaller;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -35,6 +32,8 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 /**
  * The definitions that the console's pack and library wizards load (Get Packs, library import, the
@@ -46,28 +45,21 @@ class PackWizardDefinitionsTest {
 	@TempDir
 	Path settings;
 
-	@Test
-	void getPacksWizard() throws Exception {
-		assertWizard(definition("016_admin/src/main/resources/definitions/get-packs/installer.xml"), "oneinstall.admin.get.packs");
-	}
-
-	@Test
-	void libraryImportWizards() throws Exception {
-		MInstallerDefinition definition = definition("016_admin/src/main/resources/definitions/library-import/installer.xml");
-		assertWizard(definition, "oneinstall.admin.import.library");
-		assertWizard(definition, "oneinstall.admin.import.library.version");
-	}
-
-	@Test
-	void jetBrainsCreatePackageWizard() throws Exception {
-		assertWizard(definition("017_jetbrains/src/main/resources/definitions/installer.xml"), "intellij.create.package");
-	}
-
-	@Test
-	void myEclipseFamilyWizards() throws Exception {
-		MInstallerDefinition definition = definition("018_myeclipse/src/main/resources/definitions/installer.xml");
-		assertWizard(definition, "myeclipse.family.create.package");
-		assertWizard(definition, "myeclipse.change.package.pack");
+	/**
+	 * Each wizard definition with the sequences its wizards start: Get Packs, library import, the
+	 * JetBrains and MyEclipse bundles' own.
+	 */
+	@ParameterizedTest
+	@CsvSource({ "016_admin/src/main/resources/definitions/get-packs/installer.xml, oneinstall.admin.get.packs",
+			"016_admin/src/main/resources/definitions/library-import/installer.xml, oneinstall.admin.import.library oneinstall.admin.import.library.version",
+			"017_jetbrains/src/main/resources/definitions/installer.xml, intellij.create.package",
+			"018_myeclipse/src/main/resources/definitions/installer.xml, myeclipse.family.create.package myeclipse.change.package.pack" })
+	void wizardsRunModulesAndProcessorsThatExist(String path, String sequenceIds) throws Exception {
+		MInstallerInstance instance = new ConsoleSettings(settings, null).instance;
+		instance.mergeWith(ValidatedModelMarshaller.getInstance().unmarshalDefinition(new File(path)));
+		for (String sequenceId : sequenceIds.split(" ")) {
+			assertWizard(instance, sequenceId);
+		}
 	}
 
 	/** Counts its runs; stands for a wizard page the user goes through. */
@@ -83,10 +75,8 @@ class PackWizardDefinitionsTest {
 
 	@Test
 	void childMachineRunsTheSequenceItsWizardMergesAfterward() throws Exception {
-		MInstallerInstance instance = consoleInstance();
-		SequenceMachine root = new SequenceMachine(SequenceDefinitions.fromModel(instance), ComponentRegistry.getDefault(),
-				instance.getPrimarySequence());
-		root.getSessionContext().scopedContext(null).getContext(IInstallerInstanceContext.class).setInstallerInstance(instance);
+		ConsoleSettings console = new ConsoleSettings(settings, null);
+		SequenceMachine root = console.machine(console.instance.getPrimarySequence());
 
 		// as a pack page does: the machine for the pack's create sequence, then the pack's definition
 		ISequenceMachine child = root.newIsolatedChildMachine("pack.create");
@@ -102,30 +92,12 @@ class PackWizardDefinitionsTest {
 		assertEquals(2, Page.runs);
 	}
 
-	private static MInstallerDefinition definition(String path) throws Exception {
-		return ValidatedModelMarshaller.getInstance().unmarshalDefinition(new File(path));
-	}
-
 	/**
-	 * The console's instance as bin/console lays it out in its settings folder.
+	 * Checks every sequence the wizard can reach from its first in the console's instance that its
+	 * definition was merged into: each module and processor resolves to one, each on-id its module
+	 * requires is redirected, and each redirect goes to a sequence of the instance.
 	 */
-	private MInstallerInstance consoleInstance() throws Exception {
-		File shipped = new File("016_admin/src/main/resources/definitions/console");
-		for (File file : shipped.listFiles()) {
-			Files.copy(file.toPath(), settings.resolve(file.getName()), StandardCopyOption.REPLACE_EXISTING);
-		}
-		Files.writeString(settings.resolve("server.xml"), "<installer-include/>");
-		return ValidatedModelMarshaller.getInstance().unmarshalInstance(settings.resolve("installer.xml").toFile());
-	}
-
-	/**
-	 * Merges the definition into the console's instance and checks every sequence the wizard can
-	 * reach from its first: each module and processor resolves to one, each on-id its module requires
-	 * is redirected, and each redirect goes to a sequence of the instance.
-	 */
-	private void assertWizard(MInstallerDefinition definition, String sequenceId) throws Exception {
-		MInstallerInstance instance = consoleInstance();
-		instance.mergeWith(definition);
+	private static void assertWizard(MInstallerInstance instance, String sequenceId) {
 		List<String> errors = new ArrayList<String>();
 		check(instance, sequenceId, new HashSet<String>(), errors);
 		if (!errors.isEmpty()) {

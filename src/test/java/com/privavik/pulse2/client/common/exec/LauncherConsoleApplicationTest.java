@@ -21,7 +21,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.maynstall.server.BlueprintServerStandIn;
@@ -41,10 +40,7 @@ class LauncherConsoleApplicationTest {
 		Files.createDirectories(service.resolve("blueprints"));
 		Files.writeString(service.resolve("accounts.properties"), "dev@example.com=1:secret\n");
 		Files.copy(Path.of("stubs/client-server/blueprints/demo.xml"), service.resolve("blueprints/demo.xml"));
-		try (Stream<Path> files = Files.walk(Path.of("stubs/client-server/repository"))) {
-			for (Path file : (Iterable<Path>) files::iterator)
-				Files.copy(file, service.resolve(Path.of("stubs/client-server").relativize(file).toString()));
-		}
+		ClientBundleFramework.copy(Path.of("stubs/client-server/repository"), service.resolve("repository"));
 		BlueprintServerStandIn server = BlueprintServerStandIn.start(0, service.toFile());
 		try {
 			String out = ClientBundleFramework.call(tmp, Start.class, tmp, server.getURL());

@@ -6,13 +6,11 @@ import com.privavik.pulse.installer.context.base.ConfigurationContextImpl;
 import com.privavik.pulse.installer.machine.SequenceDefinitions;
 import com.privavik.pulse.installer.model.MInstallerInstance;
 import com.privavik.pulse.installer.runtime.ComponentRegistry;
-import com.privavik.pulse.installer.validation.ValidatedModelMarshaller;
+import com.privavik.pulse.tools.delivery.admin.ConsoleSettings;
 import com.privavik.pulse.tools.delivery.admin.modules.AdminConsoleRegisterModule;
 import com.privavik.pulse.tools.delivery.admin.pages.login.LoginKeys;
 import com.privavik.pulse.tools.delivery.admin.processors.AdminConsoleInitializeClientProcessor;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -26,18 +24,10 @@ class AdminConsoleInstanceTest {
 
 	@Test
 	void readsTextsOfItsIncludesAndTheServerOfTheInstallation(@TempDir Path settings) throws Exception {
-		File shipped = new File(AdminConsoleInstanceTest.class.getResource("/definitions/console/installer.xml").toURI()).getParentFile();
-		for (File file : shipped.listFiles()) {
-			if (file.isFile()) {
-				Files.copy(file.toPath(), settings.resolve(file.getName()));
-			}
-		}
-		Files.writeString(settings.resolve("server.xml"), "<installer-include><configuration><applicability><global/></applicability>"
-				+ "<text key=\"control.server.uri\">http://127.0.0.1:9999/</text></configuration></installer-include>");
+		ConsoleSettings console = new ConsoleSettings(settings, "http://127.0.0.1:9999/");
+		MInstallerInstance instance = console.instance;
 
-		MInstallerInstance instance = ValidatedModelMarshaller.getInstance().unmarshalInstance(settings.resolve("installer.xml").toFile());
-
-		ConfigurationContextImpl configuration = ConfigurationContextImpl.fromModel(instance, settings.toFile());
+		ConfigurationContextImpl configuration = console.configuration;
 		assertEquals("Log in to the Delivery Server", configuration.get(LoginKeys.PAGE_TITLE));
 		assertEquals("http://127.0.0.1:9999/", configuration.get(AdminConsoleKeys.CONTROL_SERVER_URI));
 		ComponentRegistry registry = ComponentRegistry.getDefault();

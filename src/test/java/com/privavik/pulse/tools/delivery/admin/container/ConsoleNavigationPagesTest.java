@@ -1,5 +1,6 @@
 package com.privavik.pulse.tools.delivery.admin.container;
 
+import static com.privavik.pulse.tools.delivery.admin.Controls.findAll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -15,23 +16,16 @@ import com.privavik.pulse.installer.container.ui.base.PageToolkit;
 import com.privavik.pulse.installer.context.IBaseContextProvider;
 import com.privavik.pulse.installer.context.IScopedContextProvider;
 import com.privavik.pulse.installer.context.InstallerContextProvider;
-import com.privavik.pulse.installer.context.base.ConfigurationContextImpl;
-import com.privavik.pulse.installer.context.base.IConfigurationContext;
-import com.privavik.pulse.installer.context.base.IInstallerInstanceContext;
 import com.privavik.pulse.installer.container.IContainer;
-import com.privavik.pulse.installer.machine.SequenceDefinitions;
-import com.privavik.pulse.installer.machine.SequenceMachine;
-import com.privavik.pulse.installer.model.MInstallerInstance;
 import com.privavik.pulse.installer.runtime.ComponentRegistry;
-import com.privavik.pulse.installer.validation.ValidatedModelMarshaller;
+import com.privavik.pulse.tools.delivery.admin.ConsoleSettings;
 import com.privavik.pulse.tools.delivery.admin.internal.ConsoleStartupServices;
 import com.privavik.pulse.tools.delivery.admin.model.AbstractMasterNode;
 import com.privavik.pulse.tools.delivery.admin.model.SecureDeliveryCenterNode;
+import com.privavik.pulse2.client.common.ClientBundleFramework;
 
 import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -40,14 +34,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
 import java.util.Set;
-import java.util.stream.Stream;
 
 import org.eclipse.core.internal.runtime.InternalPlatform;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.util.SafeRunnable;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -73,22 +65,14 @@ class ConsoleNavigationPagesTest {
 				.newFramework(Map.of(Constants.FRAMEWORK_STORAGE, dir.resolve("osgi").toString()));
 		framework.init();
 		InternalPlatform.getDefault().start(framework.getBundleContext());
-		Path data = copy(Paths.get(ConsoleNavigationPagesTest.class.getResource("/console-pages/data").toURI()), dir.resolve("data"));
+		Path data = ClientBundleFramework.copy(Paths.get(ConsoleNavigationPagesTest.class.getResource("/console-pages/data").toURI()), dir.resolve("data"));
 		System.setProperty(DataService.BASE_PATH_PROPERTY, data.toString());
 		assertEquals(data.toFile(), DataService.getInstance().getBasePath(), "the console's data folder");
-		Path settings = copy(Paths.get(ConsoleNavigationPagesTest.class.getResource("/definitions/console").toURI()), dir.resolve("settings"));
-		Files.writeString(settings.resolve("server.xml"), "<installer-include><configuration><applicability><global/></applicability>"
-				+ "<text key=\"control.server.uri\">http://127.0.0.1:18599/</text></configuration></installer-include>");
+		ConsoleSettings settings = new ConsoleSettings(dir.resolve("settings"), "http://127.0.0.1:18599/");
 
 		// as CommonInstallerApplication runs the console's instance, up to its container's window
-		MInstallerInstance instance = ValidatedModelMarshaller.getInstance().unmarshalInstance(settings.resolve("installer.xml").toFile());
-		ComponentRegistry registry = ComponentRegistry.getDefault();
-		SequenceMachine machine = new SequenceMachine(SequenceDefinitions.fromModel(instance), registry, instance.getPrimarySequence());
-		InstallerContextProvider session = machine.getSessionContext();
-		session.putContext(IConfigurationContext.class, ConfigurationContextImpl.fromModel(instance, settings.toFile()));
-		session.scopedContext(null).getContext(IInstallerInstanceContext.class).setInstallerInstance(instance);
-		IBaseContextProvider runContext = InstallerContextProvider.createContext(machine);
-		AdminConsoleContainer container = (AdminConsoleContainer) registry.create(instance.getContainer(), IContainer.class);
+		IBaseContextProvider runContext = InstallerContextProvider.createContext(settings.machine(settings.instance.getPrimarySequence()));
+		AdminConsoleContainer container = (AdminConsoleContainer) ComponentRegistry.getDefault().create(settings.instance.getContainer(), IContainer.class);
 		runContext.setContainer(container);
 		IScopedContextProvider contexts = runContext.scopedContext(container);
 		Display display = Display.getDefault();
@@ -120,7 +104,7 @@ class ConsoleNavigationPagesTest {
 
 			Set<AbstractMasterNode> opened = new LinkedHashSet<AbstractMasterNode>();
 			home.addNodeChangeListener(opened::add);
-			TransTable navigation = find(home, TransTable.class);
+			TransTable navigation = findAll(home, TransTable.class).get(0);
 			List<AbstractMasterNode> rows = new ArrayList<AbstractMasterNode>();
 			for (int i = 0; i < navigation.getItemCount(); i++) {
 				AbstractMasterNode node = (AbstractMasterNode) navigation.getItem(i).getData();
@@ -145,7 +129,14 @@ class ConsoleNavigationPagesTest {
 			assertNotNull(root.getSystemConfiguration());
 			// their art is a blank placeholder: each image button of the pages shows a label to click
 			List<String> unlabelled = new ArrayList<String>();
-			unlabelledImageButtons(home, unlabelled);
+			for (Control child : findAll(home, Control.class)) {
+				boolean imageButton = child instanceof TransButton && (child.getStyle() & SWT.PUSH) != 0 && ((TransButton) child).getImage() != null
+						&& ((TransButton) child).getText().isEmpty()
+						|| child instanceof TransClickableLabel && ((TransClickableLabel) child).getImage() != null && ((TransClickableLabel) child).getText().isEmpty();
+				if (imageButton) {
+					unlabelled.add(child.toString() + " in " + child.getParent());
+				}
+			}
 			assertTrue(unlabelled.isEmpty(), "image buttons without a label: " + unlabelled);
 		} finally {
 			shell.dispose();
@@ -170,48 +161,5 @@ class ConsoleNavigationPagesTest {
 				errors.add(e);
 			}
 		}
-	}
-
-	private static void unlabelledImageButtons(Composite parent, List<String> unlabelled) {
-		for (Control child : parent.getChildren()) {
-			boolean imageButton = child instanceof TransButton && (child.getStyle() & SWT.PUSH) != 0 && ((TransButton) child).getImage() != null
-					&& ((TransButton) child).getText().isEmpty()
-					|| child instanceof TransClickableLabel && ((TransClickableLabel) child).getImage() != null && ((TransClickableLabel) child).getText().isEmpty();
-			if (imageButton) {
-				unlabelled.add(child.toString() + " in " + child.getParent());
-			}
-			if (child instanceof Composite) {
-				unlabelledImageButtons((Composite) child, unlabelled);
-			}
-		}
-	}
-
-	private static <T> T find(Composite parent, Class<T> type) {
-		for (Control child : parent.getChildren()) {
-			if (type.isInstance(child)) {
-				return type.cast(child);
-			}
-			if (child instanceof Composite) {
-				T found = find((Composite) child, type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static Path copy(Path from, Path to) throws IOException {
-		try (Stream<Path> files = Files.walk(from)) {
-			for (Path file : (Iterable<Path>) files::iterator) {
-				Path target = to.resolve(from.relativize(file).toString());
-				if (Files.isDirectory(file)) {
-					Files.createDirectories(target);
-				} else {
-					Files.copy(file, target);
-				}
-			}
-		}
-		return to;
 	}
 }

@@ -6,21 +6,13 @@ import com.privavik.pulse.common.delivery.model.URIValue;
 import com.privavik.pulse.installer.context.IBaseContextProvider;
 import com.privavik.pulse.installer.context.IScopedContextProvider;
 import com.privavik.pulse.installer.context.InstallerContextProvider;
-import com.privavik.pulse.installer.context.base.ConfigurationContextImpl;
-import com.privavik.pulse.installer.context.base.IConfigurationContext;
 import com.privavik.pulse.installer.context.base.IUnexpectedErrorContext;
-import com.privavik.pulse.installer.machine.SequenceDefinitions;
-import com.privavik.pulse.installer.machine.SequenceMachine;
-import com.privavik.pulse.installer.model.MInstallerInstance;
 import com.privavik.pulse.installer.module.SequenceResult;
-import com.privavik.pulse.installer.runtime.ComponentRegistry;
-import com.privavik.pulse.installer.validation.ValidatedModelMarshaller;
+import com.privavik.pulse.tools.delivery.admin.ConsoleSettings;
 import com.privavik.pulse.tools.delivery.admin.contexts.LibraryVersionImportContext;
 import com.privavik.pulse2.common.http.CommunicationsServices;
 
-import java.io.File;
 import java.net.URI;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.Map;
@@ -38,18 +30,8 @@ class ConsoleUpdateSitesErrorTextTest {
 
 	@Test
 	void failedSiteLoadIsDescribedWithTheConsolesText(@TempDir Path settings) throws Exception {
-		for (File file : new File("016_admin/src/main/resources/definitions/console").listFiles()) {
-			if (file.isFile()) {
-				Files.copy(file.toPath(), settings.resolve(file.getName()));
-			}
-		}
-		Files.writeString(settings.resolve("server.xml"), "<installer-include/>");
-		MInstallerInstance instance = ValidatedModelMarshaller.getInstance().unmarshalInstance(settings.resolve("installer.xml").toFile());
-		SequenceMachine machine = new SequenceMachine(SequenceDefinitions.fromModel(instance), ComponentRegistry.getDefault(),
-				"oneinstall.admin.import.library.updatesite");
-		IConfigurationContext configuration = ConfigurationContextImpl.fromModel(instance, settings.toFile());
-		machine.getSessionContext().putContext(IConfigurationContext.class, configuration);
-		IBaseContextProvider context = InstallerContextProvider.createContext(machine);
+		ConsoleSettings console = new ConsoleSettings(settings, null);
+		IBaseContextProvider context = InstallerContextProvider.createContext(console.machine("oneinstall.admin.import.library.updatesite"));
 
 		// the server the console has logged in to
 		CommunicationsServices.setActiveServerURI(URI.create("http://127.0.0.1:18599/"));
@@ -72,7 +54,7 @@ class ConsoleUpdateSitesErrorTextTest {
 
 		assertEquals(SequenceResult.SequenceResultType.JUMP, result.getType());
 		String description = scope.getContext(IUnexpectedErrorContext.class).getSimpleErrorDescription();
-		assertEquals(configuration.get(LoadUpdateSitesKeys.ERROR_DESCRIPTION), description);
+		assertEquals(console.configuration.get(LoadUpdateSitesKeys.ERROR_DESCRIPTION), description);
 		assertEquals("The sites could not be contacted. Check their addresses and the network settings.", description);
 	}
 }

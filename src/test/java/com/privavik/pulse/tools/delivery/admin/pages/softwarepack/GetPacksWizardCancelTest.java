@@ -1,5 +1,6 @@
 package com.privavik.pulse.tools.delivery.admin.pages.softwarepack;
 
+import static com.privavik.pulse.tools.delivery.admin.Controls.findAll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,17 +10,13 @@ import com.privavik.pulse.client.metavc.model.AdminConsoleRoot;
 import com.privavik.pulse.client.trans.ui.TransRadio;
 import com.privavik.pulse.installer.context.IBaseContextProvider;
 import com.privavik.pulse.installer.context.InstallerContextProvider;
-import com.privavik.pulse.installer.context.base.ConfigurationContextImpl;
-import com.privavik.pulse.installer.context.base.IConfigurationContext;
 import com.privavik.pulse.installer.context.base.IInstallerInstanceContext;
 import com.privavik.pulse.installer.context.base.IUnexpectedErrorContext;
 import com.privavik.pulse.installer.machine.ISequenceMachine;
-import com.privavik.pulse.installer.machine.SequenceDefinitions;
 import com.privavik.pulse.installer.machine.SequenceMachine;
-import com.privavik.pulse.installer.model.MInstallerInstance;
 import com.privavik.pulse.installer.module.SequenceResult;
-import com.privavik.pulse.installer.runtime.ComponentRegistry;
 import com.privavik.pulse.installer.validation.ValidatedModelMarshaller;
+import com.privavik.pulse.tools.delivery.admin.ConsoleSettings;
 import com.privavik.pulse.tools.delivery.admin.container.GetPacksContainer;
 import com.privavik.pulse.tools.delivery.admin.contexts.IGetPacksContext;
 import com.privavik.pulse.tools.delivery.admin.pages.IAdminDashboard;
@@ -39,7 +36,6 @@ import java.util.List;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -56,24 +52,12 @@ class GetPacksWizardCancelTest {
 
 	@Test
 	void cancelOnTheNetworkProblemPageClosesTheWizard(@TempDir Path dir) throws Exception {
-		Path settings = Files.createDirectories(dir.resolve("settings"));
-		for (File file : new File("016_admin/src/main/resources/definitions/console").listFiles()) {
-			if (file.isFile()) {
-				Files.copy(file.toPath(), settings.resolve(file.getName()));
-			}
-		}
 		int port;
 		try (ServerSocket free = new ServerSocket(0)) {
 			port = free.getLocalPort();
 		}
-		Files.writeString(settings.resolve("server.xml"), "<installer-include><configuration><applicability><global/></applicability>"
-				+ "<text key=\"control.server.uri\">http://127.0.0.1:" + port + "/</text></configuration></installer-include>");
-		MInstallerInstance instance = ValidatedModelMarshaller.getInstance().unmarshalInstance(settings.resolve("installer.xml").toFile());
-		SequenceMachine console = new SequenceMachine(SequenceDefinitions.fromModel(instance), ComponentRegistry.getDefault(),
-				instance.getPrimarySequence());
-		IConfigurationContext configuration = ConfigurationContextImpl.fromModel(instance, settings.toFile());
-		console.getSessionContext().putContext(IConfigurationContext.class, configuration);
-		console.getSessionContext().scopedContext(null).getContext(IInstallerInstanceContext.class).setInstallerInstance(instance);
+		ConsoleSettings settings = new ConsoleSettings(dir.resolve("settings"), "http://127.0.0.1:" + port + "/");
+		SequenceMachine console = settings.machine(settings.instance.getPrimarySequence());
 
 		// the server's data as a login syncs it: a server runtime without a get-packs-url
 		Path data = Files.createDirectories(dir.resolve("data/system-config"));
@@ -85,7 +69,7 @@ class GetPacksWizardCancelTest {
 		AdminConsoleRoot.setInstance(deliveryDataService.newInstance(dataService.newInstance(dir.resolve("data").toFile()))
 				.get(AdminConsoleRoot.class, new NullProgressMonitor()).iterator().next());
 		IAdminDashboard dashboard = (IAdminDashboard) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IAdminDashboard.class },
-				(proxy, method, args) -> method.getName().equals("getConfiguration") ? configuration : null);
+				(proxy, method, args) -> method.getName().equals("getConfiguration") ? settings.configuration : null);
 
 		// the connection to the server as the console's login sets it
 		URI server = URI.create("http://127.0.0.1:" + port + "/");
@@ -114,14 +98,14 @@ class GetPacksWizardCancelTest {
 					display.timerExec(100, this);
 					return;
 				}
-				TransRadio retry = find(shell, TransRadio.class);
+				TransRadio retry = findAll(shell, TransRadio.class).stream().filter(Control::isVisible).findFirst().orElse(null);
 				if (retry != null && !problemPages.contains(retry)) {
 					problemPages.add(retry);
 					if (problemPages.size() > 1) {
 						throw new AssertionError("the Network Problem page came back after Cancel");
 					}
 					for (Button button : findAll(shell, Button.class)) {
-						if ("Cancel".equals(button.getText())) {
+						if (button.isVisible() && "Cancel".equals(button.getText())) {
 							button.notifyListeners(SWT.Selection, new Event());
 						}
 					}
@@ -149,23 +133,5 @@ class GetPacksWizardCancelTest {
 		assertEquals(null, context.scopedContext(null).getContext(IUnexpectedErrorContext.class).getFailurePoint(), "the load failed");
 		assertEquals(SequenceResult.SequenceResultType.BREAK, result.getType());
 		assertTrue(closed, "the wizard's window is closed");
-	}
-
-	private static <T> T find(Composite parent, Class<T> type) {
-		List<T> all = findAll(parent, type);
-		return all.isEmpty() ? null : all.get(0);
-	}
-
-	private static <T> List<T> findAll(Composite parent, Class<T> type) {
-		List<T> result = new ArrayList<T>();
-		for (Control child : parent.getChildren()) {
-			if (type.isInstance(child) && child.isVisible()) {
-				result.add(type.cast(child));
-			}
-			if (child instanceof Composite) {
-				result.addAll(findAll((Composite) child, type));
-			}
-		}
-		return result;
 	}
 }
