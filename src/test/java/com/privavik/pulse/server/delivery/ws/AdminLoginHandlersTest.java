@@ -15,6 +15,12 @@ import com.privavik.pulse.common.delivery.model.metavc.DirectoryStructure;
 import com.privavik.pulse.common.delivery.model.runtime.ServerRuntime;
 import com.privavik.pulse.common.delivery.ws.AuthenticationKey;
 import com.privavik.pulse.common.delivery.ws.alerts.GetAlertsRequest;
+import com.privavik.pulse.common.delivery.ws.api.APIFindPackagesRequest;
+import com.privavik.pulse.common.delivery.ws.api.APIFindPackagesResponse;
+import com.privavik.pulse.common.delivery.ws.api.APITokenLoginRequest;
+import com.privavik.pulse.common.delivery.ws.api.APITokenLoginResponse;
+import com.privavik.pulse.common.delivery.ws.api.APITokenRequest;
+import com.privavik.pulse.common.delivery.ws.api.APITokenResponse;
 import com.privavik.pulse.common.delivery.ws.alerts.GetAlertsResponse;
 import com.privavik.pulse.common.delivery.ws.auth.AdminLoginResponse;
 import com.privavik.pulse.common.delivery.ws.auth.AdminLoginResponse.AdminLoginError;
@@ -44,6 +50,7 @@ import com.privavik.pulse.tools.delivery.admin.internal.ClientAuthenticationServ
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -57,7 +64,7 @@ import org.junit.jupiter.api.io.TempDir;
  * The console's start-up calls through the servlet: the mapping check, the version check that
  * hands out the key, and logins against the account of server.conf; then the calls that fill its
  * dashboard: sync, events and health; then its alerts and users views, which need the key of a
- * login.
+ * login, also after a restart.
  */
 class AdminLoginHandlersTest {
 
@@ -73,6 +80,7 @@ class AdminLoginHandlersTest {
 		File conf = new File(tmp, "server.conf");
 		Files.writeString(conf.toPath(), "pulse.admin.user=Admin\npulse.admin.password=s3cret\n");
 		calls.set("sdc.configfile", conf.getPath());
+		calls.set(SyncMetaAreaHandler.DATA_DIR, tmp.getPath());
 		calls.servlet.init();
 		// the server.conf account alone: without the database no stored user is looked up
 		EventsService.getInstance().setDisableDatabaseAccess(true);
@@ -125,6 +133,7 @@ class AdminLoginHandlersTest {
 		File conf = new File(tmp, "server.conf");
 		Files.writeString(conf.toPath(), "pulse.admin.user=Admin\npulse.admin.password=s3cret\n");
 		calls.set("sdc.configfile", conf.getPath());
+		calls.set(SyncMetaAreaHandler.DATA_DIR, tmp.getPath());
 		calls.servlet.init();
 		ClientAuthenticationService.getInstance().setPublicKey(
 				calls.answer(CheckClientVersionResponse.class, "/ws/admin/client/validate", new CheckClientVersionRequest(), null).getPublicKey());
@@ -147,6 +156,30 @@ class AdminLoginHandlersTest {
 		assertTrue(calls.answer(SearchForUsersResponse.class, "/ws/admin/users/search", search, null).getUsers().isEmpty());
 		assertEquals(DeleteAdminError.LAST_ADMIN,
 				calls.answer(DeleteUserResponse.class, "/ws/admin/users/delete", new DeleteUserRequest("admin"), null).getResponseCode());
+	}
+
+	@Test
+	void keysOfTheConsolesAndTheTokensLoginsPassAfterARestart(@TempDir File tmp) throws Exception {
+		calls.start(new File(tmp, "server.conf"), tmp);
+		AuthenticationKey console = calls.key;
+		APITokenRequest tokenRequest = new APITokenRequest();
+		tokenRequest.setPassphraseHash(APITokenStore.hash("sesame42"));
+		APITokenLoginRequest login = new APITokenLoginRequest();
+		login.setTokenHash(APITokenStore.hash(calls.answer(APITokenResponse.class, "/ws/admin/api/token/request", tokenRequest, null).getToken()));
+		login.setPassphraseHash(APITokenStore.hash("sesame42"));
+		AuthenticationKey api = calls.answer(APITokenLoginResponse.class, "/ws/build/api/token/login", login, null).getAuthentication();
+
+		// the restart: a new servlet, and the keys that the server held in memory are gone
+		Field issued = AdminLoginHandler.class.getDeclaredField("issuedKeys");
+		issued.setAccessible(true);
+		((Map<?, ?>) issued.get(null)).clear();
+		ServletCalls restarted = new ServletCalls();
+		restarted.servlet.init();
+		restarted.key = console;
+		assertEquals("admin", restarted.answer(RetrieveAdminsResponse.class, "/ws/admin/admins/retrieve", new RetrieveAdminsRequest(), null).getAdmins().first().getUser().getId());
+		restarted.key = api;
+		assertTrue(restarted.answer(APIFindPackagesResponse.class, "/ws/build/api/packages/find", new APIFindPackagesRequest(), null).isSuccess());
+		restarted.post("/ws/admin/admins/retrieve", new RetrieveAdminsRequest(), null, 403);
 	}
 
 	@Test

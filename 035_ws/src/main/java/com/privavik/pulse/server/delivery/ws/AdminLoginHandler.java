@@ -15,6 +15,7 @@ import com.privavik.pulse.server.delivery.model.PersistentUser;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
@@ -37,14 +38,16 @@ import org.osgi.framework.Version;
  * Logs a user of the console in: the administrator that server.conf sets (pulse.admin.user,
  * pulse.admin.password), a system admin, or a system admin of the UserStore, whose password is
  * kept hashed (its other users get no key: INVALID_USER). The console sends the password
- * encrypted with the public key of the version check. The keys handed out are kept for the
- * server's run; authenticated requests must carry one of them.
+ * encrypted with the public key of the version check. The keys handed out are kept in the data
+ * folder (system-config/private/keys/, a file per key), so that they pass after a restart too;
+ * authenticated requests must carry one of them.
  */
 class AdminLoginHandler implements IWebServiceHandler<AdminLoginRequest> {
 
 	static final String ADMIN_USER = "pulse.admin.user"; //$NON-NLS-1$
 	static final String ADMIN_PASSWORD = "pulse.admin.password"; //$NON-NLS-1$
 	static final String PLUGIN_ID = "com.privavik.pulse.server.delivery.ws"; //$NON-NLS-1$
+	private static final String KEYS = ServerDataFiles.PRIVATE + "keys/"; //$NON-NLS-1$
 
 	private static KeyPair keyPair;
 	private static final Map<String, AuthenticationKey> issuedKeys = new ConcurrentHashMap<String, AuthenticationKey>();
@@ -81,15 +84,27 @@ class AdminLoginHandler implements IWebServiceHandler<AdminLoginRequest> {
 	 * Hands out a key of the user for another login (signing agent, API token), kept so that
 	 * authorize passes it: restricted to the requests of the restriction and to file uploads.
 	 */
-	static AuthenticationKey issue(String user, AuthenticationRestrictionType restriction) {
+	static AuthenticationKey issue(String user, AuthenticationRestrictionType restriction) throws IOException {
 		AuthenticationKey key = new AuthenticationKey();
 		key.setKey(UUID.randomUUID().toString());
 		key.setUser(user);
 		key.setLoggedInAt(System.currentTimeMillis());
 		key.setRestrictions(Arrays.asList(new AuthenticationRestriction(restriction),
 				new AuthenticationRestriction(AuthenticationRestrictionType.AUTHORIZE_FILE_UPLOAD)));
-		issuedKeys.put(key.getKey(), key);
+		keep(key);
 		return key;
+	}
+
+	/**
+	 * Keeps the key for this run and, in a file named by its hash, for the runs after it.
+	 */
+	private static void keep(AuthenticationKey key) throws IOException {
+		issuedKeys.put(key.getKey(), key);
+		MetaStore.getInstance().writeObject(keyFile(key.getKey()), key);
+	}
+
+	private static String keyFile(String key) {
+		return KEYS + APITokenStore.hash(key) + ".xml"; //$NON-NLS-1$
 	}
 
 	/**
@@ -109,7 +124,14 @@ class AdminLoginHandler implements IWebServiceHandler<AdminLoginRequest> {
 
 	private static AuthenticationKey getIssuedKey(AuthenticatedWebServiceRequest<?> request) {
 		AuthenticationKey sent = request.getAuthentication();
-		return sent == null || sent.getKey() == null ? null : issuedKeys.get(sent.getKey());
+		return sent == null || sent.getKey() == null ? null : issuedKeys.computeIfAbsent(sent.getKey(), key -> {
+			try {
+				// handed out before a restart
+				return MetaStore.getInstance().readObject(keyFile(key), AuthenticationKey.class);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		});
 	}
 
 	private static String getConfigFile() {
@@ -161,7 +183,7 @@ class AdminLoginHandler implements IWebServiceHandler<AdminLoginRequest> {
 		key.setKey(UUID.randomUUID().toString());
 		key.setUser(request.getUsername());
 		key.setLoggedInAt(System.currentTimeMillis());
-		issuedKeys.put(key.getKey(), key);
+		keep(key);
 		response.setAuthentication(key);
 		response.setSystemAdmin(stored == null || stored.isSystemAdmin());
 		response.setServerVersion(getServerVersion());

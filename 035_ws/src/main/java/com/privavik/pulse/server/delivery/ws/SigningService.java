@@ -112,7 +112,7 @@ public class SigningService {
 	 * Registers an agent in place of its earlier login and hands it a key for the signing
 	 * requests and the upload of its results.
 	 */
-	AuthenticationKey login(String uuid, String os, Set<SignerCapabilities> capabilities, String user) {
+	AuthenticationKey login(String uuid, String os, Set<SignerCapabilities> capabilities, String user) throws IOException {
 		AuthenticationKey key = AdminLoginHandler.issue(user, AuthenticationRestrictionType.AUTHORIZE_SIGNING_SERVICE);
 		agentsByKey.values().removeIf(agent -> agent.uuid.equals(uuid));
 		agentsByKey.put(key.getKey(), new Agent(uuid, os, capabilities));
