@@ -215,9 +215,10 @@ class InstallerRuntimeTest {
 
 	/**
 	 * The JetBrains package installer, unattended in the console: it shows its progress and
-	 * result, installs the IDE into the folder the response file names and starts its launcher;
-	 * an upgrade is refused while another install holds the package's p2 profile, then brings
-	 * version 2.0.0 with its bundled patch; the uninstall removes the folder.
+	 * result, installs the IDE into the folder the response file names and starts its launcher,
+	 * as its shortcut does; an upgrade is refused while another install holds the package's p2
+	 * profile, then brings version 2.0.0 with its bundled patch; the uninstall removes the folder
+	 * and the shortcut.
 	 */
 	@Test
 	void jetBrainsPackageInstallsLaunchesUpgradesAndUninstalls() throws Exception {
@@ -239,6 +240,7 @@ class InstallerRuntimeTest {
 		assertFalse(Files.exists(folder.resolve("binary")));
 		waitFor(folder.resolve("launched.txt"));
 		assertTrue(Files.exists(folder.resolve("launched.txt")), "the IDE's launcher ran");
+		assertTrue(shortcutStartsIde(folder), "the shortcut started the IDE");
 
 		// the install leaves the site as it was: the new site rewrites each of its files
 		ideSite(layout.resolve("settings/site"), "1.0.0", "2.0.0");
@@ -252,11 +254,20 @@ class InstallerRuntimeTest {
 		out = exec("upgrade.log", launcher(layout, "--unattended", answers.toString(), "-vmargs", upgrade).toArray(new String[0]));
 		assertTrue(!out.contains("Error:") && Files.readString(folder.resolve("lib/version.txt")).contains("IDE 2.0.0")
 				&& Files.exists(folder.resolve("lib/patched.txt")), out);
+		assertTrue(shortcutStartsIde(folder), "the shortcut started the upgraded IDE");
 
 		out = exec("uninstall.log", launcher(layout, "--unattended", answers.toString(), "-vmargs",
 				"-Dcom.privavik.pulse.install.override.primary.sequence=jetbrains.uninstall").toArray(new String[0]));
 		assertTrue(out.contains("Running [delivery.uninstall]") && !out.contains("Error:"), out);
 		assertFalse(Files.exists(folder), out);
+		assertFalse(Files.exists(dir.resolve("home/Demo IDE")), out);
+	}
+
+	/** Runs the package's shortcut script, in the home the installer ran with; true if it started the IDE. */
+	private static boolean shortcutStartsIde(Path folder) throws Exception {
+		Files.delete(folder.resolve("launched.txt"));
+		exec("shortcut.log", dir.resolve("home/Demo IDE").toString());
+		return Files.exists(folder.resolve("launched.txt"));
 	}
 
 	/** A remote-invocation installer reports its progress and log to the parent that started it. */

@@ -54,10 +54,10 @@ public abstract class DeliveryPackageProfileShortcuts {
 		String guid = metaContext.getPackage().getGUID();
 		File launcher = getLauncherFile(profile);
 		String name = profile.getProperty(IProfile.PROP_NAME);
+		String executable = new File(profile.getProperty(IProfile.PROP_INSTALL_FOLDER)).toPath().relativize(launcher.toPath()).toString();
 		ShortcutDefinition definition = new ShortcutDefinition(name == null ? launcher.getName() : name, null, profile,
-				launcher.getAbsolutePath(), null, null, new Date(), ShortcutType.PRIMARY);
+				executable, null, null, new Date(), ShortcutType.PRIMARY);
 		definition.setBlueprintId(guid);
-		definition.setExecutablePath(launcher.getAbsolutePath());
 		ShortcutServices.getDefault().syncShortcuts(guid, Collections.singletonList(definition), null);
 	}
 }
