@@ -1,6 +1,7 @@
 package com.privavik.pulse2.client.common.exec;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privavik.pulse2.client.common.ClientBundleFramework;
@@ -30,34 +31,56 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The client's start at the terminal against the sign-in and blueprint stand-in: a user walks
  * from the welcome to credentials, is refused a wrong password, logs in, picks the blueprint the
- * service gives, and installs and launches it into a profile under the data folder.
+ * service gives, and installs and launches it into a profile under the data folder; a blueprint
+ * whose enablement the service refuses can't be installed by any choice.
  */
 class LauncherConsoleApplicationTest {
 
 	@Test
 	void logsInAndInstallsTheServersBlueprint(@TempDir File tmp) throws Exception {
-		Path service = tmp.toPath().resolve("service");
-		Files.createDirectories(service.resolve("blueprints"));
-		Files.writeString(service.resolve("accounts.properties"), "dev@example.com=1:secret\n");
-		Files.copy(Path.of("stubs/client-server/blueprints/demo.xml"), service.resolve("blueprints/demo.xml"));
-		ClientBundleFramework.copy(Path.of("stubs/client-server/repository"), service.resolve("repository"));
-		BlueprintServerStandIn server = BlueprintServerStandIn.start(0, service.toFile());
-		try {
-			String out = ClientBundleFramework.call(tmp, Start.class, tmp, server.getURL());
-			List<String> seen = Arrays.stream(out.split("\n")).filter(l -> l.startsWith("== ") || l.startsWith("Refused") || l.startsWith("launch"))
-					.collect(Collectors.toList());
-			assertEquals(Arrays.asList("== InitialState", "== WelcomeState", "== CredentialsEntryState",
-					"Refused: The password for dev@example.com is not right.", "== CredentialsEntryState", "== BlueprintSelectionState",
-					"== BlueprintResolvingState", "== BlueprintLaunchState", "launch: OK", "== BlueprintLaunchState"), seen, out);
-		} finally {
-			server.stop();
-		}
+		walk(tmp, "demo.xml", Arrays.asList("== InitialState", "== WelcomeState", "== CredentialsEntryState",
+				"Refused: The password for dev@example.com is not right.", "== CredentialsEntryState", "== BlueprintSelectionState",
+				"== BlueprintResolvingState", "== BlueprintLaunchState", "launch: OK", "== BlueprintLaunchState"),
+				"9", "1", "2", "dev@example.com", "wrong", "n", "2", "dev@example.com", "secret", "n", "2", "", "1", "2", "", "1", "quit");
 		File install = new File(tmp, "client/profiles/demo");
 		assertTrue(new File(install, "eclipse").canExecute());
 		File launched = new File(install, "launched.txt");
 		for (int i = 0; i < 100 && !launched.exists(); i++)
 			Thread.sleep(100);
 		assertTrue(launched.exists(), "the product's launcher ran");
+	}
+
+	/** The freelance enablement the service refuses keeps bp-team from being installed by any choice. */
+	@Test
+	void refusedEnablementLeavesNoChoiceToInstall(@TempDir File tmp) throws Exception {
+		walk(tmp, "team.xml", Arrays.asList("== InitialState", "== WelcomeState", "== CredentialsEntryState", "== BlueprintSelectionState",
+				"== BlueprintResolvingState", "== FreelanceEnablementRequiredState",
+				"Refused: No trial can be started here: the stand-in service grants no trial, licence or paid enablement.",
+				"== FreelanceEnablementRequiredState", "== BlueprintResolvingState", "== BlueprintResolvingState", "== BlueprintResolvingState",
+				"== BlueprintResolvingState"), "9", "1", "2", "dev@example.com", "secret", "n", "2", "", "1", "viaResolveBlueprint", "",
+				"viaStartTrialUserEnablement", "viaBack", "viaContinueResolveBlueprint", "", "launch", "quit");
+		assertFalse(new File(tmp, "client/profiles/team").exists());
+	}
+
+	/**
+	 * Types the lines against a service with the one blueprint of stubs/client-server, and checks
+	 * the states, refusals and launches that the user sees.
+	 */
+	private static void walk(File tmp, String blueprint, List<String> expected, String... typed) throws Exception {
+		Path service = tmp.toPath().resolve("service");
+		Files.createDirectories(service.resolve("blueprints"));
+		Files.writeString(service.resolve("accounts.properties"), "dev@example.com=1:secret\n");
+		Files.copy(Path.of("stubs/client-server/blueprints", blueprint), service.resolve("blueprints").resolve(blueprint));
+		ClientBundleFramework.copy(Path.of("stubs/client-server/repository"), service.resolve("repository"));
+		BlueprintServerStandIn server = BlueprintServerStandIn.start(0, service.toFile());
+		try {
+			String out = ClientBundleFramework.call(tmp, Start.class, tmp, server.getURL(), String.join("\n", typed));
+			List<String> seen = Arrays.stream(out.split("\n")).filter(l -> l.startsWith("== ") || l.startsWith("Refused") || l.startsWith("launch"))
+					.collect(Collectors.toList());
+			assertEquals(expected, seen, out);
+		} finally {
+			server.stop();
+		}
 	}
 
 	/**
@@ -68,10 +91,12 @@ class LauncherConsoleApplicationTest {
 
 		private final File tmp;
 		private final String server;
+		private final String typed;
 
-		public Start(File tmp, String server) {
+		public Start(File tmp, String server, String typed) {
 			this.tmp = tmp;
 			this.server = server;
+			this.typed = typed;
 		}
 
 		@Override
@@ -80,8 +105,6 @@ class LauncherConsoleApplicationTest {
 			PulseClientPaths.initializeDirect(data);
 			PulseClientProperties.setProperty(CommunicationsServices.SERVER_URL, server);
 			System.setProperty("scripts.folder", new File(data, "shortcuts").getPath());
-			String typed = String.join("\n", "9", "1", "2", "dev@example.com", "wrong", "n", "2", "dev@example.com", "secret", "n",
-					"2", "", "1", "3", "", "1", "quit");
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			IApplicationContext context = (IApplicationContext) Proxy.newProxyInstance(IApplicationContext.class.getClassLoader(),
 					new Class<?>[] { IApplicationContext.class }, (proxy, method, args) -> null);

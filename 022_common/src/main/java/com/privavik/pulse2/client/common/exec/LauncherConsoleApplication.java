@@ -178,8 +178,9 @@ public class LauncherConsoleApplication implements IApplication {
 		return getters;
 	}
 
+	/** viaContinueResolveBlueprint is not offered: it skips the enablement check, so it only follows a resolve that passed it. */
 	private static boolean isChoice(String name) {
-		return name.startsWith("via") || "launch".equals(name) || "uninstall".equals(name); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		return (name.startsWith("via") && !"viaContinueResolveBlueprint".equals(name)) || "launch".equals(name) || "uninstall".equals(name); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 
 	private static boolean isGetter(String name) {

@@ -4418,7 +4418,7 @@ public class P2Bridge {
 		{
 			AbstractConnectionSettings settings = CommunicationsServices.getActiveSettings();
 			String urlStr = URIUtil.toUnencodedString( settings.getServerURI() );
-			urlStr = new StringBuilder( String.valueOf( urlStr ) ).append( "/pulse/action/et2?hs=" ).append( handshake ).append( "&bp=" ).append( blueprint.getPrimaryID() )
+			urlStr = new StringBuilder( String.valueOf( urlStr ).replaceFirst( "/$", "" ) ).append( "/pulse/action/et2?hs=" ).append( handshake ).append( "&bp=" ).append( blueprint.getPrimaryID() )
 				.append( "&met=" ).append( metricNum ).append( "&v=" ).append( version ).toString();
 			// The user id is only sent when it is positive.
 			if( blueprint.getUserID() > 0 )
@@ -4461,7 +4461,7 @@ public class P2Bridge {
 		{
 			String urlStr = PulseClientProperties.getProperty( "com.privavik.pulse.common.server.url" );
 			
-			urlStr = new StringBuilder( String.valueOf( urlStr ) ).append( "/pulse/action/et2?hs=" ).append( handshake ).append( "&bp=" ).append( blueprint.getPrimaryID() )
+			urlStr = new StringBuilder( String.valueOf( urlStr ).replaceFirst( "/$", "" ) ).append( "/pulse/action/et2?hs=" ).append( handshake ).append( "&bp=" ).append( blueprint.getPrimaryID() )
 				.append( "&met=" ).append( metricNum ).append( "&v=" ).append( version ).toString();
 			if( blueprint.getUserID() > 0 )
 				urlStr = new StringBuilder( urlStr ).append( "&uid=" ).append( blueprint.getUserID() ).toString();
