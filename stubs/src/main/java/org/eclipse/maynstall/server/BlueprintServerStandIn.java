@@ -52,8 +52,8 @@ import org.w3c.dom.Node;
  * </ul>
  * getPublicKey gives the key of this run, login and loginAnonymously check the account and open a
  * session (its _credentials travel with the client's later actions), retrieveBlueprintDefinition
- * gives a blueprint by blueprint_id or all of a user_id, resetPassword and the metrics (et, et2)
- * are noted in files of the data folder, getRealmIcons gives no icons. startTrial, licences,
+ * gives a blueprint by blueprint_id or all of a user_id, resetPassword and the metrics (et, et2 with
+ * its values in the query) are noted in files of the data folder, getRealmIcons gives no icons. startTrial, licences,
  * paid enablements, invites, the failsafe mirror and the realm model are refused: no account
  * ever has an enablement.
  * <pre>
@@ -124,6 +124,9 @@ public class BlueprintServerStandIn {
 			}
 			if (request == null)
 				request = out.createElement("request"); //$NON-NLS-1$
+			if (exchange.getRequestURI().getQuery() != null) // et2 comes as a GET with its values in the query
+				for (String pair : exchange.getRequestURI().getQuery().split("&")) //$NON-NLS-1$
+					request.setAttribute(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
 			try {
 				if ("getRealmIcons".equals(action)) { //$NON-NLS-1$
 					ByteArrayOutputStream zip = new ByteArrayOutputStream();
