@@ -33,7 +33,7 @@ import org.eclipse.swt.widgets.ProgressBar;
 /**
  * Shows a progress page (title, description, bar, message) while the module's processors run
  * on a worker thread. A processor's jump runs the on-processors of its on-id and then ends the
- * module with the jump; BREAK ends it at once; no result goes on; a failure jumps to "fatal-error"
+ * module with the jump; BREAK and BACK end it at once; no result goes on; a failure jumps to "fatal-error"
  * (or breaks).
  * Going backward passes over the module.
  */
@@ -112,7 +112,7 @@ public abstract class AbstractProgressModule extends Module {
 					// a processor with no result of its own lets the module go on
 					result = SequenceResult.createNext();
 				}
-				if (result.getType() == SequenceResult.SequenceResultType.BREAK) {
+				if (result.getType() == SequenceResult.SequenceResultType.BREAK || result.getType() == SequenceResult.SequenceResultType.BACK) {
 					return result;
 				}
 				if (result.getType() == SequenceResult.SequenceResultType.JUMP) {
