@@ -62,6 +62,15 @@ class LauncherConsoleApplicationTest {
 		assertFalse(new File(tmp, "client/profiles/team").exists());
 	}
 
+	/** A failed delegated start shows the flow's own state, and a fatal error's viaGoBack, which gives nothing, is refused. */
+	@Test
+	void staysUpInTheFlowsStateOnEveryChoice(@TempDir File tmp) throws Exception {
+		walk(tmp, "demo.xml", Arrays.asList("== InitialState", "== CredentialsEntryState", "== CredentialsEntryState", "== InitialState",
+				"== CredentialsEntryState", "== InitialState", "== BlueprintSelectionState", "== BlueprintResolvingState", "== FatalErrorState",
+				"choice (number or name, quit to end)> Refused: viaGoBack leads nowhere from here", "== FatalErrorState"),
+				"5", "2", "dev@example.com", "secret", "n", "3", "5", "3", "9", "2", "", "1", "1", "1", "quit");
+	}
+
 	/**
 	 * Types the lines against a service with the one blueprint of stubs/client-server, and checks
 	 * the states, refusals and launches that the user sees.
@@ -75,7 +84,7 @@ class LauncherConsoleApplicationTest {
 		BlueprintServerStandIn server = BlueprintServerStandIn.start(0, service.toFile());
 		try {
 			String out = ClientBundleFramework.call(tmp, Start.class, tmp, server.getURL(), String.join("\n", typed));
-			List<String> seen = Arrays.stream(out.split("\n")).filter(l -> l.startsWith("== ") || l.startsWith("Refused") || l.startsWith("launch"))
+			List<String> seen = Arrays.stream(out.split("\n")).filter(l -> l.startsWith("== ") || l.contains("Refused") || l.startsWith("launch"))
 					.collect(Collectors.toList());
 			assertEquals(expected, seen, out);
 		} finally {

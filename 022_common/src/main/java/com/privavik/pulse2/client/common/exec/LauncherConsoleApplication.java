@@ -219,10 +219,15 @@ public class LauncherConsoleApplication implements IApplication {
 
 	/**
 	 * Takes a transition: its values are asked for, then it runs; the state it leads to is the
-	 * next one, and a refused or failed transition stays in the state.
+	 * next one. A choice that gives no transition is refused; after a refused or failed transition
+	 * the flow's current state is the next one.
 	 */
 	private State follow(State state, Method via) throws ReflectiveOperationException, IOException {
 		Transition transition = (Transition) via.invoke(state, arguments(state, via));
+		if (transition == null) {
+			out.println("Refused: " + via.getName() + " leads nowhere from here"); //$NON-NLS-1$ //$NON-NLS-2$
+			return state;
+		}
 		for (Method setter : sorted(transition.getClass().getMethods()))
 			if (setter.getParameterCount() == 1 && isSetter(setter.getName()) && setter.getDeclaringClass() != Object.class)
 				ask(state, transition, setter);
@@ -241,7 +246,7 @@ public class LauncherConsoleApplication implements IApplication {
 		} catch (ProvisioningPlanningException | BadUpdateSiteException | RuntimeException e) {
 			report(e);
 		}
-		return state;
+		return ((AbstractState) state).getFlow().getCurrentState();
 	}
 
 	private static boolean isSetter(String name) {

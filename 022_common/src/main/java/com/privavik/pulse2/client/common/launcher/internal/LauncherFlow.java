@@ -404,7 +404,7 @@ public class LauncherFlow {
 	/**
 	 * Throws EmptyStackException if no state has been pushed yet.
 	 */
-	private State getCurrentState() {
+	public State getCurrentState() {
 	    return states.peek();
 	}
 	@SuppressWarnings("unused")
