@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.privavik.pulse2.client.common.ClientBundleFramework;
 import com.privavik.pulse2.client.common.PulseClientPaths;
 import com.privavik.pulse2.client.common.launcher.internal.DefaultLocalEnvironment;
+import com.privavik.pulse2.client.common.launcher.internal.UninstallHandler;
 import com.privavik.pulse2.client.common.launcher.LauncherOperation;
 import com.privavik.pulse2.client.common.launcher.model.LauncherProvisioningPlan;
 import com.privavik.pulse2.client.common.launcher.model.LauncherUser;
@@ -44,7 +45,15 @@ class P2BridgeInstallTest {
 	void installsUnitFromRepositoryIntoNewProfile(@TempDir File tmp) throws Exception {
 		File repo = writeRepository(new File(tmp, "repo"));
 		assertEquals(Arrays.asList("OK", "com.poweredbypulse.profile-7-bp-test", "test.file 1.0.0", "true"),
-				ClientBundleFramework.call(tmp, Install.class, tmp, repo.toURI()));
+				ClientBundleFramework.call(tmp, Install.class, tmp, repo.toURI(), Boolean.FALSE));
+	}
+
+	/** A blueprint whose profile the uninstall removed installs again. */
+	@Test
+	void installsAgainAfterUninstall(@TempDir File tmp) throws Exception {
+		File repo = writeRepository(new File(tmp, "repo"));
+		assertEquals(Arrays.asList("OK", "com.poweredbypulse.profile-7-bp-test", "test.file 1.0.0", "true"),
+				ClientBundleFramework.call(tmp, Install.class, tmp, repo.toURI(), Boolean.TRUE));
 	}
 
 	/**
@@ -71,17 +80,19 @@ class P2BridgeInstallTest {
 
 	/**
 	 * Runs inside the framework, loaded by the client common bundle: installs a blueprint that
-	 * requires the unit, and answers the status, the profile, its unit and whether the unit's
-	 * file is in the profile's cache.
+	 * requires the unit (again after uninstalling it, if asked), and answers the status, the
+	 * profile, its unit and whether the unit's file is in the profile's cache.
 	 */
 	public static class Install implements Callable<List<String>> {
 
 		private final File tmp;
 		private final URI repo;
+		private final boolean again;
 
-		public Install(File tmp, URI repo) {
+		public Install(File tmp, URI repo, Boolean again) {
 			this.tmp = tmp;
 			this.repo = repo;
+			this.again = again;
 		}
 
 		@Override
@@ -99,6 +110,11 @@ class P2BridgeInstallTest {
 			LauncherProvisioningPlan plan = new LauncherProvisioningPlan(bridge, user, null, LauncherOperation.INSTALL, blueprint, null,
 					new File(tmp, "install"), cache, false);
 			IStatus status = bridge.perform(user, plan, LauncherOperation.INSTALL, new SystemOverrideScope(), false, null);
+			if (again) {
+				new UninstallHandler().uninstall(bridge.getProfile(blueprint), false, false, new SystemOverrideScope(), null, null);
+				status = bridge.perform(user, new LauncherProvisioningPlan(bridge, user, null, LauncherOperation.INSTALL, blueprint, null,
+						new File(tmp, "install"), cache, false), LauncherOperation.INSTALL, new SystemOverrideScope(), false, null);
+			}
 			IProfile profile = bridge.getProfile(blueprint);
 			List<String> result = new ArrayList<>();
 			result.add(status.isOK() ? "OK" : status.toString());

@@ -245,5 +245,14 @@ public class ClientBlueprintServices {
 
 	public static void delete(ClientBlueprint blueprint) {
 		getFile(blueprint.getPrimaryID()).delete();
+		ClientBlueprintRegistry.ClientBlueprintRegistryEntry entry = ClientBlueprintRegistry.loadEntryFor(blueprint);
+		entry.installationFolder = null;
+		entry.profileID = null;
+		entry.installed = ClientBlueprintRegistry.ClientBlueprintInstallState.UNKNOWN;
+		try {
+			entry.save();
+		} catch (IOException e) {
+			logger.log(Level.WARNING, "Could not reset the registry entry of blueprint " + blueprint.getPrimaryID(), e); //$NON-NLS-1$
+		}
 	}
 }
