@@ -5,10 +5,8 @@ import com.privavik.pulse2.client.common.eclipseaccess.P2Provider;
 import com.privavik.pulse2.client.common.provisioning.ClientBlueprintFreshness;
 import com.privavik.pulse2.client.common.provisioning.ClientBlueprintServices;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprint;
-import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRegistry;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -84,17 +82,7 @@ public class ValidateRegisteredProfiles {
 					//a local blueprint remains: delete it and reset its registry entry
 					blueprint.logToAudit("Deleted blueprint deleted by user", new Object[0]);
 					blueprint.delete(false, subProgress.newChild(1));
-					
-					ClientBlueprintRegistry.ClientBlueprintRegistryEntry entry = ClientBlueprintRegistry.loadEntryFor(blueprint);
-					entry.installationFolder = null;
-					entry.profileID = null;
-					entry.installed = ClientBlueprintRegistry.ClientBlueprintInstallState.UNKNOWN;
-					// A failed save is only logged, and the profile is still removed below.
-					try {
-						entry.save();
-					} catch (IOException e) {
-						Logger.getLogger(ClientBlueprintServices.class.getName()).log(Level.WARNING, "Unable to update registry with client blueprint uninstalled state", e);
-					}
+					// delete also resets the registry entry; a failed save is only logged, and the profile is still removed below
 				}
 				Logger.getLogger(ValidateRegisteredProfiles.class
 						.getName()).log(Level.INFO, "Detected profile deleted by user ["+profile.getProperty(IProfile.PROP_NAME)+"]");

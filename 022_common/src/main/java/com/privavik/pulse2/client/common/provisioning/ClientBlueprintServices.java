@@ -252,7 +252,7 @@ public class ClientBlueprintServices {
 		try {
 			entry.save();
 		} catch (IOException e) {
-			logger.log(Level.WARNING, "Could not reset the registry entry of blueprint " + blueprint.getPrimaryID(), e); //$NON-NLS-1$
+			logger.log(Level.WARNING, "Unable to update registry with client blueprint uninstalled state", e); //$NON-NLS-1$
 		}
 	}
 }
