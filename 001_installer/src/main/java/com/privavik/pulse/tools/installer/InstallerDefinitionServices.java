@@ -161,6 +161,7 @@ public class InstallerDefinitionServices {
             // charset.
             writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputFile), "UTF-8"));
             validatedModelMarshaller.marshalMeta(mInstallerInclude, writer);
+            writer.close();
             result.setOutputFile(outputFile);
             subMonitor.worked(1);
             
@@ -260,6 +261,7 @@ public class InstallerDefinitionServices {
         try {
             writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputFile), "UTF-8"));
             validatedModelMarshaller.marshalMeta(meta, writer);
+            writer.close();
             subMonitor.worked(1);
             
         } catch (Exception e) {
