@@ -79,6 +79,19 @@ class InstallerCommandTest {
 	}
 
 	@Test
+	void helpWithoutLauncherProperties() {
+		String launcher = System.clearProperty("eclipse.launcher");
+		String name = System.clearProperty("eclipse.launcher.name");
+		try {
+			String help = run(0, "--help");
+			assertTrue(help.contains("--guid") && help.contains("--listpayments"), help);
+		} finally {
+			System.setProperty("eclipse.launcher", launcher);
+			System.setProperty("eclipse.launcher.name", name);
+		}
+	}
+
+	@Test
 	void guidAllocationIsRefused() {
 		String out = run(0, "--guid", "--allocate");
 		assertTrue(out.contains("The licence server refuses generateGUID"), out);

@@ -631,7 +631,7 @@ public class InstallerToolsCommandLineContributor extends
 	                	usersBuilder2.withOption(users.create());
 
 	                	ArgumentBuilder guidArgument = new ArgumentBuilder();
-	                	usersArgument2.withMinimum(1);
+	                	guidArgument.withMinimum(1);
 	                	// The GUID is the argument of --authorize itself, and execute reads it
 	                	// from that option.
 	                	authorize.withArgument(guidArgument.create());
@@ -663,12 +663,12 @@ public class InstallerToolsCommandLineContributor extends
      */
     private boolean isPrivateLabel() {
     	String launcherVMpath = System.getProperty("eclipse.launcher");
-    	if (launcherVMpath.indexOf("pulse-privatelabel-cli") >= 0) {
+    	if (launcherVMpath != null && launcherVMpath.indexOf("pulse-privatelabel-cli") >= 0) {
     		return true;
     	}
     	
     	String launcherMainClass = System.getProperty("eclipse.launcher.name");
-    	if (launcherMainClass.indexOf("pulse-privatelabel-cli") >= 0) {
+    	if (launcherMainClass != null && launcherMainClass.indexOf("pulse-privatelabel-cli") >= 0) {
     		return true;
     	}
     	
