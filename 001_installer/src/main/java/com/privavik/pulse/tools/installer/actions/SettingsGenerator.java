@@ -81,7 +81,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -560,7 +559,10 @@ public class SettingsGenerator {
 			// 0x01 0x00 announces 256 bytes.
 			int keyLength = (bin.read() << 8) | bin.read();
 			byte[] keyBytes = new byte[keyLength];
-			int count = bin.read(keyBytes);
+			int count = 0;
+			for (int read; count < keyLength
+					&& (read = bin.read(keyBytes, count, keyLength - count)) >= 0;)
+				count += read;
 			bout.write(keyBytes, 0, count);
 			bout.finish();
 			bout.close();
@@ -851,7 +853,8 @@ public class SettingsGenerator {
 		}
 		CachedProperties cached = new CachedProperties(applicableProperties);
 		File fileProperties = new File(settingsDir, "properties.xml");
-		java.io.Writer writer = new BufferedWriter(new FileWriter(fileProperties));
+		java.io.Writer writer = new BufferedWriter(new OutputStreamWriter(
+				new FileOutputStream(fileProperties), "UTF-8"));
 		try {
 			PropertyCache.getDefault().writeDirect(writer, cached);
 		} finally {
@@ -1094,7 +1097,7 @@ public class SettingsGenerator {
 		PropertyScope scope = new SystemOverrideScope();
 		if (meta != null) {
 			String realmID = null;
-			if (meta.getPrimaryID().startsWith("rb-")) {
+			if (meta.getPrimaryID() != null && meta.getPrimaryID().startsWith("rb-")) {
 				realmID = meta.getPrimaryID().substring(3,
 						meta.getPrimaryID().length());
 			}
@@ -1683,10 +1686,15 @@ public class SettingsGenerator {
 						CheckedOutputStream checked = new CheckedOutputStream(
 								new BufferedOutputStream(new FileOutputStream(
 										tempMac)), new CRC32());
+						IStatus status;
 						try {
-							getArtifact(descriptor, checked, monitor);
+							status = getArtifact(descriptor, checked, monitor);
 						} finally {
 							checked.close();
+						}
+						if (status.matches(IStatus.ERROR | IStatus.CANCEL)) {
+							setResult(status);
+							return;
 						}
 						// prepare the entry
 						prepareNextEntry(newID, rewrite, tempMac, checked
@@ -1700,7 +1708,11 @@ public class SettingsGenerator {
 					// For a plain file, size and CRC come from the file itself, so the raw bytes
 					// streamed next must match that file exactly.
 					prepareNextEntry(newID, rewrite, file, null);
-					getArtifact(descriptor, zipOutputStream, monitor);
+					IStatus status = getArtifact(descriptor, zipOutputStream, monitor);
+					if (status.matches(IStatus.ERROR | IStatus.CANCEL)) {
+						setResult(status);
+						return;
+					}
 				}
 				zipOutputStream.closeEntry();
 				setResult(Status.OK_STATUS);
@@ -1969,7 +1981,8 @@ public class SettingsGenerator {
 		transformer.setOutputProperty(
 				"{http://xml.apache.org/xslt}indent-amount", "4");
 		DOMSource source = new DOMSource(document);
-		java.io.Writer w = new BufferedWriter(new FileWriter(file));
+		java.io.Writer w = new BufferedWriter(new OutputStreamWriter(
+				new FileOutputStream(file), "UTF-8"));
 		try {
 			transformer.transform(source, new StreamResult(w));
 		} finally {
@@ -2004,7 +2017,8 @@ public class SettingsGenerator {
 		transformer.setOutputProperty(
 				"{http://xml.apache.org/xslt}indent-amount", "4");
 		DOMSource source = new DOMSource(document);
-		java.io.Writer w = new BufferedWriter(new FileWriter(file));
+		java.io.Writer w = new BufferedWriter(new OutputStreamWriter(
+				new FileOutputStream(file), "UTF-8"));
 		try {
 			transformer.transform(source, new StreamResult(w));
 		} finally {
@@ -2027,7 +2041,6 @@ public class SettingsGenerator {
 				for (MImage image : configuration.getImages()) {
 					String src = image.getSrc();
 					IKeyedValueProvider provider = image.getProvider();
-					provider.getResourceInputStream(src);
 					String prepareImage = prepareImage(result, imagesDir, src,
 							provider);
 					if (prepareImage != null)
@@ -2451,6 +2464,10 @@ public class SettingsGenerator {
 	private static void mergeParameters(MConfiguration global_config,
 			Map<String, String> parameters) {
 		SortedSet<MKeyedValue> values = global_config.getValues();
+		if (values == null && !parameters.isEmpty()) {
+			values = new TreeSet<MKeyedValue>();
+			global_config.setValues(values);
+		}
 		for (Map.Entry<String, String> entry : parameters.entrySet()) {
 			MText g = new MText();
 			g.setKey(entry.getKey());
