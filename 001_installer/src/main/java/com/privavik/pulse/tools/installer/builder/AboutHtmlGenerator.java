@@ -366,9 +366,9 @@ public class AboutHtmlGenerator extends AbstractHTMLGenerator {
 				colored = false;
 				startDataRow();
 				// The step label spans one row per run, so three runs give rowspan 3. Null runs
-				// keep it at 1.
+				// keep it at 1, and so do empty runs.
 				int rowspan = 1;
-				if (step.getRuns() != null) {
+				if (step.getRuns() != null && !step.getRuns().isEmpty()) {
 					rowspan = step.getRuns().size();
 				}
 				print("<td nowrap align=right valign=top rowspan=" + rowspan + ">");
