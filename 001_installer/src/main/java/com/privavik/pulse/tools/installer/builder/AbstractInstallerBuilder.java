@@ -285,7 +285,9 @@ public abstract class AbstractInstallerBuilder implements IInstallerConstants
 					MInstallDefinition definition2 = getRequest().getDefinitionWithoutDefaults().getInstallDefinition();
 					// The update site depends on the snapshot taken, so it is cleared whenever the
 					// blueprint comes from the installer.
-					if ( definition2.getProfile().getBlueprint().hasBlueprintFromInstaller() )
+					if ( definition2 != null && definition2.getProfile() != null
+						&& definition2.getProfile().getBlueprint() != null
+						&& definition2.getProfile().getBlueprint().hasBlueprintFromInstaller() )
 					{
 						delete(getRequest().getUpdateSiteDirectory());
 					}
@@ -869,6 +871,7 @@ public abstract class AbstractInstallerBuilder implements IInstallerConstants
 			{
 				addToZip(jarOutput, "images/" + image.getName(), image);	
 			}
+			jarOutput.close();
 		} 
 		finally
 		{
@@ -1976,6 +1979,9 @@ public abstract class AbstractInstallerBuilder implements IInstallerConstants
 		ProcessBuilder builder = new ProcessBuilder("chmod", "a+x", file.getAbsolutePath()); //$NON-NLS-1$ //$NON-NLS-2$
 		Process process = builder.start();
 		process.waitFor();
+		process.getInputStream().close();
+		process.getOutputStream().close();
+		process.getErrorStream().close();
 	}
 
 	/**
