@@ -201,6 +201,8 @@ public class InstallerTargetValidator {
         headers.put( Constants.BUNDLE_VERSION, "1.0.0." + System.currentTimeMillis() ); //$NON-NLS-1$
         headers.put( "CompositeServiceFilter-Export", "(objectClass=com.privavik.pulse.installer.validation.delegate.IInstallerInstanceValidator)" ); //$NON-NLS-1$
         composite = factory.installCompositeBundle( configuration, bundleName, headers );
+        HashSet<File> tempFiles = new HashSet<File>();
+        try {
 
         BundleContext compositeContext = null;
         // The composite framework's context may not exist yet. The wait is 250 ms plus up to 30
@@ -219,7 +221,6 @@ public class InstallerTargetValidator {
         
         Set<IInstallableUnit> swtUnits = new HashSet<IInstallableUnit>();
         Set<String> installed = new HashSet<String>();
-        HashSet<File> tempFiles = new HashSet<File>();
 
         for( Operand operand : content.installerOperands ) {
             if( !(operand instanceof InstallableUnitOperand) ) {
@@ -299,6 +300,10 @@ public class InstallerTargetValidator {
     	}
     	
 		return tempFiles;
+        } catch( Exception e ) {
+        	cleanupComposite( tempFiles );
+        	throw e;
+        }
     }
     
 	private void dumpCompositeState() {
@@ -361,6 +366,11 @@ public class InstallerTargetValidator {
 			}
 		}
 		
+		if( collector.match == null ) {
+			request.getResult().add( new Status( IStatus.WARNING, "com.privavik.pulse.tools.installer", 
+					"No SWT fragment found for this platform in range " + range ) );
+			return;
+		}
 		SimpleArtifactRepository tempRepository = request.getCacheRepository();
 		Set<IArtifactRequest> requests = new HashSet<IArtifactRequest>();
 		for( IArtifactKey key : collector.match.getArtifacts() ) {
@@ -380,8 +390,13 @@ public class InstallerTargetValidator {
 					break;
 				}
 			} catch( Exception e ) {
-				// ignore
+				e.printStackTrace();
 			}
+		}
+		if( source == null ) {
+			request.getResult().add( new Status( IStatus.WARNING, "com.privavik.pulse.tools.installer", 
+					"No base repository provides the SWT fragment " + collector.match.getId() ) );
+			return;
 		}
 		source.getArtifacts( requests.toArray( new IArtifactRequest[requests.size()] ), new NullProgressMonitor() );
 		
