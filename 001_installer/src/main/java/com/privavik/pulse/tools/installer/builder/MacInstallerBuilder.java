@@ -581,6 +581,9 @@ public class MacInstallerBuilder  extends AbstractInstallerBuilder {
         while ((r = is.read(buf)) >= 0) {
             errorOutput.write(buf, 0, r);
         }
+        is.close();
+        p.getOutputStream().close();
+        p.getErrorStream().close();
         p.waitFor();
         if (needsSudoChown) {
             // the DMG was created via sudo; hand it back to the invoking user
@@ -594,6 +597,9 @@ public class MacInstallerBuilder  extends AbstractInstallerBuilder {
             pb.redirectErrorStream(true);
             p = pb.start();
             p.waitFor();
+            p.getInputStream().close();
+            p.getOutputStream().close();
+            p.getErrorStream().close();
         }
         // Success is judged by a non-empty DMG file, not by the exit code. The captured output
         // goes into the error message.
