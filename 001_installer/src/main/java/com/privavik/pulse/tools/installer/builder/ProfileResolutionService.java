@@ -2251,7 +2251,7 @@ public class ProfileResolutionService extends AbstractResolutionService implemen
         // is kept. For example, "Install ${product.name}" becomes "Install " followed by the
         // resolved name. Text with no "${" is returned unchanged.
         Matcher matcher = Pattern
-                .compile("(\\$\\{)(.*)(\\})").matcher(value);
+                .compile("(\\$\\{)(.*?)(\\})").matcher(value);
         StringBuffer buffer = new StringBuffer();
         int offset = 0;
         if (matcher.find()) {
