@@ -277,14 +277,17 @@ public class WindowsInstallerBuilder extends AbstractInstallerBuilder {
 					String prop = EnvironmentValues.instance.getProperty("WINDIR");
 					// create "temp" folder
 					File tmpDir = File.createTempFile("compress7z", ".pulse", new File(prop, "temp"));
-					tmpDir.delete();
-					tmpDir.mkdir();
-					// copy the jre's parent dir to "temp" folder
-					PlatformServices.getInstance().copyAll(inputJre.getParentFile(), tmpDir, null, new NullProgressMonitor());
-					// 7zip the contents of the "temp" folder
-					compress7zip(workJre, tmpDir, sub.newChild(compressJREWork), ".");
-					// delete "temp" folder
-					PlatformServices.getInstance().deleteAll(tmpDir, new NullProgressMonitor());
+					try {
+						tmpDir.delete();
+						tmpDir.mkdir();
+						// copy the jre's parent dir to "temp" folder
+						PlatformServices.getInstance().copyAll(inputJre.getParentFile(), tmpDir, null, new NullProgressMonitor());
+						// 7zip the contents of the "temp" folder
+						compress7zip(workJre, tmpDir, sub.newChild(compressJREWork), ".");
+					} finally {
+						// delete "temp" folder
+						PlatformServices.getInstance().deleteAll(tmpDir, new NullProgressMonitor());
+					}
 				} else {
 					compress7zip(workJre, inputJre.getParentFile(), sub.newChild(extractJREWork), inputJre.getName());
 				}
@@ -346,14 +349,17 @@ public class WindowsInstallerBuilder extends AbstractInstallerBuilder {
 				String prop = EnvironmentValues.instance.getProperty("WINDIR");
 				// create "temp" folder
 				File tmpDir = File.createTempFile("compress7z", ".pulse", new File(prop, "temp"));
-				tmpDir.delete();
-				tmpDir.mkdir();
-				// copy SPI dir to "temp" folder
-				PlatformServices.getInstance().copyAll(startingPath, tmpDir, null, new NullProgressMonitor());
-				// 7zip the contents of the "temp" folder
-				compress7zip(installerPackage, tmpDir, sub.newChild(compressJREWork), ".");
-				// delete "temp" folder
-				PlatformServices.getInstance().deleteAll(tmpDir, new NullProgressMonitor());
+				try {
+					tmpDir.delete();
+					tmpDir.mkdir();
+					// copy SPI dir to "temp" folder
+					PlatformServices.getInstance().copyAll(startingPath, tmpDir, null, new NullProgressMonitor());
+					// 7zip the contents of the "temp" folder
+					compress7zip(installerPackage, tmpDir, sub.newChild(compressJREWork), ".");
+				} finally {
+					// delete "temp" folder
+					PlatformServices.getInstance().deleteAll(tmpDir, new NullProgressMonitor());
+				}
 			} else {
 				compress7zip(installerPackage,
 						new File(getContent().workDirectory, SPI_DIR_NAME), sub.newChild(compressJREWork), ".");
@@ -487,8 +493,8 @@ public class WindowsInstallerBuilder extends AbstractInstallerBuilder {
 		versionStrings.put("CompanyName", companyName);
 		versionStrings.put("FileDescription", productName);
 		versionStrings.put("FileVersion", fileVersion);
-		// The regex removes only a final dot followed by exactly one character.
-		versionStrings.put("InternalName", targetEXE.getName().replaceAll("\\.[^.]$", ""));
+		// The regex removes the final dot and the extension after it.
+		versionStrings.put("InternalName", targetEXE.getName().replaceAll("\\.[^.]+$", ""));
 		versionStrings.put("LegalCopyright", copyright);
 		versionStrings.put("OriginalFilename", targetEXE.getName());
 		versionStrings.put("ProductName", productName);
