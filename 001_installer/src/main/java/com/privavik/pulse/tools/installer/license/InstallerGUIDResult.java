@@ -47,14 +47,14 @@ public class InstallerGUIDResult extends BaseResult {
             switch ( action ) {
             case ALLOCATE:
                 if ( authorized ) {
-                    System.out.println( "GUID " + guid + " is ready for you to use." );
+                    writer.println( "GUID " + guid + " is ready for you to use." );
                     if ( !users.isEmpty() ) {
                         // The list prints through List.toString, for example "[alice, bob]".
-                        System.out.println( "GUID " + guid + " may also be used by " + users
+                        writer.println( "GUID " + guid + " may also be used by " + users
                                 + "." );
                     }
                 } else {
-                    System.out.println( "Could not allocate a GUID for you to use." );
+                    writer.println( "Could not allocate a GUID for you to use." );
                 }
                 break;
             case AUTHORIZE:
@@ -62,16 +62,16 @@ public class InstallerGUIDResult extends BaseResult {
                     // A single user gets the singular wording with just the name. Several users
                     // are printed as a bracketed list.
                     if ( users.size() > 1 )
-                        System.out.println( "Users " + users
+                        writer.println( "Users " + users
                                 + " have been authorized to use GUID "
                                 + guid + "." );
                     else
-                        System.out.println( "User "
+                        writer.println( "User "
                                 + users.get( 0 )
                                 + " has been authorized to use GUID "
                                 + guid + "." );
                 } else {
-                    System.out.println( "Could not authorize " + users
+                    writer.println( "Could not authorize " + users
                             + " to use GUID " + guid );
                 }
                 break;
