@@ -41,22 +41,32 @@ public class ResourceUpdaterCLI {
 		}
 
 		// Opened read-write because resources are patched in the file itself.
-		Source src = Source.from(new RandomAccessFile(exePath, "rw"));
-		WindowsExecutableResources wer = new WindowsExecutableResources(src);
-		// Passing "nul" as the properties path skips the version info update.
-		if (!"nul".equals(verInfoPropsPath)) {
-			System.out.println("\nUpdating version info...");
-			Properties props = new Properties();
-			props.load(new FileInputStream(verInfoPropsPath));
-			Map<String, String> m = new HashMap<String, String>();
-			for (Map.Entry<Object, Object> e : props.entrySet())
-				m.put((String) e.getKey(), (String) e.getValue());
-			wer.updateVersionStrings(m, errors);
-		}
+		RandomAccessFile raf = new RandomAccessFile(exePath, "rw");
+		try {
+			Source src = Source.from(raf);
+			WindowsExecutableResources wer = new WindowsExecutableResources(src);
+			// Passing "nul" as the properties path skips the version info update.
+			if (!"nul".equals(verInfoPropsPath)) {
+				System.out.println("\nUpdating version info...");
+				Properties props = new Properties();
+				FileInputStream in = new FileInputStream(verInfoPropsPath);
+				try {
+					props.load(in);
+				} finally {
+					in.close();
+				}
+				Map<String, String> m = new HashMap<String, String>();
+				for (Map.Entry<Object, Object> e : props.entrySet())
+					m.put((String) e.getKey(), (String) e.getValue());
+				wer.updateVersionStrings(m, errors);
+			}
 
-		if (!images.isEmpty()) {
-			System.out.println("\nUpdating images...");
-			wer.replaceIcons(images, errors);
+			if (!images.isEmpty()) {
+				System.out.println("\nUpdating images...");
+				wer.replaceIcons(images, errors);
+			}
+		} finally {
+			raf.close();
 		}
 
 		// Errors are only printed; main still returns normally.
