@@ -13,7 +13,11 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** app.exe was made from app.rc by mingw-w64's windres and gcc; new.ico holds a 16x16 32-bit green icon. */
+/**
+ * app.exe was made from app.rc by mingw-w64's windres and gcc; new.ico holds a 16x16 32-bit green icon.
+ * app-named.exe is app.exe whose resource section also holds a type named TEXT (one text resource),
+ * which the section lists before its ID types.
+ */
 class ResourceUpdaterCLITest {
 
 	@Test
@@ -34,5 +38,16 @@ class ResourceUpdaterCLITest {
 			assertEquals(16, icons.get(0).width);
 			assertArrayEquals(expected.data, icons.get(0).data);
 		}
+	}
+
+	@Test
+	void rewritesVersionStringsBesideNamedResourceType(@TempDir Path tmp) throws Exception {
+		Path exe = tmp.resolve("app-named.exe");
+		Files.copy(getClass().getResourceAsStream("/winres/app-named.exe"), exe);
+		Path props = Files.writeString(tmp.resolve("v.properties"), "CompanyName=New Company\n");
+
+		ResourceUpdaterCLI.main(new String[] { exe.toString(), props.toString() });
+
+		assertTrue(new String(Files.readAllBytes(exe), StandardCharsets.UTF_16LE).contains("New Company"));
 	}
 }

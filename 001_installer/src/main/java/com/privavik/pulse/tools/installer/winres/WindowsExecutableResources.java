@@ -189,8 +189,11 @@ public class WindowsExecutableResources {
 			// Files are numbered from 1 in resource order, between pathPrefix and pathPostfix.
 			FileOutputStream out = new FileOutputStream(pathPrefix + (counter++)
 					+ pathPostfix);
-			out.write(contents);
-			out.close();
+			try {
+				out.write(contents);
+			} finally {
+				out.close();
+			}
 		}
 	}
 
@@ -419,7 +422,8 @@ public class WindowsExecutableResources {
 		read(source, rd);
 
 		// Read the entries
-		IMAGE_RESOURCE_DIRECTORY_ENTRY[] entries = new IMAGE_RESOURCE_DIRECTORY_ENTRY[rd.NumberOfIdEntries];
+		IMAGE_RESOURCE_DIRECTORY_ENTRY[] entries = new IMAGE_RESOURCE_DIRECTORY_ENTRY[rd.NumberOfNamedEntries
+				+ rd.NumberOfIdEntries];
 		for (int i = 0; i < entries.length; i++) {
 			entries[i] = new IMAGE_RESOURCE_DIRECTORY_ENTRY();
 			read(source, entries[i]);
@@ -433,7 +437,7 @@ public class WindowsExecutableResources {
 						entries[i].OffsetToDirectory + dirStart,
 						dirStart,
 						filePtr,
-						entries[i].Id,
+						entries[i].NameIsString ? -1 : entries[i].Id,
 						depth + 1,
 						// The following forces only the RT_ICON or RT_VERSION
 						// entries to be collected
