@@ -20,6 +20,7 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.jar.Attributes;
 import java.util.jar.JarFile;
+import java.util.jar.Manifest;
 import java.util.logging.Level;
 
 /**
@@ -69,7 +70,10 @@ public class DeliveryServerExtensionRegistry {
         for (File jar : jars) {
             JarFile jarFile = new JarFile(jar);
             try {
-                attributeSets.put(jar, jarFile.getManifest().getMainAttributes());
+                Manifest manifest = jarFile.getManifest();
+                if (manifest != null) {
+                    attributeSets.put(jar, manifest.getMainAttributes());
+                }
                 DeliveryLog.io().info("Scanning for manifest in extension " + jar.getName());
             } finally {
                 // The jar is closed even when reading its manifest throws.
