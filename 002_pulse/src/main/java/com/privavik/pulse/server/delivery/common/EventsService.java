@@ -216,6 +216,8 @@ public class EventsService implements IShutdownParticipant, ServerEventsService 
 		try {
 			PersistentAlert pa = em
 					.find(PersistentAlert.class, alert.getId());
+			if (pa == null)
+				return;
 			pa.setStoppedAt(alert.getStoppedAt());
 			try {
 				pa.setStatus(alert.getStatus());
@@ -419,10 +421,11 @@ public class EventsService implements IShutdownParticipant, ServerEventsService 
 	protected void waitForEvent(int timeout) {
 		synchronized (activeEvents) {
 			try {
-				// A timeout of 0 waits until notified. An interrupt is swallowed and just ends the
-				// wait early.
+				// A timeout of 0 waits until notified. An interrupt ends the wait early and the
+				// thread's interrupt flag is restored.
 				activeEvents.wait(timeout);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
