@@ -63,14 +63,17 @@ public class DeliveryPulseClient extends MaynstallClient {
 		
 		@Override
 		protected IStatus run(IProgressMonitor monitor) {
+			IMaynstallResponse result = null;
+			Throwable failure = null;
+			try {
+				result = delegate.execute(request);
+			} catch(Throwable e) {
+				failure = e;
+			}
 			synchronized(this) {
-				try {
-					response = delegate.execute(request);
-				} catch(Throwable e) {
-					this.exception = e;
-				} finally {
-					working = false;
-				}
+				response = result;
+				this.exception = failure;
+				working = false;
 				this.notify();
 			}
 			return Status.OK_STATUS;
@@ -169,7 +172,7 @@ public class DeliveryPulseClient extends MaynstallClient {
 	
 	private synchronized void updateDelegate() {
 		AbstractConnectionSettings settings = CommunicationsServices.getActiveSettings();
-		delegate = null;
+		MaynstallClient newDelegate = null;
 		IExtensionRegistry registry = Platform.getExtensionRegistry();
 		IConfigurationElement[] elements = registry.getConfigurationElementsFor(MAYNSTALL_CLIENT_EXTENSION_POINT_ID);
 		for(int i=0; i<elements.length; i++) {
@@ -179,20 +182,21 @@ public class DeliveryPulseClient extends MaynstallClient {
 			if(settings.getLibrary().getMaynstallClientId().equals(element.getAttribute("id"))) {
 				try {
 					IMaynstallClientProvider provider = (IMaynstallClientProvider)element.createExecutableExtension("class");
-					delegate = (MaynstallClient)provider.getMaynstallClient(settings);
+					newDelegate = (MaynstallClient)provider.getMaynstallClient(settings);
 					break;
 				} catch(Exception e) {
 					m_logger.log(Level.WARNING, new StringBuilder("Unable to load MaynstallClientProvider: ").append(element.getAttribute("class")).toString(), e);
 				}
 			}
 		}
-		if(delegate==null) {
-			this.delegate = new MaynstallClient(this.getHost(), this.getPort(), this.getScheme());
+		if(newDelegate==null) {
+			newDelegate = new MaynstallClient(this.getHost(), this.getPort(), this.getScheme());
 			m_logger.log(Level.WARNING, new StringBuilder("Unable to access MaynstallClientProvider for communications library ")
 						.append(settings.getLibrary().getMaynstallClientId()).append("; using default client").toString());
 		}
 		// Recorded last, after the delegate is replaced, so execute() stops seeing a settings
 		// change only once the new delegate is in place.
+		delegate = newDelegate;
 		currentSettings = settings;
 	}
 	
