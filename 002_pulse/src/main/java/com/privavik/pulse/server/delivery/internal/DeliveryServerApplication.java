@@ -756,7 +756,7 @@ public class DeliveryServerApplication implements IApplication {
                     try {
                         job = (Job) ce.createExecutableExtension("job");
                     } catch (CoreException e1) {
-                        statuses.add(new Status(IStatus.OK, "com.privavik.pulse.server.delivery", "Error creating job :: " + ce.getAttribute("job"), e1));
+                        statuses.add(new Status(IStatus.ERROR, "com.privavik.pulse.server.delivery", "Error creating job :: " + ce.getAttribute("job"), e1));
                         numErrors++;
                         continue;
                     }
