@@ -242,7 +242,7 @@ public class DeliveryServerApplicationControl {
 
 		}
 
-		File parentDirectory = control.getParentFile();
+		File parentDirectory = control.getAbsoluteFile().getParentFile();
 		// Missing parent directories are created. If that fails, an IOException is thrown here
 		// instead of a later write failing.
 		if (!parentDirectory.isDirectory()) {
@@ -306,11 +306,23 @@ public class DeliveryServerApplicationControl {
 				inputStream.close();
 			}
 		} catch (IOException e) {
-			// If the file cannot be read, whatever was loaded is returned. The next store rewrites
-			// the file from that, so earlier entries may be lost.
+			// If the file cannot be read, whatever was loaded is returned. Stores read the file
+			// separately and fail instead of rewriting it from partial content.
 			logger.log(Level.WARNING,
-					"Could not read previous control properties, overwriting",
+					"Could not read previous control properties",
 					e);
+		}
+		return props;
+	}
+
+	private Properties loadControlProperties() throws IOException {
+		Properties props = new Properties();
+		InputStream inputStream = new BufferedInputStream(
+				new FileInputStream(getControlFile()));
+		try {
+			props.load(inputStream);
+		} finally {
+			inputStream.close();
 		}
 		return props;
 	}
@@ -420,7 +432,7 @@ public class DeliveryServerApplicationControl {
 
 	private void storeControlProperties(Map<String, String> entriesToUpdate,
 			Set<String> entriesToRemove) throws IOException {
-		Properties properties = readControlProperties();
+		Properties properties = loadControlProperties();
 		// Updates are applied before removals, so a key named in both ends up removed.
 		if (entriesToUpdate != null) {
 			for (Map.Entry<String, String> update : entriesToUpdate.entrySet()) {
@@ -439,18 +451,25 @@ public class DeliveryServerApplicationControl {
 		File newFile = new File(file.getParentFile(), CONTROL_FILENAME + "-new");
 		OutputStream stream = new BufferedOutputStream(new FileOutputStream(
 				newFile));
-		properties.store(stream, "Generated file. DO NOT MODIFY!");
-		stream.close();
+		try {
+			properties.store(stream, "Generated file. DO NOT MODIFY!");
+		} finally {
+			stream.close();
+		}
 
 		// only replace the file if the old one was deleted
 		if (file.delete()) {
-			newFile.renameTo(file);
+			if (!newFile.renameTo(file)) {
+				throw new IOException("Unable to replace .control file with "
+						+ newFile.getAbsolutePath());
+			}
 		} else {
-			// When the old file cannot be deleted, the update is dropped and only logged. No
-			// exception reaches the caller, and the control file keeps its old content.
+			// When the old file cannot be deleted, the update is dropped and an IOException
+			// reaches the caller; the control file keeps its old content.
 			DeliveryLog.io().log(Level.SEVERE,
 					"Unable to update .control file. Is it read only?");
 			newFile.delete();
+			throw new IOException("Unable to update .control file.");
 		}
 	}
 
