@@ -124,11 +124,18 @@ public class ShutdownListener implements Runnable {
           logger.log( Level.INFO, "Received connection for shutdown event; validating request" );
 
           // On a sequence mismatch the listener simply accepts the next connection.
-          byte[] inboundSequence = DeliveryServerApplicationControl.readShutdownSequence( socket );
+          byte[] inboundSequence;
+          try {
+            inboundSequence = DeliveryServerApplicationControl.readShutdownSequence( socket );
+          } catch( IOException e ) {
+            socket.close();
+            throw e;
+          }
           if( Arrays.equals( DeliveryServerApplicationControl.getInstance().getShutdownSequence(), inboundSequence ) ) {
             logger.log( Level.INFO, "Received valid shutdown request sequence" );
           } else {
             // keep listening
+            socket.close();
             continue;
           }
 
