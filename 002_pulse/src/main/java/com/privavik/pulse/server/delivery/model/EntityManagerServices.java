@@ -49,11 +49,13 @@ public class EntityManagerServices {
 		}
 		EntityManager em = s_factories.get(factory).createEntityManager();
 		Map<Thread, EntityManager> map;
-		if (s_activeManagers.containsKey(factory)) {
-			map = s_activeManagers.get(factory);
-		} else {
-			map = new Hashtable<Thread, EntityManager>();
-			s_activeManagers.put(factory, map);
+		synchronized (s_activeManagers) {
+			if (s_activeManagers.containsKey(factory)) {
+				map = s_activeManagers.get(factory);
+			} else {
+				map = new Hashtable<Thread, EntityManager>();
+				s_activeManagers.put(factory, map);
+			}
 		}
 		map.put(Thread.currentThread(), em);
 		return em;
@@ -132,10 +134,10 @@ public class EntityManagerServices {
 			if (!map.isEmpty()) {
 				System.out.println("********* BEGIN CHECKING THREADS ************");
 			}
-			// Closed managers are collected and dropped after the loop, since removing during
-			// keySet iteration would throw ConcurrentModificationException. Managers added to kill
+			// The loop walks a copy of the keys, as other threads add managers meanwhile; closed
+			// managers are collected and dropped after it. Managers added to kill
 			// stay in the map until a later run finds them closed.
-			for (Thread t : map.keySet()) {
+			for (Thread t : map.keySet().toArray(new Thread[0])) {
 				System.out.println("########" + t + " name: " + t.getName()
 						+ " id: " + t.getId());
 				EntityManager entityManager = map.get(t);
