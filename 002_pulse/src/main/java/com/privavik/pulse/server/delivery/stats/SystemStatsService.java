@@ -431,7 +431,7 @@ public class SystemStatsService {
 	 * The sample job replaces this every 30 seconds. It stays null until the first successful
 	 * sample.
 	 */
-	private static SigarSnapshot sigarSample;
+	private static volatile SigarSnapshot sigarSample;
 	private static boolean scheduled = false;
 	
 	/**
