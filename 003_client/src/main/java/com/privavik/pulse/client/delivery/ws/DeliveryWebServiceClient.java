@@ -256,13 +256,13 @@ public class DeliveryWebServiceClient {
 			return true;
 		}
 		
-		// A restriction without an id grants access
+		// A restriction of the requested type without an id grants access
 		for (AuthenticationRestriction restriction : authentication.getRestrictions()) {
-			// A match needs both the type and the id. The null-id rule on the next branch applies
-			// whatever the type.
+			// A match needs both the type and the id. The null-id rule on the next branch also
+			// needs the type to match.
 			if (restriction.getRestrictTypeEnum() == restrictionType && restrictionId.equals(restriction.getRestrictID())) {
 				return true;
-			} else if (restriction.getRestrictID() == null) {
+			} else if (restriction.getRestrictTypeEnum() == restrictionType && restriction.getRestrictID() == null) {
 				return true;
 			}
 		}
