@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.util.logging.Level;
 import java.util.zip.CRC32;
 import java.util.zip.CheckedInputStream;
@@ -85,7 +86,8 @@ public class FileUploadServiceClient {
                         try {
                             Thread.sleep(1000 * attempt);
                         } catch (InterruptedException e) {
-                            // ignored
+                            Thread.currentThread().interrupt();
+                            throw new InterruptedIOException("Upload of " + file.getAbsolutePath() + " was interrupted");
                         }
                     }
                 }
