@@ -36,9 +36,9 @@ public class EventsService
      */
     protected long                     lastReceivedSequenceID = -1;
 
-    protected boolean                  running                = false;
+    protected volatile boolean         running                = false;
 
-    protected ReceiveEventsJob         receiveJob;
+    protected volatile ReceiveEventsJob receiveJob;
 
     protected List<DeliveryEventListener> listeners              = new ArrayList<DeliveryEventListener>();
 
@@ -137,8 +137,8 @@ public class EventsService
     {
         if (running)
         {
-            // The job's loop checks only running, not the monitor. A poll already in progress
-            // finishes before the loop ends.
+            // The job's loop checks only running and whether it is still the current job, not the
+            // monitor. A poll already in progress finishes before the loop ends.
             this.running = false;
             this.receiveJob.cancel();
             this.receiveJob = null;
@@ -211,7 +211,7 @@ public class EventsService
         private Object MUTEX = new Object();
         
         // time when we last were online
-        private long   lastOnline;
+        private long   lastOnline = System.currentTimeMillis();
 
         // time allowed (in MS) to consider the server "down"
         private final long   maxOfflineTime;
@@ -240,12 +240,13 @@ public class EventsService
         
         protected IStatus run(IProgressMonitor monitor)
         {
-            if (!running)
+            if (!running || receiveJob != this)
                 return Status.OK_STATUS;
             
             // A successful poll loops straight into the next one. Any exception reschedules the
-            // job and returns, so the loop ends only there or when running is cleared.
-            while (running)
+            // job and returns, so the loop ends only there, when running is cleared, or when this
+            // is no longer the current job.
+            while (running && receiveJob == this)
             {
                 EventRequest request = new EventRequest();
                 request.setPreviousSequenceID(lastReceivedSequenceID);
