@@ -38,13 +38,23 @@ public class MaynstallDeliveryWebServiceResponse implements IMaynstallResponse
         {
             // Stays -1 when the header is absent. The value is the length on the wire, which is
             // the compressed size for gzip bodies.
-            this.length = Integer.parseInt(result);
+            this.length = Long.parseLong(result);
         }
         
         InputStream inputStream = response.getInputStream();
         
         if ("true".equals(response.getHeaderField("GZIP-Compressed")))
-            inputStream = new GZIPInputStream(inputStream);
+        {
+            try
+            {
+                inputStream = new GZIPInputStream(inputStream);
+            }
+            catch (IOException e)
+            {
+                response.cleanup();
+                throw e;
+            }
+        }
         
         // Closing the returned stream also runs response.cleanup(), after the underlying close.
         this.in = new FilterInputStream(inputStream)
