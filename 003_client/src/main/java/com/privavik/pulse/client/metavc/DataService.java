@@ -143,6 +143,8 @@ public class DataService {
 				if (entry.isDirectory())
 					continue;
 				String path = new Path(entry.getName()).makeRelative().toString();
+				if (!new File(basePath, path).getCanonicalPath().startsWith(basePath.getCanonicalPath() + File.separator))
+					throw new IOException("Entry outside the data area: " + entry.getName()); //$NON-NLS-1$
 				if (STRUCTURE.equals(path)) {
 					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 					zip.transferTo(bytes);
