@@ -307,13 +307,21 @@ public class DeliveryDataService {
 	}
 
 	private void outgoingChanged(VersionedModelObject changed) {
-		SortedSet<VersionedModelObject> outgoing = getOutgoingChanges();
-		boolean sameList = outgoing.equals(lastOutgoing);
-		lastOutgoing = outgoing;
-		SortedSet<VersionedModelObject> promotable = changed == null ? getPromoteList() : null;
-		boolean samePromotable = promotable == null || promotable.equals(lastPromotable);
-		if (promotable != null)
-			lastPromotable = promotable;
+		SortedSet<VersionedModelObject> outgoing;
+		boolean sameList;
+		SortedSet<VersionedModelObject> promotable;
+		boolean samePromotable;
+		// The data area's lock, not this one: a sync holds it while it takes this one to hand over
+		// its files, so taking the two the other way round could deadlock.
+		synchronized (data) {
+			outgoing = getOutgoingChanges();
+			sameList = outgoing.equals(lastOutgoing);
+			lastOutgoing = outgoing;
+			promotable = changed == null ? getPromoteList() : null;
+			samePromotable = promotable == null || promotable.equals(lastPromotable);
+			if (promotable != null)
+				lastPromotable = promotable;
+		}
 		for (IOutgoingChangesListener listener : outgoingListeners) {
 			if (sameList && changed != null)
 				listener.outgoingObjectUpdatedAgain(changed);
