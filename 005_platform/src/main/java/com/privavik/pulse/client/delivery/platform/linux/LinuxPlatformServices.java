@@ -176,8 +176,8 @@ public class LinuxPlatformServices extends PlatformServices implements IAutoStar
 	 * Runs the system's 7z on a copy of the archive's bytes.
 	 */
 	public IStatus extract7z(File archive, long offset, long length, File toDir, IProgressMonitor monitor) {
+		File part = archive;
 		try {
-			File part = archive;
 			if (offset != 0 || length != archive.length()) {
 				part = File.createTempFile("extract", ".7z"); //$NON-NLS-1$ //$NON-NLS-2$
 				try (java.io.RandomAccessFile in = new java.io.RandomAccessFile(archive, "r"); //$NON-NLS-1$
@@ -196,14 +196,15 @@ public class LinuxPlatformServices extends PlatformServices implements IAutoStar
 			Process p = new ProcessBuilder("7z", "x", "-y", "-o" + toDir.getAbsolutePath(), part.getAbsolutePath()).redirectErrorStream(true) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 					.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 			int rc = p.waitFor();
-			if (part != archive)
-				part.delete();
 			return rc == 0 ? Status.OK_STATUS : new Status(IStatus.ERROR, DeliveryPackageActivator.PLUGIN_ID, "7z exited with " + rc); //$NON-NLS-1$
 		} catch (IOException e) {
 			return new Status(IStatus.ERROR, DeliveryPackageActivator.PLUGIN_ID, "Could not extract " + archive, e); //$NON-NLS-1$
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 			return Status.CANCEL_STATUS;
+		} finally {
+			if (part != archive)
+				part.delete();
 		}
 	}
 
