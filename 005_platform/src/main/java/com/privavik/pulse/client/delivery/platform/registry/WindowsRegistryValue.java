@@ -1,5 +1,8 @@
 package com.privavik.pulse.client.delivery.platform.registry;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
 public class WindowsRegistryValue {
 
 	/**
@@ -109,7 +112,7 @@ public class WindowsRegistryValue {
 	 * @param bval boolean value
 	 */
 	public WindowsRegistryValue( String name, boolean bval ) {
-		this( name, ValueType.REG_DWORD, new Boolean( bval ) );
+		this( name, ValueType.REG_DWORD, new Integer( bval ? 1 : 0 ) );
 	}
 	
 	/**
@@ -119,7 +122,7 @@ public class WindowsRegistryValue {
 	 * @param data byte data value
 	 */
 	public WindowsRegistryValue( String name, byte data ) {
-		this( name, ValueType.REG_BINARY, new Byte( data ) );
+		this( name, ValueType.REG_BINARY, new byte[] { data } );
 	}
 	
 	/**
@@ -159,7 +162,7 @@ public class WindowsRegistryValue {
 	 * @param data float data value
 	 */
 	public WindowsRegistryValue( String name, float data ) {
-		this( name, ValueType.REG_BINARY, new Float( data ) );
+		this( name, ValueType.REG_BINARY, ByteBuffer.allocate( 4 ).order( ByteOrder.LITTLE_ENDIAN ).putFloat( data ).array() );
 	}
 	
 	/**
@@ -169,7 +172,7 @@ public class WindowsRegistryValue {
 	 * @param data double data value
 	 */
 	public WindowsRegistryValue( String name, double data ) {
-		this( name, ValueType.REG_BINARY, new Double( data ) );
+		this( name, ValueType.REG_BINARY, ByteBuffer.allocate( 8 ).order( ByteOrder.LITTLE_ENDIAN ).putDouble( data ).array() );
 	}
 	
 	/**
