@@ -55,13 +55,14 @@ public class ShortcutUtilities {
     try {      
       // Opening dest truncates it before the new bytes are written.
       FileOutputStream fos = new FileOutputStream(dest);
-      
-      int len;
-      while((len = fis.read(buffer)) >= 0) {
-        fos.write(buffer, 0, len);
+      try {
+        int len;
+        while((len = fis.read(buffer)) >= 0) {
+          fos.write(buffer, 0, len);
+        }
+      } finally {
+        fos.close();
       }
-      
-      fos.close();
     } finally {
       fis.close();
     }
@@ -98,13 +99,14 @@ public class ShortcutUtilities {
     fis = new FileInputStream(source);
     try {      
       FileOutputStream fos = new FileOutputStream(result);
-      
-      int len;
-      while((len = fis.read(buffer)) >= 0) {
-        fos.write(buffer, 0, len);
+      try {
+        int len;
+        while((len = fis.read(buffer)) >= 0) {
+          fos.write(buffer, 0, len);
+        }
+      } finally {
+        fos.close();
       }
-      
-      fos.close();
     } finally {
       fis.close();
     }
