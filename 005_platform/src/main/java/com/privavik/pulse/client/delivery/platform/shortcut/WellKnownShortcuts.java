@@ -64,7 +64,7 @@ public class WellKnownShortcuts {
     if (f!=null && f.exists()) {
       if (f.isDirectory()) {
           File[] children = f.listFiles();
-          for (int i=0; i<children.length; i++) {
+          for (int i=0; children!=null && i<children.length; i++) {
               recursiveDelete(children[i]);
           }
       }
