@@ -26,6 +26,8 @@ public class WorkspaceTaskDownloadRequest extends AuthenticatedWebServiceRequest
 
   public WorkspaceTaskDownloadRequest( String fileName, String packageGuid ) {
     super( WorkspaceTaskDownloadResponse.class );
+    this.fileName = fileName;
+    this.packageGuid = packageGuid;
   }
   
   @XmlAttribute(name = "file-name")
