@@ -57,8 +57,8 @@ public class TargetedMessageEvent extends DeliveryEvent {
 	}
 	
 	/**
-	 * The copy takes expiresAt from its own construction time plus three minutes, not from this
-	 * event. The target, message, extra data and sequence ID are carried over.
+	 * The copy takes expiresAt from this event. The target, message, extra data and sequence ID
+	 * are carried over as well.
 	 */
 	@Override
 	public DeliveryEvent cloneForTransmission() {
@@ -67,6 +67,7 @@ public class TargetedMessageEvent extends DeliveryEvent {
 		copy.setMessage(getMessage());
 		copy.setExtraData(getExtraData());
 		copy.setSequenceID(getSequenceID());
+		copy.setExpiresAt(getExpiresAt());
 		return copy;
 	}
 
