@@ -265,6 +265,7 @@ class OutsideCallersHandlersTest {
 		validate.getRequirements().setPacks(new TreeSet<SoftwarePackDependency>(List.of(new SoftwarePackDependency("cdt"))));
 		ValidateSoftwarePackAdditionResponse validated = calls.answer(ValidateSoftwarePackAdditionResponse.class, "/delivery/action/pack/add/validate", validate, null);
 		assertEquals(ValidateSoftwarePackAdditionResponse.ERROR_MISSING_REQUIREMENTS, validated.getStatus().getCode());
+		assertEquals("cdt", validated.getErrorMissingRequirements().first().getId());
 		validate.setRequirements(null);
 		File target = calls.answer(ValidateSoftwarePackAdditionResponse.class, "/delivery/action/pack/add/validate", validate, null).getTargetDirectory();
 		Files.writeString(new File(target, "software-pack.xml").toPath(), "<software-pack id='tools'><version version='1.0.0'/></software-pack>");

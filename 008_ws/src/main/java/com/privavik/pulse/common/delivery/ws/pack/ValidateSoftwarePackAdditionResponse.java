@@ -55,4 +55,10 @@ public class ValidateSoftwarePackAdditionResponse extends
 	public SortedSet<SoftwarePackDependency> getErrorMissingRequirements() {
 		return missingRequirements;
 	}
+
+	@SuppressWarnings("unused")
+	private void setErrorMissingRequirements(
+			SortedSet<SoftwarePackDependency> missingRequirements) {
+		setMissingRequirements(missingRequirements);
+	}
 }
