@@ -14,6 +14,8 @@ import com.privavik.pulse.installer.module.ui.result.InstallSuccessPage;
 
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Font;
@@ -55,7 +57,14 @@ public class DeliveryAdminToolRCPSuccessPage extends InstallSuccessPage {
 	// Uses the name and height of the first font entry to build a bold version of the message
 	// font.
 	FontData data[] = label2.getFont().getFontData();
-	label2.setFont(new Font(label2.getDisplay(), data[0].getName(), data[0].getHeight(), SWT.BOLD));
+	final Font boldFont = new Font(label2.getDisplay(), data[0].getName(), data[0].getHeight(), SWT.BOLD);
+	label2.setFont(boldFont);
+	label2.addDisposeListener(new DisposeListener() {
+		@Override
+		public void widgetDisposed(DisposeEvent e) {
+			boldFont.dispose();
+		}
+	});
 	getToolkit().adjustForFullWidth(label2);
 
 	//add option pane
