@@ -235,7 +235,8 @@ public class DeliveryChooseAdminToolDirPage extends TitledContentPage {
 	}
 
 	/**
-	 * The first matching check wins, so order sets which message appears. dirFile is the ".app"
+	 * The first matching check wins, so order sets which message appears; the harmful-character
+	 * check runs whenever no error was found, after a warning too. dirFile is the ".app"
 	 * form on Mac and installLocation is the typed path. Existence checks look at both.
 	 */
 	private String validateLocation(IConfigurationContext messages,
@@ -294,7 +295,8 @@ public class DeliveryChooseAdminToolDirPage extends TitledContentPage {
 				&& isNonEmptyDirectory(dirFile)) {
 			warn = messages
 					.get(DirectorySelectionKeys.WARNING_LOCATION_NOT_EMPTY);
-		} else {
+		}
+		if (msg == null) {
 			char[] nameChars = installLocation.getAbsolutePath().toCharArray();
 			// The loop does not stop at the first match. Every match sets the same message.
 			for (char c : nameChars) {
