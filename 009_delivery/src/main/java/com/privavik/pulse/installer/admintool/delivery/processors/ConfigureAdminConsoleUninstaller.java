@@ -100,11 +100,13 @@ public class ConfigureAdminConsoleUninstaller {
 
     	// if the administration tool was installed and configured, process it now that the files have been copied
         String finalExecutablePath = null;
-    	// If processing throws, finalExecutablePath stays null and the steps below still run.
+    	// If processing throws, a warning is recorded, an ERROR status is returned and the steps below do
+    	// not run.
     	try {
         	finalExecutablePath = processUninstallerConfiguration( monitor, installDir );
     	} catch (Throwable e) {
-    		new Status( IStatus.ERROR, "com.privavik.pulse.installer.admintool.delivery", "Error while processing uninstaller configuration", e );
+    		warningsContext.addWarning( new Status( IStatus.WARNING, "com.privavik.pulse.installer.admintool.delivery", warningMessage, e ) );
+    		return new Status( IStatus.ERROR, "com.privavik.pulse.installer.admintool.delivery", "Error while processing uninstaller configuration", e );
     	}
     	
     	// copy the settings directory
