@@ -339,7 +339,7 @@ public class ConfigureAdminRCPUninstaller extends
 			// marker line is copied too. Without a marker, the platform default charset is used.
 			bis.mark(100);
 			byte[] marker = new byte[5];
-			int read = bis.read(marker);
+			int read = Math.max(0, bis.read(marker));
 			bis.reset();
 			String inputEncoding = null;
 			if ("#ansi".equals(new String(marker, 0, read, "ISO-8859-1"))) {
