@@ -236,7 +236,7 @@ public class DeliveryInstallAdminRCPToolProcessor extends ProcessorWithFatalErro
 		uninstaller.setIconBytes(uninstallIconBytes);
 		File brandedIconFile = createIcon(uninstallIconBytes, configFolder);
 		uninstaller.setBrandedIconFile(brandedIconFile);
-		uninstaller.setBlueprintId(jreTargetDir.getAbsolutePath());
+		uninstaller.setBundleJREDir(jreTargetDir.getAbsolutePath());
 		
 		// The uninstaller shortcut is synced only off Windows, but it is still passed to the
 		// uninstaller configuration below on every platform.
@@ -634,6 +634,10 @@ public class DeliveryInstallAdminRCPToolProcessor extends ProcessorWithFatalErro
 				String permissions = Long.toString(entry.getMode() & 0xfff, 8);
 
 				File entryFile = resolveEntryFile(executableFolder, name);
+				if (name.length() == 0 || name.endsWith("/")) {
+					entryFile.mkdirs();
+					continue;
+				}
 				entryFile.getParentFile().mkdirs();
 				OutputStream fos = new BufferedOutputStream(new FileOutputStream(entryFile));
 				try {
