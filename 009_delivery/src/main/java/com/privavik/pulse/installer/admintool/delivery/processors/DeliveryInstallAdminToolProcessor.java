@@ -423,7 +423,7 @@ public class DeliveryInstallAdminToolProcessor extends
 		final ISimpleNetworkSettingsContext settingsContext = (ISimpleNetworkSettingsContext) getContextProvider().getContext(ISimpleNetworkSettingsContext.class);
 		// No proxy file is written when the server is null or blank. In that case an existing
 		// installer.proxy is left untouched.
-		if( settingsContext.getProxyServer() == null || "".equals(settingsContext.getProxyServer().trim())) {
+		if( settingsContext == null || settingsContext.getProxyServer() == null || "".equals(settingsContext.getProxyServer().trim())) {
 			return;
 		}
 		try {
@@ -471,13 +471,14 @@ public class DeliveryInstallAdminToolProcessor extends
 				final IDeliveryAdminToolContext context = (IDeliveryAdminToolContext) getContextProvider()
 						.getContext(IDeliveryAdminToolContext.class);
 				File installationDir = context.getInstallFolder();
-				// Assumes the install folder name ends in ".app" and strips those four characters.
+				// Strips a trailing ".app" from the install folder name when present.
 				// For example, "Console.app" gives "Console Uninstaller".
-				uninstallerTitle = installationDir.getName()
+				String installationName = installationDir.getName();
+				uninstallerTitle = (installationName.endsWith(".app") ? installationName
 						.substring(
 								0,
-								installationDir.getName()
-										.length() - ".app".length())
+								installationName
+										.length() - ".app".length()) : installationName)
 						+ " Uninstaller";
 			}
 			
@@ -755,7 +756,7 @@ public class DeliveryInstallAdminToolProcessor extends
 			// checked this way while the reader still starts at byte 0.
 			bis.mark(100);
 			byte[] buf = new byte[5];
-			int len = bis.read(buf);
+			int len = Math.max(0, bis.read(buf));
 			bis.reset();
 			String charsetName = null;
 
