@@ -122,7 +122,7 @@ public class RunBlockingModule  extends Module {
 								SequenceResult result = subsetProcessor.run(subMonitor.newChild(subsetProcessor.getTotalWork()));
 								// The first non-NEXT subset result becomes the module's result. If
 								// every result is NEXT, the JUMP result is returned.
-								if (result.getType()!=SequenceResultType.NEXT) {
+								if (result != null && result.getType()!=SequenceResultType.NEXT) {
 									finalResult = result;
 									break;
 								}
