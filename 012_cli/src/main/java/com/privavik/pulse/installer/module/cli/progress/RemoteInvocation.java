@@ -201,7 +201,7 @@ public class RemoteInvocation extends Handler implements IProgressMonitor {
 		// not supported
 	}
 
-	public void showProgressDetailsMessage(String details) {
+	public synchronized void showProgressDetailsMessage(String details) {
 		if (disconnected) {
 			return;
 		}
@@ -219,7 +219,7 @@ public class RemoteInvocation extends Handler implements IProgressMonitor {
 	/**
 	 * This message has no payload beyond the tag byte.
 	 */
-	public void hideProgressDetailsMessage() {
+	public synchronized void hideProgressDetailsMessage() {
 		if (disconnected) {
 			return;
 		}
