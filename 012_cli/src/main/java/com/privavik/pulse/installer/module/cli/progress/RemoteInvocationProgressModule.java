@@ -116,7 +116,7 @@ public class RemoteInvocationProgressModule extends Module implements IProgressV
 							// nothing to do
 						} else {
 							int remainingWork = 0;
-							for (Processor remainingProcessor : processors) {
+							for (Processor remainingProcessor : onProcessors) {
 								remainingWork += remainingProcessor.getTotalWork();
 							}
 							monitor.setWorkRemaining(remainingWork);
