@@ -51,6 +51,7 @@ public class UnattendedConsoleProgressModule extends Module {
         }
 
         this.processors = getCommonProcessors();
+        this.result = null;
 
         IConfigurationContext configurationContext = (IConfigurationContext) getContextProvider().getContext(
                 IConfigurationContext.class);
@@ -189,8 +190,7 @@ public class UnattendedConsoleProgressModule extends Module {
             }
         }
 
-        // With an empty processor list, this is whatever the field already held, null on the first
-        // run.
+        // With an empty processor list, this is null.
         return this.result;
     }
 
