@@ -159,14 +159,15 @@ public class ChooseEclipseStdPackagePage extends TitledContentPage {
 		versionViewer.setSelection(new StructuredSelection(version));
 		versionViewer.addSelectionChangedListener(new VersionChangedListener());
 		packageViewer.setInput(version);
-		// Restores the package stored in the context when returning to the page.
-		if (spCtx.getSecondarySoftwarePackVersionComponent() != null)
-			packageViewer.setSelection(new StructuredSelection(spCtx
-					.getSecondarySoftwarePackVersionComponent()));
 		packageViewer.addSelectionChangedListener(new PackageChangedListener());
 		// Packages whose id starts with "package::rcpdelivery" are hidden here, although
 		// PackagesContentProvider returns them.
 		packageViewer.addFilter(new RcpPackageFilter());
+		// Restores the package stored in the context when returning to the page. This follows the
+		// filter, whose refresh moves rows without their check state.
+		if (spCtx.getSecondarySoftwarePackVersionComponent() != null)
+			packageViewer.setCheckedElements(new Object[] { spCtx
+					.getSecondarySoftwarePackVersionComponent() });
 
 	}
 
