@@ -167,7 +167,12 @@ public class CreateEclipseStdPackageProcessor extends Processor {
 	private static void write(DeliveryPackage deliveryPackage, String path, String contents) {
 		try {
 			CancellableOutputStream out = DataService.getInstance().getOutputStreamToLocalFile(deliveryPackage.getRoot(), new Path(path));
-			out.write(contents.getBytes("UTF-8")); //$NON-NLS-1$
+			try {
+				out.write(contents.getBytes("UTF-8")); //$NON-NLS-1$
+			} catch (Exception e) {
+				out.cancel();
+				throw e;
+			}
 			out.close();
 		} catch (Exception e) {
 			DeliveryErrorService.getDefault().handle(IStatus.ERROR, 0, "Could not write " + path + " of package " + deliveryPackage.getId(), e); //$NON-NLS-1$ //$NON-NLS-2$
