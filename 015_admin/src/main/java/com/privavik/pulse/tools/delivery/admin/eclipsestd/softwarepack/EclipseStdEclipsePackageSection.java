@@ -58,6 +58,8 @@ import org.eclipse.jface.viewers.ViewerComparator;
 import org.eclipse.jface.viewers.ViewerFilter;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StackLayout;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
@@ -196,6 +198,11 @@ public class EclipseStdEclipsePackageSection extends
 		stackLayout.topControl = basedOnComposite;
 				
 		DeliveryDataService.getInstance().addInboundModelObjectsListener(this);
+		group.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				DeliveryDataService.getInstance().removeInboundModelObjectsListener(EclipseStdEclipsePackageSection.this);
+			}
+		});
 		// On macOS, colors are captured for TransCompatibility.setControlEnabled to grey the
 		// read-only combo. If the lookup throws, both colors stay null and are passed on as null.
 		if("macosx".equals(Platform.getOS())) { //$NON-NLS-1$
@@ -278,7 +285,8 @@ public class EclipseStdEclipsePackageSection extends
 			group.setErrorMessage(getDashboard().getConfiguration().get(
 					PackageDetailsKeys.ECLIPSESTD_STANDARD_PACKAGE_SELECT_PACKAGE_ERROR));
 			CommitError error = (CommitError) decorator.getErrors().get(ECLIPSE_STD_PACKAGE_MISSING);
-			versionsViewer.setSelection(new StructuredSelection(error.getData()));
+			versionsViewer.setSelection(error.getData() == null ? new StructuredSelection()
+					: new StructuredSelection(error.getData()));
 			updateComponents();
 			return;
 		}
@@ -318,6 +326,15 @@ public class EclipseStdEclipsePackageSection extends
 		groupParent.layout(true, true);
 	}
 	
+	private DeliveryPackageReferencedPack getDiscoveryPack(DeliveryPackage dpackage) {
+		for (DeliveryPackageReferencedPack secondaryPack : AdvancedTeamDelegationHelper.getSecondaryPacks(dpackage)) {
+			if ("eclipse-discovery".equals(secondaryPack.getId())) { //$NON-NLS-1$
+				return secondaryPack;
+			}
+		}
+		return AdvancedTeamDelegationHelper.getSecondaryPacks(dpackage).first();
+	}
+
 	private void setSectionEnablement(boolean enable) {
 	    group.setActionsEnabled(enable);
 		group.setChildrenEnabled(enable);
@@ -467,7 +484,7 @@ public class EclipseStdEclipsePackageSection extends
 
 	/**
 	 * Changing the version persists it only when the newly selected version still contains the
-	 * currently required component id. In that case the last secondary pack's version set is
+	 * currently required component id. In that case the eclipse-discovery pack's version set is
 	 * replaced by this single version and the model object is returned for saving. Otherwise
 	 * nothing is saved (null), and the table is refreshed so a package can be chosen.
 	 * ApplyComponentsChange then writes the version while the missing-package error is pending.
@@ -480,8 +497,8 @@ public class EclipseStdEclipsePackageSection extends
 					.getSelection()).getFirstElement();
 			if(version.getComponents() != null) {
 				boolean reset = false;
-				String id = ((IDValue) AdvancedTeamDelegationHelper.getSecondaryPacks(modelObject)
-						.first().getRequirements().getComponents().first()).getId();
+				String id = ((IDValue) getDiscoveryPack(modelObject)
+						.getRequirements().getComponents().first()).getId();
 				for(SoftwarePackVersionComponent comp : version.getComponents().getComponents()) {
 					if(comp.getId().equals(id)) {
 						reset = true;
@@ -496,7 +513,7 @@ public class EclipseStdEclipsePackageSection extends
 					// is ever recorded.
 					SortedSet<IDValue> idValues = new TreeSet<IDValue>();
 					idValues.add(versionID);
-					modelObject.getSecondaryPacks().last().getVersions().setVersions(idValues);				
+					getDiscoveryPack(modelObject).getVersions().setVersions(idValues);
 					IDValue component = (IDValue)((DeliveryPackage)getModelObject()).getSecondaryPacks().first()
 							.getRequirements().getComponents().first();
 					componentsViewer.setCheckedElements(new Object[] { component });
@@ -523,7 +540,7 @@ public class EclipseStdEclipsePackageSection extends
 				SortedSet<IDValue> idValues = new TreeSet<IDValue>();
 				idValues.add(componentValue);
 				// Replaces the required components with just the checked one.
-				modelObject.getSecondaryPacks().last().getRequirements().setComponents(idValues);
+				getDiscoveryPack(modelObject).getRequirements().setComponents(idValues);
 				
 				PendingErrors decorator = (PendingErrors)
 					((DeliveryPackage)getModelObject()).getDecorator(PendingErrors.class, getModelObject());
@@ -536,7 +553,7 @@ public class EclipseStdEclipsePackageSection extends
 					IDValue versionValue = new IDValue(version);
 					SortedSet<IDValue> versionIds = new TreeSet<IDValue>();
 					versionIds.add(versionValue);
-					modelObject.getSecondaryPacks().last().getVersions().setVersions(versionIds);
+					getDiscoveryPack(modelObject).getVersions().setVersions(versionIds);
 				}
 				
 				validateComponents();
