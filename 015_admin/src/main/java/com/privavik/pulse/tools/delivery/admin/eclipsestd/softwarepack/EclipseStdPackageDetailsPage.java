@@ -140,6 +140,7 @@ public class EclipseStdPackageDetailsPage extends PackageDetailsPage {
 				if (next instanceof EclipseStdProductTabPage)
 				{
 					ite.remove();
+					next.getControl().dispose();
 					break;
 				}
 			}
