@@ -239,12 +239,16 @@ public class DiscoverRcpIUsRunnable implements IRunnableWithProgress {
             
             while (true) {
 
-                // Blocks until notifyProgress wakes this object. Each wakeup reports only the
+                // Blocks until notifyProgress wakes this object, unless the listener is already
+                // done. Each wakeup reports only the
                 // delta since the last value, e.g. 25% then 60% adds 25 then 35 ticks.
                 synchronized (this) {
                     try {
-                        wait();
+                        if (!listener.isDone()) {
+                            wait();
+                        }
                     } catch (InterruptedException e) {
+                        EventsService.getInstance().removeListener(listener);
                         DeliveryLog.io().log(Level.WARNING, "An error occurred while discovering RCP IDs", e);
                         showDialog("Error Discovering IUs", "An error occurred while discovering RCP IDs. Please try again later.", MessageDialog.ERROR);
                         // An interruption ends run without changing the decorator's browse flag.
@@ -262,6 +266,7 @@ public class DiscoverRcpIUsRunnable implements IRunnableWithProgress {
                 }
 
                 // we are done, if we can get a result
+                EventsService.getInstance().removeListener(listener);
                 request = new DiscoverRcpIDsRequest();
                 request.setDependencyURIs(dependencyURIs);
                 request.setPackageName(deliveryPackage.getBranding().getTitle());
