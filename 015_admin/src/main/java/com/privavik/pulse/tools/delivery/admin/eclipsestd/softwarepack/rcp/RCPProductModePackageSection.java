@@ -57,6 +57,8 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerComparator;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.layout.GridData;
@@ -215,6 +217,11 @@ public class RCPProductModePackageSection extends ConsoleVersionedModelObjectSec
 		// The section listens for inbound model changes so the version list follows additions and
 		// removals of discovery pack versions.
 		DeliveryDataService.getInstance().addInboundModelObjectsListener(this);
+		group.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				DeliveryDataService.getInstance().removeInboundModelObjectsListener(RCPProductModePackageSection.this);
+			}
+		});
 
 		return group;
 	}
@@ -286,8 +293,9 @@ public class RCPProductModePackageSection extends ConsoleVersionedModelObjectSec
 	}
 	
 	/**
-	 * Expects a version to be selected in the version combo. It checks that the component ID held
-	 * by the model's first secondary pack exists in that version. A version with no component list
+	 * With no version selected in the version combo it shows the select-package error and fails.
+	 * Otherwise it checks that the component ID held
+	 * by the model's eclipse-discovery pack exists in that version. A version with no component list
 	 * fails the same way as a missing component. The selected version is stored as the error's
 	 * data so it can be restored later.
 	 */
@@ -296,10 +304,17 @@ public class RCPProductModePackageSection extends ConsoleVersionedModelObjectSec
 				getModelObject());
 		boolean success = true;
 		SoftwarePackVersion version = (SoftwarePackVersion) ((IStructuredSelection) eclipseBaseVersions.getSelection()).getFirstElement();
+		if (version == null) {
+			showErrorDecorator(
+					eclipseBaseComponentsError,
+					getDashboard().getConfiguration().get(
+							PackageDetailsKeys.ECLIPSESTD_STANDARD_PACKAGE_SELECT_PACKAGE_ERROR));
+			return false;
+		}
 		if (version.getComponents() != null) {
 			// This is the component ID already written to the model, not the one picked in the
 			// component combo.
-			String id = ((IDValue) AdvancedTeamDelegationHelper.getSecondaryPacks(((DeliveryPackage) getModelObject())).first().getRequirements().getComponents().first()).getId();
+			String id = ((IDValue) getDiscoveryPack(AdvancedTeamDelegationHelper.getSecondaryPacks((DeliveryPackage) getModelObject())).getRequirements().getComponents().first()).getId();
 			boolean foundComp = false;	
 			for (SoftwarePackVersionComponent sftComp : version.getComponents().getComponents()) {
 				if (sftComp.getId().equals(id)) {
@@ -476,7 +491,8 @@ public class RCPProductModePackageSection extends ConsoleVersionedModelObjectSec
 		if (decorator.getErrors().containsKey(ECLIPSE_STD_PACKAGE_MISSING)) {
 			CommitError error = (CommitError)decorator.getErrors().get(ECLIPSE_STD_PACKAGE_MISSING);
 			eclipseBaseComponents.setSelection(StructuredSelection.EMPTY);
-			eclipseBaseVersions.setSelection(new StructuredSelection(error.getData()));
+			eclipseBaseVersions.setSelection(error.getData() == null ? new StructuredSelection()
+					: new StructuredSelection(error.getData()));
 		}
 	}
 
@@ -505,7 +521,7 @@ public class RCPProductModePackageSection extends ConsoleVersionedModelObjectSec
 		IDValue idValue = new IDValue(eclipseStandardBaseComponentID);
 		SortedSet<IDValue> components = new TreeSet<IDValue>();
 		components.add(idValue);
-		((DeliveryPackageReferencedPack) ((DeliveryPackage) getModelObject()).getSecondaryPacks().last()).getRequirements().setComponents(
+		getDiscoveryPack(((DeliveryPackage) getModelObject()).getSecondaryPacks()).getRequirements().setComponents(
 				components);
 	}
 
@@ -521,7 +537,16 @@ public class RCPProductModePackageSection extends ConsoleVersionedModelObjectSec
 		SortedSet<IDValue> ids = new TreeSet<IDValue>();
 		ids.add(idValue);
 		((DeliveryPackage) getModelObject()).getRCPProduct().setProductMode(DeliveryPackageRCPProductMode.PACKAGE);
-		((DeliveryPackageReferencedPack) ((DeliveryPackage) getModelObject()).getSecondaryPacks().last()).getVersions().setVersions(ids);
+		getDiscoveryPack(((DeliveryPackage) getModelObject()).getSecondaryPacks()).getVersions().setVersions(ids);
+	}
+
+	private DeliveryPackageReferencedPack getDiscoveryPack(SortedSet<DeliveryPackageReferencedPack> secondaryPacks) {
+		for (DeliveryPackageReferencedPack secondaryPack : secondaryPacks) {
+			if ("eclipse-discovery".equals(secondaryPack.getId())) { //$NON-NLS-1$
+				return secondaryPack;
+			}
+		}
+		return secondaryPacks.first();
 	}
 
 	protected void updateEclipseVersions() {
@@ -535,7 +560,8 @@ public class RCPProductModePackageSection extends ConsoleVersionedModelObjectSec
 			group.setErrorMessage(getDashboard().getConfiguration().get(
 					PackageDetailsKeys.ECLIPSESTD_STANDARD_PACKAGE_SELECT_PACKAGE_ERROR));
 			CommitError error = (CommitError) decorator.getErrors().get(ECLIPSE_STD_PACKAGE_MISSING);
-			eclipseBaseVersions.setSelection(new StructuredSelection(error.getData()));
+			eclipseBaseVersions.setSelection(error.getData() == null ? new StructuredSelection()
+					: new StructuredSelection(error.getData()));
 			updateComponents();
 			return;
 		} else {
@@ -701,7 +727,7 @@ public class RCPProductModePackageSection extends ConsoleVersionedModelObjectSec
 				// updating version update components,
 				// without TransListener and will not trigger model change
 				// so set temp component
-				IDValue comp = (IDValue)AdvancedTeamDelegationHelper.getSecondaryPacks((DeliveryPackage) getModelObject()).first().getRequirements().getComponents().first();
+				IDValue comp = (IDValue)getDiscoveryPack(AdvancedTeamDelegationHelper.getSecondaryPacks((DeliveryPackage) getModelObject())).getRequirements().getComponents().first();
 			    // setUpdating keeps these programmatic selection changes from being applied as
 			    // user edits.
 			    setUpdating(true);
