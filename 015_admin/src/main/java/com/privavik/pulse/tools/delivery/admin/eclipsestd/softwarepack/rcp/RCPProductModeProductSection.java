@@ -207,7 +207,7 @@ public class RCPProductModeProductSection extends
 	protected void updateValues(DeliveryPackageRCPProduct rcp) {
 		PendingErrors errors = (PendingErrors) ((DeliveryPackage) getModelObject())
 				.getDecorator(PendingErrors.class, getModelObject());
-		String definition = rcp.getProductDefinition();
+		String definition = rcp != null ? rcp.getProductDefinition() : null;
 		if (definition != null && !errors.getErrors().containsKey(ECLIPSE_CUSTOM_PRODUCT_MISSING)) {
 			productDefinitionText.setText(definition);
 		} else {
