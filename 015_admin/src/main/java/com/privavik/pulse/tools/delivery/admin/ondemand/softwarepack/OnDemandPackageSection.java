@@ -48,6 +48,8 @@ import org.eclipse.jface.viewers.ICheckStateListener;
 import org.eclipse.jface.viewers.IStructuredContentProvider;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -160,6 +162,12 @@ public class OnDemandPackageSection extends
 
 		// From here on, inbound server changes can refresh this section.
 		DeliveryDataService.getInstance().addInboundModelObjectsListener(this);
+		group.addDisposeListener(new DisposeListener() {
+			@Override
+			public void widgetDisposed(DisposeEvent e) {
+				DeliveryDataService.getInstance().removeInboundModelObjectsListener(OnDemandPackageSection.this);
+			}
+		});
 
 		return group;
 	}
@@ -179,6 +187,9 @@ public class OnDemandPackageSection extends
 
 	protected void modelChanged() {
 		DeliveryPackage p = getModelObject();
+		if (p == null) {
+			return;
+		}
 		SortedSet<DeliveryPackageReferencedPack> secondaryPacks = p
 				.getSecondaryPacks();
 		SortedSet<VersionLabel> targetVersions = new TreeSet<VersionLabel>();
