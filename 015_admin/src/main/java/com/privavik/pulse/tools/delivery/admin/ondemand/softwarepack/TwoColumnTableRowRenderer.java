@@ -158,6 +158,8 @@ public class TwoColumnTableRowRenderer extends TransTableRowRenderer {
 				item.down = null;
 			}
 			
+			item.left = null;
+			item.right = null;
 			if (leftColumn) {
 				if (i + columnCount < context.itemCount) {
 					item.right = context.table.getItem(i + columnCount);
