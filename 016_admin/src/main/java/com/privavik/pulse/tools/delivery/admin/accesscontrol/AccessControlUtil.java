@@ -28,9 +28,8 @@ public class AccessControlUtil {
 		// callers must not assume they own a fresh set.
 		if (ac == null || ac instanceof EnabledAccessControl)
 			return av;
-		// A TreeSet without a comparator orders by natural ordering, not by any comparator av was
-		// built with.
-		SortedSet<T> derived = new TreeSet<T>();
+		// The derived set keeps the comparator av was built with, or natural ordering if none.
+		SortedSet<T> derived = new TreeSet<T>(av.comparator());
 		// Loops over a snapshot, so changes to av during canDisplay do not disturb the iteration.
 		for (T el : new ArrayList<T>(av)) {
 			if (ac.canDisplay(el))
