@@ -14,7 +14,8 @@ public class AddOrModifyUserAccessControl extends DeliveryGroupBasedAccessContro
   public boolean isEnabled(Control control) {
     // if item is a text editing field, we disable it only for external user
     // logins
-    if (AdminConsoleRoot.getRoot().getServerRuntime().hasExternalUserLogin() && control instanceof TransText)
+    if (AdminConsoleRoot.getRoot() != null
+        && AdminConsoleRoot.getRoot().getServerRuntime().hasExternalUserLogin() && control instanceof TransText)
       return false;
     if (!hasFullRights() && control instanceof TransCheckbox)
       return false;
