@@ -359,6 +359,9 @@ public abstract class PropertiesComposite implements IPropertyComposite {
             // Cancel button
             createButton( parent, IDialogConstants.CANCEL_ID, getDialogBranding().getCancelButtonLabel(), false );
             
+            // apply the initial validation now that the OK button exists
+            validateInput();
+            
             // set focus on key text box  
             keyText.setFocus();
         }
