@@ -13,6 +13,8 @@ import java.util.logging.Level;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -99,7 +101,7 @@ public class AdminConsoleUpgradeDialog extends TransDialog {
 	
     @Override
 	protected Control createDialogArea(Composite parent) {
-		Image image = new Image(Display.getDefault(), dashboard.getConfiguration().get(AdminConsoleKeys.COMMON_UPGRADE_DIALOG_IMAGE));
+		final Image image = new Image(Display.getDefault(), dashboard.getConfiguration().get(AdminConsoleKeys.COMMON_UPGRADE_DIALOG_IMAGE));
 		
 		TransComposite root = new TransComposite("sdc.upgrade.contents", getBranding(), parent, SWT.BORDER);
 		root.setLayout(createGridLayout());		
@@ -111,6 +113,11 @@ public class AdminConsoleUpgradeDialog extends TransDialog {
 		
 		TransLabel imageLabel = new TransLabel(getBranding(), root);
 		imageLabel.setImage(image);
+		root.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				image.dispose();
+			}
+		});
 		imageLabel.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false));
 
 		return root;
