@@ -296,13 +296,13 @@ public class ConsoleMasterDetailsContentsHome extends
 		detailsAreaStackLayout = new StackLayout();
 		detailsArea.setLayout(detailsAreaStackLayout);
 
+		introductionPage = new MasterIntroductionPage("masterIntroductionPage", getBranding(), detailsArea, this, toolkit); //$NON-NLS-1$
+
 		// Selecting the initial node fires the selection listener, which creates and stacks that
 		// node's page.
 		Object initialSelection = navigationProvider.getInitialSelection();
 		masterTree.setSelection(new StructuredSelection(initialSelection));
 		detailsArea.setFocus();
-		
-		introductionPage = new MasterIntroductionPage("masterIntroductionPage", getBranding(), detailsArea, this, toolkit); //$NON-NLS-1$
 	}
 
 	@Override
@@ -520,6 +520,7 @@ public class ConsoleMasterDetailsContentsHome extends
 							.getFamily() != null) {
 				nodeClass = SoftwarePackFamilyNode.class;
 			}
+			selectAndRevealInternal(nodeClass, target);
 		} else {
 			selectAndRevealInternal(nodeClass, target);
 		}
