@@ -28,10 +28,10 @@ public class BinaryContentsFile implements Comparable<BinaryContentsFile> {
 			if (this == t)
 				return 0;
 			if (!os.equals(t.os))
-				return toString().compareTo(t.toString());
+				return os.compareTo(t.os);
 			if (arch32 == t.arch32)
 				return 0;
-			return toString().compareTo(t.toString());
+			return arch32 ? -1 : 1;
 		}
 		
 		public String getLabel() {
