@@ -89,13 +89,18 @@ public class JetbrainsContentsFile implements Comparable<JetbrainsContentsFile> 
 						"plugin.xml");
 			else {
 				try {
-					File rootDir = extractedFile();
-					if (rootDir != null && rootDir.isDirectory()) {
-						descriptor = PluginManagerCore.loadDescriptor(rootDir,
-								"plugin.xml");
-						// Removes the extracted copy once the descriptor has been read.
-						PlatformServices.getInstance().deleteAll(rootDir,
-								new NullProgressMonitor());
+					File tempDir = extractedFile();
+					try {
+						File rootDir = tempDir != null ? getRootDir(tempDir) : null;
+						if (rootDir != null && rootDir.isDirectory()) {
+							descriptor = PluginManagerCore.loadDescriptor(rootDir,
+									"plugin.xml");
+						}
+					} finally {
+						// Removes the whole extracted copy once the descriptor has been read or failed.
+						if (tempDir != null)
+							PlatformServices.getInstance().deleteAll(tempDir,
+									new NullProgressMonitor());
 					}
 				} catch (Exception ignore) {
 				}
@@ -143,7 +148,7 @@ public class JetbrainsContentsFile implements Comparable<JetbrainsContentsFile> 
 		} finally {
 			zipinputstream.close();
 		}
-		return getRootDir(rootDir);
+		return rootDir;
 	}
 
 	/**
