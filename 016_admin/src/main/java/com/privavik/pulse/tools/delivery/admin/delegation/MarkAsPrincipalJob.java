@@ -34,6 +34,7 @@ public class MarkAsPrincipalJob extends Job {
 	private DeliveryPackage deliveryPackage;
 	private ConsoleImmutableModelObjectSection<PrincipalDeliveryPackages> section;
 	private DelegationPolicy delegationPolicy;
+	private IProgressMonitor monitor;
 	
 	public MarkAsPrincipalJob(TransDialogBrandingProvider branding,Composite parent, 
 			DeliveryPackage deliveryPackage,DelegationPolicy delegationPolicy,
@@ -48,6 +49,7 @@ public class MarkAsPrincipalJob extends Job {
 	
 	@Override
 	protected IStatus run(IProgressMonitor monitor) {
+		this.monitor = monitor;
 		PrincipalDeliveryPackages modelObject = section.getModelObject();
 		// This must be read before the request is sent. It is true only when the section holds a
 		// model object with no principals, i.e. this call adds the first one, and only then is the
@@ -72,12 +74,13 @@ public class MarkAsPrincipalJob extends Job {
 	}
 	
 	private void tryToRefreshPrincipals(PrincipalDeliveryPackages modelObject) {
-		// Poll until the newly added principal package shows up
-		while (modelObject.getPrincipalPackages() == null || modelObject.getPrincipalPackages().isEmpty()) {
+		// Poll until the newly added principal package shows up or the job is cancelled
+		while (!monitor.isCanceled() && (modelObject.getPrincipalPackages() == null || modelObject.getPrincipalPackages().isEmpty())) {
 			try {
 				Thread.sleep(150l);
 			} catch(Exception e) {
 				DeliveryLog.io().log(Level.WARNING, "Can not set principal packages after first add", e);
+				break;
 			}
 			modelObject = AdminConsoleRoot.getRoot().getPrincipalDeliveryPackages();
 			if(modelObject == null) {
