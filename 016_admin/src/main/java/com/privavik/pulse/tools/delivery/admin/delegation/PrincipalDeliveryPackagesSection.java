@@ -704,6 +704,8 @@ public class PrincipalDeliveryPackagesSection extends
 		Display.getDefault().asyncExec(new Runnable() {
 
 			public void run() {
+				if (packagesViewer == null)
+					return;
 				// The input is rebuilt from the root's active principal packages.
 				packagesViewer.setInput(AdminConsoleRoot.getRoot()
 						.getPackagesMarkedAsPrincipal(VersionedModelObjectFilter.ACTIVE));
