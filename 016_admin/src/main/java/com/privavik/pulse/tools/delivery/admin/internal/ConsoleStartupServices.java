@@ -173,8 +173,8 @@ public class ConsoleStartupServices {
 
         // The flag must be set before notifyAll and after every other startup step. Woken waiters
         // re-check it and then rely on paths, P2 and platform services already being set up.
-        hasStarted = true;
         synchronized (this) {
+            hasStarted = true;
             notifyAll();
         }
     }
@@ -184,8 +184,8 @@ public class ConsoleStartupServices {
         // Blocks until startup() has run. The flag is re-checked after every wake-up, so a
         // spurious wake-up or an interrupt does not end the wait. The interrupt is swallowed and
         // the thread keeps waiting.
-        while (!hasStarted()) {
-            synchronized (this) {
+        synchronized (this) {
+            while (!hasStarted()) {
                 try {
                     wait();
                 } catch (InterruptedException e) {
@@ -277,10 +277,12 @@ public class ConsoleStartupServices {
                     }
                 }
             }
-            // The key is written only when it is true. A stored "true" is never reset to false
-            // here.
+            // The key is written only when it is true, and removed otherwise so a stored "true"
+            // does not persist.
             if (isSystemProxy) {
                 prefs.put(PROXY_IS_SYSTEM, Boolean.toString(isSystemProxy));
+            } else {
+                prefs.remove(PROXY_IS_SYSTEM);
             }
             if (!StringUtil.isNullOrEmpty(url)
                     && !StringUtil.isNullOrEmpty(port)) {
@@ -318,13 +320,14 @@ public class ConsoleStartupServices {
             AbstractConnectionSettings settings = null;
             if (isSystemProxy) {
                 settings = new SystemConnectionSettings(library, uri);
-                // The system-proxy branch reads the first proxy entry, so url and port must both
-                // be set. Otherwise the exception is caught below, logged at INFO, and the active
-                // settings stay unchanged.
-                IProxyData data = proxyData[0];
-                UIServices.AuthenticationInfo info = new UIServices.AuthenticationInfo(
-                        data.getUserId(), data.getPassword(), true);
-                settings.updateProxyCredentials(proxyData[0], info);
+                // The system-proxy branch reads the first proxy entry only when url and port are
+                // both set.
+                if (proxyData.length > 0) {
+                    IProxyData data = proxyData[0];
+                    UIServices.AuthenticationInfo info = new UIServices.AuthenticationInfo(
+                            data.getUserId(), data.getPassword(), true);
+                    settings.updateProxyCredentials(proxyData[0], info);
+                }
             } else {
                 settings = new ConnectionSettings(library, proxyData, null, uri);
             }
