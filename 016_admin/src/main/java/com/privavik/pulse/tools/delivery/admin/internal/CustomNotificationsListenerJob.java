@@ -45,6 +45,10 @@ public class CustomNotificationsListenerJob extends Job
         {
           dp.persist( new ModelObject[] { dp } );
         }
+        catch( RuntimeException e )
+        {
+          DeliveryLog.io().log( Level.WARNING, "Unable to persist package " + dp.getId() );
+        }
         finally
         {
           dp.unlock();
