@@ -27,8 +27,8 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
 
 /**
- * Collects proxy host, port and optional credentials; after OK the caller reads the trimmed values
- * through the getters.
+ * Collects proxy host, port and optional credentials; after OK the caller reads the values through
+ * the getters, trimmed except for the password.
  */
 public class DeliveryInstallerProxyConfigurationDialog extends TransDialog {
     /**
@@ -301,7 +301,7 @@ public class DeliveryInstallerProxyConfigurationDialog extends TransDialog {
         if( buttonId == IDialogConstants.OK_ID ) {
             // Fields are captured only on OK; on Cancel the getters keep their initial values.
             userName = userNameText.getText().trim();
-            secret = secretText.getText().trim();
+            secret = secretText.getText();
             proxyServer = proxyServerText.getText().trim();
             String port = proxyServerPortText.getText().trim();
             // If the user kept the displayed default port and the Eclipse proxy has none, "-1" is
