@@ -56,16 +56,17 @@ public class DeliveryPulseClient extends MaynstallClient {
          * wakes the caller blocked in getResponse.
          */
         protected IStatus run( IProgressMonitor monitor ) {
+            IMaynstallResponse result = null;
+            Throwable error = null;
+            try {
+                result = delegate.execute( request );
+            } catch( Throwable e ) {
+                error = e;
+            }
             synchronized( this ) {
-                try {
-                    response = delegate.execute( request );
-                } catch( Throwable e ) {
-                    exception = e;
-                }
-                finally 
-                {
-                  working = false;
-                }
+                response = result;
+                exception = error;
+                working = false;
                 
                 notify();
             }
@@ -133,7 +134,7 @@ public class DeliveryPulseClient extends MaynstallClient {
      */
     private int responseTimeout = 5 * 60 * 1000;
 
-    private MaynstallClient delegate;
+    private volatile MaynstallClient delegate;
     private AbstractConnectionSettings currentSettings;
     private int numberOfAttempts;
 
@@ -202,13 +203,13 @@ public class DeliveryPulseClient extends MaynstallClient {
     private synchronized void updateDelegate() {
         AbstractConnectionSettings settings = CommunicationsServices.getActiveSettings();
 
-        delegate = null;
+        MaynstallClient client = null;
         IExtensionRegistry registry = Platform.getExtensionRegistry();
         for( IConfigurationElement element : registry.getConfigurationElementsFor( MAYNSTALL_CLIENT_EXTENSION_POINT_ID ) ) {
             if( settings.getLibrary().getMaynstallClientId().equals( element.getAttribute( "id" ) ) ) { //$NON-NLS-1$
                 try {
                     IMaynstallClientProvider provider = (IMaynstallClientProvider)element.createExecutableExtension( "class" ); //$NON-NLS-1$
-                    delegate = (MaynstallClient)provider.getMaynstallClient( settings );
+                    client = (MaynstallClient)provider.getMaynstallClient( settings );
                     break;
                 } catch( Exception e ) {
                     m_logger.log( Level.SEVERE, "Unable to load MaynstallClientProvider: " + element.getAttribute( "class" ), e ); //$NON-NLS-1$ //$NON-NLS-2$
@@ -216,13 +217,14 @@ public class DeliveryPulseClient extends MaynstallClient {
             }
         }
 
-        if( delegate == null ) {
-            delegate = new MaynstallClient( getHost(), getPort(), getScheme() );
+        if( client == null ) {
+            client = new MaynstallClient( getHost(), getPort(), getScheme() );
             m_logger.log( Level.WARNING, "Unable to access MaynstallClientProvider for communications library " + settings.getLibrary().getMaynstallClientId() + "; using default client" ); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         }
 
         // Applies the stored attempt count to each new delegate.
-        delegate.setAttemptsOnConnectError( numberOfAttempts );
+        client.setAttemptsOnConnectError( numberOfAttempts );
+        delegate = client;
         currentSettings = settings;
     }
     
