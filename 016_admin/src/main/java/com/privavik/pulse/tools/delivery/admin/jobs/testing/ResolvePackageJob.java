@@ -117,9 +117,11 @@ public class ResolvePackageJob extends Job implements IPackageResolutionDetailsC
 					errorMessage = MessageFormat.format("Encountered problems while resolving {0}, with architecture {1}, {2}", resolution.getDeliveryPackage().getBranding().getTitle(), failedArchitectures.iterator().next().getArch(), archStr);
 				}
 				resolution.getErrors().add(new Status(IStatus.ERROR, "com.privavik.pulse.tools.delivery.admin", errorMessage));
-				// This MultiStatus has no children, so the details live only in
+				// This MultiStatus holds only the summary, so the details live only in
 				// resolution.getErrors().
-				return new MultiStatus("com.privavik.pulse.tools.delivery.admin", 0, errorMessage, null);
+				MultiStatus result = new MultiStatus("com.privavik.pulse.tools.delivery.admin", 0, errorMessage, null);
+				result.add(new Status(IStatus.ERROR, "com.privavik.pulse.tools.delivery.admin", errorMessage));
+				return result;
 			}
 			return Status.OK_STATUS;
 		} finally {
