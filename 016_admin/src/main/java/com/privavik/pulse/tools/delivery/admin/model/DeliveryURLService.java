@@ -58,9 +58,9 @@ public class DeliveryURLService implements IDeliveryURIProvider {
 							setDefaultMapping(WSType.WSADMIN, mapping != null ? mapping.getURI() : null);
 							mapping = webMappings.getWebMappingFor(WSType.DLADMIN); 
 							setDefaultMapping(WSType.DLADMIN, mapping != null ? mapping.getURI() : null);
-							// This return skips both the configured fallback and
-							// initializeDefaultURIProvider, which is called only on the fallback
-							// path.
+							// This return skips the configured fallback, so the default URI
+							// provider is registered here as well.
+							DeliveryWebServiceClient.initializeDefaultURIProvider(instance);
 							return;
 						}
 					}
