@@ -85,6 +85,14 @@ public class PreferencesCapability extends WorkspaceCapability {
 					DeliveryLog.io().log(
 							Level.WARNING,
 							"Could not read task " + task.getPath(), e);
+				} finally {
+					try {
+						content.close();
+					} catch (IOException e) {
+						DeliveryLog.io().log(
+								Level.WARNING,
+								"Could not close task " + task.getPath(), e);
+					}
 				}
 			}
 		}
