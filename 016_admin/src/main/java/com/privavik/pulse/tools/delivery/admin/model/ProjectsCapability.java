@@ -96,6 +96,12 @@ public class ProjectsCapability extends WorkspaceCapability {
 					DeliveryLog.io().log(
 							Level.WARNING,
 							"Could not read task " + task.getPath(), e);
+				} finally {
+					try {
+						content.close();
+					} catch (IOException e) {
+						// nothing more to read from this stream
+					}
 				}
 				if (xml == null)
 					continue;
