@@ -413,10 +413,13 @@ public class CreateDeliveryPackageBrandingPage extends TitledContentPage {
             }
         } else {
         	// Manual entry is already on. The checkbox stays locked only while the title yields no
-        	// calculated short title.
+        	// calculated short title, or one that is already taken.
         	if(shortTitle == null) {
         		enableShortTitleCheckbox.setEnabled(false);
         		showInfoDecorator(enableShortTitleInfo, context.get(PackageDetailsKeys.BRANDING_I18N_TITLE_ERROR_TEXT));
+        	} else if(!AdminConsoleRoot.getRoot().isPackageShortTitleUnique(shortTitle, null)) {
+        		enableShortTitleCheckbox.setEnabled(false);
+        		showInfoDecorator(enableShortTitleInfo, "The calculated shortitle is already in use.\nYou are required to manually configure the short title for this package, or change the package title.");
         	} else {
         		enableShortTitleCheckbox.setEnabled(true);
         		enableShortTitleInfo.hide();
