@@ -21,6 +21,8 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.custom.ScrolledComposite;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.KeyAdapter;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.ModifyEvent;
@@ -88,7 +90,14 @@ public class GetPacksBrowseTab implements IGetPacksStatusChangedListener {
 		scrolledComposite.setLayoutData(gd_scrolledComposite);
 		
 		installersComposite = new Composite(scrolledComposite, SWT.NONE);
-		installersComposite.setBackground(new Color(installersComposite.getShell().getDisplay(),backgroundColor));
+		final Color installersBackground = new Color(installersComposite.getShell().getDisplay(),backgroundColor);
+		installersComposite.setBackground(installersBackground);
+		installersComposite.addDisposeListener(new DisposeListener() {
+			@Override
+			public void widgetDisposed(DisposeEvent e) {
+				installersBackground.dispose();
+			}
+		});
 		scrolledComposite.setContent(installersComposite);
 		scrolledComposite.setExpandVertical(true);
 		scrolledComposite.setExpandHorizontal(true);
