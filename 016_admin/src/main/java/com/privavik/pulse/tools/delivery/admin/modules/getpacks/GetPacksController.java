@@ -234,6 +234,12 @@ public class GetPacksController {
         try {
             int countdown = 3;
             while (true) {
+                if (contents != null) {
+                    try {
+                        contents.close();
+                    } catch (IOException e) {
+                    }
+                }
                 contents = CommunicationsServices.getContentsWithResume(URIUtil.toURI(url), subMonitor.newChild(90));
                 FileOutputStream out = new FileOutputStream(localFile);
                 try {
