@@ -51,12 +51,14 @@ class GetPacksInstallJob extends Job implements DeliveryEventListener
 	private SoftwarePackInstaller		installer;
 	private IAdminDashboard				dashboard;
 	private String						listenFor;
-	private IStatus						packInstallResult;
+	private volatile IStatus			packInstallResult;
 	private boolean						reportError			= true;
 	private SortedSet<SoftwarePackInstaller>	requirements;
 	private SortedSet<SoftwarePackInstaller>	tempRequirements;
 	private IScopedContextProvider		provider;
 	private List<SoftwarePackInstaller>	toInstall;
+	private boolean						requirementsFailed;
+	private IProgressMonitor			jobMonitor;
 
 	public GetPacksInstallJob(SoftwarePackInstaller installer, IScopedContextProvider provider, IAdminDashboard dashboard)
 	{
@@ -83,10 +85,12 @@ class GetPacksInstallJob extends Job implements DeliveryEventListener
 		// Both sets are ordered by PackInstallerDependencyComparator, and toInstall copies that
 		// order. Duplicates collapse according to that comparator.
 		this.requirements=new TreeSet<SoftwarePackInstaller>(new PackInstallerDependencyComparator()); ;
+		this.requirementsFailed=false;
+		this.jobMonitor=monitor;
 		this.tempRequirements= new TreeSet<SoftwarePackInstaller>(new PackInstallerDependencyComparator());
 
 		// Failures are reported through reportError, not through the job status. The job returns
-		// OK on every path.
+		// OK on every path but a cancelled install, which returns CANCEL.
 		IStatus req=GetPacksController.getInstance().populateRequirements(this.installer, requirements);
 		if(!req.isOK())
 		{
@@ -98,6 +102,8 @@ class GetPacksInstallJob extends Job implements DeliveryEventListener
 		// Adding them to requirements while addRequeremients iterates it would throw
 		// ConcurrentModificationException.
 		addRequeremients(requirements);
+		if(requirementsFailed)
+			return Status.OK_STATUS;
 		requirements.addAll(tempRequirements);
 		toInstall= new ArrayList<SoftwarePackInstaller>(requirements);
 		// The requested pack goes last, after every requirement.
@@ -121,6 +127,7 @@ class GetPacksInstallJob extends Job implements DeliveryEventListener
 				if(GetPacksController.getInstance().isPackInstalled(installer.getPackId(), installer.getPackVersion()))
 				{
 					DeliveryLog.io().log(Level.INFO, "Install Packs: Pack "+installer.toString()+" is already installed");
+					requirements.remove(installer);
 					continue;
 				}
 	
@@ -138,6 +145,8 @@ class GetPacksInstallJob extends Job implements DeliveryEventListener
 				IStatus installResult= installPack(installer);//install current pack only
 				if (!installResult.isOK())
 				{
+					if(monitor.isCanceled())
+						return Status.CANCEL_STATUS;
 					reportError();
 					return Status.OK_STATUS;
 				}
@@ -179,10 +188,13 @@ class GetPacksInstallJob extends Job implements DeliveryEventListener
 			IStatus req=GetPacksController.getInstance().populateRequirements(si, temp);
 			if(!req.isOK())
 			{
+				requirementsFailed=true;
 				reportError();
 				return ;
 			}
 			addRequeremients(temp);
+			if(requirementsFailed)
+				return;
 
 			if(si!= null)
 				tempRequirements.add(si);			
@@ -241,6 +253,7 @@ class GetPacksInstallJob extends Job implements DeliveryEventListener
 			if(!result.isOK())
 			{
 				DeliveryLog.io().log(Level.SEVERE, "Install Packs: Unable to download installer for "+installer.toString(), result.getException());
+				file.delete();
 				return new Status(Status.ERROR, "com.privavik.pulse.tools.delivery.admin", "Unable to download installer for "+installer.toString(), result.getException());
 			}
 
@@ -309,9 +322,13 @@ class GetPacksInstallJob extends Job implements DeliveryEventListener
 			}
 
 			// Blocks, checking once per second, until received() stores the final status of the
-			// matching alert.
+			// matching alert or the job is cancelled.
 			while(packInstallResult==null)
+			{
+				if(jobMonitor!=null && jobMonitor.isCanceled())
+					return Status.CANCEL_STATUS;
 				Thread.sleep(1000);
+			}
 		}catch ( Exception e )
 		{
 			DeliveryLog.io().log(Level.SEVERE, "Install Packs: Unable to install pack "+installer.toString(), e  );
