@@ -12,6 +12,8 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.custom.ScrolledComposite;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.graphics.Rectangle;
@@ -61,7 +63,13 @@ public class GetPacksPopularTab implements IGetPacksStatusChangedListener {
         scrolledComposite.setLayoutData(data);
         
         installersComposite = new Composite(scrolledComposite, SWT.NONE);     
-        installersComposite.setBackground(new Color(installersComposite.getShell().getDisplay(), backgroundColor));
+        final Color background = new Color(installersComposite.getShell().getDisplay(), backgroundColor);
+        installersComposite.setBackground(background);
+        installersComposite.addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent e) {
+                background.dispose();
+            }
+        });
         
         scrolledComposite.setContent(installersComposite);      
         // Expanding both ways plus the resize listener keeps content at the viewport width and
