@@ -29,14 +29,22 @@ public class PackInstallerDependencyComparator implements Comparator<SoftwarePac
         SortedSet<? extends IDValue> lhsRequirements = lhs.getRequirements();
         if (lhsRequirements != null && lhsRequirements.size() > 0) {
             for (IDValue val : lhsRequirements) {
-                // Only lhs's requirements are checked. If rhs requires lhs, the order falls back
-                // to ids.
+                // lhs's requirements are checked here; rhs's requirements are checked below.
                 if (val.getId().equals(rhs.getId())) {
                     return 1; // requirements first
                 }
             }            
         }
                 
+        SortedSet<? extends IDValue> rhsRequirements = rhs.getRequirements();
+        if (rhsRequirements != null && rhsRequirements.size() > 0) {
+            for (IDValue val : rhsRequirements) {
+                if (val.getId().equals(lhs.getId())) {
+                    return -1; // requirements first
+                }
+            }
+        }
+
         // Equal ids give 0, so a TreeSet using this comparator keeps one installer per id.
         return CompareUtil.nullSafeCompare(lhs.getId(), rhs.getId());
     }
