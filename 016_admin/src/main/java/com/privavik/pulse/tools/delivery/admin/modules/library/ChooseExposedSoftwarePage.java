@@ -153,8 +153,8 @@ public class ChooseExposedSoftwarePage extends TitledContentPage {
 		deselectButton.setImage(Activator.getImage(ImageSize.SIZE_16x16,
 				configurationContext.get(AdminConsoleKeys.COMMON_DESELECT_ALL_ACTION_IMAGE_16)));
 		deselectButton.setToolTipText(configurationContext.get(ChooseExposedSoftwareKeys.DESELECT_ALL_TEXT));
-		// Starts disabled. The enabled states of both buttons are only recalculated by updateState
-		// on the next check change or bulk action.
+		// Starts disabled. The enabled states of both buttons are recalculated once earlier checks
+		// are restored, and by updateState on each check change or bulk action.
 		deselectButton.setEnabled(false);
 		deselectButton.addSelectionListener(new DeselectAllButtonListener());
 		
@@ -175,6 +175,10 @@ public class ChooseExposedSoftwarePage extends TitledContentPage {
 		if (exposedSoftware != null)
 			softwareViewer
 					.setCheckedElements(exposedSoftware.toArray());
+		int restoredCount = softwareViewer.getCheckedElements().length;
+		selectAllButton.setEnabled(restoredCount == 0
+				|| restoredCount < softwareViewer.getTable().getItemCount());
+		deselectButton.setEnabled(restoredCount > 0);
 		
         // Reacts to the highlighted row, not to check state, and drives the version combo.
         softwareViewer.addSelectionChangedListener(new ExposedIUChangeListener());
