@@ -8,6 +8,8 @@ import com.privavik.pulse.installer.module.SequenceResult;
 
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Font;
@@ -94,7 +96,14 @@ public class MissingDescriptorsWarningPage extends TitledContentPage {
 		final TransCheckbox button=getToolkit().createLocalizedCheckbox("missingdescriptorcheck", parent,
 				MissingDescriptorsKeys.MISSING_DESCRIPTOR_CHECK_MESSAGE);
 		// The checkbox uses the image label's font face and height, made bold.
-		button.setFont(new Font(imageLabel.getDisplay(),fData[0].getName(),fData[0].getHeight(),SWT.BOLD));
+		final Font boldFont = new Font(imageLabel.getDisplay(),fData[0].getName(),fData[0].getHeight(),SWT.BOLD);
+		button.setFont(boldFont);
+		parent.addDisposeListener(new DisposeListener() {
+			@Override
+			public void widgetDisposed(DisposeEvent e) {
+				boldFont.dispose();
+			}
+		});
 		GridData chkdata = new GridData(SWT.CENTER, SWT.TOP, true, true);
 
 		// The gap above the checkbox is 8 pixels, or 4 on macOS.
