@@ -18,6 +18,8 @@ import java.util.logging.Level;
 import org.eclipse.core.runtime.preferences.ConfigurationScope;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.graphics.Image;
@@ -108,9 +110,25 @@ public class SDCSuccessPage extends BaseContentPage {
 				SDCSuccessKeys.SDC_SUCCESS_WELCOME_IMAGE);
 
 		@SuppressWarnings("resource")
-		Image image = new Image(Display.getDefault(), imageStream);
+		final Image image;
+		try {
+			image = new Image(Display.getDefault(), imageStream);
+		} finally {
+			try {
+				imageStream.close();
+			} catch (Exception ex) {
+				DeliveryLog.io().log(Level.WARNING,
+						"Could not close welcome image stream", ex);
+			}
+		}
 		Composite container = new TransComposite("sdc.success.contents",
 				branding, parent);
+		container.addDisposeListener(new DisposeListener() {
+			@Override
+			public void widgetDisposed(DisposeEvent e) {
+				image.dispose();
+			}
+		});
 
 		GridLayout layout = new GridLayout(1, false);
 		layout.marginHeight = 0;
