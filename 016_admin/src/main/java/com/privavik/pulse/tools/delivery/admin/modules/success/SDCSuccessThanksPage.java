@@ -9,6 +9,8 @@ import com.privavik.pulse.installer.context.ui.base.IShellBrandingContext;
 import com.privavik.pulse.installer.module.SequenceResult;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -56,7 +58,7 @@ public class SDCSuccessThanksPage extends BaseContentPage {
         NamedInputStream namedInputStream = configurationContext.get(SDCSuccessKeys.SDC_SUCCESS_THANKS_IMAGE);
         // The image is read from the stream supplied by configuration under
         // SDC_SUCCESS_THANKS_IMAGE.
-        Image img = new Image(Display.getDefault(), namedInputStream);
+        final Image img = new Image(Display.getDefault(), namedInputStream);
         
         Composite contentsComposite = new TransComposite("sdc.thanks.contents", //$NON-NLS-1$
                 brandingContext, parent, SWT.BORDER);
@@ -69,6 +71,11 @@ public class SDCSuccessThanksPage extends BaseContentPage {
         contentsComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
         TransLabel imgLabel = new TransLabel(brandingContext, contentsComposite);
         imgLabel.setImage(img);
+        imgLabel.addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent e) {
+                img.dispose();
+            }
+        });
         // The image keeps its natural size and is centred in the body.
         imgLabel.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false));
     }
