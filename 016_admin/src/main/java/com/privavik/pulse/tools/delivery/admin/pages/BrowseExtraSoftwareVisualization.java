@@ -323,13 +323,17 @@ public class BrowseExtraSoftwareVisualization {
 
 		@Override
 		public void selectionChanged(SelectionChangedEvent event) {
-			// When the package does not allow delegation of its software section, this returns
-			// before anything is updated, so enablement and currentSelected keep the values from
-			// the previous selection.
+			// When the package does not allow delegation of its software section, the selection is
+			// cleared and the action disabled before returning.
 			if (modelObject instanceof DeliveryPackage) {
 				DeliveryPackage dpModel = (DeliveryPackage) modelObject;
 				if (!DelegationAccessControlUtil.isPackageSectionAllowed(
 						dpModel, DelegationAccessControlUtil.PackageDelegationSettings.SOFTWARE)) {
+					currentSelected = null;
+					if (enabled) {
+						enabled = false;
+						group.redraw();
+					}
 					return;
 				}
 			}
@@ -884,6 +888,11 @@ public class BrowseExtraSoftwareVisualization {
 										topLevel.getParent().getParent())) {
 									return false;
 								}
+							}
+							if (secondaryFilter != null
+									&& !secondaryFilter.select(viewer,
+											parentElement, element)) {
+								return false;
 							}
 							return true;
 						}
