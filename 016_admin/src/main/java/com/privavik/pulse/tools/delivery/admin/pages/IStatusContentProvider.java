@@ -40,7 +40,7 @@ public class IStatusContentProvider implements ITreeContentProvider {
 		List list = new ArrayList(10);
 
 		IStatus[] children = ((IStatus) input).getChildren();
-		if (children != null) {
+		if (children != null && children.length > 0) {
 			list.addAll(Arrays.asList(children));
 		} else {
 			IStatus status = (IStatus) input;
