@@ -236,7 +236,7 @@ public class SelectedExtraSoftwareVisualization implements
 					TransCompatibility.setControlEnabled(versionCombo.getCombo(), gray, comboForeground, versionImage.findAccessControl().isEnabled(versionCombo.getCombo()));
 					versionImage.setImage(enabledImage);
 					// Includes that come from a principal or a policy leave the combo disabled.
-					TransCompatibility.setControlEnabled(versionCombo.getCombo(), gray, comboForeground, !pkg.isFromPrincipal() && !pkg.isFromPolicy());
+					TransCompatibility.setControlEnabled(versionCombo.getCombo(), gray, comboForeground, versionImage.findAccessControl().isEnabled(versionCombo.getCombo()) && !pkg.isFromPrincipal() && !pkg.isFromPolicy());
 				
 				} else {
 					// The version is tied to the referenced pack, so the combo shows only "From
