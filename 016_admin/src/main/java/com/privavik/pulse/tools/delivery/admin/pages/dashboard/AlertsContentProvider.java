@@ -50,6 +50,9 @@ public class AlertsContentProvider implements IStructuredContentProvider {
 
 		@Override
 		protected IStatus run(IProgressMonitor monitor) {
+			if (inboundListener == null) {
+				return Status.CANCEL_STATUS;
+			}
 			GetAlertsRequest alertsRequest = new GetAlertsRequest();
 			alertsRequest.setMaxAlertAge(maxAlertAge);
 			alertsRequest.setSeverityMask(severityMask);
@@ -64,7 +67,9 @@ public class AlertsContentProvider implements IStructuredContentProvider {
 						e);
 				listener.setState(AlertsRetrievalState.ERROR);
 				// retry in five minutes
-				schedule(300000L);
+				if (inboundListener != null) {
+					schedule(300000L);
+				}
 			}
 			return Status.OK_STATUS;
 		}
@@ -83,7 +88,7 @@ public class AlertsContentProvider implements IStructuredContentProvider {
 	}
 
 	private final IAlertsRetrievalListener listener;
-	private IInboundModelObjectsListener inboundListener;
+	private volatile IInboundModelObjectsListener inboundListener;
 	private Viewer viewer;
 	private SortedSet<Alert> alerts;
 	private int severityMask;
