@@ -367,7 +367,9 @@ public class DashboardAlertsHistorySection extends ConsoleModelObjectSection<Adm
                 DeliveryLog.io().log(Level.SEVERE, "Error while trying to download server logs" + e.toString());
                 return Status.CANCEL_STATUS;
             } finally {
-                progress.done();
+                if (resp == null || (resp.getStatus() != null && resp.getStatus().matches(4))) {
+                    progress.done();
+                }
             }
             InputStream is = resp.getStream();
             
@@ -396,6 +398,12 @@ public class DashboardAlertsHistorySection extends ConsoleModelObjectSection<Adm
                     } catch (Exception e2) {}
                     progress.done();
                 }
+            } else {
+                progress.done();
+                if (!display.isDisposed()) {
+                    display.asyncExec(new ShowNotificationPopupRunnable("Unable to download server logs", "The server returned no log data.", true, null));
+                }
+                return Status.CANCEL_STATUS;
             }
             if (!display.isDisposed()) {
                 display.asyncExec(new ShowNotificationPopupRunnable("Server log downloaded successfully","The server log has been downloaded to\n" + file.getPath(), false, file));
