@@ -58,6 +58,8 @@ import java.util.TreeSet;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -239,6 +241,15 @@ public class DashboardJumpstartSection extends
 
 		AdminConsoleRoot.getRoot().addOutgoingChangesListener(this);
 		DeliveryDataService.getInstance().addInboundModelObjectsListener(this);
+		this.group.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				AdminConsoleRoot.getRoot().removeOutgoingChangesListener(
+						DashboardJumpstartSection.this);
+				DeliveryDataService.getInstance()
+						.removeInboundModelObjectsListener(
+								DashboardJumpstartSection.this);
+			}
+		});
 		return this.group;
 	}
 
