@@ -249,7 +249,7 @@ public class DashboardSystemMetricsSection extends
 		}
 		if (!haveUsage) {
 			model.add(new DeliveryPackageMetric(3, "Usage; last 30 days",
-					MessageFormat.format("{0} installs used",
+					MessageFormat.format("{0} systems",
 							"0")));
 		}
 
