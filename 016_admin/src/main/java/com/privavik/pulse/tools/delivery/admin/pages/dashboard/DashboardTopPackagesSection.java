@@ -40,6 +40,8 @@ import org.eclipse.jface.viewers.IOpenListener;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.OpenEvent;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
@@ -87,12 +89,17 @@ public class DashboardTopPackagesSection extends ConsoleModelObjectSection<Admin
 		viewer.getTable().setBackgroundContributor(group);
 		
 		viewer.addOpenListener(new PackagesRevealListener());
-		viewer.addDoubleClickListener(new PackagesRevealListener());
 
 		viewer.setContentProvider(new ArrayContentProvider());
 		// Both registrations route package changes to populateTopPackages.
 		AdminConsoleRoot.getRoot().addVersionedModelObjectListener(this);
 		DeliveryDataService.getInstance().addInboundModelObjectsListener(this);
+		group.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				AdminConsoleRoot.getRoot().removeVersionedModelObjectListener(DashboardTopPackagesSection.this);
+				DeliveryDataService.getInstance().removeInboundModelObjectsListener(DashboardTopPackagesSection.this);
+			}
+		});
 		
 		return group;
 	}
@@ -126,6 +133,9 @@ public class DashboardTopPackagesSection extends ConsoleModelObjectSection<Admin
 	 */
 	private final class PopulateTopPackagesRunnable implements Runnable {
 		public void run() {
+			if(viewer.getControl().isDisposed()) {
+				return;
+			}
 			List<TopPackage> list = new ArrayList<TopPackage>();
 			// Only ACTIVE packages that the access check lets through for this group are ranked.
 			Set<DeliveryPackage> packages = AccessControlUtil.selectVisible(AdminConsoleRoot.getRoot().getPackages(AdminConsoleRoot.VersionedModelObjectFilter.ACTIVE), group);	
@@ -216,7 +226,7 @@ public class DashboardTopPackagesSection extends ConsoleModelObjectSection<Admin
 	}
 	
 	/**
-	 * Open and double-click both navigate to the first selected package's SoftwarePackNode.
+	 * Open (which a double-click also sends) navigates to the first selected package's SoftwarePackNode.
 	 */
 	private class PackagesRevealListener implements IOpenListener, IDoubleClickListener {
 		public void open(OpenEvent event) {
