@@ -130,6 +130,6 @@ public class DelegationAccessControlUtil {
         if (root.isSystemAdmin())
             return true;
         DelegationPolicy policy = root.getDelegationPolicyForPackage(pack);
-        return policy.hasRelinkSecondary();
+        return policy != null && policy.hasRelinkSecondary();
     }
 }
