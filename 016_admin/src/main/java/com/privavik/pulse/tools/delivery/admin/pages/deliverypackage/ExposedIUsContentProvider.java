@@ -392,7 +392,7 @@ public class ExposedIUsContentProvider implements ITreeContentProvider {
 			ExposedSoftware software = (ExposedSoftware) parentElement;
 		    if (showOptionalExposedSoftware && software.hasRootsWithOptionSoftware()) {
 				InstallableRoot root = getInstallableRootFor(software);
-				if(root.getOptionalRequirements() != null) {
+				if(root != null && root.getOptionalRequirements() != null) {
 					return root.getOptionalRequirements().toArray();
 				}
 			}
@@ -440,6 +440,7 @@ public class ExposedIUsContentProvider implements ITreeContentProvider {
 			DeliveryPackageReferencedPack ref = (DeliveryPackageReferencedPack)
 					AdvancedTeamDelegationHelper.getSecondaryPacks(deliveryPackage).last();
 			DeliveryPackagePackVersions versions = ref.getVersions();
+			if(versions != null)
 			for (IDValue version : (SortedSet<IDValue>) versions.getVersions()) {
 				Version v = Version.parseVersion(version.getId());
 				SoftwarePackVersion secondaryRestriction = AdminConsoleRoot.getRoot().
@@ -544,7 +545,7 @@ public class ExposedIUsContentProvider implements ITreeContentProvider {
 			ExposedSoftware software = (ExposedSoftware) element;
 			if (showOptionalExposedSoftware && software.hasRootsWithOptionSoftware()) {
 				InstallableRoot root = getInstallableRootFor(software);
-				if(root.getOptionalRequirements() != null && !root.getOptionalRequirements().isEmpty()) {
+				if(root != null && root.getOptionalRequirements() != null && !root.getOptionalRequirements().isEmpty()) {
 					return true;
 				}
 			}
