@@ -147,4 +147,13 @@ public class ExposedIUsLabelProvider extends LabelProvider implements IColorProv
         return null;
     }
 
+    @Override
+    public void dispose() {
+        if (addedForeground != null) {
+            addedForeground.dispose();
+            addedForeground = null;
+        }
+        super.dispose();
+    }
+
 }
