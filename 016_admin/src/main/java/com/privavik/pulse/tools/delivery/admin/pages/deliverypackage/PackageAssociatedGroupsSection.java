@@ -49,6 +49,8 @@ import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerSorter;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -108,7 +110,13 @@ public class PackageAssociatedGroupsSection extends
 		addAutomaticallyCheck.setText("Associate package with new groups automatically");
 		addApplyingSelectionListener( addAutomaticallyCheck, new ApplyInlcusionModeCheck());
 		
-		AdminConsoleRoot.getRoot().addVersionedModelObjectListener( new DeliveryGroupListener() );
+		final DeliveryGroupListener groupListener = new DeliveryGroupListener();
+		AdminConsoleRoot.getRoot().addVersionedModelObjectListener( groupListener );
+		group.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				AdminConsoleRoot.getRoot().removeVersionedModelObjectListener( groupListener );
+			}
+		});
 		
 		group.addAction(new AddGroupsAction());
 		RemoveGroupsAction removeGroupsAction = new RemoveGroupsAction();
@@ -120,7 +128,6 @@ public class PackageAssociatedGroupsSection extends
 		
 		GroupsRevealListener revealListener = new GroupsRevealListener();
 		groupsViewer.addOpenListener(revealListener);
-		groupsViewer.addDoubleClickListener(revealListener);
 		return group;
 	}
 	
@@ -419,8 +426,12 @@ public class PackageAssociatedGroupsSection extends
 			SortedSet<IDValue> groupsValues = getModelObject().getGroupsForInclusionMode();
 			// Adding in include mode puts the ids into the set, while in exclude mode associating
 			// them means taking them out of the exclusion set. The set returned by the getter is
-			// changed in place.
+			// changed in place; a missing include set is made first.
 			if ( mode == GroupsInclusionMode.INCLUDE_ITEMS_IN_SET ) {
+				if ( groupsValues == null ) {
+					groupsValues = new TreeSet<IDValue>();
+					getModelObject().setGroupsForInclusionMode(groupsValues);
+				}
 				groupsValues.addAll(toAdd);
 			} else {
 				groupsValues.removeAll(toAdd);
@@ -467,7 +478,9 @@ public class PackageAssociatedGroupsSection extends
 			// the same groups stay associated. With active groups A, B and C, an include set {A}
 			// becomes an exclude set {B, C}.
 			SortedSet<IDValue> groupIds = findAllDeliveryGroups();
-			groupIds.removeAll( getModelObject().getGroupsForInclusionMode());
+			if ( getModelObject().getGroupsForInclusionMode() != null ) {
+				groupIds.removeAll( getModelObject().getGroupsForInclusionMode());
+			}
 			getModelObject().setGroupsForInclusionMode(groupIds);
 			//we invert group selection when changing mode
 			getModelObject().setGroupsInclusionMode(mode);
@@ -547,7 +560,7 @@ public class PackageAssociatedGroupsSection extends
 		private void reveal() {
 			IStructuredSelection selection = (IStructuredSelection) groupsViewer.getSelection();
 			Object selectedGroup = selection.getFirstElement();
-			// Both open and double-click land here; anything that is not a group is ignored.
+			// A double-click lands here as an open event; anything that is not a group is ignored.
 			if ( selectedGroup instanceof DeliveryGroup ) {
 				getDashboard().getNavigationManager().selectAndReveal(GroupsNode.class, selectedGroup );
 			}
