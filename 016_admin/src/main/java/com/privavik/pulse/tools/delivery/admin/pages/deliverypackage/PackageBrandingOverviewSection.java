@@ -383,7 +383,7 @@ extends ConsoleVersionedModelObjectSection<DeliveryPackage> {
 		} else if (allErrors.containsKey(BRANDING_TITLE_REQUIRED)) {
 			titleText.setText("");
 			titleErrorMessage = getDashboard().getConfiguration().get(PackageDetailsKeys.BRANDING_TITLE_MISSING_ERROR_TEXT);
-			showErrorDecorator(titleError, getDashboard().getConfiguration().get(PackageDetailsKeys.BRANDING_TITLE_ILLEGAL_ERROR_TEXT));
+			showErrorDecorator(titleError, getDashboard().getConfiguration().get(PackageDetailsKeys.BRANDING_TITLE_MISSING_ERROR_TEXT));
 		} else if (allErrors.containsKey(BRANDING_TITLE_TOO_LONG)) {
 			titleText.setText((String)allErrors.get(BRANDING_TITLE_TOO_LONG).getData());
 			titleErrorMessage = getDashboard().getConfiguration().get(CreateDeliveryPackageBrandingKeys.ERROR_TITLE_TOO_LONG);
@@ -436,14 +436,16 @@ extends ConsoleVersionedModelObjectSection<DeliveryPackage> {
 		}
 		descriptionText.setText(""); //$NON-NLS-1$
 		
-		PendingErrors errors = (PendingErrors)getModelObject().getDecorator( PendingErrors.class, getModelObject() );
-		errors.addError(BRANDING_TITLE_REQUIRED, 
-				getDashboard().getConfiguration().get(PackageDetailsKeys.BRANDING_TITLE_MISSING_ERROR_TEXT),""); //$NON-NLS-1$
-		errors.addError(BRANDING_SHORT_TITLE_MISSING, 
-				getDashboard().getConfiguration().get(PackageDetailsKeys.BRANDING_SHORT_TITLE_MISSING_ERROR_TEXT));
-		errors.addError(BRANDING_VERSION_MISSING, 
-				getDashboard().getConfiguration().get(PackageDetailsKeys.BRANDING_VERSION_MISSING_ERROR_TEXT));
-		setGroupError(errors);
+		if( getModelObject() != null ) {
+			PendingErrors errors = (PendingErrors)getModelObject().getDecorator( PendingErrors.class, getModelObject() );
+			errors.addError(BRANDING_TITLE_REQUIRED, 
+					getDashboard().getConfiguration().get(PackageDetailsKeys.BRANDING_TITLE_MISSING_ERROR_TEXT),""); //$NON-NLS-1$
+			errors.addError(BRANDING_SHORT_TITLE_MISSING, 
+					getDashboard().getConfiguration().get(PackageDetailsKeys.BRANDING_SHORT_TITLE_MISSING_ERROR_TEXT));
+			errors.addError(BRANDING_VERSION_MISSING, 
+					getDashboard().getConfiguration().get(PackageDetailsKeys.BRANDING_VERSION_MISSING_ERROR_TEXT));
+			setGroupError(errors);
+		}
 		
 		showErrorDecorator(titleError, getDashboard().getConfiguration().get(PackageDetailsKeys.BRANDING_TITLE_MISSING_ERROR_TEXT));
 		showErrorDecorator(shortTitleError, getDashboard().getConfiguration().get(PackageDetailsKeys.BRANDING_SHORT_TITLE_MISSING_ERROR_TEXT));
@@ -532,6 +534,7 @@ extends ConsoleVersionedModelObjectSection<DeliveryPackage> {
 				errors.addError( BRANDING_TITLE_IN_USE, 
 						text, titleText.getText() );
 			}
+			titleErrorMessage = getDashboard().getConfiguration().get(message);
 			setGroupError(errors);
 			showErrorDecorator(titleError, text);
 			return false;
@@ -556,6 +559,7 @@ extends ConsoleVersionedModelObjectSection<DeliveryPackage> {
 			errors.addError( BRANDING_VERSION_MISSING, 
 					getDashboard().getConfiguration().get( PackageDetailsKeys.BRANDING_VERSION_MISSING_ERROR_TEXT ) );
 			showErrorDecorator(versionError, getDashboard().getConfiguration().get(PackageDetailsKeys.BRANDING_VERSION_MISSING_ERROR_TEXT));
+			setGroupError(errors);
 			return false;
 		} else {
 			errors.removeError( BRANDING_VERSION_MISSING );
