@@ -39,6 +39,8 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -61,9 +63,6 @@ public class PackageBrowseExtraSoftwareSection extends
 	{
 		super(dashboard);
 		this.automationProductBase = automationProductBase;
-		// Registered here so library and pack changes arriving from the data service reload this
-		// section.
-		DeliveryDataService.getInstance().addInboundModelObjectsListener(this);
 	}
 	
 	@Override
@@ -71,6 +70,16 @@ public class PackageBrowseExtraSoftwareSection extends
 	{
 		availableSoftwareGroup = new TransGroup(
 			automationProductBase + ".availablesoftware", getDashboard().getBranding(), parent);
+		// Registered here so library and pack changes arriving from the data service reload this
+		// section, and removed again when the group is disposed.
+		DeliveryDataService.getInstance().addInboundModelObjectsListener(this);
+		availableSoftwareGroup.addDisposeListener(new DisposeListener() {
+			@Override
+			public void widgetDisposed(DisposeEvent e)
+			{
+				DeliveryDataService.getInstance().removeInboundModelObjectsListener(PackageBrowseExtraSoftwareSection.this);
+			}
+		});
 
 		GridData availableRepositoryGridData = new GridData(SWT.FILL, SWT.FILL, true,
 				true);
@@ -143,6 +152,7 @@ public class PackageBrowseExtraSoftwareSection extends
 				@Override
 				public void run()
 				{
+					if (availableSoftwareGroup.isDisposed()) return;
 					modelChanged();
 				}
 			});
