@@ -191,15 +191,17 @@ public class PackageComponentsSection extends
 	}
 
 	/**
-	 * Sets the title to "selected of available". Available counts the last version's components
+	 * Sets the title to "selected of available". Available counts the shown version's components
 	 * that are not hidden. Selected counts required ids that are not hidden, even ids absent from
 	 * that version. For example, with 5 components, one of them hidden, and 3 required ids
 	 * including the hidden one, the title gets 2 and 4.
 	 */
 	protected void updateComponentsCount() {
 		DeliveryPackage deliveryPackage = getModelObject();
-		SoftwarePackVersion version = AdvancedTeamDelegationHelper.getPrimaryPackReference(deliveryPackage).getVersions()
-				.last();
+		SoftwarePackVersion version = getPackVersion(deliveryPackage);
+		if (version.getComponents() == null) {
+			return;
+		}
 		int availableCount = 0;
 		Set<String> hiddenComponents = new HashSet<String>();
 		for (SoftwarePackVersionComponent component : version.getComponents()
