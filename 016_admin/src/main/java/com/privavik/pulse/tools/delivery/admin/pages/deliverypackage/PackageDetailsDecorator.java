@@ -234,6 +234,12 @@ public class PackageDetailsDecorator
     try{
       liveversionedPackage = (DeliveryPackage) 
           DeliveryDataService.getInstance().getVersionedFromServer(deliveryPackage, liveVcVersion);
+      if (liveversionedPackage == null){
+        DeliveryLog.io().log(Level.WARNING, MessageFormat.format(
+            "Unable to get package {0} version {1} from server", 
+            deliveryPackage.getBranding().getTitle(), liveVcVersion));
+        return NotificationsState.PACKAGE_PROMOTED;
+      }
     }catch (Exception e){
       DeliveryLog.io().log(Level.WARNING, MessageFormat.format(
           "Unable to get package {0} version {1} from server", 
@@ -327,7 +333,8 @@ public class PackageDetailsDecorator
       SoftwarePack spack = AdminConsoleRoot.getRoot().getPackByID(sVPack.getId());
       
       SoftwarePackVersion spackv = null;
-      if (spack != null){
+      if (spack != null && sVPack.getVersions() != null && sVPack.getVersions().getVersions() != null
+          && !sVPack.getVersions().getVersions().isEmpty()){
         // Takes the last referenced version id, the highest in sorted order, and matches it
         // against pack versions by their string form.
         String version = sVPack.getVersions().getVersions().last().getId();
@@ -367,7 +374,7 @@ public class PackageDetailsDecorator
     DeliveryPackageReferencedPack pRef = AdvancedTeamDelegationHelper.getPrimaryPack(dPackage);
     SoftwarePack pack = AdminConsoleRoot.getRoot().getPackByID(pRef.getId());
     SortedSet<IDValue> versions = pRef.getVersions().getVersions();
-    if (versions != null && !versions.isEmpty()) {
+    if (pack != null && versions != null && !versions.isEmpty()) {
       String version = versions.last().getId();
       for (SoftwarePackVersion pkv : pack.getVersions()) {
         if (pkv.getVersion().toString().equals(version)) {
