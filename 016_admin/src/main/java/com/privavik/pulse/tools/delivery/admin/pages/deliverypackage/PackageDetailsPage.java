@@ -102,7 +102,7 @@ public abstract class PackageDetailsPage extends
 		@Override
 		public void run() {
 			// If the page was hidden meanwhile, nothing is shown and the stack is left alone.
-			if (!tabFolder.isVisible()) {
+			if (tabFolder.isDisposed() || !tabFolder.isVisible()) {
 				return;
 			}
 			// Switches to the pack page before the blocking dialog opens, so the deleted package
