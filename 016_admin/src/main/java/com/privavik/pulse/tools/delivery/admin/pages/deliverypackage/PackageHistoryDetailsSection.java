@@ -36,6 +36,7 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 
 /**
  * Lists the differences between the selected commit and the version before it in the versions
@@ -49,6 +50,8 @@ public class PackageHistoryDetailsSection extends ConsoleVersionedModelObjectSec
     private TransLabel versionsComparedLabel;
     private TransGroup detailsGroup;
     private boolean needsLayout = false;
+    private Job detailsJob;
+    private Display display;
 
     public PackageHistoryDetailsSection(IAdminDashboard dashboard, PackageHistoryVersionsSection versions) {
         super(dashboard);
@@ -59,6 +62,7 @@ public class PackageHistoryDetailsSection extends ConsoleVersionedModelObjectSec
     
     protected Control doCreateControls(Composite toplevelComposite) {
     	
+        display = toplevelComposite.getDisplay();
         detailsGroup = new TransGroup("detailsgroup", getDashboard().getBranding(), toplevelComposite);
         detailsGroup
                 .setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
@@ -96,8 +100,9 @@ public class PackageHistoryDetailsSection extends ConsoleVersionedModelObjectSec
         if( element instanceof Commit ) {
 	        // The two server fetches and the diff run off the UI thread. All widget changes from
 	        // the job go through asyncExec.
-	        new Job("Get Differences") {
+	        Job job = new Job("Get Differences") {
 	            protected IStatus run(IProgressMonitor monitor) {
+	                final Job self = this;
 	                DeliveryPackage copy1 = null;
 	                Commit commit = (Commit) element;
 	                
@@ -137,9 +142,13 @@ public class PackageHistoryDetailsSection extends ConsoleVersionedModelObjectSec
 	                final VersionedChange change = new VersionedChange(
 	                        		deliveryPackage,
 	                                diffs);
-	                changesTable.getControl().getDisplay().asyncExec(new Runnable() {
+	                display.asyncExec(new Runnable() {
 	                	@Override
 	                	public void run() {
+		                    // A result from a superseded job or for closed widgets is dropped.
+		                    if (changesTable.getControl().isDisposed() || detailsJob != self) {
+		                    	return;
+		                    }
 		                    changesTable.setInput(change);
 		                    // For the first version, previousVersion returns that same version, so
 		                    // the label prompts for another selection instead of naming two
@@ -158,8 +167,11 @@ public class PackageHistoryDetailsSection extends ConsoleVersionedModelObjectSec
 	                }); 
 	                return Status.OK_STATUS;
 	            }
-	        }.schedule();
+	        };
+	        detailsJob = job;
+	        job.schedule();
         } else {
+        	detailsJob = null;
         	versionsComparedLabel.setText(" ");
         	changesTable.setInput(null);
         }
@@ -175,9 +187,13 @@ public class PackageHistoryDetailsSection extends ConsoleVersionedModelObjectSec
 	// clears the comparison on the UI thread
 	private void clearComparison() {
 		// Callable from the job thread, since the widget changes are posted to the UI thread.
-		changesTable.getControl().getDisplay().asyncExec(new Runnable() {
+		final Job job = Job.getJobManager().currentJob();
+		display.asyncExec(new Runnable() {
 			@Override
 			public void run() {
+				if (changesTable.getControl().isDisposed() || detailsJob != job) {
+					return;
+				}
 				versionsComparedLabel.setText("");
 				changesTable.setInput(null);
 			}
