@@ -26,6 +26,8 @@ import java.util.Set;
 import org.eclipse.jface.viewers.ColumnLayoutData;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -70,6 +72,13 @@ public class PackageHistoryVersionsSection extends
 		// add listener to outgoing changes so that history will be checked
 		// after changes are applied
 		AdminConsoleRoot.getRoot().addOutgoingChangesListener(this);
+		group.addDisposeListener(new DisposeListener() {
+
+			public void widgetDisposed(DisposeEvent e) {
+				AdminConsoleRoot.getRoot().removeOutgoingChangesListener(
+						PackageHistoryVersionsSection.this);
+			}
+		});
 
 		return group;
 	}
