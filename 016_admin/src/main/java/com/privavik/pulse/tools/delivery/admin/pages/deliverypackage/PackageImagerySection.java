@@ -123,7 +123,7 @@ public class PackageImagerySection extends
 		// Both URL and file drops are accepted. Each drop is routed through the icon save path by
 		// ImageKind.ICON.
 		DropTarget dropTarget = new DropTarget(iconTargetCanvas,
-				DND.DROP_MOVE | DND.DROP_DEFAULT);
+				DND.DROP_COPY | DND.DROP_DEFAULT);
 		dropTarget.setTransfer(new Transfer[] { URLTransfer.getInstance(),
 				FileTransfer.getInstance() });
 		addApplyingDropListener(
@@ -160,7 +160,7 @@ public class PackageImagerySection extends
 		bannerTargetCanvas.setBackgroundContributor(group);
 
 		DropTarget bannerDropTarget = new DropTarget(bannerTargetCanvas,
-				DND.DROP_MOVE | DND.DROP_DEFAULT);
+				DND.DROP_COPY | DND.DROP_DEFAULT);
 		bannerDropTarget.setTransfer(new Transfer[] {
 				URLTransfer.getInstance(), FileTransfer.getInstance() });
 		// Banner drops go through saveBannerImage, so they face the same size check as browsing.
@@ -480,7 +480,7 @@ public class PackageImagerySection extends
 				else {
 					if (saveBannerImage(inputStream)) {
 						updateUI();
-						return new ModelObject[] { mainObject.getBranding() };
+						return new ModelObject[] { mainObject };
 					}
 				}
 			}
@@ -495,7 +495,7 @@ public class PackageImagerySection extends
 		@Override
 		public String getOpenFileWarningTitle() {
 			return getDashboard().getConfiguration().get(
-					PackageDetailsKeys.IMAGERY_CANT_OPEN_FILE_ERROR);
+					PackageDetailsKeys.IMAGERY_CANT_OPEN_FILE_TITLE);
 		}
 
 		@Override
@@ -532,7 +532,7 @@ public class PackageImagerySection extends
 				return false ;
 			}
 			else if (mainObject.isSecondaryPackage() 
-					&& DelegationAccessControlUtil
+					&& !DelegationAccessControlUtil
 						.isPackageSectionAllowed(mainObject,
 								DelegationAccessControlUtil.PackageDelegationSettings.BRANDING)) {
 				return false;
@@ -596,8 +596,6 @@ public class PackageImagerySection extends
 
 			FileInputStream portalBannerImageIS = null;
 			try {
-				portalBannerDest = contentProvider
-						.getOutputStream(brandingBannerRelativePath);
 			
 				portalBannerImageIS = new FileInputStream(tempFile);
 
@@ -620,6 +618,8 @@ public class PackageImagerySection extends
 
 				// The image is decoded and re-encoded, so whatever format was supplied is stored
 				// as PNG at the fixed banner path.
+				portalBannerDest = contentProvider
+						.getOutputStream(brandingBannerRelativePath);
 				ImageIO.write(ImageIO.read(tempFile), "png",
 						portalBannerDest);
 
@@ -657,9 +657,10 @@ public class PackageImagerySection extends
 				}
 			}
 
-			// The checksum and model update use the temp copy of the supplied bytes. This runs
+			// The checksum and model update use the stored PNG. This runs
 			// only after the PNG was written to the content area.
-			return savePortalBannerInModel(tempFile);
+			return savePortalBannerInModel(contentProvider
+					.getFileFor(brandingBannerRelativePath));
 
 		}
 
