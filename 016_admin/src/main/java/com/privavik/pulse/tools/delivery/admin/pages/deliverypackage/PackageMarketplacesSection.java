@@ -34,6 +34,8 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerSorter;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Color;
@@ -73,6 +75,13 @@ public class PackageMarketplacesSection extends ConsoleVersionedModelObjectSecti
 		group.setText("Secure Marketplace");
 		group.setLayout(GridLayoutUtil.toGroupLayout(new GridLayout(1, false)));
 		group.addAction(new DeliveryHelpAction(getDashboard(), AdminHelpLink.package_secure_marketplace));
+		group.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				if (marketplaceListener != null) {
+					AdminConsoleRoot.getRoot().removeVersionedModelObjectListener(marketplaceListener);
+				}
+			}
+		});
 		groupParent = parent;
 		
 		enableMarketplaceToogle = new TransToggleWithDetails("enablemarketplacetoggle", getDashboard(), group,
@@ -149,7 +158,9 @@ public class PackageMarketplacesSection extends ConsoleVersionedModelObjectSecti
 	private final class ApplyChangesRunnable implements Runnable {
 		@Override
 		public void run() {
-			modelChanged();
+			if (!group.isDisposed()) {
+				modelChanged();
+			}
 		}
 	}
 
