@@ -170,7 +170,7 @@ public class PackageNotificationDetailsTab extends PackageNotificationsTabCompos
 		// Accepts both dropped URLs and dropped files. The drop listener decides which sources it
 		// can read.
 		DropTarget iconCanvasDropTarget = new DropTarget(iconTargetCanvas,
-				DND.DROP_DEFAULT | DND.DROP_MOVE);
+				DND.DROP_DEFAULT | DND.DROP_COPY);
 
 		iconCanvasDropTarget.setTransfer(new Transfer[] {
 				URLTransfer.getInstance(), FileTransfer.getInstance() });
@@ -570,6 +570,7 @@ public class PackageNotificationDetailsTab extends PackageNotificationsTabCompos
 					error = true;
 				}
 			} catch (Exception e) {
+				tempFile.delete();
 				throw e;
 			} finally {
 				stream.close();
@@ -723,7 +724,7 @@ public class PackageNotificationDetailsTab extends PackageNotificationsTabCompos
 			if ( AdminConsoleRoot.getRoot().isPrincipalPackage(dp.getId()) )
 				return false;
 			
-			if ( dp.isSecondaryPackage() && DelegationAccessControlUtil.isPackageSectionAllowed(dp, 
+			if ( dp.isSecondaryPackage() && !DelegationAccessControlUtil.isPackageSectionAllowed(dp, 
 					DelegationAccessControlUtil.PackageDelegationSettings.NOTIFICATIONS) )
 				return false;
 			
