@@ -149,7 +149,7 @@ public class PackageNotificationsDetailsSection
 		// Gives the message box a fixed starting height, since its own content would not size it.
 		data.heightHint = 100;
         messageText.setLayoutData(data);
-        messageText.setTextDirection(SWT.RIGHT_TO_LEFT);
+        messageText.setTextDirection(SWT.LEFT_TO_RIGHT);
        
         TextModifyListener listener = new TextModifyListener();
         messageText.addModifyListener(listener);
