@@ -32,6 +32,8 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerSorter;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridData;
@@ -132,11 +134,19 @@ public class PackagePoliciesSection extends
 
 		// One listener handles both local versioned-model events and inbound server changes, so
 		// policies added or changed from either source refresh the combos.
-		PoliciesListener listener = new PoliciesListener();
+		final PoliciesListener listener = new PoliciesListener();
 		AdminConsoleRoot.getRoot().addVersionedModelObjectListener(
 				listener);
 		DeliveryDataService.getInstance()
 				.addInboundModelObjectsListener(listener);
+		group.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				AdminConsoleRoot.getRoot().removeVersionedModelObjectListener(
+						listener);
+				DeliveryDataService.getInstance()
+						.removeInboundModelObjectsListener(listener);
+			}
+		});
 
 		return group;
 	}
@@ -164,11 +174,17 @@ public class PackagePoliciesSection extends
 			return;
 		}
 
-		syncVisibilityOfGroup();
 		if (!group.isDisposed()) {
-			// Both runnables go to the display thread in the order they are posted: enablement is
-			// applied first, then combo contents. Each holds the package captured here, not
-			// whatever getModelObject returns when it runs.
+			// The runnables go to the display thread in the order they are posted: visibility is
+			// synced first, then enablement, then combo contents. The last two hold the package
+			// captured here, not whatever getModelObject returns when they run.
+			group.getDisplay().asyncExec(new Runnable() {
+				public void run() {
+					if (!group.isDisposed()) {
+						syncVisibilityOfGroup();
+					}
+				}
+			});
 			group.getDisplay().asyncExec(
 					new SectionEnablementRunnable(deliveryPackage));
 			group.getDisplay().asyncExec(new ModelChangedRunnable(deliveryPackage));
