@@ -38,6 +38,8 @@ import java.util.TreeSet;
 import org.eclipse.jface.viewers.ColumnLayoutData;
 import org.eclipse.jface.viewers.ColumnWeightData;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -165,6 +167,12 @@ public class PackagePrimaryPackVersionsSection extends
 		radioManager.setSelection(unrestrictedRadio);
 
 		DeliveryDataService.getInstance().addInboundModelObjectsListener(this);
+		primaryPackGroup.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				DeliveryDataService.getInstance().removeInboundModelObjectsListener(
+						PackagePrimaryPackVersionsSection.this);
+			}
+		});
 
 		return primaryPackGroup;
 	}
