@@ -250,6 +250,9 @@ public class PackageSecondaryDelegationSection extends ConsoleVersionedModelObje
 
 		@Override
 		public void widgetSelected(SelectionEvent e) {
+			if (principalPackage == null) {
+				return;
+			}
 			getDashboard().getNavigationManager().selectAndReveal(SoftwarePackNode.class, principalPackage);
 		}
 
