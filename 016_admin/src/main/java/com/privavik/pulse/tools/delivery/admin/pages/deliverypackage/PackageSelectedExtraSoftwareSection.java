@@ -37,6 +37,8 @@ import java.util.logging.Level;
 
 import org.eclipse.osgi.service.resolver.VersionRange;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -59,6 +61,7 @@ public class PackageSelectedExtraSoftwareSection extends
 	private SelectedExtraSoftwareVisualization extraSoftware;
 	private boolean includeSimulatedPacks;
 	private final PackageBrowseExtraSoftwareSection browseSection;
+	private final EnvPolicyListener envPolicyListener = new EnvPolicyListener();
 
 	public PackageSelectedExtraSoftwareSection(String automationProductBase,
 			IAdminDashboard dashboard, boolean includeSimulatedPacks,
@@ -69,7 +72,7 @@ public class PackageSelectedExtraSoftwareSection extends
 		// Registered on the shared root, so environmental policy updates from any package refresh
 		// this section's table.
 		AdminConsoleRoot.getRoot().addVersionedModelObjectListener(
-				new EnvPolicyListener());
+				envPolicyListener);
 		this.includeSimulatedPacks = includeSimulatedPacks;
 	}
 
@@ -79,6 +82,13 @@ public class PackageSelectedExtraSoftwareSection extends
 				+ ".selectedsoftware", getDashboard().getBranding(), parent);
 		GridData gd = new GridData(SWT.FILL, SWT.FILL, true, true);
 		group.setLayoutData(gd);
+		group.addDisposeListener(new DisposeListener() {
+			@Override
+			public void widgetDisposed(DisposeEvent e) {
+				AdminConsoleRoot.getRoot().removeVersionedModelObjectListener(
+						envPolicyListener);
+			}
+		});
 
 		GridLayout gl = new GridLayout();
 		group.setLayout(GridLayoutUtil.toGroupWithTableLayout(gl));
@@ -347,6 +357,9 @@ public class PackageSelectedExtraSoftwareSection extends
 				Display.getDefault().asyncExec(new Runnable() {
 					@Override
 					public void run() {
+						if (extraSoftware == null || group == null
+								|| group.isDisposed())
+							return;
 						extraSoftware.getSoftwareTable().refresh(true);
 					}
 
