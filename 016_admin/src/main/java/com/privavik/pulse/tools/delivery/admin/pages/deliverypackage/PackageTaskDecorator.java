@@ -110,6 +110,8 @@ public class PackageTaskDecorator implements IModelDecorator {
 					"Could not read target platform " + workspaceTask.getPath(),
 					e);
 			return "Not valid XML";
+		} finally {
+			closeStream(stream);
 		}
 		if (doc == null)
 			return "";
@@ -137,6 +139,8 @@ public class PackageTaskDecorator implements IModelDecorator {
 					"Could not read target platform "
 							+ workspaceTask.getPath(), e);
 			return "Not valid XML";
+		} finally {
+			closeStream(stream);
 		}
 		if (doc == null)
 			return "";
@@ -175,6 +179,8 @@ public class PackageTaskDecorator implements IModelDecorator {
 			DeliveryLog.io().log(
 					Level.WARNING,
 					"Could not read task " + workspaceTask.getPath(), e);
+		} finally {
+			closeStream(stream);
 		}
 		return "";
 	}
@@ -192,6 +198,8 @@ public class PackageTaskDecorator implements IModelDecorator {
 					Level.WARNING,
 					"Could not read task " + workspaceTask.getPath(), e);
 			return "Not valid XML";
+		} finally {
+			closeStream(stream);
 		}
 		if (doc == null)
 			return "";
@@ -250,6 +258,14 @@ public class PackageTaskDecorator implements IModelDecorator {
 		} catch (Exception e) {
 		}
 		return "Invalid arbitrary file";
+	}
+
+	private static void closeStream(InputStream stream) {
+		try {
+			stream.close();
+		} catch (IOException e) {
+			DeliveryLog.io().log(Level.FINE, "Could not close task stream", e);
+		}
 	}
 
 	protected InputStream getTaskStream(DeliveryPackageWorkspaceTask task) {
