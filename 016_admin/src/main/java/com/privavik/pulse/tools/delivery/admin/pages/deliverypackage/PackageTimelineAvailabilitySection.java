@@ -66,6 +66,8 @@ import org.eclipse.swt.custom.StackLayout;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Font;
@@ -130,6 +132,12 @@ public class PackageTimelineAvailabilitySection extends
         viewer.setContentProvider(new AvailabilityContentProvider());
         viewer.addOpenListener(new AvailabilityOpenListener());
         viewer.addSelectionChangedListener(new AvailabilitySelectionListener());
+        viewer.getControl().addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent e) {
+                if (copyToClipboardAction.cb != null)
+                    copyToClipboardAction.cb.dispose();
+            }
+        });
         viewer.getTable().setBackgroundContributor(group);
         Menu menu = new Menu(viewer.getTable());
         viewer.getTable().setMenu(menu);
@@ -519,6 +527,8 @@ public class PackageTimelineAvailabilitySection extends
                 // Path collapses the double slash of the scheme
                 if (str.startsWith("http:/") && !str.startsWith("http://"))
                     str = "http://" + str.substring("http:/".length());
+                else if (str.startsWith("https:/") && !str.startsWith("https://"))
+                    str = "https://" + str.substring("https:/".length());
                 TextTransfer textTransfer = TextTransfer.getInstance();
                 cb.setContents(new Object[] { str }, new Transfer[] { textTransfer });
                 TransMessageDialog.openInformation(
@@ -683,8 +693,8 @@ public class PackageTimelineAvailabilitySection extends
         }
 
         public void checkEnablement() {
-            if ((IStructuredSelection)viewer.getSelection() != null)
-                enabled = true;
+            IStructuredSelection selection = (IStructuredSelection)viewer.getSelection();
+            enabled = selection != null && selection.getFirstElement() instanceof ShowOnPortal;
         }
     }
 
@@ -715,6 +725,8 @@ public class PackageTimelineAvailabilitySection extends
 	
 	private class UpdateStatusRunnable implements Runnable {
 		public void run() {
+			if (group == null || group.isDisposed())
+				return;
 			modelChanged();
 		}
 	}
