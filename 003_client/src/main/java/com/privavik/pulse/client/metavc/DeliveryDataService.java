@@ -638,6 +638,10 @@ public class DeliveryDataService {
 		immutableListeners.add((IImmutableModelObjectListener<ImmutableModelObject>) listener);
 	}
 
+	public void removeImmutableModelObjectListener(IImmutableModelObjectListener<? extends ImmutableModelObject> listener) {
+		immutableListeners.remove(listener);
+	}
+
 	public void addOutgoingChangesListener(IOutgoingChangesListener listener) {
 		outgoingListeners.add(listener);
 	}

@@ -159,6 +159,10 @@ public class AdminConsoleRoot extends ModelObject implements IPackageDependencyP
 		service.addImmutableModelObjectListener(listener);
 	}
 
+	public void removeImmutableModelObjectListener(IImmutableModelObjectListener<? extends ImmutableModelObject> listener) {
+		service.removeImmutableModelObjectListener(listener);
+	}
+
 	public void addOutgoingChangesListener(IOutgoingChangesListener listener) {
 		service.addOutgoingChangesListener(listener);
 	}

@@ -81,6 +81,8 @@ import org.eclipse.jface.viewers.ViewerSorter;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StackLayout;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.graphics.Font;
@@ -392,6 +394,12 @@ public class PackageTimelineSnapshotsTab implements PackageTimelineTabPage.IGrou
 				
 		// From here on, every inbound model change reaches modelReceivedInboundChanges.
 		AdminConsoleRoot.getRoot().addImmutableModelObjectListener(this);
+		snapshotsComposite.addDisposeListener(new DisposeListener() {
+			@Override
+			public void widgetDisposed(DisposeEvent e) {
+				AdminConsoleRoot.getRoot().removeImmutableModelObjectListener(PackageTimelineSnapshotsTab.this);
+			}
+		});
 		
 		this.deliveryPackage = (DeliveryPackage) packageTimelineTabPage.getModelObject();
 		
