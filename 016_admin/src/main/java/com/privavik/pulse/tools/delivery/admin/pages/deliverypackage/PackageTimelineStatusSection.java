@@ -252,7 +252,7 @@ public class PackageTimelineStatusSection extends ConsoleVersionedModelObjectSec
 
     /**
      * Posts the update with asyncExec, so it runs on the display's thread whatever thread calls
-     * this. Disposal is checked only when the update is scheduled, not when the runnable runs.
+     * this. Disposal is checked both when the update is scheduled and when the runnable runs.
      */
     public void updateOutgoingChangesOnUIThread(final PackageDetailsDecorator decorator) {
         if (group == null || group.isDisposed())
@@ -268,6 +268,8 @@ public class PackageTimelineStatusSection extends ConsoleVersionedModelObjectSec
         }
 
         public void run() {
+            if (group.isDisposed())
+                return;
             updatePendingPromotion(decorator);
         }
     }
