@@ -60,6 +60,8 @@ import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StackLayout;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
@@ -247,6 +249,13 @@ public class PackageTimelineTabPage extends ModelObjectSectionContainer {
             // listen for changes in the model object
             DeliveryDataService.getInstance().addInboundModelObjectsListener(this);
             AdminConsoleRoot.getRoot().addImmutableModelObjectListener(this);
+            mainComposite.addDisposeListener(new DisposeListener() {
+                @Override
+                public void widgetDisposed(DisposeEvent e) {
+                    DeliveryDataService.getInstance().removeInboundModelObjectsListener(LiveTab.this);
+                    AdminConsoleRoot.getRoot().removeImmutableModelObjectListener(LiveTab.this);
+                }
+            });
 
             // initialize the model for the first time
             populate();
@@ -753,6 +762,12 @@ public class PackageTimelineTabPage extends ModelObjectSectionContainer {
             
             // listen for new promotions
             AdminConsoleRoot.getRoot().addOutgoingChangesListener(this);
+            promotionsBodyComposite.addDisposeListener(new DisposeListener() {
+                @Override
+                public void widgetDisposed(DisposeEvent e) {
+                    AdminConsoleRoot.getRoot().removeOutgoingChangesListener(PromotionsTab.this);
+                }
+            });
             
             // populate the viewer
             populate();
