@@ -223,11 +223,13 @@ public class PackageTitleSection extends ConsoleVersionedModelObjectSection<Deli
             return;
         }
         // Listener callbacks may arrive on any thread, so the SWT update is posted to the display
-        // thread. The composite check above only stops posting after dispose.
+        // thread, where the composite is checked again.
         composite.getDisplay().asyncExec(new Runnable() {
             @Override
             public void run() {
-                updateOutgoingChanges();
+                if (!composite.isDisposed()) {
+                    updateOutgoingChanges();
+                }
             }
         });
     }
