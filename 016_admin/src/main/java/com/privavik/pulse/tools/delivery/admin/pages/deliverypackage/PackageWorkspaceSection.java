@@ -11,6 +11,7 @@ import com.privavik.pulse.client.trans.ui.TransLabel;
 import com.privavik.pulse.client.trans.ui.TransMessageDialog;
 import com.privavik.pulse.client.trans.ui.TransSeparator;
 import com.privavik.pulse.client.trans.ui.TransTableViewer;
+import com.privavik.pulse.common.delivery.model.CancellableOutputStream;
 import com.privavik.pulse.common.delivery.model.IInboundModelObjectsListener;
 import com.privavik.pulse.common.delivery.model.IVersionedContentProvider;
 import com.privavik.pulse.common.delivery.model.IVersionedModelObjectListener;
@@ -44,7 +45,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
 import java.text.MessageFormat;
@@ -389,8 +389,12 @@ public class PackageWorkspaceSection extends
 
         
         // The model list is updated before the content is written. If the write fails, the new
-        // task is taken out of the list again.
-        return copyConfigurationToLocalStorage(configurationInputStream, file, tasks, task);
+        // task is taken out of the list again and a replaced task is put back.
+        ModelObject[] changed = copyConfigurationToLocalStorage(configurationInputStream, file, tasks, task);
+        if (changed == null && overwrittenTask != null) {
+            tasks.getTasks().add(idx, overwrittenTask);
+        }
+        return changed;
     }
 
     /**
@@ -435,7 +439,7 @@ public class PackageWorkspaceSection extends
 			DeliveryPackageWorkspaceTask task) {
 		
         try {
-            OutputStream out = null;
+            CancellableOutputStream out = null;
             String currentVersion = "";
          
             IVersionedContentProvider vcp = 
@@ -445,6 +449,9 @@ public class PackageWorkspaceSection extends
             
             try {
                 StreamServices.copy(configurationInputStream, out);
+            } catch (IOException e) {
+                out.cancel();
+                throw e;
             } finally {
                 out.close();
             }
@@ -827,9 +834,13 @@ public class PackageWorkspaceSection extends
             }
             
             DeliveryPackageWorkspaceTask task = (DeliveryPackageWorkspaceTask) sel.getFirstElement();
-            List<DeliveryPackageWorkspaceTask> tasks = getModelObject().getWorkspaceTasks().getTasks();
+            DeliveryPackageWorkspaceTasks ownTasks = getModelObject().getWorkspaceTasks();
+            if (ownTasks == null || ownTasks.getTasks() == null) {
+                return false;
+            }
+            List<DeliveryPackageWorkspaceTask> tasks = ownTasks.getTasks();
             int index = tasks.indexOf(task);
-            if (index == tasks.size() - 1) {
+            if (index < 0 || index == tasks.size() - 1) {
             	return false;
             }
             
@@ -903,9 +914,10 @@ public class PackageWorkspaceSection extends
             if (sel.isEmpty()) {
                 newEnablement = false;
             } else {
-                // Only real task rows can be removed. The placeholder add row is excluded even
-                // though it passes the task type check.
-                newEnablement = sel.getFirstElement() instanceof DeliveryPackageWorkspaceTask && !(sel.getFirstElement() instanceof AddWorkspaceTaskItem);
+                // Only real task rows owned by the package can be removed. The placeholder add row
+                // is excluded even though it passes the task type check, and so are policy tasks.
+                newEnablement = sel.getFirstElement() instanceof DeliveryPackageWorkspaceTask && !(sel.getFirstElement() instanceof AddWorkspaceTaskItem)
+                        && !((DeliveryPackageWorkspaceTask) sel.getFirstElement()).isFromPolicy();
             }
             
             if (oldEnablement != newEnablement) {
@@ -1008,8 +1020,12 @@ public class PackageWorkspaceSection extends
             }
             
             DeliveryPackageWorkspaceTask task = (DeliveryPackageWorkspaceTask) sel.getFirstElement();
-            int index = getModelObject().getWorkspaceTasks().getTasks().indexOf(task);
-            if (index == 0) {
+            DeliveryPackageWorkspaceTasks ownTasks = getModelObject().getWorkspaceTasks();
+            if (ownTasks == null || ownTasks.getTasks() == null) {
+                return false;
+            }
+            int index = ownTasks.getTasks().indexOf(task);
+            if (index <= 0) {
                 return false;
             }
 
