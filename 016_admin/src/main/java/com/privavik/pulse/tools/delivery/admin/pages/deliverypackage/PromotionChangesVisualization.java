@@ -43,6 +43,7 @@ public class PromotionChangesVisualization {
 	private TransComposite stackComposite;
 	private TransTableViewer changesTable;
 	private TransComposite noChangesComposite;
+	private int requestId;
 
 	public PromotionChangesVisualization(IAdminDashboard dashboard, PromotionChangesDisplayMode mode) {
 		this.dashboard = dashboard;
@@ -91,6 +92,7 @@ public class PromotionChangesVisualization {
 			return;
 		}
 		
+		requestId++;
 		if (promotion == null || promotion.getStatus().matches(IStatus.ERROR)) {
 			// no changes to display
 			if (PromotionChangesDisplayMode.UPDATE_GROUP_TITLE == mode) {
@@ -121,6 +123,7 @@ public class PromotionChangesVisualization {
 	}
 	
 	private void comparePromotions(final String ver1, final String ver2, final DeliveryPackage deliveryPackage, final TransGroup group) {
+		final int request = requestId;
 		if (PromotionChangesDisplayMode.UPDATE_GROUP_TITLE == mode) {
 			group.setText(MessageFormat.format(dashboard.getConfiguration().get(PackageDetailsKeys.PROMOTE_DETAILS_CHANGES_TITLE),
 					ver1, ver2));
@@ -182,7 +185,9 @@ public class PromotionChangesVisualization {
 				stackComposite.getDisplay().asyncExec(new Runnable() {
 					@Override
 					public void run() {
-						changesTable.setInput(change);
+						if (request == requestId) {
+							changesTable.setInput(change);
+						}
 					}
 				});
 
@@ -195,6 +200,7 @@ public class PromotionChangesVisualization {
 	 * Lists the content of version 1.0 as the changes, because there is no earlier promotion.
 	 */
 	private void compareFirstPromotion(final DeliveryPackage deliveryPackage, final TransGroup group) {
+		final int request = requestId;
 		if (PromotionChangesDisplayMode.UPDATE_GROUP_TITLE == mode) {
 			group.setText(dashboard.getConfiguration().get(PackageDetailsKeys.PROMOTE_DETAILS_FIRST_PROMOTION_TITLE));
 		}
@@ -233,7 +239,9 @@ public class PromotionChangesVisualization {
 				stackComposite.getDisplay().asyncExec(new Runnable() {
 					@Override
 					public void run() {
-						changesTable.setInput(change);
+						if (request == requestId) {
+							changesTable.setInput(change);
+						}
 					}
 				});
 				return Status.OK_STATUS;
