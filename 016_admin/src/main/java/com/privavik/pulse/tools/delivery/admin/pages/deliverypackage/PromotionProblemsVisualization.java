@@ -19,6 +19,8 @@ import org.eclipse.swt.custom.StackLayout;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.graphics.Font;
@@ -90,6 +92,16 @@ public class PromotionProblemsVisualization {
 		newItem.addSelectionListener(new CopyMenuSelectionListener());
 		newItem.setText("Copy Error to Clipboard");
 		errorViewer.getTree().setMenu(menu);
+
+		errorViewer.getTree().addDisposeListener(new DisposeListener() {
+			@Override
+			public void widgetDisposed(DisposeEvent e) {
+				if (clipboard != null) {
+					clipboard.dispose();
+					clipboard = null;
+				}
+			}
+		});
 	}
 
 	/**
