@@ -59,6 +59,8 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Font;
@@ -288,11 +290,9 @@ public class PromotionSnapshotAvailabilityVisualization {
 		public void checkEnablement() {
 			IStructuredSelection selection = (IStructuredSelection) viewer
 					.getSelection();
-			// Enablement only moves from false to true here; nothing in this class sets it back to
-			// false.
-			if (selection != null) {
-				enabled = true;
-			}
+			// Enabled only while the ShowOnPortal row is selected.
+			enabled = selection != null
+					&& selection.getFirstElement() instanceof ShowOnPortal;
 		}
 
 	}
@@ -314,6 +314,12 @@ public class PromotionSnapshotAvailabilityVisualization {
 				.createViewer(this.group);
 		GridData data = new GridData(SWT.FILL, SWT.FILL, true, true);
 		viewer.getControl().setLayoutData(data);
+		viewer.getControl().addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				if (copyToClipboardAction.cb != null)
+					copyToClipboardAction.cb.dispose();
+			}
+		});
 		viewer.setContentProvider(new AvailabilityContentProvider());
 		viewer.addOpenListener(new AvailabilityOpenListener());
 		viewer.addSelectionChangedListener(new AvailabilitySelectionListener());
@@ -356,6 +362,8 @@ public class PromotionSnapshotAvailabilityVisualization {
 				result.add(new ShowOnPortal());
 				for (Iterator it = currentAID.getInstallers().iterator(); it.hasNext();) {
 					PackagePromotionArtifact artifact = (PackagePromotionArtifact)it.next();
+					if (artifact.getType() == null)
+						continue;
 					switch (artifact.getType()) {
 					case ONLINE_INSTALLER:
 					case OFFLINE_INSTALLER:
