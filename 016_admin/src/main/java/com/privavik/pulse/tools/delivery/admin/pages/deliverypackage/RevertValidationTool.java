@@ -90,6 +90,11 @@ public abstract class RevertValidationTool {
 		    if (!versionFound) {
 			return "The required Software Pack version is no longer available";
 		    }
+		} else {
+		    // No particular version
+		    if (acr.getPackByID(reference.getId()) == null) {
+			return "The required Software Pack version is no longer available";
+		    }
 		}
 	    }
 	}
