@@ -59,6 +59,8 @@ public class SelectedExtraSoftwareContentProvider implements
 	if (inputElement instanceof DeliveryPackage) {
 	    List<Object> list = new ArrayList<Object>();
 	    DeliveryPackage pack = (DeliveryPackage) inputElement;
+	    boolean includePoliciesSoftware = this.includePoliciesSoftware;
+	    boolean includePrincipalSoftware = this.includePrincipalSoftware;
 	    if (JetBrainsPackVersionUtil.isJetBrainsPackage(pack)) {
 		// Do not include policy or Principal Package software for JetBrains
 		includePoliciesSoftware = false;
@@ -123,7 +125,8 @@ public class SelectedExtraSoftwareContentProvider implements
 			pack.getPrincipalPackageId().getId(),
 			AdminConsoleRoot.VersionedModelObjectFilter.ACTIVE);
 		// Add the components required by the principal's primary pack
-		if (!SelectedExtraSoftwareUtil.primaryPack(principalPackage)
+		if (principalPackage != null
+			&& !SelectedExtraSoftwareUtil.primaryPack(principalPackage)
 			.getCapabilities().isCapabilityPack()) {
 		    DeliveryPackagePackRequirements requirements = principalPackage
 			    .getPrimaryPack().getRequirements();
