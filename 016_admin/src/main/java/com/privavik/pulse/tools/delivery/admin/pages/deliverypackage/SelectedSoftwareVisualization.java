@@ -71,7 +71,8 @@ public class SelectedSoftwareVisualization extends
             DeliveryPackageIncludeExposedIU delivered = (DeliveryPackageIncludeExposedIU) object;
             switch (delivered.getFrom()) {
                 case PACK:
-                    ExposedIU ui = getPackByID(root, delivered.getReference()).getExposedIUByID(delivered.getId());
+                    SoftwarePack iuPack = getPackByID(root, delivered.getReference());
+                    ExposedIU ui = iuPack == null ? null : iuPack.getExposedIUByID(delivered.getId());
                     if (ui != null)
                         return ui.getTitle();
                     break;
@@ -93,14 +94,16 @@ public class SelectedSoftwareVisualization extends
             return "Unbound: " + delivered.getId();
         } else if (object instanceof DeliveryPackageIncludeExposedSoftware) {
             DeliveryPackageIncludeExposedSoftware software = (DeliveryPackageIncludeExposedSoftware) object;
-            ExposedSoftware soft = getPackByID(root, software.getReference()).getExposedSoftwareByID(software.getId());
+            SoftwarePack softPack = getPackByID(root, software.getReference());
+            ExposedSoftware soft = softPack == null ? null : softPack.getExposedSoftwareByID(software.getId());
             return soft == null ? "" : soft.getName();
         } else if (object instanceof IDValue) {
             IDValue value = (IDValue) object;
 
             if (value.getParent() instanceof DeliveryPackageIncludeExposedSoftware) {
                 DeliveryPackageIncludeExposedSoftware vSoftware = (DeliveryPackageIncludeExposedSoftware) value.getParent();
-                ExposedSoftware soft = getPackByID(root, vSoftware.getReference()).getExposedSoftwareByID(vSoftware.getId());
+                SoftwarePack vPack = getPackByID(root, vSoftware.getReference());
+                ExposedSoftware soft = vPack == null ? null : vPack.getExposedSoftwareByID(vSoftware.getId());
                 if (soft == null)
                     return "";
                 // compare passes a null column to get sort text. The full "name: option" form
