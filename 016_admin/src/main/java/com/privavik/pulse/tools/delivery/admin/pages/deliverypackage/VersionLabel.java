@@ -39,6 +39,11 @@ public class VersionLabel implements Comparable<VersionLabel> {
 		}
 		return this.version.equals(((VersionLabel)obj).getVersion());
 	}
+
+	@Override
+	public int hashCode() {
+		return version.hashCode();
+	}
 	
 	@Override
 	public String toString() {
