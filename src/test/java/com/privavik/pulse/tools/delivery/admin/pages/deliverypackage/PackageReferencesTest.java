@@ -7,6 +7,7 @@ import com.privavik.pulse.client.metavc.DeliveryDataService;
 import com.privavik.pulse.client.metavc.model.AdminConsoleRoot;
 import com.privavik.pulse.client.metavc.model.AdminConsoleRoot.VersionedModelObjectFilter;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackage;
+import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackageWorkspaceTask;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
@@ -47,6 +48,15 @@ class PackageReferencesTest {
 				.get(AdminConsoleRoot.class, new NullProgressMonitor()).iterator().next();
 		AdminConsoleRoot.setInstance(root);
 		return root.getPackageByID(id, VersionedModelObjectFilter.ALL);
+	}
+
+	@Test
+	void secondaryPackageWhosePrincipalIsGoneListsItsOwnTasks() throws Exception {
+		write("metavc/packages/s/package.xml", "<delivery-package id=\"s\"><branding title=\"Team\"/><principal-package id=\"removed\"/>"
+				+ "<workspace-tasks><task type=\"PREFERENCES\" path=\"workspace/team.epf\"/></workspace-tasks></delivery-package>");
+		Object[] rows = new WorkspaceTasksContentProvider(null).getElements(readPackage("s"));
+		assertEquals(1, rows.length);
+		assertEquals("workspace/team.epf", ((DeliveryPackageWorkspaceTask) rows[0]).getPath());
 	}
 
 	@Test

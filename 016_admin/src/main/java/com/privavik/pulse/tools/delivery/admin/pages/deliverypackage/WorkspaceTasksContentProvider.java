@@ -84,11 +84,12 @@ public class WorkspaceTasksContentProvider implements
 			// filtering.
 			DeliveryPackageWorkspaceTasks mainPackageTasks = null;
 			if (dp.isSecondaryPackage()) {
-				mainPackageTasks = AdminConsoleRoot
+				DeliveryPackage principal = AdminConsoleRoot
 						.getRoot()
 						.getPackageByID(dp.getPrincipalPackageId().getId(),
-								AdminConsoleRoot.VersionedModelObjectFilter.ACTIVE)
-						.getWorkspaceTasks();
+								AdminConsoleRoot.VersionedModelObjectFilter.ACTIVE);
+				mainPackageTasks = principal != null ? principal
+						.getWorkspaceTasks() : null;
 				if (mainPackageTasks != null
 						&& mainPackageTasks.getTasks() != null) {
 					for (DeliveryPackageWorkspaceTask task : mainPackageTasks
