@@ -33,7 +33,7 @@ public class BuildActivityResultsContainer extends AbstractDetailsTableActivityR
 			if (result.getPackagedBinary() != null) {
 				infos.add(new DetailsInfo("Build for " + getOSLabel(result), title));
 			} else {
-				infos.add(new DetailsInfo("Build for " + getOSLabel(result), title));
+				infos.add(new DetailsInfo("Build for " + getOSLabel(result), "No packaged binary was produced for " + title));
 			}
 		}
 		
