@@ -13,6 +13,8 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.graphics.Font;
@@ -64,6 +66,17 @@ public class FailedActivityResultsContainer extends
         // forced to bold.
         FontData fData = fontDatas[0];
         boldFont = new Font(f.getDevice(), fData.getName(), fData.getHeight(), SWT.BOLD);		
+
+		final Font createdBoldFont = boldFont;
+		viewer.getTree().addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				createdBoldFont.dispose();
+				if (clipboard != null) {
+					clipboard.dispose();
+					clipboard = null;
+				}
+			}
+		});
 
 		IStatusContentProvider cp = new IStatusContentProvider();
 		viewer.setLabelProvider(new IStatusLabelProvider(cp, boldFont));
