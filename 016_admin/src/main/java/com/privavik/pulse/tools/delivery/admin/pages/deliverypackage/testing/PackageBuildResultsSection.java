@@ -33,6 +33,8 @@ import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -76,6 +78,14 @@ public class PackageBuildResultsSection extends ConsoleVersionedModelObjectSecti
         // Two columns: the history group goes on the left, the details group on the right.
         composite.setLayout(GridLayoutUtil.toNoMarginLayout(new GridLayout(2, false)));
         composite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
+        composite.addDisposeListener(new DisposeListener() {
+            @Override
+            public void widgetDisposed(DisposeEvent e) {
+                if (sandbox != null)
+                    sandbox.removeListener(PackageBuildResultsSection.this);
+                sandbox = null;
+            }
+        });
 
         TransGroup transGroup = new TransGroup("resultgroup", getDashboard().getBranding(), composite); //$NON-NLS-1$
         GridData gd = new GridData(SWT.FILL, SWT.FILL, false, true);
