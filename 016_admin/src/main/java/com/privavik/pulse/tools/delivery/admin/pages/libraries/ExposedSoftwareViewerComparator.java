@@ -37,7 +37,18 @@ public class ExposedSoftwareViewerComparator
             ExposedSoftware right = (ExposedSoftware) e2;
             return left.getName().compareTo( right.getName() );
         }
-        // Any mixed or other pair of elements always reports the first as smaller.
-        return -1;
+        // Mixed pairs order installable units first, then software, then anything else; two other
+        // elements compare as equal.
+        return Integer.compare( rank( e1 ), rank( e2 ) );
+    }
+
+    private static int rank( Object element ) {
+        if ( element instanceof ExposedIU ) {
+            return 0;
+        }
+        if ( element instanceof ExposedSoftware ) {
+            return 1;
+        }
+        return 2;
     }
 }
