@@ -106,7 +106,7 @@ public abstract class LibraryVersionsSection implements ISelectionChangedListene
 
     /**
      * Table updates are posted to the display thread with asyncExec. The disposal check is made
-     * here, before posting.
+     * here, before posting, and again when the posted update runs.
      */
     public void receivedInboundModelChanges(
             final Set<ModelObject> newModelObjects,
@@ -122,6 +122,9 @@ public abstract class LibraryVersionsSection implements ISelectionChangedListene
             Display.getDefault().asyncExec(new Runnable() {
                 @Override
                 public void run() {
+                    if (versionsViewer.getTable() == null || versionsViewer.getTable().isDisposed()) {
+                        return;
+                    }
                     setViewerInput();
                     // Additions take precedence: when both sets are interesting, only the addition
                     // handling runs.
