@@ -78,7 +78,7 @@ public class StandardLibrariesSection extends LibrariesSection {
 
         /**
          * Sorts case-insensitively by title, and breaks ties case-sensitively so "abc" and "ABC"
-         * keep a fixed order. If either pack lacks branding, the two are compared by id instead.
+         * keep a fixed order. Packs without branding sort after branded ones, ordered by id.
          */
         protected int compare(SoftwarePack item1, SoftwarePack item2) {
             if (item1.getBranding() != null && item2.getBranding() != null) {
@@ -89,6 +89,12 @@ public class StandardLibrariesSection extends LibrariesSection {
                             .compareTo(item2.getBranding().getTitle());
                 }
                 return compare;
+            }
+            if (item1.getBranding() != null) {
+                return -1;
+            }
+            if (item2.getBranding() != null) {
+                return 1;
             }
             return item1.getId().compareTo(item2.getId());
         }
