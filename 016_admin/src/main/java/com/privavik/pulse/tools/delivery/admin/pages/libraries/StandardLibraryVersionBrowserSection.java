@@ -13,6 +13,7 @@ import com.privavik.pulse.tools.delivery.admin.pages.IAdminDashboard;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.zip.GZIPInputStream;
@@ -126,6 +127,9 @@ public class StandardLibraryVersionBrowserSection extends LibraryVersionBrowserS
 			if (selection instanceof ExposedSoftware) {
 				selectedSoftware = (ExposedSoftware) selection;
 			}
+			if (lastVersion == null) {
+				return;
+			}
 
 			// The version's capabilities decide whether units are grouped by exposed software or
 			// listed flat.
@@ -179,8 +183,14 @@ public class StandardLibraryVersionBrowserSection extends LibraryVersionBrowserS
 			return null;
 		}
 		try {
-			Reader reader = new InputStreamReader(new GZIPInputStream(
-					new FileInputStream(installableUnits)), "UTF-8");
+			FileInputStream in = new FileInputStream(installableUnits);
+			Reader reader;
+			try {
+				reader = new InputStreamReader(new GZIPInputStream(in), "UTF-8");
+			} catch (IOException e) {
+				in.close();
+				throw e;
+			}
 			try {
 				return (InstallableUnitIDs) DeliveryMarshaller.getInstance()
 						.unmarshalFromUTF8Reader(InstallableUnitIDs.class,
