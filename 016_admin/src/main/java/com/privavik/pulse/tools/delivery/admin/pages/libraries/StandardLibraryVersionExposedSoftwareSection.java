@@ -41,7 +41,7 @@ public class StandardLibraryVersionExposedSoftwareSection extends
 		} else {
 			getSoftwareViewer().setInput(new Object[0]);
 		}
-		if (pack.getExposed() == null) {
+		if (pack.getExposed() == null && pack.getExposedSoftware() == null) {
 			getSoftwareViewer().setInput(new Object[0]);
 		}
 	}
