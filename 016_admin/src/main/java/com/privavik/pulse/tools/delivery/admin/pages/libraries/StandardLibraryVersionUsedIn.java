@@ -84,6 +84,9 @@ public class StandardLibraryVersionUsedIn extends LibraryVersionUsedInSection {
 			tableViewer.getControl().getDisplay().asyncExec(new Runnable() {
 				@Override
 				public void run() {
+					if (tableViewer.getControl().isDisposed()) {
+						return;
+					}
 					// Objects deleted but not yet committed are still listed; getText marks them
 					// "(deleted)".
 					SortedSet usedIn = AdminConsoleRoot
@@ -164,7 +167,8 @@ public class StandardLibraryVersionUsedIn extends LibraryVersionUsedInSection {
 
 	public void modelCommitted(VersionedModelObject modelObject) {
 		// A committed deletion refreshes the list so the committed object drops out.
-		if (isInteresting(modelObject) && modelObject.isDeleted()) {
+		if (isInteresting(modelObject) && modelObject.isDeleted()
+				&& version != null) {
 			updateUsage();
 		}
 	}
