@@ -21,6 +21,7 @@ import java.util.logging.Level;
 
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
@@ -279,6 +280,8 @@ public class ThirdPartyLibraryPage extends LibraryPage
             version = (ThirdPartyLibraryVersion) AdminConsoleRoot.getRoot()
                   .getThirdPartyLibraryByID( version.getId() ).getVersions()
                   .last();
+            event = new SelectionChangedEvent( event.getSelectionProvider(),
+                  new StructuredSelection( version ) );
          }
          super.selectionChanged( event );
       }
