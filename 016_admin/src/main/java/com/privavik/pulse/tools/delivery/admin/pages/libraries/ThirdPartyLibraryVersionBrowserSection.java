@@ -48,8 +48,17 @@ public class ThirdPartyLibraryVersionBrowserSection extends
          File iuDetails = version.getContentProvider().getFileFor( "imported-ius.xml.gz" );
          try
          {
-            Reader reader = new InputStreamReader( new GZIPInputStream( new FileInputStream(
-                  iuDetails ) ), "UTF-8" );
+            FileInputStream fileIn = new FileInputStream( iuDetails );
+            Reader reader;
+            try
+            {
+               reader = new InputStreamReader( new GZIPInputStream( fileIn ), "UTF-8" );
+            }
+            catch ( Exception e )
+            {
+               fileIn.close();
+               throw e;
+            }
             try
             {
                InstallableUnitIDs unmarshalled = (InstallableUnitIDs) DeliveryMarshaller.getInstance().unmarshalFromUTF8Reader(
