@@ -246,7 +246,20 @@ public class DownloadAndRunConsoleInstallerJob extends Job {
 		command.add( "chmod" );
 		command.add( Long.toString( mode & 07777, 8 ) );
 		command.add( dest.getAbsolutePath() );
-		startProcess( command, dest.getParentFile() );
+		ProcessBuilder builder = new ProcessBuilder( command );
+		builder.directory( dest.getParentFile() );
+		builder.redirectErrorStream( true );
+		Process process = builder.start();
+		ByteArrayOutputStream os = new ByteArrayOutputStream();
+		try {
+			StreamServices.copy( process.getInputStream(), os );
+			if( process.waitFor() != 0 ) {
+				DeliveryLog.admin().log( Level.WARNING, "Could not process failed: " + command + "\n" + new String( os.toByteArray() ) );
+			}
+		} catch( InterruptedException e ) {
+			Thread.currentThread().interrupt();
+			throw new IOException( "Interrupted while running " + command );
+		}
 	}
 	
 	private void copyDirectory( TarEntry entry, File destination ) throws IOException {
@@ -383,12 +396,23 @@ public class DownloadAndRunConsoleInstallerJob extends Job {
 			InputStream inputStream = process.getInputStream();
 			try {
 				int b = -1;
-				while( System.currentTimeMillis() < end && (b = inputStream.read()) > -1 ) {
-					os.write( b );	
+				while( System.currentTimeMillis() < end ) {
+					if( inputStream.available() > 0 ) {
+						if( (b = inputStream.read()) < 0 ) {
+							break;
+						}
+						os.write( b );
+					} else if( hasExited() ) {
+						break;
+					} else {
+						Thread.sleep( 50 );
+					}
 				}
 			} catch( IOException ioe ) {
 				// ignore
-			} 
+			} catch( InterruptedException ie ) {
+				Thread.currentThread().interrupt();
+			}
 			
 			try {
 				if( process.exitValue() != 0 ) {
@@ -399,6 +423,15 @@ public class DownloadAndRunConsoleInstallerJob extends Job {
 			}
 			
 			return Status.OK_STATUS;
+		}
+
+		private boolean hasExited() {
+			try {
+				process.exitValue();
+				return true;
+			} catch( IllegalThreadStateException e ) {
+				return false;
+			}
 		}
 	}
 }
