@@ -531,6 +531,7 @@ public class LoginPage extends ConsoleDetailsPage {
 	public class NotifyDisconnectedRunnable implements Runnable {
 		private final Control parentControl;
 		private TransNotificationPopup dialog;
+		private volatile boolean hidden = false;
 
 		public NotifyDisconnectedRunnable(Control parentControl) {
 			this.parentControl = parentControl;
@@ -541,6 +542,7 @@ public class LoginPage extends ConsoleDetailsPage {
 		 * was still alive.
 		 */
 		public void hideDialog() {
+			hidden = true;
 			if (dialog != null) {
 				if (!dialog.getShell().isDisposed()) {
 					dialog.getShell().getDisplay().asyncExec(new DisposeRunnable(dialog.getShell()));
@@ -550,6 +552,9 @@ public class LoginPage extends ConsoleDetailsPage {
 		}
 
 		public void run() {
+			if (hidden) {
+				return;
+			}
 			final TransDialogBrandingProvider provider = new TransDialogBrandingProvider(getDashboard());
 			final String title = getConfiguration().get(LoginKeys.ERROR_SERVER_UNAVAILABLE_TITLE);
 			final String serverUri = getConfiguration().get(AdminConsoleKeys.CONTROL_SERVER_URI);
@@ -650,8 +655,8 @@ public class LoginPage extends ConsoleDetailsPage {
 			final int result = TransNotificationPopup.openConfirm(provider, parentControl.getShell(), title, message, labels);
 			if (result == 1) {
 				// The flag is set before notifyAll, so woken waiters see it and leave their loop.
-				acceptedUpdate = true;
 				synchronized (this) {
+					acceptedUpdate = true;
 					notifyAll();
 				}
 			}
@@ -661,8 +666,8 @@ public class LoginPage extends ConsoleDetailsPage {
 		public void waitForAccepdedUpdate() throws InterruptedException {
 			// The flag is checked again after every wake-up, so a wake-up without acceptance goes
 			// back to waiting.
-			while (!acceptedUpdate) {
-				synchronized (this) {
+			synchronized (this) {
+				while (!acceptedUpdate) {
 					wait();
 				}
 			}
