@@ -300,10 +300,10 @@ public class MarketplaceCatalogSelectedDetailsSection extends ConsoleVersionedMo
 			allVersions.add(Version.emptyVersion);
 			versionsViewer.setInput(allVersions);
 		}
-		// Exactly one radio is then checked. With no stored metadata the "latest" choice is
-		// checked by default.
+		// Exactly one radio is then checked. With no stored metadata or no pinned version the
+		// "latest" choice is checked by default.
 		versionsViewer.setAllChecked(false);
-		if (metadata != null) {
+		if (metadata != null && metadata.getVersion() != null) {
 			versionsViewer.setChecked(metadata.getVersion(), true);
 		} else {
 			versionsViewer.setChecked(Version.emptyVersion, true);
@@ -408,10 +408,10 @@ public class MarketplaceCatalogSelectedDetailsSection extends ConsoleVersionedMo
 				if (metadataForSoftware == null) {
 					return null;
 				}
-				// The entry is removed when it carries the empty version, meaning it no longer
-				// holds a pinned version. Otherwise only the featured flag is cleared, so the
+				// The entry is removed when it carries no version or the empty version, meaning it
+				// holds no pinned version. Otherwise only the featured flag is cleared, so the
 				// pinned version is kept.
-				if (Version.emptyVersion.equals(metadataForSoftware.getVersion())) {
+				if (metadataForSoftware.getVersion() == null || Version.emptyVersion.equals(metadataForSoftware.getVersion())) {
 					metadata.remove(metadataForSoftware);
 				} else {
 					metadataForSoftware.setFeatured(false);
