@@ -134,9 +134,9 @@ public class MarketplaceCatalogSelectedMetricsSection extends
     @Override
     protected void modelChanged() {
         // A changed catalog may no longer contain the old selection, so the details are hidden.
-        // The switch shows on the group's next layout pass, because this method does not call
-        // layout itself.
+        // layout(true) is needed for the StackLayout to show the new top control.
         stackLayout.topControl = emptyComposite;
+        group.layout(true);
     }
 
     /*
