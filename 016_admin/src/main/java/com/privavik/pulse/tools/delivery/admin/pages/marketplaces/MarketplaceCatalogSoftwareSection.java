@@ -186,7 +186,7 @@ public class MarketplaceCatalogSoftwareSection extends
         autoIncludeNewSoftware = new TransCheckbox("autoincludesoftware",
                 dashboard.getBranding(), notAvailableGroup);
         autoIncludeNewSoftware.setText("Include new software automatically");
-        autoIncludeNewSoftware.setBackgroundContributor(availableGroup);
+        autoIncludeNewSoftware.setBackgroundContributor(notAvailableGroup);
         addApplyingSelectionListener(autoIncludeNewSoftware,
                 new AutoIncludeNewSoftwareChange());
 
@@ -797,6 +797,9 @@ public class MarketplaceCatalogSoftwareSection extends
             Display.getDefault().asyncExec(new Runnable() {
                 @Override
                 public void run() {
+                    if (availableGroup.isDisposed()) {
+                        return;
+                    }
                     modelChanged();
                 }
             });
@@ -980,9 +983,9 @@ public class MarketplaceCatalogSoftwareSection extends
             if (meta == null) {
                 return null;
             }
-            // Metadata with the empty version is removed outright. Other metadata only loses its
-            // featured flag, so its remaining values are kept.
-            if (Version.emptyVersion.equals(meta.getVersion())) {
+            // Metadata with no version or the empty version is removed outright. Other metadata
+            // only loses its featured flag, so its remaining values are kept.
+            if (meta.getVersion() == null || Version.emptyVersion.equals(meta.getVersion())) {
                 metadata.remove(meta);
             } else {
                 meta.setFeatured(false);
