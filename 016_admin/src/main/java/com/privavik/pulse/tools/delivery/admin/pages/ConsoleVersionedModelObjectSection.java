@@ -29,6 +29,7 @@ import org.eclipse.jface.viewers.ComboViewer;
 import org.eclipse.jface.viewers.ICheckStateListener;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
+import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.DropTarget;
 import org.eclipse.swt.dnd.DropTargetAdapter;
 import org.eclipse.swt.dnd.DropTargetEvent;
@@ -345,6 +346,21 @@ public abstract class ConsoleVersionedModelObjectSection<E extends VersionedMode
 
 		public ApplyingDropListener(IApplyModelChangesOnDrop<F> applier) {
 			this.applier = applier;
+		}
+
+		/**
+		 * A plain drag copies where the drop target allows it, so the source keeps its file.
+		 */
+		@Override
+		public void dragEnter(DropTargetEvent event) {
+			if (event.detail == DND.DROP_DEFAULT && (event.operations & DND.DROP_COPY) != 0) {
+				event.detail = DND.DROP_COPY;
+			}
+		}
+
+		@Override
+		public void dragOperationChanged(DropTargetEvent event) {
+			dragEnter(event);
 		}
 
 		@Override

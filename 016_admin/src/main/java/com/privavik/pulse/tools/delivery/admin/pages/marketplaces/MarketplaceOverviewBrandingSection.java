@@ -126,7 +126,7 @@ public class MarketplaceOverviewBrandingSection extends ConsoleVersionedModelObj
 
 		// Both URL and file drops are accepted, and the drop listener applies the change through
 		// ApplyImageChangeOnDrop.
-		DropTarget dt = new DropTarget(target, DND.DROP_MOVE | DND.DROP_DEFAULT);
+		DropTarget dt = new DropTarget(target, DND.DROP_COPY | DND.DROP_DEFAULT);
 		dt.setTransfer(new Transfer[] { URLTransfer.getInstance(), FileTransfer.getInstance() });
 		addApplyingDropListener(dt, new ApplyImageChangeOnDrop(getDashboard(),
                 target));
@@ -310,8 +310,8 @@ public class MarketplaceOverviewBrandingSection extends ConsoleVersionedModelObj
     }
 	
 	/**
-	 * There is at most one SizedImage per size. An existing entry only gets its path updated and
-	 * returns true without a new checksum. Only a new entry gets a checksum from the temp file.
+	 * There is at most one SizedImage per size. An existing entry of that size is replaced by a
+	 * new entry, which gets a checksum from the temp file.
 	 */
 	private boolean createSizedImage(String relativePath, File tmpFile,
             ImageSize size) {
@@ -319,18 +319,15 @@ public class MarketplaceOverviewBrandingSection extends ConsoleVersionedModelObj
 
         MarketplaceBranding branding = getModelObject().getBranding();
 
-        // If the branding has images already
-        // lets see if we already have this size to modify it.
+        // If the branding has images already, drop any image of this size so the new one
+        // replaces it.
         if (branding.getImages() != null) {
             for (SizedImage tmpImage : branding.getImages()) {
                 if (tmpImage.getSize() == size) {
-                    tmpImage.setPath(relativePath);
-                    return true;
+                    branding.getImages().remove(tmpImage);
+                    break;
                 }
             }
-
-            // If there wasn't any image with this size already
-            // then lets add it.
         } else {
             // A branding without an image set gets an empty sorted set here, so the add below
             // never hits null.
@@ -552,10 +549,18 @@ public class MarketplaceOverviewBrandingSection extends ConsoleVersionedModelObj
 			}
 
 			// Lets save the images into the file system.
-			if (saveImage(is)) {
-				updateUI();
-			} else {
-				return null;
+			try {
+				if (saveImage(is)) {
+					updateUI();
+				} else {
+					return null;
+				}
+			} finally {
+				try {
+					is.close();
+				} catch (IOException e) {
+					// Ignored
+				}
 			}
 
 			return new ModelObject[] { model.getBranding() };
