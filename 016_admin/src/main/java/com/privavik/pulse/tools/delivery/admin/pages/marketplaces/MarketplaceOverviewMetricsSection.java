@@ -109,8 +109,8 @@ public class MarketplaceOverviewMetricsSection extends ConsoleVersionedModelObje
 				long latestInstall = m2 == null ? 0L : m2.getLast( );
 				int recentInstalls = m1 == null ? 0 : m1.getCount( );				
 				int allTimeInstalls = m2 == null ? 0 : m2.getCount( );
-				metrics.add( new MarketplaceMetric("First software install on", sdf.format( new Date( firstInstall ) ) ) );
-				metrics.add( new MarketplaceMetric("Latest software install on", sdf.format( new Date( latestInstall ) ) ) );
+				metrics.add( new MarketplaceMetric("First software install on", m2 == null ? "-" : sdf.format( new Date( firstInstall ) ) ) );
+				metrics.add( new MarketplaceMetric("Latest software install on", m2 == null ? "-" : sdf.format( new Date( latestInstall ) ) ) );
 				metrics.add( new MarketplaceMetric("Software installs; last 30 days", format( recentInstalls ) ) );
 				metrics.add( new MarketplaceMetric("All-time installations", format( allTimeInstalls ) ) );
 				
