@@ -26,6 +26,8 @@ import java.util.logging.Level;
 import org.eclipse.jface.viewers.IStructuredContentProvider;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -80,8 +82,15 @@ public class MarketplaceOverviewOthersSection extends
     // Both listeners funnel into updateOnUi, so marketplaces added or changed anywhere update the
     // list and its checks.
     DeliveryDataService.getInstance().addInboundModelObjectsListener(this);
-    MarketplaceListener listener = new MarketplaceListener();
+    final MarketplaceListener listener = new MarketplaceListener();
     AdminConsoleRoot.getRoot().addVersionedModelObjectListener(listener);
+    group.addDisposeListener(new DisposeListener() {
+      public void widgetDisposed(DisposeEvent e) {
+        DeliveryDataService.getInstance().removeInboundModelObjectsListener(
+            MarketplaceOverviewOthersSection.this);
+        AdminConsoleRoot.getRoot().removeVersionedModelObjectListener(listener);
+      }
+    });
     return group;
   }
 
@@ -238,6 +247,9 @@ public class MarketplaceOverviewOthersSection extends
 
   private class UpdateUiRunnable implements Runnable {
     public void run() {
+      if (group.isDisposed()) {
+        return;
+      }
       modelChanged();
     }
   }
