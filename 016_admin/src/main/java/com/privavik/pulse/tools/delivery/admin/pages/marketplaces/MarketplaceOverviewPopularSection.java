@@ -137,9 +137,11 @@ public class MarketplaceOverviewPopularSection extends
       addToPopularSet(set, pop);
     }
     }
-    // When no entry qualifies, setInput is not called.
+    // When no entry qualifies, the table is given an empty input.
     if (!set.isEmpty()) {
       popularViewer.setInput(set.toArray());
+    } else {
+      popularViewer.setInput(new Object[0]);
     }
   }
   
