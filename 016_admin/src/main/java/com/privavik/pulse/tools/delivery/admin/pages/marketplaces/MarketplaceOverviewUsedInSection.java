@@ -126,6 +126,9 @@ public class MarketplaceOverviewUsedInSection extends ConsoleVersionedModelObjec
   private class UpdateUiRunnable implements Runnable {
     @Override
     public void run() {
+      if (group.isDisposed()) {
+        return;
+      }
       modelChanged();
     }
   }
