@@ -338,7 +338,8 @@ public class MarketplaceSelectedPreviewSection implements IDetailsSection,
 		}
 
 		/**
-		 * A version from the catalog metadata wins unless it is the Version.emptyVersion instance.
+		 * A version from the catalog metadata wins unless it is missing or the Version.emptyVersion
+		 * instance.
 		 * Otherwise the highest known version is used. For a library that is the highest library
 		 * version. For pack software it is the highest installable-root version of that software
 		 * id across all pack versions. At least one version must be collected, since last() on an
@@ -350,7 +351,7 @@ public class MarketplaceSelectedPreviewSection implements IDetailsSection,
 			MarketplaceCatalog catalog = marketplace.getCatalog();
 			MarketplaceCatalogSoftwareMetadata data = catalog == null ? null
 					: catalog.getSoftwareMetadataFor(thesoftware.getId());
-			if (data != null && data.getVersion() != Version.emptyVersion) {
+			if (data != null && data.getVersion() != null && data.getVersion() != Version.emptyVersion) {
 				return data.getVersion();
 			}
 			if (element instanceof ExposedIU) {
@@ -486,11 +487,11 @@ public class MarketplaceSelectedPreviewSection implements IDetailsSection,
 
 	@Override
 	public void selectionChanged(Marketplace element) {
-		marketplace = element;
 		// A null selection leaves the table showing the previous marketplace's rows.
-		if (marketplace == null) {
+		if (element == null) {
 			return;
 		}
+		marketplace = element;
 		// The content provider ignores the input, so a fresh ModelObject serves only to make the
 		// viewer re-fetch elements. refresh(true) also updates labels, since versions depend on
 		// the new catalog.
