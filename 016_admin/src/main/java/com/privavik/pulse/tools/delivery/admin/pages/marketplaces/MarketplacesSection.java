@@ -321,6 +321,9 @@ public class MarketplacesSection  implements IDetailsSection, IInboundModelObjec
 
 		@Override
 		public void run() {
+			if( group.isDisposed() ) {
+				return;
+			}
 			marketplacesViewer.setInput( new Object() );
 			selectFirst();
 		}
