@@ -74,6 +74,7 @@ public class DeliveryMetricsVisualization {
 
 	private TransLabel errorLabel;
 	private TransComposite errorComposite;
+	private TransComposite messageComposite;
 	
 	public DeliveryMetricsVisualization(IAdminDashboard dashboard) {
 		this.dashboard = dashboard;
@@ -245,6 +246,7 @@ public class DeliveryMetricsVisualization {
 		            .getInstance().invoke(metricsDataRequest);
 		        
 		        BufferedReader reader = new BufferedReader(new InputStreamReader(response.getStream(), "UTF-8"));
+		        try {
 		        // header: time column followed by one value type name per column
 		        String headerLine = reader.readLine();
 		        // split(",") drops trailing empty fields, so "100,5," gives 2 parts, not 3. The
@@ -278,12 +280,15 @@ public class DeliveryMetricsVisualization {
                     // GlobalMetricsEntityValueType constant.
                     valueTypes[i] = GlobalMetricsEntityValueType.valueOf(headerParts[i+1]);
                 }
-                metrics = new DataMetrics(valueTypes, records.toArray(new DataRecord[records.size()]));
+                final DataMetrics metrics = new DataMetrics(valueTypes, records.toArray(new DataRecord[records.size()]));
                 
                 // Jobs run off the UI thread, so widget updates go through asyncExec. The dispose
                 // check matters because getDisplay() throws on a disposed widget.
                 if (!stackComposite.isDisposed())
                     stackComposite.getDisplay().asyncExec(new ShowMetricsRunnable(metrics));
+		        } finally {
+		            reader.close();
+		        }
 		    } catch( Exception e ) {
 	            
 	            // Any failure lands here: a bad cast, an empty stream (null header), a column
@@ -310,6 +315,9 @@ public class DeliveryMetricsVisualization {
 			public void run() {
 				// The graph may have been disposed between asyncExec and this run.
 				if (graph.isDisposed()) return;
+				// A job for an earlier selection must not replace the current one.
+				if (LoadMetricsJob.this.entity != DeliveryMetricsVisualization.this.entity) return;
+				DeliveryMetricsVisualization.this.metrics = metrics;
 				graph.setDataSets(metrics);
 				stackLayout.topControl = graph;
 				stackComposite.layout(true, true);
@@ -320,6 +328,8 @@ public class DeliveryMetricsVisualization {
 		
 		private final class ShowNoMetricsRunnable implements Runnable {
 			public void run() {
+				if (stackComposite.isDisposed()) return;
+				if (LoadMetricsJob.this.entity != DeliveryMetricsVisualization.this.entity) return;
 				stackLayout.topControl = errorComposite;
 				stackComposite.layout(true, true);
 				loadingIndicator.setWorking(false);
@@ -447,7 +457,9 @@ public class DeliveryMetricsVisualization {
 	public void setMessage(String message) {
 		// This builds a separate panel rather than reusing errorComposite, so the default message
 		// on the shared error label stays as it is.
+		if (messageComposite != null && !messageComposite.isDisposed()) messageComposite.dispose();
 		final TransComposite errorComposite = new TransComposite("deliverymetricserror", dashboard.getBranding(), stackComposite);
+		messageComposite = errorComposite;
 		errorComposite.setLayout(new GridLayout(1, true));
 		errorComposite.setBackgroundContributor(group);
 		
