@@ -17,6 +17,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
@@ -40,6 +41,7 @@ import org.eclipse.swt.widgets.MenuItem;
 public class DeliveryMetricsVisualizationExportAction implements ITransAction {
 	private final DeliveryMetricsVisualization visualization;
 	private IAdminDashboard dashboard;
+	private Menu popupMenu;
 
 	DeliveryMetricsVisualizationExportAction(
 			DeliveryMetricsVisualization visualization) {
@@ -61,7 +63,11 @@ public class DeliveryMetricsVisualizationExportAction implements ITransAction {
 	 * on the visualization as it is at that moment.
 	 */
 	public void run(int x, int y) {
+		if (popupMenu != null && !popupMenu.isDisposed()) {
+			popupMenu.dispose();
+		}
 		Menu menu = new Menu(visualization.group);
+		popupMenu = menu;
 		MenuItem export = new MenuItem(menu, SWT.NONE);
 		export.setText("Export usage trend...");
 		export.addSelectionListener(new ExportUsageListener());
@@ -141,6 +147,9 @@ public class DeliveryMetricsVisualizationExportAction implements ITransAction {
 
 				} finally {
 					pw.close();
+				}
+				if (pw.checkError()) {
+					throw new IOException("Unable to write " + outputFile.getName());
 				}
 				TransMessageDialog.open(new TransDialogBrandingProvider(visualization.dashboard), SWT.ICON_INFORMATION,
 						visualization.group.getShell(),
