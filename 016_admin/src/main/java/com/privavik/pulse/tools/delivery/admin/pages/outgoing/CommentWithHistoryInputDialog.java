@@ -52,6 +52,8 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.OpenEvent;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.events.TraverseEvent;
@@ -225,6 +227,7 @@ class CommentWithHistoryInputDialog extends TransInputDialog {
 		TransLabel descLabel = new TransLabel(getBranding(), comp);
 		descLabel.setText(description);
 		Color color = new Color(parent.getDisplay(), 80, 80, 80);
+		disposeWith(parent, color);
 		descLabel.setForeground(color);
 		descLabel.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 2, 1));
 	}
@@ -272,6 +275,7 @@ class CommentWithHistoryInputDialog extends TransInputDialog {
 		subGd.widthHint = 200;
 		subtitleLabel.setLayoutData(subGd);
 		Color grey = new Color(parentComposite.getDisplay(), 80, 80, 80);
+		disposeWith(parentComposite, grey);
 		subtitleLabel.setForeground(grey);
 		subtitleLabel.setText(subtitle);
 	}
@@ -358,6 +362,7 @@ class CommentWithHistoryInputDialog extends TransInputDialog {
 			gd.widthHint = 150;
 			subtitleWarningLabel.setLayoutData(gd);
 			Color grey = new Color(comp.getDisplay(), 80, 80, 80);
+			disposeWith(parentComposite, grey);
 			subtitleWarningLabel.setForeground(grey);
 			subtitleWarningLabel.setText(warningSubtitleTemplate);
 		}
@@ -401,8 +406,18 @@ class CommentWithHistoryInputDialog extends TransInputDialog {
 		subGd.widthHint = 200;
 		subtitleLabel.setLayoutData(subGd);
 		Color grey = new Color(comp.getDisplay(), 80, 80, 80);
+		disposeWith(parentComposite, grey);
 		subtitleLabel.setForeground(grey);
 		subtitleLabel.setText(subtitleTemplate);
+	}
+
+	private static void disposeWith(Composite owner, final Color color) {
+		owner.addDisposeListener(new DisposeListener() {
+			@Override
+			public void widgetDisposed(DisposeEvent e) {
+				color.dispose();
+			}
+		});
 	}
 
 	protected int getInputTextStyle() {
