@@ -424,6 +424,7 @@ public class OutgoingChangesDetailsSection extends AbstractOutgoingChangesSectio
                             null, 
                             getDashboard().getConfiguration().get(OutgoingChangesKeys.LOCAL_CHANGES_REVERT_ERROR_TITLE), 
                             MessageFormat.format(getDashboard().getConfiguration().get(OutgoingChangesKeys.LOCAL_CHANGES_REVERT_ERROR_MESSAGE), title, exc.getMessage()));
+                    return;
                 }
                 
             }
