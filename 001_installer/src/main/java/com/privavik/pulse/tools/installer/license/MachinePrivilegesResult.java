@@ -25,11 +25,11 @@ public class MachinePrivilegesResult extends BaseResult {
         if ( action != null ) {
             switch ( action ) {
             case GRANT:
-                System.out.println("Authorized " + alias + " to create installers using payment "
+                writer.println("Authorized " + alias + " to create installers using payment "
                         + payment );
                 break;
             case REVOKE:
-                System.out.println( "Revoked " + alias
+                writer.println( "Revoked " + alias
                         + " from creating installers via payment " + payment );
                 break;
             }
