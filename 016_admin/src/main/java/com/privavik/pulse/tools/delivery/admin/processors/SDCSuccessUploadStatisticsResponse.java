@@ -28,16 +28,21 @@ public class SDCSuccessUploadStatisticsResponse implements IMaynstallResponse {
 			SDCSuccessServices.statisticsSent();
 		}
 
-		// The length stays -1 without the header. A value that is not an int makes parseInt throw.
+		// The length stays -1 without the header. A value that is not a number makes parseLong throw.
 		String lenStr = response.getHeaderField("Content-Length");
 		if (lenStr != null) {
-			length = Integer.parseInt(lenStr);
+			length = Long.parseLong(lenStr);
 		}
 		InputStream source = response.getInputStream();
 		// Only the exact value "true" turns on gunzipping; the length then still counts the
 		// compressed bytes.
 		if ("true".equals(response.getHeaderField("GZIP-Compressed"))) {
-			source = new GZIPInputStream(source);
+			try {
+				source = new GZIPInputStream(source);
+			} catch (IOException e) {
+				response.cleanup();
+				throw e;
+			}
 		}
 		// Closing this stream also releases the connection, so callers must close it.
 		this.in = new FilterInputStream(source) {
