@@ -488,7 +488,7 @@ public abstract class AbstractShortcutServices implements IShortcutServices {
 			File parent = shortcut.getParentFile();
 			if (parent.isDirectory()) {
 				File[] allTheRest = parent.listFiles();
-				if (allTheRest.length == 0) {
+				if (allTheRest != null && allTheRest.length == 0) {
 					parent.delete();
 				}
 			}
