@@ -291,7 +291,12 @@ public class CreateOnDemandPackageProcessor extends Processor {
 					.getOutputStreamToLocalFile(deliveryPackage.getRoot(),
 							new Path(path));
 			// Encoded as UTF-8 to match the encoding declared in the XML prolog.
-			newStream.write(content.getBytes("UTF-8"));
+			try {
+				newStream.write(content.getBytes("UTF-8"));
+			} catch (Exception e) {
+				newStream.cancel();
+				throw e;
+			}
 			newStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
