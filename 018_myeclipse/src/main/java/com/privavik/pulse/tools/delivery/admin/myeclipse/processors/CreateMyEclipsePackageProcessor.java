@@ -260,7 +260,12 @@ public class CreateMyEclipsePackageProcessor extends Processor {
 		try {
 			CancellableOutputStream ostream = DataService.getInstance().getOutputStreamToLocalFile(pckg.getRoot(),
 					new Path(name));
-			ostream.write(contents.getBytes("UTF-8")); //$NON-NLS-1$
+			try {
+				ostream.write(contents.getBytes("UTF-8")); //$NON-NLS-1$
+			} catch (Exception ex) {
+				ostream.cancel();
+				throw ex;
+			}
 			ostream.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
