@@ -333,7 +333,12 @@ public class CreateJetBrainsPackageProcessor extends Processor {
 	private void createContentsFor(DeliveryPackage deliveryPackage, String path, String contents) {
 		try {
 			CancellableOutputStream out = DataService.getInstance().getOutputStreamToLocalFile(deliveryPackage.getRoot(), new Path(path));
-			out.write(contents.getBytes("UTF-8"));
+			try {
+				out.write(contents.getBytes("UTF-8"));
+			} catch (Exception e) {
+				out.cancel();
+				throw e;
+			}
 			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
