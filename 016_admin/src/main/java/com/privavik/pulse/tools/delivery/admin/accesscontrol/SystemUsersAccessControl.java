@@ -16,6 +16,10 @@ public class SystemUsersAccessControl extends DeliveryGroupBasedAccessControl {
 	 * included.
 	 */
 	public boolean isEnabled(ITransAction action) {
+		// No root means no user is logged in, which counts as full rights, as in the base class.
+		if (AdminConsoleRoot.getRoot() == null) {
+			return true;
+		}
 		ServerRuntime runtime = AdminConsoleRoot.getRoot().getServerRuntime();
 		if (runtime.hasExternalUserLogin()) {
 			// external user login is active
