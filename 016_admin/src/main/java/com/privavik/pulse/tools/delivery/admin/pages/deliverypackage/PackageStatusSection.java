@@ -250,16 +250,12 @@ public class PackageStatusSection extends
 					getDashboard().getConfiguration().get(
 							AdminConsoleKeys.METRICS_LAST_INSTALL_TEXT), "-"));
 		}
-		// The usage placeholder formats "0" with the install-count pattern, not with the "{0}
-		// system(s)" wording used for a real USAGE value.
+		// The usage placeholder uses the "{0} systems" wording of a real USAGE value.
 		if (!recentUsage) {
 			metrics.add(new DeliveryPackageMetric(
 					getDashboard().getConfiguration().get(
 							AdminConsoleKeys.METRICS_LAST_30_USAGE_TEXT),
-					MessageFormat.format(
-							getDashboard().getConfiguration().get(
-									AdminConsoleKeys.METRICS_INSTALL_COUNT_TEXT),
-							"0")));
+					MessageFormat.format("{0} systems", "0")));
 		}
 
 		// The graph and the table are both refreshed on every model change.
