@@ -1706,7 +1706,7 @@ public class AccessPolicyDetailsSection extends
 					target.setBackgroundContributor(background);
 					// Accepts both URL and file drops. Dropped content goes through the same
 					// saveImage path as the browse action.
-					DropTarget dt = new DropTarget(target, DND.DROP_MOVE
+					DropTarget dt = new DropTarget(target, DND.DROP_COPY
 					        | DND.DROP_DEFAULT);
 					dt.setTransfer(new Transfer[] {
 					        URLTransfer.getInstance(), FileTransfer.getInstance()
@@ -1807,7 +1807,7 @@ public class AccessPolicyDetailsSection extends
 		@Override
 		public String getOpenFileWarningTitle() {
 			return getDashboard().getConfiguration().get(
-			        PackageDetailsKeys.IMAGERY_CANT_OPEN_FILE_ERROR);
+			        PackageDetailsKeys.IMAGERY_CANT_OPEN_FILE_TITLE);
 		}
 
 		@Override
