@@ -101,10 +101,9 @@ public abstract class PolicyUsageSection implements ISelectionChangedListener, I
 		// The table takes its background from the enclosing group.
 		tableViewer.getTable().setBackgroundContributor(group);		
 		tableViewer.setContentProvider(new ArrayContentProvider());
-		// Open and double-click events run the same reveal logic.
+		// A double-click also sends the open event, so only the open listener is added.
 		PackagesRevealListener listener = new PackagesRevealListener();
 		tableViewer.addOpenListener(listener);
-		tableViewer.addDoubleClickListener(listener);
 	}
 	
 	/**
