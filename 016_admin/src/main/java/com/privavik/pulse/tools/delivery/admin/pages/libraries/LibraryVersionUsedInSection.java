@@ -97,10 +97,8 @@ public abstract class LibraryVersionUsedInSection implements ISelectionChangedLi
 		tableViewer.setContentProvider(new ArrayContentProvider());
 
 		PackagesRevealListener packagesRevealListener = new PackagesRevealListener();
-		// Both listeners call reveal, and one double-click can trigger both. Running reveal twice
-		// must therefore do no harm.
+		// A double-click also sends the open event, so only the open listener is added.
 		tableViewer.addOpenListener(packagesRevealListener);
-		tableViewer.addDoubleClickListener(packagesRevealListener);
 	}
 
 	protected void setEmptyCompositeActive() {
