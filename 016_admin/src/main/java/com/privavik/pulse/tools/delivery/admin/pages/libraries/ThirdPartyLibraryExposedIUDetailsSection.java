@@ -252,7 +252,7 @@ public class ThirdPartyLibraryExposedIUDetailsSection extends ConsoleVersionedMo
 		imageTarget.setLayoutData(new GridData(SWT.LEFT, SWT.TOP, false, false));
         imageTarget.setBackgroundContributor(mainGroup);
 		imageTarget.setAlwaysShowDropTitle(false);
-		DropTarget dt = new DropTarget(imageTarget, DND.DROP_DEFAULT | DND.DROP_MOVE);
+		DropTarget dt = new DropTarget(imageTarget, DND.DROP_DEFAULT | DND.DROP_COPY);
 		// Both URL drops and file drops are accepted, and either one goes through
 		// ApplyImageChangeOnDrop.
 		dt.setTransfer(new Transfer[] { URLTransfer.getInstance(), FileTransfer.getInstance() });		
