@@ -64,6 +64,7 @@ public class ThirdPartyLibraryVersionUsedIn extends
 		// selection made between queueing and running is the one shown.
 		tableViewer.getControl().getDisplay().asyncExec( new Runnable(){
 			public void run() {
+				if( tableViewer.getControl().isDisposed() ) return;
 				SortedSet<DeliveryPackage> deliveryPackgesWithDependency = AdminConsoleRoot.getRoot().getPackagesRequiringThirdPartyLibraryVersion( version, AdminConsoleRoot.VersionedModelObjectFilter.ACTIVE_OR_DELETE_PENDING_COMMIT );
 				SortedSet<EnvironmentalPolicy> policiesWithDependency = AdminConsoleRoot.getRoot().getEnvironmentalPoliciesRequiringThirdPartyLibraryVersion( version, AdminConsoleRoot.VersionedModelObjectFilter.ACTIVE_OR_DELETE_PENDING_COMMIT );
 				List<Object> usage = new ArrayList<Object>();
@@ -122,7 +123,7 @@ public class ThirdPartyLibraryVersionUsedIn extends
 		if( !isInteresting( object ) ) return;
 		// A committed deletion changes what the ACTIVE_OR_DELETE_PENDING_COMMIT filter returns, so
 		// the list is rebuilt. Other commits are ignored.
-		if( object.isDeleted() ) {
+		if( object.isDeleted() && version != null ) {
 			updateUsage();
 		}
 	}
