@@ -642,10 +642,14 @@ public class SetImportSourcePage extends TitledContentPage {
 			if (item1 instanceof SoftwarePack && item2 instanceof SoftwarePack) {
 				SoftwarePack sp1 = (SoftwarePack) item1;
 				SoftwarePack sp2 = (SoftwarePack) item2;
-				// Pack titles are used only when both packs have branding; otherwise both packs
-				// are compared by ID.
+				// Pack titles are used only when both packs have branding. Packs without branding
+				// sort after branded ones, ordered by ID.
 				if (sp1.getBranding() != null && sp2.getBranding() != null) {
 					return sp1.getBranding().getTitle().compareToIgnoreCase(sp2.getBranding().getTitle());
+				} else if (sp1.getBranding() != null) {
+					return -1;
+				} else if (sp2.getBranding() != null) {
+					return 1;
 				} else {
 					return sp1.getId().compareToIgnoreCase(sp2.getId());
 				}
