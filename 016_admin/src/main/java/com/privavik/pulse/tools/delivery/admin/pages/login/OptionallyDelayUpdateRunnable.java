@@ -21,8 +21,8 @@ public class OptionallyDelayUpdateRunnable implements IUpdateAcceptance, Runnabl
 	
 	@Override
 	public void waitForAccepdedUpdate() throws InterruptedException {
-		while( !acceptedUpdate ) {
-			synchronized (this) {
+		synchronized (this) {
+			while( !acceptedUpdate ) {
 				wait();
 			}
 		}
@@ -46,8 +46,8 @@ public class OptionallyDelayUpdateRunnable implements IUpdateAcceptance, Runnabl
 			new CheckForClientUpdateCallback.RerunThisRunnableJob( this, parentShell.getDisplay() ).schedule( timeToWaitFor );
 		} else {
 			// The "update" option was selected.
-			acceptedUpdate = true;
 			synchronized (this) {
+				acceptedUpdate = true;
 				notifyAll();
 			}
 		}
