@@ -298,13 +298,7 @@ public class DeliveryServerApplicationControl {
 	private Properties readControlProperties() {
 		Properties props = new Properties();
 		try {
-			InputStream inputStream = new BufferedInputStream(
-					new FileInputStream(getControlFile()));
-			try {
-				props.load(inputStream);
-			} finally {
-				inputStream.close();
-			}
+			loadControlProperties(props);
 		} catch (IOException e) {
 			// If the file cannot be read, whatever was loaded is returned. Stores read the file
 			// separately and fail instead of rewriting it from partial content.
@@ -315,8 +309,7 @@ public class DeliveryServerApplicationControl {
 		return props;
 	}
 
-	private Properties loadControlProperties() throws IOException {
-		Properties props = new Properties();
+	private Properties loadControlProperties(Properties props) throws IOException {
 		InputStream inputStream = new BufferedInputStream(
 				new FileInputStream(getControlFile()));
 		try {
@@ -432,7 +425,7 @@ public class DeliveryServerApplicationControl {
 
 	private void storeControlProperties(Map<String, String> entriesToUpdate,
 			Set<String> entriesToRemove) throws IOException {
-		Properties properties = loadControlProperties();
+		Properties properties = loadControlProperties(new Properties());
 		// Updates are applied before removals, so a key named in both ends up removed.
 		if (entriesToUpdate != null) {
 			for (Map.Entry<String, String> update : entriesToUpdate.entrySet()) {
