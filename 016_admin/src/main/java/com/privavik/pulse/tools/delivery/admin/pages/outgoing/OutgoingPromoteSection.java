@@ -91,8 +91,7 @@ public class OutgoingPromoteSection extends AbstractOutgoingChangesSection {
 
 	/**
 	 * Despite its name, this refreshes the promote table. It runs through asyncExec and checks
-	 * disposal both before scheduling and when it runs. Plain refresh() does not update the labels
-	 * of rows that stay in the table.
+	 * disposal both before scheduling and when it runs.
 	 */
 	public void refreshLocalChanges() {
 		final Control control = promoteViewer.getControl();
@@ -103,7 +102,7 @@ public class OutgoingPromoteSection extends AbstractOutgoingChangesSection {
 				if (promoteViewer.getControl().isDisposed()) {
 					return;
 				}
-				promoteViewer.refresh();
+				promoteViewer.refresh(true);
 			}
 		});
 	}
