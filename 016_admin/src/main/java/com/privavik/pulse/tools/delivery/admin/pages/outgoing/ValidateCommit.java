@@ -123,6 +123,10 @@ public abstract class ValidateCommit {
       for (Iterator iterator = ((SortedSet) marketplace.getIncludedMarketplaces()).iterator(); iterator.hasNext();) {
         String id = (String) iterator.next();
         Marketplace includedMarketplace = AdminConsoleRoot.getRoot().getMarketplace(id);
+        if (includedMarketplace == null) {
+          items.noPromotedItems += MessageFormat.format(dashboard.getConfiguration().get(OutgoingChangesKeys.COMMIT_MARKETPLACE_ITEM), id) + "\n"; //$NON-NLS-1$
+          continue;
+        }
 
         // search for the committed history
         History history = DeliveryDataService.getInstance().getVersionHistoryFor(includedMarketplace);
