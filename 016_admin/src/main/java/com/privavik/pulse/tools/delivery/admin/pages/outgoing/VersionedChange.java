@@ -87,8 +87,9 @@ public class VersionedChange {
 			case LOCAL_CHANGE:
 				VersionedModelObject serverTree = null;
 				try {
-					// Both a NotCommitedException and any other failure leave serverTree null, so
-					// the whole local object is diffed as if it were a first release.
+					// A NotCommitedException leaves serverTree null, so the whole local object is
+					// diffed as if it were a first release. Any other failure is reported and
+					// leaves changes unset.
 					serverTree = DeliveryDataService.getInstance().getLatestFromServer(modelObject);					
 				} catch (NotCommitedException e) {
 					// the model hasn't been committed, so this is the first release
@@ -99,6 +100,7 @@ public class VersionedChange {
 					// unexpected, report
 					DeliveryErrorService.getDefault().handle(4, 0,
 						"Can't get the file from the server", e); //$NON-NLS-1$
+					return null;
 				}
 				changes = VersionedModelObjectDiffCalculator.getInstance().getDiffs(modelObject, serverTree);
 				break;
@@ -107,9 +109,9 @@ public class VersionedChange {
 				// get version history
 				History versionHistory = DeliveryDataService.getInstance().getVersionHistoryFor(modelObject);
 				// The TreeSet orders commits by Commit's natural ordering, and last() is taken as
-				// the latest. An empty history makes last() throw NoSuchElementException.
+				// the latest. An empty history leaves latestCommit null.
 				SortedSet<Commit> commits = new TreeSet<Commit>(versionHistory.getVersions());
-				Commit latestCommit = commits.last();
+				Commit latestCommit = commits.isEmpty() ? null : commits.last();
 				// get the last promotedVersion in the version history
 				Commit tmpCommit, latestPromotedCommit = null;
 				if (commits != null)
@@ -141,8 +143,9 @@ public class VersionedChange {
 
 				changes = VersionedModelObjectDiffCalculator.getInstance()
 						.getDiffs(modelObject, promotedVersion);
-				// Adds an extra entry carrying the latest commit's user and comment to the set
-				// returned by the diff calculator.
+				// When a commit exists, adds an extra entry carrying the latest commit's user and
+				// comment to the set returned by the diff calculator.
+				if (latestCommit != null)
 				changes.add(new VersionedModelObjectChanges(
 						DashboardKeys.JUMPSTART_COMMIT, TextKey.resolve("Last update by " + latestCommit.getUserId()), //$NON-NLS-1$
 						TextKey.resolve(latestCommit.getComment())));
