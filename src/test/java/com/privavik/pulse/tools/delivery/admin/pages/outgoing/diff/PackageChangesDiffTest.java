@@ -31,6 +31,15 @@ class PackageChangesDiffTest {
 		assertEquals(OutgoingChangesKeys.DETAILS_DELIVERY_PACKAGE_TITLE, diffs.iterator().next().getTitle());
 	}
 
+	@Test
+	void requirementsThatOnlyTheOlderRevisionHasAreAChange() throws Exception {
+		DeliveryPackage edited = read();
+		edited.getPrimaryPack().setRequirements(null);
+		Set<VersionedModelObjectChanges> diffs = new DeliveryPackageDiffCalculator(edited, read()).getDiffs();
+		assertEquals(1, diffs.size());
+		assertEquals(OutgoingChangesKeys.DETAILS_DELIVERY_PACKAGE_PACK_REQUIREMENTS_TITLE, diffs.iterator().next().getTitle());
+	}
+
 	private static DeliveryPackage read() throws Exception {
 		try (InputStream in = PackageChangesDiffTest.class.getResourceAsStream("/package-changes/package.xml")) {
 			return DeliveryMarshaller.getInstance().unmarshalFromInputStream(DeliveryPackage.class, in, false);

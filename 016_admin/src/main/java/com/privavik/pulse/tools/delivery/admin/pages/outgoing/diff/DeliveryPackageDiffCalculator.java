@@ -80,7 +80,7 @@ public class DeliveryPackageDiffCalculator implements IDiffCalculator
                 diffs.add( new VersionedModelObjectChanges( DETAILS_DELIVERY_PACKAGE_PACK_REQUIREMENTS_ICON, DETAILS_DELIVERY_PACKAGE_LICENSE_TITLE, DETAILS_DELIVERY_PACKAGE_LICENSE_SUBTITLE ) );
             }
 
-            if( AdvancedTeamDelegationHelper.getPrimaryPack( revision1 ).getRequirements() != null && !AdvancedTeamDelegationHelper.getPrimaryPack( revision1 ).getRequirements().equals( AdvancedTeamDelegationHelper.getPrimaryPack( revision2 ).getRequirements() ) )
+            if( !CompareUtil.equalsWithNull( AdvancedTeamDelegationHelper.getPrimaryPack( revision1 ).getRequirements(), AdvancedTeamDelegationHelper.getPrimaryPack( revision2 ).getRequirements() ) )
             {
                 diffs.add( new VersionedModelObjectChanges( DETAILS_DELIVERY_PACKAGE_PACK_REQUIREMENTS_ICON, DETAILS_DELIVERY_PACKAGE_PACK_REQUIREMENTS_TITLE,
                         DETAILS_DELIVERY_PACKAGE_PACK_REQUIREMENTS_SUBTITLE ) );
