@@ -72,12 +72,12 @@ public class SecureMarketplaceDiffCalculator implements IDiffCalculator {
 
 			// the catalog only counts as a change when it differs from the default settings
 			MarketplaceCatalog catalog = revision1.getCatalog();
-			// Unlike the two-revision path, this path needs a non-null catalog. The defaults are
+			// A missing catalog is not reported. The defaults are
 			// mode EXCLUDE_ITEMS_IN_SET, no inclusion-mode software and auto-fill of the featured
 			// list on. Any one deviation reports the catalog.
-			if(catalog.getMode() != SecureCatalogSoftwareSetMode.EXCLUDE_ITEMS_IN_SET ||
+			if(catalog != null && (catalog.getMode() != SecureCatalogSoftwareSetMode.EXCLUDE_ITEMS_IN_SET ||
 					catalog.getSoftwareForInclusionMode() != null ||
-					!catalog.shouldAutoFillFeaturedList()){
+					!catalog.shouldAutoFillFeaturedList())){
 				res.add(new VersionedModelObjectChanges(MarketplaceKeys.MARKETPLACE_ICON_64,
 						OutgoingChangesKeys.MARKETPLACE_CATALOG_TITLE, OutgoingChangesKeys.MARKETPLACE_CATALOG_SUBTITLE));
 			}
