@@ -536,7 +536,7 @@ public class AccessPoliciesMasterSection extends PoliciesMasterSection implement
                         {
                             String policyTitle = dlg.getValue();
                             
-                            String newId = GenerateID.generateDeliveryPackageID();
+                            String newId = GenerateID.generateAccessPolicyID();
                             
                             // sourceRootPath is the folder holding the source access-policy.xml.
                             // For example, /a/b/access-policy.xml gives /a/b.
