@@ -57,6 +57,9 @@ public class AccessPolicyUsageSection extends PolicyUsageSection {
 			tableViewer.getControl().getDisplay().asyncExec(new Runnable() {
 
 				public void run() {
+					if (tableViewer.getControl().isDisposed()) {
+						return;
+					}
 					// Includes packages that are active or deleted but not yet committed, then
 					// keeps only those editable under delivery-group access control.
 					Set<DeliveryPackage> packages = AccessControlUtil
