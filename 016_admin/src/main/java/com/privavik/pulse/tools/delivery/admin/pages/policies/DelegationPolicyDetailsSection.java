@@ -218,6 +218,9 @@ public class DelegationPolicyDetailsSection extends
 		// direct children.
 		mainGroup.layout(true, true);
 
+		if (pkg == null) {
+			return;
+		}
 		// Pending errors are read from the selected policy itself, so the shown errors follow
 		// whichever policy is selected.
 		PendingErrors pendingErrors = (PendingErrors) pkg.getDecorator(PendingErrors.class, getModelObject());
