@@ -81,7 +81,7 @@ public class DelegationPolicyUsageSection extends PolicyUsageSection {
 		                Marketplace marketplace = (Marketplace) sourceObject;
 		                // Marketplaces use their own branded images if present, otherwise the
 		                // configured marketplace icon requested at 16x16.
-		                if (marketplace.getBranding().getImages() != null) {
+		                if (marketplace.getBranding() != null && marketplace.getBranding().getImages() != null) {
 		                    return 
         					   Activator.getImage(
         						   ImageSize.SIZE_16x16, marketplace.getBranding());
