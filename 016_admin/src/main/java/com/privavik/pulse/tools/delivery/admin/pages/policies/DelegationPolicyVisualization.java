@@ -92,7 +92,7 @@ public class DelegationPolicyVisualization extends
 			setupBuffer(deny, false);
 			deny.append(cfg.get(DelegationPoliciesKeys.POLICY_SUBTITLE_PROMOTE_SECONDARY));
 		}
-		if (!obj.hasPromoteSecondaryPackages()) {
+		if (!obj.hasControlAuthenticationLevel()) {
 			setupBuffer(deny, false);
 			deny.append(cfg.get(DelegationPoliciesKeys.POLICY_SUBTITLE_CONTROL_AUTHENTICATION));
 		}
