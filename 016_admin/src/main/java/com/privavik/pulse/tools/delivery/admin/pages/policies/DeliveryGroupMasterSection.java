@@ -326,7 +326,7 @@ public class DeliveryGroupMasterSection extends
 				try {
 					String newName = dialog.getName(); 
 					String newWebAddress = dialog.getWebAddress();
-					String newId = GenerateID.generateDeliveryPackageID();
+					String newId = GenerateID.generateDeliveryGroupID();
 					
 					//copy all files local to the original 
 					IVersionedContent file = DataService.getInstance().getCurrentFileFromLocalSystem(
