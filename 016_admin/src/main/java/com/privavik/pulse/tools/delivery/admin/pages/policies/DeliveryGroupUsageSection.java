@@ -69,7 +69,7 @@ public class DeliveryGroupUsageSection extends PolicyUsageSection
 
   private void updateUsage( )
   {
-    // The disposal check happens only when scheduling. The work itself runs later on the UI thread
+    // The disposal check happens when scheduling and again when the work runs later on the UI thread
     // through asyncExec.
     if( !tableViewer.getControl( ).isDisposed( ) )
     {
@@ -77,6 +77,10 @@ public class DeliveryGroupUsageSection extends PolicyUsageSection
         @Override
         public void run( )
         {
+          if( tableViewer.getControl( ).isDisposed( ) )
+          {
+            return;
+          }
 
           // The policy field is read when the runnable runs, not when it was scheduled. A later
           // selection therefore wins.
@@ -163,11 +167,19 @@ public class DeliveryGroupUsageSection extends PolicyUsageSection
     @Override
     protected int compare( DeliveryPackage left, DeliveryPackage right )
     {
-      // Titles are compared only when both packages have branding. Otherwise both are compared by
-      // id.
+      // Titles are compared only when both packages have branding. Branded packages come before
+      // unbranded ones, and two unbranded packages are compared by id.
       if( left.getBranding( ) != null && right.getBranding( ) != null )
       {
         return left.getBranding( ).getTitle( ).compareTo( right.getBranding( ).getTitle( ) );
+      }
+      else if( left.getBranding( ) != null )
+      {
+        return -1;
+      }
+      else if( right.getBranding( ) != null )
+      {
+        return 1;
       }
       else
       {
