@@ -575,7 +575,7 @@ public class EnvironmentalPoliciesMasterSection extends PoliciesMasterSection
 			}
 			try {
 				String name = dialog.getValue();
-				String newId = GenerateID.generateDeliveryPackageID();
+				String newId = GenerateID.generateEnvironmentalPolicyID();
 				IVersionedContentProvider cp = (IVersionedContentProvider) p
 						.getContentProvider();
 
