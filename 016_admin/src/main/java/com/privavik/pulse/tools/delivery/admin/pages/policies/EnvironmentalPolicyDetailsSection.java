@@ -224,7 +224,7 @@ public class EnvironmentalPolicyDetailsSection extends
 
 	/**
 	 * When a policy is selected, only updates whose id matches it cause a refresh. When nothing is
-	 * selected, any environmental policy update does. Each matching object in the array triggers
+	 * selected, no update causes a refresh. Each matching object in the array triggers
 	 * its own refresh.
 	 */
 	@Override
@@ -233,8 +233,8 @@ public class EnvironmentalPolicyDetailsSection extends
 		for (ModelObject modelObject : modelObjects) {
 			if (modelObject instanceof EnvironmentalPolicy) {
 				EnvironmentalPolicy policy = (EnvironmentalPolicy) modelObject;
-				if (selectedPolicy == null
-						|| policy.getId().equals(selectedPolicy.getId())) {
+				if (selectedPolicy != null
+						&& policy.getId().equals(selectedPolicy.getId())) {
 					modelChanged();
 				}
 			}
