@@ -512,10 +512,20 @@ public class EnvironmentalPolicyLaunchingTab implements
                     // delete arguments
                     switch (this.type) {
                     case COMMAND_LINE:
-                        launching.setCommandLineArguments(null);
+                        if (launching.getCommandLineArguments() != null) {
+                            launching.replaceAllCommandLineArguments(this.scope, new ArrayList<DeliveryPackageArgument>());
+                            if (launching.getCommandLineArguments().isEmpty()) {
+                                launching.setCommandLineArguments(null);
+                            }
+                        }
                         break;
                     case VM:
-                        launching.setVmArguments(null);
+                        if (launching.getVmArguments() != null) {
+                            launching.replaceAllVMArguments(this.scope, new ArrayList<DeliveryPackageArgument>());
+                            if (launching.getVmArguments().isEmpty()) {
+                                launching.setVmArguments(null);
+                            }
+                        }
                         break;
                     }
                     // When neither argument list remains, the launching object is removed from the
