@@ -50,6 +50,8 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
@@ -82,6 +84,16 @@ public class EnvironmentalPolicySoftwareTab implements IEnvironmentalTab, IPacka
 		// Registered at construction, so inbound changes can call populate before createContents
 		// has run; populate tolerates the views still being null.
 		DeliveryDataService.getInstance().addInboundModelObjectsListener(this);
+		// The section's group exists before its tabs, and its contents may never be shown.
+		parentSection.getControl().addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				DeliveryDataService.getInstance().removeInboundModelObjectsListener(EnvironmentalPolicySoftwareTab.this);
+				if (currentPolicy != null) {
+					currentPolicy.removeVersionedModelObjectListener(EnvironmentalPolicySoftwareTab.this);
+					currentPolicy = null;
+				}
+			}
+		});
 	}
 
 	public String getTitle() {
