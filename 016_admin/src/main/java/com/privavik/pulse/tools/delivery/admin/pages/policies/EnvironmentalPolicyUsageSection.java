@@ -66,12 +66,14 @@ public class EnvironmentalPolicyUsageSection extends PolicyUsageSection {
             tableViewer.getControl().getDisplay().asyncExec(new Runnable() {
                 public void run() {
                     Set<DeliveryPackage> usingPackages = getPackagesUsingEnvPolicy();
+                    // JetBrains packages are removed from the set in place before it becomes
+                    // the input. If every package was a JetBrains package, the empty-usage
+                    // composite is shown.
+                    if (usingPackages != null) {
+                        filterOutJetBrainsPackages(usingPackages);
+                    }
                     // A null or empty result shows the empty-usage composite instead of the table.
                     if (usingPackages != null && !usingPackages.isEmpty()) {
-                        // JetBrains packages are removed from the set in place before it becomes
-                        // the input. If every package was a JetBrains package, the table is still
-                        // shown, with no rows.
-                        filterOutJetBrainsPackages(usingPackages);
                         tableViewer.setInput(usingPackages);
                         setTableCompositeActive();
                     } else {
