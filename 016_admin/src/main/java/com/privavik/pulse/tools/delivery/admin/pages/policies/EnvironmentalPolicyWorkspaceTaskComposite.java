@@ -152,7 +152,7 @@ public class EnvironmentalPolicyWorkspaceTaskComposite  implements Environmental
 	    
 	    // Only file drops are accepted; the section's drop listener hands the event to the apply
 	    // object and records its result as a change.
-	    DropTarget dpropsTarget = new DropTarget( tasksViewer.getTable(), DND.DROP_MOVE | DND.DROP_DEFAULT);
+	    DropTarget dpropsTarget = new DropTarget( tasksViewer.getTable(), DND.DROP_COPY | DND.DROP_DEFAULT);
 	    dpropsTarget.setTransfer( new Transfer[] { FileTransfer.getInstance() });
 	    parentSection.addApplyingDropListener( dpropsTarget, new ApplyAddWorkspaceChangeOnDrop());
 	}
@@ -271,6 +271,7 @@ public class EnvironmentalPolicyWorkspaceTaskComposite  implements Environmental
 		
 	    boolean showReplaceDialog = false;
 	    DeliveryPackageWorkspaceTask taskToReplace = null;
+	    int replacedIndex = -1;
 	    // Only tasks of this scope are searched, so the same file name in another OS scope is a
 	    // different path and is added, not replaced.
 	    for ( DeliveryPackageWorkspaceTask existingTask: tasks.getRawTasks( getScope() )) {
@@ -304,12 +305,18 @@ public class EnvironmentalPolicyWorkspaceTaskComposite  implements Environmental
             }
 
             // Replace keeps the existing entry's slot rather than appending.
+            replacedIndex = tasks.getTasks().indexOf( taskToReplace);
             tasks.replaceTask( taskToReplace, task);
         } else {
             tasks.addTask( task, getScope() );
         }
 		
-		return copyConfigurationToLocalStorage( fis, file, tasks, task );
+		ModelObject[] changed = copyConfigurationToLocalStorage( fis, file, tasks, task );
+		if ( changed == null && replacedIndex >= 0 ) {
+		    // the new task was taken out again, so the replaced task goes back into its slot
+		    tasks.getTasks().add( replacedIndex, taskToReplace);
+		}
+		return changed;
 	}
 	
 	/**
