@@ -413,7 +413,7 @@ public class SecurityPoliciesMasterSection extends PoliciesMasterSection impleme
                         try
                         {
                             String newTitle = dlg.getValue();
-                            String id = GenerateID.generateDeliveryPackageID();
+                            String id = GenerateID.generateSecurityPolicyID();
                             // The duplicate is built from the policy file on disk, not from the
                             // in-memory object. Its folder is kept so that child paths can be made
                             // relative to it.
