@@ -72,6 +72,8 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -348,7 +350,7 @@ public class SecurityPolicyDetailsSection extends ConsoleVersionedModelObjectSec
 		for(ModelObject newOnes: objects) {
 			if(!(newOnes instanceof SecurityPolicy))
 				continue;
-			if(ours == null || ((SecurityPolicy)newOnes).getId().equals(ours.getId())) {
+			if(ours != null && ((SecurityPolicy)newOnes).getId().equals(ours.getId())) {
 				modelChanged();
 			}
 		}
@@ -910,6 +912,11 @@ public class SecurityPolicyDetailsSection extends ConsoleVersionedModelObjectSec
 			
 	    	final Color color = new Color( questionLabel.getDisplay(), 80, 80, 80);
 	    	questionLabel.setForeground( color );
+	    	questionLabel.addDisposeListener(new DisposeListener() {
+	    		public void widgetDisposed(DisposeEvent e) {
+	    			color.dispose();
+	    		}
+	    	});
 		
 	    	final TransLabel updatesCheckLabel = toolkit.createDirectLabel( advancedComp, "Default Updates Interval:" );
 	    	label5Data = new GridData( SWT.FILL, SWT.CENTER, true, false);
