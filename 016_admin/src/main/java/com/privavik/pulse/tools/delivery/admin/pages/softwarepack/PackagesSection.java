@@ -918,7 +918,7 @@ public class PackagesSection extends SoftwarePackSection
 
 		/**
 		 * Text-triggered runs skip work when the text equals the last applied text. A
-		 * text-triggered run with blank or whitespace text removes every viewer filter. Every
+		 * text-triggered run with blank or whitespace text clears only the text criterion. Every
 		 * other run keeps the filter installed and pushes the current disabled flag into it.
 		 */
 		public void applyFilter(boolean text) {
@@ -939,7 +939,7 @@ public class PackagesSection extends SoftwarePackSection
 					filter.setSearchText(searchText);
 				filter.disabled = disabled;
 			} else {
-				viewer.resetFilters();
+				filter.setSearchText(searchText);
 			}
 			
 			viewer.refresh();
