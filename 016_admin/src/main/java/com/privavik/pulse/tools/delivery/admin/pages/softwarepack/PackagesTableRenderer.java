@@ -5,6 +5,8 @@ import com.privavik.pulse.client.trans.ui.TransTableItem;
 import com.privavik.pulse.client.trans.ui.TransTableRowRenderer;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.graphics.GC;
@@ -32,6 +34,13 @@ public class PackagesTableRenderer extends TransTableRowRenderer {
                 regularFont = ctx.table.getFont();
                 FontData[] fd = regularFont.getFontData();
                 boldFont = new Font( regularFont.getDevice(), fd[ 0 ].getName(), fd[ 0 ].getHeight() + 2, SWT.NONE );
+                final Font createdFont = boldFont;
+                ctx.table.addDisposeListener( new DisposeListener() {
+                    @Override
+                    public void widgetDisposed( DisposeEvent e ) {
+                        createdFont.dispose();
+                    }
+                } );
                 gc.setFont( regularFont );
                 int rh = gc.getFontMetrics().getHeight();
                 gc.setFont( boldFont );
