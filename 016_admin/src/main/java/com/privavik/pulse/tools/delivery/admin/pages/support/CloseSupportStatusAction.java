@@ -138,10 +138,12 @@ public class CloseSupportStatusAction implements ITransAction,
 	public void checkStateChanged(CheckStateChangedEvent e) {
 		DeliverySupportBundleMetadata support = (DeliverySupportBundleMetadata) e
 				.getElement();
-		if (e.getChecked()) {
-			this.support.add(support);
-		} else {
-			this.support.remove(support);
+		synchronized (this.support) {
+			if (e.getChecked()) {
+				this.support.add(support);
+			} else {
+				this.support.remove(support);
+			}
 		}
 		refresh();
 	}
@@ -157,6 +159,8 @@ public class CloseSupportStatusAction implements ITransAction,
 		public void run() {
 
 			// The widget may have been disposed between posting this runnable and running it.
+			if (parent.isDisposed())
+				return;
 			Display display = parent.getDisplay();
 			if (display == null || display.isDisposed())
 				return;
@@ -203,14 +207,16 @@ public class CloseSupportStatusAction implements ITransAction,
 					request.setStatus(DeliverySupportBundleStatus.CLOSED);
 					Set<String> ids = new HashSet<String>();
 
-					for (DeliverySupportBundleMetadata s : jobSupport) {
-						
-						//if already closed, ignore
-						if(DeliverySupportBundleStatus.CLOSED.equals(s.getStatus())) {
-							continue;
+					synchronized (jobSupport) {
+						for (DeliverySupportBundleMetadata s : jobSupport) {
+							
+							//if already closed, ignore
+							if(DeliverySupportBundleStatus.CLOSED.equals(s.getStatus())) {
+								continue;
+							}
+							
+							ids.add(s.getId());
 						}
-						
-						ids.add(s.getId());
 					}
 					request.setSupportIds(ids);
 
