@@ -127,7 +127,7 @@ public class DeleteSupportAction implements ITransAction, ICheckStateListener {
 		}
 
 		public void run() {
-			if (display != null) {
+			if (display != null && !parent.isDisposed()) {
 				parent.redraw();
 			}
 		}
@@ -238,10 +238,12 @@ public class DeleteSupportAction implements ITransAction, ICheckStateListener {
 	public void checkStateChanged(CheckStateChangedEvent e) {
 		DeliverySupportBundleMetadata support = (DeliverySupportBundleMetadata) e
 				.getElement();
-		if (e.getChecked()) {
-			bundlesToDelete.add(support);
-		} else {
-			bundlesToDelete.remove(support);
+		synchronized (bundlesToDelete) {
+			if (e.getChecked()) {
+				bundlesToDelete.add(support);
+			} else {
+				bundlesToDelete.remove(support);
+			}
 		}
 		refresh();
 	}
