@@ -4,6 +4,7 @@ import com.privavik.pulse.client.common.shortcut.PlatformServices;
 import com.privavik.pulse.client.common.widgets.ITransProgressMonitor;
 import com.privavik.pulse.client.delivery.ws.DeliveryWebServiceClient;
 import com.privavik.pulse.client.trans.ui.ITransAction;
+import com.privavik.pulse.client.trans.ui.TransMessageDialog;
 import com.privavik.pulse.client.trans.ui.TransNotificationPopup;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliverySupportBundleMetadata;
 import com.privavik.pulse.common.delivery.model.logging.DeliveryLog;
@@ -127,6 +128,23 @@ public class DownloadSupportBundleAction implements ITransAction {
 		if (display != null && !display.isDisposed()) {
 			display.asyncExec(new DownloadCompleteNotificationRunnable(
 					supportBundleFile, display));
+		}
+	}
+
+	/**
+	 * Called from the download job's thread when the download failed. The error is posted to the UI
+	 * thread and skipped if the display is already gone.
+	 */
+	public void downloadFailed() {
+		final Display display = parent.getDisplay();
+		if (display != null && !display.isDisposed()) {
+			display.asyncExec(new Runnable() {
+				public void run() {
+					TransMessageDialog.openError(new TransDialogBrandingProvider(dashboard),
+							display.getActiveShell(), "Download assistance request",
+							"The assistance request could not be downloaded. See the log for details.");
+				}
+			});
 		}
 	}
 
@@ -350,7 +368,7 @@ public class DownloadSupportBundleAction implements ITransAction {
 						BinaryWebServiceResponse response = (BinaryWebServiceResponse) DeliveryWebServiceClient
 								.getInstance().invoke(request);
 
-						InputStream ins = response.getStream();
+						try (InputStream ins = response.getStream()) {
 
 						SubMonitor submonitor_copy = submonitor.newChild(70);
 						// A length that fits in an int becomes the total work. A larger length,
@@ -367,18 +385,23 @@ public class DownloadSupportBundleAction implements ITransAction {
 						// An existing file with the same name is overwritten.
 						FileOutputStream out = new FileOutputStream(
 								supportBundleFile);
-						// The file is closed and progress is finished even if the copy throws. Any
-						// partially written file stays on disk.
+						// The file is closed and progress is finished even if the copy throws. A
+						// partially written file is deleted.
+						boolean copied = false;
 						try {
 							StreamServices.copy(ins, out, submonitor_copy);
+							copied = true;
 						} finally {
 							out.close();
 							progress.done();
+							if (!copied)
+								supportBundleFile.delete();
 						}
 
-						// The popup appears only after a complete copy. Any failure is logged
-						// instead, with no message shown to the user.
+						// The popup appears only after a complete copy. Any failure is logged,
+						// shown to the user and returned as an error status of the job.
 						downloadAction.downloadDone(supportBundleFile);
+						}
 
 					}
 				} catch (Exception e) {
@@ -386,6 +409,10 @@ public class DownloadSupportBundleAction implements ITransAction {
 							Level.SEVERE,
 							"Cannot download assistance request ["
 									+ support.getId() + "]", e);
+					downloadAction.downloadFailed();
+					return new Status(IStatus.ERROR, Activator.getDefault()
+							.getBundle().getSymbolicName(),
+							"Cannot download assistance request", e);
 				}
 
 			} finally {
@@ -401,8 +428,8 @@ public class DownloadSupportBundleAction implements ITransAction {
 
 		/**
 		 * The name is the bundle name, or the package name if that is null, followed by the id.
-		 * For example "logs" with id 42 gives logs_42.zip. MessageFormat groups digits in numbers,
-		 * so id 12345 becomes logs_12,345.zip in an English locale.
+		 * For example "logs" with id 42 gives logs_42.zip. The id is a string, so it is never
+		 * grouped by locale.
 		 */
 		private File getSupportBundleFile(File targetDirectory,
 				DeliverySupportBundleMetadata support) {
