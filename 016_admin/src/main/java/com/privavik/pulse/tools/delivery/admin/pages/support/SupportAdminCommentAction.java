@@ -149,21 +149,23 @@ public class SupportAdminCommentAction implements ITransAction {
 
 		private SupportAdminCommentAction adminCommentAction;
 		private String comment;
+		private DeliverySupportBundleMetadata support;
 		
 		public SupportAdminCommentJob(SupportAdminCommentAction adminCommentAction, String comment) {
 			super("Admin comment action job");
 			this.adminCommentAction = adminCommentAction;
 			this.comment = comment;
+			this.support = adminCommentAction.getSupport();
 		}
 		
 		
 		@Override
 		protected IStatus run(IProgressMonitor monitor) {
 			try {
-				// The bundle is read when the job runs, not when the dialog closed, so the note
-				// goes to whatever is selected at send time. If nothing is selected, no request is
+				// The bundle is read when the dialog closed, not when the job runs, so the note
+				// goes to the bundle it was written for. If nothing was selected, no request is
 				// sent but the finally still clears running.
-				DeliverySupportBundleMetadata support = this.adminCommentAction.getSupport();
+				DeliverySupportBundleMetadata support = this.support;
 				if(support == null){
 					return Status.OK_STATUS;
 				}
