@@ -105,11 +105,12 @@ public class SupportHistorySection {
         
         supportHistoryViewer.refresh();
         
-        if (supportHistoryViewer.getInput() != null) {
-            // Takes the last element of the unfiltered history, not of the filtered set. Selecting
+        if (supportHistoryViewer.getInput() != null
+                && !((SortedSet<?>) supportHistoryViewer.getInput()).isEmpty()) {
+            // Takes the last element of the filtered set shown in the table. Selecting
             // it fires the history listener, which loads that version into the details section.
-            // last() throws NoSuchElementException if the history is empty.
-            Commit version = (Commit) supportHistory.getVersions().last();
+            // The step is skipped if no version is shown.
+            Commit version = (Commit) ((SortedSet<?>) supportHistoryViewer.getInput()).last();
             StructuredSelection selection = new StructuredSelection(version);
             supportHistoryViewer.setSelection(selection);
         }        
