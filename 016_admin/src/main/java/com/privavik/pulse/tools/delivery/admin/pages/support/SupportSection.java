@@ -98,11 +98,12 @@ public class SupportSection extends
 	private TransCheckboxTableViewer supportViewer;
 	private SupportBundleSelectionListener supportBundleSelectionListener;
 	/**
-	 * Guarded by its own monitor. The field is replaced by the result of
+	 * Guarded by supportBundlesLock. The field is replaced by the result of
 	 * AccessControlUtil.selectVisible in deleteBundlesForDeletedPackage and on every refresh, so
 	 * the viewer input is whichever set is current at that moment.
 	 */
 	private SortedSet<DeliverySupportBundleMetadata> supportBundles = new TreeSet<DeliverySupportBundleMetadata>();
+	private final Object supportBundlesLock = new Object();
 
 	private DownloadSupportBundleAction downloadAction;
 	private DeleteSupportAction deleteAction;
@@ -296,7 +297,7 @@ public class SupportSection extends
 			Set<ModelObject> removedObjects) {
 		// Added objects are applied before removed ones, so an object in both sets ends up absent.
 		// refresh runs even when no bundle changed.
-		synchronized (this.supportBundles) {
+		synchronized (this.supportBundlesLock) {
 			for (ModelObject added : addedObjects) {
 				if (added instanceof DeliverySupportBundleMetadata) {
 					this.supportBundles
@@ -317,7 +318,7 @@ public class SupportSection extends
 	}
 
 	public void modelAdded(VersionedModelObject vmo) {
-		synchronized (this.supportBundles) {
+		synchronized (this.supportBundlesLock) {
 			if (vmo instanceof DeliverySupportBundleMetadata) {
 				this.supportBundles.add((DeliverySupportBundleMetadata) vmo);
 			}
@@ -388,7 +389,7 @@ public class SupportSection extends
 	 * added or kept.
 	 */
 	public void modelCommitted(VersionedModelObject vmo) {
-		synchronized (this.supportBundles) {
+		synchronized (this.supportBundlesLock) {
 			if (vmo instanceof DeliverySupportBundleMetadata) {
 				if (vmo.isDeleted()) {
 					this.supportBundles.remove((DeliverySupportBundleMetadata) vmo);
@@ -419,7 +420,7 @@ public class SupportSection extends
 	 * Any exception from updating the set is discarded, and refresh still runs.
 	 */
 	public void modelReceivedInboundChanges(VersionedModelObject vmo) {
-		synchronized (this.supportBundles) {
+		synchronized (this.supportBundlesLock) {
 			if (vmo instanceof DeliverySupportBundleMetadata) {
 				try {
 					if (vmo.isDeleted()) {
@@ -476,17 +477,17 @@ public class SupportSection extends
 		}
 		@Override
 		public void run() {
-			if (display==null || display.isDisposed()) {
+			if (display==null || display.isDisposed() || this.group.isDisposed()) {
 				return;
 			}
 
-			synchronized (SupportSection.this.supportBundles) {
+			synchronized (SupportSection.this.supportBundlesLock) {
 				// Done on the UI thread, under the same monitor as the listener callbacks, before
 				// the result is handed to the viewer.
 				SupportSection.this.supportBundles = AccessControlUtil.selectVisible(SupportSection.this.supportBundles, this.group);
+				this.supportViewer.setInput(supportBundles);
+				this.supportViewer.refresh();
 			}
-			this.supportViewer.setInput(supportBundles);
-			this.supportViewer.refresh();
 			Object in = this.supportViewer.getInput();
 			StructuredSelection structuredSelection = (StructuredSelection) this.supportViewer
 					.getSelection();
@@ -688,7 +689,7 @@ public class SupportSection extends
 		} else {
 			packagesById.put(dp.getId(), dp);
 		}
-		synchronized (supportBundles) {
+		synchronized (supportBundlesLock) {
 			for (DeliverySupportBundleMetadata bundle : supportBundles) {
 				if (bundle.getPackageId()!=null) {
 					DeliveryPackage deleted = packagesById.get(bundle.getPackageId());
@@ -716,7 +717,7 @@ public class SupportSection extends
 	 * when no bundle with that id is held.
 	 */
 	public boolean isUnread(DeliverySupportBundleMetadata bundleMetadata) {
-		synchronized (supportBundles) {
+		synchronized (supportBundlesLock) {
 			for (DeliverySupportBundleMetadata bundle : supportBundles) {
 				if (bundle.getId().equals(bundleMetadata.getId())
 						&& DeliverySupportBundleStatus.UNREAD.equals(bundle.getStatus())) {
