@@ -124,6 +124,7 @@ public class APITokenSection extends ConsoleImmutableModelObjectSection<ServerRu
 						.setContents(
 								new Object[] { result.getToken() },
 								new Transfer[] { textTransfer });
+				clipboard.dispose();
 				TransMessageDialog
 						.openInformation(
 								branding,
