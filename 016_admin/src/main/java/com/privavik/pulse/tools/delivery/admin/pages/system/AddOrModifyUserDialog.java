@@ -237,7 +237,7 @@ public class AddOrModifyUserDialog extends TransDialog {
         else {
         	confirmPasswordDecoration.hide();
         }
-    	if (passwordError == null && confirmError == null) {
+    	if (nameError == null && passwordError == null && confirmError == null) {
         	return true;
         }
     	return false;
@@ -279,7 +279,7 @@ public class AddOrModifyUserDialog extends TransDialog {
         String confirmError = checkConfirmError();
         updateDecoration(confirmError, confirmPasswordDecoration);
 
-        if (idError == null && passwordError == null && confirmError == null) {
+        if (idError == null && nameError == null && passwordError == null && confirmError == null) {
             return true;
         }
 
@@ -398,12 +398,13 @@ public class AddOrModifyUserDialog extends TransDialog {
 		public void keyTraversed(TraverseEvent e) {
 			
 			if (e.detail == SWT.TRAVERSE_RETURN) {
+				e.doit = false;
 				e.widget.getDisplay().asyncExec(new Runnable() {
 					
 					@Override
 					public void run() {
 						if (validate()) {
-	                        create();
+	                        buttonPressed(IDialogConstants.OK_ID);
 						}						
 					}
 				});
