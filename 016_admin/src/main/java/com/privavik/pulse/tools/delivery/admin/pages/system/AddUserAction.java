@@ -160,7 +160,7 @@ public class AddUserAction implements ITransAction, IUserAdditionAction {
                 String errorMessage = "An error occured while creating " + id;
                 DeliveryErrorService.getDefault()
                         .handle( 4, 
-                                DeleteUserResponse.DeleteAdminError.UNKNOWN.code(), 
+                                CreateUserResponse.CreateAdminError.UNKNOWN.code(), 
                                 errorMessage, 
                                 e, 
                                 ErrorKind.ADMIN );                                
