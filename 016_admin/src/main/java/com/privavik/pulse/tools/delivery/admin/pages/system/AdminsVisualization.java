@@ -32,6 +32,7 @@ import org.eclipse.swt.custom.StackLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
 
 public class AdminsVisualization extends TransComposite {
 
@@ -110,6 +111,7 @@ public class AdminsVisualization extends TransComposite {
 			retrieveJob.cancel();
 			loadingIndicator.setWorking( true );
 			stackLayout.topControl = loadingComposite;
+			contentsComposite.layout( true, true );
 			retrieveJob.schedule();
 		}
 	}
@@ -149,6 +151,8 @@ public class AdminsVisualization extends TransComposite {
         }
 
         public void run() {
+            if ( adminsviewer.getTable().isDisposed() )
+                return;
             ISelection selection = adminsviewer.getSelection();
             adminsviewer.setInput( result );
             if ( !selection.isEmpty() )
@@ -170,6 +174,8 @@ public class AdminsVisualization extends TransComposite {
     private final class ShowMessageRunnable implements Runnable {
         public void run() {
             // the table is emptied here, on the display thread, when there are no admins to show
+            if ( adminsviewer.getTable().isDisposed() )
+                return;
             adminsviewer.setInput( new Object[0] );
             stackLayout.topControl = messageComposite;
             loadingIndicator.setWorking( false );
@@ -190,12 +196,13 @@ public class AdminsVisualization extends TransComposite {
             if ( adminsviewer.getTable().isDisposed() )
                 return Status.OK_STATUS;
             
+            Display display = adminsviewer.getTable().getDisplay();
             final ResolvedUser[] results = retrieveAdmins();
 
             if ( results.length == 0 )
-                adminsviewer.getTable().getDisplay().asyncExec( new ShowMessageRunnable() );
+                display.asyncExec( new ShowMessageRunnable() );
             else
-                adminsviewer.getTable().getDisplay().asyncExec( new UpdateAdminsTableRunnable( results ) );
+                display.asyncExec( new UpdateAdminsTableRunnable( results ) );
             
             return Status.OK_STATUS;
         }
