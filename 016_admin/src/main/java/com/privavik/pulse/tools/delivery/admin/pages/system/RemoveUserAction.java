@@ -180,7 +180,7 @@ public class RemoveUserAction implements ITransSelectionAwareAction,
                     }
                 }
             } catch (Exception e) {
-                String errorMessage = new StringBuilder(
+                final String errorMessage = new StringBuilder(
                         "An error occured while deleting ")
                         .append(admin.getUser().getId()).toString();
                 DeliveryErrorService.getDefault().handle(
@@ -189,9 +189,12 @@ public class RemoveUserAction implements ITransSelectionAwareAction,
                         errorMessage, e, DeliveryErrorService.ErrorKind.ADMIN);
 
                 if (!group.isDisposed()) {
-                    group.getDisplay().asyncExec(
+                    group.getDisplay().asyncExec(new Runnable() {
+                        public void run() {
                             new RemoveUserExceptionRunnable(dashboard, group
-                                    .getShell(), errorMessage));
+                                    .getShell(), errorMessage).run();
+                        }
+                    });
                 }
             }
             // Runs after success, after a failed response and after an exception alike, so the
