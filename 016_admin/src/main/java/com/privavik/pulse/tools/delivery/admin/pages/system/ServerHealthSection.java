@@ -23,6 +23,7 @@ import com.privavik.pulse.tools.delivery.admin.pages.IAdminDashboard;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -144,11 +145,11 @@ public class ServerHealthSection {
     private StackLayout stackLayout;
     private TransWorkIndicator loadingIndicator;
     private TransComposite healthComposite;
-    private List<AbstractServerHealthMetric> metricsList;
+    private volatile List<AbstractServerHealthMetric> metricsList;
     private TransTableViewer healthViewer;
 
     private UpdateMetricsJob updateMetricsJob;
-    private List<IMetricsListener> listeners = new ArrayList<IMetricsListener>();
+    private List<IMetricsListener> listeners = new CopyOnWriteArrayList<IMetricsListener>();
 
     /**
      * Polling starts here, before createControls has run. UpdateMetricsJob treats a null group as
@@ -262,6 +263,8 @@ public class ServerHealthSection {
             public void run() {
                 // Runs on the display thread. Both failure paths end here, so the user sees the
                 // message instead of an endless spinner.
+                if (stackComposite.isDisposed())
+                    return;
                 stackLayout.topControl = errorComposite;
                 stackComposite.layout(true, true);
                 loadingIndicator.setWorking(false);
@@ -273,6 +276,8 @@ public class ServerHealthSection {
             public void run() {
                 // Reads the field when the runnable runs, so it shows whichever list was assigned
                 // last.
+                if (stackComposite.isDisposed())
+                    return;
                 healthViewer.setInput(metricsList);
                 stackLayout.topControl = healthComposite;
                 stackComposite.layout(true, true);
@@ -319,7 +324,7 @@ public class ServerHealthSection {
             /*
              * Translate the result into metric objects.
              */
-            metricsList = new ArrayList<AbstractServerHealthMetric>();
+            List<AbstractServerHealthMetric> metricsList = new ArrayList<AbstractServerHealthMetric>();
             metricsList.add(new HealthSystemCpuMetric(dashboard, resp.getSystemCpuUsage()));
             metricsList.add(new HealthSystemUptimeMetric(dashboard, resp.getSystemUptime()));
             metricsList.add(new HealthSystemMemoryMetric(dashboard, resp.getUsedRam(), resp.getTotalRam()));
@@ -331,6 +336,7 @@ public class ServerHealthSection {
             // One row per signing platform, with the platform identifier passed as given.
             metricsList.add(new SigningAgentMetric(dashboard, "macosx", resp.getOsxSigningAgents()));
             metricsList.add(new SigningAgentMetric(dashboard, "win32", resp.getWinSigningAgents()));
+            ServerHealthSection.this.metricsList = metricsList;
 
             /*
              * Replace the loading composite on the group with an actual view of the non-null SystemHealthResponse result.
