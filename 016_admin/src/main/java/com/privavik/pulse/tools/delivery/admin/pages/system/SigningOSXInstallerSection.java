@@ -168,7 +168,7 @@ public class SigningOSXInstallerSection extends ConsoleImmutableModelObjectSecti
 		}
 
 		// The viewer must be refreshed on its display's UI thread, so the refresh is queued rather
-		// than run directly. The disposed check happens only here, before queuing.
+		// than run directly. The disposed check is repeated when the queued refresh runs.
 		this.viewer.getControl().getDisplay().asyncExec(new UpdateMetricsRunnable());
 	}
 	
@@ -413,6 +413,13 @@ public class SigningOSXInstallerSection extends ConsoleImmutableModelObjectSecti
 		
 		@Override
 		public void run() {
+			if (SigningOSXInstallerSection.this.viewer.getControl().isDisposed()) {
+				return;
+			}
+			ServerRuntime runtime = SigningOSXInstallerSection.this.getModelObject();
+			if (runtime != null) {
+				((DetailsDecorator) runtime.getDecorator(DetailsDecorator.class, SigningOSXInstallerSection.this)).modelReloaded();
+			}
 			SigningOSXInstallerSection.this.viewer.refresh(true, true);
 		}
 	}
