@@ -264,11 +264,12 @@ public class SigningOSXSettingsDialog extends TransDialog {
   private class KeystoreTraverseListener implements TraverseListener {
     public void keyTraversed(TraverseEvent e) {
       if (e.detail == SWT.TRAVERSE_RETURN) {
+        e.doit = false;
         e.widget.getDisplay().asyncExec(new Runnable() {
           @Override
           public void run() {
-            if (validate()) {
-              create();
+            if (!signerSubjectText.isDisposed() && validate()) {
+              buttonPressed(OK);
             }
           }          
         });
