@@ -267,8 +267,8 @@ public class SigningWindowsInstallerSection extends ConsoleImmutableModelObjectS
         private SigningWindowsInstallerSection section;
 
         /**
-         * Rows are built once and reused until modelReloaded clears them. The agent count shown is
-         * the value current when the rows were built.
+         * Rows are built once and reused until modelReloaded clears them. The agent count row is
+         * rebuilt on every call so it shows the current value.
          */
         public SigningDetails[] getDetails() {
             if (values == null) {
@@ -292,6 +292,7 @@ public class SigningWindowsInstallerSection extends ConsoleImmutableModelObjectS
                     values[3] = new SigningDetails("TSA URL configured", NONE_SET);
                 }
             }
+            values[0] = new SigningDetails("Available Windows agents", section.getNumberOfAgents("win32"));
             return values;
         }
         
