@@ -303,8 +303,9 @@ public class SigningWindowsSettingsDialog extends TransDialog {
 				e.widget.getDisplay().asyncExec(new Runnable() {
 					@Override
 					public void run() {
-						if (validate())
-							create();
+						Shell shell = getShell();
+						if (shell != null && !shell.isDisposed() && validate())
+							buttonPressed(IDialogConstants.OK_ID);
 					}
 				});
 			}
