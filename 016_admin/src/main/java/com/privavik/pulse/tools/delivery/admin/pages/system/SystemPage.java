@@ -512,6 +512,7 @@ public class SystemPage extends ConsoleDetailsPage {
                     tabFolder.setSelection(4);
                     break;
             }
+            notifyPageAboutToShow();
         }
     }
 }
