@@ -9,6 +9,7 @@ import com.privavik.pulse.common.delivery.model.runtime.WSType;
 import com.privavik.pulse.tools.delivery.admin.model.DeliveryURLService;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URI;
@@ -178,14 +179,16 @@ class URIWebMappingElement implements ModifyListener {
                 return false;
             }
             u = URIUtil.append(u, "checkMapping");
+            HttpURLConnection conn = null;
+            BufferedReader rd = null;
             try {
-                HttpURLConnection conn = (HttpURLConnection) u.toURL().openConnection();
+                conn = (HttpURLConnection) u.toURL().openConnection();
                 conn.connect();
                 if (conn.getResponseCode() != 200) {
                     updateDecoration("Incorrect mapping; received error code " + conn.getResponseCode() + " for " + URIUtil.toUnencodedString(u), decoration);
                     return false;
                 }
-                BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 String firstLine = rd.readLine();
                 if (firstLine.equals(wsType.name().toString())) {
                     // mapping is confirmed
@@ -204,6 +207,16 @@ class URIWebMappingElement implements ModifyListener {
                 DeliveryLog.io().log(Level.WARNING, "Unable to connect to " + URIUtil.toUnencodedString(u) + "; " + e.getClass().getSimpleName() + " " + e.getMessage(), e);
                 updateDecoration("Unable to connect to this URL; " + e.getClass().getSimpleName() + " " + e.getMessage(), decoration);
                 return false;
+            } finally {
+                if (rd != null) {
+                    try {
+                        rd.close();
+                    } catch (IOException e) {
+                        // nothing more to release
+                    }
+                }
+                if (conn != null)
+                    conn.disconnect();
             }
 
             return true;
