@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
 import java.text.DateFormat;
 import java.util.Collections;
@@ -224,8 +225,8 @@ public class UploadKeystoreDialog extends TransDialog {
     @Override
     protected void createButtonsForButtonBar(Composite parent) {
         uploadButton = createButton(parent, IDialogConstants.OK_ID, "Upload Keystore", true);
-        // Upload starts disabled. Only KeystoreModifyListener changes its state, from the result
-        // of validate().
+        // Upload starts disabled. Only KeystoreModifyListener and KeystoreBrowseListener change
+        // its state, from the result of validate() or a failed file selection.
         uploadButton.setEnabled(false);
         createButton(parent, IDialogConstants.CANCEL_ID, "Cancel", false);
     }
@@ -422,6 +423,8 @@ public class UploadKeystoreDialog extends TransDialog {
                         if (System.currentTimeMillis()<signingKeyExpiresOn) {
                             return null;
                         }
+                    } catch (CertificateNotYetValidException e) {
+                        return new StringBuilder("Certificate is not valid until ").append(DateFormat.getDateInstance(DateFormat.MEDIUM).format(x509.getNotBefore())).toString();
                     } catch (Exception e) {
                     }
                     return new StringBuilder("Certificate expired on ").append(DateFormat.getDateInstance(DateFormat.MEDIUM).format(x509.getNotAfter())).toString(); 
@@ -512,15 +515,16 @@ public class UploadKeystoreDialog extends TransDialog {
     }
     
     private class KeystoreTraverseListener implements TraverseListener {
-        // On Enter, re-validate asynchronously and call create() if all input is valid
+        // On Enter, re-validate asynchronously and press the upload button if all input is valid
         public void keyTraversed(TraverseEvent e) {
             if (e.detail==SWT.TRAVERSE_RETURN) {
+                e.doit = false;
                 // Validation is deferred with asyncExec so it runs after the current key event has
                 // been handled.
                 e.widget.getDisplay().asyncExec(new Runnable() {
                     public void run() {
                         if (validate()) {
-                            create();
+                            buttonPressed(IDialogConstants.OK_ID);
                         }
                     }
                 });
@@ -538,6 +542,8 @@ public class UploadKeystoreDialog extends TransDialog {
                 // Prevent already-set paths from being used in case of failure
                 keystoreText.setText("");
                 keystoreByteArray = null;
+                keystoreObject = null;
+                uploadButton.setEnabled(false);
             }
             
             File keystoreFile = new File(keystorePath);
@@ -561,7 +567,7 @@ public class UploadKeystoreDialog extends TransDialog {
                         keystoreText.setText(keystoreFile.getName());
                         
                         // Update validation status
-                        validate();
+                        uploadButton.setEnabled(validate());
                     } catch (Exception e2) {
                         updateDecoration("Unable to read from selected file", keystoreDecoration);
                     }
