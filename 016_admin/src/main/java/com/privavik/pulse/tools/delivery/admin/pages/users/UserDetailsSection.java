@@ -169,6 +169,7 @@ public class UserDetailsSection implements ISelectionChangedListener,
 
 		IStructuredSelection selection = (IStructuredSelection) event.getSelection();
 		if (selection.isEmpty()) {
+			selectedUser = null;
 			group.setText("Selected User Details");
 			stackLayout.topControl = emptyComposite;
 			group.layout(true, true);
@@ -340,7 +341,8 @@ public class UserDetailsSection implements ISelectionChangedListener,
 		if (model instanceof DeliveryGroupUsers && !group.isDisposed())
 			group.getDisplay().asyncExec(new Runnable() {
 				public void run() {
-					updateInfo();
+					if (!group.isDisposed())
+						updateInfo();
 				}
 			});
 	}
