@@ -256,8 +256,12 @@ public class LoadPackInstallersProcessor extends
 					URI serverURI = URIUtil.fromString(host);
 					defaultSource = defaultSource.replace("HOST", serverURI
 							.getHost());
+					int port = serverURI.getPort();
+					if (port == -1) {
+						port = serverURI.toURL().getDefaultPort();
+					}
 					defaultSource = defaultSource.replace("PORT",
-							String.valueOf(serverURI.getPort()));
+							String.valueOf(port));
 					try {
 						URI u = URIUtil.fromString(defaultSource);
 						InputStream packSelectionsStream = CommunicationsServices
@@ -408,6 +412,8 @@ public class LoadPackInstallersProcessor extends
 				.getContext(IRequestedAuthenticationContext.class);
 		context.addRequestedAuthentication(location, toAuthInfo(lastAttempt));
 		SequenceResult result = branch(new AuthenticationRequestedBranch());
+		if (result == null)
+			return null;
 		return toAuthenticationInfo((IRequestedAuthenticationContext.AuthInfo) result.getExtraData());
 	}
 
