@@ -396,6 +396,9 @@ public class LoadUpdateSitesProcessor extends ProcessorWithFatalErrorHandling im
 		requestedAuthenticationContext.addRequestedAuthentication( url, authInfo );
 		SequenceResult askCredentialsResult = branch( new AuthenticationRequestedBranch() );
 		// If the branch returns no AuthInfo, the result is null.
+		if ( askCredentialsResult == null ) {
+			return null;
+		}
 		return toAuthenticationInfo( (AuthInfo) askCredentialsResult.getExtraData() );
 	}
 
