@@ -91,8 +91,8 @@ public class SDCSuccessStatisticsProcessor extends ProcessorWithFatalErrorHandli
 			//validate internet connection
 			IStatus status = null;
 			TryConnection tryConnection = null;
-			// Leaves by break on a successful ping or a cancelled error branch, and returns on
-			// cancel or "no-new-data" in the setup branch.
+			// Leaves by break on a successful ping, and returns on cancel or "no-new-data" in
+			// either branch.
 			while (true) {
 				try {
 					tryConnection = TryConnection
@@ -230,7 +230,7 @@ public class SDCSuccessStatisticsProcessor extends ProcessorWithFatalErrorHandli
 				SequenceResult rc = branch(new DownloadErrorBranch());
 				if (rc == null) {
 					// user canceled
-					break;
+					return SequenceResult.createNext();
 				} else if (rc.getType() == SequenceResult.SequenceResultType.JUMP
 						&& ISequenceIdentifier.RETURN_TO_PARENT == rc
 								.getSequenceIdentifier()
@@ -351,8 +351,8 @@ public class SDCSuccessStatisticsProcessor extends ProcessorWithFatalErrorHandli
 						toAuthInfo(previousInfo));
 		// The request is stored in the context before branching so the pages can read the location
 		// and previous credentials. The branch returns the answer as its extra data.
-		return toAuthenticationInfo((IRequestedAuthenticationContext.AuthInfo) branch(
-				new AuthenticationRequestedBranch()).getExtraData());
+		SequenceResult rc = branch(new AuthenticationRequestedBranch());
+		return rc == null ? null : toAuthenticationInfo((IRequestedAuthenticationContext.AuthInfo) rc.getExtraData());
 	}
 	
 	// Null in, null out, so a missing answer stays null.
