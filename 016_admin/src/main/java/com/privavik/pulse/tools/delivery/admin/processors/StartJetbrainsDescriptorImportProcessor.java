@@ -40,7 +40,7 @@ public class StartJetbrainsDescriptorImportProcessor extends
 	}
 
 	// Simulated progress. With steps of 40, 30, 20 and 10, the total goes 40, 70, 90, 100 at
-	// one-second intervals, and it stops early on cancel.
+	// one-second intervals, and it stops early on cancel or when interrupted.
 	private class Progress implements Runnable {
 		private IProgressMonitor monitor;
 		int work = 0;
@@ -53,12 +53,13 @@ public class StartJetbrainsDescriptorImportProcessor extends
 			int step = 40;
 			while (!monitor.isCanceled() && work < 100) {
 				work += step;
-				monitor.worked(work);
+				monitor.worked(step);
 				step -= 10;
 				try {
-					// An interrupted sleep is ignored and the loop continues.
+					// An interrupted sleep ends the loop.
 					Thread.sleep(1000);
 				} catch (Exception e) {
+					break;
 				}
 			}
 			monitor.done();		
@@ -67,12 +68,15 @@ public class StartJetbrainsDescriptorImportProcessor extends
 
 	private LibraryVersionImportContext context;
 
+	private Thread progressThread;
+
 	@Override
 	public SequenceResult runWithErrorHandling(IProgressMonitor monitor)
 			throws VerifyPluginException {
 		monitor.beginTask("Loading metadata", 100);
-		// The progress thread is started and never joined, so it runs alongside the checks below.
-		new Thread(new Progress(monitor)).start(); 
+		// The progress thread runs alongside the checks below and is stopped when they end.
+		progressThread = new Thread(new Progress(monitor));
+		progressThread.start();
 		context = (LibraryVersionImportContext) getContextProvider()
 				.getContext(LibraryVersionImportContext.class);
 
@@ -100,7 +104,7 @@ public class StartJetbrainsDescriptorImportProcessor extends
 				}
 				// Version strings the OSGi parser rejects fall back to the JetBrains converter.
 				version = new Version(v);
-			} catch (Exception e) {
+			} catch (IllegalArgumentException e) {
 				if (v != null) {
 					version = JetBrainsSoftwareUtil.convertToOSGiVersion(v);
 					if (version == null) {
@@ -115,13 +119,23 @@ public class StartJetbrainsDescriptorImportProcessor extends
 		} else {
 			throwError("An error occured loading Jebrains metadata");
 		}
-		monitor.done();
+		stopProgress();
 		return SequenceResult.createNext();
+	}
+
+	private void stopProgress() {
+		progressThread.interrupt();
+		try {
+			progressThread.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	// Records the error status in the context before throwing, so both the context and the error
 	// handler see the same message.
 	private void throwError(String errorMessage) throws VerifyPluginException {
+		stopProgress();
 		context.setResult(new Status(
 				IStatus.ERROR,
 				"com.privavik.pulse.tools.delivery.admin", //$NON-NLS-1$
