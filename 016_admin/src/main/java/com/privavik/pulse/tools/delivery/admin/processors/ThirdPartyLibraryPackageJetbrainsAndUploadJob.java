@@ -436,7 +436,7 @@ public class ThirdPartyLibraryPackageJetbrainsAndUploadJob extends Job {
 			}
 			// A plugin file not ending in ".zip" was wrapped into a zip by getPluginFile. The last
 			// flag records that, and it becomes "footprint.jar.file".
-			JetBrainsPluginArtifact artifact = new JetBrainsPluginArtifact(artifactKey, archFilter, getPluguinsDirectoryPath(architecture), node, architecture, !zipPluginFile.getName().endsWith(".zip"));
+			JetBrainsPluginArtifact artifact = new JetBrainsPluginArtifact(artifactKey, archFilter, getPluguinsDirectoryPath(architecture), node, architecture, !jetbrains.getFile().getName().endsWith(".zip"));
 			artifacts.add(artifact);
 			String metadataId = MessageFormat.format("{0}.sdcpluginmeta", plugin);
 			artifactKey = new ArtifactKey(
