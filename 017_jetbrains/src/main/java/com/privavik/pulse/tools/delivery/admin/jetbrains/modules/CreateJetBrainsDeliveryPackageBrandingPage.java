@@ -403,10 +403,11 @@ public class CreateJetBrainsDeliveryPackageBrandingPage extends TitledContentPag
 				calculatedTitle = DeliveryPackageBranding
 						.calculateShortTitle(titleText.getText());
 				
-				// If no short title can be calculated from the title, the user is forced back to
-				// manual entry. The checkbox is locked so automatic calculation cannot be chosen
-				// again, and the current text is kept.
-				if (calculatedTitle == null) {
+				// If no short title can be calculated from the title, or the calculated one is
+				// already in use, the user is forced back to manual entry. The checkbox is locked
+				// so automatic calculation cannot be chosen again, and the current text is kept.
+				if (calculatedTitle == null
+						|| !AdminConsoleRoot.getRoot().isPackageShortTitleUnique(calculatedTitle, null)) {
 					enableShortTitleCheckbox.setSelection(true);
 					enableShortTitleCheckbox.setEnabled(false);
 					shortTitleText.setEnabled(true);
