@@ -93,13 +93,12 @@ public class JetBrainsPackageSection extends
 		gdata.horizontalSpan = 2;
 		tMessage.setLayoutData(gdata);
 
-		// One layout data shared by all three labels, with a 50 pixel width hint for the label
-		// column.
+		// Layout data for the product label, with a 50 pixel width hint for the label column.
 		GridData gd = new GridData(SWT.FILL, SWT.CENTER, false, false);
 		gd.horizontalIndent = 4;
 		gd.widthHint = 50;
 
-		// Shared by the three combos; grabbing horizontal space lets them fill the second column.
+		// For the product combo; grabbing horizontal space lets it fill the second column.
 		GridData versionGd = new GridData(SWT.FILL, SWT.CENTER, true, false);
 		versionGd.horizontalIndent = 4;
 		TransLabel productLabel = new TransLabel(getDashboard().getBranding(),
@@ -127,10 +126,10 @@ public class JetBrainsPackageSection extends
 						.getConfiguration()
 						.get(PackageDetailsKeys.JETBRAINS_STANDARD_PACKAGE_AVAILABLE_EDITION_TEXT));
 		editionLabel.setBackgroundContributor(group);
-		editionLabel.setLayoutData(gd);
+		editionLabel.setLayoutData(createLabelData());
 
 		editionsViewer = new ComboViewer(group, SWT.DROP_DOWN | SWT.READ_ONLY);
-		editionsViewer.getCombo().setLayoutData(versionGd);
+		editionsViewer.getCombo().setLayoutData(createComboData());
 		editionsViewer.setContentProvider(new JetbrainsSoftwarePackComponentProvider());
 		editionsViewer.setLabelProvider(new ComponentLabelProvider());
 		editionsViewer.getCombo().setEnabled(false);
@@ -142,10 +141,10 @@ public class JetBrainsPackageSection extends
 						.getConfiguration()
 						.get(PackageDetailsKeys.JETBRAINS_STANDARD_PACKAGE_AVAILABLE_VERSION_TEXT));
 		versionLabel.setBackgroundContributor(group);
-		versionLabel.setLayoutData(gd);
+		versionLabel.setLayoutData(createLabelData());
 
 		versionsViewer = new ComboViewer(group, SWT.DROP_DOWN | SWT.READ_ONLY);
-		versionsViewer.getCombo().setLayoutData(versionGd);
+		versionsViewer.getCombo().setLayoutData(createComboData());
 
 		versionsViewer.setContentProvider(new SoftwarePackVersionsContentProvider());
 		versionsViewer.setLabelProvider(new VersionsLabelProvider());
@@ -347,6 +346,19 @@ public class JetBrainsPackageSection extends
 			}
 		});
 
+	}
+
+	private static GridData createLabelData() {
+		GridData data = new GridData(SWT.FILL, SWT.CENTER, false, false);
+		data.horizontalIndent = 4;
+		data.widthHint = 50;
+		return data;
+	}
+
+	private static GridData createComboData() {
+		GridData data = new GridData(SWT.FILL, SWT.CENTER, true, false);
+		data.horizontalIndent = 4;
+		return data;
 	}
 
 	private class SoftawrePackLabelProvider extends LabelProvider {
