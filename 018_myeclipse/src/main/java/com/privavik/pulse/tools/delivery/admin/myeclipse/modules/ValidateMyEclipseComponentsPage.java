@@ -40,6 +40,8 @@ import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.ColumnLayoutData;
 import org.eclipse.jface.viewers.ColumnWeightData;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
@@ -420,6 +422,14 @@ public class ValidateMyEclipseComponentsPage extends TitledContentPage {
         // Must be created before any viewer is built, because getForeground returns these fields.
         gray = new Color( parent.getDisplay(), 80, 80, 80 );
         red = new Color( parent.getDisplay(), 180, 30, 30 );
+        final Color createdGray = gray;
+        final Color createdRed = red;
+        parent.addDisposeListener( new DisposeListener() {
+            public void widgetDisposed( DisposeEvent e ) {
+                createdGray.dispose();
+                createdRed.dispose();
+            }
+        } );
         
         IShellBrandingContext brandingContext =
             (IShellBrandingContext) getContextProvider().getContext(
