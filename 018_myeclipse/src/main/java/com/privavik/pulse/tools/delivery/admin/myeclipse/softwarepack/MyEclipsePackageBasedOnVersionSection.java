@@ -72,6 +72,8 @@ import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerSorter;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StackLayout;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
@@ -200,7 +202,12 @@ public class MyEclipsePackageBasedOnVersionSection extends
 		basedOnTitle.setFont(font);
 		basedOnTitle.setBackgroundContributor(group);
 
-		Color color = new Color(basedOnTitle.getDisplay(), 80, 80, 80);
+		final Color color = new Color(basedOnTitle.getDisplay(), 80, 80, 80);
+		group.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				color.dispose();
+			}
+		});
 		versionMessage = new TransLabel(getDashboard().getBranding(),
 				basedOnComposite);
 		GridData versionMessageData = GridLayoutUtil
