@@ -35,6 +35,8 @@ import java.util.TreeSet;
 
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
@@ -86,6 +88,12 @@ public class MyEclipseProductsSection extends SoftwarePackSection implements
 
 		// Inbound license changes reported by the service lead to updateLicenseGroups.
 		DeliveryDataService.getInstance().addInboundModelObjectsListener(this);
+		group.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				DeliveryDataService.getInstance().removeInboundModelObjectsListener(
+						MyEclipseProductsSection.this);
+			}
+		});
 	}
 
 	public TransTableViewer getProductsViewer() {
