@@ -45,7 +45,7 @@ public abstract class AbstractWorkserviceConnection extends Thread
     private String statusMessage = "Not available";
     private int successCount = 0;
     private int failCount = 0;
-    private boolean running = true;
+    private volatile boolean running = true;
     private Runnable uiHander;
     private DeliveryWebServiceClient client;
 
