@@ -64,7 +64,11 @@ public class WorkserviceConnections {
 				} finally {
 					reader.close();
 				}
-				syncConnections();
+				try {
+					syncConnections();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 				new SyncJob().schedule(60000);
 				window.hookToConnections(this);
 				return;
@@ -96,7 +100,7 @@ public class WorkserviceConnections {
 
 		protected IStatus run(IProgressMonitor monitor) {
 			try {
-				Display.getDefault().syncExec(this);
+				run();
 			} finally {
 				schedule(60000);
 			}
@@ -110,7 +114,7 @@ public class WorkserviceConnections {
 		List<AbstractWorkserviceConnection> currentConnections = new ArrayList<AbstractWorkserviceConnection>(
 				connections);
 		loadingConnections = true;
-		for (ServerAccessData serverAccessData : DynamicServerData
+		for (final ServerAccessData serverAccessData : DynamicServerData
 				.readServersData(serversURL).getServerData()) {
 			addToken(URIUtil.toUnencodedString(serverAccessData.getUrl()
 					.toURI()), serverAccessData.getToken(),
@@ -126,12 +130,20 @@ public class WorkserviceConnections {
 				}
 			}
 			if (!found) {
-				addConnectionTo(serverAccessData.getUrl(), serverAccessData
-						.getUuid());
+				Display.getDefault().syncExec(new Runnable() {
+					public void run() {
+						addConnectionTo(serverAccessData.getUrl(), serverAccessData
+								.getUuid());
+					}
+				});
 			}
 		}
-		for (AbstractWorkserviceConnection connection : currentConnections) {
-			removeConnection(connection);
+		for (final AbstractWorkserviceConnection connection : currentConnections) {
+			Display.getDefault().syncExec(new Runnable() {
+				public void run() {
+					removeConnection(connection);
+				}
+			});
 		}
 	}
 
