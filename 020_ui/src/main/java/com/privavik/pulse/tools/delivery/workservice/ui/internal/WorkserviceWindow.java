@@ -935,7 +935,7 @@ public class WorkserviceWindow {
 			}
 			catch (Exception ex) {
 				MessageDialog.openError(shell, "Invalid URL", "The specified URL is invalid. Only http and https URLs are accepted and the given URL must actively point to your SDC Hub.");
-				DeliveryLog.io().log(Level.WARNING, "The url " + serverURLText.getText()+ " is unknown or invalid", e);
+				DeliveryLog.io().log(Level.WARNING, "The url " + serverURLText.getText()+ " is unknown or invalid", ex);
 				return;
 			}
 			
