@@ -106,6 +106,7 @@ public class AgentModuleManager {
 			id.setSequenceID(descriptors.getDescriptorsSequenceID());
 			modules.getServerDescriptorSequenceIDs().add(id);
 		}
+		save();
 	}
 
 	private void synchronizeModule(URI serverURI, AgentModule module,
