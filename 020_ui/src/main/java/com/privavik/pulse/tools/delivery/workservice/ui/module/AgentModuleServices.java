@@ -62,7 +62,7 @@ public class AgentModuleServices implements IAgentModuleServices, IDeliveryURIPr
 	}
 	
 	public UploadedFileIdentifier hubFileUpload(File file, IProgressMonitor monitor) throws DeliveryException, IOException {
-		if (getSystemLong("com.privavik.secure.big.file.threshold", 200 * 1024 * 1024) > file.length()) {
+		if (getSystemLong("com.privavik.secure.big.file.threshold", 200 * 1024 * 1024) < file.length()) {
 			int chunkSize = (int)getSystemLong("com.privavik.secure.big.file.chunk.size", 20 * 1024 * 1024);
 			return FileUploadServiceClient.getInstance().upload(client, file, chunkSize, monitor);
 		} else
