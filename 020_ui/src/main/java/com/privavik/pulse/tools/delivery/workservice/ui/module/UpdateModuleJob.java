@@ -37,7 +37,7 @@ public class UpdateModuleJob extends Job {
 	 */
 	protected IStatus run(IProgressMonitor monitor) {
 		IAgentModule newModule;
-		URLClassLoader loader;
+		URLClassLoader loader = null;
 		AgentModuleServices services = module.getServices();
 		if (services == null) {
 			services = new AgentModuleServices(module, baseStorageLocation);
@@ -67,6 +67,12 @@ public class UpdateModuleJob extends Job {
 			newModule = (IAgentModule)loader.loadClass(newDescriptor.getClassName()).newInstance();
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "Unable to load new module; unrecoverable error", e);
+			if (loader != null) {
+				try {
+					loader.close();
+				} catch (IOException ce) {
+				}
+			}
 			return Status.OK_STATUS;
 		}
 		//now update descriptor
