@@ -25,8 +25,9 @@ public class HostnameReplacementServices {
 		if (replacement == null)
 			return location;
 		try {
-			return new URI(location.getScheme(), location.getUserInfo(), replacement, location.getPort(), location.getPath(), location.getQuery(),
-					location.getFragment());
+			String prefix = new URI(location.getScheme(), location.getUserInfo(), replacement, location.getPort(), null, null, null).toString();
+			return new URI(prefix + location.getRawPath() + (location.getRawQuery() == null ? "" : "?" + location.getRawQuery())
+					+ (location.getRawFragment() == null ? "" : "#" + location.getRawFragment()));
 		} catch (URISyntaxException e) {
 			return location;
 		}
