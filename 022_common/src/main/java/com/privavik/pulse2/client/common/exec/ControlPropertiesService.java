@@ -37,8 +37,10 @@ public class ControlPropertiesService {
         if (PulseClientPaths.getInstance().isLegacyMode()) {
             // Reloads from disk before the change, so the save writes the file's current content
             // plus this edit rather than an older cached copy.
-            getControlProperties(true).setProperty(name, value);
-            saveControlProperties();
+            synchronized (ControlPropertiesService.class) {
+                getControlProperties(true).setProperty(name, value);
+                saveControlProperties();
+            }
         } else {
             PulseClientProperties.setProperty(name, value);
             PulseClientProperties.persist();
@@ -47,8 +49,10 @@ public class ControlPropertiesService {
 
     public static void removeProperty(String name) {
         if (PulseClientPaths.getInstance().isLegacyMode()) {
-            getControlProperties(true).remove(name);
-            saveControlProperties();
+            synchronized (ControlPropertiesService.class) {
+                getControlProperties(true).remove(name);
+                saveControlProperties();
+            }
         } else {
             PulseClientProperties.clearProperty(name);
             PulseClientProperties.persist();
