@@ -301,8 +301,16 @@ public class LauncherConsoleApplication implements IApplication {
 			return line == null || line.isEmpty() ? null : Boolean.valueOf(line.startsWith("y")); //$NON-NLS-1$
 		}
 		if (type == int.class || type == Integer.class) {
-			String line = prompt(name);
-			return line == null || line.isEmpty() ? null : Integer.valueOf(line);
+			while (true) {
+				String line = prompt(name);
+				if (line == null || line.isEmpty())
+					return null;
+				try {
+					return Integer.valueOf(line);
+				} catch (NumberFormatException e) {
+					out.println("Not a number: " + line); //$NON-NLS-1$
+				}
+			}
 		}
 		if (type == Set.class && generic instanceof ParameterizedType) {
 			Type member = ((ParameterizedType) generic).getActualTypeArguments()[0];
