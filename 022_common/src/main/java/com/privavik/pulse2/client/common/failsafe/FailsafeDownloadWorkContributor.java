@@ -66,7 +66,7 @@ public class FailsafeDownloadWorkContributor implements IPulseDownloadWorkContri
 	/**
 	 * Written by step 0 when it finishes, and polled by the other steps.
 	 */
-	private boolean hasSampledFailsafe = false;
+	private volatile boolean hasSampledFailsafe = false;
 	private boolean forceStopped = false;
 	private boolean failsafeNotAvailable = false;
 	private FailsafeDownloadRepository failsafeRepository;
@@ -248,7 +248,7 @@ public class FailsafeDownloadWorkContributor implements IPulseDownloadWorkContri
 	 */
 	private URI getFailSafeURI(Element artifact) throws URISyntaxException {
 		URI u = URIUtil.fromString(artifact.getAttribute("src"));
-		String query = u.getQuery();
+		String query = u.getRawQuery();
 		if(query == null)
 			return u;
 		
@@ -261,7 +261,7 @@ public class FailsafeDownloadWorkContributor implements IPulseDownloadWorkContri
 			path.append(":");
 			path.append(String.valueOf(u.getPort())); 
 		}
-		path.append(u.getPath());
+		path.append(u.getRawPath());
 		path.append("?");
 		path.append(query.replace("+","%2B"));
 		return new URI(path.toString());		
