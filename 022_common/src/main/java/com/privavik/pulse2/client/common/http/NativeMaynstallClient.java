@@ -39,6 +39,9 @@ public class NativeMaynstallClient extends MaynstallClient {
 		} catch (IOException e) {
 			// check if we can analyze the error
 			String excMsg = e.getMessage();
+			if (excMsg == null) {
+				throw e;
+			}
 			// The whole message must match. It has to hold "HTTP", an optional "/d.d" version,
 			// whitespace, then three digits, which become group 2. "Server returned HTTP/1.1 404
 			// Not Found" yields 404. Without DOTALL, a message spanning several lines does not
