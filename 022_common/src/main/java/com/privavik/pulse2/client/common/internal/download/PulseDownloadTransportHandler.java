@@ -75,7 +75,14 @@ public class PulseDownloadTransportHandler {
 				connection.setRequestProperty("Authorization", "Basic " + auth); //$NON-NLS-1$ //$NON-NLS-2$
 			long stallMillis = (long) (STALL_MILLIS * Math.max(thresholdMultiplier, 0.1));
 			connection.setReadTimeout((int) stallMillis);
-			if (connection instanceof HttpURLConnection && ((HttpURLConnection) connection).getResponseCode() >= 400) {
+			int code;
+			try {
+				code = connection instanceof HttpURLConnection ? ((HttpURLConnection) connection).getResponseCode() : 0;
+			} catch (java.net.SocketTimeoutException e) {
+				state = DownloadState.STALLED;
+				throw new DownloadStalledException("No data from " + instance.getLocation() + " for " + stallMillis + " ms"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			}
+			if (code >= 300) {
 				state = DownloadState.FAILED;
 				return new Status(IStatus.ERROR, ID, ((HttpURLConnection) connection).getResponseCode(), "Could not download " + instance.getLocation(), null); //$NON-NLS-1$
 			}
