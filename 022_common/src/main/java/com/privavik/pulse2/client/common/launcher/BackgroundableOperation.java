@@ -105,11 +105,13 @@ public abstract class BackgroundableOperation {
 	}
 
 	/**
-	 * Needs the job created by linkToProgressMonitor; before the first link backgroundJob is null.
+	 * Before the first link backgroundJob is null and only the canceled flag is set.
 	 */
 	public void cancel() {
 		canceled = true;
-		backgroundJob.delegatingMonitor.setCanceled(true);
+		if (backgroundJob != null) {
+			backgroundJob.delegatingMonitor.setCanceled(true);
+		}
 	}
 
 	/**
