@@ -117,7 +117,7 @@ public class UpdateSiteCacheServices {
 
 		URI existingURI = null;
 		try {
-			existingURI = URIUtil.fromString(found);
+			existingURI = found == null ? null : URIUtil.fromString(found);
 		} catch (URISyntaxException ex) {
 			logger.log(Level.SEVERE, "Unable get URI from cache " + found, ex); //$NON-NLS-1$
 		}
