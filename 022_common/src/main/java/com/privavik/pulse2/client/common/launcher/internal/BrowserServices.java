@@ -70,11 +70,18 @@ public class BrowserServices {
                 public void run() {
                     try {
                         String cmdLine = urlEncodeForSpaces(localHref.toCharArray());                
-                        if (webBrowserOpened) {
-                            Runtime.getRuntime().exec(new String[]{webBrowser, "-remote", "openURL(" + cmdLine + ")"}); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-                        } else {
-                            Process process = openWebBrowser(cmdLine);
-                            webBrowserOpened = true;
+                        boolean remote;
+                        Process process = null;
+                        synchronized (BrowserServices.class) {
+                            remote = webBrowserOpened;
+                            if (remote) {
+                                Runtime.getRuntime().exec(new String[]{webBrowser, "-remote", "openURL(" + cmdLine + ")"}); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                            } else {
+                                process = openWebBrowser(cmdLine);
+                                webBrowserOpened = true;
+                            }
+                        }
+                        if (!remote) {
                             try {
                                 if (process != null)
                                     process.waitFor();
@@ -83,7 +90,9 @@ public class BrowserServices {
                             } finally {
                                 // This is reset even when waitFor is interrupted, so the next call
                                 // starts a fresh browser.
-                                webBrowserOpened = false;
+                                synchronized (BrowserServices.class) {
+                                    webBrowserOpened = false;
+                                }
                             }
                         }
                     } catch (IOException ie) {
