@@ -33,15 +33,25 @@ public class EnvironmentValues extends Properties {
 					pb.command("cmd.exe", "/c", "set");
 					pb.redirectErrorStream(true);
 					Process p = pb.start();
-					BufferedReader reader = new BufferedReader(
-							new InputStreamReader(p.getInputStream(), "UTF-8"));
-					String line;
-					while ((line = reader.readLine()) != null) {
-						int index = line.indexOf("=");
-						if (index > 0) {
-							setProperty(line.substring(0, index).toUpperCase(),
-									line.substring(index + 1));
+					try {
+						BufferedReader reader = new BufferedReader(
+								new InputStreamReader(p.getInputStream(), "UTF-8"));
+						try {
+							String line;
+							while ((line = reader.readLine()) != null) {
+								int index = line.indexOf("=");
+								if (index > 0) {
+									setProperty(line.substring(0, index).toUpperCase(),
+											line.substring(index + 1));
+								}
+							}
+						} finally {
+							reader.close();
 						}
+						p.waitFor();
+					} finally {
+						p.getOutputStream().close();
+						p.destroy();
 					}
 				} catch (Exception e2) {
 					Logger
