@@ -1713,12 +1713,12 @@ public class LauncherFlow {
 						100);
 		UpdateBlueprintAcceptanceState currentState = (UpdateBlueprintAcceptanceState) (getCurrentState());
 		ClientBlueprint b = (currentState.getBlueprint());
-		// A non-null result means software updates are pending. In that case the blueprint
-		// acceptance state is returned, not the result itself.
+		// A non-null result means software updates are pending. In that case that result is
+		// returned.
 		State softwareUpdatesState = checkForSoftwareUpdates(subProgress
 				.newChild(50), b);
 		if (softwareUpdatesState != null)
-			return currentState; // software updates are pending
+			return softwareUpdatesState; // software updates are pending
 		// With no updates pending, declining launches the blueprint unchanged with a fresh LAUNCH
 		// plan.
 		LauncherProvisioningPlan plan = newUnresolvedPlan(
@@ -3829,10 +3829,11 @@ public class LauncherFlow {
 				if( entry.getAction().equals("retrieveBlueprintDefinition")) 
 				{
 					String entryName = entry.getLocation();
-					InputStream contents = 
-						OfflineInstallerBundleService.getInstance().openEntry(entryName);
-					snapshot =
-						loadBlueprint( contents, extraSoftwareIds);
+					try (InputStream contents = 
+						OfflineInstallerBundleService.getInstance().openEntry(entryName)) {
+						snapshot =
+							loadBlueprint( contents, extraSoftwareIds);
+					}
 					break;
 				}
 			}
@@ -3952,8 +3953,8 @@ public class LauncherFlow {
 			File configIni = new File( installDir, "configuration/config.ini" ); //$NON-NLS-1$
 					if( configIni.exists() )
 					{
-						try {
-							properties.load( new FileInputStream( configIni ));
+						try (FileInputStream in = new FileInputStream( configIni )) {
+							properties.load( in );
 						} catch (IOException e) {
 							throw new TransitionFailedException( 
 									CommonExecActivator.createErrorStatus(e));
