@@ -43,6 +43,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.logging.FileHandler;
+import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
@@ -78,6 +79,10 @@ public class UninstallHandler {
 		Logger logger = Logger.getLogger("uninstall." //$NON-NLS-1$
 				+ (installedProfile == null ? DeploymentDefaults
 						.getProductName() : installedProfile.getProfileId()));
+		for (Handler oldHandler : logger.getHandlers()) {
+			logger.removeHandler(oldHandler);
+			oldHandler.close();
+		}
 		try {
 			File logFile;
 			if (installedProfile != null) {
