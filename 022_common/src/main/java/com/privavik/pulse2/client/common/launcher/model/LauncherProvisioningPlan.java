@@ -272,7 +272,7 @@ public class LauncherProvisioningPlan {
 				throw new CoreException(status);
 			}
 			sizing = set.getSizing();
-			if (sizing.isConsideredValid()) {
+			if (sizing.isConsideredValid() == false) {
 				throw new SizingUnknownException();
 			}
 			return sizing;
