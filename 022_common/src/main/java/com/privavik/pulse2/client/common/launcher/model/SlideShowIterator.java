@@ -25,7 +25,7 @@ public class SlideShowIterator implements Iterator<URL> {
     public SlideShowIterator(PropertyScope scope) {
         this.scope = scope;
         this.currentIndex = 0;
-        // The URL list is read only once, here.
+        // The URL list is read here, and again by the end-of-life constructor.
         this.imageURLs = readSlideShowImageURLs(); 
         this.randomize = DelegatingPropertyService.getInstance().getBooleanProperty(
                 "com.privavik.pulse.client.slideshow.randomize", scope, true);
@@ -38,6 +38,12 @@ public class SlideShowIterator implements Iterator<URL> {
     public SlideShowIterator(PropertyScope scope, boolean eolImages) {
     	this(scope);
     	this.showEOLImages = eolImages;
+    	if (eolImages) {
+    	    this.imageURLs = readSlideShowImageURLs();
+    	    if (randomize) {
+    	        Collections.shuffle(imageURLs);
+    	    }
+    	}
     }
     
     /**
@@ -68,7 +74,7 @@ public class SlideShowIterator implements Iterator<URL> {
                 showEOLImages ? getImageOrderProperty() : "com.privavik.pulse.common.slideshow.order", scope, null);
         if (slideShowOrder != null) {
             for (String id: slideShowOrder.split(",")) {
-                String propertyId = showEOLImages ? getImagePrefixProperty()  : "com.privavik.pulse.common.slideshow.image." + id;
+                String propertyId = (showEOLImages ? getImagePrefixProperty()  : "com.privavik.pulse.common.slideshow.image.") + id;
                 URL imageURL = DelegatingPropertyService.getInstance().getBinaryCacheURL(propertyId, scope);
                 if (imageURL != null) {
                     imageURLs.add(imageURL);
