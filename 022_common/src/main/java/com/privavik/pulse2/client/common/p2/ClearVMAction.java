@@ -55,7 +55,6 @@ public class ClearVMAction extends ProvisioningAction {
                 currentJvm.getAbsolutePath().contains(artifactDir))
             launcherData.setJvm(null);
         
-        launcherData.setJvm(null);
         return Status.OK_STATUS;
     }
 
