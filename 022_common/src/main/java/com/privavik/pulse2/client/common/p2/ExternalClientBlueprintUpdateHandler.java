@@ -261,7 +261,7 @@ public class ExternalClientBlueprintUpdateHandler implements
 						if (requiredCapability.getUpdateSiteURI() != null) {
 							ClientBlueprintUpdateSite droppedStie = findUpdateSiteForURI(blueprint, requiredCapability.getUpdateSiteURI());
 							if (droppedStie != null)
-								droppedSites.remove(droppedStie);
+								droppedSites.add(droppedStie);
 						}
 					}
 				}
@@ -282,7 +282,7 @@ public class ExternalClientBlueprintUpdateHandler implements
 						if (requiredCapability.getUpdateSiteURI() != null) {
 							ClientBlueprintUpdateSite droppedStie = findUpdateSiteForURI(pendingDeltas, requiredCapability.getUpdateSiteURI());
 							if (droppedStie != null)
-								droppedSites.remove(droppedStie);
+								droppedSites.add(droppedStie);
 						}
 					}
 				}
@@ -325,7 +325,7 @@ public class ExternalClientBlueprintUpdateHandler implements
 
 	/**
 	 * A dropped site is removed from the blueprint only when no capability there still points at
-	 * its URI. The delta side records the site when no delta capability uses it.
+	 * its URI. Likewise it is removed from the delta when no delta capability uses it.
 	 */
 	private void scrubForUnneededUpdateSites(Set<ClientBlueprintUpdateSite> sites,
 			ClientBlueprint blueprint,
@@ -341,12 +341,11 @@ public class ExternalClientBlueprintUpdateHandler implements
 					// ignore
 				}
 			}
-			// is it still used in the pending delta? if not, record the site there
-			if (!isSiteStillInUse(pendingDeltas, site.getUpdateSiteURI(),
+			// is it still used in the pending delta? if not, remove it there too
+			if (pendingDeltas != null && !isSiteStillInUse(pendingDeltas, site.getUpdateSiteURI(),
 					ClientBlueprintRequirementScope.PERSONAL)) {
-				if (pendingDeltas != null)
 					try {
-						pendingDeltas.addRequirement(
+						pendingDeltas.removeRequirement(
 								ClientBlueprintRequirementScope.PERSONAL, site);
 					} catch (Exception f) {
 						// ignore
