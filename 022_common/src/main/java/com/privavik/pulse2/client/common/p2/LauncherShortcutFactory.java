@@ -166,6 +166,8 @@ public class LauncherShortcutFactory {
 		File outputFile = new File(installDir, "/configuration/uninstall-pulse.ico");
 		if (outputFile.exists())
 			return outputFile;
+		if (iconBytes == null)
+			return null;
 		outputFile.getParentFile().mkdirs();
 		try {
 			InputStream is = new ByteArrayInputStream(iconBytes);
