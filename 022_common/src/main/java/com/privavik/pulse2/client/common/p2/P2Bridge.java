@@ -985,6 +985,8 @@ public class P2Bridge {
 				byte data[] = new byte[5];
 				int read = bin.read(data);
 				bin.reset();
+				if (read < 0)
+					read = 0;
 				String encoding = null;
 				if ("#ansi".equals(new String(data, 0, read, "ISO-8859-1"))) { //$NON-NLS-1$ //$NON-NLS-2$
 					encoding = "ISO-8859-1"; //$NON-NLS-1$
@@ -3318,7 +3320,7 @@ public class P2Bridge {
 
   public Set<LicenseBinding> getAllLicenses(LauncherUser user, ClientBlueprint blueprint, IProgressMonitor monitor)
       throws CoreException {
-    IInstallableUnit[] ius = getIUs(user, blueprint, monitor, false, null, null);
+    IInstallableUnit[] ius = getIUs(user, blueprint, monitor, false, new ProvisioningContext(P2Provider.getAgent()), null);
 
     Map<ILicense, LicenseBinding> licenses = new HashMap<ILicense, LicenseBinding>();
     for (IInstallableUnit iu : ius) {
@@ -4313,10 +4315,12 @@ public class P2Bridge {
 		
 		// Of the 40 remaining units, 39 go to the engine run and 1 to persisting the blueprint.
 		progress.setWorkRemaining( 40 );
-		engine.perform( engine.createPlan( profile, ctx ), 
+		IStatus status = engine.perform( new ProvisioningPlan( Status.OK_STATUS, profile, operands.toArray( new Operand[operands.size()] ), ctx, null ), 
 				new PulseDefaultPhaseSet( extractArtifactIDsToNotValidate( blueprint.getPropertyScope() ), fullValidate, new Phase[] {
 						new PulsePostConfigure( 5, blueprint, this )  
 				}), progress.newChild( 39 ) );
+		if( status.matches( IStatus.ERROR | IStatus.CANCEL ) )
+			throw new CoreException( status );
 		
 		blueprint.persist(progress.newChild( 1 ) ); 
 	}
@@ -4435,8 +4439,15 @@ public class P2Bridge {
 						InputStream is = CommunicationsServices.getContents( url, settings, null, new NullProgressMonitor() );
 						
 						// The response body is read to the end and discarded.
-						byte buf[] = new byte[16384];
-						while( is.read( buf ) >= 0 );
+						try
+						{
+							byte buf[] = new byte[16384];
+							while( is.read( buf ) >= 0 );
+						}
+						finally
+						{
+							is.close();
+						}
 					}
 					catch( Exception e )
 					{
@@ -4474,17 +4485,31 @@ public class P2Bridge {
 					{
 						// Connects directly, bypassing any configured proxy.
 						HttpURLConnection connection = (HttpURLConnection) url.openConnection( Proxy.NO_PROXY );
-						connection.connect();
-						// A non-200 code is logged but the body is still read. HttpURLConnection
-						// throws from getInputStream for error codes, which the catch below logs.
-						if( connection.getResponseCode() != 200 )
+						try
 						{
-							Logger.getLogger( P2Bridge.class.getName() ).log( 
-									Level.INFO, "Unable to track usage metric; received response code {0}", connection.getResponseCode() );
+							connection.connect();
+							// A non-200 code is logged but the body is still read. HttpURLConnection
+							// throws from getInputStream for error codes, which the catch below logs.
+							if( connection.getResponseCode() != 200 )
+							{
+								Logger.getLogger( P2Bridge.class.getName() ).log( 
+										Level.INFO, "Unable to track usage metric; received response code {0}", connection.getResponseCode() );
+							}
+							InputStream is = connection.getInputStream();
+							try
+							{
+								byte buf[] = new byte[16384];
+								while( is.read( buf ) >= 0 );
+							}
+							finally
+							{
+								is.close();
+							}
 						}
-						InputStream is = connection.getInputStream();
-						byte buf[] = new byte[16384];
-						while( is.read( buf ) >= 0 );
+						finally
+						{
+							connection.disconnect();
+						}
 					}
 					catch( Exception e )
 					{
