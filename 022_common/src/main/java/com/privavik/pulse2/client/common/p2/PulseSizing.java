@@ -66,7 +66,7 @@ public class PulseSizing extends Sizing {
   }
 
   public boolean isConsideredValid() {
-    if( totalIUsWithoutDownloadSize > totalIUsToDownload * .2 ) {
+    if( totalIUsWithoutDownloadSize <= totalIUsToDownload * .2 ) {
       return true;
     }
     return false;
