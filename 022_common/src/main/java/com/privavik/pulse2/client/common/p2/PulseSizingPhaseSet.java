@@ -6,13 +6,17 @@ import org.eclipse.equinox.internal.p2.engine.PhaseSet;
 public class PulseSizingPhaseSet extends PhaseSet {
 
 	/**
-	 * The field is static, so getSizing on any instance returns the phase of the most recently
-	 * constructed set.
+	 * The sizing phase of this set; getSizing returns the phase this instance was constructed with.
 	 */
-	private static PulseSizing sizing;
+	private final PulseSizing sizing;
 	
 	public PulseSizingPhaseSet() {
-		super(new Phase[] {sizing = new PulseSizing(100)});
+		this(new PulseSizing(100));
+	}
+
+	private PulseSizingPhaseSet(PulseSizing sizing) {
+		super(new Phase[] {sizing});
+		this.sizing = sizing;
 	}
 
 	public PulseSizing getSizing() {
