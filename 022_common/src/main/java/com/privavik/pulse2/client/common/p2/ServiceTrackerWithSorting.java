@@ -33,7 +33,7 @@ public class ServiceTrackerWithSorting extends ServiceTracker {
 			int rank1 = getWeight( ref2 );
 			if( rank0 != rank1 ) {
 				// References without a ranking property weigh 0.
-				return rank1 - rank0;
+				return rank1 > rank0 ? 1 : -1;
 			}
 			// Equal rankings fall back to the framework's own reference ordering.
 			return ref1.compareTo( ref2 );
