@@ -1,5 +1,6 @@
 package com.privavik.pulse2.client.common.p2;
 
+import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.Iterator;
 
@@ -40,6 +41,6 @@ public class SharedCollectionCollector<T> extends Collector {
 
 	@Override
 	public Object[] toArray( @SuppressWarnings( "rawtypes" ) Class clazz ){
-		return getCollection().toArray();
+		return getCollection().toArray( (Object[])Array.newInstance( clazz, getCollection().size() ) );
 	}
 }
