@@ -147,7 +147,7 @@ public class PulseCleanup {
 			try {
 				pb.start().waitFor();
 			} catch (Exception e) {
-				getLogger().log(Level.SEVERE, "Unexpected error found while deleting " + file.getAbsolutePath(), e);
+				Logger.getLogger("pulse.cleanup").log(Level.SEVERE, "Unexpected error found while deleting " + file.getAbsolutePath(), e);
 			}
 		}
 	}
