@@ -91,8 +91,13 @@ public class ModelObject implements Cloneable {
 			}
 			// Registered before initialize, so a decorator that asks for itself gets this instance.
 			decorators.put(type, decorator);
+			try {
+				decorator.initialize(this, data);
+			} catch (RuntimeException | Error e) {
+				decorators.remove(type);
+				throw e;
+			}
 		}
-		decorator.initialize(this, data);
 		return (T) decorator;
 	}
 
