@@ -62,10 +62,16 @@ public class DeliveryPackageLaunching extends ModelObject {
 	 * Replaces the arguments of the given scope, keeping those of other scopes.
 	 */
 	public void replaceAllCommandLineArguments(OSScope scope, List<DeliveryPackageArgument> arguments) {
+		if (commandLineArguments == null) {
+			commandLineArguments = new ArrayList<DeliveryPackageArgument>();
+		}
 		replaceAll(commandLineArguments, scope, arguments);
 	}
 
 	public void replaceAllVMArguments(OSScope scope, List<DeliveryPackageArgument> arguments) {
+		if (vmArguments == null) {
+			vmArguments = new ArrayList<DeliveryPackageArgument>();
+		}
 		replaceAll(vmArguments, scope, arguments);
 	}
 
