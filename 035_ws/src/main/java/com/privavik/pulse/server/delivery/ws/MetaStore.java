@@ -232,7 +232,7 @@ public class MetaStore {
 		commit.setUserId(user);
 		commit.setComment(comment == null ? "" : comment); //$NON-NLS-1$
 		commit.setPromotedVersion(promote);
-		// commits are ordered by time: two in the same millisecond would be one
+		// commits are ordered by time: the new one comes last
 		commit.setCommittedOn(Math.max(System.currentTimeMillis(), latest == null ? 0 : latest.getCommittedOn() + 1));
 		history.getVersions().add(commit);
 		File dir = getFile(folder);

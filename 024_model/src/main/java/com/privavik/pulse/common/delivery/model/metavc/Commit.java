@@ -6,7 +6,7 @@ import javax.xml.bind.annotation.XmlType;
 
 /**
  * A commit of a versioned model object: version, who, when, comment, and whether it was promoted.
- * Ordered by commit time.
+ * Ordered by commit time, then by version.
  */
 @XmlType(name = "commit")
 public class Commit implements Comparable<Commit> {
@@ -74,6 +74,13 @@ public class Commit implements Comparable<Commit> {
 
 	@Override
 	public int compareTo(Commit o) {
-		return Long.compare(committedOn, o.committedOn);
+		int c = Long.compare(committedOn, o.committedOn);
+		if (c != 0) {
+			return c;
+		}
+		if (version == null) {
+			return o.version == null ? 0 : -1;
+		}
+		return o.version == null ? 1 : version.compareTo(o.version);
 	}
 }
