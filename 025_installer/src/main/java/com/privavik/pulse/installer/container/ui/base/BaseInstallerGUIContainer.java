@@ -291,6 +291,10 @@ public class BaseInstallerGUIContainer implements IGUIContainer {
 			root.cancelled = true;
 		}
 		leave(SequenceResult.createBreak());
+		Shell window = root.shell;
+		if (window != null && !window.isDisposed()) {
+			window.getDisplay().wake();
+		}
 	}
 
 	public Shell getShell() {
