@@ -18,15 +18,16 @@ public class UnattendedSettingsContextImpl extends TypedContext implements IUnat
 
 	public synchronized String getSetting(String name) {
 		if (settings == null) {
-			settings = new Properties();
+			Properties loaded = new Properties();
 			File file = contexts.getContainer(IContainer.class).getUnattendedResponseFile();
 			if (file != null) {
 				try (InputStream in = new FileInputStream(file)) {
-					settings.load(in);
+					loaded.load(in);
 				} catch (IOException e) {
 					throw new IllegalStateException("Unable to read the unattended file " + file, e);
 				}
 			}
+			settings = loaded;
 		}
 		return settings.getProperty(name);
 	}
