@@ -60,6 +60,17 @@ class SequenceMachineTest {
 		}
 	}
 
+	/** Jumps to an on-id that redirects to no sequence, i.e. on to the next step. */
+	public static class JumpOn extends Processor {
+		static int runs;
+
+		@Override
+		public SequenceResult run(IProgressMonitor monitor) {
+			runs++;
+			return createJumpResult("on");
+		}
+	}
+
 	private String run(SequenceMachine machine, BundledDeliveryPackage deliveryPackage, SequenceResult[] result) throws Exception {
 		Map<String, String> values = new HashMap<String, String>();
 		values.put("unattended.console.progress.message", "Installing");
@@ -125,6 +136,22 @@ class SequenceMachineTest {
 		// up to date: "report" runs as a branch and shows the result
 		assertTrue(out.contains("Running [jetbrains.check.install.options]") && out.contains("Finished\nCode: 0\n"), out);
 		assertTrue(out.contains("Result file: out.txt"), out);
+	}
+
+	@Test
+	void backAfterJumpToNextStepReturnsToTheJumpingStep() throws Exception {
+		SequenceDefinitions d = new SequenceDefinitions();
+		SequenceDefinitions.Component jump = d.addStep("main", "jump").addRun("cli.progress.unattended");
+		jump.addProcessor("jump-on");
+		jump.on("on", SequenceDefinitions.ACTION_JUMP, null);
+		d.addStep("main", "review").addRun("cli.progress.unattended").addProcessor("back-once");
+		ComponentRegistry registry = ComponentRegistry.getDefault();
+		registry.register("jump-on", JumpOn.class);
+		registry.register("back-once", BackOnce.class);
+		JumpOn.runs = BackOnce.runs = 0;
+		SequenceResult[] result = new SequenceResult[1];
+		String out = run(new SequenceMachine(d, registry, "main"), null, result);
+		assertEquals(2, JumpOn.runs, out);
 	}
 
 	private static MRun run(MStep step, String module, String... processors) {

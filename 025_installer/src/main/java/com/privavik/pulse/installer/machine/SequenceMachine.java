@@ -157,6 +157,9 @@ public class SequenceMachine implements ISequenceMachine {
 					return SequenceResult.createBreak();
 				}
 				direction = RunDirection.FORWARD;
+				synchronized (this) {
+					history.push(index);
+				}
 				if (redirect.getSequence() == null) {
 					index++;
 				} else if (SequenceDefinitions.ACTION_BRANCH.equals(redirect.getAction())) {
