@@ -39,7 +39,8 @@ public abstract class DeliveryLaunchPackageProcessor extends ProcessorWithFatalE
 		args.add(launcher.getAbsolutePath());
 		addProfileLaunchArguments(args, launcher, profile);
 		InstallLog.sequence().log(Level.INFO, "Launching {0}", args);
-		new ProcessBuilder(args).directory(launcher.getParentFile()).start();
+		new ProcessBuilder(args).directory(launcher.getParentFile()).redirectErrorStream(true)
+				.redirectOutput(new File(System.getProperty("os.name").startsWith("Windows") ? "NUL" : "/dev/null")).start();
 		sub.done();
 		return SequenceResult.createNext();
 	}
