@@ -48,7 +48,7 @@ public class BundledDeliveryPackage {
 				String type = attribute(child, "type");
 				result.tasks.add(new BundledDeliveryPackageWorkspaceTask(attribute(child, "filename"), attribute(child, "storage-alias"),
 						type == null ? BundledDeliveryPackageWorkspaceTask.WorkspaceTaskType.UNKNOWN
-								: BundledDeliveryPackageWorkspaceTask.WorkspaceTaskType.valueOf(type)));
+								: taskType(type)));
 			}
 		}
 		return result;
@@ -66,5 +66,13 @@ public class BundledDeliveryPackage {
 
 	static String attribute(Element element, String name) {
 		return element.hasAttribute(name) ? element.getAttribute(name) : null;
+	}
+
+	private static BundledDeliveryPackageWorkspaceTask.WorkspaceTaskType taskType(String type) {
+		try {
+			return BundledDeliveryPackageWorkspaceTask.WorkspaceTaskType.valueOf(type);
+		} catch (IllegalArgumentException e) {
+			return BundledDeliveryPackageWorkspaceTask.WorkspaceTaskType.UNKNOWN;
+		}
 	}
 }
