@@ -76,4 +76,12 @@ class ValidatedModelMarshallerTest {
 		assertEquals(1, status.getChildren().length);
 		assertTrue(status.getChildren()[0].getMessage().contains("missing"));
 	}
+
+	@Test
+	void instanceWithAnEmptyConfigurationIsValid(@TempDir Path dir) throws Exception {
+		Path instance = Files.writeString(dir.resolve("instance.xml"),
+				"<installer-instance container=\"console\" primary-sequence=\"s\"><sequence id=\"s\"/><configuration/></installer-instance>");
+		assertTrue(new InstallerModelValidator().validateInstance(instance.toFile(), "windows", "id", Collections.emptySet(),
+				Collections.emptySet(), new HashSet<>(), new HashSet<>(), new HashSet<>()).isOK());
+	}
 }

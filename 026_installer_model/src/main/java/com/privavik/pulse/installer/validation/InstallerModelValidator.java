@@ -71,8 +71,10 @@ public class InstallerModelValidator {
 		supplied.addAll(builderConstKeys);
 		if (instance.getConfiguration() != null) {
 			for (MConfiguration configuration : instance.getConfiguration()) {
-				for (MKeyedValue value : configuration.getValues()) {
-					supplied.add(value.getKey());
+				if (configuration.getValues() != null) {
+					for (MKeyedValue value : configuration.getValues()) {
+						supplied.add(value.getKey());
+					}
 				}
 			}
 		}
