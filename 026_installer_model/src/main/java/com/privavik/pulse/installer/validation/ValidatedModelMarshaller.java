@@ -138,8 +138,10 @@ public class ValidatedModelMarshaller {
 		if (instance.getIncludes() != null) {
 			MInstallerInclude result = new MInstallerInclude();
 			for (MInstallerInclude include : instance.getIncludes()) {
-				URI includeURI = resolve(file.toURI(), include.getSrc());
-				result.mergeWith(read(MInstallerInclude.class, includeURI.toURL(), new RelativeProvider(includeURI)));
+				if (include.getSrc() != null) {
+					URI includeURI = resolve(file.toURI(), include.getSrc());
+					result.mergeWith(read(MInstallerInclude.class, includeURI.toURL(), new RelativeProvider(includeURI)));
+				}
 			}
 			MInstallerInclude own = new MInstallerInclude();
 			own.setConfiguration(instance.getConfiguration());
