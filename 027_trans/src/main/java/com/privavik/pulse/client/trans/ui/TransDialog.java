@@ -50,7 +50,7 @@ public class TransDialog extends Dialog implements ITransBackgroundContributor {
 		if (dialogBranding.getButtonBarBackgroundImage() != null)
 			bar.setBackgroundImage(dialogBranding.getButtonBarBackgroundImage());
 		if (dialogBranding.getButtonBarPlacementHeight() > 0 && bar.getLayoutData() instanceof GridData)
-			((GridData) bar.getLayoutData()).minimumHeight = dialogBranding.getButtonBarPlacementHeight();
+			((GridData) bar.getLayoutData()).heightHint = Math.max(bar.computeSize(SWT.DEFAULT, SWT.DEFAULT).y, dialogBranding.getButtonBarPlacementHeight());
 		if (dialogBranding.getButtonBarTopMargin() > 0 && bar.getLayoutData() instanceof GridData)
 			((GridData) bar.getLayoutData()).verticalIndent = dialogBranding.getButtonBarTopMargin();
 		return bar;
