@@ -90,6 +90,12 @@ public class TransInputDialog extends TransDialog {
 		super.buttonPressed(buttonId);
 	}
 
+	@Override
+	protected void handleShellCloseEvent() {
+		value = null;
+		super.handleShellCloseEvent();
+	}
+
 	protected void validateInput() {
 		String error = validator == null ? null : validator.isValid(text.getText());
 		errorLabel.setText(error == null ? "" : error);
