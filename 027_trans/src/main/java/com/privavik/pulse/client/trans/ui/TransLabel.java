@@ -112,7 +112,7 @@ public class TransLabel extends TransPaintedCanvas {
 	protected void doOnPaint(PaintEvent e, Rectangle area) {
 		GC gc = e.gc;
 		Point size = computeSize(SWT.DEFAULT, SWT.DEFAULT, false);
-		int x = alignment == SWT.CENTER ? Math.max(0, (area.width - size.x) / 2)
+		int x = alignment == SWT.CENTER && !wrap ? Math.max(0, (area.width - size.x) / 2)
 				: alignment == SWT.RIGHT ? Math.max(0, area.width - size.x) : 0;
 		if (image != null) {
 			gc.drawImage(image, x, Math.max(0, (area.height - image.getBounds().height) / 2));
