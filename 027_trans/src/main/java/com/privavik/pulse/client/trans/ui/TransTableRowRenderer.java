@@ -85,7 +85,7 @@ public class TransTableRowRenderer implements ITransTableRenderer<Object> {
 			fixed += columnWidths[i] + (i + 1 < context.columnCount ? columnSpacing : 0);
 		}
 		int spare = Math.max(0, area.width - fixed);
-		if (weight == 0 && context.columnCount == 1 && columnWidths[0] < area.width - fixed)
+		if (weight == 0 && context.columnCount == 1 && columnWidths[0] < area.width - (context.checked ? 16 : 0))
 			columnWidths[0] = Math.max(columnWidths[0], area.width - (context.checked ? 16 : 0));
 		columnOffsets = new int[context.columnCount];
 		int offset = context.checked ? 16 : 0;
