@@ -15,6 +15,7 @@ public class TransWorkIndicator extends TransCanvas {
 	private final int lineWidth;
 	private boolean working;
 	private int angle;
+	private final Runnable stepper = this::step;
 
 	public TransWorkIndicator(ITransBrandingProvider branding, Composite parent, int width, int height, int lineWidth) {
 		super("workindicator", branding, parent, SWT.DOUBLE_BUFFERED);
@@ -29,7 +30,7 @@ public class TransWorkIndicator extends TransCanvas {
 			return;
 		this.working = working;
 		if (working)
-			getDisplay().timerExec(FRAME_MILLIS, this::step);
+			getDisplay().timerExec(FRAME_MILLIS, stepper);
 		redraw();
 	}
 
@@ -38,7 +39,7 @@ public class TransWorkIndicator extends TransCanvas {
 			return;
 		angle = (angle + 30) % 360;
 		redraw();
-		getDisplay().timerExec(FRAME_MILLIS, this::step);
+		getDisplay().timerExec(FRAME_MILLIS, stepper);
 	}
 
 	private void paint(GC gc) {
