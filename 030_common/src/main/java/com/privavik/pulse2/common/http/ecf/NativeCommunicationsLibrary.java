@@ -59,6 +59,22 @@ public class NativeCommunicationsLibrary extends CommunicationsLibrary {
 			int code = ((HttpURLConnection) connection).getResponseCode();
 			if (code >= 400)
 				throw new IOException("HTTP " + code + " for " + location); //$NON-NLS-1$ //$NON-NLS-2$
+			if (offset > 0 && code == HttpURLConnection.HTTP_OK) {
+				InputStream in = connection.getInputStream();
+				long remaining = offset;
+				while (remaining > 0) {
+					long skipped = in.skip(remaining);
+					if (skipped <= 0) {
+						if (in.read() < 0) {
+							in.close();
+							throw new IOException("Content shorter than offset for " + location); //$NON-NLS-1$
+						}
+						skipped = 1;
+					}
+					remaining -= skipped;
+				}
+				return in;
+			}
 		}
 		return connection.getInputStream();
 	}
