@@ -53,6 +53,7 @@ public class UpdateSitesCacheService {
 	public void refreshIfNeeded(URI[] sites, boolean force, IProgressMonitor monitor) {
 		SubMonitor sub = SubMonitor.convert(monitor, sites.length);
 		IMetadataRepositoryManager manager = P2Provider.service(IMetadataRepositoryManager.class);
+		int remaining = sites.length;
 		for (URI site : sites) {
 			long now = System.currentTimeMillis();
 			Long last;
@@ -72,7 +73,7 @@ public class UpdateSitesCacheService {
 					Logger.getLogger(UpdateSitesCacheService.class.getName()).log(Level.INFO, "Could not refresh " + site, e); //$NON-NLS-1$
 				}
 			}
-			sub.setWorkRemaining(sites.length);
+			sub.setWorkRemaining(--remaining);
 		}
 	}
 
