@@ -20,6 +20,7 @@ import com.privavik.pulse.common.delivery.model.pack.ExposedSoftware;
 import com.privavik.pulse.common.delivery.model.pack.InstallableRoot;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePack;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersion;
+import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersionBranding;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersionComponent;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersionComponents;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersionExposedSoftware;
@@ -140,6 +141,8 @@ class OutsideCallersHandlersTest {
 		APIFindPackagesResponse found = calls.answer(APIFindPackagesResponse.class, "/ws/build/api/packages/find", find, null);
 		assertEquals(List.of("alpha"), found.getPackages().stream().map(p -> p.getGuid()).collect(Collectors.toList()));
 		String matchId = found.getPackages().first().getMatchId();
+		find.getPackagesFilter().setPacks(new TreeSet<String>(List.of("eclipse ide")));
+		assertEquals(1, calls.answer(APIFindPackagesResponse.class, "/ws/build/api/packages/find", find, null).getPackages().size());
 
 		assertTrue(promote("nope", null).getStatus().getException().getMessage().contains("nope"));
 		Thread.sleep(5);
@@ -320,6 +323,8 @@ class OutsideCallersHandlersTest {
 	private static void writePack() throws Exception {
 		SoftwarePackVersion version = new SoftwarePackVersion();
 		version.setVersion(new Version("4.2.0"));
+		version.setBranding(new SoftwarePackVersionBranding());
+		version.getBranding().setTitle("Eclipse IDE");
 		version.setComponents(new SoftwarePackVersionComponents());
 		version.getComponents().setComponents(new TreeSet<SoftwarePackVersionComponent>());
 		SoftwarePackVersionComponent component = new SoftwarePackVersionComponent();

@@ -9,6 +9,7 @@ import com.privavik.pulse.common.delivery.model.deliverypack.GroupsInclusionMode
 import com.privavik.pulse.common.delivery.model.deliverypack.promotion.PackagePromotion;
 import com.privavik.pulse.common.delivery.model.group.DeliveryGroup;
 import com.privavik.pulse.common.delivery.model.metavc.Commit;
+import com.privavik.pulse.common.delivery.model.pack.SoftwarePack;
 import com.privavik.pulse.common.delivery.model.thirdparty.ThirdPartyLibrary;
 import com.privavik.pulse.common.delivery.ws.IDeliveryWebServiceResponse;
 import com.privavik.pulse.common.delivery.ws.api.APIFindPackagesRequest;
@@ -88,11 +89,13 @@ class APIFindPackagesHandler implements IWebServiceHandler<APIFindPackagesReques
 		return false;
 	}
 
-	private static boolean hasPack(DeliveryPackage deliveryPackage, Set<String> packs) {
+	private static boolean hasPack(DeliveryPackage deliveryPackage, Set<String> packs) throws IOException {
 		if (packs == null)
 			return true;
 		for (DeliveryPackageReferencedPack pack : MetaAreaObjects.getPacks(deliveryPackage)) {
-			if (packs.contains(pack.getId()))
+			SoftwarePack referenced = MetaAreaObjects.isId(pack.getId())
+					? MetaStore.getInstance().readObject(SoftwarePackStore.packPath(pack.getId()), SoftwarePack.class) : null;
+			if (matches(packs, pack.getId(), referenced == null || referenced.getBranding() == null ? null : referenced.getBranding().getTitle()))
 				return true;
 		}
 		return false;
