@@ -269,6 +269,11 @@ class SystemPagesHandlersTest {
 				calls.answer(CreateUserResponse.class, "/ws/admin/users/create", new CreateUserRequest("bob", "x", "y", false), null).getResponseCode());
 		assertEquals(CreateAdminError.IN_USE,
 				calls.answer(CreateUserResponse.class, "/ws/admin/users/create", new CreateUserRequest("admin", "x", "y", true), null).getResponseCode());
+		CreateUserRequest noId = new CreateUserRequest("x", "x", "y", false);
+		noId.setAuthentication(calls.key);
+		byte[] noIdXml = new String(xml(noId), StandardCharsets.UTF_8).replace("username=\"x\"", "").getBytes(StandardCharsets.UTF_8);
+		assertEquals(CreateAdminError.UNKNOWN, DeliveryMarshaller.getInstance().unmarshalFromByteArray(CreateUserResponse.class,
+				calls.call("/ws/admin/users/create", noIdXml, null, 200), false).getResponseCode());
 		assertEquals(1, calls.answer(RetrieveAdminsResponse.class, "/ws/admin/admins/retrieve", new RetrieveAdminsRequest(), null).getAdmins().size());
 		assertTrue(poll(seen).getEvents().stream().anyMatch(event -> event instanceof AdminChangedEvent));
 

@@ -22,6 +22,8 @@ class CreateUserHandler implements IWebServiceHandler<CreateUserRequest> {
 		if (!UserStore.isAvailable())
 			response.setStatus(ServerDataFiles.error(CreateAdminError.UNKNOWN.code(),
 					"Without its database this server keeps no users besides the administrator set in server.conf (" + AdminLoginHandler.ADMIN_USER + ")")); //$NON-NLS-1$ //$NON-NLS-2$
+		else if (id == null)
+			response.setStatus(ServerDataFiles.error(CreateAdminError.UNKNOWN.code(), "No user ID was given")); //$NON-NLS-1$
 		else if (id.equals(AdminLoginHandler.getAdminUser(AdminLoginHandler.readConfig())) || UserStore.find(id) != null)
 			response.setStatus(ServerDataFiles.error(CreateAdminError.IN_USE.code(), "The ID " + id + " is already in use")); //$NON-NLS-1$ //$NON-NLS-2$
 		else {

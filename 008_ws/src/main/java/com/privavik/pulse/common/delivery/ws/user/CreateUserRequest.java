@@ -33,7 +33,7 @@ public class CreateUserRequest extends AuthenticatedWebServiceRequest<CreateUser
 
 	@XmlAttribute
 	public String getUsername() {
-		return username.toLowerCase();
+		return username == null ? null : username.toLowerCase();
 	}
 
 	public void setUsername(String username) {
