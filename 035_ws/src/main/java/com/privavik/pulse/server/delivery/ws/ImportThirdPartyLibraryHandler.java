@@ -10,6 +10,7 @@ import com.privavik.pulse.common.delivery.ws.upload.UploadedFileIdentifier;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.util.Collections;
 import java.util.Map;
 import java.util.TreeSet;
@@ -32,8 +33,10 @@ class ImportThirdPartyLibraryHandler implements IWebServiceHandler<ImportThirdPa
 		File upload = UploadStore.getInstance().getFile(request.getFileIdentifier());
 		if (upload == null)
 			return MetaAreaObjects.noUpload(response, request.getFileIdentifier());
-		if (request.getVersions() == null || request.getVersions().isEmpty())
+		if (request.getVersions() == null || request.getVersions().isEmpty()) {
+			UploadStore.getInstance().remove(request.getFileIdentifier().getKey());
 			return MetaAreaObjects.error(response, 0, "The request names no library version to import"); //$NON-NLS-1$
+		}
 		try (ZipFile zip = new ZipFile(upload)) {
 			for (ThirdPartyLibraryVersion version : new TreeSet<ThirdPartyLibraryVersion>(request.getVersions())) {
 				String prefix = version.getVersion() + "/"; //$NON-NLS-1$
@@ -42,8 +45,11 @@ class ImportThirdPartyLibraryHandler implements IWebServiceHandler<ImportThirdPa
 					for (ZipEntry entry : Collections.list(zip.entries())) {
 						if (entry.getName().startsWith(prefix) && entry.getName().length() > prefix.length()) {
 							out.putNextEntry(new ZipEntry(entry.getName().substring(prefix.length())));
-							if (!entry.isDirectory())
-								zip.getInputStream(entry).transferTo(out);
+							if (!entry.isDirectory()) {
+								try (InputStream in = zip.getInputStream(entry)) {
+									in.transferTo(out);
+								}
+							}
 						}
 					}
 				}
