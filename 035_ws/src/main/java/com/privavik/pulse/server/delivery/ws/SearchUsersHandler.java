@@ -19,7 +19,7 @@ class SearchUsersHandler implements IWebServiceHandler<SearchForUsersRequest> {
 	public IDeliveryWebServiceResponse handle(SearchForUsersRequest request, Map<String, byte[]> streams) throws Exception {
 		String query = request.getQuery() == null ? "" : request.getQuery().trim().toLowerCase(); //$NON-NLS-1$
 		SortedSet<ResolvedUser> users = UserStore.getUsers();
-		users.removeIf(user -> !user.getUser().getId().contains(query)
+		users.removeIf(user -> !user.getUser().getId().toLowerCase().contains(query)
 				&& (user.getUser().getName() == null || !user.getUser().getName().toLowerCase().contains(query)));
 		SearchForUsersResponse response = new SearchForUsersResponse();
 		response.setUsers(users);
