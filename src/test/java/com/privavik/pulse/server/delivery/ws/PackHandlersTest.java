@@ -110,6 +110,12 @@ class PackHandlersTest {
 		assertEquals(new Version("1.0.0"), pack.getVersions().first().getVersion());
 		assertEquals(1, pack.getVersions().size());
 		assertFalse(new File(data, "packs/eclipse/2.0.0").exists());
+
+		// removing the newest version of another family lists the pack in the family of the newest left
+		assertTrue(install("eclipse", pack("eclipse", "3.0.0", "eclipse-next")).isOK());
+		assertTrue(calls.answer(DeleteSoftwarePackVersionResponse.class, "/ws/admin/pack/version/delete",
+				new DeleteSoftwarePackVersionRequest("eclipse", new Version("3.0.0")), null).getStatus().isOK());
+		assertTrue(new File(data, "families/eclipse-ide/software-pack-family.xml").isFile());
 	}
 
 	@Test

@@ -86,6 +86,8 @@ class SoftwarePackStore {
 			if (packId != null && !packId.equals(brought.getId()))
 				throw new PackRefusedException(0, "The file for " + packId + " holds the pack " + brought.getId()); //$NON-NLS-1$ //$NON-NLS-2$
 			SoftwarePackVersion version = brought.getVersions().first();
+			if (!isName(brought.getId()) || (version.getFamily() != null && !isName(version.getFamily())))
+				throw new PackRefusedException(0, "The file for " + name + " is not a software pack: its pack or family is no plain name"); //$NON-NLS-1$ //$NON-NLS-2$
 			synchronized (store) {
 				SoftwarePack pack = store.readObject(packPath(brought.getId()), SoftwarePack.class);
 				String previousFamily = pack == null || pack.getLatestVersion() == null ? null : pack.getLatestVersion().getFamily();
@@ -101,8 +103,16 @@ class SoftwarePackStore {
 					pack.setKind(brought.getKind());
 				}
 				File folder = store.getFile(versionPath(pack.getId(), String.valueOf(version.getVersion())));
+				folder.getParentFile().mkdirs();
+				File staging = Files.createTempDirectory(folder.getParentFile().toPath(), folder.getName()).toFile();
+				try {
+					extract(zip, staging);
+				} catch (IOException | PackRefusedException e) {
+					DeliveryServerApplication.deleteFile(staging);
+					throw e;
+				}
 				DeliveryServerApplication.deleteFile(folder);
-				extract(zip, folder);
+				Files.move(staging.toPath(), folder.toPath());
 				store.writeObject(packPath(pack.getId()), pack);
 				writeFamily(version.getFamily());
 				if (previousFamily != null && !previousFamily.equals(version.getFamily()))
@@ -138,6 +148,9 @@ class SoftwarePackStore {
 				store.writeObject(packPath(packId), pack);
 			}
 			writeFamily(installed.getFamily());
+			if (pack.getLatestVersion() != null && pack.getLatestVersion().getFamily() != null
+					&& !pack.getLatestVersion().getFamily().equals(installed.getFamily()))
+				writeFamily(pack.getLatestVersion().getFamily());
 		}
 	}
 
@@ -216,6 +229,10 @@ class SoftwarePackStore {
 				return v;
 		}
 		return null;
+	}
+
+	private static boolean isName(String name) {
+		return !name.isEmpty() && !".".equals(name) && !"..".equals(name) && name.indexOf('/') < 0 && name.indexOf('\\') < 0; //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	private static String title(SoftwarePack pack) {
