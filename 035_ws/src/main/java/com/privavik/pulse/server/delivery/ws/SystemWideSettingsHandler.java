@@ -22,21 +22,23 @@ class SystemWideSettingsHandler implements IWebServiceHandler<SystemWideSettings
 	static final String SETTINGS = "system-config/system-wide-settings.xml"; //$NON-NLS-1$
 
 	public IDeliveryWebServiceResponse handle(SystemWideSettingsRequest request, Map<String, byte[]> streams) throws Exception {
-		SystemWideSettings settings = MetaStore.getInstance().readObject(SETTINGS, SystemWideSettings.class);
-		if (settings == null) {
-			InputStream in = SystemWideSettingsHandler.class.getResourceAsStream("system-wide-settings.xml"); //$NON-NLS-1$
-			try {
-				settings = DeliveryMarshaller.getInstance().unmarshalFromInputStream(SystemWideSettings.class, in, false);
-			} finally {
-				in.close();
+		synchronized (SystemWideSettingsHandler.class) {
+			SystemWideSettings settings = MetaStore.getInstance().readObject(SETTINGS, SystemWideSettings.class);
+			if (settings == null) {
+				InputStream in = SystemWideSettingsHandler.class.getResourceAsStream("system-wide-settings.xml"); //$NON-NLS-1$
+				try {
+					settings = DeliveryMarshaller.getInstance().unmarshalFromInputStream(SystemWideSettings.class, in, false);
+				} finally {
+					in.close();
+				}
 			}
+			SystemWideSettings sent = request.getSystemSettings();
+			if (sent != null && sent.getGroupAdminPermisssions() != null)
+				settings.setGroupAdminPermisssions(sent.getGroupAdminPermisssions());
+			if (sent != null && sent.getAdminConsoleSettings() != null)
+				settings.setAdminConsoleSettings(sent.getAdminConsoleSettings());
+			MetaStore.getInstance().writeObject(SETTINGS, settings);
 		}
-		SystemWideSettings sent = request.getSystemSettings();
-		if (sent != null && sent.getGroupAdminPermisssions() != null)
-			settings.setGroupAdminPermisssions(sent.getGroupAdminPermisssions());
-		if (sent != null && sent.getAdminConsoleSettings() != null)
-			settings.setAdminConsoleSettings(sent.getAdminConsoleSettings());
-		MetaStore.getInstance().writeObject(SETTINGS, settings);
 		MetaStore.publishSync(null);
 		SystemWideSettingsResponse response = new SystemWideSettingsResponse();
 		response.setStatus(Status.OK_STATUS);
