@@ -198,7 +198,9 @@ public class BundleRCPTools {
 		try {
 			OutputStream out = new FileOutputStream(zip);
 			try {
-				artifacts.getArtifact(descriptors[0], out, new NullProgressMonitor());
+				IStatus status = artifacts.getArtifact(descriptors[0], out, new NullProgressMonitor());
+				if (status.matches(IStatus.ERROR))
+					throw new IOException("Could not download " + key + ": " + status.getMessage(), status.getException()); //$NON-NLS-1$ //$NON-NLS-2$
 			} finally {
 				out.close();
 			}
