@@ -57,7 +57,8 @@ public class IncrementalSiteTool {
 			if (packed && repository instanceof SimpleArtifactRepository) {
 				Pack200Optimizer.getArtifact((SimpleArtifactRepository) repository, descriptor, out, monitor);
 			} else {
-				IStatus status = repository.getRawArtifact(descriptor, out, monitor);
+				IStatus status = packed ? repository.getArtifact(descriptor, out, monitor)
+						: repository.getRawArtifact(descriptor, out, monitor);
 				if (!status.isOK())
 					throw new IOException(status.getMessage(), status.getException());
 			}
