@@ -29,8 +29,9 @@ public class Pack200Optimizer {
 		File file = repository.getArtifactFile(packed);
 		if (file == null || !file.isFile())
 			throw new FileNotFoundException("No packed file for " + packed.getArtifactKey());
-		InputStream in = new GZIPInputStream(new BufferedInputStream(new FileInputStream(file)));
+		InputStream in = new BufferedInputStream(new FileInputStream(file));
 		try {
+			in = new GZIPInputStream(in);
 			JarOutputStream jar = new JarOutputStream(destination);
 			Pack200.newUnpacker().unpack(in, jar);
 			jar.finish();
