@@ -37,7 +37,14 @@ public class ProfileLock {
 				dir.mkdirs();
 				File file = File.createTempFile("holder", ".lock", dir);
 				RandomAccessFile raf = new RandomAccessFile(file, "rw");
-				FileLock lock = raf.getChannel().tryLock();
+				FileLock lock;
+				try {
+					lock = raf.getChannel().tryLock();
+				} catch (IOException e) {
+					raf.close();
+					file.delete();
+					throw e;
+				}
 				if (lock != null)
 					return new ProfileLock(file, raf, lock);
 				raf.close();
