@@ -23,6 +23,7 @@ import org.eclipse.equinox.p2.metadata.MetadataFactory;
 import org.eclipse.equinox.p2.metadata.MetadataFactory.InstallableUnitDescription;
 import org.eclipse.equinox.p2.metadata.Version;
 import org.eclipse.equinox.p2.metadata.VersionRange;
+import org.eclipse.equinox.p2.metadata.expression.ExpressionUtil;
 import org.junit.jupiter.api.Test;
 
 class PackageResolutionServiceTest {
@@ -77,6 +78,19 @@ class PackageResolutionServiceTest {
 		assertEquals(Set.of(root, newLib), linux);
 		assertEquals(Set.of(root, newLib, win), windows);
 		assertTrue(resolution.isSuccess());
+	}
+
+	@Test
+	void aMatchExpressionRequirementSkipsUnitsOfOtherPlatforms() {
+		IInstallableUnit win = iu("native", "2.0.0", "(osgi.os=win32)");
+		IInstallableUnit any = iu("native", "1.0.0", null);
+		IInstallableUnit root = iu("root", "1.0.0", null, MetadataFactory.createRequirement(
+				ExpressionUtil.getFactory().<IInstallableUnit> matchExpression(ExpressionUtil.parse("id == $0"), "native"), null, 1, 1, true));
+		PackageResolutionVersion version = new PackageResolutionVersion(new SoftwarePackVersion());
+		version.getRoots().put("root", org.eclipse.osgi.service.resolver.VersionRange.emptyRange);
+
+		assertEquals(Set.of(root, any), service(resolution()).resolve(version, Arrays.asList(win, any, root), TargetPackageArchitectures.LINUX_X86_64,
+				Collections.<IBuildContributor> emptyList()));
 	}
 
 	@Test

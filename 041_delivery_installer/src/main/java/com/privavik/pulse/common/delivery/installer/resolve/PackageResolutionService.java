@@ -121,9 +121,11 @@ public abstract class PackageResolutionService {
 		environment.put("osgi.arch", target.getArch()); //$NON-NLS-1$
 		IInstallableUnit context = InstallableUnit.contextIU(environment);
 		Map<String, List<IInstallableUnit>> byCapability = new HashMap<String, List<IInstallableUnit>>();
+		List<IInstallableUnit> applicable = new ArrayList<IInstallableUnit>();
 		for (IInstallableUnit iu : available) {
 			if (iu.getFilter() != null && !iu.getFilter().isMatch(context))
 				continue;
+			applicable.add(iu);
 			for (IProvidedCapability capability : iu.getProvidedCapabilities()) {
 				String key = capability.getNamespace() + '/' + capability.getName();
 				List<IInstallableUnit> list = byCapability.get(key);
@@ -165,7 +167,7 @@ public abstract class PackageResolutionService {
 				if (requirement.getMax() == 0 || !requirement.isGreedy()
 						|| (requirement.getFilter() != null && !requirement.getFilter().isMatch(context)))
 					continue;
-				IInstallableUnit match = findMatch(requirement, result, byCapability, available);
+				IInstallableUnit match = findMatch(requirement, result, byCapability, applicable);
 				if (match != null)
 					pending.add(match);
 				else if (requirement.getMin() > 0) {
