@@ -41,7 +41,13 @@ public class PluginManagerCore {
 			if (libs != null) {
 				for (File lib : libs) {
 					if (lib.isFile() && lib.getName().endsWith(".jar")) { //$NON-NLS-1$
-						PluginNode node = loadFromJar(lib, fileName);
+						PluginNode node;
+						try {
+							node = loadFromJar(lib, fileName);
+						} catch (Exception e) {
+							// not a readable jar, try the next one
+							continue;
+						}
 						if (node != null)
 							return node;
 					}
@@ -68,7 +74,12 @@ public class PluginManagerCore {
 	 * The id defaults to the name, as the descriptor format has it.
 	 */
 	private static PluginNode parse(InputStream in) throws Exception {
-		Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setFeature("http://xml.org/sax/features/external-general-entities", false); //$NON-NLS-1$
+		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false); //$NON-NLS-1$
+		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false); //$NON-NLS-1$
+		factory.setXIncludeAware(false);
+		Document document = factory.newDocumentBuilder().parse(in);
 		Element root = document.getDocumentElement();
 		String id = null, name = null, version = null, vendor = null;
 		List<String> depends = new ArrayList<String>();
