@@ -266,7 +266,7 @@ public class DelegationPoliciesMasterSection extends PoliciesMasterSection imple
 				try {
 					String title = dialog.getValue();
 					// generate an ID for the copy
-					String newId = GenerateID.generateDeliveryPackageID();
+					String newId = GenerateID.generateDelegationPolicyID();
 					// read the policy definition from the local file system
 					IVersionedContent file = DataService.getInstance().getCurrentFileFromLocalSystem(source.getRoot(), new Path("delegation-policy.xml"));
 					// The directory holding the source's delegation-policy.xml is the root that
