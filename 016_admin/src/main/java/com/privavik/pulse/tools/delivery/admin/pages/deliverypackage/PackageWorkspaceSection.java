@@ -166,7 +166,7 @@ public class PackageWorkspaceSection extends
         
         // Only file drops are accepted, and ApplyAddWorkspaceChangeOnDrop handles them.
         DropTarget dt = new DropTarget(workspaceTasksViewer.getTable(), DND.DROP_DEFAULT
-                | DND.DROP_MOVE);
+                | DND.DROP_COPY);
         dt.setTransfer(new Transfer[] { FileTransfer.getInstance() });
         
         addApplyingDropListener(dt, new ApplyAddWorkspaceChangeOnDrop());
