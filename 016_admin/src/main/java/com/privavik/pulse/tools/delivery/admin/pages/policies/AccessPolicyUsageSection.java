@@ -180,11 +180,14 @@ public class AccessPolicyUsageSection extends PolicyUsageSection {
 
 		@Override
 		protected int compare(DeliveryPackage p1, DeliveryPackage p2) {
-			// Titles decide only when both packages have branding. Otherwise the two are ordered
-			// by id.
+			// Titles decide only when both packages have branding. Branded packages come before
+			// unbranded ones, and two unbranded packages are ordered by id.
 			if (p1.getBranding() != null && p2.getBranding() != null) {
 				return p1.getBranding().getTitle()
 						.compareTo(p2.getBranding().getTitle());
+			}
+			if (p1.getBranding() != null || p2.getBranding() != null) {
+				return p1.getBranding() != null ? -1 : 1;
 			}
 			return p1.getId().compareTo(p2.getId());
 		}
