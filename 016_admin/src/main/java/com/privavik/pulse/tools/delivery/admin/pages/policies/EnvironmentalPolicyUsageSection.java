@@ -209,12 +209,14 @@ public class EnvironmentalPolicyUsageSection extends PolicyUsageSection {
 
         @Override
         protected int compare(DeliveryPackage vmo1, DeliveryPackage vmo2) {
-            // Titles are compared only when both packages have branding. Otherwise the pair is
-            // ordered by id, so a mixed pair also sorts by id.
+            // Titles are compared only when both packages have branding. Branded packages come
+            // before unbranded ones, and two unbranded packages are ordered by id.
             if (vmo1.getBranding() != null && vmo2.getBranding() != null) {
                 String title1 = vmo1.getBranding().getTitle();
                 String title2 = vmo2.getBranding().getTitle();
                 return title1.compareTo(title2);
+            } else if (vmo1.getBranding() != null || vmo2.getBranding() != null) {
+                return vmo1.getBranding() != null ? -1 : 1;
             } else {
                 return vmo1.getId().compareTo(vmo2.getId());
             }
