@@ -24,6 +24,8 @@ import org.eclipse.jface.viewers.ColumnLayoutData;
 import org.eclipse.jface.viewers.ColumnWeightData;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 
@@ -183,6 +185,11 @@ public class DelegationPolicyUsageSection extends PolicyUsageSection {
 		// Registers for model changes so that usage refreshes; the listener methods follow below.
 		AdminConsoleRoot root = AdminConsoleRoot.getRoot();
 		root.addVersionedModelObjectListener(this);
+		tableViewer.getControl().addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				AdminConsoleRoot.getRoot().removeVersionedModelObjectListener(DelegationPolicyUsageSection.this);
+			}
+		});
 	}
 
 	public void selectionChanged(SelectionChangedEvent event) {
