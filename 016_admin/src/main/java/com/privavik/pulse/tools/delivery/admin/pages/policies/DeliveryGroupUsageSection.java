@@ -19,6 +19,8 @@ import org.eclipse.jface.viewers.ColumnLayoutData;
 import org.eclipse.jface.viewers.ColumnWeightData;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 
@@ -49,6 +51,13 @@ public class DeliveryGroupUsageSection extends PolicyUsageSection
     // Registering here means model events arrive before any group is selected. The handlers guard
     // on policy where they need it.
     AdminConsoleRoot.getRoot( ).addVersionedModelObjectListener( this );
+    tableViewer.getControl( ).addDisposeListener( new DisposeListener( ) {
+      @Override
+      public void widgetDisposed( DisposeEvent e )
+      {
+        AdminConsoleRoot.getRoot( ).removeVersionedModelObjectListener( DeliveryGroupUsageSection.this );
+      }
+    } );
   }
 
   @Override
