@@ -212,6 +212,9 @@ public class DelegationPolicyUsageSection extends PolicyUsageSection {
 		// series of selections shows the latest one.
 		tableViewer.getControl().getDisplay().asyncExec(new Runnable() {
 			public void run() {
+				if (tableViewer.getControl().isDisposed()) {
+					return;
+				}
 				AdminConsoleRoot root = AdminConsoleRoot.getRoot();
 
 				// Includes packages marked deleted but not yet committed, then keeps only those
