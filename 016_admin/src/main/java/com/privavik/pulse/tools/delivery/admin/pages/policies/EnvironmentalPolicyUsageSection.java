@@ -72,6 +72,9 @@ public class EnvironmentalPolicyUsageSection extends PolicyUsageSection {
         if (!tableViewer.getControl().isDisposed()) {
             tableViewer.getControl().getDisplay().asyncExec(new Runnable() {
                 public void run() {
+                    if (tableViewer.getControl().isDisposed()) {
+                        return;
+                    }
                     Set<DeliveryPackage> usingPackages = getPackagesUsingEnvPolicy();
                     // JetBrains packages are removed from the set in place before it becomes
                     // the input. If every package was a JetBrains package, the empty-usage
