@@ -73,6 +73,9 @@ public class SecurityPolicyUsageSection extends PolicyUsageSection {
 		tableViewer.getControl().getDisplay().asyncExec( new Runnable() {			
 			@Override
 			public void run() {
+				if( tableViewer.getControl().isDisposed() ) {
+					return;
+				}
 				// Includes active models and deletes that are not yet committed, then keeps only
 				// those that delivery-group access control allows editing.
 				Set<?> models = AccessControlUtil.selectEditable( 
