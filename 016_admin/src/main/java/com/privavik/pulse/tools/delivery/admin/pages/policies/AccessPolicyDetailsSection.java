@@ -358,7 +358,7 @@ public class AccessPolicyDetailsSection extends
 		AccessPolicy policy = getModelObject();
 		for (ModelObject obj : updatedModelObject) {
 			if (obj instanceof AccessPolicy
-			        && (policy == null || ((AccessPolicy) obj).getId().equals(
+			        && (policy != null && ((AccessPolicy) obj).getId().equals(
 			                policy.getId()))) {
 				modelChanged();
 			}
@@ -602,6 +602,7 @@ public class AccessPolicyDetailsSection extends
 					}
 				}
 			} catch (Exception e) {
+				tmp.delete();
 				throw e;
 			} finally {
 				imgStream.close();
