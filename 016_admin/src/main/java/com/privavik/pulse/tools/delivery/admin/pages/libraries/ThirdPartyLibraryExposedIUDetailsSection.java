@@ -789,6 +789,7 @@ public class ThirdPartyLibraryExposedIUDetailsSection extends ConsoleVersionedMo
 					imageLoader.save(backingFile.getAbsolutePath(), SWT.IMAGE_PNG);
 				}
 			} catch (Exception e) {
+				backingFile.delete();
 				throw e;
 			} finally {
 				imageInput.close();
