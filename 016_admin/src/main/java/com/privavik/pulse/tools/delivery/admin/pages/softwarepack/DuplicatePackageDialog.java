@@ -338,9 +338,9 @@ public class DuplicatePackageDialog extends TransDialog implements
             if (!enableShortTitleCheckbox.getSelection()) {
                 shortTitle = DeliveryPackageBranding.calculateShortTitle(titleText
                         .getText());
-                // The title gives no short title. The listener reverts to manual entry and keeps
-                // whatever is already typed.
-                if(shortTitle == null) {
+                // The title gives no short title, or one already in use. The listener reverts to
+                // manual entry and keeps whatever is already typed.
+                if(shortTitle == null || !AdminConsoleRoot.getRoot().isPackageShortTitleUnique(shortTitle, null)) {
                     enableShortTitleCheckbox.setSelection(true);
                     enableShortTitleCheckbox.setEnabled(false);      
                     shortTitleText.setEnabled(true);
