@@ -335,6 +335,8 @@ public class SigningWindowsInstallerSection extends ConsoleImmutableModelObjectS
         @Override
         public void run() {
             // This runs on the UI thread through asyncExec from metricsUpdated.
+            if (viewer.getControl().isDisposed())
+                return;
             viewer.refresh(true, true);
         }
     }
