@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.privavik.pulse.installer.context.base.ConfigurationContextImpl;
 import com.privavik.pulse.installer.model.MImage;
 import com.privavik.pulse.installer.model.MInstallerDefinition;
 import com.privavik.pulse.installer.model.MText;
@@ -80,8 +81,10 @@ class ValidatedModelMarshallerTest {
 	@Test
 	void instanceWithAnEmptyConfigurationIsValid(@TempDir Path dir) throws Exception {
 		Path instance = Files.writeString(dir.resolve("instance.xml"),
-				"<installer-instance container=\"console\" primary-sequence=\"s\"><sequence id=\"s\"/><configuration/></installer-instance>");
+				"<installer-instance container=\"console\" primary-sequence=\"s\"><sequence id=\"s\"/>"
+						+ "<configuration><applicability><global/></applicability></configuration></installer-instance>");
 		assertTrue(new InstallerModelValidator().validateInstance(instance.toFile(), "windows", "id", Collections.emptySet(),
 				Collections.emptySet(), new HashSet<>(), new HashSet<>(), new HashSet<>()).isOK());
+		ConfigurationContextImpl.fromModel(marshaller.unmarshalInstance(instance.toFile()), dir.toFile());
 	}
 }

@@ -65,7 +65,8 @@ public class ConfigurationContextImpl extends TypedContext implements IConfigura
 		Locale locale = Locale.getDefault();
 		for (String applicable : new String[] { null, locale.getLanguage(), locale.toString() }) {
 			for (MConfiguration configuration : instance.getConfiguration()) {
-				if (applicable == null ? configuration.isGlobal() : applicable.equals(configuration.getLocaleString())) {
+				if ((applicable == null ? configuration.isGlobal() : applicable.equals(configuration.getLocaleString()))
+						&& configuration.getValues() != null) {
 					for (MKeyedValue value : configuration.getValues()) {
 						result.put(value);
 					}
