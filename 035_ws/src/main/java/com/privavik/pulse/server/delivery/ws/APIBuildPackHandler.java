@@ -13,6 +13,7 @@ import com.privavik.pulse.common.delivery.ws.api.APIInstallPackRequest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.util.Collections;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -62,8 +63,11 @@ class APIBuildPackHandler implements IWebServiceHandler<APIBuildPackRequest> {
 				out.putNextEntry(new ZipEntry(entry.getName()));
 				if (entry == descriptor || entry.getName().equals(SoftwarePackStore.PACK_FILE))
 					out.write(MetaStore.marshal(pack));
-				else
-					zip.getInputStream(entry).transferTo(out);
+				else {
+					try (InputStream in = zip.getInputStream(entry)) {
+						in.transferTo(out);
+					}
+				}
 			}
 		} catch (ZipException | DeliverySerializationException e) {
 			return MetaAreaObjects.error(response, 0, "The upload is no pack file: " + e.getMessage()); //$NON-NLS-1$
