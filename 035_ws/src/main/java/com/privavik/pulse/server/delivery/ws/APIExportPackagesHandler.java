@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -89,7 +90,10 @@ class APIExportPackagesHandler implements IWebServiceHandler<APIExportPackagesRe
 			for (ZipEntry entry : Collections.list(zip.entries())) {
 				if (entry.isDirectory())
 					continue;
-				byte[] content = zip.getInputStream(entry).readAllBytes();
+				byte[] content;
+				try (InputStream in = zip.getInputStream(entry)) {
+					content = in.readAllBytes();
+				}
 				if (SERVER_VERSION.equals(entry.getName())) {
 					serverVersion.append(new String(content, StandardCharsets.UTF_8).trim());
 					versioned = true;
