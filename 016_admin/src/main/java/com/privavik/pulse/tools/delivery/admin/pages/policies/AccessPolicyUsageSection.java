@@ -21,6 +21,8 @@ import org.eclipse.jface.viewers.ColumnLayoutData;
 import org.eclipse.jface.viewers.ColumnWeightData;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 
@@ -36,6 +38,11 @@ public class AccessPolicyUsageSection extends PolicyUsageSection {
 			IAdminDashboard dashboard, PoliciesMasterSection policiesGroup) {
 		super(parent, dashboard, policiesGroup);
 		AdminConsoleRoot.getRoot().addVersionedModelObjectListener(this);
+		tableViewer.getControl().addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				AdminConsoleRoot.getRoot().removeVersionedModelObjectListener(AccessPolicyUsageSection.this);
+			}
+		});
 	}
 
 	/* Selection events */
@@ -57,6 +64,9 @@ public class AccessPolicyUsageSection extends PolicyUsageSection {
 			tableViewer.getControl().getDisplay().asyncExec(new Runnable() {
 
 				public void run() {
+					if (tableViewer.getControl().isDisposed()) {
+						return;
+					}
 					// Includes packages that are active or deleted but not yet committed, then
 					// keeps only those editable under delivery-group access control.
 					Set<DeliveryPackage> packages = AccessControlUtil
@@ -177,11 +187,14 @@ public class AccessPolicyUsageSection extends PolicyUsageSection {
 
 		@Override
 		protected int compare(DeliveryPackage p1, DeliveryPackage p2) {
-			// Titles decide only when both packages have branding. Otherwise the two are ordered
-			// by id.
+			// Titles decide only when both packages have branding. Branded packages come before
+			// unbranded ones, and two unbranded packages are ordered by id.
 			if (p1.getBranding() != null && p2.getBranding() != null) {
 				return p1.getBranding().getTitle()
 						.compareTo(p2.getBranding().getTitle());
+			}
+			if (p1.getBranding() != null || p2.getBranding() != null) {
+				return p1.getBranding() != null ? -1 : 1;
 			}
 			return p1.getId().compareTo(p2.getId());
 		}

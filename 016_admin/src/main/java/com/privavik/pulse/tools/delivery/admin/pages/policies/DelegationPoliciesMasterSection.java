@@ -49,6 +49,8 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.ViewerComparator;
 import org.eclipse.jface.window.Window;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.widgets.Composite;
 
 public class DelegationPoliciesMasterSection extends PoliciesMasterSection implements IInboundModelObjectsListener {
@@ -60,6 +62,12 @@ public class DelegationPoliciesMasterSection extends PoliciesMasterSection imple
         // events, so the table follows local and received changes alike.
         DeliveryDataService.getInstance().addInboundModelObjectsListener(this);
         AdminConsoleRoot.getRoot().addVersionedModelObjectListener(this);
+        getPoliciesViewer().getTable().addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent e) {
+                DeliveryDataService.getInstance().removeInboundModelObjectsListener(DelegationPoliciesMasterSection.this);
+                AdminConsoleRoot.getRoot().removeVersionedModelObjectListener(DelegationPoliciesMasterSection.this);
+            }
+        });
     }
 
     protected TransTableVisualization<?> getTableVisualization() {
@@ -258,7 +266,7 @@ public class DelegationPoliciesMasterSection extends PoliciesMasterSection imple
 				try {
 					String title = dialog.getValue();
 					// generate an ID for the copy
-					String newId = GenerateID.generateDeliveryPackageID();
+					String newId = GenerateID.generateDelegationPolicyID();
 					// read the policy definition from the local file system
 					IVersionedContent file = DataService.getInstance().getCurrentFileFromLocalSystem(source.getRoot(), new Path("delegation-policy.xml"));
 					// The directory holding the source's delegation-policy.xml is the root that

@@ -24,6 +24,8 @@ import org.eclipse.jface.viewers.ColumnLayoutData;
 import org.eclipse.jface.viewers.ColumnWeightData;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 
@@ -81,7 +83,7 @@ public class DelegationPolicyUsageSection extends PolicyUsageSection {
 		                Marketplace marketplace = (Marketplace) sourceObject;
 		                // Marketplaces use their own branded images if present, otherwise the
 		                // configured marketplace icon requested at 16x16.
-		                if (marketplace.getBranding().getImages() != null) {
+		                if (marketplace.getBranding() != null && marketplace.getBranding().getImages() != null) {
 		                    return 
         					   Activator.getImage(
         						   ImageSize.SIZE_16x16, marketplace.getBranding());
@@ -183,6 +185,11 @@ public class DelegationPolicyUsageSection extends PolicyUsageSection {
 		// Registers for model changes so that usage refreshes; the listener methods follow below.
 		AdminConsoleRoot root = AdminConsoleRoot.getRoot();
 		root.addVersionedModelObjectListener(this);
+		tableViewer.getControl().addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				AdminConsoleRoot.getRoot().removeVersionedModelObjectListener(DelegationPolicyUsageSection.this);
+			}
+		});
 	}
 
 	public void selectionChanged(SelectionChangedEvent event) {
@@ -205,6 +212,9 @@ public class DelegationPolicyUsageSection extends PolicyUsageSection {
 		// series of selections shows the latest one.
 		tableViewer.getControl().getDisplay().asyncExec(new Runnable() {
 			public void run() {
+				if (tableViewer.getControl().isDisposed()) {
+					return;
+				}
 				AdminConsoleRoot root = AdminConsoleRoot.getRoot();
 
 				// Includes packages marked deleted but not yet committed, then keeps only those

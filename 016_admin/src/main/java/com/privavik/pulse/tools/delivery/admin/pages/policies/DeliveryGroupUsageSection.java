@@ -19,6 +19,8 @@ import org.eclipse.jface.viewers.ColumnLayoutData;
 import org.eclipse.jface.viewers.ColumnWeightData;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 
@@ -49,6 +51,13 @@ public class DeliveryGroupUsageSection extends PolicyUsageSection
     // Registering here means model events arrive before any group is selected. The handlers guard
     // on policy where they need it.
     AdminConsoleRoot.getRoot( ).addVersionedModelObjectListener( this );
+    tableViewer.getControl( ).addDisposeListener( new DisposeListener( ) {
+      @Override
+      public void widgetDisposed( DisposeEvent e )
+      {
+        AdminConsoleRoot.getRoot( ).removeVersionedModelObjectListener( DeliveryGroupUsageSection.this );
+      }
+    } );
   }
 
   @Override
@@ -69,7 +78,7 @@ public class DeliveryGroupUsageSection extends PolicyUsageSection
 
   private void updateUsage( )
   {
-    // The disposal check happens only when scheduling. The work itself runs later on the UI thread
+    // The disposal check happens when scheduling and again when the work runs later on the UI thread
     // through asyncExec.
     if( !tableViewer.getControl( ).isDisposed( ) )
     {
@@ -77,6 +86,10 @@ public class DeliveryGroupUsageSection extends PolicyUsageSection
         @Override
         public void run( )
         {
+          if( tableViewer.getControl( ).isDisposed( ) )
+          {
+            return;
+          }
 
           // The policy field is read when the runnable runs, not when it was scheduled. A later
           // selection therefore wins.
@@ -163,11 +176,19 @@ public class DeliveryGroupUsageSection extends PolicyUsageSection
     @Override
     protected int compare( DeliveryPackage left, DeliveryPackage right )
     {
-      // Titles are compared only when both packages have branding. Otherwise both are compared by
-      // id.
+      // Titles are compared only when both packages have branding. Branded packages come before
+      // unbranded ones, and two unbranded packages are compared by id.
       if( left.getBranding( ) != null && right.getBranding( ) != null )
       {
         return left.getBranding( ).getTitle( ).compareTo( right.getBranding( ).getTitle( ) );
+      }
+      else if( left.getBranding( ) != null )
+      {
+        return -1;
+      }
+      else if( right.getBranding( ) != null )
+      {
+        return 1;
       }
       else
       {

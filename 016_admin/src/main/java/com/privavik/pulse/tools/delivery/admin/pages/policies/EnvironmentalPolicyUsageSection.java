@@ -23,6 +23,8 @@ import org.eclipse.jface.viewers.ColumnLayoutData;
 import org.eclipse.jface.viewers.ColumnWeightData;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 
@@ -43,6 +45,11 @@ public class EnvironmentalPolicyUsageSection extends PolicyUsageSection {
         // Registers for model events so the usage list follows package additions, updates, commits
         // and inbound changes.
         AdminConsoleRoot.getRoot().addVersionedModelObjectListener(this);
+        tableViewer.getControl().addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent e) {
+                AdminConsoleRoot.getRoot().removeVersionedModelObjectListener(EnvironmentalPolicyUsageSection.this);
+            }
+        });
     }
 
     @Override
@@ -65,13 +72,18 @@ public class EnvironmentalPolicyUsageSection extends PolicyUsageSection {
         if (!tableViewer.getControl().isDisposed()) {
             tableViewer.getControl().getDisplay().asyncExec(new Runnable() {
                 public void run() {
+                    if (tableViewer.getControl().isDisposed()) {
+                        return;
+                    }
                     Set<DeliveryPackage> usingPackages = getPackagesUsingEnvPolicy();
+                    // JetBrains packages are removed from the set in place before it becomes
+                    // the input. If every package was a JetBrains package, the empty-usage
+                    // composite is shown.
+                    if (usingPackages != null) {
+                        filterOutJetBrainsPackages(usingPackages);
+                    }
                     // A null or empty result shows the empty-usage composite instead of the table.
                     if (usingPackages != null && !usingPackages.isEmpty()) {
-                        // JetBrains packages are removed from the set in place before it becomes
-                        // the input. If every package was a JetBrains package, the table is still
-                        // shown, with no rows.
-                        filterOutJetBrainsPackages(usingPackages);
                         tableViewer.setInput(usingPackages);
                         setTableCompositeActive();
                     } else {
@@ -207,12 +219,14 @@ public class EnvironmentalPolicyUsageSection extends PolicyUsageSection {
 
         @Override
         protected int compare(DeliveryPackage vmo1, DeliveryPackage vmo2) {
-            // Titles are compared only when both packages have branding. Otherwise the pair is
-            // ordered by id, so a mixed pair also sorts by id.
+            // Titles are compared only when both packages have branding. Branded packages come
+            // before unbranded ones, and two unbranded packages are ordered by id.
             if (vmo1.getBranding() != null && vmo2.getBranding() != null) {
                 String title1 = vmo1.getBranding().getTitle();
                 String title2 = vmo2.getBranding().getTitle();
                 return title1.compareTo(title2);
+            } else if (vmo1.getBranding() != null || vmo2.getBranding() != null) {
+                return vmo1.getBranding() != null ? -1 : 1;
             } else {
                 return vmo1.getId().compareTo(vmo2.getId());
             }
