@@ -50,8 +50,6 @@ import org.eclipse.jface.viewers.IStructuredContentProvider;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.ViewerComparator;
-import org.eclipse.swt.events.DisposeEvent;
-import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.widgets.Composite;
 
 /**
@@ -69,12 +67,6 @@ public class AccessPoliciesMasterSection extends PoliciesMasterSection implement
         // through different services, and each feeds a different callback below.
         DeliveryDataService.getInstance().addInboundModelObjectsListener( this);
         AdminConsoleRoot.getRoot().addVersionedModelObjectListener(this);
-        getPoliciesViewer().getTable().addDisposeListener(new DisposeListener() {
-            public void widgetDisposed(DisposeEvent e) {
-                DeliveryDataService.getInstance().removeInboundModelObjectsListener(AccessPoliciesMasterSection.this);
-                AdminConsoleRoot.getRoot().removeVersionedModelObjectListener(AccessPoliciesMasterSection.this);
-            }
-        });
     }
 
     @Override

@@ -21,8 +21,6 @@ import org.eclipse.jface.viewers.ColumnLayoutData;
 import org.eclipse.jface.viewers.ColumnWeightData;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
-import org.eclipse.swt.events.DisposeEvent;
-import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 
@@ -38,11 +36,6 @@ public class AccessPolicyUsageSection extends PolicyUsageSection {
 			IAdminDashboard dashboard, PoliciesMasterSection policiesGroup) {
 		super(parent, dashboard, policiesGroup);
 		AdminConsoleRoot.getRoot().addVersionedModelObjectListener(this);
-		tableViewer.getControl().addDisposeListener(new DisposeListener() {
-			public void widgetDisposed(DisposeEvent e) {
-				AdminConsoleRoot.getRoot().removeVersionedModelObjectListener(AccessPolicyUsageSection.this);
-			}
-		});
 	}
 
 	/* Selection events */

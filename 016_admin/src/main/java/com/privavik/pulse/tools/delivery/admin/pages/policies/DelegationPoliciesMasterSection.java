@@ -49,8 +49,6 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.ViewerComparator;
 import org.eclipse.jface.window.Window;
-import org.eclipse.swt.events.DisposeEvent;
-import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.widgets.Composite;
 
 public class DelegationPoliciesMasterSection extends PoliciesMasterSection implements IInboundModelObjectsListener {
@@ -62,12 +60,6 @@ public class DelegationPoliciesMasterSection extends PoliciesMasterSection imple
         // events, so the table follows local and received changes alike.
         DeliveryDataService.getInstance().addInboundModelObjectsListener(this);
         AdminConsoleRoot.getRoot().addVersionedModelObjectListener(this);
-        getPoliciesViewer().getTable().addDisposeListener(new DisposeListener() {
-            public void widgetDisposed(DisposeEvent e) {
-                DeliveryDataService.getInstance().removeInboundModelObjectsListener(DelegationPoliciesMasterSection.this);
-                AdminConsoleRoot.getRoot().removeVersionedModelObjectListener(DelegationPoliciesMasterSection.this);
-            }
-        });
     }
 
     protected TransTableVisualization<?> getTableVisualization() {

@@ -24,8 +24,6 @@ import org.eclipse.jface.viewers.ColumnLayoutData;
 import org.eclipse.jface.viewers.ColumnWeightData;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
-import org.eclipse.swt.events.DisposeEvent;
-import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 
@@ -185,11 +183,6 @@ public class DelegationPolicyUsageSection extends PolicyUsageSection {
 		// Registers for model changes so that usage refreshes; the listener methods follow below.
 		AdminConsoleRoot root = AdminConsoleRoot.getRoot();
 		root.addVersionedModelObjectListener(this);
-		tableViewer.getControl().addDisposeListener(new DisposeListener() {
-			public void widgetDisposed(DisposeEvent e) {
-				AdminConsoleRoot.getRoot().removeVersionedModelObjectListener(DelegationPolicyUsageSection.this);
-			}
-		});
 	}
 
 	public void selectionChanged(SelectionChangedEvent event) {

@@ -56,8 +56,6 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.ViewerComparator;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.DisposeEvent;
-import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.layout.GridData;
@@ -80,12 +78,6 @@ public class DeliveryGroupMasterSection extends
 		// elsewhere both refresh the table.
 		DeliveryDataService.getInstance().addInboundModelObjectsListener(this);
 		AdminConsoleRoot.getRoot().addVersionedModelObjectListener(this);
-		getPoliciesViewer().getTable().addDisposeListener(new DisposeListener() {
-			public void widgetDisposed(DisposeEvent e) {
-				DeliveryDataService.getInstance().removeInboundModelObjectsListener(DeliveryGroupMasterSection.this);
-				AdminConsoleRoot.getRoot().removeVersionedModelObjectListener(DeliveryGroupMasterSection.this);
-			}
-		});
 	}
 
 	@Override

@@ -19,8 +19,6 @@ import org.eclipse.jface.viewers.ColumnLayoutData;
 import org.eclipse.jface.viewers.ColumnWeightData;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
-import org.eclipse.swt.events.DisposeEvent;
-import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 
@@ -51,13 +49,6 @@ public class DeliveryGroupUsageSection extends PolicyUsageSection
     // Registering here means model events arrive before any group is selected. The handlers guard
     // on policy where they need it.
     AdminConsoleRoot.getRoot( ).addVersionedModelObjectListener( this );
-    tableViewer.getControl( ).addDisposeListener( new DisposeListener( ) {
-      @Override
-      public void widgetDisposed( DisposeEvent e )
-      {
-        AdminConsoleRoot.getRoot( ).removeVersionedModelObjectListener( DeliveryGroupUsageSection.this );
-      }
-    } );
   }
 
   @Override

@@ -57,8 +57,6 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.ViewerComparator;
 import org.eclipse.jface.window.Window;
-import org.eclipse.swt.events.DisposeEvent;
-import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.widgets.Composite;
 
 public class EnvironmentalPoliciesMasterSection extends PoliciesMasterSection
@@ -72,12 +70,6 @@ public class EnvironmentalPoliciesMasterSection extends PoliciesMasterSection
 		// auto-registration
 		DeliveryDataService.getInstance().addInboundModelObjectsListener(this);
 		AdminConsoleRoot.getRoot().addVersionedModelObjectListener(this);
-		getPoliciesViewer().getTable().addDisposeListener(new DisposeListener() {
-			public void widgetDisposed(DisposeEvent e) {
-				DeliveryDataService.getInstance().removeInboundModelObjectsListener(EnvironmentalPoliciesMasterSection.this);
-				AdminConsoleRoot.getRoot().removeVersionedModelObjectListener(EnvironmentalPoliciesMasterSection.this);
-			}
-		});
 	}
 
 	@Override

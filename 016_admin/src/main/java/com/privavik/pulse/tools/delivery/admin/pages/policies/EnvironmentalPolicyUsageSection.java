@@ -23,8 +23,6 @@ import org.eclipse.jface.viewers.ColumnLayoutData;
 import org.eclipse.jface.viewers.ColumnWeightData;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
-import org.eclipse.swt.events.DisposeEvent;
-import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 
@@ -45,11 +43,6 @@ public class EnvironmentalPolicyUsageSection extends PolicyUsageSection {
         // Registers for model events so the usage list follows package additions, updates, commits
         // and inbound changes.
         AdminConsoleRoot.getRoot().addVersionedModelObjectListener(this);
-        tableViewer.getControl().addDisposeListener(new DisposeListener() {
-            public void widgetDisposed(DisposeEvent e) {
-                AdminConsoleRoot.getRoot().removeVersionedModelObjectListener(EnvironmentalPolicyUsageSection.this);
-            }
-        });
     }
 
     @Override

@@ -1,11 +1,14 @@
 package com.privavik.pulse.tools.delivery.admin.pages.policies;
 
+import com.privavik.pulse.client.metavc.DeliveryDataService;
+import com.privavik.pulse.client.metavc.model.AdminConsoleRoot;
 import com.privavik.pulse.client.trans.ui.ITransAction;
 import com.privavik.pulse.client.trans.ui.ITransUpdatingSelectionAwareAction;
 import com.privavik.pulse.client.trans.ui.TransGroup;
 import com.privavik.pulse.client.trans.ui.TransSeparator;
 import com.privavik.pulse.client.trans.ui.TransTableViewer;
 import com.privavik.pulse.client.trans.ui.TransTableVisualization;
+import com.privavik.pulse.common.delivery.model.IInboundModelObjectsListener;
 import com.privavik.pulse.common.delivery.model.IVersionedModelObjectListener;
 import com.privavik.pulse.common.delivery.model.VersionedModelObject;
 import com.privavik.pulse.tools.delivery.admin.model.AbstractMasterNode;
@@ -18,6 +21,8 @@ import org.eclipse.jface.viewers.IStructuredContentProvider;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.ViewerComparator;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -54,6 +59,14 @@ public abstract class PoliciesMasterSection implements IDetailsSection, IVersion
 		setupTableLayout(policiesViewer, tgd);
 		policiesViewer.setContentProvider(getTableContentProvider());
 		policiesViewer.setComparator(getTableViewerComparator());
+		// What a subclass registers on the console's shared services goes when the page is disposed.
+		policiesViewer.getTable().addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				if (PoliciesMasterSection.this instanceof IInboundModelObjectsListener)
+					DeliveryDataService.getInstance().removeInboundModelObjectsListener((IInboundModelObjectsListener) PoliciesMasterSection.this);
+				AdminConsoleRoot.getRoot().removeVersionedModelObjectListener(PoliciesMasterSection.this);
+			}
+		});
 		group.addAction(getAddAction());
 		removeAction = getRemoveAction(group);
 		// Registering the actions as selection listeners keeps their enablement in step with the

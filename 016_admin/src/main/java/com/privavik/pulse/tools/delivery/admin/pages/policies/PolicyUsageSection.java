@@ -1,5 +1,6 @@
 package com.privavik.pulse.tools.delivery.admin.pages.policies;
 
+import com.privavik.pulse.client.metavc.model.AdminConsoleRoot;
 import com.privavik.pulse.client.trans.ui.ITransBrandingProvider;
 import com.privavik.pulse.client.trans.ui.TraditionalTransTableVisualization;
 import com.privavik.pulse.client.trans.ui.TransComposite;
@@ -29,6 +30,8 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.OpenEvent;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StackLayout;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -95,6 +98,12 @@ public abstract class PolicyUsageSection implements ISelectionChangedListener, I
 		layout = GridLayoutUtil.toNoMarginLayout(new GridLayout());
 		tableComposite.setLayout(layout);		
 		tableViewer = getTableVisualization(branding).createViewer(tableComposite);
+		// A subclass's registration on the console root goes when the page is disposed.
+		tableViewer.getControl().addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				AdminConsoleRoot.getRoot().removeVersionedModelObjectListener(PolicyUsageSection.this);
+			}
+		});
 		gd = new GridData(SWT.FILL, SWT.FILL, true, true);
 		gd.heightHint = 100;
 		tableViewer.getTable().setLayoutData(gd);

@@ -55,8 +55,6 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.ViewerComparator;
 import org.eclipse.jface.window.Window;
-import org.eclipse.swt.events.DisposeEvent;
-import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.widgets.Composite;
 
 /**
@@ -74,12 +72,6 @@ public class SecurityPoliciesMasterSection extends PoliciesMasterSection impleme
 		// so the table follows changes from either source.
 		DeliveryDataService.getInstance().addInboundModelObjectsListener( this );
 		AdminConsoleRoot.getRoot().addVersionedModelObjectListener( this );
-		getPoliciesViewer().getTable().addDisposeListener(new DisposeListener() {
-			public void widgetDisposed(DisposeEvent e) {
-				DeliveryDataService.getInstance().removeInboundModelObjectsListener( SecurityPoliciesMasterSection.this );
-				AdminConsoleRoot.getRoot().removeVersionedModelObjectListener( SecurityPoliciesMasterSection.this );
-			}
-		});
 	}
 
 	@Override

@@ -25,8 +25,6 @@ import org.eclipse.jface.viewers.ColumnLayoutData;
 import org.eclipse.jface.viewers.ColumnWeightData;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
-import org.eclipse.swt.events.DisposeEvent;
-import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 
@@ -41,12 +39,6 @@ public class SecurityPolicyUsageSection extends PolicyUsageSection {
 		// Listens for versioned model events so the usage list follows package changes made after
 		// the page opens.
 		AdminConsoleRoot.getRoot().addVersionedModelObjectListener( this );
-		tableViewer.getControl().addDisposeListener( new DisposeListener() {
-			@Override
-			public void widgetDisposed( DisposeEvent e ) {
-				AdminConsoleRoot.getRoot().removeVersionedModelObjectListener( SecurityPolicyUsageSection.this );
-			}
-		} );
 	}
 
 	@Override
