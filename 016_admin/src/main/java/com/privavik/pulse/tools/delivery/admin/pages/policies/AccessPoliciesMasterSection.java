@@ -552,7 +552,7 @@ public class AccessPoliciesMasterSection extends PoliciesMasterSection implement
                                     // A fresh copy is read from disk rather than changing the
                                     // selected object, so the source policy keeps its own id and
                                     // title.
-                                    originalAccessPolicy = (AccessPolicy) DeliveryMarshaller.getInstance().unmarshalFromFile( AccessPolicy.class, existingAccessPolicyFile.getPathOnLocalSystem(), false);
+                                    originalAccessPolicy = DeliveryMarshaller.getInstance().unmarshalFromFile( AccessPolicy.class, existingAccessPolicyFile.getPathOnLocalSystem(), false);
                                 }
                                 finally
                                 {

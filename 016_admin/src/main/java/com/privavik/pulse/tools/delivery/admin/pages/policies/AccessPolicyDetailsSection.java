@@ -151,8 +151,8 @@ public class AccessPolicyDetailsSection extends
 	 * message.
 	 */
 	public void setGroupErrorMessage() {
-		PendingErrors decorator = ((PendingErrors) getModelObject()
-		        .getDecorator(PendingErrors.class, getModelObject()));
+		PendingErrors decorator = getModelObject()
+		        .getDecorator(PendingErrors.class, getModelObject());
 		Map<String, CommitError> errors = decorator.getErrors();
 		if (errors.size() == 0) {
 			group.hideErrorMessage();
@@ -388,7 +388,7 @@ public class AccessPolicyDetailsSection extends
 	 * the title on screen then validates and differs from the model, it is applied.
 	 */
 	public void checkErrors() {
-		PendingErrors pendingError = (PendingErrors) getModelObject()
+		PendingErrors pendingError = getModelObject()
 		        .getDecorator(PendingErrors.class, getModelObject());
 		Map<String, CommitError> errors = pendingError.getErrors();
 
@@ -425,7 +425,7 @@ public class AccessPolicyDetailsSection extends
 	 * refreshes the group message.
 	 */
 	private boolean validateInstallers() {
-		PendingErrors pendingError = (PendingErrors) getModelObject()
+		PendingErrors pendingError = getModelObject()
 		        .getDecorator(PendingErrors.class, getModelObject());
 		if (onlineInstallerToggle.getSelection()
 		        || offlineInstallerToggle.getSelection()
@@ -452,7 +452,7 @@ public class AccessPolicyDetailsSection extends
 	 * other case the error and its decoration are cleared.
 	 */
 	private void validateRestrictOs() {
-		PendingErrors pendingError = (PendingErrors) getModelObject()
+		PendingErrors pendingError = getModelObject()
 		        .getDecorator(PendingErrors.class, getModelObject());
 		if (restrictOSToggle.getSelection()
 		        && osCheckTableViewer.getCheckedElements().length == 0) {
@@ -721,7 +721,7 @@ public class AccessPolicyDetailsSection extends
 		 * nothing is applied.
 		 */
 		public ModelObject[] apply(AccessPolicy policy) {
-			PendingErrors pendingError = (PendingErrors) getModelObject()
+			PendingErrors pendingError = getModelObject()
 			        .getDecorator(PendingErrors.class, getModelObject());
 			String title = titleText.getText().trim();
 			if (!validateName(policy, pendingError, title)) return null;
@@ -813,7 +813,7 @@ public class AccessPolicyDetailsSection extends
 	}
 
 	private boolean hasInstallersError() {
-		PendingErrors decorator = (PendingErrors) getModelObject()
+		PendingErrors decorator = getModelObject()
 		        .getDecorator(PendingErrors.class, getModelObject());
 		return decorator.getErrors().containsKey(
 		        ACCESS_POLICY_NO_INSTALLERS_TO_BUILD);

@@ -154,7 +154,7 @@ public class AccessPolicyUsageSection extends PolicyUsageSection {
 		protected Image getImage(DeliveryPackage instance, UsageColumns column) {
 			switch (column) {
 			case USAGE:
-				PackageDetailsDecorator detailsDecorator = (PackageDetailsDecorator) instance
+				PackageDetailsDecorator detailsDecorator = instance
 						.getDecorator(PackageDetailsDecorator.class, instance);
 				return detailsDecorator.getPackageImage(ImageSize.SIZE_16x16);
 			default:

@@ -223,7 +223,7 @@ public class DelegationPolicyDetailsSection extends
 		}
 		// Pending errors are read from the selected policy itself, so the shown errors follow
 		// whichever policy is selected.
-		PendingErrors pendingErrors = (PendingErrors) pkg.getDecorator(PendingErrors.class, getModelObject());
+		PendingErrors pendingErrors = pkg.getDecorator(PendingErrors.class, getModelObject());
 		checkErrors(pkg, pendingErrors, pendingErrors.getErrors());
 		setGroupErrorMessage();
 	}
@@ -304,7 +304,7 @@ public class DelegationPolicyDetailsSection extends
 	 */
 	private void setGroupErrorMessage() {
 		PendingErrors pendingErrors = 
-			(PendingErrors) getModelObject().getDecorator(PendingErrors.class, getModelObject());
+			getModelObject().getDecorator(PendingErrors.class, getModelObject());
 		Map<String,CommitError> errors = pendingErrors.getErrors();
 		String title = null;
 		for (String errorKey : DELIVERY_GROUP_ERRORS) {
@@ -341,7 +341,7 @@ public class DelegationPolicyDetailsSection extends
 	
 		@Override
 		public ModelObject[] apply(DelegationPolicy pkg) {
-			PendingErrors pendingErrors = (PendingErrors) getModelObject().getDecorator(PendingErrors.class, getModelObject());
+			PendingErrors pendingErrors = getModelObject().getDecorator(PendingErrors.class, getModelObject());
 			// The text is trimmed before checks and before it is stored, so a title of only spaces
 			// counts as missing and "  Ops  " is saved as "Ops".
 			String text = titleText.getText().trim();

@@ -70,7 +70,7 @@ public class DelegationPolicyUsageSection extends PolicyUsageSection {
 		                    (DeliveryPackage) sourceObject;
 		                if (dp.getBranding() != null) {
         					PackageDetailsDecorator pdd =
-        						(PackageDetailsDecorator) dp.getDecorator(
+        						dp.getDecorator(
         							PackageDetailsDecorator.class, 
         							dp);
         					return pdd.getPackageImage(ImageSize.SIZE_16x16);

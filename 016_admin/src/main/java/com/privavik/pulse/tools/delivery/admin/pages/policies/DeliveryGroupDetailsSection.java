@@ -147,7 +147,7 @@ public class DeliveryGroupDetailsSection extends ConsoleVersionedModelObjectSect
 	}
 
 	private PendingErrors errors() {
-		return (PendingErrors) getModelObject().getDecorator(PendingErrors.class, getModelObject());
+		return getModelObject().getDecorator(PendingErrors.class, getModelObject());
 	}
 
 	private void setError(String errorId, ControlDecoration decoration, String message) {

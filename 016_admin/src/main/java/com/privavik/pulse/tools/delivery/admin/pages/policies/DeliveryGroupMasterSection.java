@@ -338,7 +338,7 @@ public class DeliveryGroupMasterSection extends
 					// img/logo.png.
 					IPath root = new Path(file.getPathOnLocalSystem().getPath()).removeLastSegments(1);
 					
-					DeliveryGroup newObj = (DeliveryGroup) DeliveryMarshaller
+					DeliveryGroup newObj = DeliveryMarshaller
 							.getInstance().unmarshalFromFile(
 									DeliveryGroup.class, file.getPathOnLocalSystem(),
 									false);

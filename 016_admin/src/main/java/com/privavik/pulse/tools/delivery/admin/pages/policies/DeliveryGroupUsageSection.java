@@ -125,7 +125,7 @@ public class DeliveryGroupUsageSection extends PolicyUsageSection
       {
         case USAGE:
         {
-          PackageDetailsDecorator decorator = (PackageDetailsDecorator) model.getDecorator( PackageDetailsDecorator.class, model );
+          PackageDetailsDecorator decorator = model.getDecorator( PackageDetailsDecorator.class, model );
           return decorator.getPackageImage( ImageSize.SIZE_16x16 );
         }
 

@@ -589,7 +589,7 @@ public class EnvironmentalPoliciesMasterSection extends PoliciesMasterSection
 
 				// Reads a fresh copy of the source from disk, so changing its ID and title leaves
 				// the policy shown in the table untouched.
-				EnvironmentalPolicy newPack = (EnvironmentalPolicy) DeliveryMarshaller.getInstance()
+				EnvironmentalPolicy newPack = DeliveryMarshaller.getInstance()
 						.unmarshalFromFile(EnvironmentalPolicy.class,
 								vc.getPathOnLocalSystem(), false);
 				newPack.setId(newId);

@@ -269,7 +269,7 @@ public class EnvironmentalPolicyDetailsSection extends
 	 * present, the not-unique text is the one kept.
 	 */
 	public void checkErrors() {
-		PendingErrors errors = (PendingErrors) getModelObject().getDecorator(
+		PendingErrors errors = getModelObject().getDecorator(
 				PendingErrors.class, getModelObject());
 		Map<String, CommitError> map = errors.getErrors();
 
@@ -332,7 +332,7 @@ public class EnvironmentalPolicyDetailsSection extends
 	 */
 	private void setGroupErrorMessage() {
 		EnvironmentalPolicy policy = getModelObject();
-		PendingErrors errors = (PendingErrors) policy.getDecorator(
+		PendingErrors errors = policy.getDecorator(
 				PendingErrors.class, policy);
 		Map<String, CommitError> map = errors.getErrors();
 		if (map.containsKey(ENVIRONMENTAL_POLICY_TITLE_MISSING)) {
@@ -418,7 +418,7 @@ public class EnvironmentalPolicyDetailsSection extends
 			IApplyModelChanges<EnvironmentalPolicy> {
 		public ModelObject[] apply(EnvironmentalPolicy model) {
 			EnvironmentalPolicy policy = getModelObject();
-			PendingErrors errors = (PendingErrors) policy.getDecorator(
+			PendingErrors errors = policy.getDecorator(
 					PendingErrors.class, policy);
 			String title = titleText.getText().trim();
 			// The title is trimmed before validation. If it is invalid, the model keeps its old

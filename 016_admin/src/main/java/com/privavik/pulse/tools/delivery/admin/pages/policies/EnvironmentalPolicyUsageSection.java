@@ -185,7 +185,7 @@ public class EnvironmentalPolicyUsageSection extends PolicyUsageSection {
             switch (column) {
                 case USAGE:
                     // The package decorator supplies the 16x16 row icon.
-                    PackageDetailsDecorator decorator = (PackageDetailsDecorator) vmo.getDecorator(PackageDetailsDecorator.class, vmo);
+                    PackageDetailsDecorator decorator = vmo.getDecorator(PackageDetailsDecorator.class, vmo);
                     return decorator.getPackageImage(ImageSize.SIZE_16x16);
             }
             return null;

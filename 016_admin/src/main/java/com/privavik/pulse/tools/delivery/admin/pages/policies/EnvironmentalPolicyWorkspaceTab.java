@@ -112,7 +112,7 @@ public class EnvironmentalPolicyWorkspaceTab implements IEnvironmentalTab {
     @Override
     public void populate() {
         // With no policy, the sub-tabs keep their current contents.
-        EnvironmentalPolicy policy = (EnvironmentalPolicy) parentSection.getModelObject();
+        EnvironmentalPolicy policy = parentSection.getModelObject();
         if (policy == null) {
             return;
         }

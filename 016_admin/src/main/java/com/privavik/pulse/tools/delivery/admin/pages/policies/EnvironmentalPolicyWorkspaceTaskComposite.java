@@ -707,7 +707,7 @@ public class EnvironmentalPolicyWorkspaceTaskComposite  implements Environmental
                     tasksViewer.getControl().getShell() ) ) {
                 // After a replace, the decorator is told the model was reloaded and the table
                 // refreshed with labels, so the row reflects the new content.
-                PackageTaskDecorator decorator = (PackageTaskDecorator) 
+                PackageTaskDecorator decorator = 
                     task.getDecorator( PackageTaskDecorator.class, pkg ); 
                 decorator.modelReloaded();
                 tasksViewer.refresh( true );
@@ -803,7 +803,7 @@ public class EnvironmentalPolicyWorkspaceTaskComposite  implements Environmental
                 return false;
             }
             DeliveryPackageWorkspaceTask task = (DeliveryPackageWorkspaceTask) selection.getFirstElement();
-            EnvironmentalPolicy modelObject = (EnvironmentalPolicy) parentSection.getModelObject();
+            EnvironmentalPolicy modelObject = parentSection.getModelObject();
             java.util.List<DeliveryPackageWorkspaceTask> tasks = modelObject.getWorkspaceTasks().getRawTasks( tab.getScope());
             int index = tasks.indexOf( task);
             if ( index == 0) {  // disable move up for first item
@@ -856,7 +856,7 @@ public class EnvironmentalPolicyWorkspaceTaskComposite  implements Environmental
                 return false;
             }
             DeliveryPackageWorkspaceTask task = (DeliveryPackageWorkspaceTask) selection.getFirstElement();
-            EnvironmentalPolicy modelObject = (EnvironmentalPolicy) parentSection.getModelObject();
+            EnvironmentalPolicy modelObject = parentSection.getModelObject();
             java.util.List<DeliveryPackageWorkspaceTask> tasks = 
                 modelObject.getWorkspaceTasks().getRawTasks( tab.getScope());
             int index = tasks.indexOf( task);

@@ -287,7 +287,7 @@ public class SecurityPoliciesMasterSection extends PoliciesMasterSection impleme
 	{
 		for ( Iterator<ModelObject> iterator = added.iterator(); iterator.hasNext(); )
 		{
-			ModelObject modelObject = (ModelObject) iterator.next();
+			ModelObject modelObject = iterator.next();
 			if ( modelObject instanceof SecurityPolicy )
 				addedList.add( (SecurityPolicy) modelObject );
 		}

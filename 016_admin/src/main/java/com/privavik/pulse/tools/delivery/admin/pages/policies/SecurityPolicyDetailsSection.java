@@ -292,7 +292,7 @@ public class SecurityPolicyDetailsSection extends ConsoleVersionedModelObjectSec
 		}
 		mainGroup.layout(true, true);
 		
-		PendingErrors pullDependencyErrors = (PendingErrors) policy.getDecorator(PendingErrors.class, getModelObject());
+		PendingErrors pullDependencyErrors = policy.getDecorator(PendingErrors.class, getModelObject());
 		checkErrors(policy, pullDependencyErrors, pullDependencyErrors.getErrors());
 	
 		setGroupErrorMessage();
@@ -379,7 +379,7 @@ public class SecurityPolicyDetailsSection extends ConsoleVersionedModelObjectSec
 	 */
 	private void setGroupErrorMessage() {
 		// get the latest errors from the pending errors and display them here
-		PendingErrors pullDependencyErrors = (PendingErrors) getModelObject().getDecorator(PendingErrors.class,  getModelObject());
+		PendingErrors pullDependencyErrors = getModelObject().getDecorator(PendingErrors.class,  getModelObject());
 		@SuppressWarnings("rawtypes")
         Map map = pullDependencyErrors.getErrors();
 		String message = null;
@@ -1055,7 +1055,7 @@ public class SecurityPolicyDetailsSection extends ConsoleVersionedModelObjectSec
 				// unchanged.
 				sites.add(new IDValue(value));
 				allowedSites.setInput(sites);
-				PendingErrors pullDependencyErrors = (PendingErrors) getModelObject().getDecorator(PendingErrors.class,  getModelObject());
+				PendingErrors pullDependencyErrors = getModelObject().getDecorator(PendingErrors.class,  getModelObject());
 				// A successful add clears the missing-sites error before the change is applied, so
 				// the group message no longer reports it.
 				pullDependencyErrors.removeError(SECURITY_POLICY_SITES_MISSING);
@@ -1085,7 +1085,7 @@ public class SecurityPolicyDetailsSection extends ConsoleVersionedModelObjectSec
 				// Removing the last site never stores an empty list. The missing-sites error is
 				// recorded and shown instead, and the change is not applied.
 				if (sites.isEmpty()) {
-					PendingErrors pullDependencyErrors = (PendingErrors) getModelObject().getDecorator(PendingErrors.class,  getModelObject());
+					PendingErrors pullDependencyErrors = getModelObject().getDecorator(PendingErrors.class,  getModelObject());
 					pullDependencyErrors.addError(SECURITY_POLICY_SITES_MISSING, getDashboard().getConfiguration().get(GROUP_ERROR_SITES));
 					showErrorDecorator(allowSitesError, getDashboard().getConfiguration().get(GROUP_ERROR_SITES));
 					setGroupErrorMessage();
@@ -1164,7 +1164,7 @@ public class SecurityPolicyDetailsSection extends ConsoleVersionedModelObjectSec
 	private final class ApplyAllowFromSiteChange implements IApplyModelChanges<SecurityPolicy> {
 		public ModelObject[] apply(SecurityPolicy policy) {
 			SecurityPolicyEndUserFromSite endUserFromSite = policy.getEndUserFromSite();
-			PendingErrors pullDependencyErrors = (PendingErrors) getModelObject().getDecorator(PendingErrors.class,  getModelObject());
+			PendingErrors pullDependencyErrors = getModelObject().getDecorator(PendingErrors.class,  getModelObject());
 			if (endUserFromSite == null) {
 				endUserFromSite = new SecurityPolicyEndUserFromSite();
 				policy.setEndUserFromSite(endUserFromSite);
@@ -1218,7 +1218,7 @@ public class SecurityPolicyDetailsSection extends ConsoleVersionedModelObjectSec
 			}
 			endUserFromSite.setAllowAll(new FlagValue());
 			
-			PendingErrors pullDependencyErrors = (PendingErrors) getModelObject().getDecorator(PendingErrors.class,  getModelObject());
+			PendingErrors pullDependencyErrors = getModelObject().getDecorator(PendingErrors.class,  getModelObject());
 			pullDependencyErrors.removeError(SECURITY_POLICY_SITES_MISSING);
 			allowSitesError.hide();
 			setGroupErrorMessage();
@@ -1238,7 +1238,7 @@ public class SecurityPolicyDetailsSection extends ConsoleVersionedModelObjectSec
 	 */
 	private final class ApplyEndUserChangesAllowRestrictedChange implements IApplyModelChanges<SecurityPolicy> {
 		public ModelObject[] apply(SecurityPolicy policy) {
-			PendingErrors pullDependencyErrors = (PendingErrors) getModelObject().getDecorator(PendingErrors.class,  getModelObject());
+			PendingErrors pullDependencyErrors = getModelObject().getDecorator(PendingErrors.class,  getModelObject());
 			SecurityPolicyEndUserFromSite endUserFromSite = policy.getEndUserFromSite();
 			if (endUserFromSite == null) {
 				endUserFromSite = new SecurityPolicyEndUserFromSite();
@@ -1406,7 +1406,7 @@ public class SecurityPolicyDetailsSection extends ConsoleVersionedModelObjectSec
 	 */
 	private final class ApplyTitleChange implements IApplyModelChanges<SecurityPolicy> {
 		public ModelObject[] apply(SecurityPolicy policy) {
-			PendingErrors errors = (PendingErrors) getModelObject().getDecorator(PendingErrors.class,  getModelObject());
+			PendingErrors errors = getModelObject().getDecorator(PendingErrors.class,  getModelObject());
 			String newTitle = title.getText().trim();
 			if (! validateTitle(policy, errors, newTitle)) {
 				return null;

@@ -113,7 +113,7 @@ public class SecurityPolicyUsageSection extends PolicyUsageSection {
 				if( model instanceof DeliveryPackage ) {
 					DeliveryPackage deliveryPackage = (DeliveryPackage)model;
 					if( deliveryPackage.getBranding() != null ) {
-						PackageDetailsDecorator decorator = (PackageDetailsDecorator)deliveryPackage.getDecorator(
+						PackageDetailsDecorator decorator = deliveryPackage.getDecorator(
 								PackageDetailsDecorator.class, deliveryPackage );
 						return decorator.getPackageImage( ImageSize.SIZE_16x16 );
 					}
