@@ -141,8 +141,8 @@ class CommentWithHistoryInputDialog extends TransInputDialog {
 	}
 
 	private void showNotificationSection(DeliveryPackage dp, Composite parent) {
-		NotificationsState notificationState = ((PackageDetailsDecorator) dp
-				.getDecorator(PackageDetailsDecorator.class, dp)).getNotificationsState();
+		NotificationsState notificationState = dp
+				.getDecorator(PackageDetailsDecorator.class, dp).getNotificationsState();
 
 		// if nothing here.. nothing to show
 		if (notificationState != NOTIFICATIONS_PROMOTED && notificationState != NOTIFICATIONS_COMMITED) {

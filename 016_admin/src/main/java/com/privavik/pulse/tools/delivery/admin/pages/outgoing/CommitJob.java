@@ -32,7 +32,7 @@ public class CommitJob extends AbstractCommitActionJob {
 
     @Override
     protected IStatus run(IProgressMonitor monitor) {
-        TitledVisualizationDecorator titledDecorator = (TitledVisualizationDecorator) modelObject
+        TitledVisualizationDecorator titledDecorator = modelObject
                 .getDecorator(TitledVisualizationDecorator.class, dashboard);
         String label = titledDecorator.getTitle();
         ITransProgressMonitor transProgressMonitor = dashboard.getProgressProvider().newProgressMonitor();
@@ -69,7 +69,7 @@ public class CommitJob extends AbstractCommitActionJob {
             // In finally so the progress display is closed even when commit throws.
             transProgressMonitor.done();
         }
-        VersionedChangeDecorator changeDecorator = (VersionedChangeDecorator) modelObject
+        VersionedChangeDecorator changeDecorator = modelObject
                 .getDecorator(VersionedChangeDecorator.class, null);
         changeDecorator.clearChanges();
         // Failure is reported only through the log and the dialog, so the job always returns OK.

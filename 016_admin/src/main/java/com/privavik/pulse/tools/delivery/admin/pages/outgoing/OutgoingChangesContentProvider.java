@@ -49,7 +49,7 @@ public class OutgoingChangesContentProvider implements IStructuredContentProvide
                 VersionedModelObject vmo = (VersionedModelObject) i.next();
                 // Each listed object must carry a VersionedChangeDecorator, and its local change
                 // becomes the row.
-                VersionedChangeDecorator cd = (VersionedChangeDecorator) vmo.getDecorator(VersionedChangeDecorator.class, null);
+                VersionedChangeDecorator cd = vmo.getDecorator(VersionedChangeDecorator.class, null);
                 changes.add(cd.getLocalChange());
             }
             return changes.toArray();

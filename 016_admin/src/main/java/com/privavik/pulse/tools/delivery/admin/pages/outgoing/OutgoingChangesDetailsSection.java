@@ -171,7 +171,7 @@ public class OutgoingChangesDetailsSection extends AbstractOutgoingChangesSectio
         // A null change gives a null title; setSelectionLabel handles null itself and never passes
         // it here.
         if (change == null) return null;
-        TitledVisualizationDecorator decorator = (TitledVisualizationDecorator)change.getModelObject().getDecorator(TitledVisualizationDecorator.class, getDashboard());
+        TitledVisualizationDecorator decorator = change.getModelObject().getDecorator(TitledVisualizationDecorator.class, getDashboard());
         return decorator.getTitle();
     }
 
@@ -185,7 +185,7 @@ public class OutgoingChangesDetailsSection extends AbstractOutgoingChangesSectio
 
     @Override
     public void outgoingObjectUpdatedAgain(VersionedModelObject modelObject) {
-        VersionedChangeDecorator decorator = (VersionedChangeDecorator)modelObject.getDecorator(VersionedChangeDecorator.class, null);
+        VersionedChangeDecorator decorator = modelObject.getDecorator(VersionedChangeDecorator.class, null);
         // When nothing is displayed, versionedChange is null, so under the equals contract no
         // refresh happens for other objects' updates.
         if (decorator.getLocalChange().equals(versionedChange)) {
@@ -282,13 +282,13 @@ public class OutgoingChangesDetailsSection extends AbstractOutgoingChangesSectio
             VersionedChange change = (VersionedChange)localChangesDetailsViewer.getInput();
             if (change == null) return;
             
-            String objectName = ((TitledVisualizationDecorator)change.getModelObject().getDecorator(TitledVisualizationDecorator.class, dashboard)).getTitle();
+            String objectName = change.getModelObject().getDecorator(TitledVisualizationDecorator.class, dashboard).getTitle();
 
             TransDialogBrandingProvider brandingProvider = new TransDialogBrandingProvider(dashboard.getBranding(), dashboard);
             // A deleted object has no content left to validate, so pending errors are checked only
             // for objects that still exist.
             if (!change.getModelObject().isDeleted()) {
-                PendingErrors errors = (PendingErrors)change.getModelObject().getDecorator(PendingErrors.class, change.getModelObject());
+                PendingErrors errors = change.getModelObject().getDecorator(PendingErrors.class, change.getModelObject());
                 if (errors.hasErrors()) {
                     PendingErrorsDialog.open(brandingProvider, commitButton.getShell(), "Cannot Commit", objectName, errors.getErrors());
                     return;
@@ -495,7 +495,7 @@ public class OutgoingChangesDetailsSection extends AbstractOutgoingChangesSectio
                         if (((IVersionedContentProvider)object.getContentProvider()).isLocalOnly()) {
                             DeliveryDataService.getInstance().removeVersionedModel(object, progressMonitor);
                         } else {
-                            PendingErrors errors = (PendingErrors)object.getDecorator(PendingErrors.class, object);
+                            PendingErrors errors = object.getDecorator(PendingErrors.class, object);
                             // The decorator may be absent, in which case there is nothing to
                             // clear.
                             if (errors != null)
@@ -533,7 +533,7 @@ public class OutgoingChangesDetailsSection extends AbstractOutgoingChangesSectio
         }
 
         private String getVersionedTitle(VersionedModelObject object) {
-            return ((TitledVisualizationDecorator)object.getDecorator(TitledVisualizationDecorator.class, getDashboard())).getTitle();
+            return object.getDecorator(TitledVisualizationDecorator.class, getDashboard()).getTitle();
         }
 
         /**

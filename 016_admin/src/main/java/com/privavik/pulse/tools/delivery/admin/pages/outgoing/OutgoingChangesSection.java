@@ -148,7 +148,7 @@ public class OutgoingChangesSection extends AbstractOutgoingChangesSection {
 		if (modelObject == null) {
 			return;
 		}
-		VersionedChangeDecorator decorator = (VersionedChangeDecorator) modelObject
+		VersionedChangeDecorator decorator = modelObject
 				.getDecorator(VersionedChangeDecorator.class, null);
 		localChangesViewer.setSelection(new StructuredSelection(decorator
 				.getLocalChange()));

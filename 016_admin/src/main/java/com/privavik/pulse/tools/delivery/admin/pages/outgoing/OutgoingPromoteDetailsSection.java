@@ -196,9 +196,9 @@ public class OutgoingPromoteDetailsSection extends
 		if (change == null)
 			return null;
 
-		return ((TitledVisualizationDecorator) change.getModelObject()
+		return change.getModelObject()
 				.getDecorator(TitledVisualizationDecorator.class,
-						getDashboard())).getTitle();
+						getDashboard()).getTitle();
 	}
 
 	/**

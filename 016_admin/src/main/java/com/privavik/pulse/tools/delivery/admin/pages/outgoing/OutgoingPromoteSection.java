@@ -141,7 +141,7 @@ public class OutgoingPromoteSection extends AbstractOutgoingChangesSection {
 		if (modelObject == null) {
 			return;
 		}
-		VersionedChangeDecorator decorator = (VersionedChangeDecorator) modelObject
+		VersionedChangeDecorator decorator = modelObject
 				.getDecorator(VersionedChangeDecorator.class, null);
 		promoteViewer.setSelection(new StructuredSelection(decorator
 				.getPromotionChange()));

@@ -49,7 +49,7 @@ public class PendingChangesContentProvider implements IStructuredContentProvider
 							.selectEditable(promote, control)) {
 						// Every editable item must carry a VersionedChangeDecorator, or this
 						// throws a NullPointerException.
-						VersionedChangeDecorator decorator = (VersionedChangeDecorator) mo
+						VersionedChangeDecorator decorator = mo
 								.getDecorator(VersionedChangeDecorator.class,
 										null);
 						promoteChanges.add(decorator.getPromotionChange());

@@ -37,8 +37,8 @@ public class PromoteJob extends AbstractCommitActionJob {
 	protected IStatus run(IProgressMonitor monitor) {
 		// The title is needed both for the progress task name and for the log message if promotion
 		// fails.
-		String myText = ((TitledVisualizationDecorator) modelObject
-				.getDecorator(TitledVisualizationDecorator.class, dashboard))
+		String myText = modelObject
+				.getDecorator(TitledVisualizationDecorator.class, dashboard)
 				.getTitle();
 		ITransProgressMonitor progressMonitor = dashboard
 				.getProgressProvider().newProgressMonitor();
@@ -83,7 +83,7 @@ public class PromoteJob extends AbstractCommitActionJob {
 			// Runs even when promote throws, so the progress monitor is always closed.
 			progressMonitor.done();
 		}
-		((VersionedChangeDecorator) modelObject.getDecorator(VersionedChangeDecorator.class, null)).clearChanges();
+		modelObject.getDecorator(VersionedChangeDecorator.class, null).clearChanges();
 		return Status.OK_STATUS;
 	}	
 

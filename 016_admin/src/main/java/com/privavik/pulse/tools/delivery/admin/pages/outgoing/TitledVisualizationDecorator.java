@@ -123,7 +123,7 @@ public class TitledVisualizationDecorator implements IModelDecorator {
 			DeliveryPackage pack = (DeliveryPackage) modelObject;
 			// The image comes from the package details decorator, which is given the package
 			// itself as context rather than the dashboard.
-			PackageDetailsDecorator decorator = (PackageDetailsDecorator) pack
+			PackageDetailsDecorator decorator = pack
 					.getDecorator(PackageDetailsDecorator.class, pack);
 			return decorator.getPackageImage(size);
 		} else if(modelObject instanceof AccessPolicy) {

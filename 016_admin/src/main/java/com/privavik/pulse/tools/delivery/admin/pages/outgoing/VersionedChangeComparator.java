@@ -26,13 +26,13 @@ public class VersionedChangeComparator extends ViewerComparator {
 	public int compare(Viewer viewer, Object e1, Object e2) {
 		VersionedChange versionedChange1 = (VersionedChange) e1;
 		VersionedChange versionedChange2 = (VersionedChange) e2;
-		String title1 = ((TitledVisualizationDecorator) versionedChange1
+		String title1 = versionedChange1
 				.getModelObject().getDecorator(
-						TitledVisualizationDecorator.class, dashboard))
+						TitledVisualizationDecorator.class, dashboard)
 				.getTitle();
-		String title2 = ((TitledVisualizationDecorator) versionedChange2
+		String title2 = versionedChange2
 				.getModelObject().getDecorator(
-						TitledVisualizationDecorator.class, dashboard))
+						TitledVisualizationDecorator.class, dashboard)
 				.getTitle();
 		// toLowerCase uses the default locale, so the ordering can differ between locales.
 		return title1.toLowerCase().compareTo(title2.toLowerCase());

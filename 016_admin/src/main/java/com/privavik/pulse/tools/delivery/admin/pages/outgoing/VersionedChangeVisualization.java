@@ -29,22 +29,22 @@ public class VersionedChangeVisualization extends TitledItemTransTableVisualizat
 	protected String getTitle(VersionedChange value) {
 		// The dashboard is passed as context so the decorator's dashboard-dependent branches have
 		// a configuration to read.
-		return ((TitledVisualizationDecorator) value.getModelObject().getDecorator(
-				TitledVisualizationDecorator.class, dashboard))
+		return value.getModelObject().getDecorator(
+				TitledVisualizationDecorator.class, dashboard)
 		.getTitle();
 	}
 
 	@Override
 	protected String getSubtitle(VersionedChange value) {
-		return ((TitledVisualizationDecorator) value.getModelObject().getDecorator(
-				TitledVisualizationDecorator.class, dashboard))
+		return value.getModelObject().getDecorator(
+				TitledVisualizationDecorator.class, dashboard)
 		.getSubtitle();
 	}
 
 	@Override
 	protected Image getImage(VersionedChange value) {
-		return ((TitledVisualizationDecorator) value.getModelObject().getDecorator(
-				TitledVisualizationDecorator.class, dashboard)).getImage(imageSize);
+		return value.getModelObject().getDecorator(
+				TitledVisualizationDecorator.class, dashboard).getImage(imageSize);
 	}
 
 	@Override
