@@ -75,7 +75,7 @@ class StartupAndPingServerJob extends Job implements IProxyChangeListener {
 		{
 			// URLs must be initialized before getURLTo is used to build the communications
 			// endpoint.
-			setupServerURLs(((LoginPage) loginPage).getDashboard()
+			setupServerURLs(loginPage.getDashboard()
 					.getConfiguration());
 					
 			ConsoleStartupServices.getInstance().initializeCommunications(DeliveryURLService.getInstance().getURLTo(WSType.WSADMIN, "/"),  shell,dashboard);
