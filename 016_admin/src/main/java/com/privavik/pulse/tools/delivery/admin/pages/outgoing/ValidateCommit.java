@@ -120,7 +120,7 @@ public abstract class ValidateCommit {
     ValidateItems items = new ValidateItems();
     if ((marketplace.getIncludedMarketplaces() != null) && !marketplace.getIncludedMarketplaces().isEmpty()) {
       // The set holds marketplace ids as Strings, so entries appear in the set's sort order.
-      for (Iterator iterator = ((SortedSet) marketplace.getIncludedMarketplaces()).iterator(); iterator.hasNext();) {
+      for (Iterator iterator = marketplace.getIncludedMarketplaces().iterator(); iterator.hasNext();) {
         String id = (String) iterator.next();
         Marketplace includedMarketplace = AdminConsoleRoot.getRoot().getMarketplace(id);
         if (includedMarketplace == null) {
@@ -536,7 +536,7 @@ public abstract class ValidateCommit {
     if (dpAux.getGroupsInclusionMode() == GroupsInclusionMode.INCLUDE_ITEMS_IN_SET) {
       // An included id that no longer resolves, or that resolves to a deleted group, is listed as
       // invalid by its id.
-      for (IDValue id : (SortedSet<IDValue>) (SortedSet) dpAux.getGroupsForInclusionMode()) {
+      for (IDValue id : dpAux.getGroupsForInclusionMode()) {
         DeliveryGroup deliveryGroup = AdminConsoleRoot.getRoot().getDeliveryGroup(id.getId());
         if ((deliveryGroup != null) && !deliveryGroup.isDeleted()) {
           groups.add(deliveryGroup);
