@@ -34,8 +34,7 @@ public class DetailedChangesVisualization extends
     
     @Override
     protected int getStyleBits() {
-        int styleBits = super.getStyleBits();
-        return styleBits;
+        return super.getStyleBits();
     }
 
     @Override

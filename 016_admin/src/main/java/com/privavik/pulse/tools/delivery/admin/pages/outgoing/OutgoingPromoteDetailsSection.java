@@ -269,8 +269,7 @@ public class OutgoingPromoteDetailsSection extends
 			Object item = selection.getFirstElement();
 			if (!(item instanceof VersionedChange))
 				return null;
-			VersionedChange selectedChange = (VersionedChange) item;
-			return selectedChange;
+			return (VersionedChange) item;
 		}
 	}
 
