@@ -50,6 +50,7 @@ import org.eclipse.jface.viewers.IStructuredContentProvider;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.ViewerComparator;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Composite;
 
 /**
@@ -296,7 +297,7 @@ public class AccessPoliciesMasterSection extends PoliciesMasterSection implement
                     getControl().getShell(), title, message, null,
                     new NewAccessPolicyValidator());
             // 0 is the dialog's OK return code. Cancel creates nothing.
-            if (dlg.open() == 0) {
+            if (dlg.open() == Window.OK) {
                 String policyTitle = dlg.getValue();
                 AccessPolicy newPolicy = new AccessPolicy();
                 newPolicy.setTitle(policyTitle);
@@ -530,7 +531,7 @@ public class AccessPoliciesMasterSection extends PoliciesMasterSection implement
                         accessPolicy.getTitle(),
                         new NewAccessPolicyValidator());
                     
-                    if (dlg.open() == 0)
+                    if (dlg.open() == Window.OK)
                     {
                         try
                         {

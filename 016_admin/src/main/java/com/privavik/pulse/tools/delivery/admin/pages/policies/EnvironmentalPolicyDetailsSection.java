@@ -200,7 +200,7 @@ public class EnvironmentalPolicyDetailsSection extends
 	public CTabItem createTabItem(CTabFolder tab,
 			EnvironmentalPolicyTabComposite page,
 			List<EnvironmentalPolicyTabComposite> pages) {
-		CTabItem item = new CTabItem(tab, 0);
+		CTabItem item = new CTabItem(tab, SWT.NONE);
 		item.setText(page.getScope().getName());
 		item.setControl(page.getControl());
 		pages.add(page);

@@ -274,8 +274,8 @@ public class TransToggleWithDetails extends TransComposite {
 			// Leaves out the 58-pixel image column; a hint of zero or less is passed through
 			// unchanged.
 			Point titleSize = title.computeSize(wHint > 0 ? wHint - 58
-					: wHint, -1);
-			Point toggleSize = toggle.computeSize(-1, -1);
+					: wHint, SWT.DEFAULT);
+			Point toggleSize = toggle.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 			
 			GC gc = new GC(composite);
 			gc.setFont(getFont());
@@ -319,11 +319,11 @@ public class TransToggleWithDetails extends TransComposite {
 			Rectangle clientArea = composite.getClientArea();
 
 			Point titleSize = title
-					.computeSize(clientArea.width - 58, -1);
+					.computeSize(clientArea.width - 58, SWT.DEFAULT);
 
 			title.setBounds(58, 0, clientArea.width - 58, titleSize.y);
 			
-			Point toggleSize = toggle.computeSize(-1, -1);
+			Point toggleSize = toggle.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 			// Right-aligned, toggleOffset pixels below the title.
 			toggle.setBounds(clientArea.width - toggleSize.x, titleSize.y
 					+ toggleOffset, toggleSize.x, toggleSize.y);
