@@ -589,17 +589,17 @@ public class EnvironmentalPoliciesMasterSection extends PoliciesMasterSection
 
 				// Reads a fresh copy of the source from disk, so changing its ID and title leaves
 				// the policy shown in the table untouched.
-				EnvironmentalPolicy newPack = DeliveryMarshaller.getInstance()
+				EnvironmentalPolicy newPolicy = DeliveryMarshaller.getInstance()
 						.unmarshalFromFile(EnvironmentalPolicy.class,
 								vc.getPathOnLocalSystem(), false);
-				newPack.setId(newId);
-				newPack.setTitle(name);
+				newPolicy.setId(newId);
+				newPolicy.setTitle(name);
 
-				// Everything after this call writes under newPack.getRoot(), so the new policy is
+				// Everything after this call writes under newPolicy.getRoot(), so the new policy is
 				// created first and the remaining files are then added to it. If a later copy
 				// fails, the policy created here stays in place; the catch below only logs and
 				// reports.
-				DeliveryDataService.getInstance().create(newPack);
+				DeliveryDataService.getInstance().create(newPolicy);
 
 				// copy the remaining files of the policy into the new one
 				String[] pathArr = cp.getAllChildPaths();
@@ -625,7 +625,7 @@ public class EnvironmentalPoliciesMasterSection extends PoliciesMasterSection
 								os = DataService
 										.getInstance()
 										.getOutputStreamToLocalFile(
-												newPack.getRoot(), childPath);
+												newPolicy.getRoot(), childPath);
 								StreamServices.copy(is, os);
 							} finally {
 								if (is != null) {
