@@ -584,7 +584,7 @@ public class EnvironmentalPoliciesMasterSection extends PoliciesMasterSection
 								new Path("environmental-policy.xml"));
 				// The folder that holds the source descriptor. For example,
 				// "/x/pol/environmental-policy.xml" gives "/x/pol".
-				IPath packFolder = new Path(vc.getPathOnLocalSystem().getPath())
+				IPath policyFolder = new Path(vc.getPathOnLocalSystem().getPath())
 						.removeLastSegments(1);
 
 				// Reads a fresh copy of the source from disk, so changing its ID and title leaves
@@ -610,7 +610,7 @@ public class EnvironmentalPoliciesMasterSection extends PoliciesMasterSection
 						// Keeps the child's position within the policy folder. For example,
 						// "/x/pol/icons/a.png" relative to "/x/pol" gives "icons/a.png".
 						IPath childPath = new Path(path)
-								.makeRelativeTo(packFolder);
+								.makeRelativeTo(policyFolder);
 
 						// The descriptor was already re-read above and created with the new ID and
 						// title. Copying the source file here would carry its old ID and title
