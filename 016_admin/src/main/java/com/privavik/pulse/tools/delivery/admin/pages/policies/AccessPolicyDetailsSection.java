@@ -235,26 +235,26 @@ public class AccessPolicyDetailsSection extends
 		        AdminHelpLink.access_selected_access_policy));
 
 		{
-			TransComposite composite1 = new TransComposite("brandingcomp", //$NON-NLS-1$
+			TransComposite brandingComposite = new TransComposite("brandingcomp", //$NON-NLS-1$
 			        branding, group);
-			composite1.setLayout(GridLayoutUtil.toNoMarginLayout(new GridLayout(
+			brandingComposite.setLayout(GridLayoutUtil.toNoMarginLayout(new GridLayout(
 			        2, true)));
-			composite1.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false,
+			brandingComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false,
 			        false, 2, 1));
-			composite1.setBackgroundContributor(group);
+			brandingComposite.setBackgroundContributor(group);
 			{
-				TransComposite composite2 = new TransComposite("brandingleft", //$NON-NLS-1$
-				        branding, composite1);
+				TransComposite left = new TransComposite("brandingleft", //$NON-NLS-1$
+				        branding, brandingComposite);
 				GridLayout layout = GridLayoutUtil
 				        .toLeftColumnLayout(new GridLayout(2, false));
 				layout.marginBottom = 0;
-				composite2.setLayout(layout);
-				composite2
+				left.setLayout(layout);
+				left
 				        .setLayoutData(new GridData(SWT.FILL, SWT.FILL, true,
 				                true));
-				composite2.setBackgroundContributor(group);
+				left.setBackgroundContributor(group);
 
-				TransLabel nameLabel = new TransLabel(branding, composite2);
+				TransLabel nameLabel = new TransLabel(branding, left);
 				nameLabel.setBackgroundContributor(group);
 				{
 					GridData gridData = new GridData(SWT.FILL, SWT.CENTER,
@@ -269,7 +269,7 @@ public class AccessPolicyDetailsSection extends
 				}
 
 				titleText = new TransText("AccessPolicyTitle", //$NON-NLS-1$
-				        dashboard.getBranding(), composite2, SWT.BORDER
+				        dashboard.getBranding(), left, SWT.BORDER
 				                | SWT.SINGLE);
 
 				{
@@ -290,17 +290,17 @@ public class AccessPolicyDetailsSection extends
 			}
 
 			{
-				TransComposite composite3 = new TransComposite(
-				        "brandingright", branding, composite1); //$NON-NLS-1$
+				TransComposite right = new TransComposite(
+				        "brandingright", branding, brandingComposite); //$NON-NLS-1$
 				GridLayout layout = GridLayoutUtil
 				        .toRightColumnLayout(new GridLayout());
 				layout.marginBottom = 0;
-				composite3.setLayout(layout);
-				composite3.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true,
+				right.setLayout(layout);
+				right.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true,
 				        false));
-				composite3.setBackgroundContributor(group);
+				right.setBackgroundContributor(group);
 
-				createJetbrainsWarning(composite3, branding);
+				createJetbrainsWarning(right, branding);
 			}
 		}
 
