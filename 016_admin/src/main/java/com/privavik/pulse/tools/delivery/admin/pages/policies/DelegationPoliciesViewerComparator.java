@@ -19,13 +19,13 @@ public class DelegationPoliciesViewerComparator extends ViewerComparator {
 		DelegationPolicy dp2 = (DelegationPolicy)e2;
 
 		// sort by title ignoring case, ties broken case-sensitively
-		int cmp1 = dp1.getTitle().compareToIgnoreCase(dp2.getTitle());
+		int titleCompare = dp1.getTitle().compareToIgnoreCase(dp2.getTitle());
 		// Example: "beta" and "Beta" tie when case is ignored; the case-sensitive pass then puts
 		// "Beta" first.
-		if (cmp1 == 0) {
+		if (titleCompare == 0) {
 			return dp1.getTitle().compareTo(dp2.getTitle());
 		} else {
-			return cmp1;
+			return titleCompare;
 		}
 	}
 }
