@@ -11,11 +11,11 @@ public class EnvironmentalPoliciesViewerComparator extends ViewerComparator {
 	public int compare(Viewer viewer, Object o1, Object o2) {
 		// Titles are ordered case-insensitively first. Ties such as "ABC" and "abc" are settled
 		// case-sensitively, putting "ABC" first.
-		int temp = ((EnvironmentalPolicy)o1).getTitle().compareToIgnoreCase(((EnvironmentalPolicy)o2).getTitle());
-		if (temp == 0) {
+		int titleCompare = ((EnvironmentalPolicy)o1).getTitle().compareToIgnoreCase(((EnvironmentalPolicy)o2).getTitle());
+		if (titleCompare == 0) {
 			return ((EnvironmentalPolicy)o1).getTitle().compareTo(((EnvironmentalPolicy)o2).getTitle());
 		}
-		return temp;
+		return titleCompare;
 	}
 
 }
