@@ -16,6 +16,8 @@ import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
+import org.eclipse.core.runtime.IStatus;
+
 /*
  * This class represents the changes (diff) in a {@link VersionedModelObject}'s local model and
  * the diff between the server model and the local model
@@ -98,7 +100,7 @@ public class VersionedChange {
 					
 				} catch (Exception e) {
 					// unexpected, report
-					DeliveryErrorService.getDefault().handle(4, 0,
+					DeliveryErrorService.getDefault().handle(IStatus.ERROR, 0,
 						"Can't get the file from the server", e); //$NON-NLS-1$
 					return null;
 				}
@@ -135,7 +137,7 @@ public class VersionedChange {
 						}
 					} catch (Exception e) {
 						// unexpected, report
-						DeliveryErrorService.getDefault().handle(4, 0,
+						DeliveryErrorService.getDefault().handle(IStatus.ERROR, 0,
 								"Can't get the file from the server", e); //$NON-NLS-1$
 						return null;
 					}

@@ -48,6 +48,7 @@ import java.util.Set;
 import java.util.logging.Level;
 
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.dialogs.IInputValidator;
 import org.eclipse.jface.viewers.IStructuredContentProvider;
@@ -366,7 +367,7 @@ public class SecurityPoliciesMasterSection extends PoliciesMasterSection impleme
 				catch( Exception e )
 				{
 					StringBuilder logMsg = new StringBuilder( "Could not create security policy [" ).append( title ).append( "]" ); //$NON-NLS-1$ //$NON-NLS-2$
-					DeliveryErrorService.getDefault().handle( 4, 0, logMsg.toString(), e );
+					DeliveryErrorService.getDefault().handle( IStatus.ERROR, 0, logMsg.toString(), e );
 				}
 				if(success)
 				{
