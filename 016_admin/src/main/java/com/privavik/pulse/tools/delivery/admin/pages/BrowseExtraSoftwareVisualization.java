@@ -470,7 +470,7 @@ public class BrowseExtraSoftwareVisualization {
 						}
 					}
 					if (dpModel.isSecondaryPackage()) {
-						DeliveryPackage secondaryPckg = (DeliveryPackage) dpModel;
+						DeliveryPackage secondaryPckg = dpModel;
 						AdminConsoleRoot root = AdminConsoleRoot.getRoot();
 						DeliveryPackage principalPackage = root
 								.getPrincipalPackageFor(secondaryPckg);

@@ -18,7 +18,7 @@ public class BuildPackageActionListener extends SelectionAdapter {
 	@Override
 	public void widgetSelected(SelectionEvent e) {
 		if (deliveryPackage != null) {
-			DeliveryPackageBuildingModelDecorator buildingDecoraor = (DeliveryPackageBuildingModelDecorator) deliveryPackage
+			DeliveryPackageBuildingModelDecorator buildingDecoraor = deliveryPackage
 					.getDecorator(DeliveryPackageBuildingModelDecorator.class,
 							null);
 			if (!buildingDecoraor.isBuilding()) {

@@ -57,11 +57,10 @@ public abstract class ConsoleImmutableModelObjectSection<E extends ImmutableMode
         }
     }
 
-    @SuppressWarnings("unchecked")
     private void resetModelObject() {
         // Sets the same object again through super to rerun modelChanged without changing listener
         // registration.
-        super.setModelObject((E) getModelObject());
+        super.setModelObject(getModelObject());
     }
 
     private final class ModelDisposeListener implements DisposeListener {

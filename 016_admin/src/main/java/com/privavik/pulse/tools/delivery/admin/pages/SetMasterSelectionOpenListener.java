@@ -37,7 +37,7 @@ public class SetMasterSelectionOpenListener implements IOpenListener {
 
 			ModelObject mo = (ModelObject) openedElement;
 
-			MasterDecorator dec = (MasterDecorator) mo.getDecorator(
+			MasterDecorator dec = mo.getDecorator(
 					MasterDecorator.class, currentMaster);
 			
 			AbstractMasterNode masterNode = dec.getMasterNode();

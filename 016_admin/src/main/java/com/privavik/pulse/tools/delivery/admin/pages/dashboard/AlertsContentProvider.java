@@ -57,7 +57,7 @@ public class AlertsContentProvider implements IStructuredContentProvider {
 			alertsRequest.setMaxAlertAge(maxAlertAge);
 			alertsRequest.setSeverityMask(severityMask);
 			try {
-				GetAlertsResponse alertsByDate = (GetAlertsResponse) DeliveryWebServiceClient
+				GetAlertsResponse alertsByDate = DeliveryWebServiceClient
 						.getInstance().invoke(alertsRequest);
 				// Runs on the job thread. setAlerts updates the listener state directly and posts
 				// only the viewer refresh to the display.

@@ -351,7 +351,7 @@ public class DashboardAlertsHistorySection extends ConsoleModelObjectSection<Adm
             
             Display display = getControl().getDisplay();
             try {
-                resp = (ServerLogsDownloadResponse) DeliveryWebServiceClient.getInstance().invoke(req);
+                resp = DeliveryWebServiceClient.getInstance().invoke(req);
                 // A response status matching 4 ends the job as cancelled, and no popup is shown.
                 if (resp.getStatus() != null && resp.getStatus().matches(4)) {
                     return Status.CANCEL_STATUS;

@@ -520,7 +520,7 @@ public class DashboardJumpstartSection extends
 		}
 
 		public String getText() {
-			TitledVisualizationDecorator tvd = (TitledVisualizationDecorator) this.modelObject
+			TitledVisualizationDecorator tvd = this.modelObject
 					.getDecorator(TitledVisualizationDecorator.class,
 							DashboardJumpstartSection.this.getDashboard());
 			return tvd.getTitle();
@@ -586,7 +586,7 @@ public class DashboardJumpstartSection extends
 		}
 
 		public String getText() {
-			TitledVisualizationDecorator tvd = (TitledVisualizationDecorator) this.modelObject
+			TitledVisualizationDecorator tvd = this.modelObject
 					.getDecorator(TitledVisualizationDecorator.class,
 							DashboardJumpstartSection.this.getDashboard());
 			return tvd.getTitle();
@@ -618,7 +618,7 @@ public class DashboardJumpstartSection extends
 		}
 
 		public String getText() {
-			TitledVisualizationDecorator tvd = (TitledVisualizationDecorator) this.object
+			TitledVisualizationDecorator tvd = this.object
 					.getDecorator(TitledVisualizationDecorator.class,
 							DashboardJumpstartSection.this.getDashboard());
 			return tvd.getTitle();

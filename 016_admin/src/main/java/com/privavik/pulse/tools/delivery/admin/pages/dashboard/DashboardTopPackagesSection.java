@@ -261,7 +261,7 @@ public class DashboardTopPackagesSection extends ConsoleModelObjectSection<Admin
 		}
 
 		protected Image getImage(TopPackage element) {
-			PackageDetailsDecorator decorator = (PackageDetailsDecorator) element.getDeliveryPackage().getDecorator(PackageDetailsDecorator.class, element.getDeliveryPackage());
+			PackageDetailsDecorator decorator = element.getDeliveryPackage().getDecorator(PackageDetailsDecorator.class, element.getDeliveryPackage());
 			return decorator.getPackageImage(ImageSize.SIZE_32x32);
 		}
 		
@@ -311,7 +311,7 @@ public class DashboardTopPackagesSection extends ConsoleModelObjectSection<Admin
 		public int compare(TopPackage arg0, TopPackage arg1) {
 			// Descending by usage. Both counts are above zero after filtering, so the subtraction
 			// cannot overflow.
-			return ((TopPackage) arg1).usage - ((TopPackage) arg0).usage;
+			return arg1.usage - arg0.usage;
 		}
 		
 	}

@@ -192,7 +192,7 @@ public class StandardLibraryVersionBrowserSection extends LibraryVersionBrowserS
 				throw e;
 			}
 			try {
-				return (InstallableUnitIDs) DeliveryMarshaller.getInstance()
+				return DeliveryMarshaller.getInstance()
 						.unmarshalFromUTF8Reader(InstallableUnitIDs.class,
 								reader, false);
 			} finally {

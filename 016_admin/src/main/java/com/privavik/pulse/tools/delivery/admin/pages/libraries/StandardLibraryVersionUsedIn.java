@@ -198,16 +198,16 @@ public class StandardLibraryVersionUsedIn extends LibraryVersionUsedInSection {
 		protected Image getImage(ModelObject obj, UsageColumns col) {
 			if (obj instanceof DeliveryPackage) {
 				DeliveryPackage pack = (DeliveryPackage) obj;
-				PackageDetailsDecorator decorator = (PackageDetailsDecorator) pack
+				PackageDetailsDecorator decorator = pack
 						.getDecorator(PackageDetailsDecorator.class, pack);
 				return decorator.getPackageImage(ImageSize.SIZE_16x16);
 			} else if (obj instanceof EnvironmentalPolicy) {
 				return getDashboard().getImages().get(
 						EnvironmentalPoliciesKeys.POLICY_ICON_16);
-			} else if ((Object) obj instanceof SoftwarePackVersion) {
-				SoftwarePackVersion pack = (SoftwarePackVersion) (Object) obj;
+			} else if (obj instanceof SoftwarePackVersion) {
+				SoftwarePackVersion pack = (SoftwarePackVersion) obj;
 				return Activator.getImage(IMAGE_SIZE, pack.getBranding());
-			} else if ((Object) obj instanceof ThirdPartyLibraryVersion) {
+			} else if (obj instanceof ThirdPartyLibraryVersion) {
 				return Activator.getImage(
 						ImageSize.SIZE_16x16,
 						getDashboard().getConfiguration().get(
@@ -227,9 +227,9 @@ public class StandardLibraryVersionUsedIn extends LibraryVersionUsedInSection {
 				EnvironmentalPolicy policy = (EnvironmentalPolicy) obj;
 				return policy.getTitle()
 						+ (policy.isDeleted() ? " (deleted)" : "");
-			} else if ((Object) obj instanceof SoftwarePackVersion) {
+			} else if (obj instanceof SoftwarePackVersion) {
 				return getName(obj);
-			} else if ((Object) obj instanceof ThirdPartyLibraryVersion) {
+			} else if (obj instanceof ThirdPartyLibraryVersion) {
 				return getName(obj);
 			}
 
@@ -250,10 +250,10 @@ public class StandardLibraryVersionUsedIn extends LibraryVersionUsedInSection {
 				return ((DeliveryPackage) obj).getBranding().getTitle();
 			} else if (obj instanceof EnvironmentalPolicy) {
 				return ((EnvironmentalPolicy) obj).getTitle();
-			} else if ((Object) obj instanceof SoftwarePackVersion) {
-				return ((SoftwarePackVersion) (Object) obj).getBranding().getTitle();
-			} else if ((Object) obj instanceof ThirdPartyLibraryVersion) {
-				return ((ThirdPartyLibraryVersion) (Object) obj).getTitle();
+			} else if (obj instanceof SoftwarePackVersion) {
+				return ((SoftwarePackVersion) obj).getBranding().getTitle();
+			} else if (obj instanceof ThirdPartyLibraryVersion) {
+				return ((ThirdPartyLibraryVersion) obj).getTitle();
 			}
 
 			return "";

@@ -354,13 +354,13 @@ public class ThirdPartyLibrariesSection extends LibrariesSection {
 				// One request, built from the first version and marked deleteAll, is sent for the
 				// whole library. If the library has no versions this throws, and the catch below
 				// reports it like any other failure.
-				final ThirdPartyLibraryVersion libVersion = (ThirdPartyLibraryVersion) library
+				final ThirdPartyLibraryVersion libVersion = library
 						.getVersions().first();
 				final DeleteLibraryVersionRequest request = new DeleteLibraryVersionRequest(
 						libVersion.getId(), libVersion.getVersion());
 				request.setDeleteAll(true);
 
-				final DeleteLibraryVersionResponse response = (DeleteLibraryVersionResponse) DeliveryWebServiceClient
+				final DeleteLibraryVersionResponse response = DeliveryWebServiceClient
 						.getInstance().invoke(request);
 
 				if (!response.isSuccess()) {
@@ -439,10 +439,8 @@ public class ThirdPartyLibrariesSection extends LibrariesSection {
 	 * Is the given model object change relevant to the third-party library list
 	 */
 	protected boolean isInterestingChange(ModelObject changedObject) {
-		// The cast to Object lets this instanceof compile even if the type is unrelated to
-		// ModelObject.
 		if (changedObject instanceof ThirdPartyLibrary
-				|| (Object) changedObject instanceof DeliveryPackageIncludeExposedIU
+				|| changedObject instanceof DeliveryPackageIncludeExposedIU
 				|| changedObject instanceof DeliveryPackage) {
 			return true;
 		}

@@ -277,7 +277,7 @@ public class ThirdPartyLibraryPage extends LibraryPage
                .getFirstElement();
          if ( version != null )
          {
-            version = (ThirdPartyLibraryVersion) AdminConsoleRoot.getRoot()
+            version = AdminConsoleRoot.getRoot()
                   .getThirdPartyLibraryByID( version.getId() ).getVersions()
                   .last();
             event = new SelectionChangedEvent( event.getSelectionProvider(),

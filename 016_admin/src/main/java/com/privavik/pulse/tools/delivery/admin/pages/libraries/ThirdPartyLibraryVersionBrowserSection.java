@@ -61,7 +61,7 @@ public class ThirdPartyLibraryVersionBrowserSection extends
             }
             try
             {
-               InstallableUnitIDs unmarshalled = (InstallableUnitIDs) DeliveryMarshaller.getInstance().unmarshalFromUTF8Reader(
+               InstallableUnitIDs unmarshalled = DeliveryMarshaller.getInstance().unmarshalFromUTF8Reader(
                      InstallableUnitIDs.class, reader, false );
                showIUs( unmarshalled );
             }

@@ -176,7 +176,7 @@ public class ThirdPartyLibraryVersionUsedIn extends
 				return Activator.getImage( IMAGE_SIZE, dp.getBranding(), AdvancedTeamDelegationHelper.getPrimaryPackReference( dp ).getBranding());
 			} else if( object instanceof EnvironmentalPolicy ) {
 				return getDashboard().getImages().get( EnvironmentalPoliciesKeys.POLICY_ICON_16 );
-			} else if( (Object)object instanceof ThirdPartyLibraryVersion ) {
+			} else if( object instanceof ThirdPartyLibraryVersion ) {
 				return Activator.getImage( ImageSize.SIZE_16x16, getDashboard().getConfiguration().get( LibrariesKeys.THIRD_PARTY_LIBRARY_IMAGE ) );
 			}
 			
@@ -192,7 +192,7 @@ public class ThirdPartyLibraryVersionUsedIn extends
 			}else if( object instanceof EnvironmentalPolicy ) {
 				EnvironmentalPolicy policy = (EnvironmentalPolicy)object;
 				return policy.getTitle() + (policy.isDeleted() ? " (deleted)" : "");
-			} else if( (Object)object instanceof ThirdPartyLibraryVersion ) {
+			} else if( object instanceof ThirdPartyLibraryVersion ) {
 				return getName( object );
 			}
 			
@@ -211,8 +211,8 @@ public class ThirdPartyLibraryVersionUsedIn extends
 				return ((DeliveryPackage)object).getBranding().getTitle();
 			}else if( object instanceof EnvironmentalPolicy ) {
 				return ((EnvironmentalPolicy)object).getTitle();
-			} else if( (Object)object instanceof ThirdPartyLibraryVersion ) {
-				return ((ThirdPartyLibraryVersion)(Object)object).getTitle();
+			} else if( object instanceof ThirdPartyLibraryVersion ) {
+				return ((ThirdPartyLibraryVersion)object).getTitle();
 			}
 			
 			return "";

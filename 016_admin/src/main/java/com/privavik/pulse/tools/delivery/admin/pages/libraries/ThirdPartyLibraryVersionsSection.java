@@ -358,7 +358,7 @@ public class ThirdPartyLibraryVersionsSection extends LibraryVersionsSection {
 				request.setDeleteAll(false);
 
 
-				final DeleteLibraryVersionResponse response = (DeleteLibraryVersionResponse)DeliveryWebServiceClient.getInstance().invoke(request);
+				final DeleteLibraryVersionResponse response = DeliveryWebServiceClient.getInstance().invoke(request);
 				
 				if(!response.isSuccess()) {
 					// The job runs off the UI thread, so the error popup is posted to the display

@@ -861,7 +861,7 @@ public class MarketplaceCatalogSoftwareSection extends
                     .getTreeViewer().getSelection();
             ModelObject selected = (ModelObject) selection.getFirstElement();
 
-            MarketplaceCatalogSoftware selectedCatalogSoftware = mapToCatalogEntry((ModelObject) selected);
+            MarketplaceCatalogSoftware selectedCatalogSoftware = mapToCatalogEntry(selected);
 
             SortedSet<MarketplaceCatalogSoftwareMetadata> metadata = marketplaceProfile
                     .getCatalog().getSoftwareMetadata();
@@ -970,7 +970,7 @@ public class MarketplaceCatalogSoftwareSection extends
             IStructuredSelection selection = (IStructuredSelection) includedSoftwareCatalog
                     .getTreeViewer().getSelection();
             ModelObject selected = (ModelObject) selection.getFirstElement();
-            MarketplaceCatalogSoftware selectedCatalogSoftware = mapToCatalogEntry((ModelObject) selected);
+            MarketplaceCatalogSoftware selectedCatalogSoftware = mapToCatalogEntry(selected);
 
             SortedSet<MarketplaceCatalogSoftwareMetadata> metadata = marketplaceProfile
                     .getCatalog().getSoftwareMetadata();

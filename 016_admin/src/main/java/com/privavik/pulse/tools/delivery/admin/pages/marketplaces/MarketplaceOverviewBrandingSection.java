@@ -200,7 +200,7 @@ public class MarketplaceOverviewBrandingSection extends ConsoleVersionedModelObj
 	    // The name field is first filled from the model in modelChanged, then overwritten here
 	    // from pending errors. This keeps a rejected name that never reached the model visible
 	    // after a reload. Each error's data holds the text that failed validation.
-	    PendingErrors errors = (PendingErrors) getModelObject().getDecorator(PendingErrors.class, getModelObject());
+	    PendingErrors errors = getModelObject().getDecorator(PendingErrors.class, getModelObject());
 	    Map<String, CommitError> brandingErrors = errors.getErrors();
 	    
 	    if(brandingErrors.containsKey(BRANDING_TITLE_ILLEGAL)) {
@@ -403,7 +403,7 @@ public class MarketplaceOverviewBrandingSection extends ConsoleVersionedModelObj
     private boolean validateName() {
         // The three title errors are removed before the new one is added. At most one of them is
         // pending at a time, which is the order checkErrors relies on.
-        PendingErrors pendingErrors = (PendingErrors) getModelObject().getDecorator(PendingErrors.class, getModelObject());
+        PendingErrors pendingErrors = getModelObject().getDecorator(PendingErrors.class, getModelObject());
         TextKey error = validator.validate(nameText.getText(), getModelObject());
         removeTitleErrors(pendingErrors);
         if(error != null) {

@@ -9,7 +9,6 @@ import com.privavik.pulse.client.trans.ui.TransLabel;
 import com.privavik.pulse.client.trans.ui.TransMessageDialog;
 import com.privavik.pulse.common.delivery.model.logging.DeliveryLog;
 import com.privavik.pulse.common.delivery.model.runtime.ServerRuntime;
-import com.privavik.pulse.common.delivery.ws.DeliveryWebServiceRequest;
 import com.privavik.pulse.common.delivery.ws.api.APITokenRequest;
 import com.privavik.pulse.common.delivery.ws.api.APITokenResponse;
 import com.privavik.pulse.tools.delivery.admin.pages.ConsoleImmutableModelObjectSection;
@@ -106,8 +105,8 @@ public class APITokenSection extends ConsoleImmutableModelObjectSection<ServerRu
 					.calculateHexedMD5((passphrase + SALT).getBytes("UTF-8"));
 			APITokenRequest request = new APITokenRequest();
 			request.setPassphraseHash(token);
-			APITokenResponse result = (APITokenResponse) (Object) DeliveryWebServiceClient
-					.getInstance().invoke((DeliveryWebServiceRequest) request);
+			APITokenResponse result = DeliveryWebServiceClient
+					.getInstance().invoke(request);
 
 			if (!result.getStatus().isOK()) {
 				TransMessageDialog

@@ -145,7 +145,7 @@ public class AddUserAction implements ITransAction, IUserAdditionAction {
         protected IStatus run( IProgressMonitor monitor ) {
             try {
                 CreateUserRequest createRequest = new CreateUserRequest( id, name, password, admin );
-                CreateUserResponse createResponse = (CreateUserResponse)DeliveryWebServiceClient
+                CreateUserResponse createResponse = DeliveryWebServiceClient
                         .getInstance().invoke( createRequest );                                
                 if ( !createResponse.isSuccess() ) {
                     TransDialogBrandingProvider tdbp = new TransDialogBrandingProvider( dashboard.getBranding(), dashboard );

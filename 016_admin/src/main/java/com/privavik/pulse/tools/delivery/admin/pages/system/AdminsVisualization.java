@@ -124,7 +124,7 @@ public class AdminsVisualization extends TransComposite {
         RetrieveAdminsRequest request = new RetrieveAdminsRequest();
         RetrieveAdminsResponse response;
         try {
-            response = ( RetrieveAdminsResponse )DeliveryWebServiceClient.getInstance().invoke( request );
+            response = DeliveryWebServiceClient.getInstance().invoke( request );
         } catch ( DeliveryException e ) {
             DeliveryLog.io().log( Level.SEVERE, "Unable to retrieve Admin Users", e );
             return new ResolvedUser[0];

@@ -79,7 +79,7 @@ public class ChangePasswordAction implements ITransSelectionAwareAction {
 			
 			try {
 				AdminChangePasswordRequest request = new AdminChangePasswordRequest(selectedAdmin.getId(), password);
-				AdminChangePasswordResponse response = (AdminChangePasswordResponse) DeliveryWebServiceClient.getInstance().invoke(request);
+				AdminChangePasswordResponse response = DeliveryWebServiceClient.getInstance().invoke(request);
 				if (!response.isSuccess()) {
 					DeliveryErrorService.getDefault().handle(response.getStatus(), DeliveryErrorService.ErrorKind.ADMIN);
 

@@ -183,7 +183,7 @@ public class EditUserAction implements ITransSelectionAwareAction, IUserEditActi
             try {
                 EditUserRequest request = new EditUserRequest(selectedUser.getUser().getId(), name, password, systemAdmin);
                 DeliveryWebServiceClient ws = DeliveryWebServiceClient.getInstance();
-                EditUserResponse response = (EditUserResponse) ws.invoke(request);
+                EditUserResponse response = ws.invoke(request);
                 if (!response.isSuccess()) {
                     if (!group.isDisposed()) {
                     	group.getDisplay().asyncExec(new ModifyUserErrorRunnable(response, branding));

@@ -31,7 +31,7 @@ public class SDCSuccessArtSection extends
     @Override
     protected Control doCreateControls(Composite parent) {
         ITransBrandingProvider branding = getDashboard().getBranding();
-        IConfigurationContext config = (IConfigurationContext) getDashboard()
+        IConfigurationContext config = getDashboard()
                 .getContextProvider().getContext(IConfigurationContext.class);
 
         group = new TransGroup("sdcSuccessArtGroup", branding, parent);

@@ -45,7 +45,7 @@ public class SDCSuccessDetailsSection extends
     @Override
     protected Control doCreateControls(Composite parent) {
         ITransBrandingProvider branding = getDashboard().getBranding();
-        IConfigurationContext config = (IConfigurationContext) getDashboard()
+        IConfigurationContext config = getDashboard()
                 .getContextProvider().getContext(IConfigurationContext.class);
 
         group = new TransGroup("sdcSuccessDetailsGroup", branding, parent);

@@ -92,7 +92,7 @@ public class ServerDiskSpaceService {
 		protected IStatus run(IProgressMonitor monitor) {
 			SystemHealthResponse serverHealth = null;
 	    	try {
-				serverHealth = (SystemHealthResponse) DeliveryWebServiceClient.getInstance().invoke( new SystemHealthRequest() );
+				serverHealth = DeliveryWebServiceClient.getInstance().invoke( new SystemHealthRequest() );
 			} catch ( DeliveryException e ) {
 				DeliveryLog.io().log( Level.WARNING, "Unable to retrieve server health from the server", e );
 				return Status.OK_STATUS;

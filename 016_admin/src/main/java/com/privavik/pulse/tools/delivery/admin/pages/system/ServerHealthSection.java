@@ -299,7 +299,7 @@ public class ServerHealthSection {
             SystemHealthResponse resp = null;
             try {
                 DeliveryWebServiceClient cli = DeliveryWebServiceClient.getInstance();
-                resp = (SystemHealthResponse) cli
+                resp = cli
                         .invoke(new SystemHealthRequest());
             } catch (DeliveryException dex) {
                 InstallLog.io().log(Level.WARNING,

@@ -123,7 +123,7 @@ public class SigningOSXInstallerSection extends ConsoleImmutableModelObjectSecti
 		ServerRuntime runtime = getModelObject();
 		// Decorators are looked up per class and owner. setSection rebinds the section because
 		// initialize only receives it when the decorator is first created.
-		DetailsDecorator decorator = (DetailsDecorator) runtime.getDecorator(DetailsDecorator.class, this);
+		DetailsDecorator decorator = runtime.getDecorator(DetailsDecorator.class, this);
 		decorator.setSection(this);
 		// The toggle reflects only whether an OS X signing configuration exists, not whether it is
 		// valid.
@@ -297,7 +297,7 @@ public class SigningOSXInstallerSection extends ConsoleImmutableModelObjectSecti
 		@Override
 		public Object[] getElements(Object inputElement) {
 			ServerRuntime runtime = (ServerRuntime) inputElement;
-			DetailsDecorator decorator = (DetailsDecorator) runtime.getDecorator(DetailsDecorator.class, SigningOSXInstallerSection.this);
+			DetailsDecorator decorator = runtime.getDecorator(DetailsDecorator.class, SigningOSXInstallerSection.this);
 			return decorator.getDetails();
 		}
 	}
@@ -418,7 +418,7 @@ public class SigningOSXInstallerSection extends ConsoleImmutableModelObjectSecti
 			}
 			ServerRuntime runtime = SigningOSXInstallerSection.this.getModelObject();
 			if (runtime != null) {
-				((DetailsDecorator) runtime.getDecorator(DetailsDecorator.class, SigningOSXInstallerSection.this)).modelReloaded();
+				runtime.getDecorator(DetailsDecorator.class, SigningOSXInstallerSection.this).modelReloaded();
 			}
 			SigningOSXInstallerSection.this.viewer.refresh(true, true);
 		}

@@ -256,7 +256,7 @@ public class SigningThirdPartyLibrarySection extends ConsoleImmutableModelObject
       ServerRuntime runtime = (ServerRuntime) inputElement;
       // Assumes the viewer input is always a ServerRuntime, which is what modelChanged sets. The
       // runtime supplies the decorator, which was initialized with that runtime.
-      DetailsDecorator decorator = (DetailsDecorator) runtime.getDecorator(DetailsDecorator.class, null);
+      DetailsDecorator decorator = runtime.getDecorator(DetailsDecorator.class, null);
       return decorator.getDetails();
     }
 
@@ -298,7 +298,7 @@ public class SigningThirdPartyLibrarySection extends ConsoleImmutableModelObject
 
       try {
         UploadKeystoreResponse resp;
-        resp = (UploadKeystoreResponse) DeliveryWebServiceClient.getInstance().invoke(r);
+        resp = DeliveryWebServiceClient.getInstance().invoke(r);
 
         /*
          * Process error messages

@@ -127,7 +127,7 @@ public class SigningWindowsInstallerSection extends ConsoleImmutableModelObjectS
         // The decorator is stored on the model and keyed by this section. setSection runs before
         // setInput because setInput makes the viewer call getDetails, which reads the agent count
         // through the section.
-        DetailsDecorator decorator = (DetailsDecorator) modelObject.getDecorator(DetailsDecorator.class, this);
+        DetailsDecorator decorator = modelObject.getDecorator(DetailsDecorator.class, this);
         decorator.setSection(this);
         
         // The toggle reflects whether the server runtime holds Windows signing settings.
@@ -248,7 +248,7 @@ public class SigningWindowsInstallerSection extends ConsoleImmutableModelObjectS
 
         @Override
         public Object[] getElements(Object input) {
-            DetailsDecorator decorator = (DetailsDecorator) ((ServerRuntime) input).getDecorator(DetailsDecorator.class, SigningWindowsInstallerSection.this);
+            DetailsDecorator decorator = ((ServerRuntime) input).getDecorator(DetailsDecorator.class, SigningWindowsInstallerSection.this);
             return decorator.getDetails();
         }
         

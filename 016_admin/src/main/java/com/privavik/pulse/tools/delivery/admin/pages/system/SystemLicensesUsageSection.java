@@ -447,7 +447,7 @@ public class SystemLicensesUsageSection extends
 		    request.setResolution(CorrelationResolution.MONTH);
 					        
 	        try {
-		        BinaryWebServiceResponse response = (BinaryWebServiceResponse)DeliveryWebServiceClient.getInstance().invoke(request);
+		        BinaryWebServiceResponse response = DeliveryWebServiceClient.getInstance().invoke(request);
 				
 		        BufferedReader reader = 
 		        	new BufferedReader(new InputStreamReader(response.getStream(), "UTF-8"));
@@ -605,7 +605,7 @@ private class RevokeLicenseJob extends Job {
 		request.setMachineId(selectedMachine.getMachineId());
 					
 		try {
-			RevokeLicenseResponse response = (RevokeLicenseResponse) DeliveryWebServiceClient
+			RevokeLicenseResponse response = DeliveryWebServiceClient
 					.getInstance().invoke(request);
 			
 			// A refused revoke shows an error and stops here. The table is not reloaded and still
