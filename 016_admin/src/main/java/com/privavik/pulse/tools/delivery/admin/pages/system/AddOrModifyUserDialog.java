@@ -115,7 +115,7 @@ public class AddOrModifyUserDialog extends TransDialog {
         new TransLabel(getBranding(), composite).setText("User ID:");
 
         gd = new GridData(SWT.LEFT, SWT.CENTER, false, false);
-        idText = new TransText("username", getBranding(), composite, SWT.BORDER | 0x40000000);
+        idText = new TransText("username", getBranding(), composite, SWT.BORDER | SWT.TRANSPARENT);
         gd = new GridData(SWT.FILL, SWT.CENTER, true, false);
         gd.horizontalIndent = 6;
         idText.setLayoutData(gd);
@@ -133,7 +133,7 @@ public class AddOrModifyUserDialog extends TransDialog {
         nameLabel.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false));
 
         
-        nameText = new TransText("fullname", getBranding(), composite, SWT.BORDER | 0x40000000);
+        nameText = new TransText("fullname", getBranding(), composite, SWT.BORDER | SWT.TRANSPARENT);
         gd = new GridData(SWT.FILL, SWT.CENTER, true, false);
         gd.horizontalIndent = 6;
         nameText.setLayoutData(gd);
@@ -146,7 +146,7 @@ public class AddOrModifyUserDialog extends TransDialog {
         passPrompt.setText(dashboard.getConfiguration().get(SystemKeys.CREATE_ADMIN_PASSWORD));
         passPrompt.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false));
        
-        passwordText = new TransText("password", getBranding(), composite, SWT.BORDER | SWT.PASSWORD | 0x40000000);
+        passwordText = new TransText("password", getBranding(), composite, SWT.BORDER | SWT.PASSWORD | SWT.TRANSPARENT);
         gd = new GridData(SWT.FILL, SWT.CENTER, true, false);
         gd.horizontalIndent = 6;
         passwordText.setLayoutData(gd);
@@ -159,7 +159,7 @@ public class AddOrModifyUserDialog extends TransDialog {
         confirmPass.setText(dashboard.getConfiguration().get(SystemKeys.CREATE_ADMIN_PASSWORD_CONFIRM));
         confirmPass.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false));
 
-        confirmPasswordText = new TransText("confirm", getBranding(), composite, SWT.BORDER | SWT.PASSWORD | 0x40000000);
+        confirmPasswordText = new TransText("confirm", getBranding(), composite, SWT.BORDER | SWT.PASSWORD | SWT.TRANSPARENT);
         gd = new GridData(SWT.FILL, SWT.CENTER, true, false);
         gd.horizontalIndent = 6;
         confirmPasswordText.setLayoutData(gd);

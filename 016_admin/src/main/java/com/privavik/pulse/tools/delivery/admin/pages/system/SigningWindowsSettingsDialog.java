@@ -93,7 +93,7 @@ public class SigningWindowsSettingsDialog extends TransDialog {
 		GridData labelLayoutData = new GridData(SWT.LEFT, SWT.CENTER, false, false);
 		labelLayoutData.verticalIndent = 6;
 		keystoreLabel.setLayoutData(labelLayoutData);
-		signerSubjectText = new TransText("signersubject", getBranding(), composite, 1073743872);
+		signerSubjectText = new TransText("signersubject", getBranding(), composite, SWT.BORDER | SWT.TRANSPARENT);
 		GridData layoutData2 = new GridData(SWT.FILL, SWT.CENTER, true, false);
 		layoutData2.horizontalIndent = 6;
 		layoutData2.verticalIndent = 6;
@@ -107,7 +107,7 @@ public class SigningWindowsSettingsDialog extends TransDialog {
 		TransLabel tsaLabel = new TransLabel(getBranding(), composite);
 		tsaLabel.setText("Timestamp URL:"); //$NON-NLS-1$
 		tsaLabel.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false));
-		tsaURLText = new TransText("timestampurl", getBranding(), composite, 1073743872);
+		tsaURLText = new TransText("timestampurl", getBranding(), composite, SWT.BORDER | SWT.TRANSPARENT);
 		layoutData2 = new GridData(SWT.FILL, SWT.CENTER, true, false);
 		layoutData2.horizontalIndent = 6;
 		tsaURLText.setLayoutData(layoutData2);

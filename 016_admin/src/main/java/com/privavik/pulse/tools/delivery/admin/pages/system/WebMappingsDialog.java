@@ -202,7 +202,7 @@ public class WebMappingsDialog extends TransDialog {
             textLabel.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false));
 
             // border style plus bit 30
-            TransText text = new TransText(wsType.getLabel() + " - Text", getBranding(), textsComposite, 1073743872);
+            TransText text = new TransText(wsType.getLabel() + " - Text", getBranding(), textsComposite, SWT.BORDER | SWT.TRANSPARENT);
             text.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
 
             ControlDecoration textFieldDecorator = new ControlDecoration(text, SWT.LEFT | SWT.TOP);
