@@ -184,7 +184,7 @@ class URIWebMappingElement implements ModifyListener {
             try {
                 conn = (HttpURLConnection) u.toURL().openConnection();
                 conn.connect();
-                if (conn.getResponseCode() != 200) {
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     updateDecoration("Incorrect mapping; received error code " + conn.getResponseCode() + " for " + URIUtil.toUnencodedString(u), decoration);
                     return false;
                 }
