@@ -276,19 +276,19 @@ public class SigningThirdPartyLibrarySection extends ConsoleImmutableModelObject
       // The upload runs as a background Job so the UI is not blocked. Nothing is sent if the
       // dialog is cancelled.
       if (ukd.open() == Dialog.OK) {
-        UploadKeystoreRequest r = ukd.getUploadRequest();
-        new UploadKeystoreJob(r).schedule();
+        UploadKeystoreRequest request = ukd.getUploadRequest();
+        new UploadKeystoreJob(request).schedule();
       }
     }
   }
 
   public class UploadKeystoreJob extends Job {
 
-    private UploadKeystoreRequest r;
+    private UploadKeystoreRequest request;
 
-    public UploadKeystoreJob(UploadKeystoreRequest r) {
+    public UploadKeystoreJob(UploadKeystoreRequest request) {
       super("upload-keystore");
-      this.r = r;
+      this.request = request;
     }
 
     @SuppressWarnings("unchecked")
@@ -298,7 +298,7 @@ public class SigningThirdPartyLibrarySection extends ConsoleImmutableModelObject
 
       try {
         UploadKeystoreResponse resp;
-        resp = DeliveryWebServiceClient.getInstance().invoke(r);
+        resp = DeliveryWebServiceClient.getInstance().invoke(request);
 
         /*
          * Process error messages
