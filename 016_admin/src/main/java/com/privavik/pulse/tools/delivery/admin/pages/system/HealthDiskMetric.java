@@ -34,9 +34,9 @@ public class HealthDiskMetric extends AbstractServerHealthMetric {
 
     @Override
     public String getMetricValue() {
-        double freeMem = convertToGB(freeDisk);
+        double freeDiskSpace = convertToGB(freeDisk);
         String memValue = MessageFormat.format(
-            getDashboard().getConfiguration().get(SystemKeys.HEALTH_FREE_DISK_VALUE), freeMem);
+            getDashboard().getConfiguration().get(SystemKeys.HEALTH_FREE_DISK_VALUE), freeDiskSpace);
         return memValue;
     }
 
