@@ -210,7 +210,6 @@ public class StandardLibraryVersionBrowserSection extends LibraryVersionBrowserS
 	@Override
 	protected GridData getIUsGroupLayoutData() {
 		// Spans both columns and fills in both directions.
-		GridData gd = new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1);
-		return gd;
+		return new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1);
 	}
 }

@@ -659,8 +659,7 @@ public class MarketplaceCatalogSoftwareSection extends
 
         @Override
         public ModelObject[] apply(Marketplace modelObject) {
-            Marketplace marketplaceProfile = modelObject;
-            MarketplaceCatalog catalog = marketplaceProfile.getCatalog();
+            MarketplaceCatalog catalog = modelObject.getCatalog();
             if (catalog == null) {
                 DeliveryLog.admin().log(Level.WARNING,
                         "Actions are not available; confirm implementation of SecurityPolicyDetailsSection");
@@ -753,8 +752,7 @@ public class MarketplaceCatalogSoftwareSection extends
 
         @Override
         public ModelObject[] apply(Marketplace modelObject) {
-            Marketplace marketplaceProfile = modelObject;
-            MarketplaceCatalog catalog = marketplaceProfile.getCatalog();
+            MarketplaceCatalog catalog = modelObject.getCatalog();
             if (catalog == null) {
                 DeliveryLog.admin().log(Level.WARNING,
                         "Actions are not available; confirm implementation of SecurityPolicyDetailsSection");

@@ -35,9 +35,8 @@ public class HealthDiskMetric extends AbstractServerHealthMetric {
     @Override
     public String getMetricValue() {
         double freeDiskSpace = convertToGB(freeDisk);
-        String memValue = MessageFormat.format(
+        return MessageFormat.format(
             getDashboard().getConfiguration().get(SystemKeys.HEALTH_FREE_DISK_VALUE), freeDiskSpace);
-        return memValue;
     }
 
 }

@@ -36,7 +36,6 @@ public class HealthServerUptimeMetric extends AbstractServerHealthMetric {
         } else {
             dateFormat = DateFormat.getDateInstance(DateFormat.SHORT);
         }
-        String upTimeValue = dateFormat.format(upTimeDate);
-        return upTimeValue;
+        return dateFormat.format(upTimeDate);
     }
 }

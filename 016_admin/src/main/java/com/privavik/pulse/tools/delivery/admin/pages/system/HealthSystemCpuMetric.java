@@ -34,9 +34,8 @@ public class HealthSystemCpuMetric extends AbstractServerHealthMetric {
     @Override
     public String getMetricValue() {
         double usagePercent = cpuUsage;
-        String cpuValue = MessageFormat.format(
+        return MessageFormat.format(
         	getDashboard().getConfiguration().get(SystemKeys.HEALTH_SYSTEM_CPU_USAGE_VALUE), usagePercent);
-        return cpuValue;
     }
 
 }

@@ -31,9 +31,8 @@ public class HealthSystemMemoryMetric extends AbstractServerHealthMetric {
     public String getMetricValue() {
         double memUsed = convertToMB(usedMemory);
         double totalMem = convertToMB(totalMemory);
-        String memValue = MessageFormat
+        return MessageFormat
             .format(getDashboard().getConfiguration().get(SystemKeys.HEALTH_COMMON_MEMORY_USAGE_VALUE), memUsed, totalMem);
-        return memValue;
     }
 
 }
