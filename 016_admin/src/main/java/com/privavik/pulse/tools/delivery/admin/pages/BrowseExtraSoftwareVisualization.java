@@ -526,8 +526,8 @@ public class BrowseExtraSoftwareVisualization {
 				// id among its optionals. If the software itself is not included, the requirement
 				// counts as addable.
 				if (modelObject instanceof OptionalRequirement) {
-					OptionalRequirement vers1 = (OptionalRequirement) modelObject;
-					ExposedSoftware vers = vers1.getParent().getParent();
+					OptionalRequirement requirement = (OptionalRequirement) modelObject;
+					ExposedSoftware vers = requirement.getParent().getParent();
 					SoftwarePackVersion softwarePack = (SoftwarePackVersion) vers
 							.getParent();
 
@@ -539,7 +539,7 @@ public class BrowseExtraSoftwareVisualization {
 								for (IDValue optionalReq : includedSoft
 										.getOptional()) {
 									if (optionalReq.getId().equals(
-											vers1.getId())) {
+											requirement.getId())) {
 										canExecuteOperations = false;
 									}
 								}
