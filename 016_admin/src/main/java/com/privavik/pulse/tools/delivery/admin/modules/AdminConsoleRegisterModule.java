@@ -33,7 +33,7 @@ import com.privavik.pulse.tools.delivery.admin.modules.library.StartLibraryVersi
 public class AdminConsoleRegisterModule extends Module {
     
     public SequenceResult run(RunDirection direction) {
-        IDashContainer dashContainer = (IDashContainer) getContextProvider().getContainer(IDashContainer.class);
+        IDashContainer dashContainer = getContextProvider().getContainer(IDashContainer.class);
         // The sequence behind the "startup" jump is registered under the same name, so the dash
         // can find it by that name.
         dashContainer.setNamedSequence("startup", createJumpResult("startup").getSequenceIdentifier().getSequence());

@@ -25,7 +25,7 @@ import com.privavik.pulse.tools.delivery.admin.contexts.IAccessControlContext;
 @ConfigurationConsumer( ChooseDeliveryPackageMarketplaceKeys.class )
 public class ChooseDeliveryPackageMarketplaceModule extends Module {
     public SequenceResult run(RunDirection runDirection) {
-        IGUIContainer container = (IGUIContainer) getContextProvider().getContainer(IGUIContainer.class);
+        IGUIContainer container = getContextProvider().getContainer(IGUIContainer.class);
         container.showPage(new ChooseDeliveryPackageMarketplacePage());
         // The sequence result comes from the user's navigation on the page.
         return container.waitForModule();

@@ -60,7 +60,7 @@ public class ChooseDeliveryPackageMarketplacePage extends TitledContentPage {
 
 	@Override
 	public SequenceResult goForward() {
-		DeliveryPackageBrandingContext context = (DeliveryPackageBrandingContext) getContextProvider().getContext(DeliveryPackageBrandingContext.class);
+		DeliveryPackageBrandingContext context = getContextProvider().getContext(DeliveryPackageBrandingContext.class);
 		// Only the first checked element is used, and the radio viewer checks one row at a time.
 		// Choosing the placeholder row stores a null ID. If nothing is checked, the context keeps
 		// its earlier ID.
@@ -74,8 +74,8 @@ public class ChooseDeliveryPackageMarketplacePage extends TitledContentPage {
 	@Override
 	protected void createBodyContents(Composite parent) {
 		IShellBrandingContext shellBrandingContext = 
-			(IShellBrandingContext) getContextProvider().getContext( IShellBrandingContext.class );
-		DeliveryPackageBrandingContext context = (DeliveryPackageBrandingContext) getContextProvider()
+			getContextProvider().getContext( IShellBrandingContext.class );
+		DeliveryPackageBrandingContext context = getContextProvider()
 				.getContext( DeliveryPackageBrandingContext.class );
 
 		TransComposite container = new TransComposite( "choosemarketplacebody", shellBrandingContext, parent );

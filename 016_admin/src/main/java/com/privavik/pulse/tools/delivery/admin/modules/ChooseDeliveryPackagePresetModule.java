@@ -38,12 +38,12 @@ import com.privavik.pulse.tools.delivery.admin.contexts.SoftwarePackContext;
 public class ChooseDeliveryPackagePresetModule extends Module {
 
 	public SequenceResult run(RunDirection runDirection) {
-		IGUIContainer container = (IGUIContainer) getContextProvider()
+		IGUIContainer container = getContextProvider()
 				.getContainer(IGUIContainer.class);
-		IInstallerInstanceContext installerInstanceContext = (IInstallerInstanceContext) getContextProvider()
+		IInstallerInstanceContext installerInstanceContext = getContextProvider()
 				.getContext(IInstallerInstanceContext.class);
 
-		SoftwarePackContext softwarePackContext = (SoftwarePackContext) getContextProvider()
+		SoftwarePackContext softwarePackContext = getContextProvider()
 				.getContext(SoftwarePackContext.class);
 
 		// optionalSoftware may be null. isAutoAssignedPreset does not handle null, so it is
@@ -66,14 +66,14 @@ public class ChooseDeliveryPackagePresetModule extends Module {
 			// The only preset is selected with a FORCE reset of the chosen software and marked as
 			// not customized, so the user never sees the page.
 			if (isAutoAssignedPreset(optionalSoftware)) {
-				MPreset preset = (MPreset) optionalSoftware.getPresets().iterator()
+				MPreset preset = optionalSoftware.getPresets().iterator()
 						.next();
-				((ISelectedOptionalSoftwareContext) getContextProvider()
-						.getContext(ISelectedOptionalSoftwareContext.class))
+				getContextProvider()
+						.getContext(ISelectedOptionalSoftwareContext.class)
 						.setPreset(preset,
 								ISelectedOptionalSoftwareContext.ResetSoftwareOnPresetChange.FORCE);
-				((ISelectedOptionalSoftwareContext) getContextProvider()
-						.getContext(ISelectedOptionalSoftwareContext.class))
+				getContextProvider()
+						.getContext(ISelectedOptionalSoftwareContext.class)
 						.setCustomized(false);
 				// Going backward, the first check skips this module in the same way, so the user
 				// never lands on an auto-assigned preset.
@@ -110,7 +110,7 @@ public class ChooseDeliveryPackagePresetModule extends Module {
 	// customization set does not count. optionalSoftware must not be null.
 	private boolean isAutoAssignedPreset(MOptionalSoftware optionalSoftware) {
 		if(optionalSoftware.getPresets()!=null && optionalSoftware.getPresets().size()==1) {
-			if(((MPreset) optionalSoftware.getPresets().iterator().next()).getCustomizations()==null)
+			if(optionalSoftware.getPresets().iterator().next().getCustomizations()==null)
 				return true;
 			else
 				return false;

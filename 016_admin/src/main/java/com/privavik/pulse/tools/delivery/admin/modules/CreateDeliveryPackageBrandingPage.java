@@ -89,7 +89,7 @@ public class CreateDeliveryPackageBrandingPage extends TitledContentPage {
             if(!getContainer().isBranched())
                 return false;
 
-            SoftwarePackContext softwareContext = (SoftwarePackContext)getContextProvider().getContext(SoftwarePackContext.class);
+            SoftwarePackContext softwareContext = getContextProvider().getContext(SoftwarePackContext.class);
             if(!softwareContext.isExplicitSoftwarePack())
                 return true;
             else
@@ -103,7 +103,7 @@ public class CreateDeliveryPackageBrandingPage extends TitledContentPage {
     }
 
     public SequenceResult goForward() {
-        DeliveryPackageBrandingContext context = (DeliveryPackageBrandingContext) getContextProvider().getContext(DeliveryPackageBrandingContext.class);
+        DeliveryPackageBrandingContext context = getContextProvider().getContext(DeliveryPackageBrandingContext.class);
 
         String title = titleText.getText().trim();
         if(title != null && title.length() > 0)
@@ -135,9 +135,9 @@ public class CreateDeliveryPackageBrandingPage extends TitledContentPage {
     }
 
     protected void createBodyContents(Composite parent) {
-        IShellBrandingContext shellBranding = (IShellBrandingContext) getContextProvider().getContext(IShellBrandingContext.class);
-        context = (IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class);
-        DeliveryPackageBrandingContext brandingContext = (DeliveryPackageBrandingContext) getContextProvider().getContext(DeliveryPackageBrandingContext.class);
+        IShellBrandingContext shellBranding = getContextProvider().getContext(IShellBrandingContext.class);
+        context = getContextProvider().getContext(IConfigurationContext.class);
+        DeliveryPackageBrandingContext brandingContext = getContextProvider().getContext(DeliveryPackageBrandingContext.class);
         
         titleValidator = new DeliveryPackageTitleValidator(context);
 
@@ -155,7 +155,7 @@ public class CreateDeliveryPackageBrandingPage extends TitledContentPage {
 
         // This local shadows the context field, so the configuration context is reached through
         // this.context below.
-        SoftwarePackContext context =(SoftwarePackContext) getContextProvider().getContext(SoftwarePackContext.class);
+        SoftwarePackContext context = getContextProvider().getContext(SoftwarePackContext.class);
         String message;
         if(context.isCreateSecondary()) {
             DeliveryPackage pack = context.getPrincipalPackage();

@@ -36,7 +36,7 @@ public class CreateDeliveryPackageModule extends Module {
 	public SequenceResult run( Module.RunDirection direction ) {
 		// The GUI container is declared in @ContainerConsumer, so this lookup is expected to find
 		// it.
-		IGUIContainer container = (IGUIContainer)getContextProvider().getContainer( IGUIContainer.class );
+		IGUIContainer container = getContextProvider().getContainer( IGUIContainer.class );
 
 		container.showPage( new CreateDeliveryPackageBrandingPage() );
 		// Blocks until the page completes this module. The page's outcome becomes the module

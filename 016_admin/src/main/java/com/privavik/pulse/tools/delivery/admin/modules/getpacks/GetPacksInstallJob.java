@@ -76,7 +76,7 @@ class GetPacksInstallJob extends Job implements DeliveryEventListener
 
 	private Shell getShell()
 	{
-		return ((IDashContainer)dashboard.getContextProvider().getContainer(IDashContainer.class)).getShell();
+		return dashboard.getContextProvider().getContainer(IDashContainer.class).getShell();
 	}
 
 	@Override

@@ -30,7 +30,7 @@ public class GetPacksModule extends Module
 	@Override
 	public SequenceResult run( RunDirection direction )
 	{
-		IGUIContainer container = (IGUIContainer) this.getContextProvider().getContainer( IGUIContainer.class );
+		IGUIContainer container = this.getContextProvider().getContainer( IGUIContainer.class );
 		container.showPage( new GetPacksPage( this.getContextProvider() ) );
 		// The page's outcome, returned by waitForModule, becomes this module's sequence result, so
 		// navigation follows whatever the page decides.

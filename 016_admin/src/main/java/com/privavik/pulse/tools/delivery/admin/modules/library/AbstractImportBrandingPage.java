@@ -56,7 +56,7 @@ public abstract class AbstractImportBrandingPage extends TitledContentPage {
     }
 
     public SequenceResult goForward() {
-        LibraryVersionImportContext context = (LibraryVersionImportContext)getContextProvider().getContext(LibraryVersionImportContext.class);
+        LibraryVersionImportContext context = getContextProvider().getContext(LibraryVersionImportContext.class);
         // Only a non-empty trimmed value is written, so a blank field leaves the earlier context
         // value in place. validate parses the same trimmed version text, so a value that passed
         // validation parses here too.
@@ -76,8 +76,8 @@ public abstract class AbstractImportBrandingPage extends TitledContentPage {
     }
 
 	protected void createBodyContents( Composite parent ) {
-        IShellBrandingContext brandingContext = (IShellBrandingContext)getContextProvider().getContext(IShellBrandingContext.class);
-        LibraryVersionImportContext context = (LibraryVersionImportContext)getContextProvider().getContext(LibraryVersionImportContext.class);
+        IShellBrandingContext brandingContext = getContextProvider().getContext(IShellBrandingContext.class);
+        LibraryVersionImportContext context = getContextProvider().getContext(LibraryVersionImportContext.class);
         Composite bodyComposite = new TransComposite("importbrandingbody", brandingContext, parent);
         GridLayout gl = new GridLayout (2, false);
         gl.marginHeight = 0;
@@ -139,7 +139,7 @@ public abstract class AbstractImportBrandingPage extends TitledContentPage {
             org.eclipse.equinox.p2.metadata.Version version = null;
             if( context.getExposedSoftware() != null ) {
                 for( ExposedIU exposedIU : context.getExposedSoftware() ) {
-                    ExposedIUVersion versionDecorator = (ExposedIUVersion)exposedIU.getDecorator(ExposedIUVersion.class, null);
+                    ExposedIUVersion versionDecorator = exposedIU.getDecorator(ExposedIUVersion.class, null);
                     if( versionDecorator.getSelectedVersion() != null ) {
                         if( version == null || version.compareTo(versionDecorator.getSelectedVersion()) < 0 ) {
                             version = versionDecorator.getSelectedVersion();
@@ -161,7 +161,7 @@ public abstract class AbstractImportBrandingPage extends TitledContentPage {
 
     private boolean validate() {
         boolean valid = true;
-        IConfigurationContext configContext = (IConfigurationContext)getContextProvider().getContext(IConfigurationContext.class);
+        IConfigurationContext configContext = getContextProvider().getContext(IConfigurationContext.class);
         // The non-short-circuit &= makes both checks always run, so each field's decoration is
         // updated even when the other field fails.
         valid &= updateDecoratorWithError(titleError, checkTitleError(configContext));
@@ -187,7 +187,7 @@ public abstract class AbstractImportBrandingPage extends TitledContentPage {
     }
     
     private boolean titleIsUnique( String title ) {
-        LibraryVersionImportContext libraryContext = (LibraryVersionImportContext)getContextProvider().getContext(LibraryVersionImportContext.class);
+        LibraryVersionImportContext libraryContext = getContextProvider().getContext(LibraryVersionImportContext.class);
         for( String existing : libraryContext.getCurrentTitles() ) {
             if( existing.equals(title) ) {
                 return false;
@@ -218,7 +218,7 @@ public abstract class AbstractImportBrandingPage extends TitledContentPage {
      * version. A null set means there are no existing versions.
      */
     private boolean versionIsUnique( String version ) { 
-        LibraryVersionImportContext libraryContext = (LibraryVersionImportContext)getContextProvider().getContext(LibraryVersionImportContext.class);
+        LibraryVersionImportContext libraryContext = getContextProvider().getContext(LibraryVersionImportContext.class);
         Set<Version> versions = libraryContext.getExistingVersions();
         if( versions == null ) {
             //no other versions

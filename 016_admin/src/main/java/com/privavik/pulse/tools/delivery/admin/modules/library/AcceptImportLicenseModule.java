@@ -25,12 +25,12 @@ public class AcceptImportLicenseModule extends Module {
     // With no bindings (null or empty) the license page is skipped and the sequence moves on.
     // Otherwise the page is shown and this call blocks until the page produces a result.
     public SequenceResult run(RunDirection runDir) {
-        LibraryLicenseImportContext licenseContext = (LibraryLicenseImportContext)getContextProvider().getContext(LibraryLicenseImportContext.class);
+        LibraryLicenseImportContext licenseContext = getContextProvider().getContext(LibraryLicenseImportContext.class);
         Set<LicenseBinding> bindings = licenseContext.getLicenseBindings();
         if( bindings == null || bindings.isEmpty() ) {
             return SequenceResult.createNext();
         } else {
-            IGUIContainer container = (IGUIContainer)getContextProvider().getContainer(IGUIContainer.class);
+            IGUIContainer container = getContextProvider().getContainer(IGUIContainer.class);
             container.showPage(new AcceptImportLicensePage());
             return container.waitForModule();
         }

@@ -70,7 +70,7 @@ public class AcceptImportLicensePage extends TitledContentPage {
         // bindings do not survive a return to the earlier step.
         LicenseBinding.restartLicenseCount();
         //clear out the bindings
-        LibraryLicenseImportContext context = (LibraryLicenseImportContext)getContextProvider().getContext(LibraryLicenseImportContext.class);
+        LibraryLicenseImportContext context = getContextProvider().getContext(LibraryLicenseImportContext.class);
         context.setLicenseBindings( null );
         
         return SequenceResult.createBack();
@@ -98,7 +98,7 @@ public class AcceptImportLicensePage extends TitledContentPage {
         // here, which AcceptImportLicenseModule guarantees by showing this page only when some
         // exist.
         final Set<LicenseBinding> sortedBindings = new TreeSet<LicenseBinding>();
-        LibraryLicenseImportContext context = (LibraryLicenseImportContext)getContextProvider().getContext(LibraryLicenseImportContext.class);
+        LibraryLicenseImportContext context = getContextProvider().getContext(LibraryLicenseImportContext.class);
         sortedBindings.addAll(context.getLicenseBindings());
         final LicenseBinding[] bindings = sortedBindings.toArray(new LicenseBinding[sortedBindings.size()]);
         
@@ -171,7 +171,7 @@ public class AcceptImportLicensePage extends TitledContentPage {
     }
 
     private boolean shouldHideLicenseTree() {
-        LibraryLicenseImportContext context = (LibraryLicenseImportContext)getContextProvider().getContext(LibraryLicenseImportContext.class);
+        LibraryLicenseImportContext context = getContextProvider().getContext(LibraryLicenseImportContext.class);
         // Only exactly one binding hides the tree; zero or several bindings show it.
         if( context.getLicenseBindings().size() == 1) {
             return true;

@@ -34,7 +34,7 @@ public class ChooseExposedSoftwareModule extends Module {
 	// result is NEXT, so Back, any other result, or null skips them.
 	@Override
 	public SequenceResult run(RunDirection direction) {
-		IGUIContainer container = (IGUIContainer) getContextProvider().getContainer(
+		IGUIContainer container = getContextProvider().getContainer(
 				IGUIContainer.class);
 		container.showPage(new ChooseExposedSoftwarePage());
 		SequenceResult result = container.waitForModule();

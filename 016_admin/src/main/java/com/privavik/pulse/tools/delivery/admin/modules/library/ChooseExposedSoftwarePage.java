@@ -253,9 +253,9 @@ public class ChooseExposedSoftwarePage extends TitledContentPage {
                 
                     versionsViewer.setInput(exposedIU);
                 
-                	// Preselects the IU's current version. The ExposedIUVersion decorator is cast
-                	// and used without a null check, so it must be present.
-                	versionsViewer.setSelection(new StructuredSelection(((ExposedIUVersion)exposedIU.getDecorator(ExposedIUVersion.class, null)).getSelectedVersion()));
+                	// Preselects the IU's current version. The ExposedIUVersion decorator is used
+                	// without a null check, so it must be present.
+                	versionsViewer.setSelection(new StructuredSelection(exposedIU.getDecorator(ExposedIUVersion.class, null).getSelectedVersion()));
                 }
             } finally {
                 loadingVersion = false;
@@ -331,7 +331,7 @@ public class ChooseExposedSoftwarePage extends TitledContentPage {
     		case VERSION:
     		    // Shows the version chosen in the combo. VersionChangeListener refreshes the row
     		    // when it changes.
-    		    return ((ExposedIUVersion)element.getDecorator(ExposedIUVersion.class, null)).getSelectedVersion().toString();
+    		    return element.getDecorator(ExposedIUVersion.class, null).getSelectedVersion().toString();
     		}
     		return null;
     	}
@@ -425,7 +425,7 @@ public class ChooseExposedSoftwarePage extends TitledContentPage {
             // objects to the context, so the version travels with them. refresh with true updates
             // that row's labels.
             Version version = (Version) ((IStructuredSelection) versionsViewer.getSelection()).getFirstElement();
-            ((ExposedIUVersion)exposedIU.getDecorator(ExposedIUVersion.class, null)).setSelectedVersion(version);
+            exposedIU.getDecorator(ExposedIUVersion.class, null).setSelectedVersion(version);
             softwareViewer.refresh(exposedIU, true);
         }
     }
@@ -448,7 +448,7 @@ public class ChooseExposedSoftwarePage extends TitledContentPage {
             if( inputElement instanceof ExposedIU ) {
                 // The versions are copied so reversing the list does not change the decorator's
                 // own list.
-                List<Version> list = new ArrayList<Version>(((ExposedIUVersion)((ExposedIU)inputElement).getDecorator(ExposedIUVersion.class, null)).getVersions());
+                List<Version> list = new ArrayList<Version>(((ExposedIU)inputElement).getDecorator(ExposedIUVersion.class, null).getVersions());
                 // Lists versions in the reverse of the decorator's order.
                 Collections.reverse(list);
                 return list.toArray();

@@ -31,7 +31,7 @@ public class ChooseLibraryImportModeModule extends Module {
 	// including Back or null, goes straight back to the sequence.
 	@Override
 	public SequenceResult run(RunDirection direction) {
-		IGUIContainer container = (IGUIContainer) getContextProvider().getContainer(
+		IGUIContainer container = getContextProvider().getContainer(
 				IGUIContainer.class);
 		container.showPage(new ChooseLibraryImportModePage());
 		SequenceResult result = container.waitForModule();

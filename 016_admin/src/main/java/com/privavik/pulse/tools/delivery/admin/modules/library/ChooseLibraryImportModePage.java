@@ -50,7 +50,7 @@ public class ChooseLibraryImportModePage extends TitledContentPage {
 	}
 
 	public SequenceResult goForward() {
-		LibraryVersionImportContext context = (LibraryVersionImportContext) getContextProvider().getContext( LibraryVersionImportContext.class );
+		LibraryVersionImportContext context = getContextProvider().getContext( LibraryVersionImportContext.class );
 		// The choice is written into the context before the signing check, so the warning page and
 		// later visits read the same mode.
 		if( updateSiteRadio.getSelection() ) {
@@ -91,7 +91,7 @@ public class ChooseLibraryImportModePage extends TitledContentPage {
 	}
 
 	protected void createBodyContents( Composite parent ) {
-	    IShellBrandingContext brandingContext = (IShellBrandingContext) getContextProvider().getContext( IShellBrandingContext.class );
+	    IShellBrandingContext brandingContext = getContextProvider().getContext( IShellBrandingContext.class );
         TransComposite body = new TransComposite( "libraryimportmodebody", brandingContext, parent );
 		// Two columns: an image on the left, beside a bold radio with its description under it.
 		GridLayout layout = new GridLayout( 2, false );
@@ -163,7 +163,7 @@ public class ChooseLibraryImportModePage extends TitledContentPage {
 		
 		// Restores a mode chosen earlier. For example, going back from the signing warning builds
 		// a fresh instance of this page, which must show the stored choice again.
-		LibraryVersionImportContext context = (LibraryVersionImportContext) getContextProvider().getContext( LibraryVersionImportContext.class );
+		LibraryVersionImportContext context = getContextProvider().getContext( LibraryVersionImportContext.class );
 		if( context.getImportMode() != null ) {
 			switch( context.getImportMode() ) {
 			case UPDATESITE:

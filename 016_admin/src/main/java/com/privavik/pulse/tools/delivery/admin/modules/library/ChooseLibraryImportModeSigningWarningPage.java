@@ -35,7 +35,7 @@ public class ChooseLibraryImportModeSigningWarningPage extends TitledContentPage
 	 * stored, using the same targets as ChooseLibraryImportModePage.goForward.
 	 */
 	public SequenceResult goForward() {
-		LibraryVersionImportContext context = (LibraryVersionImportContext) getContextProvider().getContext( LibraryVersionImportContext.class );
+		LibraryVersionImportContext context = getContextProvider().getContext( LibraryVersionImportContext.class );
 		switch( context.getImportMode() ) {
 		case UPDATESITE:
 			return createJumpResult( "updatesite" );
@@ -53,7 +53,7 @@ public class ChooseLibraryImportModeSigningWarningPage extends TitledContentPage
 	}
 
 	protected void createBodyContents( Composite parent ) {
-	    IShellBrandingContext brandingContext = (IShellBrandingContext) getContextProvider().getContext( IShellBrandingContext.class );
+	    IShellBrandingContext brandingContext = getContextProvider().getContext( IShellBrandingContext.class );
         TransComposite body = new TransComposite( "libraryimportmodesigningbody", brandingContext, parent );
 		GridLayout layout = new GridLayout( 2, false );
 		layout.marginHeight = 0;

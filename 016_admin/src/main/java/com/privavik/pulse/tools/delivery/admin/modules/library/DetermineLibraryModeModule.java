@@ -18,7 +18,7 @@ import com.privavik.pulse.tools.delivery.admin.contexts.LibraryVersionImportCont
 public class DetermineLibraryModeModule extends Module {
 
 	public SequenceResult run( RunDirection direction ) {
-		LibraryVersionImportContext context = (LibraryVersionImportContext) getContextProvider().getContext( LibraryVersionImportContext.class );
+		LibraryVersionImportContext context = getContextProvider().getContext( LibraryVersionImportContext.class );
 		switch( context.getImportMode() ) {
 		case UPDATESITE:
 			return createJumpResult( "updatesite" );

@@ -33,7 +33,7 @@ public class MissingDescriptorsWarningModule extends Module {
 	// The page is shown the same way in either run direction.
 	@Override
 	public SequenceResult run(RunDirection direction) {
-		IGUIContainer container = (IGUIContainer) getContextProvider()
+		IGUIContainer container = getContextProvider()
 				.getContainer(IGUIContainer.class);
 		// Control stays here until the page ends the module, through its forward jump or a cancel.
 		container.showPage(new MissingDescriptorsWarningPage());

@@ -31,9 +31,9 @@ public class ReferencedSitesModule extends Module {
 	// The page is shown before the context is checked, so it is always created.
 	@Override
 	public SequenceResult run(RunDirection direction) {
-		IGUIContainer container=(IGUIContainer) getContextProvider().getContainer(IGUIContainer.class);
+		IGUIContainer container=getContextProvider().getContainer(IGUIContainer.class);
 		container.showPage(new ReferencedSitesPage());
-		LibraryVersionImportContext importContext = (LibraryVersionImportContext) getContextProvider().getContext(LibraryVersionImportContext.class);
+		LibraryVersionImportContext importContext = getContextProvider().getContext(LibraryVersionImportContext.class);
 		// If there are no available sites, null or empty, the page is skipped in the direction the
 		// user was already moving.
 		if(importContext.getAvailableReferencedSites()==null || importContext.getAvailableReferencedSites().isEmpty()){

@@ -80,7 +80,7 @@ public class ReferencedSitesPage extends TitledContentPage {
 	 */
 	@Override
 	public SequenceResult goForward() {
-		LibraryVersionImportContext importContext = (LibraryVersionImportContext) getContextProvider()
+		LibraryVersionImportContext importContext = getContextProvider()
 				.getContext(LibraryVersionImportContext.class);
 		// A TreeSet keeps the sites sorted by URIValue's natural order and merges entries that
 		// compare as equal.
@@ -103,11 +103,11 @@ public class ReferencedSitesPage extends TitledContentPage {
 	 */
 	@Override
 	protected void createBodyContents(final Composite parent) {
-		IShellBrandingContext brandingProvider = (IShellBrandingContext) getContextProvider()
+		IShellBrandingContext brandingProvider = getContextProvider()
 				.getContext(IShellBrandingContext.class);
-		IImagesContext imagesContext = (IImagesContext) getContextProvider()
+		IImagesContext imagesContext = getContextProvider()
 		.getContext(IImagesContext.class);
-		LibraryVersionImportContext importContext = (LibraryVersionImportContext) getContextProvider().getContext(LibraryVersionImportContext.class);
+		LibraryVersionImportContext importContext = getContextProvider().getContext(LibraryVersionImportContext.class);
 		
 		Composite bodyContent = new TransComposite(
 				"choosreferencedsitesbody", brandingProvider, parent); //$NON-NLS-1$

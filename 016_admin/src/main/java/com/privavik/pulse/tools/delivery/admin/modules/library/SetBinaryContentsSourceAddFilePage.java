@@ -108,7 +108,7 @@ public class SetBinaryContentsSourceAddFilePage extends TitledContentPage
 
     @Override
     public SequenceResult goForward() {
-        LibraryVersionImportContext context = (LibraryVersionImportContext) getContextProvider()
+        LibraryVersionImportContext context = getContextProvider()
                 .getContext(LibraryVersionImportContext.class);
 
         // The context may not hold a set yet; one is created for the first added file. An entry
@@ -138,7 +138,7 @@ public class SetBinaryContentsSourceAddFilePage extends TitledContentPage
 
     @Override
     protected void createBodyContents(Composite composite) {
-        IShellBrandingContext context = (IShellBrandingContext) getContextProvider()
+        IShellBrandingContext context = getContextProvider()
                 .getContext(IShellBrandingContext.class);
 
         Composite body = new TransComposite("binarycontentsaddfilebody",
@@ -228,7 +228,7 @@ public class SetBinaryContentsSourceAddFilePage extends TitledContentPage
             return "You must specify a valid archive.";
 
         if (!forceCheck && validity.containsKey(path))
-            return (String) validity.get(path);
+            return validity.get(path);
 
         File file = new File(path);
         // Lower-cased so extension matching ignores case, e.g. LIB.TAR.GZ is accepted as .tar.gz.

@@ -30,7 +30,7 @@ public class SetBinaryContentsSourceModule extends Module {
     // forward or back.
     @Override
     public SequenceResult run(RunDirection direction) {
-        IGUIContainer container = (IGUIContainer) getContextProvider()
+        IGUIContainer container = getContextProvider()
                 .getContainer(IGUIContainer.class);
         container.showPage(new SetBinaryContentsSourcePage());
 

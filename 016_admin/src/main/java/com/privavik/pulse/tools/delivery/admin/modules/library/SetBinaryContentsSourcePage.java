@@ -78,7 +78,7 @@ public class SetBinaryContentsSourcePage extends TitledContentPage
 	public SequenceResult goForward()
 	{
 		// The set is stored on the way forward so later steps see the chosen files.
-		LibraryVersionImportContext imp = (LibraryVersionImportContext)getContextProvider().getContext(LibraryVersionImportContext.class);
+		LibraryVersionImportContext imp = getContextProvider().getContext(LibraryVersionImportContext.class);
 		imp.setBinaryContentFiles(files);
 		
 		return SequenceResult.createNext();
@@ -88,7 +88,7 @@ public class SetBinaryContentsSourcePage extends TitledContentPage
 	{
 		// The set is also stored when going back, so createBodyContents can restore the list if
 		// the user returns to this page.
-		LibraryVersionImportContext imp = (LibraryVersionImportContext)getContextProvider().getContext(LibraryVersionImportContext.class);
+		LibraryVersionImportContext imp = getContextProvider().getContext(LibraryVersionImportContext.class);
 		imp.setBinaryContentFiles(files);
 
 		return SequenceResult.createBack();
@@ -96,9 +96,9 @@ public class SetBinaryContentsSourcePage extends TitledContentPage
 	
 	protected void createBodyContents(Composite parent) 
 	{
-		IShellBrandingContext branding = (IShellBrandingContext)getContextProvider().getContext(IShellBrandingContext.class);
-		IImagesContext images = (IImagesContext)getContextProvider().getContext(IImagesContext.class);
-		LibraryVersionImportContext ctx = (LibraryVersionImportContext)getContextProvider().getContext(LibraryVersionImportContext.class);
+		IShellBrandingContext branding = getContextProvider().getContext(IShellBrandingContext.class);
+		IImagesContext images = getContextProvider().getContext(IImagesContext.class);
+		LibraryVersionImportContext ctx = getContextProvider().getContext(LibraryVersionImportContext.class);
 		
 		Composite body = new TransComposite("binarycontentssourcepage", branding, parent);
 		GridLayout layout = new GridLayout(2, false);
@@ -227,7 +227,7 @@ public class SetBinaryContentsSourcePage extends TitledContentPage
 		@Override
 		protected String getText(BinaryContentsFile element, FilesColumns column) 
 		{
-			BinaryContentsFile file = (BinaryContentsFile)element;
+			BinaryContentsFile file = element;
 			
 			switch(column)
 			{
@@ -299,13 +299,13 @@ public class SetBinaryContentsSourcePage extends TitledContentPage
 		@Override
 		public IConfigurationContext getConfiguration() 
 		{
-			return (IConfigurationContext)getContextProvider().getContext(IConfigurationContext.class);
+			return getContextProvider().getContext(IConfigurationContext.class);
 		}
 
 		@Override
 		public IImagesContext getImages() 
 		{
-			return (IImagesContext)getContextProvider().getContext(IImagesContext.class);
+			return getContextProvider().getContext(IImagesContext.class);
 		}
 
 		@Override

@@ -28,7 +28,7 @@ public class SetImportBrandingModule extends Module
 	// page.
 	public SequenceResult run(RunDirection direction) 
 	{
-		IGUIContainer container = (IGUIContainer)getContextProvider().getContainer(IGUIContainer.class);
+		IGUIContainer container = getContextProvider().getContainer(IGUIContainer.class);
 		
 		container.showPage(new SetImportBrandingPage());
 		return container.waitForModule();

@@ -29,7 +29,7 @@ public class SetImportSourceModule extends Module
 	// consumed alongside SetImportSourceKeys.
 	public SequenceResult run(RunDirection direction) 
 	{
-		IGUIContainer container = (IGUIContainer)getContextProvider().getContainer(IGUIContainer.class);
+		IGUIContainer container = getContextProvider().getContainer(IGUIContainer.class);
 		
 		container.showPage(new SetImportSourcePage());
 		return container.waitForModule();

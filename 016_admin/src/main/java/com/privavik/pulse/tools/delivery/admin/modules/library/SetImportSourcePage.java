@@ -96,7 +96,7 @@ public class SetImportSourcePage extends TitledContentPage {
 	}
 
 	public SequenceResult goForward() {
-		LibraryVersionImportContext context = (LibraryVersionImportContext) getContextProvider().getContext(LibraryVersionImportContext.class);
+		LibraryVersionImportContext context = getContextProvider().getContext(LibraryVersionImportContext.class);
 		// The checked rows replace any earlier dependency sets completely, so a row unchecked here
 		// is dropped from the context.
 		context.setSourceSites(sites);
@@ -122,10 +122,10 @@ public class SetImportSourcePage extends TitledContentPage {
 	}
 
 	protected void createBodyContents(Composite parent) {
-		IShellBrandingContext brandingContext = (IShellBrandingContext) getContextProvider().getContext(IShellBrandingContext.class);
-		IImagesContext imagesContext = (IImagesContext) getContextProvider().getContext(IImagesContext.class);
-		IConfigurationContext configurationContext = (IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class);
-		LibraryVersionImportContext importContext = (LibraryVersionImportContext) getContextProvider().getContext(LibraryVersionImportContext.class);
+		IShellBrandingContext brandingContext = getContextProvider().getContext(IShellBrandingContext.class);
+		IImagesContext imagesContext = getContextProvider().getContext(IImagesContext.class);
+		IConfigurationContext configurationContext = getContextProvider().getContext(IConfigurationContext.class);
+		LibraryVersionImportContext importContext = getContextProvider().getContext(LibraryVersionImportContext.class);
 		TransComposite container = new TransComposite("importsourcebody", brandingContext, parent);
 		GridLayout layout = new GridLayout(2, false);
 		layout.marginHeight = 0;
@@ -412,7 +412,7 @@ public class SetImportSourcePage extends TitledContentPage {
 				// The archive is stored as a jar URL to its root. For example, /tmp/site.zip
 				// becomes "jar:file:/tmp/site.zip!/".
 				sites.add(new URIValue("jar:" + file + "!/"));
-				LibraryVersionImportContext context = (LibraryVersionImportContext) getContextProvider().getContext(LibraryVersionImportContext.class);
+				LibraryVersionImportContext context = getContextProvider().getContext(LibraryVersionImportContext.class);
 				Set<File> archivedSites = context.getArchivedSites();
 				// The archive file is also recorded in the context's archived set, which is
 				// created on first use and stored back.
@@ -445,7 +445,7 @@ public class SetImportSourcePage extends TitledContentPage {
 			// selection, so a click through it always has an element here.
 			URIValue first = (URIValue) structuredSelection.getFirstElement();
 			removeSites.remove(first);
-			LibraryVersionImportContext context = (LibraryVersionImportContext) getContextProvider().getContext(LibraryVersionImportContext.class);
+			LibraryVersionImportContext context = getContextProvider().getContext(LibraryVersionImportContext.class);
 			Set<File> archivedSites = context.getArchivedSites();
 			if (archivedSites != null && !archivedSites.isEmpty()) {
 				String uri = first.getURI();
@@ -743,11 +743,11 @@ public class SetImportSourcePage extends TitledContentPage {
 		}
 
 		public IConfigurationContext getConfiguration() {
-			return (IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class);
+			return getContextProvider().getContext(IConfigurationContext.class);
 		}
 
 		public IImagesContext getImages() {
-			return (IImagesContext) getContextProvider().getContext(IImagesContext.class);
+			return getContextProvider().getContext(IImagesContext.class);
 		}
 
 		public ISelectionProvider getSelectionProvider() {

@@ -27,7 +27,7 @@ public class SetImportVersionBrandingModule extends Module
 	// alike. The step's result is whatever waitForModule returns for that page.
 	public SequenceResult run(RunDirection direction) 
 	{
-		IGUIContainer container = (IGUIContainer)getContextProvider().getContainer(IGUIContainer.class);
+		IGUIContainer container = getContextProvider().getContainer(IGUIContainer.class);
 		
 		container.showPage(new SetImportVersionBrandingPage());
 		return container.waitForModule();

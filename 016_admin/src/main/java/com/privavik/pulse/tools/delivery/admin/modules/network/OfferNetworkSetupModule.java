@@ -74,7 +74,7 @@ public class OfferNetworkSetupModule extends AbstractErrorModule {
 		 */
 		@Override
 		protected String handleParameterizationIfNeeded(String reason) {
-			IUpdateSiteErrorsContext updateSiteErrorsContext = (IUpdateSiteErrorsContext) getContextProvider()
+			IUpdateSiteErrorsContext updateSiteErrorsContext = getContextProvider()
 					.getContext(IUpdateSiteErrorsContext.class);
 			IStatus customError = updateSiteErrorsContext.getCustomError();
 			if (customError != null) {

@@ -76,7 +76,7 @@ public class SDCSuccessServices {
 
         SDCSuccessStatsRequest request = new SDCSuccessStatsRequest();
         monitor.worked(5);
-        SDCSuccessStatsResponse response = (SDCSuccessStatsResponse)DeliveryWebServiceClient.getInstance().invoke(request);
+        SDCSuccessStatsResponse response = DeliveryWebServiceClient.getInstance().invoke(request);
         monitor.worked(10);
         // A null status counts as success. Only a status matching 4 aborts the download.
         if (response.getStatus() != null) {
@@ -167,10 +167,10 @@ public class SDCSuccessServices {
 
         IScopedContextProvider scopedContextProvider = contextProvider.scopedContext(container);
 
-        IInstallerInstanceContext installerInstanceContext = (IInstallerInstanceContext)scopedContextProvider.getContext(IInstallerInstanceContext.class);
+        IInstallerInstanceContext installerInstanceContext = scopedContextProvider.getContext(IInstallerInstanceContext.class);
         MInstallerInstance installerInstance = installerInstanceContext.getInstallerInstance();
 
-        ISDCSuccessContext sdcSuccessContext = (ISDCSuccessContext)scopedContextProvider.getContext(ISDCSuccessContext.class);
+        ISDCSuccessContext sdcSuccessContext = scopedContextProvider.getContext(ISDCSuccessContext.class);
         // SDCSuccessWelcomeModule reads the dashboard from this context, so it has to be set
         // before run.
         sdcSuccessContext.setDashboard(dashboard);
