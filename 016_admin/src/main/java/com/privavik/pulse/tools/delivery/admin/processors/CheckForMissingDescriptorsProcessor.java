@@ -80,7 +80,7 @@ public class CheckForMissingDescriptorsProcessor
       SubMonitor sub = SubMonitor.convert(monitor);
 
       LibraryVersionImportContext libraryContext =
-          (LibraryVersionImportContext) getContextProvider().getContext(
+          getContextProvider().getContext(
               LibraryVersionImportContext.class);
 
       SortedSet<URIValue> resultingSet =
@@ -150,7 +150,7 @@ public class CheckForMissingDescriptorsProcessor
 
         // The context is set and the branch taken only when at least one key is missing.
         if (!missingDescriptors.isEmpty()) {
-          IMissingDescriptorsContext missingDescriptorsContext = (IMissingDescriptorsContext) getContextProvider().getContext(
+          IMissingDescriptorsContext missingDescriptorsContext = getContextProvider().getContext(
               IMissingDescriptorsContext.class);
           missingDescriptorsContext
               .setMissingArtifactDescriptors(missingDescriptors);

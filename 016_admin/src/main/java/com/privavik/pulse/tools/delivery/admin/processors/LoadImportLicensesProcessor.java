@@ -143,7 +143,7 @@ public class LoadImportLicensesProcessor extends ProcessorWithFatalErrorHandling
         // the three passes below, which adds up to the 100 set here.
         SubMonitor progress = SubMonitor.convert( monitor, 100 );
         try {
-            LibraryVersionImportContext importCtx = (LibraryVersionImportContext) getContextProvider().getContext( LibraryVersionImportContext.class );
+            LibraryVersionImportContext importCtx = getContextProvider().getContext( LibraryVersionImportContext.class );
             String id = importCtx.getID();
             // A null or empty id means a version is imported without an existing library, so a
             // fresh library id is generated.
@@ -182,7 +182,7 @@ public class LoadImportLicensesProcessor extends ProcessorWithFatalErrorHandling
                         final ServerRuntimeDeliveryRuntimePlugins deliveryRuntimePlugins = AdminConsoleRoot.getRoot().getServerRuntime().getDeliveryRuntimePlugins();
                         IStatus status = LibraryServices.getInstance().mirrorLibraryVersion(
                                 version, 
-                                ( (IMissingDescriptorsContext) getContextProvider().getContext( IMissingDescriptorsContext.class ) ).getMissingArtifactDescriptors(),
+                                getContextProvider().getContext( IMissingDescriptorsContext.class ).getMissingArtifactDescriptors(),
                                 buildTemp, 
                                 step,
                                 deliveryRuntimePlugins.getPluginsToExclude(),
@@ -211,7 +211,7 @@ public class LoadImportLicensesProcessor extends ProcessorWithFatalErrorHandling
                 Version reqVersion;
                 while( itexposed.hasNext() ) {
                     ExposedIU exposedIU = itexposed.next();
-                    ExposedIUVersion exposedVersion = (ExposedIUVersion)exposedIU.getDecorator( ExposedIUVersion.class, null );
+                    ExposedIUVersion exposedVersion = exposedIU.getDecorator( ExposedIUVersion.class, null );
                     reqVersion = null;
                     if( exposedVersion != null ) {
                         reqVersion = exposedVersion.getSelectedVersion();

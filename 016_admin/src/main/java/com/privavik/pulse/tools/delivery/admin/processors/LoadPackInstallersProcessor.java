@@ -267,7 +267,7 @@ public class LoadPackInstallersProcessor extends
 						InputStream packSelectionsStream = CommunicationsServices
 								.getContents(u, progress.newChild(100));
 						try {
-							installers = (SoftwarePackInstallers) DeliveryMarshaller
+							installers = DeliveryMarshaller
 									.getInstance()
 									.unmarshalFromInputStream(
 											SoftwarePackInstallers.class,

@@ -60,7 +60,7 @@ public class LoadUpdateSitesProcessor extends ProcessorWithFatalErrorHandling im
 
 	@Override
 	public SequenceResult runWithErrorHandling( IProgressMonitor monitor ) {
-		LibraryVersionImportContext librariesContext = (LibraryVersionImportContext) getContextProvider().getContext( LibraryVersionImportContext.class );
+		LibraryVersionImportContext librariesContext = getContextProvider().getContext( LibraryVersionImportContext.class );
 
 		SortedSet<URIValue> sites = librariesContext.getSourceSites();
 		SubMonitor iprogress = SubMonitor.convert( monitor, "", 100 );
@@ -102,7 +102,7 @@ public class LoadUpdateSitesProcessor extends ProcessorWithFatalErrorHandling im
 						// Clears the recorded settings before prompting, so none from an earlier
 						// attempt remain.
 						librariesContext.setNetworkSettings( null );
-						ISimpleNetworkSettingsContext simpleNetworkSettingsContext = (ISimpleNetworkSettingsContext) getContextProvider().getContext( ISimpleNetworkSettingsContext.class );
+						ISimpleNetworkSettingsContext simpleNetworkSettingsContext = getContextProvider().getContext( ISimpleNetworkSettingsContext.class );
 						simpleNetworkSettingsContext.setPrepopulatingProxyRequest( true );
 						NetworkSettingsServices.getInstance().loadSavedInternetProxySettings( getContextProvider() );
 						proxySetupDone = true;
@@ -133,7 +133,7 @@ public class LoadUpdateSitesProcessor extends ProcessorWithFatalErrorHandling im
 				}
 				// Each attempt resets the remaining work to 100, and 80 of it goes to the fetch.
 				iprogress.setWorkRemaining( 100 );
-				IAuthCallbackContext callbackContext = (IAuthCallbackContext) getContextProvider().getContext( IAuthCallbackContext.class );
+				IAuthCallbackContext callbackContext = getContextProvider().getContext( IAuthCallbackContext.class );
 				// The callback is registered only while the fetch runs, so credential requests
 				// raised during getExposedUIs reach getUsernamePassword. The finally clears it
 				// even if the fetch throws.
@@ -203,7 +203,7 @@ public class LoadUpdateSitesProcessor extends ProcessorWithFatalErrorHandling im
 						}
 					}
 
-					IUpdateSiteErrorsContext updateSiteErrorsContext = (IUpdateSiteErrorsContext) getContextProvider().getContext( IUpdateSiteErrorsContext.class );
+					IUpdateSiteErrorsContext updateSiteErrorsContext = getContextProvider().getContext( IUpdateSiteErrorsContext.class );
 					updateSiteErrorsContext.setTCPErrors( tcpErrors );
 					updateSiteErrorsContext.setHttpErrors( httpErrors );
 					updateSiteErrorsContext.setOtherErrors( otherErrors );
@@ -255,7 +255,7 @@ public class LoadUpdateSitesProcessor extends ProcessorWithFatalErrorHandling im
 					return false;
 				}
 			}
-			ISimpleNetworkSettingsContext adminProxyContext = (ISimpleNetworkSettingsContext) getContextProvider().getContext( ISimpleNetworkSettingsContext.class );
+			ISimpleNetworkSettingsContext adminProxyContext = getContextProvider().getContext( ISimpleNetworkSettingsContext.class );
 			NetworkSettingsServices.getInstance().copyProxyData( CommunicationsServices.getActiveSettings(), adminProxyContext );
 			return true;	// OK, try admin console setup
 		}
@@ -268,7 +268,7 @@ public class LoadUpdateSitesProcessor extends ProcessorWithFatalErrorHandling im
 	private boolean switchToLastKnownProxyConnection() {
 		if ( NetworkSettingsServices.getInstance().hasLastGoodInternetProxy() ) {
 			// we have a previously known-to-work proxy setup, so try it
-			ISimpleNetworkSettingsContext adminProxyContext = (ISimpleNetworkSettingsContext) getContextProvider().getContext( ISimpleNetworkSettingsContext.class );
+			ISimpleNetworkSettingsContext adminProxyContext = getContextProvider().getContext( ISimpleNetworkSettingsContext.class );
 			NetworkSettingsServices.getInstance().copyProxyData( NetworkSettingsServices.getInstance().getLastGoodInternetProxy(), adminProxyContext );
 			return true;	// OK, tried last known good proxy setup
 		}
@@ -336,7 +336,7 @@ public class LoadUpdateSitesProcessor extends ProcessorWithFatalErrorHandling im
 		// Without active proxies, nothing changes and false means no settings are copied. Either
 		// way the fetch still runs.
 		if ( CommunicationsServices.getActiveSettings().hasProxies() ) {
-			ISimpleNetworkSettingsContext adminProxyContext = (ISimpleNetworkSettingsContext) getContextProvider().getContext( ISimpleNetworkSettingsContext.class );
+			ISimpleNetworkSettingsContext adminProxyContext = getContextProvider().getContext( ISimpleNetworkSettingsContext.class );
 			adminProxyContext.setProxyServer( null );
 			return true;
 		}
@@ -374,11 +374,11 @@ public class LoadUpdateSitesProcessor extends ProcessorWithFatalErrorHandling im
 	protected boolean describeError( IStatus status, IUnexpectedErrorContext errorContext ) {
 		// invalid repo
 		if ( status.getException() instanceof IOException ) {
-			errorContext.setSimpleErrorDescription( ( (IConfigurationContext) getContextProvider().getContext( IConfigurationContext.class ) ).get( LoadUpdateSitesKeys.IO_ERROR_DESCRIPTION ) );
+			errorContext.setSimpleErrorDescription( getContextProvider().getContext( IConfigurationContext.class ).get( LoadUpdateSitesKeys.IO_ERROR_DESCRIPTION ) );
 			return true;
 		}
 		// just place information about contacting URI
-		errorContext.setSimpleErrorDescription( ( (IConfigurationContext) getContextProvider().getContext( IConfigurationContext.class ) ).get( LoadUpdateSitesKeys.ERROR_DESCRIPTION ) );
+		errorContext.setSimpleErrorDescription( getContextProvider().getContext( IConfigurationContext.class ).get( LoadUpdateSitesKeys.ERROR_DESCRIPTION ) );
 		return true;
 	}
 
@@ -389,7 +389,7 @@ public class LoadUpdateSitesProcessor extends ProcessorWithFatalErrorHandling im
 
 	@Override
 	public AuthenticationInfo getUsernamePassword( String url, AuthenticationInfo previousCredential ) {
-		IRequestedAuthenticationContext requestedAuthenticationContext = (IRequestedAuthenticationContext) getContextProvider().getContext( IRequestedAuthenticationContext.class );
+		IRequestedAuthenticationContext requestedAuthenticationContext = getContextProvider().getContext( IRequestedAuthenticationContext.class );
 		// Previous credentials, if any, are passed to the branch as an AuthInfo. A null previous
 		// credential stays null.
 		AuthInfo authInfo = toAuthInfo( previousCredential );

@@ -69,8 +69,8 @@ public class SDCSuccessStatisticsProcessor extends ProcessorWithFatalErrorHandli
 		// The 100 units split as 30 for getting the stats, 30 for the ping and 40 for the upload,
 		// matching getTotalWork.
 		globalMonitor.beginTask("SDC Success Statistics", 100);
-		ISDCSuccessContext sdcSuccessContext = (ISDCSuccessContext) getContextProvider().getContext(ISDCSuccessContext.class);
-		IConfigurationContext cfgContext = (IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class);
+		ISDCSuccessContext sdcSuccessContext = getContextProvider().getContext(ISDCSuccessContext.class);
+		IConfigurationContext cfgContext = getContextProvider().getContext(IConfigurationContext.class);
 		try {
 			// A stats file already held in the context is reused; its 30 units are still marked
 			// done so the totals add up.
@@ -118,8 +118,8 @@ public class SDCSuccessStatisticsProcessor extends ProcessorWithFatalErrorHandli
 					case PROMPT_PROXY:
 						sdcSuccessContext.setNetworkSettings(null);
 						// request to prepopulate proxy data
-						((ISimpleNetworkSettingsContext) getContextProvider()
-								.getContext(ISimpleNetworkSettingsContext.class))
+						getContextProvider()
+								.getContext(ISimpleNetworkSettingsContext.class)
 								.setPrepopulatingProxyRequest(true);
 						// first pass, prepopulate proxy settings
 						NetworkSettingsServices.getInstance()
@@ -141,8 +141,8 @@ public class SDCSuccessStatisticsProcessor extends ProcessorWithFatalErrorHandli
 								return SequenceResult.createBack();
 							}
 						}
-						((ISimpleNetworkSettingsContext) getContextProvider()
-								.getContext(ISimpleNetworkSettingsContext.class))
+						getContextProvider()
+								.getContext(ISimpleNetworkSettingsContext.class)
 								.setPrepopulatingProxyRequest(false);
 						break;
 					}
@@ -155,7 +155,7 @@ public class SDCSuccessStatisticsProcessor extends ProcessorWithFatalErrorHandli
 					// This is reset on each pass, so repeated attempts do not use up the ping's 30
 					// units.
 					globalMonitor.setWorkRemaining(70);
-					((IAuthCallbackContext) getContextProvider().getContext(IAuthCallbackContext.class)).setAuthCallback(this);
+					getContextProvider().getContext(IAuthCallbackContext.class).setAuthCallback(this);
 					try {
 						try {
 							CommunicationsServices.getContents(URIUtil.fromString(pingUrl), globalMonitor.newChild(30));
@@ -170,7 +170,7 @@ public class SDCSuccessStatisticsProcessor extends ProcessorWithFatalErrorHandli
 							status = Status.OK_STATUS;
 						}
 					} finally {
-						((IAuthCallbackContext) getContextProvider().getContext(IAuthCallbackContext.class)).setAuthCallback(null);
+						getContextProvider().getContext(IAuthCallbackContext.class).setAuthCallback(null);
 					}
 					if (status.isOK()) {
 						// don't bother prompting for
@@ -212,7 +212,7 @@ public class SDCSuccessStatisticsProcessor extends ProcessorWithFatalErrorHandli
 					continue;
 				}
 
-				IUpdateSiteErrorsContext context = (IUpdateSiteErrorsContext) getContextProvider()
+				IUpdateSiteErrorsContext context = getContextProvider()
 						.getContext(IUpdateSiteErrorsContext.class);
 				String details = "The pack download server could not be contacted.  Please configure your proxy server settings.";
 				context.setCustomError(new Status(IStatus.ERROR,
@@ -250,8 +250,8 @@ public class SDCSuccessStatisticsProcessor extends ProcessorWithFatalErrorHandli
 				// below restores them after the upload.
 				NetworkSettingsServices.getInstance()
 					.copyNetworkSettings(getContextProvider());
-				SDCSuccessParticipate participate = ((ISDCSuccessParticipateContext) getContextProvider()
-						.getContext(ISDCSuccessParticipateContext.class))
+				SDCSuccessParticipate participate = getContextProvider()
+						.getContext(ISDCSuccessParticipateContext.class)
 						.getSDCSuccessParticipate();
 				// Participation data is sent only when a participation record exists, and always
 				// before the statistics.
@@ -345,8 +345,8 @@ public class SDCSuccessStatisticsProcessor extends ProcessorWithFatalErrorHandli
 	 */
 	public UIServices.AuthenticationInfo getUsernamePassword(String location,
 			UIServices.AuthenticationInfo previousInfo) {
-		((IRequestedAuthenticationContext) getContextProvider().getContext(
-				IRequestedAuthenticationContext.class))
+		getContextProvider().getContext(
+				IRequestedAuthenticationContext.class)
 				.addRequestedAuthentication(location,
 						toAuthInfo(previousInfo));
 		// The request is stored in the context before branching so the pages can read the location
@@ -407,7 +407,7 @@ public class SDCSuccessStatisticsProcessor extends ProcessorWithFatalErrorHandli
 				return false;
 			} else {
 				// set the connection to use the proxy
-				ISimpleNetworkSettingsContext networkSettingsContext = (ISimpleNetworkSettingsContext) getContextProvider()
+				ISimpleNetworkSettingsContext networkSettingsContext = getContextProvider()
 						.getContext(ISimpleNetworkSettingsContext.class);
 				NetworkSettingsServices.getInstance().copyProxyData(
 						CommunicationsServices.getActiveSettings(),
@@ -422,7 +422,7 @@ public class SDCSuccessStatisticsProcessor extends ProcessorWithFatalErrorHandli
 	private boolean switchToLastKnownProxyConnection() {
 		if (NetworkSettingsServices.getInstance().hasLastGoodInternetProxy()) {
 			// set the connection to use the proxy
-			ISimpleNetworkSettingsContext networkSettingsContext = (ISimpleNetworkSettingsContext) getContextProvider()
+			ISimpleNetworkSettingsContext networkSettingsContext = getContextProvider()
 					.getContext(ISimpleNetworkSettingsContext.class);
 			NetworkSettingsServices.getInstance().copyProxyData(
 					NetworkSettingsServices.getInstance().getLastGoodInternetProxy(),
@@ -437,7 +437,7 @@ public class SDCSuccessStatisticsProcessor extends ProcessorWithFatalErrorHandli
 	private boolean switchToDirectConnection() {
 		if (CommunicationsServices.getActiveSettings().hasProxies()) {
 			// clear the proxy list
-			ISimpleNetworkSettingsContext networkSettingsContext = (ISimpleNetworkSettingsContext) getContextProvider()
+			ISimpleNetworkSettingsContext networkSettingsContext = getContextProvider()
 					.getContext(ISimpleNetworkSettingsContext.class);
 			networkSettingsContext.setProxyServer(null);
 			return true;

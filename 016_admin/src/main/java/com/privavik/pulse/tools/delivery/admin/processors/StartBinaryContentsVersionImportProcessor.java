@@ -32,7 +32,7 @@ import org.eclipse.core.runtime.Status;
 public class StartBinaryContentsVersionImportProcessor extends Processor {
 	@Override
 	public SequenceResult run(IProgressMonitor monitor) {
-		LibraryVersionImportContext context = (LibraryVersionImportContext) getContextProvider()
+		LibraryVersionImportContext context = getContextProvider()
 				.getContext(LibraryVersionImportContext.class);
 
 		String libraryVersionID = context.getID();
@@ -71,7 +71,7 @@ public class StartBinaryContentsVersionImportProcessor extends Processor {
 
 			new ThirdPartyLibaryPackageBinaryAndUploadJob(toImport,
 					installableUnitId, targetDir, context,
-					(IMissingDescriptorsContext) getContextProvider()
+					getContextProvider()
 							.getContext(IMissingDescriptorsContext.class))
 							.schedule();
 		} catch (IOException e) {

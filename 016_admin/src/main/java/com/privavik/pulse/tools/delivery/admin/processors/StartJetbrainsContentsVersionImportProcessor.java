@@ -32,7 +32,7 @@ import org.eclipse.core.runtime.Status;
 public class StartJetbrainsContentsVersionImportProcessor extends Processor {
 	@Override
 	public SequenceResult run(IProgressMonitor monitor) {
-		LibraryVersionImportContext context = (LibraryVersionImportContext) getContextProvider()
+		LibraryVersionImportContext context = getContextProvider()
 				.getContext(LibraryVersionImportContext.class);
 
 		String libraryVersionID = context.getID();
@@ -70,7 +70,7 @@ public class StartJetbrainsContentsVersionImportProcessor extends Processor {
 
 			new ThirdPartyLibraryPackageJetbrainsAndUploadJob(toImport,
 					installableUnitId, targetDir, context,
-					(IMissingDescriptorsContext) getContextProvider()
+					getContextProvider()
 							.getContext(IMissingDescriptorsContext.class))
 							.schedule();
 		} catch (IOException e) {

@@ -77,7 +77,7 @@ public class StartJetbrainsDescriptorImportProcessor extends
 		// The progress thread runs alongside the checks below and is stopped when they end.
 		progressThread = new Thread(new Progress(monitor));
 		progressThread.start();
-		context = (LibraryVersionImportContext) getContextProvider()
+		context = getContextProvider()
 				.getContext(LibraryVersionImportContext.class);
 
 		JetbrainsContentsFile jetbrainsContentFile = context.getJetbrainsContentFile();

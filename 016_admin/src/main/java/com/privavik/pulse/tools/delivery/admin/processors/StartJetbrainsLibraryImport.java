@@ -32,7 +32,7 @@ import org.eclipse.core.runtime.Status;
 public class StartJetbrainsLibraryImport extends Processor {
 	@Override
 	public SequenceResult run(IProgressMonitor monitor) {
-		LibraryVersionImportContext context = (LibraryVersionImportContext) getContextProvider()
+		LibraryVersionImportContext context = getContextProvider()
 				.getContext(LibraryVersionImportContext.class);
 
 		String libraryVersionID = context.getID();
@@ -69,7 +69,7 @@ public class StartJetbrainsLibraryImport extends Processor {
 
 			new ThirdPartyLibraryPackageJetbrainsAndUploadJob(toImport,
 					installableUnitId, targetDir, context,
-					(IMissingDescriptorsContext) getContextProvider()
+					getContextProvider()
 							.getContext(IMissingDescriptorsContext.class))
 							.schedule();
 		} catch (IOException e) {

@@ -43,7 +43,7 @@ public class StartLibraryVersionImportProcessor extends Processor {
 	
 	@Override
 	public SequenceResult run(IProgressMonitor monitor) {
-		LibraryVersionImportContext context = (LibraryVersionImportContext) getContextProvider()
+		LibraryVersionImportContext context = getContextProvider()
 				.getContext(LibraryVersionImportContext.class);
 
 		String libraryVersionID = context.getID();
@@ -80,7 +80,7 @@ public class StartLibraryVersionImportProcessor extends Processor {
 			File targetDir = DeliveryDataService.getInstance().createTempFile("library-import-", "", true); //$NON-NLS-1$ //$NON-NLS-2$
 
 			new ThirdPartyLibaryMirrorAndUploadJob(toImport, targetDir, context,
-					(IMissingDescriptorsContext) getContextProvider().getContext(IMissingDescriptorsContext.class))
+					getContextProvider().getContext(IMissingDescriptorsContext.class))
 					.schedule();
 		} catch (IOException e) {
 			context.setResult(new Status(
@@ -129,8 +129,8 @@ public class StartLibraryVersionImportProcessor extends Processor {
 							ServerRuntimeDeliveryRuntimePlugins plugins = AdminConsoleRoot.getRoot().getServerRuntime().getDeliveryRuntimePlugins();	
 							status = LibraryServices.getInstance().mirrorLibraryVersion(
 									toImport, 
-									((IMissingDescriptorsContext)getContextProvider().
-										getContext(IMissingDescriptorsContext.class)).getMissingArtifactDescriptors(),
+									getContextProvider().
+										getContext(IMissingDescriptorsContext.class).getMissingArtifactDescriptors(),
 									targetDir, null, plugins.getPluginsToExclude(), plugins.getPluginsToLoosen(), submonitor.newChild(45));
 						} else
 							status = Status.OK_STATUS;

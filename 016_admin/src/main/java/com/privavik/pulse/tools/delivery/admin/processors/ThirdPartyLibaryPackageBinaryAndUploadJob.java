@@ -151,7 +151,7 @@ public class ThirdPartyLibaryPackageBinaryAndUploadJob extends Job {
 		try {
 		File siteDir = new File(targetDir, "site");
 		
-		IMetadataRepositoryManager metadataRepositoryManager = (IMetadataRepositoryManager) P2Provider.service(IMetadataRepositoryManager.class);
+		IMetadataRepositoryManager metadataRepositoryManager = P2Provider.service(IMetadataRepositoryManager.class);
 		IMetadataRepository metadataRepository = metadataRepositoryManager.createRepository(
 				siteDir.toURI(), 
 				toPackage.getTitle(),
@@ -159,7 +159,7 @@ public class ThirdPartyLibaryPackageBinaryAndUploadJob extends Job {
 				getMetadataRepoProperties()
 				);
 
-		IArtifactRepositoryManager artifactRepositoryManager = (IArtifactRepositoryManager) P2Provider.service(IArtifactRepositoryManager.class);
+		IArtifactRepositoryManager artifactRepositoryManager = P2Provider.service(IArtifactRepositoryManager.class);
 		IArtifactRepository artifactRepository = artifactRepositoryManager.createRepository(
 				siteDir.toURI(), 
 				toPackage.getTitle(), 

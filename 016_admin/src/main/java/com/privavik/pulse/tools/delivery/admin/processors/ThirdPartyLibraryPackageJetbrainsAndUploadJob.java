@@ -179,15 +179,15 @@ public class ThirdPartyLibraryPackageJetbrainsAndUploadJob extends Job {
 			// Metadata and artifact repositories share one site folder, so the unit and its
 			// artifacts are published together.
 			File site = new File(targetDir, "site");
-			IMetadataRepository tempMetadataRepository = ((IMetadataRepositoryManager) P2Provider
-					.service(IMetadataRepositoryManager.class))
+			IMetadataRepository tempMetadataRepository = P2Provider
+					.service(IMetadataRepositoryManager.class)
 					.createRepository(
 							site.toURI(),
 							toPackage.getTitle(),
 							"org.eclipse.equinox.p2.metadata.repository.simpleRepository",
 							getMetadataRepoProperties());
-			IArtifactRepository tempArtifactRepository = ((IArtifactRepositoryManager) P2Provider
-					.service(IArtifactRepositoryManager.class))
+			IArtifactRepository tempArtifactRepository = P2Provider
+					.service(IArtifactRepositoryManager.class)
 					.createRepository(
 							site.toURI(),
 							toPackage.getTitle(),

@@ -45,7 +45,7 @@ public class VerifyExposedSoftwareProcessor extends ProcessorWithFatalErrorHandl
 	protected SequenceResult runWithErrorHandling(IProgressMonitor monitor)
 			throws Exception {
 		SubMonitor progress = SubMonitor.convert(monitor, 2);
-		LibraryVersionImportContext context = (LibraryVersionImportContext) getContextProvider().getContext(LibraryVersionImportContext.class);
+		LibraryVersionImportContext context = getContextProvider().getContext(LibraryVersionImportContext.class);
 	
 		SortedSet<ExposedIU> softwareFromSite = context.getAvailableSoftware();
 		SortedSet<ExposedIU> exposedSoftware = context.getExposedSoftware();
@@ -61,7 +61,7 @@ public class VerifyExposedSoftwareProcessor extends ProcessorWithFatalErrorHandl
 				for(ExposedIU siteIU: softwareFromSite){
 					if(exposedIU.getInstallableUnitId().equals(siteIU.getInstallableUnitId())){
 						// take over the versions offered by the site for this exposed IU
-						((ExposedIUVersion) exposedIU.getDecorator(ExposedIUVersion.class, null)).setVersions(((ExposedIUVersion) siteIU.getDecorator(ExposedIUVersion.class, null)).getVersions());
+						exposedIU.getDecorator(ExposedIUVersion.class, null).setVersions(siteIU.getDecorator(ExposedIUVersion.class, null).getVersions());
 					}
 				}
 			}
