@@ -241,8 +241,8 @@ public class ChangeDelegationPolicyDialog extends TransDialog {
 
 		protected Image getImage(DeliveryPackage o, TableColumn column) {
 			if (column == TableColumn.NAME) {
-				return ((PackageDetailsDecorator) o.getDecorator(
-						PackageDetailsDecorator.class, o))
+				return o.getDecorator(
+						PackageDetailsDecorator.class, o)
 						.getPackageImage(ImageSize.SIZE_24x24);
 			}
 			return null;
@@ -251,11 +251,11 @@ public class ChangeDelegationPolicyDialog extends TransDialog {
 		protected String getText(DeliveryPackage o, TableColumn column) {
 			switch (column) {
 			case NAME:
-				return ((PackageDetailsDecorator) o.getDecorator(
-						PackageDetailsDecorator.class, o)).getName();
+				return o.getDecorator(
+						PackageDetailsDecorator.class, o).getName();
 			case BASEDON:
-				return ((PackageDetailsDecorator) o.getDecorator(
-						PackageDetailsDecorator.class, o)).getBasedOn();
+				return o.getDecorator(
+						PackageDetailsDecorator.class, o).getBasedOn();
 			case USAGE:
 				return calculateUsage(o);
 			}

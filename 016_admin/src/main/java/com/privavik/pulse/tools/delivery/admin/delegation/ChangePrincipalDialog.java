@@ -183,7 +183,7 @@ public class ChangePrincipalDialog extends TransDialog {
 				TableColumn column) {
 			switch (column) {
 			case NAME:
-				PackageDetailsDecorator decorator = (PackageDetailsDecorator) element
+				PackageDetailsDecorator decorator = element
 						.getDecorator(PackageDetailsDecorator.class, element);
 				return decorator.getPackageImage(ImageSize.SIZE_24x24);
 			default:
@@ -196,11 +196,11 @@ public class ChangePrincipalDialog extends TransDialog {
 				TableColumn column) {
 			switch (column) {
 			case NAME:
-				PackageDetailsDecorator decorator = (PackageDetailsDecorator) element
+				PackageDetailsDecorator decorator = element
 					.getDecorator(PackageDetailsDecorator.class, element);
 				return decorator.getName();
 			case BASEDON:
-				PackageDetailsDecorator basedOnDecorator = (PackageDetailsDecorator) element
+				PackageDetailsDecorator basedOnDecorator = element
 					.getDecorator(PackageDetailsDecorator.class, element);
 				return basedOnDecorator.getBasedOn();
 			case DELEGATION_POLICY:

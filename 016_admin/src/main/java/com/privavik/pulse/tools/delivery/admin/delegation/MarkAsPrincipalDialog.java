@@ -214,7 +214,7 @@ public class MarkAsPrincipalDialog extends TransDialog {
 			if (column == TableColumn.NAME) {
 				// Every listed package is expected to carry a PackageDetailsDecorator, because the
 				// result is used without a null check.
-				PackageDetailsDecorator packageDetails = (PackageDetailsDecorator) dp.getDecorator(
+				PackageDetailsDecorator packageDetails = dp.getDecorator(
 						PackageDetailsDecorator.class, dp);
 				return packageDetails.getPackageImage(ImageSize.SIZE_24x24);
 			}
@@ -225,10 +225,10 @@ public class MarkAsPrincipalDialog extends TransDialog {
 		protected String getText(DeliveryPackage dp, TableColumn column) {
 			switch (column) {
 			case NAME:
-				PackageDetailsDecorator packageDetails = (PackageDetailsDecorator) dp.getDecorator(PackageDetailsDecorator.class, dp);
+				PackageDetailsDecorator packageDetails = dp.getDecorator(PackageDetailsDecorator.class, dp);
 				return packageDetails.getName();
 			case BASEDON:
-				PackageDetailsDecorator packageDetails1 = (PackageDetailsDecorator) dp.getDecorator(PackageDetailsDecorator.class, dp);
+				PackageDetailsDecorator packageDetails1 = dp.getDecorator(PackageDetailsDecorator.class, dp);
 				return packageDetails1.getBasedOn();
 			case USAGE:
 				return calculateUsage(dp);

@@ -233,7 +233,7 @@ public class NewSecondaryDialog extends TransDialog
             // Only the Name column gets an icon, at 16x16.
             if ( column == TableColumn.NAME )
             {
-                PackageDetailsDecorator decorator = (PackageDetailsDecorator) element
+                PackageDetailsDecorator decorator = element
                     .getDecorator( PackageDetailsDecorator.class, element );
                 return decorator.getPackageImage( ImageSize.SIZE_16x16 );
             }
@@ -246,11 +246,11 @@ public class NewSecondaryDialog extends TransDialog
             switch ( column )
             {
                 case NAME:
-                    PackageDetailsDecorator decorator = (PackageDetailsDecorator) element
+                    PackageDetailsDecorator decorator = element
                             .getDecorator( PackageDetailsDecorator.class, element );
                     return decorator.getName();
                 case BASEDON:
-                    decorator = (PackageDetailsDecorator) element
+                    decorator = element
                             .getDecorator( PackageDetailsDecorator.class, element );
                     return decorator.getBasedOn();
                 case USAGE:

@@ -480,11 +480,11 @@ public class PrincipalDeliveryPackagesSection extends
 		protected Image getImage(DeliveryPackage element,
 				PrincipalPackageDetailsColumn column) {
 			if (column == PrincipalPackageDetailsColumn.NAME) {
-				PackageDetailsDecorator decorator = (PackageDetailsDecorator) element
+				PackageDetailsDecorator decorator = element
 						.getDecorator(PackageDetailsDecorator.class, element);
 				return decorator.getPackageImage(ImageSize.SIZE_24x24);
 			} else if (column == PrincipalPackageDetailsColumn.STATE) {
-				PackageDetailsDecorator decorator = (PackageDetailsDecorator) element
+				PackageDetailsDecorator decorator = element
 						.getDecorator(PackageDetailsDecorator.class, element);
 				return decorator.getStateImage(getDashboard(),
 						ImageSize.SIZE_24x24);
@@ -497,11 +497,11 @@ public class PrincipalDeliveryPackagesSection extends
 				PrincipalPackageDetailsColumn column) {
 			switch (column) {
 			case NAME:
-				PackageDetailsDecorator decorator3 = (PackageDetailsDecorator) element
+				PackageDetailsDecorator decorator3 = element
 						.getDecorator(PackageDetailsDecorator.class, element);
 				return decorator3.getName();
 			case BASEDON:
-				PackageDetailsDecorator decorator = (PackageDetailsDecorator) element
+				PackageDetailsDecorator decorator = element
 						.getDecorator(PackageDetailsDecorator.class, element);
 				return decorator.getBasedOn();
 			case SECONDARY_COUNT:
@@ -511,7 +511,7 @@ public class PrincipalDeliveryPackagesSection extends
 						.getSecondaryPackagesFor(element.getId(),
 								VersionedModelObjectFilter.ACTIVE).size());
 			case STATE:
-				PackageDetailsDecorator decorator2 = (PackageDetailsDecorator) element
+				PackageDetailsDecorator decorator2 = element
 						.getDecorator(PackageDetailsDecorator.class, element);
 				return decorator2.getStateText();
 

@@ -146,16 +146,16 @@ public class SecondaryDeliveryPackagesSection implements
 		protected Image getImage(DeliveryPackage element,
 				SecondaryPackageDetailsColumn column) {
 			if (column == SecondaryPackageDetailsColumn.NAME) {
-				return ((PackageDetailsDecorator) element.getDecorator(PackageDetailsDecorator.class,
-						element)).getPackageImage(ImageSize.SIZE_24x24);
+				return element.getDecorator(PackageDetailsDecorator.class,
+						element).getPackageImage(ImageSize.SIZE_24x24);
 			}
 			if (column == SecondaryPackageDetailsColumn.STATE) {
 				if (element.isDeleted()) {
 					return dashboard.getImages().get(
 							TeamDelegationKeys.DELEGATION_PACKAGE_DELETED_IMAGE);
 				} else {
-					return ((PackageDetailsDecorator) element.getDecorator(
-							PackageDetailsDecorator.class, element))
+					return element.getDecorator(
+							PackageDetailsDecorator.class, element)
 							.getStateImage(dashboard, ImageSize.SIZE_24x24);
 				}
 			}
@@ -166,17 +166,17 @@ public class SecondaryDeliveryPackagesSection implements
 				SecondaryPackageDetailsColumn column) {
 			switch (column) {
 			case NAME:
-				return ((PackageDetailsDecorator) element.getDecorator(PackageDetailsDecorator.class,
-						element)).getName();
+				return element.getDecorator(PackageDetailsDecorator.class,
+						element).getName();
 			case BASEDON:
-				return ((PackageDetailsDecorator) element.getDecorator(PackageDetailsDecorator.class,
-						element)).getBasedOn();
+				return element.getDecorator(PackageDetailsDecorator.class,
+						element).getBasedOn();
 			case STATE:
 				if (element.isDeleted()) {
 					return "Deleted, pending commit";
 				}
-				return ((PackageDetailsDecorator) element.getDecorator(PackageDetailsDecorator.class,
-						element)).getStateText();
+				return element.getDecorator(PackageDetailsDecorator.class,
+						element).getStateText();
 			case USAGE:
 				return calculateUsage(element);
 			default:
@@ -413,7 +413,7 @@ public class SecondaryDeliveryPackagesSection implements
 	 */
 	protected void showNewPackageWizard() {
 		SoftwarePack pack = principalPackage.getPrimaryPackReference();
-		SoftwarePackVersion latestVersion = (SoftwarePackVersion) pack.getVersions().last();
+		SoftwarePackVersion latestVersion = pack.getVersions().last();
 		String requiredSecondaryId = latestVersion.getParameter("required.secondary.pack.id");
 		// A required secondary pack id that is null or only whitespace counts as absent. If one is
 		// given but that pack is not known to the console, the get-packs wizard opens instead and
@@ -447,7 +447,7 @@ public class SecondaryDeliveryPackagesSection implements
 		rootContext.setContainer(actionContainer);
 		IScopedContextProvider scopedContext = rootContext.scopedContext(
 				actionContainer, new String[0]);
-		IInstallerInstanceContext installerInstanceContext = (IInstallerInstanceContext) scopedContext
+		IInstallerInstanceContext installerInstanceContext = scopedContext
 				.getContext(IInstallerInstanceContext.class);
 		MInstallerInstance installerInstance = installerInstanceContext.getInstallerInstance();
 		// The installer definition is read from extensions/admin-console/installer.xml under the
@@ -474,7 +474,7 @@ public class SecondaryDeliveryPackagesSection implements
 		IDValue optSoftwareRef = latestVersion.getBindings().getOptionalSoftware();
 		if (optSoftwareRef != null)
 			installerInstance.setOptionalSoftware(installer.getOptionalSoftwareByID(optSoftwareRef.getId()));
-		IAccessControlContext accessControl = (IAccessControlContext) scopedContext
+		IAccessControlContext accessControl = scopedContext
 		.getContext(IAccessControlContext.class);	
 		accessControl.setParentControl(group);
 		// The pack context must be filled in before the machine runs, since the create sequence
@@ -490,7 +490,7 @@ public class SecondaryDeliveryPackagesSection implements
 	protected void updateStartingContext(SoftwarePack pack,
 			SoftwarePackVersion latestVersion,
 			IScopedContextProvider scopedContext) {
-		SoftwarePackContext packContext = (SoftwarePackContext) scopedContext
+		SoftwarePackContext packContext = scopedContext
 				.getContext(SoftwarePackContext.class);
 		packContext.setSoftwarePack(pack);
 		packContext.setSoftwarePackVersion(latestVersion);
@@ -577,7 +577,7 @@ public class SecondaryDeliveryPackagesSection implements
 							dp.setPrincipalPackageId(new IDValue(principalPackage.getId()));
 							// A migrated package takes its authentication from the principal.
 							dp.setAuthenticationLevel(DeliveryAuthenticationLevel.INHERITED);
-							PackageDetailsDecorator decorator = (PackageDetailsDecorator) dp.getDecorator(PackageDetailsDecorator.class,
+							PackageDetailsDecorator decorator = dp.getDecorator(PackageDetailsDecorator.class,
 									null);
 							// The decorator is refreshed after the new principal id is set, so it
 							// shows the new values before the package is persisted.
@@ -789,7 +789,7 @@ public class SecondaryDeliveryPackagesSection implements
 						    root.getDeliveryGroups(AdminConsoleRoot.VersionedModelObjectFilter.ACTIVE), root, true);
 					merged.persist(merged);
 					pack.reload(merged);
-					PackageDetailsDecorator decorator = (PackageDetailsDecorator) pack.getDecorator(PackageDetailsDecorator.class,
+					PackageDetailsDecorator decorator = pack.getDecorator(PackageDetailsDecorator.class,
 							null);
 					decorator.refreshValues();
 					// Navigation happens while the lock is still held; the unlock follows in
@@ -869,7 +869,7 @@ public class SecondaryDeliveryPackagesSection implements
 				try {
 					DeliveryPackage pack = dialog.getSelectedPackage();
 					currentSelection.setPrincipalPackageId(new IDValue(pack.getId()));
-					PackageDetailsDecorator decorator = (PackageDetailsDecorator) currentSelection.getDecorator(PackageDetailsDecorator.class,
+					PackageDetailsDecorator decorator = currentSelection.getDecorator(PackageDetailsDecorator.class,
 							null);
 					decorator.refreshValues();
 					currentSelection.persist(currentSelection);
