@@ -119,8 +119,8 @@ public class AdminConsoleContainer extends DashContainer {
                     instanceLock.release();
                     TransMessageDialog.openError(new Branding(), 
                         shell, 
-                        ((IConfigurationContext) contextProvider.getContext(IConfigurationContext.class)).get(AdminConsoleKeys.MULTIPLE_ERROR_TITLE), 
-                        ((IConfigurationContext) contextProvider.getContext(IConfigurationContext.class)).get(AdminConsoleKeys.MULTIPLE_ERROR_MESSAGE));                    
+                        contextProvider.getContext(IConfigurationContext.class).get(AdminConsoleKeys.MULTIPLE_ERROR_TITLE), 
+                        contextProvider.getContext(IConfigurationContext.class).get(AdminConsoleKeys.MULTIPLE_ERROR_MESSAGE));                    
                     return;
                 }
             }
@@ -279,19 +279,19 @@ public class AdminConsoleContainer extends DashContainer {
         }
         
         public Image getButtonBarBackgroundImage() {
-            return ((IImagesContext) contextProvider.getContext(IImagesContext.class)).get(AdminConsoleKeys.COMMON_DIALOG_BUTTON_BAR); 
+            return contextProvider.getContext(IImagesContext.class).get(AdminConsoleKeys.COMMON_DIALOG_BUTTON_BAR); 
         }
         
         public int getButtonBarPlacementHeight() {
-            return ((IConfigurationContext) contextProvider.getContext(IConfigurationContext.class)).get(AdminConsoleKeys.COMMON_DIALOG_BUTTON_PLACEMENT_HEIGHT); 
+            return contextProvider.getContext(IConfigurationContext.class).get(AdminConsoleKeys.COMMON_DIALOG_BUTTON_PLACEMENT_HEIGHT); 
         }
         
         public int getButtonBarTopMargin() {
-            return ((IConfigurationContext) contextProvider.getContext(IConfigurationContext.class)).get(AdminConsoleKeys.COMMON_DIALOG_BUTTON_TOP_MARGIN); 
+            return contextProvider.getContext(IConfigurationContext.class).get(AdminConsoleKeys.COMMON_DIALOG_BUTTON_TOP_MARGIN); 
         }
         
         public RGB getButtonBarBackground() {
-            String colorStr = ((IConfigurationContext) contextProvider.getContext(IConfigurationContext.class)).get(AdminConsoleKeys.COMMON_DIALOG_BUTTON_BAR_BACKGROUND_COLOR);
+            String colorStr = contextProvider.getContext(IConfigurationContext.class).get(AdminConsoleKeys.COMMON_DIALOG_BUTTON_BAR_BACKGROUND_COLOR);
             // The configured value must be "r,g,b". Any other number of comma-separated parts logs
             // a warning and falls back to a fixed color. Only the part count is checked; a part
             // that is not an integer makes Integer.parseInt throw.
@@ -304,7 +304,7 @@ public class AdminConsoleContainer extends DashContainer {
         }
         
         public RGB getContentsBackground() {
-            String colorStr = ((IConfigurationContext) contextProvider.getContext(IConfigurationContext.class)).get(AdminConsoleKeys.COMMON_DIALOG_CONTENTS_BACKGROUND_COLOR);
+            String colorStr = contextProvider.getContext(IConfigurationContext.class).get(AdminConsoleKeys.COMMON_DIALOG_CONTENTS_BACKGROUND_COLOR);
             // This uses the same "r,g,b" rule and fallback as getButtonBarBackground, with a
             // different default color.
             String parts[] = colorStr.split(",");
@@ -316,23 +316,23 @@ public class AdminConsoleContainer extends DashContainer {
         }
 
         public int getMinimumButtonWidth() {
-            return ((IConfigurationContext) contextProvider.getContext(IConfigurationContext.class)).get(AdminConsoleKeys.COMMON_DIALOG_BUTTON_MINIMUM_WIDTH);
+            return contextProvider.getContext(IConfigurationContext.class).get(AdminConsoleKeys.COMMON_DIALOG_BUTTON_MINIMUM_WIDTH);
         }
 
         public String getCancelButtonLabel() {
-            return ((IConfigurationContext) contextProvider.getContext(IConfigurationContext.class)).get(AdminConsoleKeys.COMMON_DIALOG_CANCEL_LABEL);
+            return contextProvider.getContext(IConfigurationContext.class).get(AdminConsoleKeys.COMMON_DIALOG_CANCEL_LABEL);
         }
 
         public String getOKButtonLabel() {
-            return ((IConfigurationContext) contextProvider.getContext(IConfigurationContext.class)).get(AdminConsoleKeys.COMMON_DIALOG_OK_LABEL);
+            return contextProvider.getContext(IConfigurationContext.class).get(AdminConsoleKeys.COMMON_DIALOG_OK_LABEL);
         }
         
         public String getNoButtonLabel() {
-            return ((IConfigurationContext) contextProvider.getContext(IConfigurationContext.class)).get(AdminConsoleKeys.COMMON_DIALOG_NO_LABEL);
+            return contextProvider.getContext(IConfigurationContext.class).get(AdminConsoleKeys.COMMON_DIALOG_NO_LABEL);
         }
         
         public String getYesButtonLabel() {
-            return ((IConfigurationContext) contextProvider.getContext(IConfigurationContext.class)).get(AdminConsoleKeys.COMMON_DIALOG_YES_LABEL);
+            return contextProvider.getContext(IConfigurationContext.class).get(AdminConsoleKeys.COMMON_DIALOG_YES_LABEL);
         }
 
         public Image getMessageDialogImage(int dialogKind) {
@@ -370,7 +370,7 @@ public class AdminConsoleContainer extends DashContainer {
                 break;
             }
             if (imageKey != null) {
-                return ((IImagesContext) contextProvider.getContext(IImagesContext.class)).get(imageKey);
+                return contextProvider.getContext(IImagesContext.class).get(imageKey);
             }
             return null;   
         }

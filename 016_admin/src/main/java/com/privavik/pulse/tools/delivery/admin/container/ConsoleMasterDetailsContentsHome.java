@@ -188,13 +188,13 @@ public class ConsoleMasterDetailsContentsHome extends
 	public ConsoleMasterDetailsContentsHome(IScopedContextProvider contextProvider, PageToolkit toolkit,
 			Composite contents, IDashContainer container) {
 		super("consolehome", //$NON-NLS-1$
-				(IShellBrandingContext) contextProvider
+				contextProvider
 						.getContext(IShellBrandingContext.class), contents);
 		setAccessControl(new DeliveryGroupBasedAccessControl());
 		this.contextProvider = contextProvider;
-		images = (IImagesContext) contextProvider
+		images = contextProvider
 				.getContext(IImagesContext.class);
-		configuration = (IConfigurationContext) contextProvider
+		configuration = contextProvider
 				.getContext(IConfigurationContext.class);
 		this.toolkit = toolkit;
 		this.container = container;

@@ -465,9 +465,9 @@ public class ConsoleStartupServices {
                             // Take the discarded set and clear it in the service so a later login
                             // does not report it again. The runnable keeps its own reference to
                             // the set.
-                            SortedSet<File> discardedLocalChanges = ((DataService) DataService
-                                    .getInstance()).getDiscardedLocalChanges();
-                            ((DataService) DataService.getInstance())
+                            SortedSet<File> discardedLocalChanges = DataService
+                                    .getInstance().getDiscardedLocalChanges();
+                            DataService.getInstance()
                                     .setDiscardedLocalChanges(null);
                             if (discardedLocalChanges != null
                                     && !discardedLocalChanges.isEmpty()

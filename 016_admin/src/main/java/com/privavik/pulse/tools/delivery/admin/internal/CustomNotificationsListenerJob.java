@@ -34,7 +34,7 @@ public class CustomNotificationsListenerJob extends Job
 
   protected IStatus run( IProgressMonitor monitor )
   {
-    for( DeliveryPackage dp : (SortedSet<DeliveryPackage>)AdminConsoleRoot.getRoot().getPackages( AdminConsoleRoot.VersionedModelObjectFilter.ACTIVE ) )
+    for( DeliveryPackage dp : AdminConsoleRoot.getRoot().getPackages( AdminConsoleRoot.VersionedModelObjectFilter.ACTIVE ) )
     {
       if( checkForChanges( dp ) )
       {

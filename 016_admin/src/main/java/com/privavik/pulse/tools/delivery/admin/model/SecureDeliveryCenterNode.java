@@ -42,8 +42,8 @@ public class SecureDeliveryCenterNode extends AbstractMasterNode
             // of kind MY_SOFTWARE still show as standalone nodes.
             if (JetBrainsPackVersionUtil.isJetBrainsFamily(family))
                 continue;
-            result.add(((MasterDecorator) family.getDecorator(
-                    MasterDecorator.class, this)).getMasterNode());
+            result.add(family.getDecorator(
+                    MasterDecorator.class, this).getMasterNode());
             primaries.addAll(family.getPacks());
         }
         // then add all remaining packs not covered by a family
@@ -51,8 +51,8 @@ public class SecureDeliveryCenterNode extends AbstractMasterNode
                 .getPacksByKind(SoftwarePackKind.MY_SOFTWARE)) {
             if (primaries.contains(softwarePack))
                 continue;
-            result.add(((MasterDecorator) softwarePack.getDecorator(
-                    MasterDecorator.class, this)).getMasterNode());
+            result.add(softwarePack.getDecorator(
+                    MasterDecorator.class, this).getMasterNode());
         }
         // Family and pack nodes are merged into one list sorted by label. Collections.sort is
         // stable, so equal labels keep insertion order.

@@ -23,7 +23,7 @@ public class SecurityPoliciesNode extends AbstractMasterNode
      * The value under NODE_LABEL must be a String, or the cast throws ClassCastException.
      */
     public String getLabel() {
-        return (String) dashboard.getConfiguration()
+        return dashboard.getConfiguration()
                 .get(SecurityPoliciesKeys.NODE_LABEL);
     }
 

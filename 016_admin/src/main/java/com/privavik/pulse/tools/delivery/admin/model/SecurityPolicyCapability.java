@@ -22,13 +22,13 @@ public class SecurityPolicyCapability extends PackageCapability {
     }
 
     public String getTitle() {
-        return (String) dashboard.getConfiguration()
+        return dashboard.getConfiguration()
                 .get(PackageCapabilityKeys.SECURITY_POLICY_TITLE);
     }
 
     @Override
     public String getSubtitle() {
-        String detailsSubTitle = (String) dashboard.getConfiguration()
+        String detailsSubTitle = dashboard.getConfiguration()
         .get(PackageCapabilityKeys.SECURITY_POLICY_DETAILS);
         // policyId stays null when the package has no policies or no security policy, and the
         // lookup below still runs with that null.

@@ -20,7 +20,7 @@ public class SystemNode extends AbstractMasterNode
     public String getLabel() {
         // The value under SystemKeys.NODE_LABEL must be a String, or the cast throws
         // ClassCastException.
-        return (String) dashboard.getConfiguration()
+        return dashboard.getConfiguration()
                 .get(SystemKeys.NODE_LABEL);
     }
 

@@ -55,7 +55,7 @@ public class BuildPackageJob extends Job {
     		buildStrategy.setPackagingStrategy(PackagingStrategy.CREATE_ARCHIVE);
     		// The last entry of the resolutions supplies the installer.xml used to initialize the
     		// build.
-    		PackageResolutionVersion resolutionVersion = (PackageResolutionVersion) resolution.getResolutions().last();
+    		PackageResolutionVersion resolutionVersion = resolution.getResolutions().last();
             buildStrategy.initialize(resolutionVersion.getVersion().getContentProvider().getFileFor("extensions/installer/installer.xml"), getInstallerFile(), subMonitor.newChild(4));
             Set<String> targets;
 
