@@ -116,7 +116,7 @@ public class DeliveryInstallerProxyConfigurationDialog extends TransDialog {
         gd = new GridData( SWT.FILL, SWT.CENTER, false, false );
         proxyServerLabel.setLayoutData( gd );
 
-        proxyServerText = new TransText( "proxydialogproxyserver", getBranding(), dialog, 1073743872 );
+        proxyServerText = new TransText( "proxydialogproxyserver", getBranding(), dialog, SWT.TRANSPARENT | SWT.BORDER );
         gd = new GridData( SWT.FILL, SWT.CENTER, true, false );
         gd.horizontalIndent = 5;
         proxyServerText.setLayoutData( gd );
@@ -130,7 +130,7 @@ public class DeliveryInstallerProxyConfigurationDialog extends TransDialog {
         gd = new GridData( SWT.FILL, SWT.CENTER, false, false );
         proxyServerPortLabel.setLayoutData( gd );
 
-        proxyServerPortText = new TransText( "proxydialogproxyport", getBranding(), dialog, 1073743872 );
+        proxyServerPortText = new TransText( "proxydialogproxyport", getBranding(), dialog, SWT.TRANSPARENT | SWT.BORDER );
         gd = new GridData( SWT.FILL, SWT.CENTER, true, false );
         gd.horizontalIndent = 5;
         proxyServerPortText.setLayoutData( gd );
@@ -151,7 +151,7 @@ public class DeliveryInstallerProxyConfigurationDialog extends TransDialog {
         gd = new GridData( SWT.FILL, SWT.CENTER, false, false );
         userNameLabel.setLayoutData( gd );
 
-        userNameText = new TransText( "proxydialogusername", getBranding(), dialog, 1073743872 );
+        userNameText = new TransText( "proxydialogusername", getBranding(), dialog, SWT.TRANSPARENT | SWT.BORDER );
         gd = new GridData( SWT.FILL, SWT.CENTER, true, false );
         gd.horizontalIndent = 5;
         userNameText.setLayoutData( gd );
@@ -165,7 +165,7 @@ public class DeliveryInstallerProxyConfigurationDialog extends TransDialog {
         gd = new GridData( SWT.FILL, SWT.CENTER, false, false );
         nameLabel.setLayoutData( gd );
 
-        secretText = new TransText( "proxydialogsecret", getBranding(), dialog, 1077938176 );
+        secretText = new TransText( "proxydialogsecret", getBranding(), dialog, SWT.TRANSPARENT | SWT.PASSWORD | SWT.BORDER );
         gd = new GridData( SWT.FILL, SWT.CENTER, true, false );
         gd.horizontalIndent = 5;
         secretText.setLayoutData( gd );

@@ -173,7 +173,7 @@ public class CreateDeliveryPackageBrandingPage extends TitledContentPage {
         gd.verticalIndent = 10;
         titleLabel.setLayoutData(gd);
 
-        titleText = new TransText("title", shellBranding, composite, 1073743872);
+        titleText = new TransText("title", shellBranding, composite, SWT.TRANSPARENT | SWT.BORDER);
         gd = new GridData(SWT.FILL, SWT.CENTER, false, false);
         gd.widthHint = 100;
         gd.horizontalIndent = 6;
