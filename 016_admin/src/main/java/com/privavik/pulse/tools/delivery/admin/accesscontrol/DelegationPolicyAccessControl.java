@@ -34,8 +34,7 @@ public class DelegationPolicyAccessControl extends DeliveryGroupBasedAccessContr
     if (dpkg == null && container != null && container.getModelObject() instanceof DeliveryPackage)
       dpkg = (DeliveryPackage) container.getModelObject();
     if (dpkg != null) {
-      boolean isAllowed = DelegationAccessControlUtil.isPackageSectionAllowed(dpkg, delegationSettings);
-      return isAllowed;
+      return DelegationAccessControlUtil.isPackageSectionAllowed(dpkg, delegationSettings);
     }
 
     // With no package to judge, only full rights enable the action.

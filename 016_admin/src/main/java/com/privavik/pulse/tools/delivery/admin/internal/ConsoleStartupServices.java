@@ -613,8 +613,7 @@ public class ConsoleStartupServices {
         if (prefs == null) {
             return true;
         }
-        boolean shouldAlert = !prefs.getBoolean(SKIP_NOTIFY_ON_RESET, false);
-        return shouldAlert;
+        return !prefs.getBoolean(SKIP_NOTIFY_ON_RESET, false);
     }
 
     /**

@@ -557,8 +557,7 @@ public class SetImportSourcePage extends TitledContentPage {
 		}
 
 		protected int getStyleBits() {
-			int styleBits = SWT.BORDER;
-			return styleBits;
+			return SWT.BORDER;
 		}
 
 		@Override
@@ -682,8 +681,7 @@ public class SetImportSourcePage extends TitledContentPage {
 		}
 
 		protected int getStyleBits() {
-			int styleBits = SWT.CHECK | SWT.BORDER;
-			return styleBits;
+			return SWT.CHECK | SWT.BORDER;
 		}
 
 		@Override

@@ -110,8 +110,7 @@ public class SDCSuccessThanksPage extends BaseContentPage {
 
     public String getCancelText() {
         IConfigurationContext configurationContext = getContextProvider().getContext(IConfigurationContext.class);
-        String text = configurationContext.get(SDCSuccessKeys.SDC_SUCCESS_NO_THANKS_BUTTON);
-        return text;
+        return configurationContext.get(SDCSuccessKeys.SDC_SUCCESS_NO_THANKS_BUTTON);
     }
 
     @Override
