@@ -275,7 +275,7 @@ public class AdminConsoleContainer extends DashContainer {
     // every call rather than cached.
     private class Branding implements ITransDialogBrandingProvider {
         public ITransBrandingProvider getParentBranding() {
-            return (ITransBrandingProvider) contextProvider.getContext(IShellBrandingContext.class);
+            return contextProvider.getContext(IShellBrandingContext.class);
         }
         
         public Image getButtonBarBackgroundImage() {

@@ -70,7 +70,7 @@ public class PackPluginContributionsService {
 	
 	private void initialize() {
 		// At startup only the latest version of each pack is considered.
-		for(SoftwarePack aPack: (SortedSet<SoftwarePack>) (SortedSet) AdminConsoleRoot.getRoot().getPacks()) {
+		for(SoftwarePack aPack: AdminConsoleRoot.getRoot().getPacks()) {
 			SoftwarePackVersion aVersion = aPack.getLatestVersion();
 			currentLatestVersions.put(aVersion.getId(), aVersion);
 			boolean contributesPlugins = "true".equals(aVersion.getParameter("console.plugin.contributions"));

@@ -14,7 +14,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
-import java.util.SortedSet;
 
 import org.eclipse.swt.widgets.Composite;
 
@@ -47,7 +46,7 @@ public class SecureDeliveryCenterNode extends AbstractMasterNode
             primaries.addAll(family.getPacks());
         }
         // then add all remaining packs not covered by a family
-        for (SoftwarePack softwarePack : (SortedSet<SoftwarePack>) (SortedSet) AdminConsoleRoot.getRoot()
+        for (SoftwarePack softwarePack : AdminConsoleRoot.getRoot()
                 .getPacksByKind(SoftwarePackKind.MY_SOFTWARE)) {
             if (primaries.contains(softwarePack))
                 continue;

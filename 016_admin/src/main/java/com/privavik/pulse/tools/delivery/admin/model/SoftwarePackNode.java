@@ -11,7 +11,6 @@ import com.privavik.pulse.tools.delivery.admin.pages.softwarepack.SoftwarePackDe
 import com.privavik.pulse.tools.delivery.admin.pages.softwarepack.SoftwarePackDetailsPage;
 
 import java.text.MessageFormat;
-import java.util.SortedSet;
 
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IContributor;
@@ -60,7 +59,7 @@ public class SoftwarePackNode extends AbstractMasterNode
         String detailsId = null;
         Version latest = null;
         // use the details binding of the newest pack version
-        for (SoftwarePackVersion packVersion : (SortedSet<SoftwarePackVersion>) (SortedSet) getSoftwarePack()
+        for (SoftwarePackVersion packVersion : getSoftwarePack()
                 .getVersions()) {
             // Versions are compared as OSGi versions, not by the set's order. For example, 1.10.0
             // beats 1.2.0 because segments compare numerically.

@@ -15,7 +15,6 @@ import com.privavik.pulse.installer.processor.Processor;
 import com.privavik.pulse.tools.delivery.admin.container.AdminConsoleKeys;
 import com.privavik.pulse.tools.delivery.admin.contexts.LibraryVersionImportContext;
 
-import java.util.List;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 
@@ -40,7 +39,7 @@ public class ChooseExposedSoftwareModule extends Module {
 		SequenceResult result = container.waitForModule();
 		if(result != null && result.getType() == SequenceResult.SequenceResultType.NEXT) {
 		    // run the common processors once the page has been confirmed
-    		for( Processor p : (List<Processor>) (List) getCommonProcessors() ) {
+    		for( Processor p : getCommonProcessors() ) {
     			// Processors run in list order on the calling thread, each with a fresh
     			// NullProgressMonitor, so their progress is never shown and cannot be cancelled.
     			p.run(new NullProgressMonitor());

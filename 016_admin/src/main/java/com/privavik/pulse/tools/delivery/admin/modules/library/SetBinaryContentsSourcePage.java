@@ -287,7 +287,7 @@ public class SetBinaryContentsSourcePage extends TitledContentPage
 		@Override
 		public ITransBrandingProvider getBranding() 
 		{
-			return (ITransBrandingProvider)getContextProvider().getContext(IShellBrandingContext.class);
+			return getContextProvider().getContext(IShellBrandingContext.class);
 		}
 
 		@Override

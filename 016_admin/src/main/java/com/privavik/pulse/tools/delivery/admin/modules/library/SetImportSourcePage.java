@@ -729,7 +729,7 @@ public class SetImportSourcePage extends TitledContentPage {
 	private class PageDashboard implements IAdminDashboard {
 
 		public ITransBrandingProvider getBranding() {
-			return (ITransBrandingProvider) getContextProvider().getContext(IShellBrandingContext.class);
+			return getContextProvider().getContext(IShellBrandingContext.class);
 		}
 
 		public PageToolkit getToolkit() {

@@ -42,7 +42,7 @@ public class SDCSuccessDetailsDialog extends Dialog {
 	 * setContent must be called before open: SWT Text rejects a null text.
 	 */
 	protected Control createDialogArea(Composite parent) {		
-		Composite container = (Composite) new TransComposite("messagedialog", getBranding(), parent);
+		Composite container = new TransComposite("messagedialog", getBranding(), parent);
 
 		container.setLayout(createGridLayout());
 		GridData gd = new GridData(GridData.FILL_BOTH);
