@@ -87,43 +87,43 @@ public class OfferNetworkSetupModule extends AbstractErrorModule {
 						+ "Please double check your URLs and optionally setup a proxy via the Setup Network option.";
 
 				// Joins the host messages: "a"; "a and b"; "a, b, and c" for three or more.
-				StringBuilder result1 = new StringBuilder();
+				StringBuilder result = new StringBuilder();
 				if (tcpErrors.size() == 1) {
-					result1.append(tcpErrors.get(0).getMessage());
+					result.append(tcpErrors.get(0).getMessage());
 				} else {
 					if (tcpErrors.size() == 2) {
-						result1.append(tcpErrors.get(0).getMessage());
-						result1.append(" and ");
-						result1.append(tcpErrors.get(1).getMessage());
+						result.append(tcpErrors.get(0).getMessage());
+						result.append(" and ");
+						result.append(tcpErrors.get(1).getMessage());
 					} else {
 						for (int i = 0; i < tcpErrors.size(); i++) {
 							if (i > 0) {
-								result1.append(", ");
+								result.append(", ");
 							}
 							if (i + 1 == tcpErrors.size()) {
-								result1.append("and ");
+								result.append("and ");
 							}
-							result1.append(tcpErrors.get(i).getMessage());
+							result.append(tcpErrors.get(i).getMessage());
 						}
 					}
 				}
 				// MessageFormat treats a single quote as quoting, so an apostrophe added to the
 				// message text would change the output.
-				return MessageFormat.format(message, result1.toString());
+				return MessageFormat.format(message, result.toString());
 			}
 
 			List<IStatus> httpErrors = updateSiteErrorsContext.getHttpErrors();
 			if (!httpErrors.isEmpty()) {
-				StringBuilder result1 = new StringBuilder();
+				StringBuilder result = new StringBuilder();
 				for (IStatus error : httpErrors) {
-					result1.append("An HTTP error occurred while attempting to contact " + error.getMessage() + ".\n");
+					result.append("An HTTP error occurred while attempting to contact " + error.getMessage() + ".\n");
 					// Each status in the HTTP list must carry an HTTPException. Any other
 					// exception type makes this cast throw.
 					HTTPException ex = (HTTPException) error.getException();
-					result1.append("Response code: " + ex.getErrorCode() + " " + ex.getMessage() + "\n");
+					result.append("Response code: " + ex.getErrorCode() + " " + ex.getMessage() + "\n");
 				}
-				result1.append("\nPlease double check your URLs and optionally setup a proxy via the Setup Network option.");
-				return result1.toString();
+				result.append("\nPlease double check your URLs and optionally setup a proxy via the Setup Network option.");
+				return result.toString();
 			}
 
 			List<IStatus> otherErrors = updateSiteErrorsContext.getOtherErrors();
