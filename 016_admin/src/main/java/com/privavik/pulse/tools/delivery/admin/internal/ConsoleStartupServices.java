@@ -641,15 +641,15 @@ public class ConsoleStartupServices {
             resetFile.delete();
             return true;
         }
-        File mentosFile = getSyncPropertiesFile();
+        File syncPropertiesFile = getSyncPropertiesFile();
         // Existence must be read before the write below, because the write creates the file.
-        boolean hasFile = mentosFile.isFile();
+        boolean hasFile = syncPropertiesFile.isFile();
         SortedProperties prop = new SortedProperties();
         prop.setProperty("server.version", serverVersion.toString()); //$NON-NLS-1$
         prop.setProperty(
                 "client.version", PulseBuild.getVersion("com.privavik.pulse.tools.delivery.admin").toString()); //$NON-NLS-1$ //$NON-NLS-2$
         try {
-            Writer writer = new FileWriter(mentosFile);
+            Writer writer = new FileWriter(syncPropertiesFile);
             try {
                 prop.store(writer, "Sync Properties: Generated file, do not modify"); //$NON-NLS-1$
             } finally {
