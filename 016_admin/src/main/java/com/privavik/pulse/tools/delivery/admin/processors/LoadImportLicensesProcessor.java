@@ -108,14 +108,14 @@ public class LoadImportLicensesProcessor extends ProcessorWithFatalErrorHandling
         IInstallableUnit found = null;
         final Comparator comparator = new UnitVersionComparator();
         while( first <= last ) {
-            IInstallableUnit busc = ius.get( mid );
-            final int nCompareResult = comparator.compare( version, busc.getVersion() );
+            IInstallableUnit candidate = ius.get( mid );
+            final int nCompareResult = comparator.compare( version, candidate.getVersion() );
             if( nCompareResult > 0 ) {
                 first = mid + 1;
             } else if( nCompareResult < 0 ) {
                 last = mid - 1;
             } else {
-                found = busc;
+                found = candidate;
                 break;
             }
             // The midpoint is recomputed from the narrowed bounds. The loop ends when the bounds
