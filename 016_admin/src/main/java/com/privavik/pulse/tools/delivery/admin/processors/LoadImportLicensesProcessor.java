@@ -294,9 +294,9 @@ public class LoadImportLicensesProcessor extends ProcessorWithFatalErrorHandling
                 // One binding per distinct license, holding every unit that carries it.
                 Iterator<License> itKeys = licenses.keySet().iterator();
                 while( itKeys.hasNext() ) {
-                    License laux = itKeys.next();
-                    LicenseBinding lb = new LicenseBinding( laux );
-                    Set<IInstallableUnit> s = licenses.get( laux );
+                    License license = itKeys.next();
+                    LicenseBinding lb = new LicenseBinding( license );
+                    Set<IInstallableUnit> s = licenses.get( license );
                     lb.addAll( s );
                     bindings.add( lb );
                 }
