@@ -142,9 +142,9 @@ public class LoadUpdateSitesProcessor extends ProcessorWithFatalErrorHandling im
 					// A new set is made for each attempt, so referenced sites from a failed
 					// attempt are not carried over. exposedUIs, by contrast, is created once and
 					// shared by all attempts.
-					TreeSet referencesUndSites = new TreeSet();
-					librariesContext.setAvailableReferencedSites( referencesUndSites );
-					exposedResult = LibraryServices.getInstance().getExposedUIs( sites, referencesUndSites, exposedUIs, iprogress.newChild( 80 ) );
+					TreeSet referencedSites = new TreeSet();
+					librariesContext.setAvailableReferencedSites( referencedSites );
+					exposedResult = LibraryServices.getInstance().getExposedUIs( sites, referencedSites, exposedUIs, iprogress.newChild( 80 ) );
 				} finally {
 					callbackContext.setAuthCallback( null );
 				}
