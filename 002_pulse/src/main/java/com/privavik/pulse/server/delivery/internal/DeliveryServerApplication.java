@@ -926,7 +926,7 @@ public class DeliveryServerApplication implements IApplication {
         }
         final DeliveryMarshaller xml = DeliveryMarshaller.getInstance();
         try {
-        	final ServerRuntime runtime = (ServerRuntime) xml.unmarshalFromFile(ServerRuntime.class, runtimeFile, false);
+        	final ServerRuntime runtime = xml.unmarshalFromFile(ServerRuntime.class, runtimeFile, false);
         	if (runtime.getWebMappings() == null) {
         		return false;
         	}
@@ -949,7 +949,7 @@ public class DeliveryServerApplication implements IApplication {
         }
         final DeliveryMarshaller xml = DeliveryMarshaller.getInstance();
         try {
-        	final ServerRuntime runtime = (ServerRuntime) xml.unmarshalFromFile(ServerRuntime.class, runtimeFile, false);
+        	final ServerRuntime runtime = xml.unmarshalFromFile(ServerRuntime.class, runtimeFile, false);
         	return !runtime.hasSkipLoopBackCheck();
         } catch (Exception e) {
         	DeliveryLog.io().log(Level.WARNING, "Can not read server-runtime.xml; will assume loopback check is disabled", e);
