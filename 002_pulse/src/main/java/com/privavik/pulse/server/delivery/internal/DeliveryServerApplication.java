@@ -153,7 +153,7 @@ public class DeliveryServerApplication implements IApplication {
                 Level.SEVERE, "Delivery Center server failed to start cleanly", e);
         }
         // Any Throwable from startup is logged and turned into exit value 0.
-        return new Integer(0);
+        return EXIT_OK;
     }
 
     /**
@@ -978,7 +978,7 @@ public class DeliveryServerApplication implements IApplication {
 		    } catch (Exception e) {
 		        Logger.getLogger("com.privavik.pulse.server.delivery").log(
 		                Level.SEVERE, "Delivery Center server failed to start cleanly", e);
-		        serviceResult = new Integer(0);
+		        serviceResult = EXIT_OK;
 		    }
 		}
     }	
