@@ -79,7 +79,7 @@ public class AuthenticationKey {
 	 * id, against this key and the version of the requesting client.
 	 */
 	public ClientAuthorization isAuthorized(
-			AuthenticationRestrictionType restriction, String string2,
+			AuthenticationRestrictionType restriction, String restrictID,
 			DeliveryWebServiceRequest<?> request) {
 		// A key with any restrictions is a package admin; null or empty means admin console.
 		KnownClient client = KnownClient.inferClient(this);
@@ -96,7 +96,7 @@ public class AuthenticationKey {
 
 					// A null id accepts any entry of that type; otherwise the entry's id must
 					// equal it.
-					if (string2 == null || string2.equals(r.getRestrictID()))
+					if (restrictID == null || restrictID.equals(r.getRestrictID()))
 						return checkClientVersion(client, restriction, request);
 				}
 			}
