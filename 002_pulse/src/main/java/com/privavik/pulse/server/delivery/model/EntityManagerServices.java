@@ -100,9 +100,9 @@ public class EntityManagerServices {
 		private Set<EntityManager> kill = new HashSet<EntityManager>();
 		private Set<Thread> remove = new HashSet<Thread>();
 
-		public CheckerThread(String name, String name2) {
+		public CheckerThread(String name, String factoryName) {
 			super(name);
-			factory = name2;
+			factory = factoryName;
 		}
 
 		/**
