@@ -47,7 +47,7 @@ public class ShutdownListener implements Runnable {
         DeliveryLog.io().info( "Notifying requesting shutdown that shutdown was complete" );
         OutputStream os = socket.getOutputStream();
         // The requester receives this single byte as confirmation that shutdown completed.
-        os.write( 42 );
+        os.write( DeliveryServerApplicationControl.SHUTDOWN_SUCCESS );
         os.flush();
         socket.close();
         serverSocket.close();
