@@ -26,7 +26,7 @@ public class CheckClientVersionRequest extends DeliveryWebServiceRequest<CheckCl
 		return operatingSystem;
 	}
 
-	public void setOperatingSystem(String version) {
-		this.operatingSystem = version;
+	public void setOperatingSystem(String operatingSystem) {
+		this.operatingSystem = operatingSystem;
 	}
 }
