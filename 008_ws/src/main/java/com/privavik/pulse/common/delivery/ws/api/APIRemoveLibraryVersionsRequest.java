@@ -36,8 +36,8 @@ public class APIRemoveLibraryVersionsRequest extends AuthenticatedWebServiceRequ
 		return numberOfUnusedVersionsToKeep;
 	}
 
-	public void setNumberOfUnusedVersionsToKeep(int numberOfStandardVersionsToKeep) {
-		this.numberOfUnusedVersionsToKeep = numberOfStandardVersionsToKeep;
+	public void setNumberOfUnusedVersionsToKeep(int numberOfUnusedVersionsToKeep) {
+		this.numberOfUnusedVersionsToKeep = numberOfUnusedVersionsToKeep;
 	}
 
 	/**
