@@ -26,7 +26,6 @@ import com.privavik.pulse.installer.model.MKeyedValue;
 import com.privavik.pulse.installer.model.MLinuxSupportedPlatform;
 import com.privavik.pulse.installer.model.MLocator;
 import com.privavik.pulse.installer.model.MMacSupportedPlatform;
-import com.privavik.pulse.installer.model.MOptionalSoftware;
 import com.privavik.pulse.installer.model.MParam;
 import com.privavik.pulse.installer.model.MParameters;
 import com.privavik.pulse.installer.model.MPlatforms;
@@ -734,7 +733,7 @@ public class SettingsGenerator {
 			}
 			BinaryProperty bp = (BinaryProperty) property;
 			File source = new File(propertiesSource.getAbsoluteFile()
-					+ "/binary/" + (String) bp.getValue());
+					+ "/binary/" + bp.getValue());
 			File destFile = new File(destinationBinary, source.getName());
 			copyFile(source, destFile);
 		}
@@ -1556,8 +1555,8 @@ public class SettingsGenerator {
 		try {
 			IArtifactRepository repo = null;
 			try {
-				repo = ((IArtifactRepositoryManager) P2Provider
-						.service(IArtifactRepositoryManager.class))
+				repo = P2Provider
+						.service(IArtifactRepositoryManager.class)
 						.loadRepository(source, new NullProgressMonitor());
 			} catch (ProvisionException e) {
 				// if loading as a folder fails try to load it as a plain
@@ -1737,7 +1736,7 @@ public class SettingsGenerator {
 				destination = handler.link(new ProcessingStep[] { new MD5Verifier(
 						expectedMD5) }, destination, monitor);
 			}
-			return ((IArtifactRepository) getSourceRepository()).getRawArtifact(
+			return getSourceRepository().getRawArtifact(
 					descriptor, destination, monitor);
 		}
 
@@ -2198,7 +2197,7 @@ public class SettingsGenerator {
 									.getIncludeOptionalSoftware().getId()));
 				} else if (definition.getOptionalSoftware() != null
 						&& definition.getOptionalSoftware().size() == 1) {
-					instance.setOptionalSoftware((MOptionalSoftware) definition
+					instance.setOptionalSoftware(definition
 							.getOptionalSoftware().first());
 				}
 			}

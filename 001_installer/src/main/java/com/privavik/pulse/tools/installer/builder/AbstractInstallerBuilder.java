@@ -1307,7 +1307,7 @@ public abstract class AbstractInstallerBuilder implements IInstallerConstants
 		
 		// create or load the update site metadata repository
 		IMetadataRepositoryManager metadataManager = 
-			(IMetadataRepositoryManager)P2Provider.service(IMetadataRepositoryManager.class);		
+			P2Provider.service(IMetadataRepositoryManager.class);		
 		try
 		{
 			// An existing update site is reused. Creation with compression happens only when
@@ -1324,7 +1324,7 @@ public abstract class AbstractInstallerBuilder implements IInstallerConstants
 		
 		// create or load the update site artifact repository
 		IArtifactRepositoryManager artifactManager = 
-			(IArtifactRepositoryManager)P2Provider.service(IArtifactRepositoryManager.class);		
+			P2Provider.service(IArtifactRepositoryManager.class);		
 		try
 		{
 			content.builtUpdateSiteArtifact = artifactManager.loadRepository(updateSiteDir.toURI(), monitor);
@@ -1347,8 +1347,8 @@ public abstract class AbstractInstallerBuilder implements IInstallerConstants
     		// parameter ends up in the catch block as an error.
     		props.setProperty("pulse.build.qualifier", AbstractResolutionService.getInstallerSrcVersion());
     		Map<String,String> parameters = getRequest().getParameters();
-    		props.setProperty("product.public.version", (String)parameters.get("public.version"));
-    		props.setProperty("product.internal.version", (String)parameters.get("internal.version"));
+    		props.setProperty("product.public.version", parameters.get("public.version"));
+    		props.setProperty("product.internal.version", parameters.get("internal.version"));
     		
     		OutputStream fos = new BufferedOutputStream(new FileOutputStream(versionFile));
     		try
@@ -1411,7 +1411,7 @@ public abstract class AbstractInstallerBuilder implements IInstallerConstants
 				}
 			}
 
-			IEngine engine = (IEngine) P2Provider.service(IEngine.class);
+			IEngine engine = P2Provider.service(IEngine.class);
 			IPhaseSet phaseSet = PhaseSetFactory.createDefaultPhaseSet();
 			ProvisioningPlan plan = new ProvisioningPlan(profile, content.installerOperands, content.installerProvContext);
 			IStatus status = engine.perform(plan, phaseSet, progress.newChild(19));
@@ -1428,7 +1428,7 @@ public abstract class AbstractInstallerBuilder implements IInstallerConstants
         finally
         {
 			// remove the profile as we are done
-    		((IProfileRegistry) P2Provider.service(IProfileRegistry.class))
+    		P2Provider.service(IProfileRegistry.class)
 					.removeProfile(profile.getProfileId());
         }
         progress.worked(1);
@@ -1576,7 +1576,7 @@ public abstract class AbstractInstallerBuilder implements IInstallerConstants
     {
     	// peek to see if this repo has any value
         IArtifactRepository repo = null;
-	    IArtifactRepositoryManager repositoryManager = (IArtifactRepositoryManager)P2Provider.service(IArtifactRepositoryManager.class);
+	    IArtifactRepositoryManager repositoryManager = P2Provider.service(IArtifactRepositoryManager.class);
 	    try
 	    {
 	    	repo = repositoryManager.loadRepository(uri, new NullProgressMonitor());

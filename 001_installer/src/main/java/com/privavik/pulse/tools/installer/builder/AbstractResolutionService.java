@@ -57,7 +57,7 @@ public abstract class AbstractResolutionService {
 	 * suffix.
 	 */
 	protected IProfile createTemporaryProfile( File installFolder, String environments ) throws ProvisionException {
-		IProfileRegistry registry = (IProfileRegistry) P2Provider.service(IProfileRegistry.class);
+		IProfileRegistry registry = P2Provider.service(IProfileRegistry.class);
 		int index = 0;
 		String profileId = "temp-" + index;
 		while (registry.getProfile(profileId) != null) {

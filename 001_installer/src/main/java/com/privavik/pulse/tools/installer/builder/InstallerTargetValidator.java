@@ -189,7 +189,7 @@ public class InstallerTargetValidator {
         }
         
         composite = null;
-        CompositeBundleFactory factory = (CompositeBundleFactory)P2Provider.service(
+        CompositeBundleFactory factory = P2Provider.service(
         		CompositeBundleFactory.class);
         // The timestamp makes every composite's symbolic name and version unique, so a new one
         // does not clash with an earlier install.
@@ -322,7 +322,7 @@ public class InstallerTargetValidator {
 	}
 
 	private IArtifactRepository loadRepository(URI uri) throws ProvisionException {
-        IArtifactRepositoryManager manager = (IArtifactRepositoryManager)P2Provider.service(
+        IArtifactRepositoryManager manager = P2Provider.service(
         		IArtifactRepositoryManager.class);
         return manager.loadRepository( uri, new NullProgressMonitor() );
     }
@@ -358,8 +358,8 @@ public class InstallerTargetValidator {
 		BestIUCollector collector = new BestIUCollector();
 		for( URI uri : service.getBaseURIs() ) {
 			try {
-				IMetadataRepository repository = ((IMetadataRepositoryManager)P2Provider.service(
-						IMetadataRepositoryManager.class)).loadRepository( uri, new NullProgressMonitor() );
+				IMetadataRepository repository = P2Provider.service(
+						IMetadataRepositoryManager.class).loadRepository( uri, new NullProgressMonitor() );
 				collector.addAll( repository.query( query , new NullProgressMonitor() ) );
 			} catch( Exception e ) {
 				e.printStackTrace();
@@ -375,14 +375,14 @@ public class InstallerTargetValidator {
 		Set<IArtifactRequest> requests = new HashSet<IArtifactRequest>();
 		for( IArtifactKey key : collector.match.getArtifacts() ) {
 			Map<String, String> descriptorProperties = CollectAction.createArtifactDescriptorProperties( collector.match );
-			requests.add( ((IArtifactRepositoryManager)P2Provider.service(IArtifactRepositoryManager.class)).
+			requests.add( P2Provider.service(IArtifactRepositoryManager.class).
 				createMirrorRequest( key, tempRepository, null, descriptorProperties ) );
 		}
 		IArtifactRepository source = null;
 		for( URI uri : service.getBaseURIs() ) {
 			try {
-				IArtifactRepository repository = ((IArtifactRepositoryManager)P2Provider.service(
-					IArtifactRepositoryManager.class)).loadRepository( uri, new NullProgressMonitor() );
+				IArtifactRepository repository = P2Provider.service(
+					IArtifactRepositoryManager.class).loadRepository( uri, new NullProgressMonitor() );
 				// The source is the first base repository that holds the first requested artifact
 				// key. All mirror requests are fetched from that one repository.
 				if( repository.contains( ((MirrorRequest)requests.iterator().next()).getArtifactKey() ) ) {

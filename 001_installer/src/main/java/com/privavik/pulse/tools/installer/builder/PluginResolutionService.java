@@ -92,7 +92,7 @@ public class PluginResolutionService extends AbstractResolutionService
 			Map<String,IStatus> errors = new TreeMap<String,IStatus>();
 			Set<String> platformsWithSolution = new TreeSet<String>();
 			IPlanner planner = 
-				(IPlanner)P2Provider.service(IPlanner.class);
+				P2Provider.service(IPlanner.class);
 		
 			for( MEclipseTarget target : eclipsePlugin.getEclipseTargets() ){
 				
@@ -214,7 +214,7 @@ public class PluginResolutionService extends AbstractResolutionService
 						}
 						
 					} finally {
-						IProfileRegistry registry = (IProfileRegistry) P2Provider.service(IProfileRegistry.class);
+						IProfileRegistry registry = P2Provider.service(IProfileRegistry.class);
 						registry.removeProfile( profile.getProfileId() );				
 					}
 					
@@ -316,7 +316,7 @@ public class PluginResolutionService extends AbstractResolutionService
 		IMetadataRepository repo = null;
 		try {
 			IMetadataRepositoryManager repoManager = 
-					(IMetadataRepositoryManager) P2Provider.service(IMetadataRepositoryManager.class);
+					P2Provider.service(IMetadataRepositoryManager.class);
 			repo = repoManager.loadRepository( siteURI, progress.newChild(7) );
 		} catch( Exception e ){
 			// A plain file directory that is not a p2 repository is loaded as an extension
@@ -328,7 +328,7 @@ public class PluginResolutionService extends AbstractResolutionService
 				factory.setAgent( P2Provider.getAgent() );
 					
 				try {
-					repo = (IMetadataRepository)factory.load( siteURI, 0, progress.newChild(7) );
+					repo = factory.load( siteURI, 0, progress.newChild(7) );
 				} catch (ProvisionException e2) {
 					// Detected by message text. This case is reported as a build error and the
 					// site contributes no units, while resolution carries on.

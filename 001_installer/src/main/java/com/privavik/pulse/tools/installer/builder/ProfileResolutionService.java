@@ -279,7 +279,7 @@ public class ProfileResolutionService extends AbstractResolutionService implemen
             // without any error or warning.
             for (URI uri : repos)
                 try {
-                    IMetadataRepositoryManager mrm = (IMetadataRepositoryManager) P2Provider
+                    IMetadataRepositoryManager mrm = P2Provider
                             .service(IMetadataRepositoryManager.class);
                     IMetadataRepository repository = mrm.loadRepository(uri,
                             sub.newChild(1));
@@ -343,7 +343,7 @@ public class ProfileResolutionService extends AbstractResolutionService implemen
                 IProfile p = createTemporaryProfile(
                         content.installerTargetDirectory, config);
                 try {
-                    IPlanner planner = (IPlanner) P2Provider
+                    IPlanner planner = P2Provider
                             .service(IPlanner.class);
 
                     IProfileChangeRequest cr = P2Accessor
@@ -376,7 +376,7 @@ public class ProfileResolutionService extends AbstractResolutionService implemen
                         }
                     }
                 } finally {
-                    IProfileRegistry reg = (IProfileRegistry) P2Provider
+                    IProfileRegistry reg = P2Provider
                             .service(IProfileRegistry.class);
                     reg.removeProfile(p.getProfileId());
                 }
@@ -998,7 +998,7 @@ public class ProfileResolutionService extends AbstractResolutionService implemen
         // replace the snapshot and then ensure that the old snapshot becomes
         // the delta meta data for resolving later on (in the case that we have
         // one)
-        ClientBlueprintSnapshot cbs = (ClientBlueprintSnapshot) ClientBlueprintServices
+        ClientBlueprintSnapshot cbs = ClientBlueprintServices
                 .newTransientBlueprint(content.profileSnapshot
                         .getPrimaryID(), resolve);
         // The resolve snapshot keeps the primary ID, realm and catalog of the server snapshot but
@@ -1291,7 +1291,7 @@ public class ProfileResolutionService extends AbstractResolutionService implemen
         // Footprints use neither a lineup IU nor a metadata IU ID base. resolveProfilePlan also
         // adds no placeholder for them.
         content.profileMetadataIUIDBase = null;
-        ClientBlueprintSnapshot cs = (ClientBlueprintSnapshot) ClientBlueprintServices
+        ClientBlueprintSnapshot cs = ClientBlueprintServices
                 .newTransientBlueprint("rb-" + footprint.getBlueprintID(),
                         reqs);
         // Realm and user are -1 for a blueprint with no server record. The profile and resolve
@@ -1445,7 +1445,7 @@ public class ProfileResolutionService extends AbstractResolutionService implemen
             }
         }
 
-        ClientBlueprintSnapshot resolveCS = (ClientBlueprintSnapshot) ClientBlueprintServices
+        ClientBlueprintSnapshot resolveCS = ClientBlueprintServices
                 .newTransientBlueprint("rb-"
                         + extendsFromCatalog.getBlueprintID(), reqs);
         resolveCS.setRealmID(cs.getRealmID());
@@ -1974,7 +1974,7 @@ public class ProfileResolutionService extends AbstractResolutionService implemen
         ClientBlueprintProperties props = new ClientBlueprintProperties();
         props.setProperty("lineup.based", "true");
         phonySelections.add(props);
-        ClientBlueprintSnapshot cs = (ClientBlueprintSnapshot) ClientBlueprintServices
+        ClientBlueprintSnapshot cs = ClientBlueprintServices
                 .newTransientBlueprint("rb-" + lineup.getBlueprintID(),
                         phonySelections);
         cs.setRealmID(-1);
@@ -2071,7 +2071,7 @@ public class ProfileResolutionService extends AbstractResolutionService implemen
         // the export-directory error returns early.
         siteUris.add(site);
         try {
-            repository = ((IMetadataRepositoryManager) P2Provider.service(IMetadataRepositoryManager.class)).loadRepository(site, mon.newChild(7));
+            repository = P2Provider.service(IMetadataRepositoryManager.class).loadRepository(site, mon.newChild(7));
         } catch (Exception e) {
             // For a file location that is not a p2 repository, metadata is inferred from the
             // directory layout. Non-file locations rethrow the original failure.
@@ -2079,7 +2079,7 @@ public class ProfileResolutionService extends AbstractResolutionService implemen
                 ExtensionLocationMetadataRepositoryFactory factory = new ExtensionLocationMetadataRepositoryFactory();
                 factory.setAgent(P2Provider.getAgent());
                 try {
-                    repository = (IMetadataRepository) factory.load(site, 0, mon.newChild(7));
+                    repository = factory.load(site, 0, mon.newChild(7));
                 } catch (ProvisionException pce) {
                     // an export directory holding p2 artifacts cannot be used
                     // to infer metadata
@@ -2194,7 +2194,7 @@ public class ProfileResolutionService extends AbstractResolutionService implemen
         phonyReq
                 .setOmniRange(VersionRange.emptyRange);
         phonySelection.add(phonyReq);
-        ClientBlueprintSnapshot cs = (ClientBlueprintSnapshot) ClientBlueprintServices
+        ClientBlueprintSnapshot cs = ClientBlueprintServices
                 .newTransientBlueprint(content.profileResolveSnapshot
                         .getPrimaryID(), phonySelection);
         cs.setRealmID(content.profileResolveSnapshot.getRealmID());

@@ -71,7 +71,7 @@ public abstract class BuildRequest {
         this.internalVersion = internalVersion;
         this.result = result;
 
-        IArtifactRepositoryManager repositoryManager = (IArtifactRepositoryManager) P2Provider.service(IArtifactRepositoryManager.class);
+        IArtifactRepositoryManager repositoryManager = P2Provider.service(IArtifactRepositoryManager.class);
         SimpleArtifactRepository cache = null;
         try {
             // Any exception from this first load, not only "not found", leads to creating a new
@@ -215,7 +215,7 @@ public abstract class BuildRequest {
      * because the cache is expected to exist by now.
      */
     public void reloadRepositories() {
-        IArtifactRepositoryManager repositoryManager = (IArtifactRepositoryManager) P2Provider.service(IArtifactRepositoryManager.class);
+        IArtifactRepositoryManager repositoryManager = P2Provider.service(IArtifactRepositoryManager.class);
         try {
             cacheRepository = (SimpleArtifactRepository) repositoryManager.loadRepository(cacheDirectory.toURI(),
                     new NullProgressMonitor());
