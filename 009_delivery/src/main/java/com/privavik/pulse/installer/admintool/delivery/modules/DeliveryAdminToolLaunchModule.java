@@ -14,8 +14,6 @@ import com.privavik.pulse.installer.module.ui.message.BlueprintLaunchKeys;
 import com.privavik.pulse.installer.module.ui.message.BlueprintLaunchPage;
 import com.privavik.pulse.installer.processor.Processor;
 
-import java.util.List;
-
 import org.eclipse.core.runtime.NullProgressMonitor;
 
 /**
@@ -32,7 +30,7 @@ public class DeliveryAdminToolLaunchModule extends Module {
 
 	@Override
 	public SequenceResult run(RunDirection direction) {
-		IGUIContainer container = (IGUIContainer)getContextProvider().getContainer(IGUIContainer.class);
+		IGUIContainer container = getContextProvider().getContainer(IGUIContainer.class);
 		BlueprintLaunchPage launchPage = new BlueprintLaunchPage();
 		container.showPage(launchPage);
 		SequenceResult sr = container.waitForModule();
@@ -40,7 +38,7 @@ public class DeliveryAdminToolLaunchModule extends Module {
 		// moves as the page decided.
 		if (sr.getType() == SequenceResult.SequenceResultType.NEXT && launchPage.shouldLaunch()) {
 			//launch admin tool
-			for (Processor processor: (List<Processor>) (List) getCommonProcessors()) {
+			for (Processor processor: getCommonProcessors()) {
 				// Processors run in list order, and no progress is reported.
 				processor.run(new NullProgressMonitor());
 			}

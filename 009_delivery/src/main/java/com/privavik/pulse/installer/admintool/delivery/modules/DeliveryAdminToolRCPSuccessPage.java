@@ -114,10 +114,10 @@ public class DeliveryAdminToolRCPSuccessPage extends InstallSuccessPage {
 
 	@Override
 	public SequenceResult goForward() {
-		IDeliveryAdminToolRCPContext rcpContext = (IDeliveryAdminToolRCPContext) getContextProvider().getContext(IDeliveryAdminToolRCPContext.class);
+		IDeliveryAdminToolRCPContext rcpContext = getContextProvider().getContext(IDeliveryAdminToolRCPContext.class);
 		// The checkbox choices reach the contexts only here, when moving forward.
 		rcpContext.setShouldAutoStart(shouldAutoStart());
-		IDeliveryAdminToolContext adminToolContext = (IDeliveryAdminToolContext) getContextProvider().getContext(IDeliveryAdminToolContext.class);
+		IDeliveryAdminToolContext adminToolContext = getContextProvider().getContext(IDeliveryAdminToolContext.class);
 		adminToolContext.setShouldLaunch(shouldLaunch());
 		
 		return SequenceResult.createNext();

@@ -27,7 +27,7 @@ public class DeliveryChooseAdminToolDirModule extends Module {
 
 	@Override
 	public SequenceResult run(RunDirection direction) {
-		IGUIContainer container = (IGUIContainer) getContextProvider().getContainer(IGUIContainer.class);
+		IGUIContainer container = getContextProvider().getContainer(IGUIContainer.class);
 		container.showPage(new DeliveryChooseAdminToolDirPage());
 		// Runs the same way in either direction and returns the page's result as is.
 		return container.waitForModule();

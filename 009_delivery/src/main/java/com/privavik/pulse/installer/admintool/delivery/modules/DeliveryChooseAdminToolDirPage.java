@@ -22,7 +22,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.eclipse.core.runtime.IPath;
@@ -115,8 +114,8 @@ public class DeliveryChooseAdminToolDirPage extends TitledContentPage {
 		Button button = new Button(composite, SWT.NONE);
 		button.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, true, false, 2,
 				1));
-		button.setText(((IConfigurationContext) getContextProvider().getContext(
-				IConfigurationContext.class)).get(DirectorySelectionKeys.BROWSE));
+		button.setText(getContextProvider().getContext(
+				IConfigurationContext.class).get(DirectorySelectionKeys.BROWSE));
 		getToolkit().adaptFont(button);
 		button.addSelectionListener(new SelectionAdapter() {
 
@@ -124,8 +123,8 @@ public class DeliveryChooseAdminToolDirPage extends TitledContentPage {
 			public void widgetSelected(SelectionEvent e) {
 				DirectoryDialog dialog = new DirectoryDialog(getContainer()
 						.getShell());
-				dialog.setMessage(((IConfigurationContext) getContextProvider().getContext(
-						IConfigurationContext.class)).get(browseMessage));
+				dialog.setMessage(getContextProvider().getContext(
+						IConfigurationContext.class).get(browseMessage));
 				// An empty field leaves the dialog at its default start folder.
 				String oldLocation = directoryText.getText().trim();
 				if (oldLocation.length() > 0) {
@@ -166,7 +165,7 @@ public class DeliveryChooseAdminToolDirPage extends TitledContentPage {
 	 */
 	private File getSuggestedToolLocation() {
 		String userPrefix = System.getProperty(USER_PREFIX);
-		IDeliveryAdminToolContext context = (IDeliveryAdminToolContext) getContextProvider().getContext(
+		IDeliveryAdminToolContext context = getContextProvider().getContext(
 				IDeliveryAdminToolContext.class);
 		File installFolder = context.getInstallFolder();
 		if (installFolder != null) {
@@ -186,8 +185,8 @@ public class DeliveryChooseAdminToolDirPage extends TitledContentPage {
 			return null;
 		}
 		IPath toolDirectory = baseDirectory.append(
-				((IConfigurationContext) getContextProvider().getContext(
-						IConfigurationContext.class)).get(DeliveryAdminToolKeys.ADMIN_TOOL_FOLDER_NAME));
+				getContextProvider().getContext(
+						IConfigurationContext.class).get(DeliveryAdminToolKeys.ADMIN_TOOL_FOLDER_NAME));
 		if (toolDirectory == null) {
 			return null;
 		}
@@ -210,8 +209,8 @@ public class DeliveryChooseAdminToolDirPage extends TitledContentPage {
 		if ("macosx".equals(Platform.getOS())) {
 			result += ".app";
 		}
-		((IDeliveryAdminToolContext) getContextProvider().getContext(
-				IDeliveryAdminToolContext.class)).setInstallFolder(new File(
+		getContextProvider().getContext(
+				IDeliveryAdminToolContext.class).setInstallFolder(new File(
 				result));
 	}
 
@@ -224,7 +223,7 @@ public class DeliveryChooseAdminToolDirPage extends TitledContentPage {
 	 */
 	protected boolean validate() {
 		String msg = validateLocation(
-				(IConfigurationContext) getContextProvider().getContext(
+				getContextProvider().getContext(
 						IConfigurationContext.class), decoratorError,
 				decoratorWarning);
 		if (msg == null) {
@@ -528,7 +527,7 @@ public class DeliveryChooseAdminToolDirPage extends TitledContentPage {
 	private boolean isRestrictedWindowsLocation(File installLocation) {
 		boolean restricted = false;
 		// check against the common directories
-		for (File dir : (List<File>) (List) PlatformServices.getInstance().getCommonDirectories()) {
+		for (File dir : PlatformServices.getInstance().getCommonDirectories()) {
 			// Only an exact match counts. A subfolder of a common directory is not restricted
 			// here.
 			if (installLocation.equals(dir)) {

@@ -40,11 +40,11 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 public class DevlieryAdminToolRCPInstallSuccessModule extends Module {
 
 	public SequenceResult run(Module.RunDirection direction) {
-		IGUIContainer container = (IGUIContainer) getContextProvider()
+		IGUIContainer container = getContextProvider()
 				.getContainer(IGUIContainer.class);
 		SequenceResult result = null;
 		IContentPage page = null;
-		IInstallerWarningContext warnings = (IInstallerWarningContext) getContextProvider().getContext(
+		IInstallerWarningContext warnings = getContextProvider().getContext(
 				IInstallerWarningContext.class);
 		// Any recorded warning switches to the page variant that lists the warnings.
 		if (warnings.hasWarnings()) {

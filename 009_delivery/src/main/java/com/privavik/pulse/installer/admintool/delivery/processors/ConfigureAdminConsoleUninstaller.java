@@ -260,7 +260,7 @@ public class ConfigureAdminConsoleUninstaller {
         String displayName = uninstallerShortcut.getName();
         // An empty or missing shortcut name falls back to the configured display name.
         if (displayName == null || displayName.length() == 0) {
-            displayName = (String) configurationContext.get( DeliveryAdminToolKeys.ADD_REMOVE_DISPLAY_NAME );            
+            displayName = configurationContext.get( DeliveryAdminToolKeys.ADD_REMOVE_DISPLAY_NAME );            
         }
         definition.setDisplayName( displayName );
         
@@ -289,20 +289,20 @@ public class ConfigureAdminConsoleUninstaller {
         definition.setVersionMajor( (Integer)version.getSegment( 0 ) );
         definition.setVersionMinor( (Integer)version.getSegment( 1 ) );    
         
-        String publisher = (String) configurationContext.get( DeliveryAdminToolKeys.ADD_REMOVE_PUBLISHER );
+        String publisher = configurationContext.get( DeliveryAdminToolKeys.ADD_REMOVE_PUBLISHER );
         // Optional Add/Remove fields are set only when the configured value is non-empty.
         if (publisher != null && publisher.length() > 0) {
             definition.setPublisher( publisher );
         }
-        String helpLink = (String) configurationContext.get( DeliveryAdminToolKeys.ADD_REMOVE_HELP_LINK );
+        String helpLink = configurationContext.get( DeliveryAdminToolKeys.ADD_REMOVE_HELP_LINK );
         if (helpLink != null && helpLink.length() > 0) {
             definition.setHelpLink( helpLink );
         }
-        String helpPhone = (String) configurationContext.get( DeliveryAdminToolKeys.ADD_REMOVE_HELP_PHONE );
+        String helpPhone = configurationContext.get( DeliveryAdminToolKeys.ADD_REMOVE_HELP_PHONE );
         if (helpPhone != null && helpPhone.length() > 0) {
             definition.setHelpTelephone( helpPhone );
         }
-        String links = (String) configurationContext.get( DeliveryAdminToolKeys.ADD_REMOVE_INFO_ABOUT_LINK );
+        String links = configurationContext.get( DeliveryAdminToolKeys.ADD_REMOVE_INFO_ABOUT_LINK );
         if (links != null && links.length() > 0) {
             definition.setUrlInfoAbout( links );
         }
@@ -553,21 +553,21 @@ public class ConfigureAdminConsoleUninstaller {
         props.remove("pulse.artifact.bin.path");
         props.remove("pulse.artifact.bin.offset");        
         props.setProperty("pulse.settings.directory", settingsDir.getAbsolutePath() );          
-        String removeSequence = (String) configurationContext.get( DeliveryAdminToolKeys.UNINSTALL_SEQUENCE );
+        String removeSequence = configurationContext.get( DeliveryAdminToolKeys.UNINSTALL_SEQUENCE );
         // Properties does not accept null values, so the uninstall sequence, product name and both
         // versions must be present in the configuration context.
         props.setProperty( "com.privavik.pulse.install.override.primary.sequence", removeSequence );
         props.setProperty( "com.privavik.pulse.client.basedir.location.override", adminTool.getInstallFolder().getAbsolutePath() );        
-        String productName = (String) configurationContext.get(TextKey.resolve("%product.name") );
+        String productName = configurationContext.get(TextKey.resolve("%product.name") );
         props.setProperty( "pulse.installer.product.name", productName );        
 
         // store the version in our properties for uninstall
-        String publicVersion = (String) configurationContext.get(TextKey.resolve("%public.version") );
+        String publicVersion = configurationContext.get(TextKey.resolve("%public.version") );
         props.setProperty( "pulse.installer.public.version", publicVersion );
-        String internalVersion = (String) configurationContext.get(TextKey.resolve("%internal.version") );
+        String internalVersion = configurationContext.get(TextKey.resolve("%internal.version") );
         props.setProperty( "pulse.installer.internal.version", internalVersion );
         
-        String userPrefix = (String) System.getProperty( USER_PREFIX );
+        String userPrefix = System.getProperty( USER_PREFIX );
         if (userPrefix != null) {
             props.setProperty( USER_PREFIX, userPrefix );
         }

@@ -48,16 +48,16 @@ public class DeliveryAdminRCPAutoStartProcessor extends
 
 	protected SequenceResult runWithErrorHandling(IProgressMonitor monitor)
 			throws Exception {
-		IDeliveryAdminToolRCPContext rcpContext = (IDeliveryAdminToolRCPContext) getContextProvider()
+		IDeliveryAdminToolRCPContext rcpContext = getContextProvider()
 				.getContext(IDeliveryAdminToolRCPContext.class);
 		// If auto start is off, nothing is registered or written.
 		if (!rcpContext.shouldAutoStart()) {
 			return SequenceResult.createNext();
 		}
 
-		IDeliveryAdminToolContext adminTool = (IDeliveryAdminToolContext) getContextProvider()
+		IDeliveryAdminToolContext adminTool = getContextProvider()
 				.getContext(IDeliveryAdminToolContext.class);
-		IConfigurationContext configuration = (IConfigurationContext) getContextProvider()
+		IConfigurationContext configuration = getContextProvider()
 				.getContext(IConfigurationContext.class);
 		File installFolder = adminTool.getInstallFolder();
 		String exeName = configuration

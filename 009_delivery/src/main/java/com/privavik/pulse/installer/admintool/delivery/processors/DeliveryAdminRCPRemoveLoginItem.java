@@ -47,9 +47,9 @@ public class DeliveryAdminRCPRemoveLoginItem extends
 		// Any exception is logged as a warning and the sequence continues, so a failed removal
 		// never stops the run. The autostart properties file is not touched here.
 		try {
-			IDeliveryAdminToolContext adminTool = (IDeliveryAdminToolContext) getContextProvider()
+			IDeliveryAdminToolContext adminTool = getContextProvider()
 					.getContext(IDeliveryAdminToolContext.class);
-			IConfigurationContext configuration = (IConfigurationContext) getContextProvider()
+			IConfigurationContext configuration = getContextProvider()
 					.getContext(IConfigurationContext.class);
 
 			File installFolder = adminTool.getInstallFolder();

@@ -57,7 +57,7 @@ public class DeliveryCheckAdminToolInstallOptionsProcessor extends
 				IConfigurationContext config = getContextProvider().getContext(
 						IConfigurationContext.class);
 				Version packageVersion = new Version(
-						(String) config.get(DeliveryAdminToolKeys.ADMIN_TOOL_INTERNAL_VERSION));
+						config.get(DeliveryAdminToolKeys.ADMIN_TOOL_INTERNAL_VERSION));
 				// A stored version without a dot, e.g. "3", counts as upgradeable even when the
 				// package version is equal. Stored "1.2.0" against package "1.3.0" is upgradeable;
 				// stored "1.3.0" is up-to-date.

@@ -623,7 +623,7 @@ public class DeliveryInstallAdminRCPToolProcessor extends ProcessorWithFatalErro
 			// read by chunks, 1MB at a time
 			byte buffer[] = new byte[1024 * 1024];
 			TarEntry entry;
-			while ((entry = (TarEntry) tarInput.getNextEntry()) != null) {
+			while ((entry = tarInput.getNextEntry()) != null) {
 				String name = entry.getName();
 				// Drops the first path segment of each tar entry, so "tool/plugins/a.jar" becomes
 				// "plugins/a.jar". A name with no '/' gives -1 + 1 = 0 and stays unchanged.

@@ -85,9 +85,9 @@ public class DeliveryInstallAdminToolProcessor extends
 		
 		SubMonitor subMonitor = SubMonitor.convert(monitor, 85);
 
-		IDeliveryAdminToolContext context = (IDeliveryAdminToolContext) getContextProvider()
+		IDeliveryAdminToolContext context = getContextProvider()
 				.getContext(IDeliveryAdminToolContext.class);
-		IConfigurationContext config_context = (IConfigurationContext) getContextProvider()
+		IConfigurationContext config_context = getContextProvider()
 				.getContext(IConfigurationContext.class);
 
 		File installDir = context.getInstallFolder();
@@ -105,7 +105,7 @@ public class DeliveryInstallAdminToolProcessor extends
 		File exePath = new File(toolInstallDir, exeName
 				+ ("win32".equals(Platform.getOS()) ? ".exe" : ""));
 
-		IUndoInstallContext undoContext = (IUndoInstallContext) getContextProvider()
+		IUndoInstallContext undoContext = getContextProvider()
 				.getContext(IUndoInstallContext.class);
 		// Undo entries are registered before anything is copied or deleted, so a failure in any
 		// later step can roll back. A new tool folder is removed as a whole. An existing one only
@@ -128,7 +128,7 @@ public class DeliveryInstallAdminToolProcessor extends
 				undoContext.addFileToRestore(exePath);
 		}
 
-		IInstallerDataSourceContext dataSource = (IInstallerDataSourceContext) getContextProvider()
+		IInstallerDataSourceContext dataSource = getContextProvider()
 				.getContext(IInstallerDataSourceContext.class);
 
 		// A failed JRE copy is only logged as a warning and the install goes on. A failed contents
@@ -317,12 +317,12 @@ public class DeliveryInstallAdminToolProcessor extends
 				dataSource,
 				undoContext,
 				config_context,
-				(IDeliveryAdminToolContext) getContextProvider()
+				getContextProvider()
 						.getContext(IDeliveryAdminToolContext.class),
-				(IInstallerWarningContext) getContextProvider().getContext(
+				getContextProvider().getContext(
 						IInstallerWarningContext.class),
-				((IInstallerInstanceContext) getContextProvider().getContext(
-						IInstallerInstanceContext.class)).getInstallerInstance(),
+				getContextProvider().getContext(
+						IInstallerInstanceContext.class).getInstallerInstance(),
 				"Can not configure uninstaller").work(subMonitor.newChild(2));
 
 		
@@ -420,7 +420,7 @@ public class DeliveryInstallAdminToolProcessor extends
 	}
 
 	private void configureProxySettings(File destFolder) {
-		final ISimpleNetworkSettingsContext settingsContext = (ISimpleNetworkSettingsContext) getContextProvider().getContext(ISimpleNetworkSettingsContext.class);
+		final ISimpleNetworkSettingsContext settingsContext = getContextProvider().getContext(ISimpleNetworkSettingsContext.class);
 		// No proxy file is written when the server is null or blank. In that case an existing
 		// installer.proxy is left untouched.
 		if( settingsContext == null || settingsContext.getProxyServer() == null || "".equals(settingsContext.getProxyServer().trim())) {
@@ -455,7 +455,7 @@ public class DeliveryInstallAdminToolProcessor extends
 	public ShortcutDefinition getUninstallerShortcut(Date date,
 			IConfigurationContext configuration, File installDir, boolean isMac) throws CoreException  {
 		try {
-			IDeliveryAdminToolContext deliveryContext = (IDeliveryAdminToolContext) getContextProvider()
+			IDeliveryAdminToolContext deliveryContext = getContextProvider()
 					.getContext(IDeliveryAdminToolContext.class);
 			File adminToolFolder = deliveryContext.getInstallFolder();
 			File uninstallerDir = new File(adminToolFolder, "Uninstaller");
@@ -468,7 +468,7 @@ public class DeliveryInstallAdminToolProcessor extends
 			}
 			
 			if (Platform.OS_MACOSX.equals(Platform.getOS())) {
-				final IDeliveryAdminToolContext context = (IDeliveryAdminToolContext) getContextProvider()
+				final IDeliveryAdminToolContext context = getContextProvider()
 						.getContext(IDeliveryAdminToolContext.class);
 				File installationDir = context.getInstallFolder();
 				// Strips a trailing ".app" from the install folder name when present.
@@ -519,8 +519,8 @@ public class DeliveryInstallAdminToolProcessor extends
 						location).toFile());
 			}		
 			definition
-					.setProfileId(((IDeliveryAdminToolContext) getContextProvider()
-							.getContext(IDeliveryAdminToolContext.class))
+					.setProfileId(getContextProvider()
+							.getContext(IDeliveryAdminToolContext.class)
 							.getAdminToolID());
 			definition.setType(ShortcutType.SECONDARY);
 			definition.setUninstallNeedArgs(false);
@@ -545,8 +545,8 @@ public class DeliveryInstallAdminToolProcessor extends
 			imageKey = DeliveryAdminToolKeys.SHORTCUT_ICON_WINDOWS;
 		}
 
-		NamedInputStream imageStream = ((IConfigurationContext) getContextProvider()
-				.getContext(IConfigurationContext.class)).get(imageKey);
+		NamedInputStream imageStream = getContextProvider()
+				.getContext(IConfigurationContext.class).get(imageKey);
 		try {
 			// The array is sized from getLength(). readFully throws if the stream ends before that
 			// many bytes.
@@ -569,8 +569,8 @@ public class DeliveryInstallAdminToolProcessor extends
 			imageKey = DeliveryAdminToolKeys.SHORTCUT_UNINSTALL_ICON_WINDOWS;
 		}
 
-		NamedInputStream imageStream = ((IConfigurationContext) getContextProvider()
-				.getContext(IConfigurationContext.class)).get(imageKey);
+		NamedInputStream imageStream = getContextProvider()
+				.getContext(IConfigurationContext.class).get(imageKey);
 		try {
 			byte[] iconBytes = new byte[(int) imageStream.getLength()];
 			new DataInputStream(imageStream).readFully(iconBytes);

@@ -27,10 +27,10 @@ public class DeliveryReadAdminToolMetadataProcessor extends Processor {
 	public SequenceResult run(IProgressMonitor monitor) {
 		IConfigurationContext config = getContextProvider().getContext(IConfigurationContext.class);
 		getContextProvider().getContext(IDeliveryAdminToolContext.class).setAdminToolID(
-				(String) config.get(DeliveryAdminToolKeys.ADMIN_TOOL_ID));
+				config.get(DeliveryAdminToolKeys.ADMIN_TOOL_ID));
 		// The qualifier key is optional, so null may be stored here.
 		getContextProvider().getContext(IDeliveryAdminToolContext.class).setToolIDQualifier(
-				(String) config.get(DeliveryAdminToolKeys.ADMIN_TOOL_ID_QUALIFIER));
+				config.get(DeliveryAdminToolKeys.ADMIN_TOOL_ID_QUALIFIER));
 		License license = new License();
 		license.setText((String) config.get(DeliveryAdminToolKeys.LICENSE));		
 		// Exactly one applicable license is set: the configured license text.
