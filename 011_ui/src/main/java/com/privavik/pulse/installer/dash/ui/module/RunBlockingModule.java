@@ -36,7 +36,7 @@ public class RunBlockingModule  extends Module {
 	public SequenceResult run(RunDirection direction) {
 		List<Processor> processors = getCommonProcessors();
 		SequenceResult finalResult = SequenceResult.createNext();
-		IDashContainer container = (IDashContainer)getContextProvider().getContainer(IDashContainer.class);
+		IDashContainer container = getContextProvider().getContainer(IDashContainer.class);
 		String progressLabel = null;
 		int totalWork = 0;
 		// The first non-null label becomes the overall title. The work is summed over all
@@ -151,7 +151,7 @@ public class RunBlockingModule  extends Module {
 			try {
 				// The error context is optional, and failing to record the error does not stop the
 				// handling below.
-				IUnexpectedErrorContext errorLog = (IUnexpectedErrorContext)getContextProvider().getContext(IUnexpectedErrorContext.class);
+				IUnexpectedErrorContext errorLog = getContextProvider().getContext(IUnexpectedErrorContext.class);
 				errorLog.addError(status);
 				errorLog.setFailurePoint("GeneralHandling");
 				errorLog.setSimpleErrorDescription(status.getMessage());

@@ -31,7 +31,7 @@ public class UnattendedConsoleDisplayResultModule extends Module {
 
 	@Override
 	public SequenceResult run(RunDirection runDirection) {
-		IConfigurationContext config = (IConfigurationContext) getContextProvider()
+		IConfigurationContext config = getContextProvider()
 				.getContext(IConfigurationContext.class);
 
 		// Output order is message, code line, description line, optional result file line, one
@@ -44,7 +44,7 @@ public class UnattendedConsoleDisplayResultModule extends Module {
 		System.out.print(" ");
 		System.out.println(config.get(UnattendedConsoleDisplayResultKeys.UNATTENDED_RESULT_MESSAGE));
 		
-		IUnattendedSettingsContext unattendedCtx = (IUnattendedSettingsContext) getContextProvider()
+		IUnattendedSettingsContext unattendedCtx = getContextProvider()
 				.getContext(IUnattendedSettingsContext.class);
 		String resultFile = unattendedCtx.getSetting("result.file");
 		// An empty setting is treated the same as an absent one.
@@ -57,7 +57,7 @@ public class UnattendedConsoleDisplayResultModule extends Module {
 					"result.file was not specified in the unattended file, no result file will be created.");
 		}
 
-		IUnexpectedErrorContext errorContext = (IUnexpectedErrorContext) getContextProvider()
+		IUnexpectedErrorContext errorContext = getContextProvider()
 				.getContext(IUnexpectedErrorContext.class);
 		// A null error list and an empty one both mean no errors. Each status gets its own
 		// ERROR-labelled line.
@@ -72,7 +72,7 @@ public class UnattendedConsoleDisplayResultModule extends Module {
 			}
 		}
 
-		ISupportBundleContext supportBundleContext = (ISupportBundleContext) getContextProvider()
+		ISupportBundleContext supportBundleContext = getContextProvider()
 				.getContext(ISupportBundleContext.class);
 		File supportBundle = supportBundleContext.getSupportBundle();
 		// The line is skipped when no bundle file is set.

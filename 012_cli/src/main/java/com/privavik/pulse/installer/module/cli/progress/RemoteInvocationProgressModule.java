@@ -169,7 +169,7 @@ public class RemoteInvocationProgressModule extends Module implements IProgressV
 			}
 
 			try {
-				IUnexpectedErrorContext errorContext = (IUnexpectedErrorContext) getContextProvider()
+				IUnexpectedErrorContext errorContext = getContextProvider()
 						.getContext(IUnexpectedErrorContext.class);
 				errorContext.addError(status);
 				errorContext.setFailurePoint("GeneralHandling");

@@ -53,7 +53,7 @@ public class UnattendedConsoleProgressModule extends Module {
         this.processors = getCommonProcessors();
         this.result = null;
 
-        IConfigurationContext configurationContext = (IConfigurationContext) getContextProvider().getContext(
+        IConfigurationContext configurationContext = getContextProvider().getContext(
                 IConfigurationContext.class);
 
         // Holds the class of the processor currently running so an error status can name it; it
@@ -162,7 +162,7 @@ public class UnattendedConsoleProgressModule extends Module {
             }
 
             try {
-                IUnexpectedErrorContext errorContext = (IUnexpectedErrorContext) this.getContextProvider().getContext(
+                IUnexpectedErrorContext errorContext = this.getContextProvider().getContext(
                         IUnexpectedErrorContext.class);
                 errorContext.addError(status);
                 errorContext.setFailurePoint("GeneralHandling");

@@ -113,7 +113,7 @@ public abstract class DashContainer implements IDashContainer {
 		this.contextProvider = context;
 		this.toolkit = new PageToolkit( contextProvider );
 
-		this.branding = (IShellBrandingContext) contextProvider
+		this.branding = contextProvider
 				.getContext( IShellBrandingContext.class );
 
 		// The app name is set before Display.getDefault() first creates the display. The system
@@ -136,7 +136,7 @@ public abstract class DashContainer implements IDashContainer {
 
 		TransCompatibility.setBrandingParenting( shell, branding );
 
-		IImagesContext images = (IImagesContext) contextProvider
+		IImagesContext images = contextProvider
 				.getContext( IImagesContext.class );
 
 		this.backgroundCanvas = new DashBackgroundCanvas( images, branding,
