@@ -73,7 +73,7 @@ public class AuthenticationEncoder {
             Cipher cipher = Cipher.getInstance("AES");
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(encryptionKey, "AES"));
             GZIPInputStream inStream = new GZIPInputStream(new CipherInputStream(new ByteArrayInputStream(data), cipher));
-            return (AuthenticationKey) DeliveryMarshaller.getInstance().unmarshalFromInputStream(AuthenticationKey.class,
+            return DeliveryMarshaller.getInstance().unmarshalFromInputStream(AuthenticationKey.class,
                     inStream, false);
         } catch (Exception e) {
             throw new IllegalStateException("Unable to deserialize authentication key", e);

@@ -8,7 +8,6 @@ import org.eclipse.core.runtime.URIUtil;
 
 import java.io.File;
 import java.net.URI;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -72,7 +71,7 @@ public class AgentModuleManager {
 			}
 		}
 		if (descriptors.getDescriptors() != null) {
-			for (AgentModuleDescriptor descriptor : (List<AgentModuleDescriptor>) (List) descriptors
+			for (AgentModuleDescriptor descriptor : descriptors
 					.getDescriptors()) {
 				synchronizeModule(serverURI, toUninstall.remove(descriptor
 						.getId()), descriptor, authKey);
@@ -133,7 +132,7 @@ public class AgentModuleManager {
 		File modulesFile = getModulesFile();
 		if (modulesFile.exists()) {
 			try {
-				modules = (AgentModules) DeliveryMarshaller.getInstance()
+				modules = DeliveryMarshaller.getInstance()
 						.unmarshalFromFile(AgentModules.class, modulesFile,
 								false);
 			} catch (Exception e) {
