@@ -33,7 +33,7 @@ public class WorkserviceApplication implements IApplication {
 					lock.release();
 					MessageDialog.openWarning(null, "Already Running",
 							"Only a single instance of the SDC signing service can be run at a time.");
-					return new Integer(0);
+					return IApplication.EXIT_OK;
 				}
 			}
 			Tray tray = display.getSystemTray();
@@ -65,7 +65,7 @@ public class WorkserviceApplication implements IApplication {
 		} finally {
 			display.dispose();
 		}
-		return new Integer(0);
+		return IApplication.EXIT_OK;
 	}
 
 	public void stop() {
