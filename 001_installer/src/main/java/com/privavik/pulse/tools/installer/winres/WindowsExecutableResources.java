@@ -309,8 +309,7 @@ public class WindowsExecutableResources {
 		source.seek(rv.offset);
 
 		// Read the info
-		VersionInfo vi = VersionInfo.load(source, errorMessages);
-		return vi;
+		return VersionInfo.load(source, errorMessages);
 	}
 
 	/**
