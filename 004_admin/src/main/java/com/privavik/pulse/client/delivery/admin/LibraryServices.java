@@ -151,7 +151,7 @@ public class LibraryServices {
                 for (ExposedIU iu : version.getExposed()) {
                     // This local shadows the version field inside the loop. Here it is the per-IU
                     // version decorator; after the loop, version is the library version again.
-                    ExposedIUVersion version = (ExposedIUVersion) iu.getDecorator(ExposedIUVersion.class, null);
+                    ExposedIUVersion version = iu.getDecorator(ExposedIUVersion.class, null);
                     IQuery query;
                     // Pin the query to the version the user selected when the decorator carries
                     // versions; otherwise every version of that id matches.
@@ -858,7 +858,7 @@ public class LibraryServices {
         // check if we have such one already in the list
         for (ExposedIU existing : exposedIUNames) {
             if (existing.getInstallableUnitId().equals(iu.getId())) {
-                ExposedIUVersion version = (ExposedIUVersion) existing.getDecorator(ExposedIUVersion.class, null);
+                ExposedIUVersion version = existing.getDecorator(ExposedIUVersion.class, null);
                 
                 org.eclipse.equinox.p2.metadata.Version latestVersion = version.getLatestVersion();
                 if (iu.getVersion().compareTo(latestVersion) > 0) {
@@ -881,7 +881,7 @@ public class LibraryServices {
         String desc = IULicenseAndPropertyHelper.getIUProperty(iu, IInstallableUnit.PROP_DESCRIPTION, Locale.getDefault());
         newIU.setDescription(desc);
         
-        ExposedIUVersion version = (ExposedIUVersion) newIU.getDecorator(ExposedIUVersion.class, null);
+        ExposedIUVersion version = newIU.getDecorator(ExposedIUVersion.class, null);
         version.addVersion(iu.getVersion());
         return newIU;
     }
@@ -902,7 +902,7 @@ public class LibraryServices {
                 request.setVersionToImport(version);
                 request.setFileIdentifier(id);
                 request.setMissingDescriptors(getMissingDescriptors(missingDescriptors));
-                ImportLibraryVersionResponse response = (ImportLibraryVersionResponse) DeliveryWebServiceClient.getInstance().invoke(request);
+                ImportLibraryVersionResponse response = DeliveryWebServiceClient.getInstance().invoke(request);
                 subMonitor.worked(5);
                 return response.getStatus();
             } finally {
@@ -954,7 +954,7 @@ public class LibraryServices {
             List<File> items = new ArrayList<File>();
             items.add(archiveFolder);
             while (!items.isEmpty()) {
-                File item = (File) items.remove(0);
+                File item = items.remove(0);
                 
                 if (item.isDirectory()) {
                     File list[] = item.listFiles();
