@@ -29,9 +29,9 @@ public class ChooseEclipseStdPackageModule extends Module {
 
 	@Override
 	public SequenceResult run(Module.RunDirection direction) {
-		SoftwarePackContext ctx = (SoftwarePackContext) getContextProvider()
+		SoftwarePackContext ctx = getContextProvider()
 				.getContext(SoftwarePackContext.class);
-		IGUIContainer container = (IGUIContainer) getContextProvider()
+		IGUIContainer container = getContextProvider()
 				.getContainer(IGUIContainer.class);
 
 		// When the context already has a secondary version, no page is shown and the sequence

@@ -68,7 +68,7 @@ public class ChooseEclipseStdPackagePage extends TitledContentPage {
 
 	@Override
 	public SequenceResult goForward() {
-		SoftwarePackContext ctx = (SoftwarePackContext) getContextProvider()
+		SoftwarePackContext ctx = getContextProvider()
 				.getContext(SoftwarePackContext.class);
 
 		// The version combo is read-only and gets a selection in createBodyContents, so its first
@@ -93,9 +93,9 @@ public class ChooseEclipseStdPackagePage extends TitledContentPage {
 
 	@Override
 	protected void createBodyContents(Composite parent) {
-		IShellBrandingContext ctx = (IShellBrandingContext) getContextProvider()
+		IShellBrandingContext ctx = getContextProvider()
 				.getContext(IShellBrandingContext.class);
-		SoftwarePackContext spCtx = (SoftwarePackContext) getContextProvider()
+		SoftwarePackContext spCtx = getContextProvider()
 				.getContext(SoftwarePackContext.class);
 
 		Composite body = new TransComposite("body", ctx, parent);
@@ -148,7 +148,7 @@ public class ChooseEclipseStdPackagePage extends TitledContentPage {
 		// context overrides it, so returning to this page keeps the earlier choice.
 		SoftwarePack pack = AdminConsoleRoot.getRoot().getPackByID(
 				"eclipse-discovery");
-		SoftwarePackVersion version = (SoftwarePackVersion) pack.getVersions()
+		SoftwarePackVersion version = pack.getVersions()
 				.last();
 		if (spCtx.getSecondarySoftwarePackVersion() != null)
 			version = spCtx.getSecondarySoftwarePackVersion();

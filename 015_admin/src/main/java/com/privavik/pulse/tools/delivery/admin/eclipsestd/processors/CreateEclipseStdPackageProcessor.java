@@ -20,9 +20,6 @@ import com.privavik.pulse.common.delivery.model.deliverypack.GroupsInclusionMode
 import com.privavik.pulse.common.delivery.model.logging.DeliveryErrorService;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePack;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersion;
-import com.privavik.pulse.common.delivery.model.policy.AccessPolicy;
-import com.privavik.pulse.common.delivery.model.policy.EnvironmentalPolicy;
-import com.privavik.pulse.common.delivery.model.policy.SecurityPolicy;
 import com.privavik.pulse.installer.annotation.ContextConsumer;
 import com.privavik.pulse.installer.context.base.ISelectedOptionalSoftwareContext;
 import com.privavik.pulse.installer.module.SequenceResult;
@@ -52,10 +49,10 @@ public class CreateEclipseStdPackageProcessor extends Processor {
 	@Override
 	public SequenceResult run(IProgressMonitor monitor) {
 		SubMonitor progress = SubMonitor.convert(monitor, 3);
-		final SoftwarePackContext packContext = (SoftwarePackContext) getContextProvider().getContext(SoftwarePackContext.class);
-		DeliveryPackageBrandingContext brandingContext = (DeliveryPackageBrandingContext) getContextProvider()
+		final SoftwarePackContext packContext = getContextProvider().getContext(SoftwarePackContext.class);
+		DeliveryPackageBrandingContext brandingContext = getContextProvider()
 				.getContext(DeliveryPackageBrandingContext.class);
-		ISelectedOptionalSoftwareContext softwareContext = (ISelectedOptionalSoftwareContext) getContextProvider()
+		ISelectedOptionalSoftwareContext softwareContext = getContextProvider()
 				.getContext(ISelectedOptionalSoftwareContext.class);
 		SoftwarePack softwarePack = packContext.getSoftwarePack();
 
@@ -154,13 +151,13 @@ public class CreateEclipseStdPackageProcessor extends Processor {
 		DeliveryPackagePolicies policies = new DeliveryPackagePolicies();
 		String access = defaults.getAccessPolicy().getId();
 		policies.setAccessPolicy(new IDValue(root.getAccessPolicy(access) != null ? access
-				: ((AccessPolicy) root.getAccessPolicies(AdminConsoleRoot.VersionedModelObjectFilter.ACTIVE).first()).getId()));
+				: root.getAccessPolicies(AdminConsoleRoot.VersionedModelObjectFilter.ACTIVE).first().getId()));
 		String security = defaults.getSecurityPolicy().getId();
 		policies.setSecurityPolicy(new IDValue(root.getSecurityPolicy(security) != null ? security
-				: ((SecurityPolicy) root.getSecurityPolicies(AdminConsoleRoot.VersionedModelObjectFilter.ACTIVE).first()).getId()));
+				: root.getSecurityPolicies(AdminConsoleRoot.VersionedModelObjectFilter.ACTIVE).first().getId()));
 		String environmental = defaults.getEnvironmentalPolicy().getId();
 		policies.setEnvironmentalPolicy(new IDValue(root.getEnvironmentalPolicy(environmental) != null ? environmental
-				: ((EnvironmentalPolicy) root.getEnvironmentalPolicies(AdminConsoleRoot.VersionedModelObjectFilter.ACTIVE).first()).getId()));
+				: root.getEnvironmentalPolicies(AdminConsoleRoot.VersionedModelObjectFilter.ACTIVE).first().getId()));
 		return policies;
 	}
 

@@ -233,7 +233,7 @@ public class EclipseStdEclipsePackageSection extends
 	}
 
 	protected void modelChanged() {
-		DeliveryPackage dpackage = (DeliveryPackage) getModelObject();
+		DeliveryPackage dpackage = getModelObject();
 		if (dpackage == null)
 			return;
 		syncVisibilityOfGroup();
@@ -253,7 +253,7 @@ public class EclipseStdEclipsePackageSection extends
 		groupGridData.grabExcessVerticalSpace = false;
 		groupGridData.heightHint = 100;
 		DeliveryPackage rcpPackage = AdminConsoleRoot.getRoot().getPackageByID(dpackage.getPrincipalPackageId().getId(), AdminConsoleRoot.VersionedModelObjectFilter.ACTIVE);
-		PackageDetailsDecorator decorator = (PackageDetailsDecorator)
+		PackageDetailsDecorator decorator =
 			rcpPackage.getDecorator(PackageDetailsDecorator.class, rcpPackage);
 		String basedOnLabel = decorator.getBasedOn();
 		basePackNameLabel.setText(basedOnLabel);
@@ -279,12 +279,12 @@ public class EclipseStdEclipsePackageSection extends
 		versionsViewer.setInput(softwarePack);
 		
 		// check for error conditions
-		PendingErrors decorator = (PendingErrors)
-			((DeliveryPackage)getModelObject()).getDecorator(PendingErrors.class, getModelObject());
+		PendingErrors decorator =
+			getModelObject().getDecorator(PendingErrors.class, getModelObject());
 		if (decorator.getErrors().containsKey(ECLIPSE_STD_PACKAGE_MISSING)) {
 			group.setErrorMessage(getDashboard().getConfiguration().get(
 					PackageDetailsKeys.ECLIPSESTD_STANDARD_PACKAGE_SELECT_PACKAGE_ERROR));
-			CommitError error = (CommitError) decorator.getErrors().get(ECLIPSE_STD_PACKAGE_MISSING);
+			CommitError error = decorator.getErrors().get(ECLIPSE_STD_PACKAGE_MISSING);
 			versionsViewer.setSelection(error.getData() == null ? new StructuredSelection()
 					: new StructuredSelection(error.getData()));
 			updateComponents();
@@ -304,7 +304,7 @@ public class EclipseStdEclipsePackageSection extends
 		if (rcpSecondary != null) {
 			// The saved version is the last entry of the sorted version set. It is matched by
 			// string against each pack version's getVersion().toString().
-			IDValue versionRef = (IDValue) rcpSecondary.getVersions()
+			IDValue versionRef = rcpSecondary.getVersions()
 					.getVersions().last();
 			SoftwarePackVersion versionObject = null;
 			for (SoftwarePackVersion version : softwarePack.getVersions()) {
@@ -349,7 +349,7 @@ public class EclipseStdEclipsePackageSection extends
 	 * there is no model object.
 	 */
 	private boolean syncVisibilityOfGroup() {
-		DeliveryPackage dpackage = (DeliveryPackage) getModelObject();
+		DeliveryPackage dpackage = getModelObject();
 		if (dpackage == null)
 			return false;
 		boolean visible = dpackage.isRCPProductEnabled();
@@ -385,14 +385,14 @@ public class EclipseStdEclipsePackageSection extends
 			// check the right item
 			SoftwarePackVersion version = (SoftwarePackVersion) selected;
 			DeliveryPackageReferencedPack rcpSecondary = null;
-			for (DeliveryPackageReferencedPack secondaryPack : AdvancedTeamDelegationHelper.getSecondaryPacks((DeliveryPackage) getModelObject())) {
+			for (DeliveryPackageReferencedPack secondaryPack : AdvancedTeamDelegationHelper.getSecondaryPacks(getModelObject())) {
 				if ("eclipse-discovery".equals(secondaryPack.getId())) { //$NON-NLS-1$
 					rcpSecondary = secondaryPack;
 					break;
 				}
 			}
 			if(rcpSecondary != null) {
-				String id = ((IDValue) rcpSecondary.getRequirements().getComponents().first()).getId();
+				String id = rcpSecondary.getRequirements().getComponents().first().getId();
 				SoftwarePackVersionComponent comp = version.getComponentByID(id);
 				if(comp != null) {
 					componentsViewer.setCheckedElements(new Object[] { comp });
@@ -411,12 +411,12 @@ public class EclipseStdEclipsePackageSection extends
 	 * "package::rcpdelivery". The current version is stored as the error data.
 	 */
 	private void validateComponents() {
-		DeliveryPackageRCPProduct rcpProduct = ((DeliveryPackage)getModelObject()).getRCPProduct();
+		DeliveryPackageRCPProduct rcpProduct = getModelObject().getRCPProduct();
 		if (rcpProduct != null && rcpProduct.isEnabled())
 			return;
 		
-		PendingErrors decorator = (PendingErrors)
-			((DeliveryPackage)getModelObject()).getDecorator(PendingErrors.class, getModelObject());
+		PendingErrors decorator =
+			getModelObject().getDecorator(PendingErrors.class, getModelObject());
 		
 		Object checked[] = componentsViewer.getCheckedElements();
 		if (checked.length == 0) {
@@ -497,8 +497,8 @@ public class EclipseStdEclipsePackageSection extends
 					.getSelection()).getFirstElement();
 			if(version.getComponents() != null) {
 				boolean reset = false;
-				String id = ((IDValue) getDiscoveryPack(modelObject)
-						.getRequirements().getComponents().first()).getId();
+				String id = getDiscoveryPack(modelObject)
+						.getRequirements().getComponents().first().getId();
 				for(SoftwarePackVersionComponent comp : version.getComponents().getComponents()) {
 					if(comp.getId().equals(id)) {
 						reset = true;
@@ -514,7 +514,7 @@ public class EclipseStdEclipsePackageSection extends
 					SortedSet<IDValue> idValues = new TreeSet<IDValue>();
 					idValues.add(versionID);
 					getDiscoveryPack(modelObject).getVersions().setVersions(idValues);
-					IDValue component = (IDValue)((DeliveryPackage)getModelObject()).getSecondaryPacks().first()
+					IDValue component = getModelObject().getSecondaryPacks().first()
 							.getRequirements().getComponents().first();
 					componentsViewer.setCheckedElements(new Object[] { component });
 					updateComponents();
@@ -542,8 +542,8 @@ public class EclipseStdEclipsePackageSection extends
 				// Replaces the required components with just the checked one.
 				getDiscoveryPack(modelObject).getRequirements().setComponents(idValues);
 				
-				PendingErrors decorator = (PendingErrors)
-					((DeliveryPackage)getModelObject()).getDecorator(PendingErrors.class, getModelObject());
+				PendingErrors decorator =
+					getModelObject().getDecorator(PendingErrors.class, getModelObject());
 				// A pending missing-package error means the version was not saved when it was
 				// changed, so it is written together with the component.
 				if(decorator.getErrors().containsKey(ECLIPSE_STD_PACKAGE_MISSING)) {
@@ -705,7 +705,7 @@ public class EclipseStdEclipsePackageSection extends
 						// means the section was never populated, so there is nothing to refresh.
 						if (!versionsViewer.getControl().isDisposed() &&
 								versionsViewer.getInput() != null) {
-							setModelObject((DeliveryPackage) getModelObject());
+							setModelObject(getModelObject());
 						}
 					}
 				});

@@ -95,7 +95,7 @@ public class EclipseStdPackageBrandingOverviewSection extends
 				}
 				// These errors concern only the RCP product, so they are cleared once it is
 				// switched off.
-				PendingErrors pendingErrors = (PendingErrors)pack.getDecorator(PendingErrors.class, pack);
+				PendingErrors pendingErrors = pack.getDecorator(PendingErrors.class, pack);
 				pendingErrors.removeError("eclipse.application.id.missing");
 				pendingErrors.removeError("eclipse.product.id.missing");
 				pendingErrors.removeError("rcp.os.missing");

@@ -19,9 +19,6 @@ import com.privavik.pulse.common.delivery.model.deliverypack.GroupsInclusionMode
 import com.privavik.pulse.common.delivery.model.logging.DeliveryErrorService;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePack;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersion;
-import com.privavik.pulse.common.delivery.model.policy.AccessPolicy;
-import com.privavik.pulse.common.delivery.model.policy.EnvironmentalPolicy;
-import com.privavik.pulse.common.delivery.model.policy.SecurityPolicy;
 import com.privavik.pulse.installer.annotation.ContextConsumer;
 import com.privavik.pulse.installer.context.base.ISelectedOptionalSoftwareContext;
 import com.privavik.pulse.installer.module.SequenceResult;
@@ -63,11 +60,11 @@ public class CreateOnDemandPackageProcessor extends Processor {
 		// Ten ticks in total: eight steps of 1 plus the save step of 2. Keep the sum at 10 if
 		// steps are added or removed.
 		SubMonitor subMonitor = SubMonitor.convert(monitor, 10);
-		final SoftwarePackContext packContext = (SoftwarePackContext) getContextProvider()
+		final SoftwarePackContext packContext = getContextProvider()
 				.getContext(SoftwarePackContext.class);
-		final DeliveryPackageBrandingContext brandingContext = (DeliveryPackageBrandingContext) getContextProvider()
+		final DeliveryPackageBrandingContext brandingContext = getContextProvider()
 				.getContext(DeliveryPackageBrandingContext.class);
-		final ISelectedOptionalSoftwareContext softwareContext = (ISelectedOptionalSoftwareContext) getContextProvider()
+		final ISelectedOptionalSoftwareContext softwareContext = getContextProvider()
 				.getContext(ISelectedOptionalSoftwareContext.class);
 		subMonitor.worked(1);
 		SoftwarePack softwarePack = packContext.getSoftwarePack();
@@ -112,9 +109,9 @@ public class CreateOnDemandPackageProcessor extends Processor {
 					new IDValue(defaults.getAccessPolicy().getId()));
 		} else {
 			newPackage.getPolicies().setAccessPolicy(
-					new IDValue(((AccessPolicy) AdminConsoleRoot.getRoot()
+					new IDValue(AdminConsoleRoot.getRoot()
 							.getAccessPolicies(
-									AdminConsoleRoot.VersionedModelObjectFilter.ACTIVE).first())
+									AdminConsoleRoot.VersionedModelObjectFilter.ACTIVE).first()
 							.getId()));
 		}
 		// assign our security policy
@@ -124,10 +121,10 @@ public class CreateOnDemandPackageProcessor extends Processor {
 					new IDValue(defaults.getSecurityPolicy().getId()));
 		} else {
 			newPackage.getPolicies().setSecurityPolicy(
-					new IDValue(((SecurityPolicy) AdminConsoleRoot.getRoot()
+					new IDValue(AdminConsoleRoot.getRoot()
 							.getSecurityPolicies(
 									AdminConsoleRoot.VersionedModelObjectFilter.ACTIVE)
-							.first()).getId()));
+							.first().getId()));
 		}
 		// assign our environment policy
 		if (AdminConsoleRoot.getRoot().getEnvironmentalPolicy(
@@ -138,10 +135,10 @@ public class CreateOnDemandPackageProcessor extends Processor {
 			newPackage
 					.getPolicies()
 					.setEnvironmentalPolicy(
-							new IDValue(((EnvironmentalPolicy) AdminConsoleRoot.getRoot()
+							new IDValue(AdminConsoleRoot.getRoot()
 									.getEnvironmentalPolicies(
 											AdminConsoleRoot.VersionedModelObjectFilter.ACTIVE)
-									.first()).getId()));
+									.first().getId()));
 		}
 		// update which software is supported by the new package
 		DeliveryPackageReferencedPack primaryPack = new DeliveryPackageReferencedPack();

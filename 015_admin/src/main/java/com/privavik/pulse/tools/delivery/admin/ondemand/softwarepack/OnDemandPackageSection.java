@@ -67,7 +67,7 @@ public class OnDemandPackageSection extends
 			// by then. A null input means the controls were never filled.
 			if (!targetVersionsViewer.getControl().isDisposed()
 					&& (targetVersionsViewer.getInput() != null)) {
-				setModelObject((DeliveryPackage) getModelObject());
+				setModelObject(getModelObject());
 			}
 		}
 	}
@@ -246,8 +246,8 @@ public class OnDemandPackageSection extends
 	 * turned on. This keeps an unresolved error visible after a refresh from the model.
 	 */
 	private void checkErrors() {
-		Map<String, CommitError> errors = ((PendingErrors) getModelObject()
-				.getDecorator(PendingErrors.class, getModelObject()))
+		Map<String, CommitError> errors = getModelObject()
+				.getDecorator(PendingErrors.class, getModelObject())
 				.getErrors();
 		if (errors.containsKey(ERROR_KEY_NO_SELECTED_ECLIPSE_VERSIONS)) {
 			targetVersionsViewer.setCheckedElements(new Object[0]);
@@ -268,9 +268,9 @@ public class OnDemandPackageSection extends
 		if(dragToInstallValid){
 			// Only turning drag-to-install on is applied here, and only when the model does not
 			// already have it. Turning it off goes through the toggle's selection listener.
-			if( (((DeliveryPackage)getModelObject()).getOnDemand() == null ||
+			if( (getModelObject().getOnDemand() == null ||
 					/* Don't re-apply changes unless we need to */
-					((DeliveryPackage)getModelObject()).getOnDemand().hasDragToInstall() != enableDragToInstall.getSelection())
+					getModelObject().getOnDemand().hasDragToInstall() != enableDragToInstall.getSelection())
 					/* Make sure something actually changed */
 					&& (enableDragToInstall.getSelection())){
 				applyChanges(dragToInstallChange);
@@ -289,7 +289,7 @@ public class OnDemandPackageSection extends
 	private boolean validateDragToInstall() {
 		IConfigurationContext context = getDashboard()
 				.getConfiguration();
-		PendingErrors decorator = (PendingErrors) getModelObject()
+		PendingErrors decorator = getModelObject()
 				.getDecorator(PendingErrors.class, getModelObject());
 		if (enableDragToInstall.getSelection()) {
 			DeliveryPackage latest = null;
@@ -356,7 +356,7 @@ public class OnDemandPackageSection extends
 	private boolean validateVersions() {
 		IConfigurationContext context = getDashboard()
 				.getConfiguration();
-		PendingErrors decorator = (PendingErrors) getModelObject()
+		PendingErrors decorator = getModelObject()
 				.getDecorator(PendingErrors.class, getModelObject());
 
 		if (targetVersionsViewer.getCheckedElements().length > 0) {
@@ -372,7 +372,7 @@ public class OnDemandPackageSection extends
 	}
 
 	private void updateErrorIndicators() {
-		PendingErrors decorator = (PendingErrors) getModelObject()
+		PendingErrors decorator = getModelObject()
 				.getDecorator(PendingErrors.class, getModelObject());
 		int count = 0;
 

@@ -120,7 +120,7 @@ public class DiscoverRcpIUsRunnable implements IRunnableWithProgress {
      */
     public boolean needsToRun() {
 
-        decorator = (RcpPackageDecorator) deliveryPackage.getDecorator(RcpPackageDecorator.class, deliveryPackage);
+        decorator = deliveryPackage.getDecorator(RcpPackageDecorator.class, deliveryPackage);
 
         DeliveryPackage mergedPackage = deliveryPackage;
         // Any package with a principal id is merged with its active principal before resolution.
@@ -207,7 +207,7 @@ public class DiscoverRcpIUsRunnable implements IRunnableWithProgress {
             request.setRequestId(requestId);
             DiscoverRcpIDsResponse response = null;
             try {
-                response = (DiscoverRcpIDsResponse) DeliveryWebServiceClient.getInstance().invoke(request);
+                response = DeliveryWebServiceClient.getInstance().invoke(request);
             } catch (DeliveryException e) {
                 DeliveryLog.io().log(Level.WARNING,
                         "Error discovering id IUs for package " + deliveryPackage.getBranding().getTitle(), e);
@@ -275,7 +275,7 @@ public class DiscoverRcpIUsRunnable implements IRunnableWithProgress {
                 request.setRequestId(requestId);
                 response = null;
                 try {
-                    response = (DiscoverRcpIDsResponse) DeliveryWebServiceClient.getInstance().invoke(request);
+                    response = DeliveryWebServiceClient.getInstance().invoke(request);
                 } catch (DeliveryException e) {
                     DeliveryLog.io().log(Level.WARNING, "Error discovering id IUs for package " + deliveryPackage.getId(), e);
                     showDialog("Error Discovering IUs", "Error discovering id IUs for this package. Please try again later.", MessageDialog.WARNING);

@@ -161,7 +161,7 @@ public class RCPProductModeLineupSection extends
 	protected boolean validateCustomLineup() {
 		// Assumes the model object is a DeliveryPackage whose PendingErrors decorator is
 		// available.
-		PendingErrors intent = (PendingErrors) ((DeliveryPackage) getModelObject()).getDecorator(
+		PendingErrors intent = getModelObject().getDecorator(
 				PendingErrors.class, getModelObject());
 		if (customLineUpText.getText().length() == 0) {
 			intent.addError(ECLIPSE_CUSTOM_LINEUP_MISSING, "Must provide a custom p2 line-up");
@@ -190,14 +190,14 @@ public class RCPProductModeLineupSection extends
 
 	@Override
 	protected void modelChanged() {
-		DeliveryPackageRCPProduct rcp = ((DeliveryPackage) getModelObject()).getRCPProduct();
+		DeliveryPackageRCPProduct rcp = getModelObject().getRCPProduct();
 		// A package without an RCP product leaves the widgets unchanged.
 		if (rcp == null) {
 			return;
 		}
 		// While another mode is active, model changes neither touch the field nor record line-up
 		// errors.
-		if (parentSection.getActiveMode((DeliveryPackage) getModelObject()) != DeliveryPackageRCPProductMode.LINEUP){
+		if (parentSection.getActiveMode(getModelObject()) != DeliveryPackageRCPProductMode.LINEUP){
 			// we are not the active  mode, ignore this
 			return;
 		}
@@ -212,7 +212,7 @@ public class RCPProductModeLineupSection extends
 		try {
 			// The package must have an RCP product here, because updateValues reads it without a
 			// null check.
-			updateValues(((DeliveryPackage) getModelObject()).getRCPProduct());
+			updateValues(getModelObject().getRCPProduct());
 		} finally {
 			refreshing = false;
 		}
@@ -227,7 +227,7 @@ public class RCPProductModeLineupSection extends
 	}
 
 	protected void updateValues(DeliveryPackageRCPProduct rcp) {
-		PendingErrors errors = (PendingErrors) ((DeliveryPackage) getModelObject())
+		PendingErrors errors = getModelObject()
 				.getDecorator(PendingErrors.class, getModelObject());
 
 		boolean errorFound = errors.getErrors().containsKey(ECLIPSE_CUSTOM_LINEUP_MISSING);
@@ -256,8 +256,8 @@ public class RCPProductModeLineupSection extends
 			ITransProgressMonitor monitor = getDashboard().getProgressProvider()
 					.newProgressMonitor();
 			DiscoverLineUpIUsRunnable runnable = new DiscoverLineUpIUsRunnable(
-					(DeliveryPackage) getModelObject(), "Discovering product line-ups on configured software for package "
-							+ ((DeliveryPackage) getModelObject())
+					getModelObject(), "Discovering product line-ups on configured software for package "
+							+ getModelObject()
 									.getBranding().getTitle(), group.getShell());
 			TransProgressDialog progressDialog = new TransProgressDialog(group
 					.getShell(), "Discovering Product Line-ups",
@@ -307,7 +307,7 @@ public class RCPProductModeLineupSection extends
 				// Result 0 means a line-up was chosen. The id goes only into the field, and the
 				// model changes through the field's modify listener.
 				if (browseRecommendations.open() == 0) {
-					IInstallableUnit selectedIU = (IInstallableUnit) browseRecommendations
+					IInstallableUnit selectedIU = browseRecommendations
 							.getSelectedObject();
 					customLineUpText.setText(selectedIU.getId());
 				}
@@ -329,8 +329,8 @@ public class RCPProductModeLineupSection extends
 			// A valid edit forces LINEUP mode even if another mode was active. The package must
 			// have an RCP product.
 			if ( validateCustomLineup()){
-				((DeliveryPackage) getModelObject()).getRCPProduct().setProductMode(DeliveryPackageRCPProductMode.LINEUP);
-				((DeliveryPackage) getModelObject()).getRCPProduct().setCustomP2LineupIUID(customLineUpText.getText());
+				getModelObject().getRCPProduct().setProductMode(DeliveryPackageRCPProductMode.LINEUP);
+				getModelObject().getRCPProduct().setCustomP2LineupIUID(customLineUpText.getText());
 				return new ModelObject[]{modelObject};
 			}
 			return null;

@@ -300,7 +300,7 @@ public class RCPProductModePackageSection extends ConsoleVersionedModelObjectSec
 	 * data so it can be restored later.
 	 */
 	public boolean validateEclipsePackage() {
-		PendingErrors decorator = ((DeliveryPackage) getModelObject()).getDecorator(PendingErrors.class,
+		PendingErrors decorator = getModelObject().getDecorator(PendingErrors.class,
 				getModelObject());
 		boolean success = true;
 		SoftwarePackVersion version = (SoftwarePackVersion) ((IStructuredSelection) eclipseBaseVersions.getSelection()).getFirstElement();
@@ -314,7 +314,7 @@ public class RCPProductModePackageSection extends ConsoleVersionedModelObjectSec
 		if (version.getComponents() != null) {
 			// This is the component ID already written to the model, not the one picked in the
 			// component combo.
-			String id = ((IDValue) getDiscoveryPack(AdvancedTeamDelegationHelper.getSecondaryPacks((DeliveryPackage) getModelObject())).getRequirements().getComponents().first()).getId();
+			String id = getDiscoveryPack(AdvancedTeamDelegationHelper.getSecondaryPacks(getModelObject())).getRequirements().getComponents().first().getId();
 			boolean foundComp = false;	
 			for (SoftwarePackVersionComponent sftComp : version.getComponents().getComponents()) {
 				if (sftComp.getId().equals(id)) {
@@ -363,7 +363,7 @@ public class RCPProductModePackageSection extends ConsoleVersionedModelObjectSec
 	 * state is recomputed on both outcomes.
 	 */
 	public boolean validateProductId() {
-		PendingErrors decorator = ((DeliveryPackage) getModelObject()).getDecorator(PendingErrors.class,
+		PendingErrors decorator = getModelObject().getDecorator(PendingErrors.class,
 				getModelObject());
 		boolean success = true;
 		if (productIdText.getText().length() == 0) {
@@ -385,7 +385,7 @@ public class RCPProductModePackageSection extends ConsoleVersionedModelObjectSec
 	 * state is recomputed on both outcomes.
 	 */
 	public boolean validateApplicationId() {
-		PendingErrors decorator = ((DeliveryPackage) getModelObject()).getDecorator(PendingErrors.class,
+		PendingErrors decorator = getModelObject().getDecorator(PendingErrors.class,
 				getModelObject());
 		boolean success = true;
 		if (applicationIdText.getText().length() == 0) {
@@ -423,11 +423,11 @@ public class RCPProductModePackageSection extends ConsoleVersionedModelObjectSec
 	 */
 	@Override
 	protected void modelChanged() {
-		DeliveryPackageRCPProduct rcpProduct = ((DeliveryPackage) getModelObject()).getRCPProduct();
+		DeliveryPackageRCPProduct rcpProduct = getModelObject().getRCPProduct();
 		if (rcpProduct == null) {
 			return;
 		}		
-		if (parentSection.getActiveMode((DeliveryPackage) getModelObject()) != DeliveryPackageRCPProductMode.PACKAGE) {
+		if (parentSection.getActiveMode(getModelObject()) != DeliveryPackageRCPProductMode.PACKAGE) {
 			return;
 		}
 		updateValues(rcpProduct);
@@ -443,7 +443,7 @@ public class RCPProductModePackageSection extends ConsoleVersionedModelObjectSec
 	public void updateFromModel() {
 		refreshing = true;
 		try {
-			updateValues(((DeliveryPackage) getModelObject()).getRCPProduct());
+			updateValues(getModelObject().getRCPProduct());
 		} finally {
 			refreshing = false;
 		}
@@ -465,7 +465,7 @@ public class RCPProductModePackageSection extends ConsoleVersionedModelObjectSec
 	protected void updateValues(DeliveryPackageRCPProduct rcpProduct) {
 
 		// update the UI values to linked values on the model
-		PendingErrors decorator = ((DeliveryPackage) getModelObject()).getDecorator(PendingErrors.class,
+		PendingErrors decorator = getModelObject().getDecorator(PendingErrors.class,
 				getModelObject());
 		boolean applicationIdMissing = decorator.getErrors().containsKey(ECLIPSE_APPLICATION_ID_MISSING);
 		boolean productIdMissing = decorator.getErrors().containsKey(ECLIPSE_PRODUCT_ID_MISSING);
@@ -489,7 +489,7 @@ public class RCPProductModePackageSection extends ConsoleVersionedModelObjectSec
 		// as the error's data, not the one on the model. So it is restored here and the component
 		// selection is cleared.
 		if (decorator.getErrors().containsKey(ECLIPSE_STD_PACKAGE_MISSING)) {
-			CommitError error = (CommitError)decorator.getErrors().get(ECLIPSE_STD_PACKAGE_MISSING);
+			CommitError error = decorator.getErrors().get(ECLIPSE_STD_PACKAGE_MISSING);
 			eclipseBaseComponents.setSelection(StructuredSelection.EMPTY);
 			eclipseBaseVersions.setSelection(error.getData() == null ? new StructuredSelection()
 					: new StructuredSelection(error.getData()));
@@ -501,7 +501,7 @@ public class RCPProductModePackageSection extends ConsoleVersionedModelObjectSec
 	 * group's error state.
 	 */
 	private void validate(boolean isValidateEditor) {
-		DeliveryPackageRCPProduct rcpProduct = ((DeliveryPackage) getModelObject()).getRCPProduct();
+		DeliveryPackageRCPProduct rcpProduct = getModelObject().getRCPProduct();
 		if (rcpProduct == null || !rcpProduct.isEnabled()) {
 			return;
 		}
@@ -521,7 +521,7 @@ public class RCPProductModePackageSection extends ConsoleVersionedModelObjectSec
 		IDValue idValue = new IDValue(eclipseStandardBaseComponentID);
 		SortedSet<IDValue> components = new TreeSet<IDValue>();
 		components.add(idValue);
-		getDiscoveryPack(((DeliveryPackage) getModelObject()).getSecondaryPacks()).getRequirements().setComponents(
+		getDiscoveryPack(getModelObject().getSecondaryPacks()).getRequirements().setComponents(
 				components);
 	}
 
@@ -536,8 +536,8 @@ public class RCPProductModePackageSection extends ConsoleVersionedModelObjectSec
 		IDValue idValue = new IDValue(eclipseStandardBaseVersionID);
 		SortedSet<IDValue> ids = new TreeSet<IDValue>();
 		ids.add(idValue);
-		((DeliveryPackage) getModelObject()).getRCPProduct().setProductMode(DeliveryPackageRCPProductMode.PACKAGE);
-		getDiscoveryPack(((DeliveryPackage) getModelObject()).getSecondaryPacks()).getVersions().setVersions(ids);
+		getModelObject().getRCPProduct().setProductMode(DeliveryPackageRCPProductMode.PACKAGE);
+		getDiscoveryPack(getModelObject().getSecondaryPacks()).getVersions().setVersions(ids);
 	}
 
 	private DeliveryPackageReferencedPack getDiscoveryPack(SortedSet<DeliveryPackageReferencedPack> secondaryPacks) {
@@ -552,14 +552,14 @@ public class RCPProductModePackageSection extends ConsoleVersionedModelObjectSec
 	protected void updateEclipseVersions() {
 		SoftwarePack standardPack = AdminConsoleRoot.getRoot().getPackByID("eclipse-discovery");
 		eclipseBaseVersions.setInput(standardPack);
-		PendingErrors decorator = ((DeliveryPackage) getModelObject()).getDecorator(PendingErrors.class,
+		PendingErrors decorator = getModelObject().getDecorator(PendingErrors.class,
 				getModelObject());
 		// A pending package error wins over the model. The version stored with the error is
 		// reselected, and the model's version is never consulted in this case.
 		if (decorator.getErrors().containsKey(ECLIPSE_STD_PACKAGE_MISSING)) {
 			group.setErrorMessage(getDashboard().getConfiguration().get(
 					PackageDetailsKeys.ECLIPSESTD_STANDARD_PACKAGE_SELECT_PACKAGE_ERROR));
-			CommitError error = (CommitError) decorator.getErrors().get(ECLIPSE_STD_PACKAGE_MISSING);
+			CommitError error = decorator.getErrors().get(ECLIPSE_STD_PACKAGE_MISSING);
 			eclipseBaseVersions.setSelection(error.getData() == null ? new StructuredSelection()
 					: new StructuredSelection(error.getData()));
 			updateComponents();
@@ -569,7 +569,7 @@ public class RCPProductModePackageSection extends ConsoleVersionedModelObjectSec
 		}
 
 		// get current selection.
-		DeliveryPackage deliveryPackage = (DeliveryPackage) getModelObject();
+		DeliveryPackage deliveryPackage = getModelObject();
 		DeliveryPackageReferencedPack entry = null;
 		for (DeliveryPackageReferencedPack pack : AdvancedTeamDelegationHelper.getSecondaryPacks(deliveryPackage)) {
 			if ("eclipse-discovery".equals(pack.getId())) {
@@ -609,7 +609,7 @@ public class RCPProductModePackageSection extends ConsoleVersionedModelObjectSec
 
 		if (version != null) {
 			DeliveryPackageReferencedPack entry = null;
-			for (DeliveryPackageReferencedPack pack : AdvancedTeamDelegationHelper.getSecondaryPacks((DeliveryPackage) getModelObject())) {
+			for (DeliveryPackageReferencedPack pack : AdvancedTeamDelegationHelper.getSecondaryPacks(getModelObject())) {
 				if ("eclipse-discovery".equals(pack.getId())) {
 					entry = pack;
 					break;
@@ -630,14 +630,14 @@ public class RCPProductModePackageSection extends ConsoleVersionedModelObjectSec
 
 	public class ApplyProductIDChange implements IApplyModelChanges<VersionedModelObject> {
 		public ModelObject[] apply(VersionedModelObject object) {
-			PendingErrors errors = ((DeliveryPackage) getModelObject()).getDecorator(PendingErrors.class,
+			PendingErrors errors = getModelObject().getDecorator(PendingErrors.class,
 					getModelObject());
 			boolean productIDError = errors.getErrors().containsKey(ECLIPSE_PRODUCT_ID_MISSING);
 			
 			// The product ID reaches the model only when the field is non-empty. Otherwise null is
 			// returned and the model keeps its previous ID.
 			if (validateProductId()) {
-				((DeliveryPackage) getModelObject()).getRCPProduct().setProductID(productIdText.getText());
+				getModelObject().getRCPProduct().setProductID(productIdText.getText());
 				if (productIDError) {
 					//if we previously had a product id error, this could have other package errors
 					// and we need to ensure these are synced to model
@@ -658,13 +658,13 @@ public class RCPProductModePackageSection extends ConsoleVersionedModelObjectSec
 
 	public class ApplyApplicationIDChange implements IApplyModelChanges<VersionedModelObject> {
 		public ModelObject[] apply(VersionedModelObject object) {
-			PendingErrors errors = ((DeliveryPackage) getModelObject()).getDecorator(PendingErrors.class,
+			PendingErrors errors = getModelObject().getDecorator(PendingErrors.class,
 					getModelObject());
 			boolean applicationIDError = errors.getErrors().containsKey(ECLIPSE_APPLICATION_ID_MISSING);
 			// Same rule as the product ID: write only when non-empty, otherwise return null and
 			// leave the model unchanged.
 			if (validateApplicationId()) {
-				((DeliveryPackage) getModelObject()).getRCPProduct().setApplicationID(applicationIdText.getText());
+				getModelObject().getRCPProduct().setApplicationID(applicationIdText.getText());
 				if (applicationIDError) {
 					//if we previously had an application id error, this could have other package errors
 					// and we need to ensure these are synced to model
@@ -688,7 +688,7 @@ public class RCPProductModePackageSection extends ConsoleVersionedModelObjectSec
 		 * The splash plug-in is optional and is written unvalidated, including an empty string.
 		 */
 		public ModelObject[] apply(VersionedModelObject object) {
-			((DeliveryPackage) getModelObject()).getRCPProduct().setSplashPlugin(splashText.getText());
+			getModelObject().getRCPProduct().setSplashPlugin(splashText.getText());
 			return new ModelObject[] { object };
 		}
 	}
@@ -696,7 +696,7 @@ public class RCPProductModePackageSection extends ConsoleVersionedModelObjectSec
 	private class ApplyComponentsChange implements IApplyModelChanges<DeliveryPackage> {
 		@Override
 		public ModelObject[] apply(DeliveryPackage dp) {
-			PendingErrors errors = ((DeliveryPackage) getModelObject()).getDecorator(PendingErrors.class,
+			PendingErrors errors = getModelObject().getDecorator(PendingErrors.class,
 					getModelObject());
 			boolean packError = errors.getErrors().containsKey(ECLIPSE_STD_PACKAGE_MISSING);
 			// Only a validated component is written. If the package error was pending before this
@@ -727,7 +727,7 @@ public class RCPProductModePackageSection extends ConsoleVersionedModelObjectSec
 				// updating version update components,
 				// without TransListener and will not trigger model change
 				// so set temp component
-				IDValue comp = (IDValue)getDiscoveryPack(AdvancedTeamDelegationHelper.getSecondaryPacks((DeliveryPackage) getModelObject())).getRequirements().getComponents().first();
+				IDValue comp = getDiscoveryPack(AdvancedTeamDelegationHelper.getSecondaryPacks(getModelObject())).getRequirements().getComponents().first();
 			    // setUpdating keeps these programmatic selection changes from being applied as
 			    // user edits.
 			    setUpdating(true);
@@ -769,9 +769,9 @@ public class RCPProductModePackageSection extends ConsoleVersionedModelObjectSec
 		@Override
 		public void widgetSelected(SelectionEvent e) {
 			DiscoverRcpIUsRunnable discoverRunnable = new DiscoverRcpIUsRunnable(getDashboard(),
-					(DeliveryPackage) getModelObject(),
+					getModelObject(),
 					"Discovering product IDs in configured software for package "
-							+ ((DeliveryPackage) getModelObject()).getBranding().getTitle(), group.getShell());
+							+ getModelObject().getBranding().getTitle(), group.getShell());
 
 			TransProgressDialog dialog = null;
 			// Discovery runs only when the runnable says it must. A failure is logged and the
@@ -785,7 +785,7 @@ public class RCPProductModePackageSection extends ConsoleVersionedModelObjectSec
 					return;
 				}
 			}
-			RcpPackageDecorator rcpDecorator = ((DeliveryPackage) getModelObject()).getDecorator(RcpPackageDecorator.class,
+			RcpPackageDecorator rcpDecorator = getModelObject().getDecorator(RcpPackageDecorator.class,
 					getModelObject());
 			// Skip cancels the progress dialog, and then no selection dialog is shown.
 			if (dialog != null && dialog.isCanceled()) {
@@ -809,7 +809,7 @@ public class RCPProductModePackageSection extends ConsoleVersionedModelObjectSec
 			// Only the first button accepts a selection. The field is set rather than the model,
 			// and nothing is written here.
 			if (browseDialog.open() == 0) {
-				DiscoveredProduct df = (DiscoveredProduct) browseDialog.getSelectedObject();
+				DiscoveredProduct df = browseDialog.getSelectedObject();
 				productIdText.setText(df.getId());
 				// The product's application is copied only if the product declares one and the
 				// application field is still empty. A value the user typed is never overwritten.
@@ -830,9 +830,9 @@ public class RCPProductModePackageSection extends ConsoleVersionedModelObjectSec
 		@Override
 		public void widgetSelected(SelectionEvent e) {
 			DiscoverRcpIUsRunnable discoverRunnable = new DiscoverRcpIUsRunnable(getDashboard(),
-					(DeliveryPackage) getModelObject(),
+					getModelObject(),
 					"Discovering applicatin IDs in configured software for package "
-							+ ((DeliveryPackage) getModelObject()).getBranding().getTitle(), group.getShell());
+							+ getModelObject().getBranding().getTitle(), group.getShell());
 
 			TransProgressDialog dialog = null;
 			// Same flow as product browsing: discover if needed, stop on failure, skip or hidden
@@ -846,7 +846,7 @@ public class RCPProductModePackageSection extends ConsoleVersionedModelObjectSec
 					return;
 				}
 			}
-			RcpPackageDecorator rcpDecorator = ((DeliveryPackage) getModelObject()).getDecorator(RcpPackageDecorator.class,
+			RcpPackageDecorator rcpDecorator = getModelObject().getDecorator(RcpPackageDecorator.class,
 					getModelObject());
 			if (dialog != null && dialog.isCanceled()) {
 				return;
@@ -866,7 +866,7 @@ public class RCPProductModePackageSection extends ConsoleVersionedModelObjectSec
 			BrowseApplicationsDialog browseDialog = new BrowseApplicationsDialog(new TransDialogBrandingProvider(getDashboard()), group.getShell(), discoveredApplications,
 					"Select Application ID IU", "Select the application ID you want to use for your RCP package.", "Discovered application IDs","browseApplicationId");
 			if (browseDialog.open() == 0) {
-				DiscoveredApplication df = (DiscoveredApplication) browseDialog.getSelectedObject();
+				DiscoveredApplication df = browseDialog.getSelectedObject();
 				applicationIdText.setText(df.getId());
 			}
 		}
@@ -881,9 +881,9 @@ public class RCPProductModePackageSection extends ConsoleVersionedModelObjectSec
 		@Override
 		public void widgetSelected(SelectionEvent e) {
 			DiscoverRcpIUsRunnable discoverRunnable = new DiscoverRcpIUsRunnable(getDashboard(),
-					(DeliveryPackage) getModelObject(),
+					getModelObject(),
 					"Discovering splash plug-ins in configured software for package "
-							+ ((DeliveryPackage) getModelObject()).getBranding().getTitle(), group.getShell());
+							+ getModelObject().getBranding().getTitle(), group.getShell());
 
 			TransProgressDialog dialog = null;
 			// Same flow as product browsing: discover if needed, stop on failure, skip or hidden
@@ -898,7 +898,7 @@ public class RCPProductModePackageSection extends ConsoleVersionedModelObjectSec
 				}
 			}
 			
-			RcpPackageDecorator rcpDecorator = ((DeliveryPackage) getModelObject()).getDecorator(RcpPackageDecorator.class,
+			RcpPackageDecorator rcpDecorator = getModelObject().getDecorator(RcpPackageDecorator.class,
 					getModelObject());
 			if (dialog != null && dialog.isCanceled()) {
 				return;
@@ -918,7 +918,7 @@ public class RCPProductModePackageSection extends ConsoleVersionedModelObjectSec
 			BrowseSplashsDialog browseDialog = new BrowseSplashsDialog(new TransDialogBrandingProvider(getDashboard()), group.getShell(), discoveredSplashBundles,
 					"Select Splash Plug-in", "Select the Splash Plug-in you want to use for your RCP package.", "Discovered Splash Plug-ins","browseSplashBundle");
 			if (browseDialog.open() == 0) {
-				DiscoveredSplashBundle df = (DiscoveredSplashBundle) browseDialog.getSelectedObject();
+				DiscoveredSplashBundle df = browseDialog.getSelectedObject();
 				splashText.setText(df.getId());
 			}
 		}
@@ -1004,7 +1004,7 @@ public class RCPProductModePackageSection extends ConsoleVersionedModelObjectSec
 					public void run() {
 						// may have been disposed in the interim
 						if (!eclipseBaseVersions.getControl().isDisposed() && eclipseBaseVersions.getInput() != null) {
-							setModelObject((DeliveryPackage)getModelObject());
+							setModelObject(getModelObject());
 						}
 					}
 				});

@@ -133,7 +133,7 @@ public class RCPProductModeProductSection extends
 	}
 
 	private boolean copyProductDefinition(File file) {
-		DeliveryPackage dp = (DeliveryPackage) getModelObject();
+		DeliveryPackage dp = getModelObject();
 		try {
 			CancellableOutputStream out = DataService.getInstance().getOutputStreamToLocalFile(dp.getRoot(),
 					new Path("productdef/" + file.getName()));
@@ -155,7 +155,7 @@ public class RCPProductModeProductSection extends
 	 * Records or clears the missing product definition error; false when the field is empty.
 	 */
 	protected boolean validateProductDefinition() {
-		PendingErrors intent = (PendingErrors) ((DeliveryPackage) getModelObject()).getDecorator(
+		PendingErrors intent = getModelObject().getDecorator(
 				PendingErrors.class, getModelObject());
 		boolean valid = productDefinitionText.getText().length() > 0;
 		if (!valid) {
@@ -181,8 +181,8 @@ public class RCPProductModeProductSection extends
 
 	@Override
 	protected void modelChanged() {
-		DeliveryPackageRCPProduct rcp = ((DeliveryPackage) getModelObject()).getRCPProduct();
-		if (rcp == null || parentSection.getActiveMode((DeliveryPackage) getModelObject()) != DeliveryPackageRCPProductMode.PRODUCT) {
+		DeliveryPackageRCPProduct rcp = getModelObject().getRCPProduct();
+		if (rcp == null || parentSection.getActiveMode(getModelObject()) != DeliveryPackageRCPProductMode.PRODUCT) {
 			return;
 		}
 		updateValues(rcp);
@@ -193,7 +193,7 @@ public class RCPProductModeProductSection extends
 	public void updateFromModel() {
 		refreshing = true;
 		try {
-			updateValues(((DeliveryPackage) getModelObject()).getRCPProduct());
+			updateValues(getModelObject().getRCPProduct());
 		} finally {
 			refreshing = false;
 		}
@@ -205,7 +205,7 @@ public class RCPProductModeProductSection extends
 	}
 
 	protected void updateValues(DeliveryPackageRCPProduct rcp) {
-		PendingErrors errors = (PendingErrors) ((DeliveryPackage) getModelObject())
+		PendingErrors errors = getModelObject()
 				.getDecorator(PendingErrors.class, getModelObject());
 		String definition = rcp != null ? rcp.getProductDefinition() : null;
 		if (definition != null && !errors.getErrors().containsKey(ECLIPSE_CUSTOM_PRODUCT_MISSING)) {
@@ -222,7 +222,7 @@ public class RCPProductModeProductSection extends
 		@Override
 		public ModelObject[] apply(VersionedModelObject modelObject) {
 			if (validateProductDefinition()) {
-				DeliveryPackageRCPProduct rcp = ((DeliveryPackage) getModelObject()).getRCPProduct();
+				DeliveryPackageRCPProduct rcp = getModelObject().getRCPProduct();
 				rcp.setProductMode(DeliveryPackageRCPProductMode.PRODUCT);
 				rcp.setProductDefinition(productDefinitionText.getText());
 				return new ModelObject[] { modelObject };

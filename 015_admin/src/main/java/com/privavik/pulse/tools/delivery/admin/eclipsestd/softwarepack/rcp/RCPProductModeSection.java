@@ -140,7 +140,7 @@ public class RCPProductModeSection extends ConsoleVersionedModelObjectSection<De
 		// createDetailsStack must have run first, because stackLayout and stackComposite are used
 		// below.
 		modeViewer.refresh(true);
-		DeliveryPackageRCPProductMode mode = getActiveMode((DeliveryPackage) getModelObject());
+		DeliveryPackageRCPProductMode mode = getActiveMode(getModelObject());
 		modeViewer.setSelection(new StructuredSelection(mode));
 		description.setText(getDescription(mode));
 		Control newControl = null;
@@ -234,7 +234,7 @@ public class RCPProductModeSection extends ConsoleVersionedModelObjectSection<De
 
 	@Override
 	public DeliveryPackage getDeliveryPackage() {
-		return (DeliveryPackage) getModelObject();
+		return getModelObject();
 	}
 
 	/**
@@ -247,7 +247,7 @@ public class RCPProductModeSection extends ConsoleVersionedModelObjectSection<De
 		@Override
 		public ModelObject[] apply(DeliveryPackage dp) {
 			DeliveryPackageRCPProduct rcpProd = dp.getRCPProduct();
-			PendingErrors errors = ((DeliveryPackage) getModelObject())
+			PendingErrors errors = getModelObject()
 					.getDecorator(PendingErrors.class, dp);
 			DeliveryPackageRCPProductMode selected = (DeliveryPackageRCPProductMode) ((IStructuredSelection) modeViewer
 					.getSelection()).getFirstElement();

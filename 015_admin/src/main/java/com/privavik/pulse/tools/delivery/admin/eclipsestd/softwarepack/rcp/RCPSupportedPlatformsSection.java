@@ -108,7 +108,7 @@ public class RCPSupportedPlatformsSection extends
 
 	@Override
 	protected void modelChanged() {
-		DeliveryPackageRCPProduct prod = ((DeliveryPackage) getModelObject())
+		DeliveryPackageRCPProduct prod = getModelObject()
 				.getRCPProduct();
 		// Without an RCP product the controls keep their current state.
 		if (prod == null)
@@ -134,7 +134,7 @@ public class RCPSupportedPlatformsSection extends
 	 * selected with no platform checked.
 	 */
 	public void checkErrors() {
-		PendingErrors errors = ((DeliveryPackage) getModelObject())
+		PendingErrors errors = getModelObject()
 				.getDecorator(PendingErrors.class, getModelObject());
 		if (errors.getErrors().containsKey(RCP_OS_MISSING)) {
 			specifyOSToggle.setSelected(true);
@@ -148,7 +148,7 @@ public class RCPSupportedPlatformsSection extends
 	 * Every other case removes the error and hides the decoration.
 	 */
 	protected boolean validateRestrictOs() {
-		PendingErrors errors = ((DeliveryPackage) getModelObject())
+		PendingErrors errors = getModelObject()
 				.getDecorator(PendingErrors.class, getModelObject());
 		if (!specifyOSToggle.getSelection()) {
 			errors.removeError(RCP_OS_MISSING);
