@@ -32,8 +32,8 @@ public class ChooseJetBrainsPackageModule extends Module {
 
 	
 	public SequenceResult run(RunDirection direction) {
-		SoftwarePackContext sctx = (SoftwarePackContext) getContextProvider().getContext(SoftwarePackContext.class);
-		final IGUIContainer container = (IGUIContainer) getContextProvider()
+		SoftwarePackContext sctx = getContextProvider().getContext(SoftwarePackContext.class);
+		final IGUIContainer container = getContextProvider()
 				.getContainer(IGUIContainer.class);
 		
 //		When creating a secondary version the package is not prompted for;

@@ -66,7 +66,7 @@ public class ChooseJetBrainsPackagePage extends TitledContentPage {
 	
 	@Override
 	public SequenceResult goForward() {
-		SoftwarePackContext ctx = (SoftwarePackContext) getContextProvider().getContext(SoftwarePackContext.class);
+		SoftwarePackContext ctx = getContextProvider().getContext(SoftwarePackContext.class);
 		// The context always gets the pack with ID "jetbrains". The chosen product reaches the
 		// context only through the secondary version and component that the listeners store.
 		ctx.setSoftwarePack(jetBrainsPack);
@@ -80,9 +80,9 @@ public class ChooseJetBrainsPackagePage extends TitledContentPage {
 	
 	@Override
 	protected void createBodyContents(Composite parent) {
-		IShellBrandingContext brandingContext = (IShellBrandingContext) getContextProvider().getContext(IShellBrandingContext.class);
+		IShellBrandingContext brandingContext = getContextProvider().getContext(IShellBrandingContext.class);
 		
-		final SoftwarePackContext ctx = (SoftwarePackContext) getContextProvider().getContext(SoftwarePackContext.class);
+		final SoftwarePackContext ctx = getContextProvider().getContext(SoftwarePackContext.class);
 		
 		Composite contents = new TransComposite("body", brandingContext, parent); //$NON-NLS-1$
 		GridLayout layout = new GridLayout(2, false);
@@ -234,7 +234,7 @@ public class ChooseJetBrainsPackagePage extends TitledContentPage {
 		@Override
 		public void selectionChanged(SelectionChangedEvent event) {
 			SoftwarePackVersion version = (SoftwarePackVersion) ((IStructuredSelection)versionViewer.getSelection()).getFirstElement();	
-			SoftwarePackContext ctx = (SoftwarePackContext) getContextProvider().getContext(SoftwarePackContext.class);
+			SoftwarePackContext ctx = getContextProvider().getContext(SoftwarePackContext.class);
 			ctx.setSecondarySoftwarePackVersion(version);
 			editionViewer.setInput(version);
 			SoftwarePackVersionComponent comp = version.getComponents().getComponents().iterator().next();
@@ -262,7 +262,7 @@ public class ChooseJetBrainsPackagePage extends TitledContentPage {
 			SoftwarePack pack = (SoftwarePack) ((IStructuredSelection)productViewer.getSelection()).getFirstElement();	
 			selectedPack = pack;
 			SoftwarePackVersion version = selectedPack.getVersions().last();
-			SoftwarePackContext ctx = (SoftwarePackContext) getContextProvider().getContext(SoftwarePackContext.class);
+			SoftwarePackContext ctx = getContextProvider().getContext(SoftwarePackContext.class);
 			if (ctx.getSecondarySoftwarePackVersion() == null) {
 				ctx.setSecondarySoftwarePackVersion(version);
 			}
@@ -295,7 +295,7 @@ public class ChooseJetBrainsPackagePage extends TitledContentPage {
 	private class JetbrainsSoftwarePackComponentSelectionListener implements ISelectionChangedListener {
 		public void selectionChanged(SelectionChangedEvent event) {
 			SoftwarePackVersionComponent comp = (SoftwarePackVersionComponent) ((IStructuredSelection)editionViewer.getSelection()).getFirstElement();	
-			SoftwarePackContext ctx = (SoftwarePackContext) getContextProvider().getContext(SoftwarePackContext.class);
+			SoftwarePackContext ctx = getContextProvider().getContext(SoftwarePackContext.class);
 			ctx.setSecondarySoftwarePackVersionComponent(comp);
 		}
 	}	

@@ -228,7 +228,7 @@ public class CreateJetBrainsDeliveryPackageBrandingPage extends TitledContentPag
 		groupsLabel.setLayoutData(data);
 		
 		DeliveryGroupVisualization visualization = new DeliveryGroupVisualization(branding);
-		groupsViewer= (TransCheckboxTableViewer) visualization.createViewer(composite);
+		groupsViewer= visualization.createViewer(composite);
 		data = new GridData(SWT.FILL, SWT.FILL, true, true);
 		data.horizontalIndent = 6;
 		groupsViewer.getTable().setLayoutData(data);

@@ -46,7 +46,7 @@ public class CreateJetBrainsDeliveryPackageModule extends Module {
 	public SequenceResult run (RunDirection direction) {
 		// The cast depends on the GUI container declared in @ContainerConsumer; without that
 		// declaration the provider has no such container to return.
-		IGUIContainer container = (IGUIContainer) getContextProvider().getContainer(IGUIContainer.class);
+		IGUIContainer container = getContextProvider().getContainer(IGUIContainer.class);
 		// The branding page is shown whichever way the sequence is moving, because the direction
 		// argument is never read.
 		container.showPage(new CreateJetBrainsDeliveryPackageBrandingPage());

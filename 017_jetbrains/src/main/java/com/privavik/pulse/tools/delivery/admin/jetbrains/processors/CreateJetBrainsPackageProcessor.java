@@ -21,9 +21,6 @@ import com.privavik.pulse.common.delivery.model.logging.DeliveryErrorService;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePack;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersion;
 import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersionComponent;
-import com.privavik.pulse.common.delivery.model.policy.AccessPolicy;
-import com.privavik.pulse.common.delivery.model.policy.EnvironmentalPolicy;
-import com.privavik.pulse.common.delivery.model.policy.SecurityPolicy;
 import com.privavik.pulse.installer.annotation.ContextConsumer;
 import com.privavik.pulse.installer.context.base.ISelectedOptionalSoftwareContext;
 import com.privavik.pulse.installer.module.SequenceResult;
@@ -64,13 +61,13 @@ public class CreateJetBrainsPackageProcessor extends Processor {
 		SubMonitor progress = SubMonitor.convert (monitor, 10);
 		
 		final SoftwarePackContext packContext = 
-			(SoftwarePackContext) getContextProvider ().getContext (
+			getContextProvider ().getContext (
 					SoftwarePackContext.class);
 		DeliveryPackageBrandingContext brandingContext = 
-			(DeliveryPackageBrandingContext) getContextProvider ().getContext (
+			getContextProvider ().getContext (
 					DeliveryPackageBrandingContext.class);
 		ISelectedOptionalSoftwareContext optionalSoftwareContext = 
-			(ISelectedOptionalSoftwareContext) getContextProvider ().getContext (
+			getContextProvider ().getContext (
 					ISelectedOptionalSoftwareContext.class);
 		
 		progress.worked(1);
@@ -135,19 +132,19 @@ public class CreateJetBrainsPackageProcessor extends Processor {
 			deliveryPackage.getPolicies().setAccessPolicy(new IDValue(defaultPolicies.getAccessPolicy().getId()));
 		}
 		else {
-			deliveryPackage.getPolicies().setAccessPolicy(new IDValue(((AccessPolicy) AdminConsoleRoot.getRoot().getAccessPolicies(AdminConsoleRoot.VersionedModelObjectFilter.ACTIVE).first()).getId()));
+			deliveryPackage.getPolicies().setAccessPolicy(new IDValue(AdminConsoleRoot.getRoot().getAccessPolicies(AdminConsoleRoot.VersionedModelObjectFilter.ACTIVE).first().getId()));
 		}
 		if (AdminConsoleRoot.getRoot().getSecurityPolicy(defaultPolicies.getSecurityPolicy().getId()) != null) {
 			deliveryPackage.getPolicies().setSecurityPolicy(new IDValue(defaultPolicies.getSecurityPolicy().getId()));
 		}
 		else {
-			deliveryPackage.getPolicies().setSecurityPolicy(new IDValue(((SecurityPolicy) AdminConsoleRoot.getRoot().getSecurityPolicies(AdminConsoleRoot.VersionedModelObjectFilter.ACTIVE).first()).getId()));
+			deliveryPackage.getPolicies().setSecurityPolicy(new IDValue(AdminConsoleRoot.getRoot().getSecurityPolicies(AdminConsoleRoot.VersionedModelObjectFilter.ACTIVE).first().getId()));
 		}
 		if (AdminConsoleRoot.getRoot().getEnvironmentalPolicy(defaultPolicies.getEnvironmentalPolicy().getId()) != null) {
 			deliveryPackage.getPolicies().setEnvironmentalPolicy(new IDValue(defaultPolicies.getEnvironmentalPolicy().getId()));
 		}
 		else {
-			deliveryPackage.getPolicies().setEnvironmentalPolicy(new IDValue(((EnvironmentalPolicy) AdminConsoleRoot.getRoot().getEnvironmentalPolicies(AdminConsoleRoot.VersionedModelObjectFilter.ACTIVE).first()).getId()));
+			deliveryPackage.getPolicies().setEnvironmentalPolicy(new IDValue(AdminConsoleRoot.getRoot().getEnvironmentalPolicies(AdminConsoleRoot.VersionedModelObjectFilter.ACTIVE).first().getId()));
 		}
 		
 		/*

@@ -161,14 +161,14 @@ public class JetBrainsPackageSection extends
 					public ModelObject[] apply(DeliveryPackage dp) {
 						final SoftwarePack selectedPack = (SoftwarePack) ((IStructuredSelection) productsViewer
 								.getSelection()).getFirstElement();
-						final SoftwarePackVersion selectedVersion = (SoftwarePackVersion)selectedPack.getVersions().last();
-						final DeliveryPackage dp1 = (DeliveryPackage) getModelObject();
+						final SoftwarePackVersion selectedVersion = selectedPack.getVersions().last();
+						final DeliveryPackage dp1 = getModelObject();
 						DeliveryPackageReferencedPack secPackRef = dp1.getSecondaryPacks().last();
 						SoftwarePackVersionComponent tempComponent = null;
 						// If the current reference already has the chosen version's id, its
 						// component is kept; otherwise the version's first component is used.
 						if(secPackRef == null || secPackRef.getId().equals(selectedVersion.getId())) {
-							IDValue componentID = (IDValue) secPackRef.getRequirements().getComponents().last(); 
+							IDValue componentID = secPackRef.getRequirements().getComponents().last();
 							tempComponent = selectedVersion.getComponentByID(componentID.getId());
 						} else {
 							// The new version needs at least one component, since next() throws on
@@ -230,7 +230,7 @@ public class JetBrainsPackageSection extends
 								.getSelection()).getFirstElement());
 						SortedSet<IDValue> components = new TreeSet<IDValue>();
 						components.add(new IDValue(component.getId()));
-						DeliveryPackage originalPack = (DeliveryPackage) getModelObject();
+						DeliveryPackage originalPack = getModelObject();
 						SortedSet<DeliveryPackageReferencedPack> secPacks = originalPack.getSecondaryPacks();
 						DeliveryPackageReferencedPack musicPackRef = secPacks.iterator().next();;
 						musicPackRef.getRequirements().setComponents(components);
@@ -267,7 +267,7 @@ public class JetBrainsPackageSection extends
 						
 						SortedSet<DeliveryPackageReferencedPack> secondaryPacks = new TreeSet<>();
 						secondaryPacks.add(newPack);
-						DeliveryPackage originalPack = (DeliveryPackage) getModelObject();
+						DeliveryPackage originalPack = getModelObject();
 						originalPack.setSecondaryPacks(secondaryPacks);
 						
 						return new ModelObject[] { getModelObject()};
@@ -301,7 +301,7 @@ public class JetBrainsPackageSection extends
 	@Override
 	protected void modelChanged() {
 
-		final DeliveryPackage deliveryPackage = (DeliveryPackage) getModelObject();
+		final DeliveryPackage deliveryPackage = getModelObject();
 		// Without a package there is nothing to show, and the combos keep their current content.
 		if (deliveryPackage == null)
 			return;
@@ -328,7 +328,7 @@ public class JetBrainsPackageSection extends
 				Version v = Version.parseVersion(secPack.getVersions().getVersions().last().getId());
 				VersionRange vr = new VersionRange(v, true, v, true);
 				final SoftwarePackVersion selectedVersion = AdminConsoleRoot.getRoot().getPackVersion(secPack.getId(), vr);
-				IDValue componentId = (IDValue) secPack.getRequirements().getComponents().last();
+				IDValue componentId = secPack.getRequirements().getComponents().last();
 				final SoftwarePackVersionComponent component = selectedVersion.getComponentByID(componentId.getId());
 
 				// Inputs are set before selections, because a viewer can only select elements its

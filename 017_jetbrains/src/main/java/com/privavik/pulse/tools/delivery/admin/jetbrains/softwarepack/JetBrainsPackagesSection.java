@@ -51,11 +51,11 @@ public class JetBrainsPackagesSection extends PackagesSection{
 			// Only NAME and STATE get a 24x24 image from the package's details decorator; other
 			// columns get none.
 			if (column == JetBrainsPackageDetailsColumn.NAME)
-				return ((PackageDetailsDecorator) d.getDecorator(
-						PackageDetailsDecorator.class, d)).getPackageImage(ImageSize.SIZE_24x24);
+				return d.getDecorator(
+						PackageDetailsDecorator.class, d).getPackageImage(ImageSize.SIZE_24x24);
 			if (column == JetBrainsPackageDetailsColumn.STATE)
-				return ((PackageDetailsDecorator) d.getDecorator(
-						PackageDetailsDecorator.class, d)).getStateImage(
+				return d.getDecorator(
+						PackageDetailsDecorator.class, d).getStateImage(
 						getDashboard(), ImageSize.SIZE_24x24);
 
 			return null;
@@ -64,13 +64,13 @@ public class JetBrainsPackagesSection extends PackagesSection{
 		protected String getText(DeliveryPackage d, JetBrainsPackageDetailsColumn column) {
 			switch (column) {
 			case NAME:
-				return ((PackageDetailsDecorator) d.getDecorator(
-						PackageDetailsDecorator.class, d)).getName();
+				return d.getDecorator(
+						PackageDetailsDecorator.class, d).getName();
 			case BASEDON:
 				return d.getPrimaryPackReference().getBranding().getTitle(); 
 			case STATE:
-				return ((PackageDetailsDecorator) d.getDecorator(
-						PackageDetailsDecorator.class, d)).getStateText();
+				return d.getDecorator(
+						PackageDetailsDecorator.class, d).getStateText();
 			case USAGE:
 				return calculateUsage(d);
 			}
