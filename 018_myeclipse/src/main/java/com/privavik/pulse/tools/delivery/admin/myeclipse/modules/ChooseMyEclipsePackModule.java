@@ -32,7 +32,7 @@ public class ChooseMyEclipsePackModule extends Module {
 	// Direction is not checked, so the page is shown both when moving forward and when moving
 	// back.
 	public SequenceResult run(RunDirection direction) {
-		IGUIContainer container = (IGUIContainer) getContextProvider().getContainer(IGUIContainer.class);
+		IGUIContainer container = getContextProvider().getContainer(IGUIContainer.class);
 		container.showPage(new ChooseMyEclipsePackPage());
 		
 		// Blocks until the page finishes the module, then returns its sequence result.

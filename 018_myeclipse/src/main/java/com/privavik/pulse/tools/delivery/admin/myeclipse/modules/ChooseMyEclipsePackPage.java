@@ -92,7 +92,7 @@ public class ChooseMyEclipsePackPage extends TitledContentPage {
                 return result;
             }
 
-            SoftwarePackContext softwarePackContext = (SoftwarePackContext) getContextProvider()
+            SoftwarePackContext softwarePackContext = getContextProvider()
                     .getContext(SoftwarePackContext.class);
             softwarePackContext.setSoftwarePack(selectedPack);
 
@@ -122,7 +122,7 @@ public class ChooseMyEclipsePackPage extends TitledContentPage {
             IBaseContextProvider childContext = getContextProvider().branchContext(null, cchild, packSequence);
             childContext.setContainer(cchild);
 
-            IInstallerInstanceContext isc = (IInstallerInstanceContext) childContext.scopedContext(cchild)
+            IInstallerInstanceContext isc = childContext.scopedContext(cchild)
                     .getContext(IInstallerInstanceContext.class);
             MInstallerInstance installerInstance = isc.getInstallerInstance();
 
@@ -175,7 +175,7 @@ public class ChooseMyEclipsePackPage extends TitledContentPage {
             return false;
         }
 
-        SoftwarePackContext softwarePackContext = (SoftwarePackContext) getContextProvider()
+        SoftwarePackContext softwarePackContext = getContextProvider()
                 .getContext(SoftwarePackContext.class);
         DeliveryPackage deliveryPackage = softwarePackContext.getPackageToUpdate();
 
@@ -190,7 +190,7 @@ public class ChooseMyEclipsePackPage extends TitledContentPage {
     }
 
     protected void createBodyContents(Composite body) {
-        IShellBrandingContext sbc = (IShellBrandingContext) getContextProvider()
+        IShellBrandingContext sbc = getContextProvider()
                 .getContext(IShellBrandingContext.class);
 
         TransComposite mainContent = new TransComposite("body", sbc, body); //$NON-NLS-1$
@@ -200,7 +200,7 @@ public class ChooseMyEclipsePackPage extends TitledContentPage {
         getToolkit().createLocalizedMessageLabel(mainContent, ChooseMyEclipsePackKeys.MESSAGE)
                 .setLayoutData(new GridData(SWT.LEFT, SWT.FILL, true, false, 2, 1));
 
-        SoftwarePackContext softwarePackContext = (SoftwarePackContext) getContextProvider()
+        SoftwarePackContext softwarePackContext = getContextProvider()
                 .getContext(SoftwarePackContext.class);
 
         SoftwarePackFamily packFamily = softwarePackContext.getSoftwarePackFamily();

@@ -46,7 +46,7 @@ public class ValidateMyEclipseComponentsModule extends Module {
     @Override
     public SequenceResult run( RunDirection runDirection ) {
         SoftwarePackContext context =
-            (SoftwarePackContext) getContextProvider().getContext(
+            getContextProvider().getContext(
                 SoftwarePackContext.class );
         
         DeliveryPackage deliveryPackage = context.getPackageToUpdate();
@@ -172,7 +172,7 @@ public class ValidateMyEclipseComponentsModule extends Module {
         newComponents.addAll( currentComponents.values() );
         
         final IGUIContainer container =
-            (IGUIContainer) getContextProvider().getContainer(
+            getContextProvider().getContainer(
                 IGUIContainer.class );
 
         container.showPage( new ValidateMyEclipseComponentsPage(

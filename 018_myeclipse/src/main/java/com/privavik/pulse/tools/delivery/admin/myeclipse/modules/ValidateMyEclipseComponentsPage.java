@@ -299,7 +299,7 @@ public class ValidateMyEclipseComponentsPage extends TitledContentPage {
     @Override
     public SequenceResult goForward() {
         SoftwarePackContext context =
-            (SoftwarePackContext) getContextProvider().getContext(
+            getContextProvider().getContext(
                 SoftwarePackContext.class );
         
         SoftwarePack newSoftwarePack = context.getSoftwarePack();
@@ -416,7 +416,7 @@ public class ValidateMyEclipseComponentsPage extends TitledContentPage {
     @Override
     protected void createBodyContents( Composite parent ) {
         SoftwarePackContext context =
-            (SoftwarePackContext) getContextProvider().getContext(
+            getContextProvider().getContext(
                 SoftwarePackContext.class );
         
         // Must be created before any viewer is built, because getForeground returns these fields.
@@ -432,7 +432,7 @@ public class ValidateMyEclipseComponentsPage extends TitledContentPage {
         } );
         
         IShellBrandingContext brandingContext =
-            (IShellBrandingContext) getContextProvider().getContext(
+            getContextProvider().getContext(
                 IShellBrandingContext.class );
         
         String description =
@@ -523,7 +523,7 @@ public class ValidateMyEclipseComponentsPage extends TitledContentPage {
      */
     private void addCenteredLabel( Composite parent, String text ) {
         IShellBrandingContext shellContext =
-            (IShellBrandingContext) getContextProvider().getContext(
+            getContextProvider().getContext(
                 IShellBrandingContext.class );
 
         TransComposite compositeWithBorder =

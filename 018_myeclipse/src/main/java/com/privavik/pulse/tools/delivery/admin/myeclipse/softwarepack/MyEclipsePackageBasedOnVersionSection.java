@@ -434,7 +434,7 @@ public class MyEclipsePackageBasedOnVersionSection extends
 		DeliveryPackage packageByID = AdminConsoleRoot.getRoot()
 				.getPackageByID(dp.getPrincipalPackageId().getId(),
 						AdminConsoleRoot.VersionedModelObjectFilter.ACTIVE);
-		PackageDetailsDecorator decorator = (PackageDetailsDecorator) (Object) packageByID
+		PackageDetailsDecorator decorator = packageByID
 				.getDecorator(PackageDetailsDecorator.class, packageByID);
 		String basedOn = decorator.getBasedOn();
 
@@ -593,7 +593,7 @@ public class MyEclipsePackageBasedOnVersionSection extends
 			IScopedContextProvider scopedContext = baseCtxProvider
 					.scopedContext(ctr, new String[0]);
 
-			IInstallerInstanceContext instanceCtx = (IInstallerInstanceContext) scopedContext
+			IInstallerInstanceContext instanceCtx = scopedContext
 					.getContext(IInstallerInstanceContext.class);
 
 			MInstallerInstance inst = instanceCtx.getInstallerInstance();
@@ -620,11 +620,11 @@ public class MyEclipsePackageBasedOnVersionSection extends
 			}
 			inst.mergeWith(def);
 
-			IAccessControlContext acp = (IAccessControlContext) scopedContext
+			IAccessControlContext acp = scopedContext
 					.getContext(IAccessControlContext.class);
 			acp.setParentControl(group);
 
-			SoftwarePackContext context = (SoftwarePackContext) scopedContext
+			SoftwarePackContext context = scopedContext
 					.getContext(SoftwarePackContext.class);
 
 			context.setSoftwarePackFamily(AdminConsoleRoot.getRoot()
@@ -700,8 +700,8 @@ public class MyEclipsePackageBasedOnVersionSection extends
 			// Only packages, packs and pack requirements affect this section; other model objects
 			// are ignored.
 			if (o instanceof DeliveryPackage
-					|| (Object) o instanceof SoftwarePack
-					|| (Object) o instanceof DeliveryPackagePackRequirements) {
+					|| o instanceof SoftwarePack
+					|| o instanceof DeliveryPackagePackRequirements) {
 				modelChanged();
 				break;
 			}
@@ -798,8 +798,8 @@ public class MyEclipsePackageBasedOnVersionSection extends
 		// empty set is always false.
 		if (!set.isEmpty()) {
 			for (ModelObject object : set) {
-				if ((Object) object instanceof SoftwarePackVersion) {
-					final SoftwarePackVersion version = (SoftwarePackVersion) (Object) object;
+				if (object instanceof SoftwarePackVersion) {
+					final SoftwarePackVersion version = (SoftwarePackVersion) object;
 					if (pack.getId().equals(version.getSoftwarePack().getId())) {
 						return true;
 					}
@@ -850,7 +850,7 @@ public class MyEclipsePackageBasedOnVersionSection extends
 			// ids are written as Version.toString() by ApplyVersionsVersionsChange, so they
 			// round-trip.
 			Version pack = new Version(
-					((IDValue) localVersions.getVersions().last()).getId());
+					localVersions.getVersions().last().getId());
 
 			Iterator iterator = AdvancedTeamDelegationHelper
 					.getPrimaryPackReference(dp).getVersions().iterator();
