@@ -472,8 +472,7 @@ public class LibraryServices {
         description.setTouchpointType(iuToImport.getTouchpointType());
         description.setUpdateDescriptor(iuToImport.getUpdateDescriptor());
         description.setVersion(iuToImport.getVersion());
-        IInstallableUnit newIU = MetadataFactory.createInstallableUnit(description);
-        return newIU;
+        return MetadataFactory.createInstallableUnit(description);
     }
 
     /**

@@ -6,7 +6,6 @@ import java.util.Set;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.MultiStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.SubMonitor;
@@ -79,8 +78,7 @@ public class MirrorApplication extends org.eclipse.equinox.p2.internal.repositor
 			IStatus status = Status.OK_STATUS;
 			if (getDestinationArtifactRepository() != null) {
 				Mirroring mirroring = getMirroring(slice, progress.newChild(7));
-				MultiStatus result = mirroring.run(failOnError, verbose);
-				status = result;
+				status = mirroring.run(failOnError, verbose);
 			}
 			return status;
 		} finally {

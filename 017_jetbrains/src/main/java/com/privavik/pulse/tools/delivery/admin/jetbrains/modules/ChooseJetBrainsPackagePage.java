@@ -259,8 +259,7 @@ public class ChooseJetBrainsPackagePage extends TitledContentPage {
 	 */
 	private class ProductSelectionListener implements ISelectionChangedListener {
 		public void selectionChanged(SelectionChangedEvent event) {
-			SoftwarePack pack = (SoftwarePack) ((IStructuredSelection)productViewer.getSelection()).getFirstElement();	
-			selectedPack = pack;
+			selectedPack = (SoftwarePack) ((IStructuredSelection)productViewer.getSelection()).getFirstElement();
 			SoftwarePackVersion version = selectedPack.getVersions().last();
 			SoftwarePackContext ctx = getContextProvider().getContext(SoftwarePackContext.class);
 			if (ctx.getSecondarySoftwarePackVersion() == null) {

@@ -319,8 +319,7 @@ public class CreateJetBrainsDeliveryPackageBrandingPage extends TitledContentPag
 		
 		// The short title is checked after syncTitles, so it reflects any auto-filled text or
 		// forced switch to manual entry.
-		boolean res = validateTitle() && validateShortTitle();
-		return res;
+		return validateTitle() && validateShortTitle();
 		
 	}
 	

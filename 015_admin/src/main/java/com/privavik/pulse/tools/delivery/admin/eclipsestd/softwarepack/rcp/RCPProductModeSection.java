@@ -203,8 +203,7 @@ public class RCPProductModeSection extends ConsoleVersionedModelObjectSection<De
 			return DeliveryPackageRCPProductMode.PRODUCT;
 		}
 		// With none of these errors pending, the mode stored on the RCP product decides.
-		DeliveryPackageRCPProductMode mode = dp.getRCPProduct().getProductMode();
-		return mode;
+		return dp.getRCPProduct().getProductMode();
 	}
 
 	/**
