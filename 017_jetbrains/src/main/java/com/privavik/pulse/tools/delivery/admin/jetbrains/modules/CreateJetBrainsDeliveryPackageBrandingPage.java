@@ -169,7 +169,7 @@ public class CreateJetBrainsDeliveryPackageBrandingPage extends TitledContentPag
 		data = new GridData(SWT.LEFT, SWT.CENTER, false, false);
 		data.verticalIndent = 10;
 		titleLabel.setLayoutData(data);
-		titleText = new TransText("title", branding, composite, 1073743872);
+		titleText = new TransText("title", branding, composite, SWT.TRANSPARENT | SWT.BORDER);
 		data = new GridData(SWT.FILL, SWT.CENTER, false, false);
 		data.widthHint = 100;
 		data.horizontalIndent = 6;
