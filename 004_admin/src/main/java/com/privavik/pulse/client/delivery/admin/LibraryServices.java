@@ -31,6 +31,7 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -575,7 +576,7 @@ public class LibraryServices {
                             // ignore
                         } else if (t instanceof AuthenticationFailedException) {
                             // A failed authentication is reported as HTTP 401 for the site.
-                            HTTPException hex = new HTTPException(siteToTest.toString(), 401);
+                            HTTPException hex = new HTTPException(siteToTest.toString(), HttpURLConnection.HTTP_UNAUTHORIZED);
                             hex.initCause(t);
                             result = new Status(IStatus.ERROR, "com.privavik.pulse.client.delivery.library", ERROR_HTTP, URIUtil.toUnencodedString(siteToTest), hex);
                             DeliveryLog.io().log(Level.WARNING, "Could not access " + URIUtil.toUnencodedString(siteToTest), t);
@@ -822,8 +823,8 @@ public class LibraryServices {
                             DeliveryLog.io().log(Level.WARNING, "Could not access " + siteURI, rootEx);
                         	BrowseFileTransferException bEx = (BrowseFileTransferException) rootEx; 
                         	errors.add(new Status(IStatus.ERROR, "com.privavik.pulse.client.delivery.library", ERROR_HTTP, uri.getURI(), new HTTPException(bEx.getMessage(), bEx.getErrorCode())));
-                        } else if (1000 == exStatus.getCode()) {
-                            errors.add(new Status(IStatus.ERROR, "com.privavik.pulse.client.delivery.library", 1000, "Are you sure you've got the right update site url?\n\nIt seems that [" + siteURI + "] is not a valid update site, please verify the url." , exStatus.getException()));
+                        } else if (ProvisionException.REPOSITORY_NOT_FOUND == exStatus.getCode()) {
+                            errors.add(new Status(IStatus.ERROR, "com.privavik.pulse.client.delivery.library", ProvisionException.REPOSITORY_NOT_FOUND, "Are you sure you've got the right update site url?\n\nIt seems that [" + siteURI + "] is not a valid update site, please verify the url." , exStatus.getException()));
                             DeliveryLog.io().log(Level.WARNING, exStatus.getMessage(), pex);
                         } else {
                             errors.add(new Status(IStatus.ERROR, "com.privavik.pulse.client.delivery.library", ERROR_CONNECT, uri.getURI(), rootEx));
