@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -54,9 +55,9 @@ public class PackCatalogStandIn {
 			locate(catalog.getPopular());
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			DeliveryMarshaller.getInstance().marshalToOutputStream(catalog, out);
-			send(exchange, 200, "text/xml", out.toByteArray()); //$NON-NLS-1$
+			send(exchange, HttpURLConnection.HTTP_OK, "text/xml", out.toByteArray()); //$NON-NLS-1$
 		} catch (Exception e) {
-			send(exchange, 500, "text/plain", String.valueOf(e.getMessage()).getBytes("UTF-8")); //$NON-NLS-1$ //$NON-NLS-2$
+			send(exchange, HttpURLConnection.HTTP_INTERNAL_ERROR, "text/plain", String.valueOf(e.getMessage()).getBytes("UTF-8")); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 	}
 
@@ -81,9 +82,9 @@ public class PackCatalogStandIn {
 		String name = exchange.getRequestURI().getPath().substring("/files/".length()); //$NON-NLS-1$
 		File file = new File(folder, name);
 		if (name.contains("/") || !file.isFile()) //$NON-NLS-1$
-			send(exchange, 404, "text/plain", new byte[0]); //$NON-NLS-1$
+			send(exchange, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", new byte[0]); //$NON-NLS-1$
 		else
-			send(exchange, 200, "application/octet-stream", Files.readAllBytes(file.toPath())); //$NON-NLS-1$
+			send(exchange, HttpURLConnection.HTTP_OK, "application/octet-stream", Files.readAllBytes(file.toPath())); //$NON-NLS-1$
 	}
 
 	/** Answers an exchange with a body (none when empty); the package's stand-ins answer through it. */

@@ -151,7 +151,7 @@ public class MaynstallClient {
 		}
 
 		public int getResponseCode() throws IOException {
-			return connection instanceof HttpURLConnection ? ((HttpURLConnection) connection).getResponseCode() : 200;
+			return connection instanceof HttpURLConnection ? ((HttpURLConnection) connection).getResponseCode() : HttpURLConnection.HTTP_OK;
 		}
 
 		public String getResponseMessage() throws IOException {
