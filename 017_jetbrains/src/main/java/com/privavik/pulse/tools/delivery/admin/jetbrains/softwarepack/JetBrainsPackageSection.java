@@ -425,13 +425,13 @@ public class JetBrainsPackageSection extends
 		}
 
 		@Override
-		public void inputChanged(Viewer arg0, Object arg1, Object arg2) {
+		public void inputChanged(Viewer viewer, Object oldInput, Object newInput) {
 		}
 
 		@Override
-		public Object[] getElements(Object arg0) {
-			if (arg0 instanceof SoftwarePackFamily)
-				return ((SoftwarePackFamily) arg0).getPacks().toArray();
+		public Object[] getElements(Object inputElement) {
+			if (inputElement instanceof SoftwarePackFamily)
+				return ((SoftwarePackFamily) inputElement).getPacks().toArray();
 
 			return new Object[0];
 		}
@@ -450,14 +450,14 @@ public class JetBrainsPackageSection extends
 		}
 
 		@Override
-		public void inputChanged(Viewer arg0, Object arg1, Object arg2) {
+		public void inputChanged(Viewer viewer, Object oldInput, Object newInput) {
 			// ignore
 		}
 
 		@Override
-		public Object[] getElements(Object arg0) {
-			if (arg0 instanceof SoftwarePackVersion) {
-				SortedSet<SoftwarePackVersionComponent> images = ((SoftwarePackVersion)arg0).getComponents().getComponents();
+		public Object[] getElements(Object inputElement) {
+			if (inputElement instanceof SoftwarePackVersion) {
+				SortedSet<SoftwarePackVersionComponent> images = ((SoftwarePackVersion)inputElement).getComponents().getComponents();
 				List<SoftwarePackVersionComponent> allfiles = new ArrayList<>();
 				allfiles.addAll(images);
 				return allfiles.toArray();
