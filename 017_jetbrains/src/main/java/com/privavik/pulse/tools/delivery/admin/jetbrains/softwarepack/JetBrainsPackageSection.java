@@ -457,10 +457,10 @@ public class JetBrainsPackageSection extends
 		@Override
 		public Object[] getElements(Object inputElement) {
 			if (inputElement instanceof SoftwarePackVersion) {
-				SortedSet<SoftwarePackVersionComponent> images = ((SoftwarePackVersion)inputElement).getComponents().getComponents();
-				List<SoftwarePackVersionComponent> allfiles = new ArrayList<>();
-				allfiles.addAll(images);
-				return allfiles.toArray();
+				SortedSet<SoftwarePackVersionComponent> components = ((SoftwarePackVersion)inputElement).getComponents().getComponents();
+				List<SoftwarePackVersionComponent> elements = new ArrayList<>();
+				elements.addAll(components);
+				return elements.toArray();
 			}
 			
 			return new Object[0];
