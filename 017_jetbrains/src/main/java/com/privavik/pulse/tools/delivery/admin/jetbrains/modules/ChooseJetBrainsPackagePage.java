@@ -280,8 +280,8 @@ public class ChooseJetBrainsPackagePage extends TitledContentPage {
 	private class SoftawrePackLabelProvider extends LabelProvider {
 		public String getText(Object element) {
 			if (element instanceof SoftwarePack) {
-				SoftwarePack spv = (SoftwarePack) element;
-				return spv.getBranding().getTitle();
+				SoftwarePack pack = (SoftwarePack) element;
+				return pack.getBranding().getTitle();
 			}
 			return super.getText(element);
 		}
