@@ -324,10 +324,10 @@ public class CreateJetBrainsDeliveryPackageBrandingPage extends TitledContentPag
 	}
 	
 	private boolean validateTitle() {
-		TextKey titleError2 = titleValidator.validate(titleText.getText(), null);
+		TextKey titleErrorKey = titleValidator.validate(titleText.getText(), null);
 		String errorMessage = null;
-		if (titleError2 != null)
-			errorMessage = context.get(titleError2);
+		if (titleErrorKey != null)
+			errorMessage = context.get(titleErrorKey);
 		boolean res = updateDecoratorWithError(titleError, errorMessage);
 		
 		// Non-admins must keep at least one group so the new package stays manageable to them.
