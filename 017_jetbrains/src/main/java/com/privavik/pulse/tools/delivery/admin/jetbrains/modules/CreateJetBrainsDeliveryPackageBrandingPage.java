@@ -186,9 +186,9 @@ public class CreateJetBrainsDeliveryPackageBrandingPage extends TitledContentPag
 		titleText.addTraverseListener(new ChooseTraverseListener(this));
 		titleText.addVerifyListener(new TitleVerifyListener());
 		
-		String label3Content = "Short title:";
+		String shortTitleLabelText = "Short title:";
 		enableShortTitleCheckbox = new TransCheckbox("enableshorttitle", branding, composite);
-		enableShortTitleCheckbox.setText(label3Content);
+		enableShortTitleCheckbox.setText(shortTitleLabelText);
 		data = new GridData(SWT.FILL, SWT.CENTER, false, false);
 		enableShortTitleCheckbox.setLayoutData(data);
 		enableShortTitleInfo = new ControlDecoration(enableShortTitleCheckbox, SWT.LEFT
