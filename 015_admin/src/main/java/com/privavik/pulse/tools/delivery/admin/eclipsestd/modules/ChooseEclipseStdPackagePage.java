@@ -334,7 +334,7 @@ public class ChooseEclipseStdPackagePage extends TitledContentPage {
 		@Override
 		protected void setupViewer(Composite parent) {
 			for (ComponentsColumn column : ComponentsColumn.values()) {
-				TransTableViewerColumn vc = new TransTableViewerColumn(viewer, 0);
+				TransTableViewerColumn vc = new TransTableViewerColumn(viewer, SWT.NONE);
 				vc.setLabelProvider(getLabelProvider(column));
 				vc.getColumn().setAlignment(getColumnAlignment(column));
 				String header = getColumnHeader(column);

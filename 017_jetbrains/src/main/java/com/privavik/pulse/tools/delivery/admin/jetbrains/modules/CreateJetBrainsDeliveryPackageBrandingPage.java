@@ -595,7 +595,7 @@ public class CreateJetBrainsDeliveryPackageBrandingPage extends TitledContentPag
 			for (DeliveryGroupColumn column : DeliveryGroupColumn.values()) {
 				// Columns are created in enum order with no extra style bits. Each header is shown
 				// only when non-null, and rows render without a header.
-				TransTableViewerColumn c = new TransTableViewerColumn(viewer, 0);
+				TransTableViewerColumn c = new TransTableViewerColumn(viewer, SWT.NONE);
 				c.setLabelProvider(this.getLabelProvider(column));
 				c.getColumn().setAlignment(getColumnAlignment(column));			
 				String columnHeader = getColumnHeader(column);
