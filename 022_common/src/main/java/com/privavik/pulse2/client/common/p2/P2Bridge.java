@@ -484,7 +484,7 @@ public class P2Bridge {
 
         updatePlanForOneMetaPropertyUpdatesIfNeeded(plannedInstall);
 
-        IEngine engineService = (IEngine) P2Provider.service(IEngine.class);
+        IEngine engineService = P2Provider.service(IEngine.class);
         PulseDefaultPhaseSet set = new PulseDefaultPhaseSet(
                 extractArtifactIDsToNotValidate(scope), fullValidate, new Phase[] {new PulsePostConfigure(
                         5, plan.getBlueprint(), this)});
@@ -554,7 +554,7 @@ public class P2Bridge {
 
     private void attemptUninstall(IProfile profile) {
         try {
-            ((IProfileRegistry)P2Provider.service(IProfileRegistry.class)).removeProfile(profile.getProfileId());
+            P2Provider.service(IProfileRegistry.class).removeProfile(profile.getProfileId());
         } catch (Throwable ignore) {
             ignore.printStackTrace();
         }
@@ -1227,7 +1227,7 @@ public class P2Bridge {
 			
 			boolean foundExisting = false;
 			Configuration config = P2Accessor.ConfigurationParser_parse(platformXML, URIUtil.toURL(installFolder.toURI()));
-			for (Site site: (List<Site>) (List) config.getSites()) {
+			for (Site site: config.getSites()) {
 				// Sites are compared by URL string, so repeated runs add the addons site only
 				// once.
 				if (site.getUrl().equals(url2)) {
@@ -1366,7 +1366,7 @@ public class P2Bridge {
 		File bundleLocation = null;
 
 		// First try the shared location
-		String sharedLocationName = (String) profile.getProperty("org.eclipse.equinox.p2.cache.shared");
+		String sharedLocationName = profile.getProperty("org.eclipse.equinox.p2.cache.shared");
 		if( sharedLocationName != null ) {
 			sharedCacheLocation = new File( sharedLocationName );
 			if( sharedCacheLocation.exists() ) {
@@ -1379,7 +1379,7 @@ public class P2Bridge {
 		}
 
 		// Try the alternate cache location
-		final File cacheLocation = new File( (String) profile.getProperty("org.eclipse.equinox.p2.cache") );
+		final File cacheLocation = new File( profile.getProperty("org.eclipse.equinox.p2.cache") );
 		// A hit in the shared cache wins. The profile's own cache is consulted only when the
 		// shared property is absent, the shared directory is missing, or neither form exists
 		// there.
@@ -1484,10 +1484,10 @@ public class P2Bridge {
 		if( installerId != null && installerId.length() > 0 ) {
 			props.put( "com.privavik.pulse.client.branding.product", installerId );
 		}
-		if( (Object) propertyScope instanceof InstallerScope ) {
-			props.put( "com.privavik.pulse.installer.branded.installer.id", ((InstallerScope) (Object) propertyScope).getBrandedInstallerId() );
+		if( propertyScope instanceof InstallerScope ) {
+			props.put( "com.privavik.pulse.installer.branded.installer.id", ((InstallerScope) propertyScope).getBrandedInstallerId() );
 		}
-		IProfileRegistry registry = (IProfileRegistry)P2Provider.service(IProfileRegistry.class);
+		IProfileRegistry registry = P2Provider.service(IProfileRegistry.class);
 		String defaultProfileID = getDefaultProfileID( user, blueprint );
 		String uniqueID = defaultProfileID;
 		IProfile profile = registry.getProfile( uniqueID );
@@ -1517,7 +1517,7 @@ public class P2Bridge {
 		URI[] metadataRepositories = getMetadataRepositories( result, cat );
 		URI[] artifactRepositories = getArtifactRepositories( result, cat );
 
-		IArtifactRepositoryManager arm = (IArtifactRepositoryManager) P2Provider.service( IArtifactRepositoryManager.class );
+		IArtifactRepositoryManager arm = P2Provider.service( IArtifactRepositoryManager.class );
 		for( URI repository : artifactRepositories ) {
 			// Repositories already known to the manager are skipped, so repeated calls do not add
 			// duplicates.
@@ -1526,7 +1526,7 @@ public class P2Bridge {
 			}
 		}
 		
-		IMetadataRepositoryManager mrm = (IMetadataRepositoryManager) P2Provider.service( IMetadataRepositoryManager.class );
+		IMetadataRepositoryManager mrm = P2Provider.service( IMetadataRepositoryManager.class );
 		for( URI repository : metadataRepositories ) {
 			if( !mrm.contains( repository ) ) {
 				mrm.addRepository( repository );
@@ -1656,7 +1656,7 @@ public class P2Bridge {
 			}
 
 			if ((customizationEvent != null) && (customizationEvent.getCommandLineArguments() != null)) {
-				for (String arg : (List<String>) (List) customizationEvent.getCommandLineArguments()) {
+				for (String arg : customizationEvent.getCommandLineArguments()) {
 					args.add( arg );
 				}
 			}
@@ -1769,7 +1769,7 @@ public class P2Bridge {
 					args.add( "-vmargs" );
 					isVMArgs = true;
 				}
-				for( String add : (List<String>) (List) customizationEvent.getVMArguments() ) {
+				for( String add : customizationEvent.getVMArguments() ) {
 					args.add( add );
 				}
 			}
@@ -1862,7 +1862,7 @@ public class P2Bridge {
 			P2Accessor.ProvisioningPlan_reparentToProfile( plan, profile );
 			updatePlanForOneMetaPropertyUpdatesIfNeeded( plan );
 			
-			IEngine engine = (IEngine)P2Provider.service( IEngine.class );
+			IEngine engine = P2Provider.service( IEngine.class );
 			IStatus result = engine.perform( 
 					plan, 
 					new PulseDefaultPhaseSet( extractArtifactIDsToNotValidate( propertyScope ), fullValidate, new Phase[] {new PulsePostConfigure( 5, launchPlan.getBlueprintMetaBeingApplied(), this )} ),
@@ -1928,7 +1928,7 @@ public class P2Bridge {
 				InstallableUnitOperand iuOperand = (InstallableUnitOperand) operand;
 				// second() is the IU as it will be after the operand runs. It is null when the
 				// operand removes the IU, and such operands are skipped.
-				IInstallableUnit iu = (IInstallableUnit) iuOperand.second();
+				IInstallableUnit iu = iuOperand.second();
 				if (iu != null) {
 					// Only the first IU whose id starts with "pulse.onemeta." is handled. The
 					// return below stops the scan, so its property operands are appended once per
@@ -1981,7 +1981,7 @@ public class P2Bridge {
 	 */
 	public void resetDropinsTimestamps(IProfile profile) {
 		Logger log = Logger.getLogger("com.privavik.pulse2.client.common.exec");
-		IProfileRegistry profileRegistry = (IProfileRegistry) P2Provider.service(IProfileRegistry.class);
+		IProfileRegistry profileRegistry = P2Provider.service(IProfileRegistry.class);
 		// The profile is read again from the registry by its ID. Both the query and the install
 		// folder use the registry's copy, not the argument.
 		IProfile profileProfile = profileRegistry.getProfile(profile.getProfileId());
@@ -2396,7 +2396,7 @@ public class P2Bridge {
 	 */
 	private static EnvironmentInfo getEnvironmentInfo() {
 		if (info == null) {
-			info = (EnvironmentInfo) P2Provider.service(EnvironmentInfo.class);
+			info = P2Provider.service(EnvironmentInfo.class);
 		}
 		return info;
 	}
@@ -2410,7 +2410,7 @@ public class P2Bridge {
 			// Under carbon, the arch is forced to ppc only when the blueprint property is exactly
 			// "true".
 			if ("carbon".equals(info.getWS())) {
-				ClientBlueprintProperties props = (ClientBlueprintProperties) metadata
+				ClientBlueprintProperties props = metadata
 						.getMergedRequirement(ClientBlueprintProperties.class);
 				if (props != null && "true".equals(props
 						.getProperty("com.privavik.pulse.common.blueprint.resolve.ppc.on.carbon"))) {
@@ -3110,7 +3110,7 @@ public class P2Bridge {
 
       return ops.toArray(new Operand[ops.size()]);
     } finally {
-      IProfileRegistry profileRegistry = (IProfileRegistry) P2Provider.service(IProfileRegistry.class);
+      IProfileRegistry profileRegistry = P2Provider.service(IProfileRegistry.class);
       profileRegistry.removeProfile(tempProfile.getProfileId());
     }
   }
@@ -3147,7 +3147,7 @@ public class P2Bridge {
 
       return ops.toArray(new Operand[ops.size()]);
     } finally {
-      IProfileRegistry profileRegistry = (IProfileRegistry) P2Provider.service(IProfileRegistry.class);
+      IProfileRegistry profileRegistry = P2Provider.service(IProfileRegistry.class);
       if (profileRegistry != null) {
         profileRegistry.removeProfile(tempProfile.getProfileId());
       }
@@ -3255,9 +3255,9 @@ public class P2Bridge {
       throws CoreException {
     ProvisioningContext pc = getProvisioningContext(user, blueprint, monitor);
 
-    IInstallableUnit[] ius = (IInstallableUnit[]) blueprint.getProfile().query(P2Provider.createSimpleIUQuery(), monitor)
+    IInstallableUnit[] ius = blueprint.getProfile().query(P2Provider.createSimpleIUQuery(), monitor)
         .toArray(IInstallableUnit.class);
-    IPlanner planner = (IPlanner) P2Provider.service(IPlanner.class);
+    IPlanner planner = P2Provider.service(IPlanner.class);
     Set<SoftwareUpdate> updates = new HashSet<SoftwareUpdate>();
 
     IUUpdateValidator validator = new IUUpdateValidator(ius);
@@ -3422,7 +3422,7 @@ public class P2Bridge {
     boolean macAppBundle = "macosx".equals(Platform.getOS()) && isMacAppBundle;
     String appDirSuffix = macAppBundle ? ".app" : "";
     String profileDirSuffix = macAppBundle ? ".app/Contents/Profile" : "";
-    IProfileRegistry registry = (IProfileRegistry) P2Provider.service(IProfileRegistry.class);
+    IProfileRegistry registry = P2Provider.service(IProfileRegistry.class);
     // install folders already taken by other profiles
     Set<String> unavailablePaths = new HashSet<String>();
     for (IProfile p : registry.getProfiles()) {
@@ -3550,9 +3550,9 @@ public class P2Bridge {
 	 */
 	private static ClientBlueprintBranding getBrandingAtScope(ClientBlueprint blueprint, ClientBlueprintRequirementScope scope) {
 		// a branding requirement at the scope wins over the blueprint's own branding
-		for (ClientBlueprintRequirement requirement : (SortedSet<ClientBlueprintRequirement>) (SortedSet) blueprint.getRequirementsByScope(scope)) {
-			if ((Object) requirement instanceof ClientBlueprintBranding) {
-				return (ClientBlueprintBranding) (Object) requirement;
+		for (ClientBlueprintRequirement requirement : blueprint.getRequirementsByScope(scope)) {
+			if (requirement instanceof ClientBlueprintBranding) {
+				return (ClientBlueprintBranding) requirement;
 			}
 		}
 		return blueprint.getBranding();
@@ -3573,7 +3573,7 @@ public class P2Bridge {
 	 */
 	public boolean isCacheDirFixed(ClientBlueprint blueprint) {
 		// fixed once any Pulse profile has installed content
-		IProfileRegistry r = (IProfileRegistry) P2Provider.service(IProfileRegistry.class);
+		IProfileRegistry r = P2Provider.service(IProfileRegistry.class);
 		for (IProfile p : r.getProfiles()) {
 			if ("true".equals(p.getProperty("pulse.profile"))) { //$NON-NLS-1$ //$NON-NLS-2$
 				if (!p.query(P2Provider.createSimpleIUQuery(), null).isEmpty()) {
@@ -3591,7 +3591,7 @@ public class P2Bridge {
 	 * that property set. Returns null when there is none.
 	 */
 	public static File getExistingCacheDirectory() {
-		IProfileRegistry r = (IProfileRegistry) P2Provider.service(IProfileRegistry.class);
+		IProfileRegistry r = P2Provider.service(IProfileRegistry.class);
 		for (IProfile p : r.getProfiles()) {
 			if ("true".equals(p.getProperty("pulse.profile"))) { //$NON-NLS-1$ //$NON-NLS-2$
 				if (!p.query(P2Provider.createSimpleIUQuery(), null).isEmpty()) {
@@ -3613,7 +3613,7 @@ public class P2Bridge {
 			cacheDirectory = localEnvironment.getDefaultCacheDirectory()
 					.getAbsolutePath();
 
-		IProfileRegistry registry = (IProfileRegistry) P2Provider.service(IProfileRegistry.class);
+		IProfileRegistry registry = P2Provider.service(IProfileRegistry.class);
 		
 		int n = 0;
 		// Picks the lowest free index, so the first temporary profile is temp-0. The method is
@@ -3759,8 +3759,8 @@ public class P2Bridge {
 			System.setProperty("eclipse.p2.skip.size.check", "true"); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		
-		IMetadataRepositoryManager metadataRepositoryManager = (IMetadataRepositoryManager) P2Provider.service(IMetadataRepositoryManager.class);
-		IArtifactRepositoryManager artifactRepositoryManager = (IArtifactRepositoryManager) P2Provider.service(IArtifactRepositoryManager.class);
+		IMetadataRepositoryManager metadataRepositoryManager = P2Provider.service(IMetadataRepositoryManager.class);
+		IArtifactRepositoryManager artifactRepositoryManager = P2Provider.service(IArtifactRepositoryManager.class);
 		
 		URI[] artifactUris = P2Accessor.ProvisioningContext_getArtifactRepositories(context);
 		// A null artifact list from the context means no restriction, so every repository known to
@@ -3925,10 +3925,10 @@ public class P2Bridge {
 	 */
 	private static ClientBlueprintProperties getProperties(ClientBlueprint blueprint, ClientBlueprintRequirementScope scope) {
 		ClientBlueprintProperties props = null;
-		SortedSet<ClientBlueprintRequirement> requirements = (SortedSet<ClientBlueprintRequirement>) (SortedSet) blueprint.getRequirementsByScope(scope);
+		SortedSet<ClientBlueprintRequirement> requirements = blueprint.getRequirementsByScope(scope);
 		for (ClientBlueprintRequirement requirement : requirements) {
-			if ((Object) requirement instanceof ClientBlueprintProperties) {
-				props = (ClientBlueprintProperties) (Object) requirement;
+			if (requirement instanceof ClientBlueprintProperties) {
+				props = (ClientBlueprintProperties) requirement;
 				break;
 			}
 		}
@@ -3986,7 +3986,7 @@ public class P2Bridge {
 				.createIUQuery(profile.getProfileId()),
 				new NullProgressMonitor());
 		if (!query.isEmpty()) {
-			return (IInstallableUnit) query.iterator().next();
+			return query.iterator().next();
 		}
 
 		// else look for IU from Pulse
@@ -4006,7 +4006,7 @@ public class P2Bridge {
 		}
 
 		if (!query.isEmpty()) {
-			return (IInstallableUnit) query.iterator().next();
+			return query.iterator().next();
 		}
 
 		return null;
@@ -4032,7 +4032,7 @@ public class P2Bridge {
 	 * no marked profile.
 	 */
 	public static IProfile getLauncherProfile() {
-		IProfileRegistry r = (IProfileRegistry) P2Provider.service(IProfileRegistry.class);
+		IProfileRegistry r = P2Provider.service(IProfileRegistry.class);
 		if (r == null)
 			// no profile registry available
 			return null;
@@ -4278,7 +4278,7 @@ public class P2Bridge {
 				IInstallableUnit iu = (IInstallableUnit) candidate;
 				//we want to remove all IUs from the profile which are pulse groups or those secondary IUs found that need to be on the same version
 				//as the pulse groups, basically anything outdated
-				IInstallableUnit newIU = (IInstallableUnit) iusFound.get( iu.getId() );
+				IInstallableUnit newIU = iusFound.get( iu.getId() );
 				// Target cfg units are always looked at, even with no new match. An old one with
 				// no entry in iusFound never equals null, so it gets a removal operand.
 				if( !PulseUtil.isTargetCfgName( iu.getId() ) && newIU == null )
