@@ -634,7 +634,7 @@ public class LauncherFlow {
 
     	// Even when enabled, pre-launch auth also requires an ILauncherLogin service that reports
     	// isOverrided().
-    	ILauncherLogin login = (ILauncherLogin) P2Provider.service(ILauncherLogin.class);
+    	ILauncherLogin login = P2Provider.service(ILauncherLogin.class);
         if(login == null) {
             return false;
         }
@@ -2371,10 +2371,10 @@ public class LauncherFlow {
          String title = blueprint.getBranding().getTitle();
          // The title comes from the first branding among the BASE requirements, falling back to
          // the blueprint's own title.
-         for (ClientBlueprintRequirement requirement : (SortedSet<ClientBlueprintRequirement>) (SortedSet) blueprint
+         for (ClientBlueprintRequirement requirement : blueprint
                .getRequirementsByScope(ClientBlueprintRequirementScope.BASE)) {
-            if ((Object) requirement instanceof ClientBlueprintBranding) {
-               title = ((ClientBlueprintBranding) (Object) requirement).getTitle();
+            if (requirement instanceof ClientBlueprintBranding) {
+               title = ((ClientBlueprintBranding) requirement).getTitle();
                break;
             }
          }
@@ -2691,7 +2691,7 @@ public class LauncherFlow {
       if (index < 0) {
          return null;
       }
-      return (State) states.get(index);
+      return states.get(index);
    }
 
    /**
@@ -3550,7 +3550,7 @@ public class LauncherFlow {
 		if (FreelanceState.PRIVATELABEL == this.clientUser.isFreelance() || DelegatingPropertyService.getInstance().getBooleanProperty("com.privavik.pulse.common.running.privatelabel", new SystemOverrideScope(), false))
 			return null;
 		
-		ClientBlueprintProperties props = (ClientBlueprintProperties)blueprint.getMergedRequirement(ClientBlueprintProperties.class);
+		ClientBlueprintProperties props = blueprint.getMergedRequirement(ClientBlueprintProperties.class);
 		if (null != props) {
 			// Bypass needs the property to be exactly "true"; any other value, or no properties at
 			// all, keeps enforcement.
@@ -3948,7 +3948,7 @@ public class LauncherFlow {
 	{
 		Map<String, String> profileProperties = blueprint.getProfile().getProperties();
 		Properties properties = new SortedProperties();
-		String installDir = (String)profileProperties.get( "org.eclipse.equinox.p2.installFolder" ); //$NON-NLS-1$
+		String installDir = profileProperties.get( "org.eclipse.equinox.p2.installFolder" ); //$NON-NLS-1$
 		if( installDir != null ) {
 			File configIni = new File( installDir, "configuration/config.ini" ); //$NON-NLS-1$
 					if( configIni.exists() )
@@ -4174,7 +4174,7 @@ public class LauncherFlow {
 
         // This is reached only when loading and planning threw nothing, and it uses the 19
         // progress units left over.
-        return createLaunchState(LauncherFlow.this, loginResponse.getUser(), (LauncherProvisioningPlan) plan, subMonitor);
+        return createLaunchState(LauncherFlow.this, loginResponse.getUser(), plan, subMonitor);
     }
     
     public void setInstallCompleteListener(IInstallCompleteListener listener) {
