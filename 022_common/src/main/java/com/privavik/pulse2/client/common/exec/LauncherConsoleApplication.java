@@ -379,7 +379,7 @@ public class LauncherConsoleApplication implements IApplication {
 
 	private static List<IProfile> installedProfiles() {
 		List<IProfile> profiles = new ArrayList<IProfile>();
-		IProfileRegistry registry = (IProfileRegistry) P2Provider.service(IProfileRegistry.class);
+		IProfileRegistry registry = P2Provider.service(IProfileRegistry.class);
 		if (registry != null)
 			for (IProfile profile : registry.getProfiles())
 				if ("true".equals(profile.getProperty("pulse.profile"))) //$NON-NLS-1$ //$NON-NLS-2$

@@ -143,7 +143,7 @@ public class ExternalClientBlueprintUpdateHandler implements
 			// contextUsed is reset, so those repositories are never copied into the blueprint.
 			if (sites.isEmpty()) {
 				// fall back to all known metadata repositories
-				IMetadataRepositoryManager metaManager = (IMetadataRepositoryManager) P2Provider
+				IMetadataRepositoryManager metaManager = P2Provider
 						.service(IMetadataRepositoryManager.class);
 				// Flag 0 asks for all known repositories, with no filtering.
 				sites.addAll(Arrays.asList(metaManager.getKnownRepositories(0)));
@@ -430,7 +430,7 @@ public class ExternalClientBlueprintUpdateHandler implements
 		// There are two ticks per site, one to load and one to query. For example, 3 sites give 6
 		// ticks, and an early match leaves the rest unused.
 		SubMonitor subMonitor = SubMonitor.convert(monitor, sites.size() * 2);
-		IMetadataRepositoryManager metaManager = (IMetadataRepositoryManager) P2Provider
+		IMetadataRepositoryManager metaManager = P2Provider
 				.service(IMetadataRepositoryManager.class);
 		// The first site whose repository holds the IU wins. Since HashSet order is unspecified,
 		// the choice is arbitrary when several repositories hold it. Sites that fail to load or

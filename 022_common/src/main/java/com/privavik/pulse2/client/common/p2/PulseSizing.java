@@ -96,7 +96,7 @@ public class PulseSizing extends Sizing {
       }
     }
     IArtifactRepositoryManager manager
-      = ( IArtifactRepositoryManager )P2Provider.service( IArtifactRepositoryManager.class );
+      = P2Provider.service( IArtifactRepositoryManager.class );
     // Repositories named by the provisioning context take precedence. Without a context, or when
     // it names none, every known repository is used.
     URI[] repos = null;

@@ -247,7 +247,7 @@ public class SetVMAction extends ProvisioningAction {
 	 * call.
 	 */
 	private boolean isWindows() {
-		EnvironmentInfo info = (EnvironmentInfo) P2Provider.service(EnvironmentInfo.class);
+		EnvironmentInfo info = P2Provider.service(EnvironmentInfo.class);
 		if (info == null)
 			throw new IllegalStateException(
 					"Instance of EnvironmentInfo could not be created.");
@@ -255,7 +255,7 @@ public class SetVMAction extends ProvisioningAction {
 	}
 	
 	private boolean isOSX() {
-		EnvironmentInfo info = (EnvironmentInfo) P2Provider.service(EnvironmentInfo.class);
+		EnvironmentInfo info = P2Provider.service(EnvironmentInfo.class);
 		if (info == null)
 			throw new IllegalStateException(
 					"Instance of EnvironmentInfo could not be created.");

@@ -20,7 +20,7 @@ import org.eclipse.equinox.p2.query.QueryUtil;
 public class ValidateRegisteredProfiles {
 
 	public static void scan(IProgressMonitor monitor) {
-		IProfileRegistry profileRegistry = (IProfileRegistry) P2Provider.service(IProfileRegistry.class);
+		IProfileRegistry profileRegistry = P2Provider.service(IProfileRegistry.class);
 		IProfile[] profiles = profileRegistry.getProfiles();
 		if (profiles == null)
 			return;

@@ -247,7 +247,7 @@ public class UninstallHandler {
 									scope,
 									"Removing metadata..."));
 
-			IProfileRegistry registry = (IProfileRegistry) P2Provider
+			IProfileRegistry registry = P2Provider
 					.service(IProfileRegistry.class);
 			registry.removeProfile(profileId);
 			logger.log(Level.INFO, "Removed profile " + profileId);
@@ -348,7 +348,7 @@ public class UninstallHandler {
         if ( dir != null )
             return dir;
 
-        IProfileRegistry registry = (IProfileRegistry) P2Provider.service(IProfileRegistry.class);
+        IProfileRegistry registry = P2Provider.service(IProfileRegistry.class);
         for ( IProfile p : registry.getProfiles() ) {
             if ( "true".equals ( p.getProperty( "pulse.install.profile" ) ) ) //$NON-NLS-1$ //$NON-NLS-2$
                 continue; // ignore
@@ -395,7 +395,7 @@ public class UninstallHandler {
     private ProvisioningCustomizationEvent fireUninstalledEvent(
 			ClientBlueprint clientBlueprint,
 			List<IPulseSoftwareUpdate> softwareUpdates, Map<String,ProvisioningParameter<?>> customParameters) { 
-		IPulseProvisioningCustomizerService service = (IPulseProvisioningCustomizerService) P2Provider
+		IPulseProvisioningCustomizerService service = P2Provider
 				.service(IPulseProvisioningCustomizerService.class);
 		if ( service == null ) 
 			return null;
@@ -425,7 +425,7 @@ public class UninstallHandler {
 		IProfileRegistry registry;
 		IProfile[] profiles;
 
-		registry = (IProfileRegistry) P2Provider.service(IProfileRegistry.class);
+		registry = P2Provider.service(IProfileRegistry.class);
 		profiles = registry.getProfiles();
 
 		if (profiles == null || profiles.length == 0) {
@@ -472,7 +472,7 @@ public class UninstallHandler {
 									scope,
 									"Checking preconditions..."));
 
-			IProfileRegistry registry = (IProfileRegistry) P2Provider
+			IProfileRegistry registry = P2Provider
 					.service(IProfileRegistry.class);
 			boolean removeAddRemove = false;
 

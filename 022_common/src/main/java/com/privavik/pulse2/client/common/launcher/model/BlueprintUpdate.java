@@ -58,7 +58,7 @@ public class BlueprintUpdate {
 
 		PulseSizingPhaseSet sizingPhaseSet = new PulseSizingPhaseSet();
 		P2Accessor.ProvisioningPlan_reparentToProfile(plan, blueprint.getProfile());
-		IStatus status = ((IEngine) P2Provider.service(IEngine.class)).perform(plan, sizingPhaseSet,
+		IStatus status = P2Provider.service(IEngine.class).perform(plan, sizingPhaseSet,
 				new NullProgressMonitor());
 
 		if (status.isOK()) {

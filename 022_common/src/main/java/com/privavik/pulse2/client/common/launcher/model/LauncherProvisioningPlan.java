@@ -225,7 +225,7 @@ public class LauncherProvisioningPlan {
 					}
 					updates = bridge.collapseUpdates(updateSet);
 				} finally {
-					IProfileRegistry profileRegistry = (IProfileRegistry) P2Provider
+					IProfileRegistry profileRegistry = P2Provider
 							.service(IProfileRegistry.class);
 					profileRegistry.removeProfile(profile.getProfileId());
 				}
@@ -253,7 +253,7 @@ public class LauncherProvisioningPlan {
 				installDir != null ? installDir.getAbsolutePath() : null);
 		try {
 			P2Accessor.ProvisioningPlan_reparentToProfile(plan, tempProfile);
-			IEngine engine = (IEngine) P2Provider.service(IEngine.class);
+			IEngine engine = P2Provider.service(IEngine.class);
 			IStatus status = engine.perform(plan, set, new NullProgressMonitor());
 			if (status.isOK() == false) {
 				if (status.isMultiStatus()) {
@@ -277,7 +277,7 @@ public class LauncherProvisioningPlan {
 			}
 			return sizing;
 		} finally {
-			IProfileRegistry profileRegistry = (IProfileRegistry) P2Provider
+			IProfileRegistry profileRegistry = P2Provider
 					.service(IProfileRegistry.class);
 			profileRegistry.removeProfile(tempProfile.getProfileId());
 		}

@@ -65,7 +65,7 @@ public class UpdateSiteReference {
 	public IMetadataRepository loadMetadataRepository(IProgressMonitor monitor) throws ProvisionException {
 		if( this.metadataRepository == null ) {
 			IMetadataRepositoryManager manager = 
-				(IMetadataRepositoryManager)P2Provider.service(IMetadataRepositoryManager.class);
+				P2Provider.service(IMetadataRepositoryManager.class);
 			// If loading throws, the field stays null, so the next call tries again.
 			this.metadataRepository = manager.loadRepository(uri, monitor);
 		}
