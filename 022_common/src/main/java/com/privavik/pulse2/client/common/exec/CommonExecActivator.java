@@ -181,7 +181,7 @@ public class CommonExecActivator extends Plugin {
     }
 
     public Bundle getLatestBundle(String symbolicName) {
-        PackageAdmin packageAdmin = (PackageAdmin) P2Provider
+        PackageAdmin packageAdmin = P2Provider
                 .service(PackageAdmin.class);
         if (packageAdmin == null) {
             throw new RuntimeException("Package admin not available"); //$NON-NLS-1$
@@ -195,9 +195,9 @@ public class CommonExecActivator extends Plugin {
         SortedSet<Bundle> sortedBundles = new TreeSet<Bundle>(
                 new Comparator<Bundle>() {
                     public int compare(Bundle b1, Bundle b2) {
-                        Version v1 = new Version((String) b1.getHeaders().get(
+                        Version v1 = new Version(b1.getHeaders().get(
                                 BUNDLE_VERSION_HEADER));
-                        Version v2 = new Version((String) b2.getHeaders().get(
+                        Version v2 = new Version(b2.getHeaders().get(
                                 BUNDLE_VERSION_HEADER));
                         return v2.compareTo(v1);
                     }
@@ -227,7 +227,7 @@ public class CommonExecActivator extends Plugin {
      */
     public String getPulseVersionString() {
         Bundle bundle = getBundle();
-        return bundle != null && bundle.getHeaders() != null ? (String) bundle
+        return bundle != null && bundle.getHeaders() != null ? bundle
                 .getHeaders().get(BUNDLE_VERSION_HEADER) : null;
     }
 }

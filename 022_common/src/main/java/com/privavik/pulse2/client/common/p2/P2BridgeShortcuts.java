@@ -36,7 +36,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
-import java.util.SortedSet;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.zip.CRC32;
@@ -417,7 +416,7 @@ public class P2BridgeShortcuts {
 		// "desktop".
 		if (DelegatingPropertyService.getInstance().getBooleanProperty(
 				"com.privavik.pulse.launcher.create.blueprint.desktop.shortcut", scope, false)) {
-			ShortcutDefinition def2 = (ShortcutDefinition) def.clone();
+			ShortcutDefinition def2 = def.clone();
 			def2.setGroup("desktop");
 			shortcutDefs.add(def2);
 		}
@@ -606,7 +605,7 @@ public class P2BridgeShortcuts {
 		// have arguments
 		StringBuffer argumentsLine = new StringBuffer();
 
-		for (String anArgument : (List<String>) (List) primaryShortcut.getArguments()) {
+		for (String anArgument : primaryShortcut.getArguments()) {
 			argumentsLine.append(anArgument.trim()).append(" ");
 		}
 
@@ -799,7 +798,7 @@ public class P2BridgeShortcuts {
 	 */
 	private static MIcon getIcon(MPrimaryShortcut primaryShortcut) {
 		MIcon iconForOS = null;
-		for (MIcon icon : (SortedSet<MIcon>) (SortedSet) primaryShortcut.getIcons()) {
+		for (MIcon icon : primaryShortcut.getIcons()) {
 			if (icon.getOs().equals(getPlatformString())) {
 				iconForOS = icon;
 			}

@@ -259,7 +259,7 @@ public class EventsService
                     if (offlineEvent != null)
                         request.setNonBlocking(true);
                     
-                    EventResponse response = (EventResponse) DeliveryWebServiceClient.getInstance().invoke(request);
+                    EventResponse response = DeliveryWebServiceClient.getInstance().invoke(request);
                     
                     // Must run before syncOnSleepOrServerRestart so that a long gap already sets
                     // the sync flag for this response.
