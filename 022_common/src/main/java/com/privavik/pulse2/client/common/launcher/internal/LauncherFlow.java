@@ -2720,9 +2720,9 @@ public class LauncherFlow {
             // On success, the stack is not changed and the same details state stays current.
             return blueprintSoftwareDetailsState;
         } catch (UnmodifiableScopeException e) {
-            // Severity 4 is IStatus.ERROR. A scope the user cannot modify turns into a failed
+            // A scope the user cannot modify turns into a failed
             // transition, and the stack is left unchanged.
-            throw new TransitionFailedException(new Status(4, "com.privavik.pulse2.client.common.exec", "You do not have access to modify [" + removeSoftwareFromBlueprintTransition.getSoftwareScope().name() + "] scope"));
+            throw new TransitionFailedException(new Status(IStatus.ERROR, "com.privavik.pulse2.client.common.exec", "You do not have access to modify [" + removeSoftwareFromBlueprintTransition.getSoftwareScope().name() + "] scope"));
         }
     }
 
@@ -2800,9 +2800,9 @@ public class LauncherFlow {
             } catch (ConflictingRequirementsException e) {
                 // a conflicting requirement is skipped
             } catch (InvalidRequirementException e2) {
-                throw new TransitionFailedException(new Status(4, "com.privavik.pulse2.client.common.exec", "Invalid requirement for update site", e2));
+                throw new TransitionFailedException(new Status(IStatus.ERROR, "com.privavik.pulse2.client.common.exec", "Invalid requirement for update site", e2));
             } catch (UnmodifiableScopeException e3) {
-                throw new TransitionFailedException(new Status(4, "com.privavik.pulse2.client.common.exec", "You do not have access to the selected scope [" + targetScope.name() + "]", e3));
+                throw new TransitionFailedException(new Status(IStatus.ERROR, "com.privavik.pulse2.client.common.exec", "You do not have access to the selected scope [" + targetScope.name() + "]", e3));
             }
             // This check is also reached when adding the requirement conflicted, because that
             // catch falls through, so such software can still be offered for related-software
@@ -2865,11 +2865,11 @@ public class LauncherFlow {
             // it was.
             persistUpdateSiteChangesTransition.saveToBlueprint();
         } catch (ConflictingRequirementsException e) {
-            throw new TransitionFailedException(new Status(4, "com.privavik.pulse2.client.common.exec", "Conflicting update site", e));
+            throw new TransitionFailedException(new Status(IStatus.ERROR, "com.privavik.pulse2.client.common.exec", "Conflicting update site", e));
         } catch (InvalidRequirementException e2) {
-            throw new TransitionFailedException(new Status(4, "com.privavik.pulse2.client.common.exec", "Invalid requirement for update site", e2));
+            throw new TransitionFailedException(new Status(IStatus.ERROR, "com.privavik.pulse2.client.common.exec", "Invalid requirement for update site", e2));
         } catch (UnmodifiableScopeException e3) {
-            throw new TransitionFailedException(new Status(4, "com.privavik.pulse2.client.common.exec", "You do not have access to the selected scope [" + persistUpdateSiteChangesTransition.getScope().name() + "]", e3));
+            throw new TransitionFailedException(new Status(IStatus.ERROR, "com.privavik.pulse2.client.common.exec", "You do not have access to the selected scope [" + persistUpdateSiteChangesTransition.getScope().name() + "]", e3));
         }
         removeAllStateAfter(persistUpdateSiteChangesTransition.getOrigin());
         // Pops the origin itself and then the state beneath it, so the stack must hold at least
@@ -2931,7 +2931,7 @@ public class LauncherFlow {
                         try {
                             blueprint.removeRequirement(updateRelatedSoftwareTransition.getTargetScope(), clientBlueprintRelatedSoftware);
                         } catch (UnmodifiableScopeException e) {
-                            throw new TransitionFailedException(new Status(4, "com.privavik.pulse2.client.common.exec", "You do not have access to modify [" + updateRelatedSoftwareTransition.getTargetScope().name() + "] scope"));
+                            throw new TransitionFailedException(new Status(IStatus.ERROR, "com.privavik.pulse2.client.common.exec", "You do not have access to modify [" + updateRelatedSoftwareTransition.getTargetScope().name() + "] scope"));
                         }
                     }
                 }
@@ -2943,11 +2943,11 @@ public class LauncherFlow {
             try {
                 blueprint.addRequirement(updateRelatedSoftwareTransition.getTargetScope(), clientBlueprintRelatedSoftware2);
             } catch (ConflictingRequirementsException e2) {
-                throw new TransitionFailedException(new Status(4, "com.privavik.pulse2.client.common.exec", "Conflicting update site", e2));
+                throw new TransitionFailedException(new Status(IStatus.ERROR, "com.privavik.pulse2.client.common.exec", "Conflicting update site", e2));
             } catch (InvalidRequirementException e3) {
-                throw new TransitionFailedException(new Status(4, "com.privavik.pulse2.client.common.exec", "Invalid requirement for update site", e3));
+                throw new TransitionFailedException(new Status(IStatus.ERROR, "com.privavik.pulse2.client.common.exec", "Invalid requirement for update site", e3));
             } catch (UnmodifiableScopeException e4) {
-                throw new TransitionFailedException(new Status(4, "com.privavik.pulse2.client.common.exec", "You do not have access to modify [" + updateRelatedSoftwareTransition.getTargetScope().name() + "] scope"));
+                throw new TransitionFailedException(new Status(IStatus.ERROR, "com.privavik.pulse2.client.common.exec", "You do not have access to modify [" + updateRelatedSoftwareTransition.getTargetScope().name() + "] scope"));
             }
         }
         removeAllStateAfter(blueprintSoftwareDetailsState);
