@@ -4490,7 +4490,7 @@ public class P2Bridge {
 							connection.connect();
 							// A non-200 code is logged but the body is still read. HttpURLConnection
 							// throws from getInputStream for error codes, which the catch below logs.
-							if( connection.getResponseCode() != 200 )
+							if( connection.getResponseCode() != HttpURLConnection.HTTP_OK )
 							{
 								Logger.getLogger( P2Bridge.class.getName() ).log( 
 										Level.INFO, "Unable to track usage metric; received response code {0}", connection.getResponseCode() );

@@ -3,6 +3,7 @@ package com.privavik.pulse.client.delivery.ws.internal;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.zip.GZIPInputStream;
 
 import org.eclipse.maynstall.client.core.IHttpConnectionResponse;
@@ -25,7 +26,7 @@ public class MaynstallDeliveryWebServiceResponse implements IMaynstallResponse
     public void fromWire(final IHttpConnectionResponse response) throws IOException {
         this.sdcResponse = "true".equals(response.getHeaderField("sdc-response"));
         
-        if (response.getResponseCode() != 200)
+        if (response.getResponseCode() != HttpURLConnection.HTTP_OK)
         {
             // Nothing is handed out on error, so the connection is cleaned up here before
             // throwing.
