@@ -27,10 +27,10 @@ public class UpdateRelatedSoftwareTransition extends AbstractTransition {
 	private Set<ClientBlueprintRelatedSoftware> relatedSoftware;
 	private ClientBlueprintRequirementScope scope;
 
-	public UpdateRelatedSoftwareTransition(LauncherFlow ef,
+	public UpdateRelatedSoftwareTransition(LauncherFlow flow,
 			ChangeRelatedSoftwareState chrss, ClientBlueprint blueprint,
 			Set<ClientBlueprintRequiredSoftware> parentSoftware) {
-		super(ef, chrss, false);
+		super(flow, chrss, false);
 		this.parentSoftware = parentSoftware;
 	}
 
