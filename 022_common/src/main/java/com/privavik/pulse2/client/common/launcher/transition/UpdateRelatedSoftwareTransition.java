@@ -28,9 +28,9 @@ public class UpdateRelatedSoftwareTransition extends AbstractTransition {
 	private ClientBlueprintRequirementScope scope;
 
 	public UpdateRelatedSoftwareTransition(LauncherFlow flow,
-			ChangeRelatedSoftwareState chrss, ClientBlueprint blueprint,
+			ChangeRelatedSoftwareState origin, ClientBlueprint blueprint,
 			Set<ClientBlueprintRequiredSoftware> parentSoftware) {
-		super(flow, chrss, false);
+		super(flow, origin, false);
 		this.parentSoftware = parentSoftware;
 	}
 
