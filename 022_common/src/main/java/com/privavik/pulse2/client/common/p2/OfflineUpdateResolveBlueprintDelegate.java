@@ -27,9 +27,9 @@ public class OfflineUpdateResolveBlueprintDelegate {
 	 * The given context is kept only until getBlueprintOperands replaces it.
 	 */
 	public OfflineUpdateResolveBlueprintDelegate(ClientBlueprint blueprint,
-			ProvisioningContext context2, LoginResponse loginResponse,
+			ProvisioningContext context, LoginResponse loginResponse,
 			ClientCatalog catalog) {
-			this.context = context2;
+			this.context = context;
 			this.loginResponse = loginResponse;
 			this.blueprint = blueprint;
 			this.catalog = catalog;
