@@ -240,7 +240,7 @@ public class LauncherShortcutFactory {
 	/**
 	 * For "Pulse Explorer" this returns "Uninstall Pulse Explorer"; subclasses may override it.
 	 */
-	protected String getDefaultUninstallName(String shortcutName2) {
-		return MessageFormat.format(UNINSTALL_NAME_PREFIX, shortcutName2);
+	protected String getDefaultUninstallName(String shortcutName) {
+		return MessageFormat.format(UNINSTALL_NAME_PREFIX, shortcutName);
 	}
 }
