@@ -4032,8 +4032,8 @@ public class LauncherFlow {
 	{
 		for( Iterator<ClientBlueprint> i = blueprints.iterator(); i.hasNext(); ) 
 		{
-			ClientBlueprint pa = i.next();
-			if( !pa.isInstalled() )
+			ClientBlueprint blueprint = i.next();
+			if( !blueprint.isInstalled() )
 				i.remove();
 		}
 	}
