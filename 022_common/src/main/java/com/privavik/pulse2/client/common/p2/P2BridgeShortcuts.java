@@ -248,10 +248,10 @@ public class P2BridgeShortcuts {
 
 		String uninstallerShortcutName = getUninstallerPattern(uninstallBaseDir);
 		String title = MessageFormat.format(uninstallerShortcutName, shortcutName);
-		String title2 = title;
+		String description = title;
 
 		String shortcutGroup = ShortcutServices.getDefault().getShortcutsRootDir(blueprintMeta.getPrimaryID()).getName();
-		ShortcutDefinition def = new ShortcutDefinition(title, title2, profile, executable, shortcutGroup,
+		ShortcutDefinition def = new ShortcutDefinition(title, description, profile, executable, shortcutGroup,
 				getUninstallerIconBytes(uninstallBaseDir, scope), new Date(), ShortcutType.SECONDARY);
 		if ("macosx".equals(Platform.getOS())) {
 			File overriddenLocation = null;
