@@ -497,11 +497,11 @@ public class P2BridgeShortcuts {
 		name = sanitizeProfileName(name);
 		String description = name;
 
-		byte[] image2 = DelegatingPropertyService.getInstance().getBinaryProperty(
+		byte[] uninstallImage = DelegatingPropertyService.getInstance().getBinaryProperty(
 				"com.privavik.pulse.explorer.image.pulse.branding.uninstall." + osPostfix, scope, null);
 		lastUpdate = DelegatingPropertyService.getInstance().getModifiedOn(
 				"com.privavik.pulse.explorer.image.pulse.branding.uninstall." + osPostfix, scope);
-		ShortcutDefinition def = new ShortcutDefinition(name, description, profile, executable, group, image2,
+		ShortcutDefinition def = new ShortcutDefinition(name, description, profile, executable, group, uninstallImage,
 				lastUpdate, ShortcutType.SECONDARY);
 		def.setBlueprintId(id);
 
