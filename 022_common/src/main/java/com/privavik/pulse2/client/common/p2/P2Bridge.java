@@ -1217,7 +1217,7 @@ public class P2Bridge {
 		new File(addonsFolder, "features").mkdir();  //$NON-NLS-1$
 		
 		try {
-			String url2 = URIUtil.toUnencodedString(addonsFolder.toURI());
+			String addonsUrl = URIUtil.toUnencodedString(addonsFolder.toURI());
 			File platformXML = new File(installFolder, "configuration/org.eclipse.update/platform.xml"); //$NON-NLS-1$
 			// Without platform.xml, the addons folders still exist and osgi.bundles and
 			// osgi.framework are already set.
@@ -1230,7 +1230,7 @@ public class P2Bridge {
 			for (Site site: config.getSites()) {
 				// Sites are compared by URL string, so repeated runs add the addons site only
 				// once.
-				if (site.getUrl().equals(url2)) {
+				if (site.getUrl().equals(addonsUrl)) {
 					foundExisting = true;
 				}
 			}
@@ -1239,7 +1239,7 @@ public class P2Bridge {
 				site.setEnabled(true);
 				site.setPolicy("USER-EXCLUDE"); //$NON-NLS-1$
 				site.setUpdateable(true);
-				site.setUrl(url2);
+				site.setUrl(addonsUrl);
 				config.add(site);
 			}
 			P2Accessor.ConfigurationWriter_save(config, platformXML, null);
