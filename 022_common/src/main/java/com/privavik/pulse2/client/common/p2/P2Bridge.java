@@ -1492,12 +1492,12 @@ public class P2Bridge {
 		String uniqueID = defaultProfileID;
 		IProfile profile = registry.getProfile( uniqueID );
 		// check if the profile id already in use and generate alternate id
-		int id2 = 0;
+		int suffix = 0;
 		// Probes "id", "id-1", "id-2" and so on, and takes the first id the registry does not
 		// already hold, so an existing profile is never overwritten.
 		while (profile != null) {
-		    id2++;
-		    uniqueID = defaultProfileID + "-" + id2;
+		    suffix++;
+		    uniqueID = defaultProfileID + "-" + suffix;
 		    profile = registry.getProfile( uniqueID );
 		}
 		return registry.addProfile( uniqueID, props );
