@@ -82,8 +82,8 @@ public class ExposedIUsContentProvider implements ITreeContentProvider {
 				packs.add(spv);
 			}
 		} else if (inputElement instanceof EnvironmentalPolicy) {
-			for (SoftwarePack pack : (SortedSet<SoftwarePack>) root.getPacks()) {
-				for (SoftwarePackVersion spv : (SortedSet<SoftwarePackVersion>) pack.getVersions()) {
+			for (SoftwarePack pack : root.getPacks()) {
+				for (SoftwarePackVersion spv : pack.getVersions()) {
 					if (spv != null && spv.getComponents() != null
 							&& spv.getComponents().getComponents() != null
 							&& !spv.getComponents().getComponents().isEmpty()
@@ -113,7 +113,7 @@ public class ExposedIUsContentProvider implements ITreeContentProvider {
 		
 		boolean forOnDemand = deliveryPackage != null && isOnDemand(AdvancedTeamDelegationHelper.getPrimaryPackReference(deliveryPackage).getLatestVersion());
 		boolean forJetBrains = deliveryPackage != null && JetBrainsPackVersionUtil.isJetBrainsPackage(deliveryPackage);
-		for (SoftwarePack pack : (SortedSet<SoftwarePack>) root.getPacksByKind(SoftwarePackKind.EXTRA_SOFTWARE)) {
+		for (SoftwarePack pack : root.getPacksByKind(SoftwarePackKind.EXTRA_SOFTWARE)) {
 			SoftwarePackVersion spv = determineBestVersionOf(pack);
 			// With a delivery package, null means no version satisfies the range, so the pack is
 			// left out. Without one, determineBestVersionOf always returns null and the latest
@@ -152,10 +152,10 @@ public class ExposedIUsContentProvider implements ITreeContentProvider {
 			packs.add(AdminConsoleRoot.getRoot().getRawOrSimulatedPackByID("eclipse-discovery")); //$NON-NLS-1$
 		}
 
-		for (ThirdPartyLibrary pack : (SortedSet<ThirdPartyLibrary>) root.getThirdPartyLibraries()) {
+		for (ThirdPartyLibrary pack : root.getThirdPartyLibraries()) {
 			// Third-party libraries always show their latest version; the version set must not be
 			// empty.
-			ThirdPartyLibraryVersion dpv = (ThirdPartyLibraryVersion) pack.getVersions().last();
+			ThirdPartyLibraryVersion dpv = pack.getVersions().last();
 			if(dpv.getExposed() == null || dpv.getExposed().isEmpty())
 				continue;
 			// JetBrains-mode libraries appear only for JetBrains packages, and all others only for
@@ -265,7 +265,7 @@ public class ExposedIUsContentProvider implements ITreeContentProvider {
 				if(dspr.getId().equals(pack.getId())) {
 					DeliveryPackagePackVersions versions = dspr.getVersions();
 					if(versions != null && versions.getVersions() != null && !versions.getVersions().isEmpty()) {
-						Version latestFromReferenced = new Version(((IDValue) versions.getVersions().last()).getId());
+						Version latestFromReferenced = new Version(versions.getVersions().last().getId());
 						range = new VersionRange(latestFromReferenced, true, latestFromReferenced, true);
 						break;
 					}
@@ -274,7 +274,7 @@ public class ExposedIUsContentProvider implements ITreeContentProvider {
 		}
 
 		if(range == null) {
-			return (SoftwarePackVersion) pack.getVersions().last();
+			return pack.getVersions().last();
 		}
 
 		return AdminConsoleRoot.getRoot().getPackVersion(pack.getId(), range);
@@ -289,7 +289,7 @@ public class ExposedIUsContentProvider implements ITreeContentProvider {
 		
 		SoftwarePackVersion selectedVersion = null;
 		SoftwarePack pack = AdvancedTeamDelegationHelper.getPrimaryPackReference(deliveryPackage);
-		for (SoftwarePackVersion version : (SortedSet<SoftwarePackVersion>) pack.getVersions()) {
+		for (SoftwarePackVersion version : pack.getVersions()) {
 			
 			DeliveryPackagePackVersions vers = AdvancedTeamDelegationHelper.getPrimaryPack(deliveryPackage).getVersions();
 			if(vers == null || vers.getVersions() == null || vers.getVersions().isEmpty()) {
@@ -298,7 +298,7 @@ public class ExposedIUsContentProvider implements ITreeContentProvider {
 			}
 			
 			// see if we chose this version for the pack
-			IDValue last = (IDValue) vers.getVersions().first();
+			IDValue last = vers.getVersions().first();
 			if(last.getId() == null)
 				continue;
 			
@@ -309,7 +309,7 @@ public class ExposedIUsContentProvider implements ITreeContentProvider {
 		}
 		if(selectedVersion == null) {
 			// if we can not determine the specific version, pick the latest
-			selectedVersion = (SoftwarePackVersion) pack.getVersions().last();
+			selectedVersion = pack.getVersions().last();
 		}
 	
 		return selectedVersion;
@@ -323,10 +323,10 @@ public class ExposedIUsContentProvider implements ITreeContentProvider {
 			// Requires a delivery package with at least one secondary pack; first() on an empty
 			// set throws NoSuchElementException.
 			SortedSet<DeliveryPackageReferencedPack> referencedPacks = AdvancedTeamDelegationHelper.getSecondaryPacks(deliveryPackage);
-			DeliveryPackageReferencedPack refPack = (DeliveryPackageReferencedPack) referencedPacks.first();
+			DeliveryPackageReferencedPack refPack = referencedPacks.first();
 			DeliveryPackagePackVersions versions = refPack.getVersions();
 			if (versions != null) {
-				SortedSet<IDValue> ids = (SortedSet<IDValue>) versions.getVersions();
+				SortedSet<IDValue> ids = versions.getVersions();
 				for (IDValue idValue : ids) {
 					secondaryCapabilities.add(idValue.getId());
 				}
@@ -359,7 +359,7 @@ public class ExposedIUsContentProvider implements ITreeContentProvider {
 			// Children follow the category's component order. Unified MyEclipse versions list only
 			// components licensed for the delivery package.
 			for (IDValue component : (SortedSet<IDValue>)  cat.getComponents()) {
-				for (SoftwarePackVersionComponent candidate : (SortedSet<SoftwarePackVersionComponent>) components.getComponents()) {
+				for (SoftwarePackVersionComponent candidate : components.getComponents()) {
 					if(candidate.getId().equals(component.getId())) {
 						if(MyEclipsePackVersionUtil.isUnified(packVersion)) {
 							if(MyEclipsePackVersionUtil.isComponentLicensedFor(candidate, deliveryPackage))
@@ -409,7 +409,7 @@ public class ExposedIUsContentProvider implements ITreeContentProvider {
 	 */
 	private List<ExposedSoftware> populateExposedSoftware(ExposedCategory category) {
 		List<ExposedSoftware> output = new ArrayList<ExposedSoftware>();
-		for (ExposedSoftwareReference ref :  (SortedSet<ExposedSoftwareReference>) category.getExposedSoftware()) {
+		for (ExposedSoftwareReference ref :  category.getExposedSoftware()) {
 			Object parent = ref.getParent();
 			if(parent instanceof SoftwarePackVersion) {
 				SoftwarePackVersion sp = (SoftwarePackVersion) parent;
@@ -429,7 +429,7 @@ public class ExposedIUsContentProvider implements ITreeContentProvider {
 	 */
 	private InstallableRoot getInstallableRootFor(ExposedSoftware software) {
 		if(deliveryPackage == null)
-			return (InstallableRoot) software.getInstallableRoots().last();
+			return software.getInstallableRoots().last();
 		
 		SoftwarePack restrictedToPack = AdvancedTeamDelegationHelper.getPrimaryPackReference(deliveryPackage);
 		// For an on-demand primary pack, only the last secondary pack reference is checked.
@@ -437,11 +437,11 @@ public class ExposedIUsContentProvider implements ITreeContentProvider {
 		// installable root is returned.
 		if(restrictedToPack != null && isOnDemand(restrictedToPack.getLatestVersion())) {
 			// on demand: the software must be available in every referenced version of the secondary pack
-			DeliveryPackageReferencedPack ref = (DeliveryPackageReferencedPack)
+			DeliveryPackageReferencedPack ref =
 					AdvancedTeamDelegationHelper.getSecondaryPacks(deliveryPackage).last();
 			DeliveryPackagePackVersions versions = ref.getVersions();
 			if(versions != null)
-			for (IDValue version : (SortedSet<IDValue>) versions.getVersions()) {
+			for (IDValue version : versions.getVersions()) {
 				Version v = Version.parseVersion(version.getId());
 				SoftwarePackVersion secondaryRestriction = AdminConsoleRoot.getRoot().
 						getPackVersion(ref.getId(), new VersionRange(v, true, v, true));
@@ -456,25 +456,25 @@ public class ExposedIUsContentProvider implements ITreeContentProvider {
 					return null;
 				}
 			}
-			return (InstallableRoot) software.getInstallableRoots().last();
+			return software.getInstallableRoots().last();
 		} else if(restrictedToPack != null && JetBrainsPackVersionUtil.isJetBrainsPackage(deliveryPackage)) {
 			// For JetBrains packages, the match uses the last referenced version and the last
 			// required component of the last secondary pack. Only an exact single match returns
 			// here; several matches fall through to the primary and Eclipse checks below.
-			DeliveryPackageReferencedPack ref = (DeliveryPackageReferencedPack)
+			DeliveryPackageReferencedPack ref =
 					deliveryPackage.getSecondaryPacks().last();
 			
 			SoftwarePackVersion spv = AdminConsoleRoot.getRoot().
 					getPackVersion(
 							ref.getId(), 
-							new VersionRange(Version.parseVersion(((IDValue) ref.getVersions().getVersions().last()).getId()), true,  
-									Version.parseVersion(((IDValue) ref.getVersions().getVersions().last()).getId()), true));
+							new VersionRange(Version.parseVersion(ref.getVersions().getVersions().last().getId()), true,  
+									Version.parseVersion(ref.getVersions().getVersions().last().getId()), true));
 			if(spv != null) {
 				InstallableRoot[] containedIn = software.getInstallableRootFor(
 					spv.getId(), 
 					spv.getVersion(), 
 					spv.getFamily(),
-					((IDValue) ref.getRequirements().getComponents().last()).getId());
+					ref.getRequirements().getComponents().last().getId());
 				if(containedIn != null && containedIn.length == 0) {
 					return null;
 				} else if (containedIn != null && containedIn.length == 1) {
