@@ -169,7 +169,7 @@ public class PackageAssociatedGroupsDialog extends TransDialog {
         
         SortedSet<DeliveryGroup> parentGroups = AdminConsoleRoot.getRoot().getAssociatedGroupsFor(parentPackage);
         for(Iterator<DeliveryGroup> iterator = groups.iterator(); iterator.hasNext();) {
-          DeliveryGroup deliveryGroup = (DeliveryGroup) iterator.next();
+          DeliveryGroup deliveryGroup = iterator.next();
           if (parentGroups.contains(deliveryGroup)) {
             iterator.remove();
           }
