@@ -301,7 +301,7 @@ extends ConsoleVersionedModelObjectSection<DeliveryPackage> {
 		if (isEclipseStandard(base)) {
 			// The secondary packs are sorted, so last() is the same entry isEclipseStandard just
 			// checked.
-			DeliveryPackageReferencedPack eclipseSecondary=(DeliveryPackageReferencedPack)AdvancedTeamDelegationHelper.getSecondaryPacks(base).last();
+			DeliveryPackageReferencedPack eclipseSecondary=AdvancedTeamDelegationHelper.getSecondaryPacks(base).last();
 			result=getEclipseVersion(eclipseSecondary);
 			if (result==null) {
 				return "1.0.0"; //$NON-NLS-1$
@@ -321,7 +321,7 @@ extends ConsoleVersionedModelObjectSection<DeliveryPackage> {
 	private String getMyEclipseVersion(DeliveryPackage shallow) {
 		SortedSet<? extends IDValue> versions=AdvancedTeamDelegationHelper.getPrimaryPack(shallow).getVersions().getVersions();
 		if (versions==null || versions.isEmpty()) {
-			return ((SoftwarePackVersion)AdvancedTeamDelegationHelper.getPrimaryPackReference(shallow).getVersions().last()).getBranding().getVersion();
+			return AdvancedTeamDelegationHelper.getPrimaryPackReference(shallow).getVersions().last().getBranding().getVersion();
 		}
 		String bestInternalVersion=versions.last().getId();
 		for (SoftwarePackVersion citizen: shallow.getPrimaryPackReference().getVersions()) {
@@ -357,7 +357,7 @@ extends ConsoleVersionedModelObjectSection<DeliveryPackage> {
 			return null;
 		for (SoftwarePackVersion citizen: pack.getVersions()) {
 			// This compares against the highest version id selected in the package reference.
-			if (((IDValue)eclipseSecondary.getVersions().getVersions().last()).getId().equals(citizen.getVersion().toString())) {
+			if (eclipseSecondary.getVersions().getVersions().last().getId().equals(citizen.getVersion().toString())) {
 				return citizen.getBranding().getVersion();				
 			}
 		}
@@ -371,7 +371,7 @@ extends ConsoleVersionedModelObjectSection<DeliveryPackage> {
 		// Puts errors recorded in PendingErrors back onto the widgets, using the rejected text
 		// stored as the error data. Title errors are exclusive and checked in the order illegal,
 		// required, too long, in use, so only the first is shown.
-		PendingErrors errors = (PendingErrors)getModelObject().getDecorator( PendingErrors.class, getModelObject() );
+		PendingErrors errors = getModelObject().getDecorator( PendingErrors.class, getModelObject() );
 		Map<String, CommitError> allErrors=errors.getErrors();
 		
 		if (allErrors.containsKey(BRANDING_TITLE_ILLEGAL)) {
@@ -437,7 +437,7 @@ extends ConsoleVersionedModelObjectSection<DeliveryPackage> {
 		descriptionText.setText(""); //$NON-NLS-1$
 		
 		if( getModelObject() != null ) {
-			PendingErrors errors = (PendingErrors)getModelObject().getDecorator( PendingErrors.class, getModelObject() );
+			PendingErrors errors = getModelObject().getDecorator( PendingErrors.class, getModelObject() );
 			errors.addError(BRANDING_TITLE_REQUIRED, 
 					getDashboard().getConfiguration().get(PackageDetailsKeys.BRANDING_TITLE_MISSING_ERROR_TEXT),""); //$NON-NLS-1$
 			errors.addError(BRANDING_SHORT_TITLE_MISSING, 
@@ -516,7 +516,7 @@ extends ConsoleVersionedModelObjectSection<DeliveryPackage> {
 		// Keys are compared by identity, so the validator must return these same constants. Any
 		// other key still shows the decoration but records no error entry.
 		TextKey message = titleValidator.validate(titleText.getText(), getModelObject());
-		PendingErrors errors = (PendingErrors)getModelObject().getDecorator( PendingErrors.class, getModelObject() );
+		PendingErrors errors = getModelObject().getDecorator( PendingErrors.class, getModelObject() );
 		removeTitleErrors( errors );
 		if (message!=null) {
 			String text=getDashboard().getConfiguration().get(message);
@@ -550,7 +550,7 @@ extends ConsoleVersionedModelObjectSection<DeliveryPackage> {
 	 * widgets exist here.
 	 */
 	private boolean validateVersion()  {
-		PendingErrors errors = (PendingErrors)getModelObject().getDecorator( PendingErrors.class, getModelObject() );
+		PendingErrors errors = getModelObject().getDecorator( PendingErrors.class, getModelObject() );
 		// An unchecked box means the version is calculated and no value is required.
 		if (!enableVersionCheckbox.getSelection()) {
 			versionError.hide();
@@ -576,7 +576,7 @@ extends ConsoleVersionedModelObjectSection<DeliveryPackage> {
 		// Checks run in the order blank after trimming, not unique among packages, then reserved
 		// word, and only the first failure is recorded. All three keys are cleared first so stale
 		// errors disappear.
-		PendingErrors errors = (PendingErrors)getModelObject().getDecorator( PendingErrors.class, getModelObject() );
+		PendingErrors errors = getModelObject().getDecorator( PendingErrors.class, getModelObject() );
 		errors.removeError( BRANDING_SHORT_TITLE_MISSING );
 		errors.removeError( BRANDING_SHORT_TITLE_RESERVED );
 		errors.removeError( BRANDING_SHORT_TITLE_NOT_UNIQUE );
@@ -784,7 +784,7 @@ extends ConsoleVersionedModelObjectSection<DeliveryPackage> {
 
 		@Override
 		public void apply( DeliveryPackageBranding branding ) {
-			PendingErrors errors = (PendingErrors)getModelObject().getDecorator( PendingErrors.class, getModelObject() );
+			PendingErrors errors = getModelObject().getDecorator( PendingErrors.class, getModelObject() );
 			
 			shortTitleText.setEnabled(enableShortTitleCheckbox.getSelection());
 			String shortTitle = null;
