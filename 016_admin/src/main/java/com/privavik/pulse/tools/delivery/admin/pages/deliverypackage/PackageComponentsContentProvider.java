@@ -1,7 +1,6 @@
 package com.privavik.pulse.tools.delivery.admin.pages.deliverypackage;
 
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackage;
-import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersion;
 import com.privavik.pulse.tools.delivery.admin.accesscontrol.AdvancedTeamDelegationHelper;
 
 import org.eclipse.jface.viewers.IStructuredContentProvider;
@@ -23,8 +22,8 @@ public class PackageComponentsContentProvider implements
 	 * call fails.
 	 */
 	public Object[] getElements(Object inputElement) {
-		return ((SoftwarePackVersion) AdvancedTeamDelegationHelper.getPrimaryPackReference(deliveryPackage)
-				.getVersions().first()).getComponents().getComponents()
+		return AdvancedTeamDelegationHelper.getPrimaryPackReference(deliveryPackage)
+				.getVersions().first().getComponents().getComponents()
 				.toArray();
 	}
 
