@@ -307,7 +307,7 @@ public class PackageDetailsDecorator
   private String calculateBasedOn() {
     DeliveryPackage dPackage = deliveryPackage;
     if (dPackage.isSecondaryPackage()){
-      DeliveryPackage principalDPackage = (DeliveryPackage) 
+      DeliveryPackage principalDPackage =
           AdminConsoleRoot.getRoot().getPackageByID(
               deliveryPackage.getPrincipalPackageId().getId(), 
               VersionedModelObjectFilter.ACTIVE);
@@ -466,7 +466,7 @@ public class PackageDetailsDecorator
       if (spack != null && !"false".equals(spack.getLatestVersion().getParameter("package.supports.build"))
     	  && supportsInstaller) {
         DeliveryPackageBuildingModelDecorator building = 
-            (DeliveryPackageBuildingModelDecorator) deliveryPackage.getDecorator(DeliveryPackageBuildingModelDecorator.class, null);
+            deliveryPackage.getDecorator(DeliveryPackageBuildingModelDecorator.class, null);
         if (!building.isBuilding() && !building.isInQueue()) {
           if (building.isBuildable()) {
             newState = newState == PackageState.LIVE ? PackageState.LIVE_OLD_INSTALLERS
@@ -704,7 +704,7 @@ public class PackageDetailsDecorator
     if (dPackage.isSecondaryPackage() && 
         ((dPackage.getBranding().getImages() == null) ||
             dPackage.getBranding().getImages().isEmpty())) {
-      DeliveryPackage principalDPackage = (DeliveryPackage) 
+      DeliveryPackage principalDPackage =
           AdminConsoleRoot.getRoot().getPackageByID(
               deliveryPackage.getPrincipalPackageId().getId(), 
               VersionedModelObjectFilter.ACTIVE);
@@ -885,7 +885,7 @@ public class PackageDetailsDecorator
     public void packageBuildStart(String packageId) {
       DeliveryPackage dPack = AdminConsoleRoot.getRoot().getPackageByID(packageId, VersionedModelObjectFilter.ACTIVE);
       if (dPack != null){
-        PackageDetailsDecorator decorator = (PackageDetailsDecorator) dPack.getDecorator(PackageDetailsDecorator.class, dPack);
+        PackageDetailsDecorator decorator = dPack.getDecorator(PackageDetailsDecorator.class, dPack);
         decorator.refreshValues();
       }
     }
@@ -893,7 +893,7 @@ public class PackageDetailsDecorator
     public void packageBuildEnd(String packageId) {
       DeliveryPackage dPack = AdminConsoleRoot.getRoot().getPackageByID(packageId, VersionedModelObjectFilter.ACTIVE);
       if (dPack != null){
-        PackageDetailsDecorator decorator = (PackageDetailsDecorator) dPack.getDecorator(PackageDetailsDecorator.class, dPack);
+        PackageDetailsDecorator decorator = dPack.getDecorator(PackageDetailsDecorator.class, dPack);
         decorator.refreshValues();
       }
     }
@@ -915,7 +915,7 @@ public class PackageDetailsDecorator
       for (String id: changedIds){
         DeliveryPackage dPack = AdminConsoleRoot.getRoot().getPackageByID(id, VersionedModelObjectFilter.ACTIVE);
         if (dPack != null){
-          PackageDetailsDecorator decorator = (PackageDetailsDecorator) dPack.getDecorator(PackageDetailsDecorator.class, dPack);
+          PackageDetailsDecorator decorator = dPack.getDecorator(PackageDetailsDecorator.class, dPack);
           decorator.refreshValues();
         }
       }
@@ -927,7 +927,7 @@ public class PackageDetailsDecorator
         DeliveryPackage dPack = AdminConsoleRoot.getRoot()
             .getPackageByID(id, VersionedModelObjectFilter.ACTIVE);
         if (dPack != null){
-          PackageDetailsDecorator decorator = (PackageDetailsDecorator) dPack.getDecorator(PackageDetailsDecorator.class, dPack);
+          PackageDetailsDecorator decorator = dPack.getDecorator(PackageDetailsDecorator.class, dPack);
           decorator.refreshValues();
         }
       }
@@ -950,7 +950,7 @@ public class PackageDetailsDecorator
         }
         
         changedPackages.add(dPack);
-        PackageDetailsDecorator decorator = (PackageDetailsDecorator) dPack.getDecorator(
+        PackageDetailsDecorator decorator = dPack.getDecorator(
             PackageDetailsDecorator.class, dPack);
         decorator.refreshValues();
       }
@@ -962,7 +962,7 @@ public class PackageDetailsDecorator
         packagesPreviouslyChanged.removeAll(changedPackages);
         for (DeliveryPackage dPack: packagesPreviouslyChanged) {
           if (!dPack.isDeleted()){
-            PackageDetailsDecorator decorator = (PackageDetailsDecorator) dPack.getDecorator(
+            PackageDetailsDecorator decorator = dPack.getDecorator(
                 PackageDetailsDecorator.class, dPack);
             decorator.refreshValues();
           }
@@ -977,7 +977,7 @@ public class PackageDetailsDecorator
         if (dPack.isDeleted()){
           return;
         }
-        PackageDetailsDecorator decorator = (PackageDetailsDecorator) dPack.getDecorator(
+        PackageDetailsDecorator decorator = dPack.getDecorator(
             PackageDetailsDecorator.class, dPack);
         decorator.refreshValues();
       }
@@ -993,7 +993,7 @@ public class PackageDetailsDecorator
         if (dPack.isDeleted()){
           continue;
         }
-        PackageDetailsDecorator decorator = (PackageDetailsDecorator) dPack.getDecorator(
+        PackageDetailsDecorator decorator = dPack.getDecorator(
             PackageDetailsDecorator.class, dPack);
         decorator.refreshValues();
       }
