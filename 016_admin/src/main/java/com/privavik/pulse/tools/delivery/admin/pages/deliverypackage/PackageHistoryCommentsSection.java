@@ -217,7 +217,7 @@ public class PackageHistoryCommentsSection extends
 			}
 
 			// clear pending errors before reverting
-			PendingErrors errors = (PendingErrors) deliveryPackage.getDecorator(PendingErrors.class, deliveryPackage);
+			PendingErrors errors = deliveryPackage.getDecorator(PendingErrors.class, deliveryPackage);
 			// A package without a PendingErrors decorator skips the clearing.
 			if( errors != null ) errors.clearErrors();
 			DeliveryDataService.getInstance().revertVersionFromServer(deliveryPackage, version, monitor);
