@@ -221,7 +221,7 @@ public class PackageImagerySection extends
 			// secondary package and attempt to retrieve the image from the
 			// principal package
 			if (pkg.isSecondaryPackage()) {
-				DeliveryPackage mainPkg = (DeliveryPackage) AdminConsoleRoot
+				DeliveryPackage mainPkg = AdminConsoleRoot
 						.getRoot().getPackageByID(
 								pkg.getPrincipalPackageId().getId(),
 								AdminConsoleRoot.VersionedModelObjectFilter.ACTIVE);
@@ -256,7 +256,7 @@ public class PackageImagerySection extends
 		// its principal package's banner.
 		if ((pkg.getPortalBranding() == null || pkg.getPortalBranding()
 				.getPortalImage() == null) && pkg.isSecondaryPackage()) {
-			DeliveryPackage mainPkg = (DeliveryPackage) AdminConsoleRoot
+			DeliveryPackage mainPkg = AdminConsoleRoot
 					.getRoot()
 					.getPackageByID(
 							pkg.getPrincipalPackageId().getId(),
