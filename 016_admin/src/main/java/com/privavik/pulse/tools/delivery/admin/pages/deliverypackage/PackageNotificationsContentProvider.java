@@ -41,7 +41,7 @@ public class PackageNotificationsContentProvider implements
 							&& !principalPackage.getNotifications().isEmpty()) {
 						// add copies of the principal's notifications,
 						// marked as coming from the principal
-						for (DeliveryPackageNotification notification : (SortedSet<DeliveryPackageNotification>) (SortedSet) principalPackage
+						for (DeliveryPackageNotification notification : principalPackage
 								.getNotifications()) {
 							// Cloned so that marking fromPrincipal does not change the principal's
 							// own notification.
