@@ -167,7 +167,7 @@ public class PackageNotificationsSection extends ConsoleVersionedModelObjectSect
 		}
 
 		public void run(int x, int y) {
-			PackageDetailsDecorator decorator = (PackageDetailsDecorator) getModelObject().getDecorator(
+			PackageDetailsDecorator decorator = getModelObject().getDecorator(
 					PackageDetailsDecorator.class, getModelObject());
 			final AddNotificationDialog dialog = new AddNotificationDialog(new TransDialogBrandingProvider(getDashboard()),
 					getDashboard(), group.getShell(), decorator.getName());
