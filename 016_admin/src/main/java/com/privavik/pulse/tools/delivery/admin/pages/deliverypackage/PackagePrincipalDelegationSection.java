@@ -356,7 +356,7 @@ public class PackagePrincipalDelegationSection extends
 				AssociatedPackagesColumns column) {
 			// Assumes the decorator returned for PackageDetailsDecorator.class is of that type;
 			// anything else fails the cast.
-			PackageDetailsDecorator decorator = (PackageDetailsDecorator) element
+			PackageDetailsDecorator decorator = element
 					.getDecorator(PackageDetailsDecorator.class, element);
 			return decorator.getPackageImage(ImageSize.SIZE_24x24);
 		}
