@@ -136,7 +136,7 @@ public class PackagePromotionStatusSection extends
 
 	@Override
 	protected void modelUpdated(ModelObject... updatedObjects) {
-		DeliveryPackage modelObject = (DeliveryPackage) getModelObject();
+		DeliveryPackage modelObject = getModelObject();
 		for (ModelObject object : updatedObjects) {
 			if (object instanceof DeliveryPackage) {
 				// A null current model accepts any updated package. One call can refresh several
@@ -152,7 +152,7 @@ public class PackagePromotionStatusSection extends
 
 	@Override
 	protected void modelChanged() {
-		DeliveryPackage modelObject = (DeliveryPackage) getModelObject();
+		DeliveryPackage modelObject = getModelObject();
 		// With no model object, nothing is cleared, so the table keeps its last content.
 		if (modelObject != null) {
 			SortedSet<PackagePromotion> promotions = AdminConsoleRoot.getRoot()
