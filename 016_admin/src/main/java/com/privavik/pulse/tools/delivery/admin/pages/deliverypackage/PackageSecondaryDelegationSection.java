@@ -353,7 +353,7 @@ public class PackageSecondaryDelegationSection extends ConsoleVersionedModelObje
 			return;
 		}
 		principalLink.setText(principalPackage.getBranding().getTitle());
-		PackageDetailsDecorator decorator = (PackageDetailsDecorator) principalPackage
+		PackageDetailsDecorator decorator = principalPackage
 				.getDecorator(PackageDetailsDecorator.class, principalPackage);
 		principalmage.setImage(decorator.getPackageImage(ImageSize.SIZE_32x32));
 		// The content provider ignores its input and reads the package fields. A fresh object
