@@ -641,7 +641,7 @@ public class PackageTimelineAvailabilitySection extends
             		PackagePortalUrlRequest packagePortalUrlRequest = new PackagePortalUrlRequest();
             		packagePortalUrlRequest.setPackageId(deliveryPackage.getId());
             		PackagePortalUrlResponse resp = 
-            			(PackagePortalUrlResponse)DeliveryWebServiceClient.getInstance().invoke(packagePortalUrlRequest);
+            			DeliveryWebServiceClient.getInstance().invoke(packagePortalUrlRequest);
 	            	portalUrl = resp.getUrl();
             	} catch (DeliveryException de) {
             		// Log the error and fall back to the portal link built on this client.
@@ -754,7 +754,7 @@ public class PackageTimelineAvailabilitySection extends
 			// package is already running.
 			if (obsolete) {
 				DeliveryPackageBuildingModelDecorator dec = 
-					(DeliveryPackageBuildingModelDecorator) getModelObject().getDecorator(DeliveryPackageBuildingModelDecorator.class, null);
+					getModelObject().getDecorator(DeliveryPackageBuildingModelDecorator.class, null);
 				if (!dec.isBuilding())
 					return true;
 			}
