@@ -119,7 +119,7 @@ public class PackageTimelineStatusSection extends ConsoleVersionedModelObjectSec
         if (aPackage!=null) {
             updateStatus(AdminConsoleRoot.getRoot().getPackagePromotions(aPackage));
             // The model object is read again here; the check above makes it non-null.
-            updatePendingPromotion((PackageDetailsDecorator) getModelObject().getDecorator(PackageDetailsDecorator.class, getModelObject()));
+            updatePendingPromotion(getModelObject().getDecorator(PackageDetailsDecorator.class, getModelObject()));
         }
     }
     
