@@ -173,7 +173,7 @@ public class PackageTitleSection extends ConsoleVersionedModelObjectSection<Deli
         if (getModelObject() == null) {
             return;
         }
-        PackageDetailsDecorator pdd = (PackageDetailsDecorator) getModelObject()
+        PackageDetailsDecorator pdd = getModelObject()
                 .getDecorator(PackageDetailsDecorator.class, getModelObject());
         imageLabel.setImage(pdd.getPackageImage(ImageSize.SIZE_64x64));
         titleLabel.setText(getModelObject().getBranding().getTitle());
@@ -256,7 +256,7 @@ public class PackageTitleSection extends ConsoleVersionedModelObjectSection<Deli
                 // A missing parameter counts as supported. Only the exact string "false" turns off
                 // build, which leaves dpbmd null so canBuild is false.
                 if (!"false".equals(parameter)) { //$NON-NLS-1$ // only show build if supported
-                    dpbmd = (DeliveryPackageBuildingModelDecorator) getModelObject().getDecorator(
+                    dpbmd = getModelObject().getDecorator(
                             DeliveryPackageBuildingModelDecorator.class, null);
                 }
             }
@@ -448,7 +448,7 @@ public class PackageTitleSection extends ConsoleVersionedModelObjectSection<Deli
      * no model gives false.
      */
     private boolean containsInterestingObject(Set<? extends ModelObject> mos) {
-        DeliveryPackage currentModelObject = (DeliveryPackage) getModelObject();
+        DeliveryPackage currentModelObject = getModelObject();
         if (currentModelObject == null) {
             return false;
         }
