@@ -959,7 +959,7 @@ public class PackageWorkspaceSection extends
         	if(WorkspaceTasksUtil.replaceWorkspaceTask(dp.getRoot(), (IVersionedContentProvider)dp.getContentProvider(), 
         			dp.getWorkspaceTasks(), workspaceTask, 
         			getDashboard(), getShell())) {
-        		((PackageTaskDecorator)workspaceTask.getDecorator(PackageTaskDecorator.class, dp)).modelReloaded();
+        		workspaceTask.getDecorator(PackageTaskDecorator.class, dp).modelReloaded();
         		workspaceTasksViewer.refresh(true);
         		return new ModelObject [] { dp };
         	}
