@@ -220,7 +220,7 @@ public class PromotionSnapshotAvailabilityVisualization {
 				try {
 					PackagePortalUrlRequest portalUrlRequest = new PackagePortalUrlRequest();
 					portalUrlRequest.setPackageId(deliveryPackage.getId());
-					PackagePortalUrlResponse portalUrlResponse = (PackagePortalUrlResponse) DeliveryWebServiceClient
+					PackagePortalUrlResponse portalUrlResponse = DeliveryWebServiceClient
 							.getInstance()
 							.invoke(portalUrlRequest);
 					url = portalUrlResponse.getUrl();
@@ -609,7 +609,7 @@ public class PromotionSnapshotAvailabilityVisualization {
 		// Cleared before parsing so a failed parse never leaves the previous description in place.
 		currentAID = null;
 		try {
-			currentAID = (AvailableInstallersDescription)DeliveryMarshaller.getInstance().unmarshalFromFile(AvailableInstallersDescription.class, snapshotFile, false);
+			currentAID = DeliveryMarshaller.getInstance().unmarshalFromFile(AvailableInstallersDescription.class, snapshotFile, false);
 		} catch (Exception e) {
 			DeliveryLog.io().log(Level.WARNING, "Could not retrieve snapshot availability file", e);
 		}
