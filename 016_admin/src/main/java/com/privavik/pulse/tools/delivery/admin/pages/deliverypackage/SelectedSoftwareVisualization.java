@@ -21,14 +21,12 @@ import com.privavik.pulse.common.delivery.model.pack.SoftwarePackVersionComponen
 import com.privavik.pulse.common.delivery.model.policy.EnvironmentalPolicyComponent;
 import com.privavik.pulse.common.delivery.model.thirdparty.ThirdPartyLibrary;
 import com.privavik.pulse.tools.delivery.admin.pages.deliverypackage.ThirdPartyLibrarySoftwareUtil;
-import com.privavik.pulse.common.delivery.model.thirdparty.ThirdPartyLibraryVersion;
 import com.privavik.pulse.tools.delivery.admin.accesscontrol.AdvancedTeamDelegationHelper;
 import com.privavik.pulse.tools.delivery.admin.container.AdminConsoleKeys;
 import com.privavik.pulse.tools.delivery.admin.internal.Activator;
 import com.privavik.pulse.tools.delivery.admin.pages.IAdminDashboard;
 import com.privavik.pulse.tools.delivery.admin.pages.libraries.LibrariesKeys;
 
-import java.util.SortedSet;
 
 import org.eclipse.jface.viewers.ColumnLayoutData;
 import org.eclipse.jface.viewers.ColumnWeightData;
@@ -82,7 +80,7 @@ public class SelectedSoftwareVisualization extends
                     if (lib != null) {
                         // Library units are matched only against the last version in the library's
                         // sorted version set.
-                        for (ExposedIU _ui : ((ThirdPartyLibraryVersion) lib.getVersions().last()).getExposed()) {
+                        for (ExposedIU _ui : lib.getVersions().last().getExposed()) {
                             if (_ui.getInstallableUnitId().equals(delivered.getId())) {
                                 return ThirdPartyLibrarySoftwareUtil.getTitle(_ui, root);
                             }
@@ -159,7 +157,7 @@ public class SelectedSoftwareVisualization extends
         SoftwarePack pack = AdminConsoleRoot.getRoot().getPackByID(reference);
         if (pack == null)
             return null;
-        return (SoftwarePackVersion) pack.getVersions().last();
+        return pack.getVersions().last();
     }
 
     /**
@@ -183,7 +181,7 @@ public class SelectedSoftwareVisualization extends
                 case PACK:
                     SoftwarePack pack = AdminConsoleRoot.getRoot().getRawOrSimulatedPackByID(delivered.getReference());
                     if (pack != null) {
-                        return Activator.getImage(imageSize, ((SoftwarePackVersion) pack.getVersions().last()).getBranding());
+                        return Activator.getImage(imageSize, pack.getVersions().last().getBranding());
                     }
                     return Activator.getImage(imageSize, dashboard.getConfiguration().get(AdminConsoleKeys.ALERT_WARNING_IMAGE_48));
                 case LIBRARY:
@@ -194,7 +192,7 @@ public class SelectedSoftwareVisualization extends
             AdminConsoleRoot root = AdminConsoleRoot.getRoot();
             SoftwarePack pack = root.getRawOrSimulatedPackByID(software.getReference());
             if (pack != null) {
-                return Activator.getImage(imageSize, ((SoftwarePackVersion) pack.getVersions().last()).getBranding());
+                return Activator.getImage(imageSize, pack.getVersions().last().getBranding());
             }
             return Activator.getImage(imageSize, dashboard.getConfiguration().get(AdminConsoleKeys.ALERT_WARNING_IMAGE_48));
         } else if (object instanceof IDValue) {
@@ -282,20 +280,17 @@ public class SelectedSoftwareVisualization extends
      * Returns the package pack version corresponding to the primary
      * pack.
      */
-    @SuppressWarnings({ "unchecked", "rawtypes" })
     private SoftwarePackVersion primaryPack(DeliveryPackage dp) {
         // Picks the primary pack version whose OSGi version equals the first version id recorded
         // in the package. For example, id "1.2" parses as 1.2.0 and matches pack version 1.2.0.
         // With no usable id or no match, the pack's last version is used.
         SoftwarePack primary = AdvancedTeamDelegationHelper.getPrimaryPackReference(dp);
         SoftwarePackVersion result = null;
-        // The double cast only retypes the version set so the loop sees SoftwarePackVersion
-        // elements.
-        version_loop: for (SoftwarePackVersion version : (SortedSet<SoftwarePackVersion>) (SortedSet) primary.getVersions()) {
+        version_loop: for (SoftwarePackVersion version : primary.getVersions()) {
             DeliveryPackagePackVersions versions = AdvancedTeamDelegationHelper.getPrimaryPack(dp).getVersions();
             if (versions == null || versions.getVersions() == null || versions.getVersions().isEmpty())
                 continue;
-            IDValue currentVersion = (IDValue) versions.getVersions().first();
+            IDValue currentVersion = versions.getVersions().first();
             // parseVersion throws IllegalArgumentException for an id that is not a valid OSGi
             // version.
             if (currentVersion.getId() == null || !Version.parseVersion(currentVersion.getId()).equals(version.getVersion()))
@@ -304,7 +299,7 @@ public class SelectedSoftwareVisualization extends
             break version_loop;
         }
         if (result == null) {
-            result = (SoftwarePackVersion) primary.getVersions().last();
+            result = primary.getVersions().last();
         }
         return result;
     }
