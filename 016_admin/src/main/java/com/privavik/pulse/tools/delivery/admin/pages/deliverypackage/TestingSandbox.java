@@ -53,7 +53,7 @@ public class TestingSandbox implements IModelDecorator {
 	public static TestingSandbox getSandbox (DeliveryPackage dp, IAdminDashboard dashboard) {
 		// Instances come from the package's decorator lookup rather than a constructor; the
 		// dashboard is passed as the cookie that initialize casts to IAdminDashboard.
-		return (TestingSandbox) dp.getDecorator(TestingSandbox.class, dashboard);
+		return dp.getDecorator(TestingSandbox.class, dashboard);
 	}
 	
 	/**
