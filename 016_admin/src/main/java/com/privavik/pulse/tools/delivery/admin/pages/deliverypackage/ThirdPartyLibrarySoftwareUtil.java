@@ -6,8 +6,6 @@ import com.privavik.pulse.common.delivery.model.thirdparty.ThirdPartyLibrarySoft
 import com.privavik.pulse.common.delivery.model.thirdparty.ThirdPartyLibrarySoftwareExposedIU;
 import com.privavik.pulse.common.delivery.model.thirdparty.ThirdPartyLibraryVersion;
 
-import java.util.SortedSet;
-
 public class ThirdPartyLibrarySoftwareUtil {
 	/**
 	 * Returns the current version's title
@@ -31,7 +29,7 @@ public class ThirdPartyLibrarySoftwareUtil {
 		ThirdPartyLibrarySoftwareExposedIU exposedIU = null;
 		// Matches the IU's installable unit id against the current software's exposed IUs; if none
 		// matches, the IU's own title is returned.
-		for (ThirdPartyLibrarySoftwareExposedIU eiu : (SortedSet<ThirdPartyLibrarySoftwareExposedIU>) (SortedSet) plv.getExposedIU()) {
+		for (ThirdPartyLibrarySoftwareExposedIU eiu : plv.getExposedIU()) {
 			if (iu.getInstallableUnitId().equals(eiu.getId())) {
 				exposedIU = eiu;
 				break;
