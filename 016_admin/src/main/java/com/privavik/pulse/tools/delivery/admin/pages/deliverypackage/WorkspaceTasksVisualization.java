@@ -93,7 +93,7 @@ public class WorkspaceTasksVisualization extends
 
 	protected String getSubtitle(DeliveryPackageWorkspaceTask task) {
 		// The decorator is looked up for the section's current model object as well as the task.
-		PackageTaskDecorator decorator = (PackageTaskDecorator) task
+		PackageTaskDecorator decorator = task
 				.getDecorator(PackageTaskDecorator.class,
 						parentSection.getModelObject());
 		return decorator.getSubtitle();
