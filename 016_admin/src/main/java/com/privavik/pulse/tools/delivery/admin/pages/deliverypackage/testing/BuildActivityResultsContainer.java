@@ -6,7 +6,6 @@ import com.privavik.pulse.tools.installer.model.BuildResult;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Lists one row per build result, labelled by its target operating system.
@@ -27,9 +26,8 @@ public class BuildActivityResultsContainer extends AbstractDetailsTableActivityR
 		String title = build.getResolution().getDeliveryPackage().getBranding().getTitle();
 		List<DetailsInfo> infos = new ArrayList<DetailsInfo>();
 		
-		// The double cast treats every element of the returned set as a BuildResult without
-		// checking. Rows follow the set's iteration order.
-		for (BuildResult result: (Set<BuildResult>) (Set) build.getBuildResults()) {
+		// Rows follow the set's iteration order.
+		for (BuildResult result: build.getBuildResults()) {
 			if (result.getPackagedBinary() != null) {
 				infos.add(new DetailsInfo("Build for " + getOSLabel(result), title));
 			} else {
