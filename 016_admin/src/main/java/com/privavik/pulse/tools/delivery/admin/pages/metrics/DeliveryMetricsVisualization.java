@@ -242,7 +242,7 @@ public class DeliveryMetricsVisualization {
 		    metricsDataRequest.setResolution(resolution);
 		    
 		    try {
-		        BinaryWebServiceResponse response = (BinaryWebServiceResponse)DeliveryWebServiceClient
+		        BinaryWebServiceResponse response = DeliveryWebServiceClient
 		            .getInstance().invoke(metricsDataRequest);
 		        
 		        BufferedReader reader = new BufferedReader(new InputStreamReader(response.getStream(), "UTF-8"));
