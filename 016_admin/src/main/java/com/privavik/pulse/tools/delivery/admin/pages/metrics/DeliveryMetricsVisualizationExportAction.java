@@ -203,7 +203,7 @@ public class DeliveryMetricsVisualizationExportAction implements ITransAction {
 				try {
 					// The cast requires the service to answer this request type with a binary
 					// response.
-					BinaryWebServiceResponse response = (BinaryWebServiceResponse) DeliveryWebServiceClient
+					BinaryWebServiceResponse response = DeliveryWebServiceClient
 							.getInstance().invoke(request);
 					InputStream is = response.getStream();
 					try {
