@@ -365,12 +365,12 @@ public class PackagesSection extends SoftwarePackSection
 		@Override
 		protected Image getImage(DeliveryPackage pack, PackageDetailsColumn column) {
 			if (column == PackageDetailsColumn.NAME)
-				return ((PackageDetailsDecorator) pack.getDecorator(
-						PackageDetailsDecorator.class, pack))
+				return pack.getDecorator(
+						PackageDetailsDecorator.class, pack)
 						.getPackageImage(ImageSize.SIZE_24x24);
 			else if (column == PackageDetailsColumn.STATE)
-				return ((PackageDetailsDecorator) pack.getDecorator(
-						PackageDetailsDecorator.class, pack))
+				return pack.getDecorator(
+						PackageDetailsDecorator.class, pack)
 						.getStateImage(getDashboard(), ImageSize.SIZE_24x24); 
 			return null;
 		}
@@ -379,16 +379,16 @@ public class PackagesSection extends SoftwarePackSection
 		protected String getText(DeliveryPackage pack, PackageDetailsColumn column) {
 			switch (column) {
 				case NAME : {
-					return ((PackageDetailsDecorator) pack.getDecorator(
-							PackageDetailsDecorator.class, pack)).getName();
+					return pack.getDecorator(
+							PackageDetailsDecorator.class, pack).getName();
 				}
 				case BASEDON : {
-					return ((PackageDetailsDecorator) pack.getDecorator(
-							PackageDetailsDecorator.class, pack)).getBasedOn();
+					return pack.getDecorator(
+							PackageDetailsDecorator.class, pack).getBasedOn();
 				}
 				case STATE : {
-					return ((PackageDetailsDecorator) pack.getDecorator(
-							PackageDetailsDecorator.class, pack))
+					return pack.getDecorator(
+							PackageDetailsDecorator.class, pack)
 							.getStateText();
 				}
 				case DELEGATION : {
@@ -755,9 +755,9 @@ public class PackagesSection extends SoftwarePackSection
 							.getPrimaryPack(pack)
 							.getId()
 							.equals(softwarePack.getId())) {
-						PackageDetailsDecorator decorator = ((PackageDetailsDecorator) pack
+						PackageDetailsDecorator decorator = pack
 								.getDecorator(PackageDetailsDecorator.class,
-										this));
+										this);
 						decorator.refreshValues();
 						interestingFound = true;
 					}
@@ -1104,8 +1104,8 @@ public class PackagesSection extends SoftwarePackSection
 					)) {
 				return true;
 			} else {
-				PackageState state = ((PackageDetailsDecorator) pack
-						.getDecorator(PackageDetailsDecorator.class, pack))
+				PackageState state = pack
+						.getDecorator(PackageDetailsDecorator.class, pack)
 						.getState();
 				
 				if (modifiedCheckbox.getSelection() &&
