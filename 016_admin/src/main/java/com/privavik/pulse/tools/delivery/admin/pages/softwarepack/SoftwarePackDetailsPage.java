@@ -220,7 +220,7 @@ public abstract class SoftwarePackDetailsPage extends
 	 * Always works from the latest version of the pack, taken as the last entry of its versions.
 	 */
 	protected void showNewPackageWizard(SoftwarePack softwarePack) {
-		SoftwarePackVersion softwarePackVersion = (SoftwarePackVersion)softwarePack.getVersions().last();
+		SoftwarePackVersion softwarePackVersion = softwarePack.getVersions().last();
 		boolean needsGetPacks = false;
 		// JetBrains packs need at least one pack in the IntelliJ family, and other packs need the
 		// pack named by "required.secondary.pack.id"; a missing or blank parameter means no
@@ -267,7 +267,7 @@ public abstract class SoftwarePackDetailsPage extends
 		installerContext.setContainer(actionContainer);
 
 		IScopedContextProvider sp = installerContext.scopedContext(actionContainer);
-		MInstallerInstance installerInstance = ((IInstallerInstanceContext)sp.getContext(IInstallerInstanceContext.class)).getInstallerInstance();
+		MInstallerInstance installerInstance = sp.getContext(IInstallerInstanceContext.class).getInstallerInstance();
 		
 		// The installer definition is read from extensions/admin-console/installer.xml under the
 		// version's non-VC path.
@@ -291,7 +291,7 @@ public abstract class SoftwarePackDetailsPage extends
 			installerInstance.setOptionalSoftware(installerDefinition.getOptionalSoftwareByID(idv.getId()));
 		}
 		
-		IAccessControlContext contentAccessContext = (IAccessControlContext) sp.getContext(IAccessControlContext.class);
+		IAccessControlContext contentAccessContext = sp.getContext(IAccessControlContext.class);
 		contentAccessContext.setParentControl(this);
 		
 		// Also registers this page for the creation callback, so a package made by the wizard is
@@ -305,7 +305,7 @@ public abstract class SoftwarePackDetailsPage extends
 
 	protected void updateStartingContext(SoftwarePack softwarePack,
 			SoftwarePackVersion softwarePackVersion, IScopedContextProvider sp) {
-		SoftwarePackContext softwarePackContext = (SoftwarePackContext) sp.getContext(SoftwarePackContext.class);
+		SoftwarePackContext softwarePackContext = sp.getContext(SoftwarePackContext.class);
 		softwarePackContext.setSoftwarePack(softwarePack);
 		softwarePackContext.setSoftwarePackVersion(softwarePackVersion);
 		softwarePackContext.setExplicitSoftwarePack(true);
