@@ -219,8 +219,8 @@ public abstract class SoftwarePackFamilyDetailsPage extends
 				getShell());
 		ctx.setContainer(container);
 		IScopedContextProvider scopedCtx = ctx.scopedContext(container);
-		MInstallerInstance installerInstance = ((IInstallerInstanceContext) scopedCtx
-				.getContext(IInstallerInstanceContext.class))
+		MInstallerInstance installerInstance = scopedCtx
+				.getContext(IInstallerInstanceContext.class)
 				.getInstallerInstance();
 		ValidatedModelMarshaller marshaller = ValidatedModelMarshaller
 				.getInstance();
@@ -240,8 +240,8 @@ public abstract class SoftwarePackFamilyDetailsPage extends
 		// The definition is merged into the installer instance before the contexts are filled in
 		// and the machine runs.
 		installerInstance.mergeWith(definition);
-		((IAccessControlContext) scopedCtx
-				.getContext(IAccessControlContext.class)).setParentControl(this);
+		scopedCtx
+				.getContext(IAccessControlContext.class).setParentControl(this);
 		updateStartingContext(softwarePackFamily, scopedCtx);
 		// and run
 		machine.run(ctx, container);
@@ -257,7 +257,7 @@ public abstract class SoftwarePackFamilyDetailsPage extends
 	 */
 	protected void updateStartingContext(SoftwarePackFamily model,
 			IScopedContextProvider scopedCtx) {
-		SoftwarePackContext ctx = (SoftwarePackContext) scopedCtx
+		SoftwarePackContext ctx = scopedCtx
 				.getContext(SoftwarePackContext.class);
 		ctx.setSoftwarePackFamily(model);
 		ctx.setExplicitSoftwarePack(false);
