@@ -45,6 +45,7 @@ import java.util.SortedSet;
 import java.util.TreeSet;
 import java.util.logging.Level;
 
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.swt.graphics.Image;
 import org.osgi.framework.Version;
 
@@ -498,7 +499,7 @@ public class PackageDetailsDecorator
         // This flag is set by any promotion whose status does not match 4. So when the current
         // version's promotion does match 4, the flag reflects the other promotions and picks
         // between LIVE_FAILURE and NEW_FAILURE.
-        if (!promotion.getStatus().matches(4)) {
+        if (!promotion.getStatus().matches(IStatus.ERROR)) {
           hasOlderPromotions = true;
         }
       }
@@ -507,7 +508,7 @@ public class PackageDetailsDecorator
         return PackageState.PROMOTING;
       }
 
-      if (lastVersionPromotion.getStatus().matches(4)) {
+      if (lastVersionPromotion.getStatus().matches(IStatus.ERROR)) {
         return hasOlderPromotions ? PackageState.LIVE_FAILURE : PackageState.NEW_FAILURE;
       } else {
         return newState;
