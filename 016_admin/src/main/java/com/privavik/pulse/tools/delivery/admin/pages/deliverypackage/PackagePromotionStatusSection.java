@@ -19,6 +19,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.SortedSet;
 
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.ColumnLayoutData;
 import org.eclipse.jface.viewers.ColumnWeightData;
@@ -182,7 +183,7 @@ public class PackagePromotionStatusSection extends
 		// set, which the return above prevents.
 		PackagePromotion packagePromotion = promotions.last();
 		// status 4 marks a failed promotion
-		if (packagePromotion.getStatus().matches(4)) {
+		if (packagePromotion.getStatus().matches(IStatus.ERROR)) {
 			// check previous promotion in history
 			if (promotions.size() > 1) {
 				PackagePromotion[] pp = promotions
@@ -190,7 +191,7 @@ public class PackagePromotionStatusSection extends
 				// Walks from the end of the set, skipping the failed entry itself, so usePromoData
 				// becomes the latest entry in set order whose status is not 4.
 				for (int i = pp.length - 1; i >= 0; i--) {
-					if (pp[i].getStatus().matches(4))
+					if (pp[i].getStatus().matches(IStatus.ERROR))
 						continue;
 					usePromoData = pp[i];
 					break;
