@@ -52,6 +52,7 @@ import java.util.SortedSet;
 import java.util.logging.Level;
 
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.viewers.IOpenListener;
@@ -230,11 +231,11 @@ public class PackageTimelineAvailabilitySection extends
 	            // A newest promotion whose status matches 4 is skipped in favour of the newest
 	            // earlier one that does not. If all of them match, the never-promoted message is
 	            // shown.
-	            if (latest.getStatus().matches(4)) {
+	            if (latest.getStatus().matches(IStatus.ERROR)) {
 	                if (promotions.size() > 1) {
 	                    PackagePromotion[] array = promotions.toArray(new PackagePromotion[0]);
 	                    for (int i = array.length - 1; i >= 0; --i) {
-	                        if (!array[i].getStatus().matches(4)) {
+	                        if (!array[i].getStatus().matches(IStatus.ERROR)) {
 	                            // The earlier promotion is shown as it is; this path skips the
 	                            // installer and obsolete checks below. The finally block still
 	                            // runs.
@@ -596,7 +597,7 @@ public class PackageTimelineAvailabilitySection extends
                 URL portalUrl = new URL(base + getModelObject().getId());
                 BrowserServices.openURL(portalUrl);
             } catch (Exception e) {
-            	DeliveryErrorService.getDefault().handle(4, 0, "Could not open a browser to the portal", e, DeliveryErrorService.ErrorKind.ADMIN);
+            	DeliveryErrorService.getDefault().handle(IStatus.ERROR, 0, "Could not open a browser to the portal", e, DeliveryErrorService.ErrorKind.ADMIN);
             }
         }
 
@@ -661,7 +662,7 @@ public class PackageTimelineAvailabilitySection extends
                 
             	BrowserServices.openURL(portalU);
             } catch (Exception e) {
-            	DeliveryErrorService.getDefault().handle(4, 0, "Could not open a browser to the portal", e, DeliveryErrorService.ErrorKind.ADMIN);
+            	DeliveryErrorService.getDefault().handle(IStatus.ERROR, 0, "Could not open a browser to the portal", e, DeliveryErrorService.ErrorKind.ADMIN);
             }
         }
 
