@@ -25,6 +25,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.SortedSet;
 
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.ColumnLayoutData;
 import org.eclipse.jface.viewers.ColumnWeightData;
@@ -187,14 +188,14 @@ public class PackageTimelineStatusSection extends ConsoleVersionedModelObjectSec
         PackagePromotion lastPromotion = promotions.last();
         PackagePromotion lastInProductPromotion = null;
         // status level 4 marks a failed promotion
-        if (lastPromotion.getStatus().matches(4)) {
+        if (lastPromotion.getStatus().matches(IStatus.ERROR)) {
             // Walks back to the last promotion that did not fail. With a single promotion, or when
             // all failed, none is found and only the failure rows are shown.
             if (promotions.size() > 1) {
                 PackagePromotion[] arr = promotions.toArray(new PackagePromotion[0]);
                 for (int i = arr.length - 1; i >= 0; i--) {
                     PackagePromotion p = arr[i];
-                    if (!p.getStatus().matches(4)) {
+                    if (!p.getStatus().matches(IStatus.ERROR)) {
                         lastInProductPromotion = p;
                         break;
                     }
