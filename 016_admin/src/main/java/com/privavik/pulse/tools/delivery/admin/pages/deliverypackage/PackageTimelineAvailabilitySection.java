@@ -298,16 +298,16 @@ public class PackageTimelineAvailabilitySection extends
         public void dispose() {
         }
 
-        public void inputChanged(Viewer paramViewer, Object paramObject1, Object paramObject2) {
-            if (paramObject2 instanceof PackagePromotion)
-                promotion = (PackagePromotion)paramObject2;
+        public void inputChanged(Viewer viewer, Object oldInput, Object newInput) {
+            if (newInput instanceof PackagePromotion)
+                promotion = (PackagePromotion)newInput;
         }
 
         /**
          * Row order is fixed: the portal row first, then each online or offline installer
          * artifact, then the SMS row if there was an installer or the promotion asks to show SMS.
          */
-        public Object[] getElements(Object paramObject) {
+        public Object[] getElements(Object inputElement) {
             if (promotion == null)
                 return (new Object[0]);
             List<Object> list = new ArrayList<Object>();
