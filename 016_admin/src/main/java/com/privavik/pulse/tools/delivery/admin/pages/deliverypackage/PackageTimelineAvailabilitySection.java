@@ -339,7 +339,7 @@ public class PackageTimelineAvailabilitySection extends
     }
 
     private class AvailabilityOpenListener implements IOpenListener {
-        public void open(OpenEvent paramOpenEvent) {
+        public void open(OpenEvent event) {
             IStructuredSelection selection = (IStructuredSelection)viewer.getSelection();
             if (selection == null || selection.isEmpty())
                 return;
@@ -356,7 +356,7 @@ public class PackageTimelineAvailabilitySection extends
     }
 
     private class AvailabilitySelectionListener implements ISelectionChangedListener {
-        public void selectionChanged(SelectionChangedEvent paramSelectionChangedEvent) {
+        public void selectionChanged(SelectionChangedEvent event) {
             if (copyToClipboardAction != null) {
                 copyToClipboardAction.checkEnablement();
                 if (copyToClipboardAction.shouldPaint())
@@ -570,7 +570,7 @@ public class PackageTimelineAvailabilitySection extends
             action = paramTransAction;
         }
 
-        public void widgetSelected(SelectionEvent paramSelectionEvent) {
+        public void widgetSelected(SelectionEvent e) {
             if (action.isEnabled())
                 action.run(-1, -1);
         }
