@@ -374,9 +374,9 @@ public class PackageTimelineAvailabilitySection extends
     	
     	private Font titleFont;
     	
-        protected AvailabilityVisualization(ITransBrandingProvider paramTransBrandingProvider) {
+        protected AvailabilityVisualization(ITransBrandingProvider brandingProvider) {
             // Row images are 32x32, and the visualization is given that width.
-            super("packageavailability", paramTransBrandingProvider, ImageSize.SIZE_32x32.getX());
+            super("packageavailability", brandingProvider, ImageSize.SIZE_32x32.getX());
         }
 
         @Override 
