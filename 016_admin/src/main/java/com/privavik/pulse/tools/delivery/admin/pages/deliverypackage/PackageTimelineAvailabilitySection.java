@@ -380,10 +380,10 @@ public class PackageTimelineAvailabilitySection extends
         }
 
         @Override 
-        protected String getTitle(Object paramObject) {
+        protected String getTitle(Object element) {
             String str = "";
-            if (paramObject instanceof PackagePromotionArtifact) {
-                PackagePromotionArtifact artifact = (PackagePromotionArtifact)paramObject;
+            if (element instanceof PackagePromotionArtifact) {
+                PackagePromotionArtifact artifact = (PackagePromotionArtifact)element;
                 // An artifact with no type gets the unknown title. Types other than online or
                 // offline add no type text.
                 if (artifact.getType() != null) 
@@ -426,17 +426,17 @@ public class PackageTimelineAvailabilitySection extends
                 return str + " - " + MessageFormat.format(getDashboard().getConfiguration().get(textKey),
                         decimalFormat.format(d));
             }
-            if (paramObject instanceof SmsDistribution)
+            if (element instanceof SmsDistribution)
             	return "Distribute via SMS";
-            if (paramObject instanceof ShowOnPortal)
+            if (element instanceof ShowOnPortal)
             	return "Show on Portal";
             return null;
         }
 
         @Override 
-        protected String getSubtitle(Object paramObject) {
-            if (paramObject instanceof PackagePromotionArtifact) {
-                PackagePromotionArtifact artifact = (PackagePromotionArtifact)paramObject;
+        protected String getSubtitle(Object element) {
+            if (element instanceof PackagePromotionArtifact) {
+                PackagePromotionArtifact artifact = (PackagePromotionArtifact)element;
                 String str = artifact.getFileName();
                 // Drops everything up to and including the first "/". For example,
                 // "win32/setup.exe" gives "setup.exe" and "a/b/c" gives "b/c". A name with no
@@ -446,17 +446,17 @@ public class PackageTimelineAvailabilitySection extends
                     return str;
                 return str.substring(i + 1);
             }
-            if (paramObject instanceof SmsDistribution)
+            if (element instanceof SmsDistribution)
             	return "Double click to open the SMS distribution guide";
-            if (paramObject instanceof ShowOnPortal)
+            if (element instanceof ShowOnPortal)
             	return "Double click to open end-user landing page on portal";
             return null;
         }
 
         @Override 
-        protected Image getImage(Object paramObject) {
-        	if (paramObject instanceof PackagePromotionArtifact) {
-        		PackagePromotionArtifact artifact = (PackagePromotionArtifact)paramObject;
+        protected Image getImage(Object element) {
+        	if (element instanceof PackagePromotionArtifact) {
+        		PackagePromotionArtifact artifact = (PackagePromotionArtifact)element;
 	            switch (artifact.getType()) {
     				case ONLINE_INSTALLER:
     					return Activator.getImage(ImageSize.SIZE_32x32,
@@ -468,9 +468,9 @@ public class PackageTimelineAvailabilitySection extends
     									AccessPoliciesKeys.AVAILABLE_OFFLINE_IMAGE));
 	        		default:
 	        	}
-        	} else if (paramObject instanceof SmsDistribution)
+        	} else if (element instanceof SmsDistribution)
         		return Activator.getImage(ImageSize.SIZE_32x32, getDashboard().getConfiguration().get(PackageDetailsKeys.TIMELINE_AVAILABILITY_SMS_IMAGE));
-        	else if (paramObject instanceof ShowOnPortal)
+        	else if (element instanceof ShowOnPortal)
         		return Activator.getImage(ImageSize.SIZE_32x32, getDashboard().getConfiguration().get(PackageDetailsKeys.TIMELINE_AVAILABILITY_SHOW_ON_PORTAL_IMAGE));
         	// Non-installer artifacts and unknown rows get no image.
         	return null;
