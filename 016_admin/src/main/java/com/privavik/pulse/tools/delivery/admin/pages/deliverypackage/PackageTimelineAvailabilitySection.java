@@ -401,12 +401,12 @@ public class PackageTimelineAvailabilitySection extends
                 // An OS name other than win32, linux or macosx adds no OS text. A null OS adds the
                 // unknown-OS text.
                 if (artifact.getOS() != null) {
-                    String str2 = artifact.getOS();
-                    if (str2.equals("win32"))
+                    String os = artifact.getOS();
+                    if (os.equals("win32"))
                         str = str + getDashboard().getConfiguration().get(AdminConsoleKeys.COMMON_OS_WINDOWS_NAME);
-                    else if (str2.equals("linux"))
+                    else if (os.equals("linux"))
                         str = str + getDashboard().getConfiguration().get(AdminConsoleKeys.COMMON_OS_LINUX_NAME);
-                    else if (str2.equals("macosx"))
+                    else if (os.equals("macosx"))
                         str = str + getDashboard().getConfiguration().get(AdminConsoleKeys.COMMON_OS_MAC_NAME);
                 } else
                     str = str + getDashboard().getConfiguration().get(PackageDetailsKeys.PROMOTE_AVAILABILITY_UNKNOWN_OS);
