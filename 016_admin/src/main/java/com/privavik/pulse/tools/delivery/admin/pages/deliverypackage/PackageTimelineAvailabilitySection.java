@@ -412,11 +412,11 @@ public class PackageTimelineAvailabilitySection extends
                     str = str + getDashboard().getConfiguration().get(PackageDetailsKeys.PROMOTE_AVAILABILITY_UNKNOWN_OS);
                 // Bytes to MB, then to GB once 1024 MB or more. For example, 1610612736 bytes is
                 // 1536 MB, which is shown as 1.5 with the GB text key.
-                double d = artifact.getFileSize() / 1048576.0D;
+                double size = artifact.getFileSize() / 1048576.0D;
                 boolean bool = false;
-                if (d >= 1024.0D) {
+                if (size >= 1024.0D) {
                     bool = true;
-                    d /= 1024.0D;
+                    size /= 1024.0D;
                 }
                 // The number pattern comes from configuration, so precision and separators are set
                 // there.
@@ -424,7 +424,7 @@ public class PackageTimelineAvailabilitySection extends
                         PackageDetailsKeys.PROMOTE_AVAILABILITY_SIZE_FORMAT));
                 TextKey textKey = bool ? PackageDetailsKeys.PROMOTE_AVAILABILITY_SIZE_TEXT_GB : PackageDetailsKeys.PROMOTE_AVAILABILITY_SIZE_TEXT;
                 return str + " - " + MessageFormat.format(getDashboard().getConfiguration().get(textKey),
-                        decimalFormat.format(d));
+                        decimalFormat.format(size));
             }
             if (element instanceof SmsDistribution)
             	return "Distribute via SMS";
