@@ -413,16 +413,16 @@ public class PackageTimelineAvailabilitySection extends
                 // Bytes to MB, then to GB once 1024 MB or more. For example, 1610612736 bytes is
                 // 1536 MB, which is shown as 1.5 with the GB text key.
                 double size = artifact.getFileSize() / 1048576.0D;
-                boolean bool = false;
+                boolean inGigabytes = false;
                 if (size >= 1024.0D) {
-                    bool = true;
+                    inGigabytes = true;
                     size /= 1024.0D;
                 }
                 // The number pattern comes from configuration, so precision and separators are set
                 // there.
                 DecimalFormat decimalFormat = new DecimalFormat(getDashboard().getConfiguration().get(
                         PackageDetailsKeys.PROMOTE_AVAILABILITY_SIZE_FORMAT));
-                TextKey textKey = bool ? PackageDetailsKeys.PROMOTE_AVAILABILITY_SIZE_TEXT_GB : PackageDetailsKeys.PROMOTE_AVAILABILITY_SIZE_TEXT;
+                TextKey textKey = inGigabytes ? PackageDetailsKeys.PROMOTE_AVAILABILITY_SIZE_TEXT_GB : PackageDetailsKeys.PROMOTE_AVAILABILITY_SIZE_TEXT;
                 return str + " - " + MessageFormat.format(getDashboard().getConfiguration().get(textKey),
                         decimalFormat.format(size));
             }
