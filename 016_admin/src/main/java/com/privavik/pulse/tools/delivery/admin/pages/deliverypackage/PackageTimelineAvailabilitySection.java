@@ -381,7 +381,7 @@ public class PackageTimelineAvailabilitySection extends
 
         @Override 
         protected String getTitle(Object element) {
-            String str = "";
+            String title = "";
             if (element instanceof PackagePromotionArtifact) {
                 PackagePromotionArtifact artifact = (PackagePromotionArtifact)element;
                 // An artifact with no type gets the unknown title. Types other than online or
@@ -389,27 +389,27 @@ public class PackageTimelineAvailabilitySection extends
                 if (artifact.getType() != null) 
                 	switch (artifact.getType()) {
                     case ONLINE_INSTALLER:
-                        str = str + getDashboard().getConfiguration().get(PackageDetailsKeys.PROMOTE_AVAILABILITY_ONLINE_TITLE);
+                        title = title + getDashboard().getConfiguration().get(PackageDetailsKeys.PROMOTE_AVAILABILITY_ONLINE_TITLE);
                         break;
                     case OFFLINE_INSTALLER:
-                        str = str + getDashboard().getConfiguration().get(PackageDetailsKeys.PROMOTE_AVAILABILITY_OFFLINE_TITLE);
+                        title = title + getDashboard().getConfiguration().get(PackageDetailsKeys.PROMOTE_AVAILABILITY_OFFLINE_TITLE);
                     	break;
                     default:
                 }
                 else
-                    str = str + getDashboard().getConfiguration().get(PackageDetailsKeys.PROMOTE_AVAILABILITY_UNKNOWN_TITLE);
+                    title = title + getDashboard().getConfiguration().get(PackageDetailsKeys.PROMOTE_AVAILABILITY_UNKNOWN_TITLE);
                 // An OS name other than win32, linux or macosx adds no OS text. A null OS adds the
                 // unknown-OS text.
                 if (artifact.getOS() != null) {
                     String os = artifact.getOS();
                     if (os.equals("win32"))
-                        str = str + getDashboard().getConfiguration().get(AdminConsoleKeys.COMMON_OS_WINDOWS_NAME);
+                        title = title + getDashboard().getConfiguration().get(AdminConsoleKeys.COMMON_OS_WINDOWS_NAME);
                     else if (os.equals("linux"))
-                        str = str + getDashboard().getConfiguration().get(AdminConsoleKeys.COMMON_OS_LINUX_NAME);
+                        title = title + getDashboard().getConfiguration().get(AdminConsoleKeys.COMMON_OS_LINUX_NAME);
                     else if (os.equals("macosx"))
-                        str = str + getDashboard().getConfiguration().get(AdminConsoleKeys.COMMON_OS_MAC_NAME);
+                        title = title + getDashboard().getConfiguration().get(AdminConsoleKeys.COMMON_OS_MAC_NAME);
                 } else
-                    str = str + getDashboard().getConfiguration().get(PackageDetailsKeys.PROMOTE_AVAILABILITY_UNKNOWN_OS);
+                    title = title + getDashboard().getConfiguration().get(PackageDetailsKeys.PROMOTE_AVAILABILITY_UNKNOWN_OS);
                 // Bytes to MB, then to GB once 1024 MB or more. For example, 1610612736 bytes is
                 // 1536 MB, which is shown as 1.5 with the GB text key.
                 double size = artifact.getFileSize() / 1048576.0D;
@@ -423,7 +423,7 @@ public class PackageTimelineAvailabilitySection extends
                 DecimalFormat decimalFormat = new DecimalFormat(getDashboard().getConfiguration().get(
                         PackageDetailsKeys.PROMOTE_AVAILABILITY_SIZE_FORMAT));
                 TextKey textKey = inGigabytes ? PackageDetailsKeys.PROMOTE_AVAILABILITY_SIZE_TEXT_GB : PackageDetailsKeys.PROMOTE_AVAILABILITY_SIZE_TEXT;
-                return str + " - " + MessageFormat.format(getDashboard().getConfiguration().get(textKey),
+                return title + " - " + MessageFormat.format(getDashboard().getConfiguration().get(textKey),
                         decimalFormat.format(size));
             }
             if (element instanceof SmsDistribution)
