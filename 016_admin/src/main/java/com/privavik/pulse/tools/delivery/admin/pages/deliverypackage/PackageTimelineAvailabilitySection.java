@@ -437,14 +437,14 @@ public class PackageTimelineAvailabilitySection extends
         protected String getSubtitle(Object element) {
             if (element instanceof PackagePromotionArtifact) {
                 PackagePromotionArtifact artifact = (PackagePromotionArtifact)element;
-                String str = artifact.getFileName();
+                String fileName = artifact.getFileName();
                 // Drops everything up to and including the first "/". For example,
                 // "win32/setup.exe" gives "setup.exe" and "a/b/c" gives "b/c". A name with no
                 // slash is returned unchanged.
-                int i = str.indexOf("/");
-                if (i == -1 || i == str.length())
-                    return str;
-                return str.substring(i + 1);
+                int i = fileName.indexOf("/");
+                if (i == -1 || i == fileName.length())
+                    return fileName;
+                return fileName.substring(i + 1);
             }
             if (element instanceof SmsDistribution)
             	return "Double click to open the SMS distribution guide";
