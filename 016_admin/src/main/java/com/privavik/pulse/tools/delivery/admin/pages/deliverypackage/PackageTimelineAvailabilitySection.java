@@ -524,14 +524,14 @@ public class PackageTimelineAvailabilitySection extends
                 // The copied link is the "dl/package/" URL followed by the package ID and the
                 // artifact file name.
                 path = path.append(deliveryPackage.getId()).append(artifact.getFileName());
-                String str = path.toString();
+                String link = path.toString();
                 // Path collapses the double slash of the scheme
-                if (str.startsWith("http:/") && !str.startsWith("http://"))
-                    str = "http://" + str.substring("http:/".length());
-                else if (str.startsWith("https:/") && !str.startsWith("https://"))
-                    str = "https://" + str.substring("https:/".length());
+                if (link.startsWith("http:/") && !link.startsWith("http://"))
+                    link = "http://" + link.substring("http:/".length());
+                else if (link.startsWith("https:/") && !link.startsWith("https://"))
+                    link = "https://" + link.substring("https:/".length());
                 TextTransfer textTransfer = TextTransfer.getInstance();
-                cb.setContents(new Object[] { str }, new Transfer[] { textTransfer });
+                cb.setContents(new Object[] { link }, new Transfer[] { textTransfer });
                 TransMessageDialog.openInformation(
                         new TransDialogBrandingProvider(getDashboard().getBranding(), getDashboard()),
                         viewer.getTable().getShell(),
