@@ -566,8 +566,8 @@ public class PackageTimelineAvailabilitySection extends
     private class MenuActionSelectionListener extends SelectionAdapter {
         private final ITransAction action;
 
-        public MenuActionSelectionListener(ITransAction paramTransAction) {
-            action = paramTransAction;
+        public MenuActionSelectionListener(ITransAction action) {
+            this.action = action;
         }
 
         public void widgetSelected(SelectionEvent e) {
