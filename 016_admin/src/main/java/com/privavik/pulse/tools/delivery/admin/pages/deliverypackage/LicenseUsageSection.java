@@ -196,9 +196,9 @@ public class LicenseUsageSection extends SoftwarePackSection implements IInbound
         }
 
         @Override
-        protected int compare(SoftwarePackMetric arg0, SoftwarePackMetric arg1) {
+        protected int compare(SoftwarePackMetric metric1, SoftwarePackMetric metric2) {
             // Rows compare by label text only.
-            return arg0.name.compareTo(arg1.name);
+            return metric1.name.compareTo(metric2.name);
         }
 
         @Override
