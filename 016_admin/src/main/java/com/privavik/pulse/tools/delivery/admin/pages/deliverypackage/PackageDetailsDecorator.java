@@ -130,10 +130,10 @@ public class PackageDetailsDecorator
       name = tmp;
     }
 
-    PackageState tmp2 = calculateState();
-    if (!tmp2.equals(state)) {
+    PackageState newState = calculateState();
+    if (!newState.equals(state)) {
       changed = true;
-      state = tmp2;
+      state = newState;
     }
     
     if (deliveryPackage.isDeleted() != deleted){
