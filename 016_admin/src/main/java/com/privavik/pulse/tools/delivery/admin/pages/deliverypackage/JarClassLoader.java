@@ -49,10 +49,10 @@ public class JarClassLoader extends ClassLoader {
                         try {
 
                             ByteArrayOutputStream bout = new ByteArrayOutputStream();
-                            int b2 = in.read();
-                            while (-1 != b2) {
-                                bout.write(b2);
-                                b2 = in.read();
+                            int nextByte = in.read();
+                            while (-1 != nextByte) {
+                                bout.write(nextByte);
+                                nextByte = in.read();
                             }
                             b = bout.toByteArray();
                         } finally {
