@@ -227,14 +227,14 @@ public class PackagePrimaryPackVersionsSection extends
 			// element in the stored set's ordering is looked up. If no pack version equals it,
 			// toCheck stays null and the current checks are left as they are. new Version throws
 			// IllegalArgumentException when the ID is not in OSGi version syntax.
-			A: {
+			findVersion: {
 				Version lowestVersion = new Version(ppRange.getVersions()
 						.last().getId());
 				for (SoftwarePackVersion packVersion : AdvancedTeamDelegationHelper
 						.getPrimaryPackReference(dp).getVersions()) {
 					if (lowestVersion.equals(packVersion.getVersion())) {
 						toCheck = packVersion;
-						break A;
+						break findVersion;
 					}
 				}
 			}
