@@ -28,7 +28,6 @@ import com.privavik.pulse.common.delivery.model.deliverypack.promotion.PackagePr
 import com.privavik.pulse.common.delivery.model.deliverypack.promotion.PackageSnapshot;
 import com.privavik.pulse.common.delivery.model.logging.DeliveryErrorService;
 import com.privavik.pulse.common.delivery.model.logging.DeliveryLog;
-import com.privavik.pulse.common.delivery.ws.DeliveryWebServiceRequest;
 import com.privavik.pulse.common.delivery.ws.snapshot.AddPackageSnapshotRequest;
 import com.privavik.pulse.common.delivery.ws.snapshot.RemovePackageSnapshotRequest;
 import com.privavik.pulse.installer.model.delivery.BundledDeliveryPackage;
@@ -793,8 +792,7 @@ public class PackageTimelineSnapshotsTab implements PackageTimelineTabPage.IGrou
 			ITransProgressMonitor progressMonitor = packageTimelineTabPage.getDashboard().getProgressProvider().newProgressMonitor();
 			progressMonitor.beginTask("Creating snapshot", 1);
 			try {
-				DeliveryWebServiceRequest dwsr = request;
-				DeliveryWebServiceClient.getInstance().invoke(dwsr);
+				DeliveryWebServiceClient.getInstance().invoke(request);
 			} catch (Exception e) {
 				// Failures are handed to DeliveryErrorService. The job returns OK in every case,
 				// so the job framework reports nothing further.
@@ -1065,8 +1063,7 @@ public class PackageTimelineSnapshotsTab implements PackageTimelineTabPage.IGrou
 			ITransProgressMonitor progressMonitor = packageTimelineTabPage.getDashboard().getProgressProvider().newProgressMonitor();
 			progressMonitor.beginTask("Removing snapshot", 1);
 			try {
-				DeliveryWebServiceRequest dwsr = request;
-				DeliveryWebServiceClient.getInstance().invoke(dwsr);
+				DeliveryWebServiceClient.getInstance().invoke(request);
 			} catch (Exception e) {
 				// Same handling as AddSnapshotJob: the error goes through DeliveryErrorService and
 				// the returned status is OK either way.
