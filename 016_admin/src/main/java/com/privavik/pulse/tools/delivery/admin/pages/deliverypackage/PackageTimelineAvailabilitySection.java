@@ -155,10 +155,10 @@ public class PackageTimelineAvailabilitySection extends
         // Starts disabled. modelChanged and build events set the real state.
         buildItem.setEnabled(false);
         new MenuItem(menu, SWT.SEPARATOR);
-        MenuItem mi4 = new MenuItem(menu, SWT.NONE);
-        mi4.addSelectionListener(new MenuActionSelectionListener(helpAction));
-        mi4.setText(helpAction.getText());
-        mi4.setImage(helpAction.getImage());
+        MenuItem helpItem = new MenuItem(menu, SWT.NONE);
+        helpItem.addSelectionListener(new MenuActionSelectionListener(helpAction));
+        helpItem.setText(helpAction.getText());
+        helpItem.setImage(helpAction.getImage());
         infoComposite = new TransComposite("infocomp", getDashboard().getBranding(), group);
         GridData layoutData3 = new GridData(SWT.FILL, SWT.FILL, true, true);
         infoComposite.setLayoutData(layoutData3);
