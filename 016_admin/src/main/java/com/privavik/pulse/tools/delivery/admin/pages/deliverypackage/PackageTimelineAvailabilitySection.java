@@ -128,8 +128,8 @@ public class PackageTimelineAvailabilitySection extends
         // The table and the info composite are both children of the group. The stack layout's
         // topControl decides which one is visible.
         viewer = new AvailabilityVisualization(getDashboard().getBranding()).createViewer(group);
-        GridData layoutData2 = new GridData(SWT.FILL, SWT.FILL, true, true);
-        viewer.getControl().setLayoutData(layoutData2);
+        GridData viewerData = new GridData(SWT.FILL, SWT.FILL, true, true);
+        viewer.getControl().setLayoutData(viewerData);
         viewer.setContentProvider(new AvailabilityContentProvider());
         viewer.addOpenListener(new AvailabilityOpenListener());
         viewer.addSelectionChangedListener(new AvailabilitySelectionListener());
