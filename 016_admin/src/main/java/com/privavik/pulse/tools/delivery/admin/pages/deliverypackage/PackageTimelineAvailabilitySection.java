@@ -160,8 +160,8 @@ public class PackageTimelineAvailabilitySection extends
         helpItem.setText(helpAction.getText());
         helpItem.setImage(helpAction.getImage());
         infoComposite = new TransComposite("infocomp", getDashboard().getBranding(), group);
-        GridData layoutData3 = new GridData(SWT.FILL, SWT.FILL, true, true);
-        infoComposite.setLayoutData(layoutData3);
+        GridData infoData = new GridData(SWT.FILL, SWT.FILL, true, true);
+        infoComposite.setLayoutData(infoData);
         GridLayout gridLayout = GridLayoutUtil.toGroupLayout(new GridLayout());
         // Pushes the info message down from the top of the group.
         gridLayout.marginTop = 80;
