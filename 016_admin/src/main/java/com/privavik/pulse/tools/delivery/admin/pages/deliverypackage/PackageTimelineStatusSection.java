@@ -90,8 +90,8 @@ public class PackageTimelineStatusSection extends ConsoleVersionedModelObjectSec
         stateMessageLabel.setBackgroundContributor(group);
 
         viewer = new StatusVisualization(getDashboard().getBranding()).createViewer(group);
-        GridData data2 = new GridData(SWT.FILL, SWT.FILL, true, true);        
-        viewer.getTable().setLayoutData(data2);        
+        GridData tableData = new GridData(SWT.FILL, SWT.FILL, true, true);        
+        viewer.getTable().setLayoutData(tableData);        
         viewer.setContentProvider(new ArrayContentProvider());
         // Registered only after group is built, so packageChanged can use group without a null
         // check.
