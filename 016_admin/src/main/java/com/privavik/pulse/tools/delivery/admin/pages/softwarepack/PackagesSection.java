@@ -229,8 +229,8 @@ public class PackagesSection extends SoftwarePackSection
 		
 		// inner composite
 		TransComposite filtersContainer = new TransComposite("statescomposite", branding, filterComposite);		
-		GridData gridData3 = new GridData(GridData.FILL, GridData.FILL, true,	false);
-		filtersContainer.setLayoutData(gridData3);
+		GridData filtersContainerData = new GridData(GridData.FILL, GridData.FILL, true,	false);
+		filtersContainer.setLayoutData(filtersContainerData);
 		// The extended form adds the build and snapshot checkboxes, so it needs four equal columns
 		// instead of two.
 		GridLayout filtersContainerLayout = GridLayoutUtil.toNoMarginLayout(new GridLayout(extended ? 4 : 2, true));
