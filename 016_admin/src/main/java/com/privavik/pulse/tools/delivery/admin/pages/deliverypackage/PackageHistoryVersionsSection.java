@@ -152,13 +152,13 @@ public class PackageHistoryVersionsSection extends
 
 	@Override
 	protected void modelUpdated(ModelObject... objects) {
-		DeliveryPackage package1 = getModelObject();
+		DeliveryPackage currentPackage = getModelObject();
 		for (ModelObject mo : objects) {
 			// With no current model object, any DeliveryPackage update triggers a reload.
 			// Otherwise only an update whose id matches does.
 			if (mo instanceof DeliveryPackage
-					&& (package1 == null || ((DeliveryPackage) mo).getId()
-							.equals(package1.getId()))) {
+					&& (currentPackage == null || ((DeliveryPackage) mo).getId()
+							.equals(currentPackage.getId()))) {
 				modelChanged();
 			}
 		}
