@@ -72,9 +72,9 @@ public class DeliveryMetricsVisualizationExportAction implements ITransAction {
 		export.setText("Export usage trend...");
 		export.addSelectionListener(new ExportUsageListener());
 
-		MenuItem export2 = new MenuItem(menu, SWT.NONE);
-		export2.setText("Export machines and developers...");
-		export2.addSelectionListener(new ExportMachinesListener());
+		MenuItem exportMachines = new MenuItem(menu, SWT.NONE);
+		exportMachines.setText("Export machines and developers...");
+		exportMachines.addSelectionListener(new ExportMachinesListener());
 
 		menu.setLocation(x, y);
 		menu.setVisible(true);
