@@ -209,9 +209,9 @@ public class PackageNotificationsDetailsSection
 		details.createControls(tabFolder, group);
 		createTabItem(tabFolder, details);
 		
-        PackageNotificationVisibilityTab details2 = new PackageNotificationVisibilityTab("Visibility", this, getDashboard());
-		details2.createControls(tabFolder, group);
-		createTabItem(tabFolder, details2);
+        PackageNotificationVisibilityTab visibility = new PackageNotificationVisibilityTab("Visibility", this, getDashboard());
+		visibility.createControls(tabFolder, group);
+		createTabItem(tabFolder, visibility);
 
         // Details is shown first. All inputs stay disabled until a notification is selected.
         tabFolder.setSelection(0);        
