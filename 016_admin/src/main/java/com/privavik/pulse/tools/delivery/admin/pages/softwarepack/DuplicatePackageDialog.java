@@ -101,10 +101,10 @@ public class DuplicatePackageDialog extends TransDialog implements
         messageData.widthHint = convertHorizontalDLUsToPixels(300);
         label.setLayoutData(messageData);
 
-        TransLabel label1 = new TransLabel(getBranding(), panel);
-        label1.setLayoutData(new GridData(GridData.FILL,
+        TransLabel titleLabel = new TransLabel(getBranding(), panel);
+        titleLabel.setLayoutData(new GridData(GridData.FILL,
                 SWT.CENTER, false, false));
-        label1.setText(dashboard.getConfiguration().get(
+        titleLabel.setText(dashboard.getConfiguration().get(
                 PackageDetailsKeys.BRANDING_MESSAGE_TITLE));
 
         titleText = new TransText("title", getBranding(), panel, SWT.BORDER
