@@ -177,12 +177,12 @@ public class AddNotificationDialog extends TransDialog {
      * only when neither field has an error.
      */
     private boolean validate() {
-        String error1 = checkTitleError();
-        updateDecoration(error1, titleError);
+        String titleErrorText = checkTitleError();
+        updateDecoration(titleErrorText, titleError);
 
-        String error2 = checkUserName();
-        updateDecoration(error2, messageError);
-        return error1 == null && error2 == null;
+        String messageErrorText = checkUserName();
+        updateDecoration(messageErrorText, messageError);
+        return titleErrorText == null && messageErrorText == null;
     }
 
     private String checkTitleError() {
