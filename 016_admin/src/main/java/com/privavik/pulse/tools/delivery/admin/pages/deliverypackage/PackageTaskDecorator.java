@@ -39,11 +39,11 @@ public class PackageTaskDecorator implements IModelDecorator {
 	}
 
 	@Override
-	public void initialize(ModelObject object, Object parent2) {
+	public void initialize(ModelObject object, Object data) {
 		// Expects a DeliveryPackageWorkspaceTask and its DeliveryPackage. Any other types throw
 		// ClassCastException here.
 		workspaceTask = (DeliveryPackageWorkspaceTask) object;
-		parent = (DeliveryPackage) parent2;
+		parent = (DeliveryPackage) data;
 	}
 
 	public String getSubtitle() {
