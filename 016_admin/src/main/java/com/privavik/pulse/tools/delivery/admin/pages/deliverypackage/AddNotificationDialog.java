@@ -180,7 +180,7 @@ public class AddNotificationDialog extends TransDialog {
         String titleErrorText = checkTitleError();
         updateDecoration(titleErrorText, titleError);
 
-        String messageErrorText = checkUserName();
+        String messageErrorText = checkMessageError();
         updateDecoration(messageErrorText, messageError);
         return titleErrorText == null && messageErrorText == null;
     }
@@ -200,7 +200,7 @@ public class AddNotificationDialog extends TransDialog {
         return error;
     }
 
-    private String checkUserName() {
+    private String checkMessageError() {
         if (messageText.isDisposed()) {
             return "Widget is disposed";
         }
