@@ -2,6 +2,7 @@ package com.privavik.pulse.common.delivery.ws.event;
 
 import com.privavik.pulse.common.delivery.model.alert.Alert;
 import com.privavik.pulse.common.delivery.model.alert.SystemNotificationIdentifier;
+import org.eclipse.core.runtime.IStatus;
 
 public class AlertEvent extends DeliveryEvent {
 
@@ -32,10 +33,10 @@ public class AlertEvent extends DeliveryEvent {
 		if (alert.getIdentifier() instanceof SystemNotificationIdentifier) {
 			return 10 * 60 * 1000;
 		}		
-		if (alert.getStatus().matches(4)) {
+		if (alert.getStatus().matches(IStatus.ERROR)) {
 			return 10 * 60 * 1000;
 		}
-		if (alert.getStatus().matches(2)) {
+		if (alert.getStatus().matches(IStatus.WARNING)) {
 			return 1 * 60 * 1000;
 		}
 		return -1;

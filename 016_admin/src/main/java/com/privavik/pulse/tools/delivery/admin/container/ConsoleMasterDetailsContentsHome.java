@@ -1008,7 +1008,7 @@ public class ConsoleMasterDetailsContentsHome extends
 
 	public void alertNotificationSelected(TransAlertData alertSelected) {
 		// Only alerts with severity 4 and a guid open a package. Others are ignored.
-		if (alertSelected.getSeverity() == 4) {
+		if (alertSelected.getSeverity() == IStatus.ERROR) {
 			if (alertSelected.getGuid() == null) {
 				return;
 			}

@@ -161,7 +161,7 @@ public class SyncEventListener implements DeliveryEventListener {
 				}
 			} catch (Exception e) {
 				// Errors are reported, and the job still returns OK.
-				DeliveryErrorService.getDefault().handle(4,0,"Unable to perform sync on event from server",e);
+				DeliveryErrorService.getDefault().handle(IStatus.ERROR,0,"Unable to perform sync on event from server",e);
 			}
 			return Status.OK_STATUS;
 		}

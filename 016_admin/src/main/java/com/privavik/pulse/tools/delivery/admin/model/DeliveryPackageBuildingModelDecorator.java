@@ -8,6 +8,7 @@ import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackage;
 import com.privavik.pulse.common.delivery.model.deliverypack.promotion.PackagePromotion;
 
 import java.util.SortedSet;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * Reports build state for the decorated package. Every query needs initialize to have been called
@@ -50,6 +51,6 @@ public class DeliveryPackageBuildingModelDecorator implements IModelDecorator {
 			promotion = promotions.last();
 		}
 		
-		return promotion != null && !promotion.isInstallersBuilt() && !promotion.getStatus().matches(4);
+		return promotion != null && !promotion.isInstallersBuilt() && !promotion.getStatus().matches(IStatus.ERROR);
 	}
 }

@@ -11,6 +11,7 @@ import com.privavik.pulse.common.delivery.model.metrics.success.SDCSuccessServer
 import com.privavik.pulse.common.delivery.model.runtime.ServerRuntime;
 import com.privavik.pulse.common.delivery.ws.success.SDCSuccessStatsRequest;
 import com.privavik.pulse.common.delivery.ws.success.SDCSuccessStatsResponse;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.URIUtil;
 import com.privavik.pulse.installer.context.IBaseContextProvider;
 import com.privavik.pulse.installer.context.IScopedContextProvider;
@@ -80,7 +81,7 @@ public class SDCSuccessServices {
         monitor.worked(10);
         // A null status counts as success. Only a status matching 4 aborts the download.
         if (response.getStatus() != null) {
-            if (response.getStatus().matches(4)) {
+            if (response.getStatus().matches(IStatus.ERROR)) {
                 throw new DeliveryException("Can not download stats from Delivery Hub"); //$NON-NLS-1$
             }
         }

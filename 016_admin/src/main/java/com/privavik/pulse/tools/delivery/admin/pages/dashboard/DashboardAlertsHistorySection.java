@@ -353,7 +353,7 @@ public class DashboardAlertsHistorySection extends ConsoleModelObjectSection<Adm
             try {
                 resp = DeliveryWebServiceClient.getInstance().invoke(req);
                 // A response status matching 4 ends the job as cancelled, and no popup is shown.
-                if (resp.getStatus() != null && resp.getStatus().matches(4)) {
+                if (resp.getStatus() != null && resp.getStatus().matches(IStatus.ERROR)) {
                     return Status.CANCEL_STATUS;
                 }
 
@@ -367,7 +367,7 @@ public class DashboardAlertsHistorySection extends ConsoleModelObjectSection<Adm
                 DeliveryLog.io().log(Level.SEVERE, "Error while trying to download server logs" + e.toString());
                 return Status.CANCEL_STATUS;
             } finally {
-                if (resp == null || (resp.getStatus() != null && resp.getStatus().matches(4))) {
+                if (resp == null || (resp.getStatus() != null && resp.getStatus().matches(IStatus.ERROR))) {
                     progress.done();
                 }
             }

@@ -35,6 +35,7 @@ import java.util.SortedSet;
 import java.util.TreeSet;
 
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.SubMonitor;
 import org.eclipse.swt.widgets.Display;
@@ -270,7 +271,7 @@ public class CreateJetBrainsPackageProcessor extends Processor {
 			DeliveryDataService.getInstance().create(deliveryPackage);
 			deliveryPackageCreated = true;
 		} catch (Exception e) {
-			DeliveryErrorService.getDefault().handle(4, 0, "Could not create delivery package [" + deliveryPackageId + ", " + title + "]", e);
+			DeliveryErrorService.getDefault().handle(IStatus.ERROR, 0, "Could not create delivery package [" + deliveryPackageId + ", " + title + "]", e);
 		}
 		
 		progress.worked(2);
