@@ -32,6 +32,7 @@ import org.eclipse.equinox.p2.metadata.IInstallableUnit;
 import org.eclipse.equinox.p2.query.IQueryResult;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.fieldassist.ControlDecoration;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
@@ -306,7 +307,7 @@ public class RCPProductModeLineupSection extends
 						customLineUpText.getShell(), lineupResult.toSet());
 				// Result 0 means a line-up was chosen. The id goes only into the field, and the
 				// model changes through the field's modify listener.
-				if (browseRecommendations.open() == 0) {
+				if (browseRecommendations.open() == Window.OK) {
 					IInstallableUnit selectedIU = browseRecommendations
 							.getSelectedObject();
 					customLineUpText.setText(selectedIU.getId());

@@ -56,6 +56,7 @@ import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerComparator;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
@@ -808,7 +809,7 @@ public class RCPProductModePackageSection extends ConsoleVersionedModelObjectSec
 					"Select Product ID", "Select the product ID you want to use for your RCP package.", "Discovered product IDs","browseProductID");
 			// Only the first button accepts a selection. The field is set rather than the model,
 			// and nothing is written here.
-			if (browseDialog.open() == 0) {
+			if (browseDialog.open() == Window.OK) {
 				DiscoveredProduct df = browseDialog.getSelectedObject();
 				productIdText.setText(df.getId());
 				// The product's application is copied only if the product declares one and the
@@ -865,7 +866,7 @@ public class RCPProductModePackageSection extends ConsoleVersionedModelObjectSec
 			}
 			BrowseApplicationsDialog browseDialog = new BrowseApplicationsDialog(new TransDialogBrandingProvider(getDashboard()), group.getShell(), discoveredApplications,
 					"Select Application ID IU", "Select the application ID you want to use for your RCP package.", "Discovered application IDs","browseApplicationId");
-			if (browseDialog.open() == 0) {
+			if (browseDialog.open() == Window.OK) {
 				DiscoveredApplication df = browseDialog.getSelectedObject();
 				applicationIdText.setText(df.getId());
 			}
@@ -917,7 +918,7 @@ public class RCPProductModePackageSection extends ConsoleVersionedModelObjectSec
 			}
 			BrowseSplashsDialog browseDialog = new BrowseSplashsDialog(new TransDialogBrandingProvider(getDashboard()), group.getShell(), discoveredSplashBundles,
 					"Select Splash Plug-in", "Select the Splash Plug-in you want to use for your RCP package.", "Discovered Splash Plug-ins","browseSplashBundle");
-			if (browseDialog.open() == 0) {
+			if (browseDialog.open() == Window.OK) {
 				DiscoveredSplashBundle df = browseDialog.getSelectedObject();
 				splashText.setText(df.getId());
 			}
