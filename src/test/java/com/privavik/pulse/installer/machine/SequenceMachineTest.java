@@ -42,8 +42,9 @@ import org.junit.jupiter.api.io.TempDir;
 import org.xml.sax.InputSource;
 
 /**
- * Runs the console modules of 012_cli and the JetBrains processors of 013_jetbrains, named by id
- * (in sequence definitions or an installer instance), in the console container of 010_base.
+ * Runs the console modules of com.privavik.pulse.installer.module.cli and the JetBrains processors of
+ * com.privavik.pulse.installer.processor.offline.delivery.jetbrains, named by id (in sequence definitions or an installer
+ * instance), in the console container of com.privavik.pulse.installer.container.cli.
  */
 class SequenceMachineTest {
 

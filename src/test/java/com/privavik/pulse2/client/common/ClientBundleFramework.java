@@ -39,8 +39,8 @@ public final class ClientBundleFramework {
 				.resolveSibling("classes"); //$NON-NLS-1$
 		Path client = tmp.toPath().resolve("client"); //$NON-NLS-1$
 		copy(classes, client);
-		copy(Path.of("022_common/META-INF"), client.resolve("META-INF")); //$NON-NLS-1$ //$NON-NLS-2$
-		copy(Path.of("022_common/OSGI-INF"), client.resolve("OSGI-INF")); //$NON-NLS-1$ //$NON-NLS-2$
+		copy(Path.of("com.privavik.pulse2.client.common/META-INF"), client.resolve("META-INF")); //$NON-NLS-1$ //$NON-NLS-2$
+		copy(Path.of("com.privavik.pulse2.client.common/OSGI-INF"), client.resolve("OSGI-INF")); //$NON-NLS-1$ //$NON-NLS-2$
 		String name = task.getName().replace('.', '/') + ".class"; //$NON-NLS-1$
 		Files.createDirectories(client.resolve(name).getParent());
 		Files.copy(task.getResourceAsStream("/" + name), client.resolve(name), StandardCopyOption.REPLACE_EXISTING); //$NON-NLS-1$

@@ -50,10 +50,10 @@ class PackWizardDefinitionsTest {
 	 * JetBrains and MyEclipse bundles' own.
 	 */
 	@ParameterizedTest
-	@CsvSource({ "016_admin/src/main/resources/definitions/get-packs/installer.xml, oneinstall.admin.get.packs",
-			"016_admin/src/main/resources/definitions/library-import/installer.xml, oneinstall.admin.import.library oneinstall.admin.import.library.version",
-			"017_jetbrains/src/main/resources/definitions/installer.xml, intellij.create.package",
-			"018_myeclipse/src/main/resources/definitions/installer.xml, myeclipse.family.create.package myeclipse.change.package.pack" })
+	@CsvSource({ "com.privavik.pulse.tools.delivery.admin/src/main/resources/definitions/get-packs/installer.xml, oneinstall.admin.get.packs",
+			"com.privavik.pulse.tools.delivery.admin/src/main/resources/definitions/library-import/installer.xml, oneinstall.admin.import.library oneinstall.admin.import.library.version",
+			"com.privavik.pulse.tools.delivery.admin.jetbrains/src/main/resources/definitions/installer.xml, intellij.create.package",
+			"com.privavik.pulse.tools.delivery.admin.myeclipse/src/main/resources/definitions/installer.xml, myeclipse.family.create.package myeclipse.change.package.pack" })
 	void wizardsRunModulesAndProcessorsThatExist(String path, String sequenceIds) throws Exception {
 		MInstallerInstance instance = new ConsoleSettings(settings, null).instance;
 		instance.mergeWith(ValidatedModelMarshaller.getInstance().unmarshalDefinition(new File(path)));

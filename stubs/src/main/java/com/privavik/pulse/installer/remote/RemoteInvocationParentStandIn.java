@@ -1,4 +1,4 @@
-/* Stand-in for the parent program that runs an installer in remote-invocation mode and follows it, which the repository does not hold; written from the installer's side of the connection (RemoteInvocation in 012_cli). */
+/* Stand-in for the parent program that runs an installer in remote-invocation mode and follows it, which the repository does not hold; written from the installer's side of the connection (RemoteInvocation in com.privavik.pulse.installer.module.cli). */
 package com.privavik.pulse.installer.remote;
 
 import java.io.BufferedInputStream;

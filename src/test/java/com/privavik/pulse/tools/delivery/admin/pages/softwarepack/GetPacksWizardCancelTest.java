@@ -86,7 +86,7 @@ class GetPacksWizardCancelTest {
 		context.scopedContext(container).getContext(IGetPacksContext.class).setDashboard(dashboard);
 		context.scopedContext(container).getContext(IInstallerInstanceContext.class).getInstallerInstance()
 				.mergeWith(ValidatedModelMarshaller.getInstance().unmarshalDefinition(
-						new File("016_admin/src/main/resources/definitions/get-packs/installer.xml").toURI()));
+						new File("com.privavik.pulse.tools.delivery.admin/src/main/resources/definitions/get-packs/installer.xml").toURI()));
 
 		// the user: Cancel on each Network Problem page that comes up
 		List<Control> problemPages = new ArrayList<Control>();
