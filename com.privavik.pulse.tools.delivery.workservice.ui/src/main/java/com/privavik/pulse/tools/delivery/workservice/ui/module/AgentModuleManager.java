@@ -59,7 +59,6 @@ public class AgentModuleManager {
 		return -1;
 	}
 
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public synchronized void synchronizeModules(URI serverURI,
 			AgentModuleDescriptors descriptors, AuthenticationKey authKey) {
 		Map<String, AgentModule> toUninstall = new TreeMap<String, AgentModule>();
