@@ -18,7 +18,8 @@ public class JarClassLoader extends ClassLoader {
     private ClassLoader loader;
 
     public JarClassLoader(File jarFile, ClassLoader loader) {
-        // loadClass goes straight to findClass, so this parent is never consulted for classes.
+        // loadClass goes to findClass for any class it has not defined yet, so this parent is never
+        // consulted for classes.
         super(Activator.class.getClassLoader());
         this.jarFile = jarFile;
         this.loader = loader;
@@ -26,7 +27,8 @@ public class JarClassLoader extends ClassLoader {
 
     @Override
     public Class<?> loadClass(String name) throws ClassNotFoundException {
-        return findClass(name);
+        Class<?> loaded = findLoadedClass(name);
+        return loaded != null ? loaded : findClass(name);
     }
 
     @Override
