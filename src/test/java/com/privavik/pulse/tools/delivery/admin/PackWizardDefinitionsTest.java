@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import com.privavik.pulse.installer.annotation.ModuleOn;
 import com.privavik.pulse.installer.container.IContainer;
 import com.privavik.pulse.installer.context.IBaseContextProvider;
+import com.privavik.pulse.installer.context.IScopedContextProvider;
 import com.privavik.pulse.installer.context.InstallerContextProvider;
 import com.privavik.pulse.installer.context.base.IInstallerInstanceContext;
 import com.privavik.pulse.installer.machine.ISequenceMachine;
@@ -21,6 +22,9 @@ import com.privavik.pulse.installer.module.SequenceResult;
 import com.privavik.pulse.installer.processor.Processor;
 import com.privavik.pulse.installer.runtime.ComponentRegistry;
 import com.privavik.pulse.installer.validation.ValidatedModelMarshaller;
+import com.privavik.pulse.tools.delivery.admin.container.SoftwarePackActionContainer;
+import com.privavik.pulse.tools.delivery.admin.contexts.SoftwarePackContext;
+import com.privavik.pulse.tools.delivery.admin.eclipsestd.modules.ChooseEclipseStdPackageModule;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -30,10 +34,13 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * The definitions that the console's pack and library wizards load (Get Packs, library import, the
@@ -90,6 +97,54 @@ class PackWizardDefinitionsTest {
 		Page.runs = 0;
 		assertEquals(SequenceResult.SequenceResultType.NEXT, child.run(context, container).getType());
 		assertEquals(2, Page.runs);
+	}
+
+	/** Stands for the page before the choice: the user goes on, and closes the wizard when back on it. */
+	public static class Before extends Module {
+		static int runs;
+
+		@Override
+		public SequenceResult run(RunDirection direction) {
+			return runs++ == 0 ? SequenceResult.createNext() : SequenceResult.createBreak();
+		}
+	}
+
+	/** Stands for the page after the choice: the user goes back from it, then closes the wizard. */
+	public static class After extends Module {
+		static int runs;
+
+		@Override
+		public SequenceResult run(RunDirection direction) {
+			return runs++ == 0 ? SequenceResult.createBack() : SequenceResult.createBreak();
+		}
+	}
+
+	/** Going back over the package choice of a secondary package, which shows no page, reaches the page before it. */
+	@ParameterizedTest
+	@ValueSource(classes = { ChooseEclipseStdPackageModule.class })
+	void backPassesTheSkippedChoiceOfASecondaryPackage(Class<?> choose) throws Exception {
+		ConsoleSettings console = new ConsoleSettings(settings, null);
+		// as SecondaryDeliveryPackagesSection starts the pack's create sequence
+		ISequenceMachine machine = console.machine(console.instance.getPrimarySequence()).newIsolatedChildMachine("create");
+		IBaseContextProvider context = InstallerContextProvider.createContext(machine);
+		SoftwarePackActionContainer container = new SoftwarePackActionContainer(new Shell(Display.getDefault()));
+		context.setContainer(container);
+		Path create = Files.writeString(settings.resolve("create.xml"), "<installer-definition><sequence id=\"create\">"
+				+ "<step id=\"a\"><run id=\"a\" module=\"" + Before.class.getName() + "\"/></step>"
+				+ "<step id=\"choose\"><run id=\"choose\" module=\"" + choose.getName() + "\"/></step>"
+				+ "<step id=\"b\"><run id=\"b\" module=\"" + After.class.getName() + "\"/></step></sequence></installer-definition>");
+		IScopedContextProvider scoped = context.scopedContext(container, new String[0]);
+		scoped.getContext(IInstallerInstanceContext.class).getInstallerInstance()
+				.mergeWith(ValidatedModelMarshaller.getInstance().unmarshalDefinition(create.toFile()));
+		scoped.getContext(SoftwarePackContext.class).setCreateSecondary(true);
+		Before.runs = 0;
+		After.runs = 0;
+		try {
+			machine.run(context, container);
+		} finally {
+			Display.getDefault().dispose();
+		}
+		assertEquals(2, Before.runs, "runs of the page before the choice");
 	}
 
 	/**

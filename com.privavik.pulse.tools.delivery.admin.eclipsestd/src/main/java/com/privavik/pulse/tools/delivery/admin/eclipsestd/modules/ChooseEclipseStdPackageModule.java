@@ -35,11 +35,11 @@ public class ChooseEclipseStdPackageModule extends Module {
 				.getContainer(IGUIContainer.class);
 
 		// When the context already has a secondary version, no page is shown and the sequence
-		// advances at once. Back navigation therefore also passes through this step without UI.
+		// goes on at once in the direction it runs, so Back also passes through this step.
 		if (ctx.isCreateSecondary()) {
 
 			// we skip this page as we have already chosen the secondary version
-			return SequenceResult.createNext();
+			return direction == Module.RunDirection.BACKWARD ? SequenceResult.createBack() : SequenceResult.createNext();
 
 		} else {
 
