@@ -25,6 +25,7 @@ import com.privavik.pulse.installer.validation.ValidatedModelMarshaller;
 import com.privavik.pulse.tools.delivery.admin.container.SoftwarePackActionContainer;
 import com.privavik.pulse.tools.delivery.admin.contexts.SoftwarePackContext;
 import com.privavik.pulse.tools.delivery.admin.eclipsestd.modules.ChooseEclipseStdPackageModule;
+import com.privavik.pulse.tools.delivery.admin.jetbrains.modules.ChooseJetBrainsPackageModule;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -121,7 +122,7 @@ class PackWizardDefinitionsTest {
 
 	/** Going back over the package choice of a secondary package, which shows no page, reaches the page before it. */
 	@ParameterizedTest
-	@ValueSource(classes = { ChooseEclipseStdPackageModule.class })
+	@ValueSource(classes = { ChooseEclipseStdPackageModule.class, ChooseJetBrainsPackageModule.class })
 	void backPassesTheSkippedChoiceOfASecondaryPackage(Class<?> choose) throws Exception {
 		ConsoleSettings console = new ConsoleSettings(settings, null);
 		// as SecondaryDeliveryPackagesSection starts the pack's create sequence

@@ -39,7 +39,7 @@ public class ChooseJetBrainsPackageModule extends Module {
 //		When creating a secondary version the package is not prompted for;
 //		otherwise the package is chosen on the ChooseJetBrainsPackagePage.
 		if (sctx.isCreateSecondary()) {
-			return SequenceResult.createNext();
+			return direction == RunDirection.BACKWARD ? SequenceResult.createBack() : SequenceResult.createNext();
 		} else {
 			container.showPage(new ChooseJetBrainsPackagePage());
 			// The result comes from the container once the page is done, so the page's Back and
