@@ -2,6 +2,7 @@ package com.privavik.pulse.tools.delivery.admin.modules.library;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.privavik.pulse.client.trans.ui.TransLabel;
 import com.privavik.pulse.installer.context.IBaseContextProvider;
 import com.privavik.pulse.installer.context.InstallerContextProvider;
 import com.privavik.pulse.installer.context.base.IInstallerInstanceContext;
@@ -11,10 +12,13 @@ import com.privavik.pulse.installer.module.SequenceResult;
 import com.privavik.pulse.installer.processor.Processor;
 import com.privavik.pulse.installer.validation.ValidatedModelMarshaller;
 import com.privavik.pulse.tools.delivery.admin.ConsoleSettings;
+import com.privavik.pulse.tools.delivery.admin.Controls;
 import com.privavik.pulse.tools.delivery.admin.container.LibraryVersionImportContainer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.swt.widgets.Display;
@@ -25,7 +29,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The load step of a library wizard, run in its container as the console runs the wizard: a load
  * that the user leaves with "< Back" ends the step, its next processor does not run, and the wizard
- * is back on its Sites page. Needs a display: run under Xvfb with DISPLAY set.
+ * is back on its Sites page; the import step shows its own texts. Needs a display: run under Xvfb
+ * with DISPLAY set.
  */
 class LoadSitesBackTest {
 
@@ -56,6 +61,45 @@ class LoadSitesBackTest {
 			runs++;
 			return SequenceResult.createNext();
 		}
+	}
+
+	/** Stands for the import: notes the texts of the page that its step shows. */
+	public static class Import extends Processor {
+		static final List<String> texts = new ArrayList<String>();
+
+		@Override
+		public SequenceResult run(IProgressMonitor monitor) {
+			Display.getDefault().syncExec(() -> {
+				for (Shell shell : Display.getDefault().getShells()) {
+					for (TransLabel label : Controls.findAll(shell, TransLabel.class)) {
+						texts.add(label.getText());
+					}
+				}
+			});
+			return SequenceResult.createNext();
+		}
+	}
+
+	@Test
+	void importStepShowsTheImportTexts(@TempDir Path settings) throws Exception {
+		ConsoleSettings console = new ConsoleSettings(settings, null);
+		ISequenceMachine machine = console.machine(console.instance.getPrimarySequence()).newIsolatedChildMachine("wizard");
+		IBaseContextProvider context = InstallerContextProvider.createContext(machine);
+		LibraryVersionImportContainer container = new LibraryVersionImportContainer(new Shell(Display.getDefault()));
+		Path wizard = Files.writeString(settings.resolve("wizard.xml"), "<installer-definition><sequence id=\"wizard\">"
+				+ "<step id=\"import\"><run id=\"import\" module=\"" + StartLibraryVersionImportProgressModule.class.getName() + "\">"
+				+ "<processor id=\"" + Import.class.getName() + "\"/></run></step></sequence></installer-definition>");
+		context.scopedContext(container).getContext(IInstallerInstanceContext.class).getInstallerInstance()
+				.mergeWith(ValidatedModelMarshaller.getInstance().unmarshalDefinition(wizard.toFile()));
+		Import.texts.clear();
+		try {
+			machine.run(context, container);
+		} finally {
+			Display.getDefault().dispose();
+		}
+
+		assertEquals(List.of("Importing the Library", "The library version is being prepared and sent to the server.",
+				"Importing the library version..."), Import.texts);
 	}
 
 	@Test

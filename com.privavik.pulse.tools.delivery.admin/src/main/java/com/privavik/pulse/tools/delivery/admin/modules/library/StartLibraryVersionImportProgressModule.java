@@ -7,12 +7,12 @@ import com.privavik.pulse.installer.container.ui.IGUIContainer;
 import com.privavik.pulse.installer.module.ui.progress.AbstractProgressModule;
 
 @ContainerConsumer(IGUIContainer.class)
-@ConfigurationConsumer(LoadSitesProgressKeys.class)
+@ConfigurationConsumer(StartLibraryVersionImportProgressKeys.class)
 @ModuleOn(required = "fatal-error")
 public class StartLibraryVersionImportProgressModule extends AbstractProgressModule {
 	public StartLibraryVersionImportProgressModule() {
-		super(LoadSitesProgressKeys.TITLE,
-				LoadSitesProgressKeys.DESCRIPTION,
-				LoadSitesProgressKeys.MESSAGE);
+		super(StartLibraryVersionImportProgressKeys.TITLE,
+				StartLibraryVersionImportProgressKeys.DESCRIPTION,
+				StartLibraryVersionImportProgressKeys.MESSAGE);
 	}
 }
