@@ -197,15 +197,15 @@ public class RCPSupportedPlatformsSection extends
 		@Override
 		public ModelObject[] apply(DeliveryPackage dp) {
 			if (specifyOSToggle.getSelection()) {
+				SortedSet<DeliveryPackageRCPTargetPlatform> ats = new TreeSet<DeliveryPackageRCPTargetPlatform>();
+				// Turning the restriction on checks every platform except MAC_32_CARBON by
+				// default, before the check that at least one platform is checked.
+				ats.addAll(Arrays.asList(DeliveryPackageRCPTargetPlatform
+						.values()));
+				ats.remove(DeliveryPackageRCPTargetPlatform.MAC_32_CARBON);
+				osCheckTableViewer.setCheckedElements(ats.toArray());
 				if (validateRestrictOs()) {
-					SortedSet<DeliveryPackageRCPTargetPlatform> ats = new TreeSet<DeliveryPackageRCPTargetPlatform>();
-					// Turning the restriction on checks every platform except MAC_32_CARBON by
-					// default.
-					ats.addAll(Arrays.asList(DeliveryPackageRCPTargetPlatform
-							.values()));
-					ats.remove(DeliveryPackageRCPTargetPlatform.MAC_32_CARBON);
 					dp.getRCPProduct().setSupportedPlatforms(ats);
-					osCheckTableViewer.setCheckedElements(ats.toArray());
 					return new ModelObject[] { dp };
 				} else {
 					return null;
