@@ -303,8 +303,10 @@ public class TransToggleWithDetails extends TransComposite {
 			// The measuring GC is created on every call and has to be disposed here.
 			gc.dispose();
 			
-			int totalWidth = Math.max(wHint, Math.max(titleSize.x,
-					preferredSize.x));
+			// Without a width hint the text was measured unwrapped: the image column, and beside the
+			// toggle its width and padding, come on top of it, as onPaint lays the text out.
+			int totalWidth = wHint > 0 ? Math.max(wHint, Math.max(titleSize.x,
+					preferredSize.x)) : 58 + Math.max(titleSize.x, preferredSize.x + toggleSize.x + textPadding);
 			// Tall enough for title plus toggle or title plus text, and never shorter than the
 			// image.
 			int totalHeight = Math.max(titleSize.y + toggleSize.y
