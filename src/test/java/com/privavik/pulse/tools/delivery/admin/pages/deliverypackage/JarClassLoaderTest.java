@@ -1,6 +1,7 @@
 package com.privavik.pulse.tools.delivery.admin.pages.deliverypackage;
 
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -34,5 +35,11 @@ class JarClassLoaderTest {
 	void classOnlyInTheJarLoadsTwiceAsTheSameClass() throws Exception {
 		JarClassLoader loader = loaderOverJarWith("OnlyInJar");
 		assertSame(loader.loadClass("OnlyInJar"), loader.loadClass("OnlyInJar"));
+	}
+
+	@Test
+	void classFoundNowhereIsNotFound() throws Exception {
+		JarClassLoader loader = loaderOverJarWith("OnlyInJar");
+		assertThrows(ClassNotFoundException.class, () -> loader.loadClass("NotAnywhere"));
 	}
 }

@@ -70,9 +70,8 @@ public class JarClassLoader extends ClassLoader {
                 }
             }
         }
-        // Reached when all three lookups fail, so callers get null rather than a
-        // ClassNotFoundException.
-        return null;
+        // Reached when all three lookups fail.
+        throw new ClassNotFoundException(name);
     }
 
     @Override
