@@ -168,9 +168,10 @@ public class InstallerBuildConfigurationKeys {
             if (src == null) {
                 return null;
             }
-            // The path is used as given, so a relative src resolves against the process working
-            // directory, not resourcesRoot.
-            File file = new File(src);
+            File imgPath = new File(src);
+            // Relative paths resolve against resourcesRoot; absolute paths are used unchanged.
+            File file = imgPath.isAbsolute() ? imgPath : new File(resourcesRoot,
+                    src);
             if (file.exists() && !file.isDirectory()) {
                 InputStream is = new BufferedInputStream(new FileInputStream(
                         file));
