@@ -7,6 +7,7 @@ import com.privavik.pulse.installer.container.cli.base.BaseConsoleContainer;
 import com.privavik.pulse.installer.context.IBaseContextProvider;
 import com.privavik.pulse.installer.context.InstallerContextProvider;
 import com.privavik.pulse.installer.context.base.ConfigurationContextImpl;
+import com.privavik.pulse.installer.context.base.IProfileP2Context;
 import com.privavik.pulse.installer.context.base.IConfigurationContext;
 import com.privavik.pulse.installer.context.delivery.IDeliveryPackageMetaContext;
 import com.privavik.pulse.installer.model.MActionType;
@@ -26,19 +27,26 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.ServiceLoader;
 import java.util.TreeSet;
 import java.util.UUID;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.eclipse.core.internal.runtime.InternalPlatform;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.equinox.p2.engine.IProfile;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.osgi.framework.Constants;
+import org.osgi.framework.launch.Framework;
+import org.osgi.framework.launch.FrameworkFactory;
 import org.xml.sax.InputSource;
 
 /**
@@ -207,5 +215,31 @@ class SequenceMachineTest {
 		out = run(new SequenceMachine(SequenceDefinitions.fromModel(instance), ComponentRegistry.getDefault(), "main"), null, result);
 		assertEquals(SequenceResultType.NEXT, result[0].getType(), out);
 		assertTrue(out.contains("Error: Unexpected error in DeliveryCheckExistingJetBrainsPackageInstallProcessor"), out);
+	}
+
+	/** On macOS a bundled runtime that lacks the library under jli keeps the launcher library it has. */
+	@Test
+	void prepareLaunchWithoutJliSourceKeepsLauncherLibrary() throws Exception {
+		File library = new File(dir, "Eclipse.app/Contents/jre/jdk/Contents/MacOS/libjli.dylib");
+		library.getParentFile().mkdirs();
+		Files.write(library.toPath(), new byte[] { 1 });
+		IProfile profile = (IProfile) Proxy.newProxyInstance(IProfile.class.getClassLoader(), new Class<?>[] { IProfile.class },
+				(proxy, method, args) -> "getProperty".equals(method.getName()) ? dir.getPath() : null);
+		SequenceDefinitions d = new SequenceDefinitions();
+		d.addStep("main", "launch").addRun("cli.progress.unattended").addProcessor("jetbrains.prepare.launch");
+		SequenceMachine machine = new SequenceMachine(d, ComponentRegistry.getDefault(), "main");
+		machine.getSessionContext().scopedContext(null).getContext(IProfileP2Context.class).setProfile(profile);
+		Framework framework = ServiceLoader.load(FrameworkFactory.class).iterator().next()
+				.newFramework(Map.of(Constants.FRAMEWORK_STORAGE, new File(dir, "osgi").getPath(), "osgi.os", "macosx"));
+		framework.init();
+		InternalPlatform.getDefault().start(framework.getBundleContext());
+		try {
+			String out = run(machine, null, new SequenceResult[1]);
+			assertTrue(library.exists(), out);
+		} finally {
+			InternalPlatform.getDefault().stop(framework.getBundleContext());
+			framework.stop();
+			framework.waitForStop(60000);
+		}
 	}
 }

@@ -61,15 +61,15 @@ public class DeliveryPrepareLaunchJetBrainsPackage extends ProcessorWithFatalErr
 			throw new RuntimeException("Cannot resolve target directory :" + target.getAbsolutePath());
 		}
 		
-		// The existing file is removed before the source is checked, so a missing source leaves
-		// the target deleted.
-		target.delete();
-		
 		File source = new File(productInstallRoot.toOSString(), SOURCE_FILE);
 		
 		if (!source.exists()){
 			throw new RuntimeException("Cannot resolve source directory :" + source.getAbsolutePath());
 		}
+		
+		// The existing file is removed only once the source is known to exist, so a missing
+		// source leaves the bundled runtime as it was.
+		target.delete();
 		
 		ProcessBuilder processBuilder = new ProcessBuilder(new String[] { "ln" , "-fs", source.getAbsolutePath(), target.getAbsolutePath() });
 		Process process = processBuilder.start();
