@@ -80,6 +80,14 @@ class SequenceMachineTest {
 		}
 	}
 
+	/** Throws, as a processor without error handling of its own may. */
+	public static class Fails extends Processor {
+		@Override
+		public SequenceResult run(IProgressMonitor monitor) {
+			throw new IllegalStateException("failed");
+		}
+	}
+
 	private String run(SequenceMachine machine, BundledDeliveryPackage deliveryPackage, SequenceResult[] result) throws Exception {
 		Map<String, String> values = new HashMap<String, String>();
 		values.put("unattended.console.progress.message", "Installing");
@@ -241,5 +249,23 @@ class SequenceMachineTest {
 			framework.stop();
 			framework.waitForStop(60000);
 		}
+	}
+
+	/** A processor that throws after one that went on ends the sequence when no fatal-error redirect is there. */
+	@Test
+	void throwingProcessorWithoutFatalErrorRedirectBreaks() throws Exception {
+		SequenceDefinitions d = new SequenceDefinitions();
+		SequenceDefinitions.Component work = d.addStep("main", "work").addRun("cli.progress.unattended");
+		work.addProcessor("back-once");
+		work.addProcessor("fails");
+		d.addStep("main", "result").addRun("cli.result.unattended");
+		ComponentRegistry registry = ComponentRegistry.getDefault();
+		registry.register("back-once", BackOnce.class);
+		registry.register("fails", Fails.class);
+		BackOnce.runs = 1;
+		SequenceResult[] result = new SequenceResult[1];
+		String out = run(new SequenceMachine(d, registry, "main"), null, result);
+		assertEquals(SequenceResultType.BREAK, result[0].getType(), out);
+		assertTrue(out.contains("Running [fails]") && !out.contains("Finished"), out);
 	}
 }

@@ -173,10 +173,11 @@ public class UnattendedConsoleProgressModule extends Module {
             }
 
             try {
-                // If there is no fatal-error target, the result keeps its last assigned value,
-                // which is null if no processor has returned yet.
+                // Without a fatal-error target the run breaks, so the failure does not go on as
+                // the last processor's result.
                 this.result = createJumpResult("fatal-error");
             } catch (IllegalArgumentException ex1) {
+                this.result = SequenceResult.createBreak();
                 // well, there is no fatal-error in here...let's show a msg
                 try {
                     String logFilePath = InstallLog.getLocationAndFlush().getAbsolutePath();
