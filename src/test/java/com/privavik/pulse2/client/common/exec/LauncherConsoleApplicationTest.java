@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -69,6 +70,29 @@ class LauncherConsoleApplicationTest {
 				"== CredentialsEntryState", "== InitialState", "== BlueprintSelectionState", "== BlueprintResolvingState", "== FatalErrorState",
 				"choice (number or name, quit to end)> Refused: viaGoBack leads nowhere from here", "== FatalErrorState"),
 				"5", "2", "dev@example.com", "secret", "n", "3", "5", "3", "9", "2", "", "1", "1", "1", "quit");
+	}
+
+	/** In the per-user layout a control file that can't be read is kept when a setting is saved. */
+	@Test
+	void unreadableControlFileIsNotOverwritten(@TempDir File home) throws Exception {
+		Field instance = PulseClientPaths.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		Object paths = instance.get(null);
+		String userHome = System.getProperty("user.home"), override = System.clearProperty(PulseClientPaths.BASEDIR_OVERRIDE);
+		System.setProperty("user.home", home.getPath());
+		instance.set(null, null);
+		try {
+			File control = ControlPropertiesService.getControlFile();
+			control.getParentFile().mkdirs();
+			Files.writeString(control.toPath(), "kept=1\nbad=\\u00zz\nalso.kept=2\n");
+			ControlPropertiesService.setProperty("new", "3");
+			assertTrue(Files.readString(control.toPath()).contains("also.kept=2"));
+		} finally {
+			instance.set(null, paths);
+			System.setProperty("user.home", userHome);
+			if (override != null)
+				System.setProperty(PulseClientPaths.BASEDIR_OVERRIDE, override);
+		}
 	}
 
 	/**

@@ -26,6 +26,8 @@ public class ControlPropertiesService {
 
     private static Properties s_properties;
 
+    private static boolean s_loadFailed;
+
     public static String getProperty(String name) {
         if (PulseClientPaths.getInstance().isLegacyMode())
             return getControlProperties().getProperty(name);
@@ -65,11 +67,12 @@ public class ControlPropertiesService {
 
     /**
      * Synchronized so the cache is replaced by one caller at a time. If loading fails the cache
-     * stays empty, and the next save writes only what was set afterwards.
+     * holds only what was read before the failure, and saves leave the file as it is.
      */
     private synchronized static Properties getControlProperties(boolean reload) {
         if (reload || s_properties == null) {
             s_properties = new SortedProperties();
+            s_loadFailed = false;
             if (getControlFile().exists()) {
                 try {
                     InputStream in = new FileInputStream(getControlFile());
@@ -80,6 +83,7 @@ public class ControlPropertiesService {
                     }
                 } catch (Throwable e) {
                     // ignore saved control preferences if failed to load
+                    s_loadFailed = true;
                     e.printStackTrace();
                 }
             }
@@ -90,6 +94,10 @@ public class ControlPropertiesService {
     private static void saveControlProperties() {
         // Returns the cache the caller just edited; it does not reload from disk.
         Properties control = getControlProperties();
+        // A file that could not be read is kept rather than replaced by the part that was read.
+        if (s_loadFailed) {
+            return;
+        }
         File file = getControlFile();
         // Content goes to "pulse2.properties.new" first, and the existing file is deleted only
         // after that write finished without an exception.
