@@ -72,9 +72,12 @@ class LauncherConsoleApplicationTest {
 				"5", "2", "dev@example.com", "secret", "n", "3", "5", "3", "9", "2", "", "1", "1", "1", "quit");
 	}
 
-	/** In the per-user layout a control file that can't be read is kept when a setting is saved. */
+	/**
+	 * In the per-user layout a null value clears a setting, as a registration clears the anonymous
+	 * profiles, and a control file that can't be read is kept when a setting is saved.
+	 */
 	@Test
-	void unreadableControlFileIsNotOverwritten(@TempDir File home) throws Exception {
+	void controlFileClearsNullAndKeepsWhatItCannotRead(@TempDir File home) throws Exception {
 		Field instance = PulseClientPaths.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		Object paths = instance.get(null);
@@ -84,6 +87,9 @@ class LauncherConsoleApplicationTest {
 		try {
 			File control = ControlPropertiesService.getControlFile();
 			control.getParentFile().mkdirs();
+			Files.writeString(control.toPath(), "anonymous.myprofiles=a\n");
+			ControlPropertiesService.setProperty("anonymous.myprofiles", null);
+			assertFalse(Files.readString(control.toPath()).contains("anonymous.myprofiles"));
 			Files.writeString(control.toPath(), "kept=1\nbad=\\u00zz\nalso.kept=2\n");
 			ControlPropertiesService.setProperty("new", "3");
 			assertTrue(Files.readString(control.toPath()).contains("also.kept=2"));

@@ -40,7 +40,11 @@ public class ControlPropertiesService {
             // Reloads from disk before the change, so the save writes the file's current content
             // plus this edit rather than an older cached copy.
             synchronized (ControlPropertiesService.class) {
-                getControlProperties(true).setProperty(name, value);
+                // A null value clears the setting, which properties cannot hold.
+                if (value == null)
+                    getControlProperties(true).remove(name);
+                else
+                    getControlProperties(true).setProperty(name, value);
                 saveControlProperties();
             }
         } else {
