@@ -19,6 +19,7 @@ import com.privavik.pulse.installer.model.MSequence;
 import com.privavik.pulse.installer.model.MStep;
 import com.privavik.pulse.installer.model.delivery.BundledDeliveryPackage;
 import com.privavik.pulse.installer.module.SequenceResult;
+import com.privavik.pulse.installer.module.cli.progress.RemoteInvocation;
 import com.privavik.pulse.installer.module.SequenceResult.SequenceResultType;
 import com.privavik.pulse.installer.processor.Processor;
 import com.privavik.pulse.installer.runtime.ComponentRegistry;
@@ -28,6 +29,8 @@ import java.io.File;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -36,6 +39,7 @@ import java.util.Map;
 import java.util.ServiceLoader;
 import java.util.TreeSet;
 import java.util.UUID;
+import java.util.logging.Logger;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -267,5 +271,28 @@ class SequenceMachineTest {
 		String out = run(new SequenceMachine(d, registry, "main"), null, result);
 		assertEquals(SequenceResultType.BREAK, result[0].getType(), out);
 		assertTrue(out.contains("Running [fails]") && !out.contains("Finished"), out);
+	}
+
+	/** The same in the progress module of a remote invocation, whose parent listens on a port of 127.0.0.1. */
+	@Test
+	void throwingProcessorInRemoteProgressBreaks() throws Exception {
+		SequenceDefinitions d = new SequenceDefinitions();
+		SequenceDefinitions.Component work = d.addStep("main", "work").addRun("cli.progress.remote");
+		work.addProcessor("back-once");
+		work.addProcessor("fails");
+		d.addStep("main", "result").addRun("cli.result.unattended");
+		ComponentRegistry registry = ComponentRegistry.getDefault();
+		registry.register("back-once", BackOnce.class);
+		registry.register("fails", Fails.class);
+		BackOnce.runs = 1;
+		SequenceResult[] result = new SequenceResult[1];
+		String out;
+		try (ServerSocket parent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			System.setProperty("oneinstall.remote.invocation.port", Integer.toString(parent.getLocalPort()));
+			out = run(new SequenceMachine(d, registry, "main"), null, result);
+			Logger.getLogger("").removeHandler(RemoteInvocation.instance());
+		}
+		assertEquals(SequenceResultType.BREAK, result[0].getType(), out);
+		assertTrue(!out.contains("Finished"), out);
 	}
 }

@@ -179,11 +179,12 @@ public class RemoteInvocationProgressModule extends Module implements IProgressV
 						"Could not add error to IUnexpectedErrorContext as it was not consumed");
 			}
 
-			// If createJumpResult throws IllegalArgumentException, result keeps its last value and
-			// only the log location is reported.
+			// Without a fatal-error target the run breaks, so the failure does not go on as the
+			// last processor's result; only the log location is reported.
 			try {
 				result = createJumpResult("fatal-error");
 			} catch (IllegalArgumentException fatalJumpException) {
+				result = SequenceResult.createBreak();
 				try {
 					String location = InstallLog.getLocationAndFlush().getAbsolutePath();
 					InstallLog.sequence().log(Level.INFO,
