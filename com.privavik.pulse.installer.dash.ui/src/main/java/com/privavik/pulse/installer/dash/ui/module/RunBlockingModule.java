@@ -27,7 +27,7 @@ import org.eclipse.jface.dialogs.MessageDialog;
 
 /**
  * Runs the module's processors in order under one progress monitor and returns the result that
- * stopped the run, or the last result otherwise.
+ * stopped the run, or the last result otherwise; a failure jumps to "fatal-error" (or breaks).
  */
 @CloseWithoutCancel
 @ContainerConsumer({IDashContainer.class})
@@ -161,7 +161,7 @@ public class RunBlockingModule  extends Module {
 			
 			try {
 				// Jumping to the fatal-error sequence is preferred. When that throws
-				// IllegalArgumentException, a dialog is shown instead and finalResult is returned.
+				// IllegalArgumentException, a dialog is shown instead and the run breaks.
 				return createJumpResult("fatal-error");
 			} catch (IllegalArgumentException ex) {
 				try {
@@ -182,7 +182,7 @@ public class RunBlockingModule  extends Module {
 					
 				}
 			}
-			return finalResult;
+			return SequenceResult.createBreak();
 		} finally {
 			// The monitor is closed on every path, including exceptions.
 			monitor.done();
