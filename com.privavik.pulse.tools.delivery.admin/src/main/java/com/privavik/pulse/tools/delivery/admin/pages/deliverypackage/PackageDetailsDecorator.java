@@ -288,6 +288,10 @@ public class PackageDetailsDecorator
     }
   }
 
+  public static void removePackageChangedListener(IPackageChangedListener listener) {
+    listeners.remove(listener);
+  }
+
   /**
    * Uses the first image in sorted order, or "" when there are none, so the value is never null.
    */

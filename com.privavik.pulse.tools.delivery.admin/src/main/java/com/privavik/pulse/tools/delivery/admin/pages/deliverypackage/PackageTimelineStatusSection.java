@@ -30,6 +30,8 @@ import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.ColumnLayoutData;
 import org.eclipse.jface.viewers.ColumnWeightData;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -96,6 +98,11 @@ public class PackageTimelineStatusSection extends ConsoleVersionedModelObjectSec
         // Registered only after group is built, so packageChanged can use group without a null
         // check.
         PackageDetailsDecorator.addPackageChangedListener(this);
+        group.addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent e) {
+                PackageDetailsDecorator.removePackageChangedListener(PackageTimelineStatusSection.this);
+            }
+        });
         
         return group;
     }
