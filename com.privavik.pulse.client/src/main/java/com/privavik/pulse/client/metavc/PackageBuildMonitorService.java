@@ -34,6 +34,10 @@ public class PackageBuildMonitorService implements DeliveryEventListener {
 		listeners.add(listener);
 	}
 
+	public void removeListener(IPackageBuildListener listener) {
+		listeners.remove(listener);
+	}
+
 	public synchronized boolean isBuilding(DeliveryPackage deliveryPackage) {
 		return building.contains(deliveryPackage.getId());
 	}

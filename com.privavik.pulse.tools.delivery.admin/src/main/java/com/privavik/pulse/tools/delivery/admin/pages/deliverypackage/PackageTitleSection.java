@@ -142,14 +142,22 @@ public class PackageTitleSection extends ConsoleVersionedModelObjectSection<Deli
         buildPackageActionListener = new BuildPackageActionListener();
 
         UpdateOutgoingChangesListener changeListener = new UpdateOutgoingChangesListener();
-        // Of the listeners registered here, only the outgoing changes listener is removed on
-        // dispose.
+        // Every listener registered here is removed when the composite is disposed.
         AdminConsoleRoot.getRoot().addOutgoingChangesListener(changeListener);
-        PackageBuildMonitorService.getInstance().addListener(new PackageBuildListener());
+        final PackageBuildListener buildListener = new PackageBuildListener();
+        PackageBuildMonitorService.getInstance().addListener(buildListener);
         DeliveryDataService.getInstance().addInboundModelObjectsListener(this);
         AdminConsoleRoot.getRoot().addImmutableModelObjectListener(this);
         composite.addDisposeListener(new UnregisterOutgoingChangesListener(changeListener));
         PackageDetailsDecorator.addPackageChangedListener(this);
+        composite.addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent event) {
+                PackageBuildMonitorService.getInstance().removeListener(buildListener);
+                DeliveryDataService.getInstance().removeInboundModelObjectsListener(PackageTitleSection.this);
+                AdminConsoleRoot.getRoot().removeImmutableModelObjectListener(PackageTitleSection.this);
+                PackageDetailsDecorator.removePackageChangedListener(PackageTitleSection.this);
+            }
+        });
 
         return composite;
     }
