@@ -68,6 +68,8 @@ import org.eclipse.swt.dnd.DropTarget;
 import org.eclipse.swt.dnd.DropTargetEvent;
 import org.eclipse.swt.dnd.FileTransfer;
 import org.eclipse.swt.dnd.Transfer;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -173,9 +175,15 @@ public class PackageWorkspaceSection extends
         
         // Keeps the table in step with the package's environmental policy, whose tasks appear in
         // this list.
-        PoliciesListener listener = new PoliciesListener();
+        final PoliciesListener listener = new PoliciesListener();
         AdminConsoleRoot.getRoot().addVersionedModelObjectListener(listener);
         DeliveryDataService.getInstance().addInboundModelObjectsListener(listener);
+        workspaceGroup.addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent e) {
+                AdminConsoleRoot.getRoot().removeVersionedModelObjectListener(listener);
+                DeliveryDataService.getInstance().removeInboundModelObjectsListener(listener);
+            }
+        });
         
         
         return workspaceGroup;
