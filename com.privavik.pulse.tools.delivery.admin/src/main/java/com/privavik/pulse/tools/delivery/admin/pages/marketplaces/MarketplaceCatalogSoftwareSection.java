@@ -62,6 +62,8 @@ import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerComparator;
 import org.eclipse.jface.viewers.ViewerFilter;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
@@ -201,6 +203,11 @@ public class MarketplaceCatalogSoftwareSection extends
 
         // Registered last, once every widget that modelChanged uses exists.
         DeliveryDataService.getInstance().addInboundModelObjectsListener(this);
+        availableGroup.addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent e) {
+                DeliveryDataService.getInstance().removeInboundModelObjectsListener(MarketplaceCatalogSoftwareSection.this);
+            }
+        });
         return parent;
     }
 
