@@ -84,6 +84,8 @@ import org.eclipse.jface.viewers.ViewerFilter;
 import org.eclipse.jface.viewers.ViewerSorter;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.KeyAdapter;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.ModifyEvent;
@@ -287,8 +289,9 @@ public class PackagesSection extends SoftwarePackSection
 		groupsCombo.setInput(new Object());
 		groupsCombo.setLabelProvider(new GroupsLabelProvider());
 		groupsCombo.addSelectionChangedListener(new GroupsSelectionChanged());
+		final DeliveryGroupsListener groupsListener = new DeliveryGroupsListener();
 		AdminConsoleRoot.getRoot().addVersionedModelObjectListener(
-				new DeliveryGroupsListener());
+				groupsListener);
 		TransCompatibility.setupControl(groupsCombo.getCombo());
 		
 		// packages
@@ -310,6 +313,15 @@ public class PackagesSection extends SoftwarePackSection
 		PackageDetailsDecorator.addPackageChangedListener(this);
 		
 		AdminConsoleRoot.getRoot().addImmutableModelObjectListener(this);
+		group.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				AdminConsoleRoot.getRoot().removeVersionedModelObjectListener(groupsListener);
+				DeliveryDataService.getInstance().removeInboundModelObjectsListener(PackagesSection.this);
+				AdminConsoleRoot.getRoot().removeVersionedModelObjectListener(PackagesSection.this);
+				PackageDetailsDecorator.removePackageChangedListener(PackagesSection.this);
+				AdminConsoleRoot.getRoot().removeImmutableModelObjectListener(PackagesSection.this);
+			}
+		});
 		
 		// One job is reused for every filter trigger. Each trigger cancels it and reschedules it,
 		// so bursts of changes collapse into one pass.
