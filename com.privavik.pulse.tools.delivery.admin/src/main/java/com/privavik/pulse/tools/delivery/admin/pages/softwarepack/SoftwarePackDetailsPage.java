@@ -52,6 +52,8 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.viewers.IOpenListener;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.OpenEvent;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
@@ -76,6 +78,11 @@ public abstract class SoftwarePackDetailsPage extends
 		// Registers for inbound model changes so a package page whose package was modified
 		// elsewhere can be closed.
 		DeliveryDataService.getInstance().addInboundModelObjectsListener(this);
+		addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				DeliveryDataService.getInstance().removeInboundModelObjectsListener(SoftwarePackDetailsPage.this);
+			}
+		});
 	}
 
 	/**
