@@ -47,6 +47,8 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.viewers.IOpenListener;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.OpenEvent;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
@@ -65,6 +67,11 @@ public abstract class SoftwarePackFamilyDetailsPage extends
 		// Registers in the constructor so that changes to a delivery package can move the stack
 		// back to the family page while this page exists.
 		DeliveryDataService.getInstance().addInboundModelObjectsListener(this);
+		addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				DeliveryDataService.getInstance().removeInboundModelObjectsListener(SoftwarePackFamilyDetailsPage.this);
+			}
+		});
 	}
 
 	@Override
