@@ -20,6 +20,8 @@ import java.util.Set;
 
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Composite;
@@ -46,6 +48,11 @@ public abstract class PackageDetailsPage extends
 		super("packagedetails", parent, dashboard, stackedPage);
 		
 		PackageDetailsDecorator.addPackageChangedListener(this);
+		addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				PackageDetailsDecorator.removePackageChangedListener(PackageDetailsPage.this);
+			}
+		});
 		tabItemSelectedListener = new TabItemSelectedListener();
 
 	}
