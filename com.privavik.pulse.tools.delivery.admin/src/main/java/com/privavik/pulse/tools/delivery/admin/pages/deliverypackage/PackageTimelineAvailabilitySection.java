@@ -171,9 +171,16 @@ public class PackageTimelineAvailabilitySection extends
         infoLabel.setBackgroundContributor(group);
         infoLabel.setLayoutData(new GridData(SWT.CENTER, SWT.TOP, true, true));
         // Build start and end events for this package update the build menu item.
-        PackageBuildMonitorService.getInstance().addListener(new PackageBuildListener());
+        final PackageBuildListener buildListener = new PackageBuildListener();
+        PackageBuildMonitorService.getInstance().addListener(buildListener);
         // Package change notifications trigger a full refresh through packageChanged.
         PackageDetailsDecorator.addPackageChangedListener(this);
+        group.addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent e) {
+                PackageBuildMonitorService.getInstance().removeListener(buildListener);
+                PackageDetailsDecorator.removePackageChangedListener(PackageTimelineAvailabilitySection.this);
+            }
+        });
         return group;
     }
 
