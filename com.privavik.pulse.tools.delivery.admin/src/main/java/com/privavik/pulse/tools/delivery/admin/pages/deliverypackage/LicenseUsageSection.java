@@ -36,6 +36,8 @@ import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.ColumnLayoutData;
 import org.eclipse.jface.viewers.ColumnWeightData;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -69,6 +71,11 @@ public class LicenseUsageSection extends SoftwarePackSection implements IInbound
 
         // Registering here lets license changes from the data service refresh the table.
         DeliveryDataService.getInstance().addInboundModelObjectsListener(this);
+        group.addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent e) {
+                DeliveryDataService.getInstance().removeInboundModelObjectsListener(LicenseUsageSection.this);
+            }
+        });
     }
 
     @Override
