@@ -6,6 +6,8 @@ import com.privavik.pulse.tools.delivery.admin.pages.GridLayoutUtil;
 import com.privavik.pulse.tools.delivery.admin.pages.ModelObjectSectionContainer;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -48,10 +50,15 @@ public class PackageOverviewTabPage extends ModelObjectSectionContainer {
 		right.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		right.setLayout(GridLayoutUtil.toPageLayout(new GridLayout()));
 
-		PackageOverviewTopRightSection topRightSection = new PackageOverviewTopRightSection(dashboard, this);
+		final PackageOverviewTopRightSection topRightSection = new PackageOverviewTopRightSection(dashboard, this);
 		// Registered so the top-right section can switch its stacked view when the set of
 		// principal delivery packages changes.
 		AdminConsoleRoot.getRoot().getPrincipalDeliveryPackages().addImmutableModelObjectListener(topRightSection);
+		this.composite.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				AdminConsoleRoot.getRoot().getPrincipalDeliveryPackages().removeImmutableModelObjectListener(topRightSection);
+			}
+		});
 		addTabSection(topRightSection, right);
 
 		final PackageStatusSection statusSection = new PackageStatusSection(dashboard);
