@@ -12,6 +12,8 @@ import com.privavik.pulse.tools.delivery.admin.pages.IAdminDashboard;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StackLayout;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -53,6 +55,12 @@ public class PackageOverviewTopRightSection extends ConsoleVersionedModelObjectS
 		principalDelegationSection = new PackagePrincipalDelegationSection(getDashboard());
 		AdminConsoleRoot.getRoot().getPrincipalDeliveryPackages()
 				.addImmutableModelObjectListener(principalDelegationSection);
+		composite.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				AdminConsoleRoot.getRoot().getPrincipalDeliveryPackages()
+						.removeImmutableModelObjectListener(principalDelegationSection);
+			}
+		});
 		tabPage.addTabSection(principalDelegationSection, composite);
 
 		secondaryDelegationSection = new PackageSecondaryDelegationSection(getDashboard());
