@@ -12,6 +12,8 @@ import com.privavik.pulse.tools.delivery.admin.pages.GridLayoutUtil;
 import com.privavik.pulse.tools.delivery.admin.pages.IAdminDashboard;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -56,6 +58,12 @@ public class PackageBuildNotesSection extends
 				notesGroup, TransText.getStyleConstantsForAutoWrapWithScrolling());
 		buildNotes.setLayoutData(new GridData(GridData.FILL_BOTH));
 		addApplyingModifyListener(buildNotes, new UpdateNotes());
+		notesGroup.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				if (sandbox != null)
+					sandbox.removeListener(PackageBuildNotesSection.this);
+			}
+		});
 		return notesGroup;
 	}
 
