@@ -20,6 +20,8 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -99,6 +101,12 @@ public class PackageBuildAndVerifySection extends
 		// The viewer renders this same array on every refresh. updateEnablement mutates the state
 		// objects in place rather than replacing them.
 		testingActionViewer.setInput(activities);
+		buildGroup.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				if (sandbox != null)
+					sandbox.removeListener(PackageBuildAndVerifySection.this);
+			}
+		});
 
 		return buildGroup;
 	}
