@@ -135,6 +135,12 @@ public class SoftwarePack extends ImmutableModelObject implements Comparable<Sof
 		}
 	}
 
+	public void removeVersionedModelObjectListener(IVersionedModelObjectListener<? extends VersionedModelObject> listener) {
+		for (DeliveryPackage deliveryPackage : getPackages()) {
+			deliveryPackage.removeVersionedModelObjectListener(listener);
+		}
+	}
+
 	@Override
 	public int compareTo(SoftwarePack o) {
 		return CompareUtil.nullSafeCompare(getId(), o.getId());

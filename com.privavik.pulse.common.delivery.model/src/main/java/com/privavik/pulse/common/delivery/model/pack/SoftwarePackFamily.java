@@ -52,6 +52,14 @@ public class SoftwarePackFamily extends ImmutableModelObject implements Comparab
 		}
 	}
 
+	public void removeVersionedModelObjectListener(IVersionedModelObjectListener<? extends VersionedModelObject> listener) {
+		if (packs != null) {
+			for (SoftwarePack pack : packs) {
+				pack.removeVersionedModelObjectListener(listener);
+			}
+		}
+	}
+
 	@Override
 	public int compareTo(SoftwarePackFamily o) {
 		return CompareUtil.nullSafeCompare(getId(), o.getId());

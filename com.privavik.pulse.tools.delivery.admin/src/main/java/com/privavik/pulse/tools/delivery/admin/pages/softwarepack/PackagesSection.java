@@ -320,6 +320,10 @@ public class PackagesSection extends SoftwarePackSection
 				AdminConsoleRoot.getRoot().removeVersionedModelObjectListener(PackagesSection.this);
 				PackageDetailsDecorator.removePackageChangedListener(PackagesSection.this);
 				AdminConsoleRoot.getRoot().removeImmutableModelObjectListener(PackagesSection.this);
+				if (softwarePack != null)
+					softwarePack.removeVersionedModelObjectListener(PackagesSection.this);
+				if (softwarePackFamily != null)
+					softwarePackFamily.removeVersionedModelObjectListener(PackagesSection.this);
 			}
 		});
 		
