@@ -23,6 +23,8 @@ import java.util.Set;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -65,6 +67,11 @@ public class MarketplaceDetailsPage extends StackChildDetailsPage<Marketplace>
     // This registration makes receivedInboundModelChanges run for every inbound batch while this
     // page exists.
     DeliveryDataService.getInstance().addInboundModelObjectsListener(this);
+    addDisposeListener(new DisposeListener() {
+      public void widgetDisposed(DisposeEvent e) {
+        DeliveryDataService.getInstance().removeInboundModelObjectsListener(MarketplaceDetailsPage.this);
+      }
+    });
   }
 
   @Override
