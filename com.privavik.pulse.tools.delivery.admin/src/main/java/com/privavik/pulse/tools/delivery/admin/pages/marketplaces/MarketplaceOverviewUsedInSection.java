@@ -22,6 +22,8 @@ import org.eclipse.jface.viewers.IOpenListener;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.OpenEvent;
 import org.eclipse.swt.custom.StackLayout;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -80,6 +82,11 @@ public class MarketplaceOverviewUsedInSection extends ConsoleVersionedModelObjec
     // Registered here so inbound changes reach receivedInboundModelChanges once the controls
     // exist.
     AdminConsoleRoot.getRoot().addVersionedModelObjectListener(this);
+    group.addDisposeListener(new DisposeListener() {
+      public void widgetDisposed(DisposeEvent e) {
+        AdminConsoleRoot.getRoot().removeVersionedModelObjectListener(MarketplaceOverviewUsedInSection.this);
+      }
+    });
 
     return group;
   }
