@@ -46,6 +46,8 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerComparator;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -103,6 +105,12 @@ public class MarketplacesSection  implements IDetailsSection, IInboundModelObjec
 		
 		DeliveryDataService.getInstance().addInboundModelObjectsListener( this );
 		AdminConsoleRoot.getRoot().addVersionedModelObjectListener(this);
+		group.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				DeliveryDataService.getInstance().removeInboundModelObjectsListener( MarketplacesSection.this );
+				AdminConsoleRoot.getRoot().removeVersionedModelObjectListener(MarketplacesSection.this);
+			}
+		});
 	}
 	
 	public void addSelectionChangedListener(IMarketplaceSelectionChangedListener listener) {
