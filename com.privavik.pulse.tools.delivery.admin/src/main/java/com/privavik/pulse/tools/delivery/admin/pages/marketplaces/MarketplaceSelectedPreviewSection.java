@@ -50,6 +50,8 @@ import org.eclipse.jface.viewers.ColumnWeightData;
 import org.eclipse.jface.viewers.IStructuredContentProvider;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerFilter;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -172,10 +174,17 @@ public class MarketplaceSelectedPreviewSection implements IDetailsSection,
 				.setFilters(new ViewerFilter[] { new SelectedSoftwareFilter(
 						SecureCatalogSoftwareSetMode.INCLUDE_ITEMS_IN_SET) });
 		// One listener serves both the inbound-change source and the versioned-model source.
-		LibraryAndPackListener listener = new LibraryAndPackListener();
+		final LibraryAndPackListener listener = new LibraryAndPackListener();
 		DeliveryDataService.getInstance().addInboundModelObjectsListener(
 				listener);
 		AdminConsoleRoot.getRoot().addVersionedModelObjectListener(listener);
+		group.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				DeliveryDataService.getInstance().removeInboundModelObjectsListener(
+						listener);
+				AdminConsoleRoot.getRoot().removeVersionedModelObjectListener(listener);
+			}
+		});
 	}
 
 	@Override
