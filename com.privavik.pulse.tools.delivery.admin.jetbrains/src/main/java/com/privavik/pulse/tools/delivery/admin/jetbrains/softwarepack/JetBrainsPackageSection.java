@@ -41,6 +41,8 @@ import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerComparator;
 import org.eclipse.osgi.service.resolver.VersionRange;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -275,6 +277,11 @@ public class JetBrainsPackageSection extends
 				});
 		
 		DeliveryDataService.getInstance().addInboundModelObjectsListener(this);
+		group.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				DeliveryDataService.getInstance().removeInboundModelObjectsListener(JetBrainsPackageSection.this);
+			}
+		});
 
 		// On macOS, any Throwable from the colour calls is swallowed so that control creation
 		// still completes.
