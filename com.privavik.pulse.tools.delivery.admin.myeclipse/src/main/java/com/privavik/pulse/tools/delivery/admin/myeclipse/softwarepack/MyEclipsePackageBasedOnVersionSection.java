@@ -354,6 +354,11 @@ public class MyEclipsePackageBasedOnVersionSection extends
 				componentsToggle, allowComponentPresetsCheckbox));
 
 		DeliveryDataService.getInstance().addInboundModelObjectsListener(this);
+		group.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				DeliveryDataService.getInstance().removeInboundModelObjectsListener(MyEclipsePackageBasedOnVersionSection.this);
+			}
+		});
 
 		// secondary composite
 		secondaryComposite = new TransComposite("secondaryComposite", //$NON-NLS-1$
