@@ -38,6 +38,8 @@ import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.ColumnLayoutData;
 import org.eclipse.jface.viewers.ColumnWeightData;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -149,6 +151,11 @@ public class OnDemandPackagesUsageSection extends SoftwarePackSection implements
 		
 		// Listen for changes to the model so we can refresh our view 
 		DeliveryDataService.getInstance().addInboundModelObjectsListener(this);
+		this.group.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				DeliveryDataService.getInstance().removeInboundModelObjectsListener(OnDemandPackagesUsageSection.this);
+			}
+		});
 		
 	}
 	
