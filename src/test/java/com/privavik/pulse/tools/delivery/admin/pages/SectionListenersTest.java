@@ -10,11 +10,21 @@ import com.privavik.pulse.client.trans.ui.ITransBrandingProvider;
 import com.privavik.pulse.installer.container.ui.base.PageToolkit;
 import com.privavik.pulse.installer.context.base.IConfigurationContext;
 import com.privavik.pulse.installer.context.ui.base.IImagesContext;
+import com.privavik.pulse.tools.delivery.admin.jetbrains.softwarepack.JetBrainsPackageSection;
+import com.privavik.pulse.tools.delivery.admin.ondemand.softwarepack.OnDemandPackageDetailsPage;
+import com.privavik.pulse.tools.delivery.admin.ondemand.softwarepack.OnDemandPackagesUsageSection;
+import com.privavik.pulse.tools.delivery.admin.ondemand.softwarepack.OnDemandSoftwarePackDetailsPage;
+import com.privavik.pulse.tools.delivery.admin.pages.deliverypackage.LicenseUsageSection;
 import com.privavik.pulse.tools.delivery.admin.pages.deliverypackage.PackageDetailsDecorator;
+import com.privavik.pulse.tools.delivery.admin.pages.deliverypackage.PackageTimelineAvailabilitySection;
 import com.privavik.pulse.tools.delivery.admin.pages.deliverypackage.PackageTimelineStatusSection;
 import com.privavik.pulse.tools.delivery.admin.pages.deliverypackage.PackageTitleSection;
 import com.privavik.pulse.tools.delivery.admin.pages.deliverypackage.PackageWorkspaceSection;
 import com.privavik.pulse.tools.delivery.admin.pages.marketplaces.MarketplaceCatalogSoftwareSection;
+import com.privavik.pulse.tools.delivery.admin.pages.marketplaces.MarketplaceDetailsPage;
+import com.privavik.pulse.tools.delivery.admin.pages.marketplaces.MarketplaceOverviewUsedInSection;
+import com.privavik.pulse.tools.delivery.admin.pages.marketplaces.MarketplaceSelectedPreviewSection;
+import com.privavik.pulse.tools.delivery.admin.pages.marketplaces.MarketplacesSection;
 import com.privavik.pulse.tools.delivery.admin.pages.softwarepack.PackagesSection;
 
 import java.lang.reflect.Field;
@@ -37,7 +47,7 @@ import org.osgi.framework.launch.Framework;
 import org.osgi.framework.launch.FrameworkFactory;
 
 /**
- * The sections of the package and marketplace pages listen to the console's long-lived services
+ * The package, pack and marketplace pages and their sections listen to the console's long-lived services
  * while their page is open. Needs a display: run under Xvfb with DISPLAY set.
  */
 class SectionListenersTest {
@@ -87,6 +97,16 @@ class SectionListenersTest {
 			new PackageWorkspaceSection(dashboard).createControls(shell);
 			new MarketplaceCatalogSoftwareSection(dashboard).createControls(shell);
 			new PackagesSection(shell, branding, dashboard, false);
+			new PackageTimelineAvailabilitySection(dashboard).createControls(shell);
+			new LicenseUsageSection(shell, dashboard, texts);
+			new OnDemandPackagesUsageSection(shell, dashboard, texts);
+			new JetBrainsPackageSection(dashboard).createControls(shell);
+			new OnDemandPackageDetailsPage(shell, dashboard, null);
+			new OnDemandSoftwarePackDetailsPage(shell, dashboard);
+			new MarketplaceDetailsPage(shell, dashboard, null);
+			new MarketplacesSection(shell, branding, dashboard);
+			new MarketplaceSelectedPreviewSection(shell, branding, dashboard);
+			new MarketplaceOverviewUsedInSection(dashboard).createControls(shell);
 			shell.dispose();
 
 			assertEquals(Arrays.toString(before), Arrays.toString(listeners.stream().mapToInt(Collection::size).toArray()),
