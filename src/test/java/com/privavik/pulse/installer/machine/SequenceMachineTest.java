@@ -258,17 +258,8 @@ class SequenceMachineTest {
 	/** A processor that throws after one that went on ends the sequence when no fatal-error redirect is there. */
 	@Test
 	void throwingProcessorWithoutFatalErrorRedirectBreaks() throws Exception {
-		SequenceDefinitions d = new SequenceDefinitions();
-		SequenceDefinitions.Component work = d.addStep("main", "work").addRun("cli.progress.unattended");
-		work.addProcessor("back-once");
-		work.addProcessor("fails");
-		d.addStep("main", "result").addRun("cli.result.unattended");
-		ComponentRegistry registry = ComponentRegistry.getDefault();
-		registry.register("back-once", BackOnce.class);
-		registry.register("fails", Fails.class);
-		BackOnce.runs = 1;
 		SequenceResult[] result = new SequenceResult[1];
-		String out = run(new SequenceMachine(d, registry, "main"), null, result);
+		String out = run(workThatFailsAfterOneProcessor("cli.progress.unattended"), null, result);
 		assertEquals(SequenceResultType.BREAK, result[0].getType(), out);
 		assertTrue(out.contains("Running [fails]") && !out.contains("Finished"), out);
 	}
@@ -276,8 +267,21 @@ class SequenceMachineTest {
 	/** The same in the progress module of a remote invocation, whose parent listens on a port of 127.0.0.1. */
 	@Test
 	void throwingProcessorInRemoteProgressBreaks() throws Exception {
+		SequenceResult[] result = new SequenceResult[1];
+		String out;
+		try (ServerSocket parent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			System.setProperty("oneinstall.remote.invocation.port", Integer.toString(parent.getLocalPort()));
+			out = run(workThatFailsAfterOneProcessor("cli.progress.remote"), null, result);
+			Logger.getLogger("").removeHandler(RemoteInvocation.instance());
+		}
+		assertEquals(SequenceResultType.BREAK, result[0].getType(), out);
+		assertTrue(!out.contains("Finished"), out);
+	}
+
+	/** A work step run by the given progress module whose second processor throws, then a result step. */
+	private static SequenceMachine workThatFailsAfterOneProcessor(String progressModule) {
 		SequenceDefinitions d = new SequenceDefinitions();
-		SequenceDefinitions.Component work = d.addStep("main", "work").addRun("cli.progress.remote");
+		SequenceDefinitions.Component work = d.addStep("main", "work").addRun(progressModule);
 		work.addProcessor("back-once");
 		work.addProcessor("fails");
 		d.addStep("main", "result").addRun("cli.result.unattended");
@@ -285,14 +289,6 @@ class SequenceMachineTest {
 		registry.register("back-once", BackOnce.class);
 		registry.register("fails", Fails.class);
 		BackOnce.runs = 1;
-		SequenceResult[] result = new SequenceResult[1];
-		String out;
-		try (ServerSocket parent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			System.setProperty("oneinstall.remote.invocation.port", Integer.toString(parent.getLocalPort()));
-			out = run(new SequenceMachine(d, registry, "main"), null, result);
-			Logger.getLogger("").removeHandler(RemoteInvocation.instance());
-		}
-		assertEquals(SequenceResultType.BREAK, result[0].getType(), out);
-		assertTrue(!out.contains("Finished"), out);
+		return new SequenceMachine(d, registry, "main");
 	}
 }

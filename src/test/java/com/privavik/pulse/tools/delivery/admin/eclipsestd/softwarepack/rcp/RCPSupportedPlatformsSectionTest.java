@@ -3,15 +3,11 @@ package com.privavik.pulse.tools.delivery.admin.eclipsestd.softwarepack.rcp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import com.privavik.pulse.client.trans.ui.ITransBrandingProvider;
 import com.privavik.pulse.client.trans.ui.TransToggle;
 import com.privavik.pulse.common.delivery.model.IVersionedContentProvider;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackage;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackageRCPProduct;
 import com.privavik.pulse.common.delivery.model.deliverypack.DeliveryPackageRCPTargetPlatform;
-import com.privavik.pulse.installer.container.ui.base.PageToolkit;
-import com.privavik.pulse.installer.context.InstallerContextProvider;
-import com.privavik.pulse.installer.context.ui.base.IImagesContext;
 import com.privavik.pulse.tools.delivery.admin.ConsoleSettings;
 import com.privavik.pulse.tools.delivery.admin.Controls;
 import com.privavik.pulse.tools.delivery.admin.pages.IAdminDashboard;
@@ -23,7 +19,6 @@ import java.util.EnumSet;
 
 import org.eclipse.jface.fieldassist.ControlDecoration;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -42,19 +37,7 @@ class RCPSupportedPlatformsSectionTest {
 		Display display = Display.getDefault();
 		try {
 			ClassLoader loader = getClass().getClassLoader();
-			Image image = new Image(display, 48, 48);
-			IImagesContext images = (IImagesContext) Proxy.newProxyInstance(loader, new Class<?>[] { IImagesContext.class }, (proxy, method, args) -> image);
-			ITransBrandingProvider branding = new ITransBrandingProvider() {
-			};
-			PageToolkit toolkit = new PageToolkit(InstallerContextProvider.createContext(console.machine(console.instance.getPrimarySequence())).scopedContext(null));
-			IAdminDashboard dashboard = (IAdminDashboard) Proxy.newProxyInstance(loader, new Class<?>[] { IAdminDashboard.class },
-					(proxy, method, args) -> switch (method.getName()) {
-					case "getBranding" -> branding;
-					case "getImages" -> images;
-					case "getToolkit" -> toolkit;
-					case "getConfiguration" -> console.configuration;
-					default -> null;
-					});
+			IAdminDashboard dashboard = console.dashboard(display);
 			DeliveryPackage dp = new DeliveryPackage();
 			dp.init((IVersionedContentProvider) Proxy.newProxyInstance(loader, new Class<?>[] { IVersionedContentProvider.class },
 					(proxy, method, args) -> method.getReturnType() == boolean.class ? false : null));
