@@ -7,6 +7,7 @@ import com.privavik.pulse.installer.container.cli.base.BaseConsoleContainer;
 import com.privavik.pulse.installer.context.IBaseContextProvider;
 import com.privavik.pulse.installer.context.InstallerContextProvider;
 import com.privavik.pulse.installer.context.base.ConfigurationContextImpl;
+import com.privavik.pulse.installer.context.base.IProfileP2Context;
 import com.privavik.pulse.installer.context.base.IConfigurationContext;
 import com.privavik.pulse.installer.context.delivery.IDeliveryPackageMetaContext;
 import com.privavik.pulse.installer.model.MActionType;
@@ -18,6 +19,7 @@ import com.privavik.pulse.installer.model.MSequence;
 import com.privavik.pulse.installer.model.MStep;
 import com.privavik.pulse.installer.model.delivery.BundledDeliveryPackage;
 import com.privavik.pulse.installer.module.SequenceResult;
+import com.privavik.pulse.installer.module.cli.progress.RemoteInvocation;
 import com.privavik.pulse.installer.module.SequenceResult.SequenceResultType;
 import com.privavik.pulse.installer.processor.Processor;
 import com.privavik.pulse.installer.runtime.ComponentRegistry;
@@ -26,19 +28,29 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.ServiceLoader;
 import java.util.TreeSet;
 import java.util.UUID;
+import java.util.logging.Logger;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.eclipse.core.internal.runtime.InternalPlatform;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.equinox.p2.engine.IProfile;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.osgi.framework.Constants;
+import org.osgi.framework.launch.Framework;
+import org.osgi.framework.launch.FrameworkFactory;
 import org.xml.sax.InputSource;
 
 /**
@@ -69,6 +81,14 @@ class SequenceMachineTest {
 		public SequenceResult run(IProgressMonitor monitor) {
 			runs++;
 			return createJumpResult("on");
+		}
+	}
+
+	/** Throws, as a processor without error handling of its own may. */
+	public static class Fails extends Processor {
+		@Override
+		public SequenceResult run(IProgressMonitor monitor) {
+			throw new IllegalStateException("failed");
 		}
 	}
 
@@ -207,5 +227,68 @@ class SequenceMachineTest {
 		out = run(new SequenceMachine(SequenceDefinitions.fromModel(instance), ComponentRegistry.getDefault(), "main"), null, result);
 		assertEquals(SequenceResultType.NEXT, result[0].getType(), out);
 		assertTrue(out.contains("Error: Unexpected error in DeliveryCheckExistingJetBrainsPackageInstallProcessor"), out);
+	}
+
+	/** On macOS a bundled runtime that lacks the library under jli keeps the launcher library it has. */
+	@Test
+	void prepareLaunchWithoutJliSourceKeepsLauncherLibrary() throws Exception {
+		File library = new File(dir, "Eclipse.app/Contents/jre/jdk/Contents/MacOS/libjli.dylib");
+		library.getParentFile().mkdirs();
+		Files.write(library.toPath(), new byte[] { 1 });
+		IProfile profile = (IProfile) Proxy.newProxyInstance(IProfile.class.getClassLoader(), new Class<?>[] { IProfile.class },
+				(proxy, method, args) -> "getProperty".equals(method.getName()) ? dir.getPath() : null);
+		SequenceDefinitions d = new SequenceDefinitions();
+		d.addStep("main", "launch").addRun("cli.progress.unattended").addProcessor("jetbrains.prepare.launch");
+		SequenceMachine machine = new SequenceMachine(d, ComponentRegistry.getDefault(), "main");
+		machine.getSessionContext().scopedContext(null).getContext(IProfileP2Context.class).setProfile(profile);
+		Framework framework = ServiceLoader.load(FrameworkFactory.class).iterator().next()
+				.newFramework(Map.of(Constants.FRAMEWORK_STORAGE, new File(dir, "osgi").getPath(), "osgi.os", "macosx"));
+		framework.init();
+		InternalPlatform.getDefault().start(framework.getBundleContext());
+		try {
+			String out = run(machine, null, new SequenceResult[1]);
+			assertTrue(library.exists(), out);
+		} finally {
+			InternalPlatform.getDefault().stop(framework.getBundleContext());
+			framework.stop();
+			framework.waitForStop(60000);
+		}
+	}
+
+	/** A processor that throws after one that went on ends the sequence when no fatal-error redirect is there. */
+	@Test
+	void throwingProcessorWithoutFatalErrorRedirectBreaks() throws Exception {
+		SequenceResult[] result = new SequenceResult[1];
+		String out = run(workThatFailsAfterOneProcessor("cli.progress.unattended"), null, result);
+		assertEquals(SequenceResultType.BREAK, result[0].getType(), out);
+		assertTrue(out.contains("Running [fails]") && !out.contains("Finished"), out);
+	}
+
+	/** The same in the progress module of a remote invocation, whose parent listens on a port of 127.0.0.1. */
+	@Test
+	void throwingProcessorInRemoteProgressBreaks() throws Exception {
+		SequenceResult[] result = new SequenceResult[1];
+		String out;
+		try (ServerSocket parent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			System.setProperty("oneinstall.remote.invocation.port", Integer.toString(parent.getLocalPort()));
+			out = run(workThatFailsAfterOneProcessor("cli.progress.remote"), null, result);
+			Logger.getLogger("").removeHandler(RemoteInvocation.instance());
+		}
+		assertEquals(SequenceResultType.BREAK, result[0].getType(), out);
+		assertTrue(!out.contains("Finished"), out);
+	}
+
+	/** A work step run by the given progress module whose second processor throws, then a result step. */
+	private static SequenceMachine workThatFailsAfterOneProcessor(String progressModule) {
+		SequenceDefinitions d = new SequenceDefinitions();
+		SequenceDefinitions.Component work = d.addStep("main", "work").addRun(progressModule);
+		work.addProcessor("back-once");
+		work.addProcessor("fails");
+		d.addStep("main", "result").addRun("cli.result.unattended");
+		ComponentRegistry registry = ComponentRegistry.getDefault();
+		registry.register("back-once", BackOnce.class);
+		registry.register("fails", Fails.class);
+		BackOnce.runs = 1;
+		return new SequenceMachine(d, registry, "main");
 	}
 }
