@@ -146,6 +146,7 @@ class ConsoleNavigationPagesTest {
 			System.clearProperty(DataService.BASE_PATH_PROPERTY);
 			InternalPlatform.getDefault().stop(framework.getBundleContext());
 			framework.stop();
+			framework.waitForStop(60000);
 		}
 	}
 

@@ -117,6 +117,7 @@ class SectionListenersTest {
 			System.clearProperty(DataService.BASE_PATH_PROPERTY);
 			InternalPlatform.getDefault().stop(framework.getBundleContext());
 			framework.stop();
+			framework.waitForStop(60000);
 			for (int i = 0; i < services.length; i++) {
 				services[i].set(null, kept[i]);
 			}
