@@ -72,6 +72,15 @@ class LauncherConsoleApplicationTest {
 				"5", "2", "dev@example.com", "secret", "n", "3", "5", "3", "9", "2", "", "1", "1", "1", "quit");
 	}
 
+	/** An anonymous user whose server can't be reached is offered the blueprints of the last anonymous login. */
+	@Test
+	void anonymousLoginWithoutTheServerGoesOffline(@TempDir File tmp) throws Exception {
+		String server = walk(tmp, "demo.xml", Arrays.asList("== InitialState", "== WelcomeState", "== CredentialsEntryState",
+				"== BlueprintSelectionState"), "9", "1", "1", "quit");
+		String out = ClientBundleFramework.call(tmp, Start.class, tmp, server, "9\n1\nquit");
+		assertTrue(out.contains("== DisconnectedBlueprintSelectionState"), out);
+	}
+
 	/**
 	 * In the per-user layout a null value clears a setting, as a registration clears the anonymous
 	 * profiles, and a control file that can't be read is kept when a setting is saved.
@@ -103,9 +112,9 @@ class LauncherConsoleApplicationTest {
 
 	/**
 	 * Types the lines against a service with the one blueprint of stubs/client-server, and checks
-	 * the states, refusals and launches that the user sees.
+	 * the states, refusals and launches that the user sees; the service's address, stopped.
 	 */
-	private static void walk(File tmp, String blueprint, List<String> expected, String... typed) throws Exception {
+	private static String walk(File tmp, String blueprint, List<String> expected, String... typed) throws Exception {
 		Path service = tmp.toPath().resolve("service");
 		Files.createDirectories(service.resolve("blueprints"));
 		Files.writeString(service.resolve("accounts.properties"), "dev@example.com=1:secret\n");
@@ -117,6 +126,7 @@ class LauncherConsoleApplicationTest {
 			List<String> seen = Arrays.stream(out.split("\n")).filter(l -> l.startsWith("== ") || l.contains("Refused") || l.startsWith("launch"))
 					.collect(Collectors.toList());
 			assertEquals(expected, seen, out);
+			return server.getURL();
 		} finally {
 			server.stop();
 		}

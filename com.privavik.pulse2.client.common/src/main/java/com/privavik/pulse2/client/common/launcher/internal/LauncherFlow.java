@@ -1751,7 +1751,7 @@ public class LauncherFlow {
 			// go offline with the previous blueprints if there was an earlier
 			// login matching this one
 			if (localEnvironment.getLastLoginUserId() != null
-					&& localEnvironment.matchesLastLoginDigest(reason, "anonymous")) {
+					&& localEnvironment.matchesLastLoginDigest(new PulseInstallDefinition().setupUniqueHandshakeID(), "anonymous")) {
 				Set<ClientBlueprint> clientBlueprints = ClientBlueprintServices
 						.getClientBlueprints(localEnvironment.getLastLoginUserId(), progress);
 				// Only locally installed blueprints are offered while disconnected.
@@ -3786,7 +3786,7 @@ public class LauncherFlow {
 			{
 				// attempt disconnected startup
 				if(  localEnvironment.getLastLoginUserId() != null &&
-						localEnvironment.matchesLastLoginDigest(handshakeId, "anonymous" )) 
+						localEnvironment.matchesLastLoginDigest(new PulseInstallDefinition().setupUniqueHandshakeID(), "anonymous" )) 
 				{
 					Set<ClientBlueprint> clientBlueprints = 
 						ClientBlueprintServices.getClientBlueprints(
@@ -3976,7 +3976,7 @@ public class LauncherFlow {
 		} catch( DisconnectedException dex ) {
 			// attempt disconnected startup with an installed blueprint
 			if(  localEnvironment.getLastLoginUserId() != null &&
-					localEnvironment.matchesLastLoginDigest(handshakeId, "anonymous" )) 
+					localEnvironment.matchesLastLoginDigest(new PulseInstallDefinition().setupUniqueHandshakeID(), "anonymous" )) 
 			{
 				Set<ClientBlueprint> clientBlueprints = 
 					ClientBlueprintServices.getClientBlueprints(
