@@ -468,12 +468,16 @@ public class ThirdPartyLibraryExposedIUDetailsSection extends ConsoleVersionedMo
 	}
 
 	/**
-	 * The entry's own title wins. Otherwise the library unit's title is used, which may be null.
+	 * This never returns null. The entry's own title wins. Otherwise the library unit's title is
+	 * used, and without one "".
 	 */
 	protected String getTitleFromModel() {
 		String title = softwareIU.getTitle();
 		if (title == null) {
 			title = libraryIU.getTitle();
+		}
+		if (title == null) {
+			title = "";
 		}
 		return title;
 	}
