@@ -11,6 +11,7 @@ import com.privavik.pulse.installer.container.ui.base.PageToolkit;
 import com.privavik.pulse.installer.context.base.IConfigurationContext;
 import com.privavik.pulse.installer.context.ui.base.IImagesContext;
 import com.privavik.pulse.tools.delivery.admin.jetbrains.softwarepack.JetBrainsPackageSection;
+import com.privavik.pulse.tools.delivery.admin.myeclipse.softwarepack.MyEclipsePackageBasedOnVersionSection;
 import com.privavik.pulse.tools.delivery.admin.ondemand.softwarepack.OnDemandPackageDetailsPage;
 import com.privavik.pulse.tools.delivery.admin.ondemand.softwarepack.OnDemandPackagesUsageSection;
 import com.privavik.pulse.tools.delivery.admin.ondemand.softwarepack.OnDemandSoftwarePackDetailsPage;
@@ -101,6 +102,7 @@ class SectionListenersTest {
 			new LicenseUsageSection(shell, dashboard, texts);
 			new OnDemandPackagesUsageSection(shell, dashboard, texts);
 			new JetBrainsPackageSection(dashboard).createControls(shell);
+			new MyEclipsePackageBasedOnVersionSection(dashboard, null).createControls(shell);
 			new OnDemandPackageDetailsPage(shell, dashboard, null);
 			new OnDemandSoftwarePackDetailsPage(shell, dashboard);
 			new MarketplaceDetailsPage(shell, dashboard, null);
