@@ -47,7 +47,7 @@ class StandardLibrariesSectionTest {
 	@TempDir
 	Path dir;
 	private Field[] services;
-	private final Object[] kept = new Object[2];
+	private Object[] kept;
 	private Display display;
 
 	@BeforeEach
@@ -55,6 +55,7 @@ class StandardLibrariesSectionTest {
 		// the sections listen to the console's data and its model; they get them from the test's
 		// folder, and the console's own services are put back afterwards
 		services = new Field[] { DataService.class.getDeclaredField("instance"), DeliveryDataService.class.getDeclaredField("instance") };
+		kept = new Object[services.length];
 		for (int i = 0; i < services.length; i++) {
 			services[i].setAccessible(true);
 			kept[i] = services[i].get(null);
